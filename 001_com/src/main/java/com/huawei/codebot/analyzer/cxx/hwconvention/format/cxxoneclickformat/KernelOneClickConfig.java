@@ -1,0 +1,51 @@
+package com.huawei.codebot.analyzer.cxx.hwconvention.format.cxxoneclickformat;
+
+import com.huawei.codebot.analyzer.cxx.DefectFixerType4C;
+import com.huawei.codebot.framework.BaseJSONConfig;
+import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
+
+import org.json.JSONObject;
+
+public class KernelOneClickConfig extends BaseJSONConfig {
+    /**
+     * Shared single instance, created lazily on the first get().
+     */
+    private static volatile KernelOneClickConfig config = null;
+
+    private KernelOneClickConfig() throws CodeBotRuntimeException {
+        super();
+    }
+
+    /**
+     * The method is synchronized, so only one instance is ever created. Later calls return it
+     * unchanged.
+     */
+    public static synchronized KernelOneClickConfig get() throws CodeBotRuntimeException {
+        if (config != null) {
+            return config;
+        } else {
+            synchronized (KernelOneClickConfig.class) {
+                config = new KernelOneClickConfig();
+                return config;
+            }
+        }
+    }
+
+    @Override
+    public String getFileName() {
+        return DefectFixerType4C.KERNEL_ONE_CLICK_FORMAT.toString();
+    }
+
+    @Override
+    public String getJsonValue(String keyName) {
+        JSONObject jsonObj = config.getJSON();
+        String value = "";
+        if (jsonObj == null) {
+            return value;
+        }
+        if (!jsonObj.has(keyName)) {
+            return "";
+        }
+        return jsonObj.getString(keyName);
+    }
+}

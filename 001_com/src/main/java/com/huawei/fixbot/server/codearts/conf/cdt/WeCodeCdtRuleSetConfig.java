@@ -1,0 +1,51 @@
+package com.huawei.fixbot.server.codearts.conf.cdt;
+
+import com.huawei.codebot.sarif.SarifSchema210;
+import com.huawei.fixbot.codecheck.CodeCheckRuleSetObserver;
+import com.huawei.fixbot.codecheck.adapter.CodeCheckSarifAdapter;
+import com.huawei.fixbot.codecheck.config.rule.RuleNodeInfo;
+import com.huawei.fixbot.codecheckcdt.conf.AbsCdtRuleSetConfig;
+import com.huawei.fixbot.common.rules.EngineRuleSetObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.lsp4j.CodeAction;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * FixBot engine加载器ruleSetList检测器
+ */
+public class WeCodeCdtRuleSetConfig extends
+        AbsCdtRuleSetConfig<List<RuleNodeInfo>, Map<String, RuleNodeInfo>, CodeCheckRuleSetObserver,
+                WeCodeCdtEngineRuleSetObserver, CodeCheckSarifAdapter> {
+
+    private static final Logger log = LoggerFactory.getLogger(WeCodeCdtRuleSetConfig.class);
+
+    /**
+     * 构造函数
+     *
+     * @param weCodeCdtEngineRuleSetObserver 规则/规则集解析器实例
+     */
+    public WeCodeCdtRuleSetConfig(WeCodeCdtEngineRuleSetObserver weCodeCdtEngineRuleSetObserver) {
+        // The adapter wraps the same decorated observer as this config, so SARIF parsing sees the
+        // same rule data that getEnabledCheckers reports.
+        super(weCodeCdtEngineRuleSetObserver, new CodeCheckSarifAdapter(weCodeCdtEngineRuleSetObserver.getDecoratedObserver()));
+    }
+
+    @Override
+    public List<String> getEnabledCheckers() {
+        EngineRuleSetObserver<List<RuleNodeInfo>, Map<String, RuleNodeInfo>> ruleSetObserver = getObserver();
+        // Keys are copied into a new list, so callers may change it without touching the
+        // observer's map. The order follows the map's iteration order, and an empty map gives an
+        // empty list.
+        return new ArrayList<>(ruleSetObserver.getProcessedResult().keySet());
+    }
+
+    @Override
+    public List<CodeAction> parse(SarifSchema210 sarifSchema210, String cachedUri, String checkedUri) {
+        return adapter.parse(sarifSchema210, cachedUri, checkedUri);
+    }
+}

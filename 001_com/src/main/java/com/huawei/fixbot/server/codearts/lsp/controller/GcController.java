@@ -1,0 +1,7 @@
+package com.huawei.fixbot.server.codearts.lsp.controller;
+
+/**
+ * Declares no members, so implementing it adds no requests or behavior.
+ */
+public interface GcController {
+}

@@ -1,0 +1,31 @@
+package com.huawei.codebot.dispatcher.helper;
+
+import com.huawei.codebot.framework.FixBotArguments;
+import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
+
+/**
+ * new one-click format
+ *
+ */
+public class Entry4JavaCodeCheckOneClickFormat extends BaseEntry4Java {
+
+    /**
+     * constructor
+     * 
+     * @param fixBotArguments fixBotArguments
+     * @throws CodeBotRuntimeException CodeBotRuntimeException
+     */
+    public Entry4JavaCodeCheckOneClickFormat(FixBotArguments fixBotArguments) throws CodeBotRuntimeException {
+        super(fixBotArguments);
+    }
+
+    /**
+     * Marks this entry as the new one-click format flow; everything else is inherited from the
+     * base entry.
+     */
+    @Override
+    protected boolean isNewOneClick() {
+        return true;
+    }
+
+}

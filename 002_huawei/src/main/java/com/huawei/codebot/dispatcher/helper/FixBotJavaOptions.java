@@ -1,0 +1,90 @@
+package com.huawei.codebot.dispatcher.helper;
+
+import net.sourceforge.argparse4j.impl.Arguments;
+import net.sourceforge.argparse4j.inf.ArgumentAction;
+
+/**
+ * Options for this fixbot.
+ *
+ */
+public enum FixBotJavaOptions {
+    /**
+     * Arguments are the option name, the argparse4j action (null for a plain value), the default
+     * (null for none) and the help text.
+     */
+    VERSION_SHORT("v", Arguments.version(), null , "version of fixbotengine"),
+    VERSION("version", Arguments.version(), null , "version of fixbotengine"),
+    /**
+     * With no -caller given the run counts as a CLI run.
+     */
+    CALLER("caller", null, "cli", "name of the client that call FixBotEngine. Value list: codecheck/cli/ide's name"),
+    FILES_TO_CHECK("filestocheck", null, null, "the absolute paths of file/folder which need check/fix, seperated by ,"),
+    INCLUDE_PATHS("includepaths", null, null, "the absolute paths of file/folder which in whitelist need to check/fix, separated by ,"),
+    EXCLUDE("exclude", null, null, "the file/folder not to check/fix support with regex"),
+    ONLY_CHECK("onlycheck", Arguments.storeTrue(), null, "when onlycheck is true, only check; otherwize check&fix"),
+    OUTPUT_SARIF_FORMAT("outputsarifformat", Arguments.storeTrue(), null, "when outputsarifformat is true, output sarif format; otherwize output baseDefectInfo array"),
+    RULE_SET("ruleset", null, null, "rulenames seperated by ',' like NotNegativeBoolean,MaxLineLength, while muiltiple rules only supported in codecheck mode"),
+    OUTPUT_PATH("outputpath", null, null, "file path of output files for codecheck2.0 platform"),
+    CHECK_WITH_EDKII("checkWithEDKII", Arguments.storeTrue(), null, "EDKII will be enabled for the check, cxx only"),
+    EXCLUDED_PATH("excludedpath", Arguments.append(), null, "path to directory to be ignored"),
+    CHECK_LIST_FILE("checklistfile", null, null, "list of files to check"),
+    CONFIG_FILE("configfile", null, null, "file of parameter settings"),
+    USER_DOMAIN_ID("userdomainid", null, null, "user number for ide"),
+    REPO_ID("repoid", null, null, "ID of repository under fixbot_dir, like 'test1101'"),
+    FIXBOT_DIR("fixbotdir", null, null, "the dir of .fixbot, which user can specify."),
+    /**
+     * A dash in the name becomes an underscore in getOptLower.
+     */
+    REPO_PATH("repo-path", null, null, "the absolute directory that user's source base dir."),
+    CLANG_SCAN_PATHS("scanpaths", Arguments.append(), null, "relative directory which specify scan target folder by clang"),
+    CLANG_WARNING_FILTER_PATHS("warningfilterpaths", Arguments.append(), null, "relative directory which filter warnings by clang"),
+    CLANG_BUILD_PATH("buildpath", null, null, "cxx only, absolute path used to read a compile command database."),
+    FIXED_FILE_PATH("fixedfilepath", null, null, "the absolute directory that stores fixed files, only in cli and ide mode"),
+    PYTHON_STYLE_OPTIONS("pythonstyleoptions", null, null, "extra options that can be specified for python style"),
+    CODE_RANGE("code-range", null, null, "ide plugin mode only. the start line and end line of code snippet, splited by :"),
+    COPY_AND_FIX_FLAG_FOR_ONE_CLICK("copyandfixflagforoneclick", Arguments.storeTrue(), null, " flag for one-click-format only. if false, fix source files directly, otherwize make copy of filestocheck and modify the copied files."),
+    /**
+     * The default is a string, as the parser stores it. A value of zero or less makes the checker
+     * use processors + 1 threads.
+     */
+    THREAD_NUM("threadnum", null, "10", "size of thread pool");
+
+    private final String option;
+    private final String help;
+    private final String defaultValue;
+    private final ArgumentAction action;
+
+    FixBotJavaOptions(String option, ArgumentAction action, String defaultValue, String help) {
+        this.option = option;
+        this.help = help;
+        this.action = action;
+        this.defaultValue = defaultValue;
+    }
+
+    /**
+     * Options take a single dash, e.g. "-filestocheck" or "-v".
+     */
+    String getOptWithPrefix() {
+        return "-" + option;
+    }
+
+    /**
+     * Dashes become underscores: "repo-path" gives "repo_path" and "code-range" gives
+     * "code_range".
+     */
+    public String getOptLower() {
+        return option.replace('-', '_');
+    }
+
+    String getHelp() {
+        return help;
+    }
+
+    ArgumentAction getAction() {
+        return action;
+    }
+
+    String getDefaultValue() {
+        return defaultValue;
+    }
+}

@@ -1,0 +1,7 @@
+package com.huawei.codebot.framework;
+
+/**
+ * Declares no members.
+ */
+public interface IRuleType {
+}
