@@ -7,7 +7,7 @@ import static com.huawei.fixbot.common.constant.EnvConstants.CODE_CHECK_TEMP_DIR
 import static com.huawei.fixbot.common.constant.EnvConstants.USER_FIXBOT_DIR;
 
 import com.huawei.codebot.framework.exception.CodeBotException;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheckcdt.cmd.CodeCheckCmdArg;
 import com.huawei.fixbot.common.Language;
 import com.huawei.fixbot.common.exception.FixBotInitializeException;

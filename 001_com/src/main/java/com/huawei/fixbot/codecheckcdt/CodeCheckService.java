@@ -2,7 +2,7 @@ package com.huawei.fixbot.codecheckcdt;
 
 import com.huawei.codebot.dispatcher.entry.CodeCheckIDE4Cxx;
 import com.huawei.codebot.framework.exception.CodeBotException;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheckcdt.cmd.CodeCheckCmdArg;
 import com.huawei.fixbot.common.exception.FixBotInitializeException;
 import com.huawei.fixbot.common.utils.FileUtil;

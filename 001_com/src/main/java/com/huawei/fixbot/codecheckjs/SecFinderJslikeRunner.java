@@ -1,6 +1,6 @@
 package com.huawei.fixbot.codecheckjs;
 
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheckjs.cmd.SecFinderJslikeCmdArg;
 import com.huawei.fixbot.common.Language;
 import com.huawei.fixbot.common.constant.EnvConstants;

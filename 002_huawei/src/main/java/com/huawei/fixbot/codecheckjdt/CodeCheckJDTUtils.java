@@ -2,7 +2,7 @@ package com.huawei.fixbot.codecheckjdt;
 
 import com.huawei.codebot.dispatcher.entry.CodeCheckIDE4Java;
 import com.huawei.codebot.framework.exception.CodeBotException;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
 import java.net.URI;

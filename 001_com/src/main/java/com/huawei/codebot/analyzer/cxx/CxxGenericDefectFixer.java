@@ -10,7 +10,7 @@ import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.huawei.codebot.framework.utils.OutPutUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codebot.utils.FileUtils;
 import com.huawei.codebot.utils.StringUtil;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;

@@ -4,7 +4,7 @@ import com.huawei.codebot.framework.GenericThirdToolFixer;
 import com.huawei.codebot.framework.exception.CodeBotFileException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.OutPutUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
 import java.util.List;

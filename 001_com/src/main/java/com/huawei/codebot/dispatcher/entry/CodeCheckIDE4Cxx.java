@@ -5,7 +5,7 @@ import com.huawei.codebot.dispatcher.helper.ArgParserImpl4CxxCodeCheck;
 import com.huawei.codebot.dispatcher.helper.Entry4CxxCodeCheck;
 import com.huawei.codebot.framework.FixBotArguments;
 import com.huawei.codebot.framework.exception.CodeBotException;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.codecheck.ide.api.CheckEngineAnalyseApi;
 import com.huawei.codecheck.ide.api.model.param.RuleInfo;
 import com.huawei.codecheck.ide.api.model.param.ToolParameterInfo;

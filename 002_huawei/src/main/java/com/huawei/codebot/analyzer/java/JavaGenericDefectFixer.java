@@ -9,7 +9,7 @@ import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.OutPutUtil;
 import com.huawei.codebot.parsing.java.JavaClass;
 import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.huawei.codebot.dispatcher.helper.Entry4JavaCodeCheck;
 import com.huawei.codebot.framework.FixBotArguments;
 import com.huawei.codebot.framework.RuleOptions;
 import com.huawei.codebot.framework.exception.CodeBotException;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.codecheck.ide.api.CheckEngineAnalyseApi;
 import com.huawei.codecheck.ide.api.model.param.RuleInfo;
 import com.huawei.codecheck.ide.api.model.param.ToolParameterInfo;
@@ -56,7 +56,7 @@ public class CodeCheckIDE4Java implements CheckEngineAnalyseApi {
      * <p>doSarifFormatCheck.</p>
      *
      * @param args an array of {@link java.lang.String} objects
-     * @return a {@link com.huawei.codebot.sarif.SarifSchema210} object
+     * @return a {@link com.contrastsecurity.sarif.SarifSchema210} object
      * @throws com.huawei.codebot.framework.exception.CodeBotException if any.
      */
     public static SarifSchema210 doSarifFormatCheck(String[] args) throws CodeBotException {

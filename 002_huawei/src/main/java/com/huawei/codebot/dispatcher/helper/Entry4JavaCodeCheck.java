@@ -13,8 +13,8 @@ import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.huawei.codebot.framework.utils.OutPutUtil;
 import com.huawei.codebot.parsing.java.JavaClass;
 import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
-import com.huawei.codebot.sarif.Result;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.Result;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.huawei.fixbot.common.crossengine;
 
-import com.huawei.codebot.sarif.Fix;
-import com.huawei.codebot.sarif.PropertyBag;
+import com.contrastsecurity.sarif.Fix;
+import com.contrastsecurity.sarif.PropertyBag;
 
 import java.util.Collection;
 import java.util.List;

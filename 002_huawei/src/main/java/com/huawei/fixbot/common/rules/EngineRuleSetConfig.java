@@ -1,6 +1,6 @@
 package com.huawei.fixbot.common.rules;
 
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.common.adapter.SarifAdapter;
 
 import java.util.List;

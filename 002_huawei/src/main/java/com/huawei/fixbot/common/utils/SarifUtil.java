@@ -1,6 +1,6 @@
 package com.huawei.fixbot.common.utils;
 
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 
 /**
  * sarif Util

@@ -1,7 +1,7 @@
 package com.huawei.fixbot.server.codearts.lsp;
 
 import com.huawei.codebot.codeparsing.cxx.CxxCodeAnalyzer;
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.clangtidy.ClangTidyRunner;
 import com.huawei.fixbot.clangtidy.conf.ClangTidyCconfig;
 import com.huawei.fixbot.clangtidy.conf.ClangTidyCppConfig;

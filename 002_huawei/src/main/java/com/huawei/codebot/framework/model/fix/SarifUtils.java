@@ -1,16 +1,16 @@
 package com.huawei.codebot.framework.model.fix;
 
 import com.huawei.codebot.framework.model.DefectInstance;
-import com.huawei.codebot.sarif.ArtifactChange;
-import com.huawei.codebot.sarif.ArtifactContent;
-import com.huawei.codebot.sarif.ArtifactLocation;
-import com.huawei.codebot.sarif.Fix;
-import com.huawei.codebot.sarif.Location;
-import com.huawei.codebot.sarif.Message;
-import com.huawei.codebot.sarif.PhysicalLocation;
-import com.huawei.codebot.sarif.Region;
-import com.huawei.codebot.sarif.Replacement;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.ArtifactChange;
+import com.contrastsecurity.sarif.ArtifactContent;
+import com.contrastsecurity.sarif.ArtifactLocation;
+import com.contrastsecurity.sarif.Fix;
+import com.contrastsecurity.sarif.Location;
+import com.contrastsecurity.sarif.Message;
+import com.contrastsecurity.sarif.PhysicalLocation;
+import com.contrastsecurity.sarif.Region;
+import com.contrastsecurity.sarif.Replacement;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codecheck.uccp.api.bean.defect.FixInfo;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.huawei.fixbot.snap.postprocess.lsp;
 
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheckjdt.CodeCheckJDTUtils;
 import com.huawei.fixbot.codecheckpython.pylint.PylintRunner;
 import com.huawei.fixbot.codecheckpython.pylint.PythonUtils;

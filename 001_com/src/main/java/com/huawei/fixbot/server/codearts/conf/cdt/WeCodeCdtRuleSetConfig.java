@@ -1,6 +1,6 @@
 package com.huawei.fixbot.server.codearts.conf.cdt;
 
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheck.CodeCheckRuleSetObserver;
 import com.huawei.fixbot.codecheck.adapter.CodeCheckSarifAdapter;
 import com.huawei.fixbot.codecheck.config.rule.RuleNodeInfo;

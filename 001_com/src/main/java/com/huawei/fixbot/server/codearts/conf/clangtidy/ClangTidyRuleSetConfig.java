@@ -1,6 +1,6 @@
 package com.huawei.fixbot.server.codearts.conf.clangtidy;
 
-import com.huawei.codebot.sarif.SarifSchema210;
+import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.clangtidy.conf.AbsClangTidyRuleSetConfig;
 import com.huawei.fixbot.codecheck.CodeCheckRuleSetObserver;
 import com.huawei.fixbot.codecheck.adapter.CodeCheckSarifAdapter;

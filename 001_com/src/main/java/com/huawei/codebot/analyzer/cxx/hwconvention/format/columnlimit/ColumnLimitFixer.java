@@ -6,7 +6,7 @@ import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotParseArgumentException;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.utils.PathUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;

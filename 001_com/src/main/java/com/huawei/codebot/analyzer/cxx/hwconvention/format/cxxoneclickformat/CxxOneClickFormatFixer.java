@@ -3,7 +3,7 @@ package com.huawei.codebot.analyzer.cxx.hwconvention.format.cxxoneclickformat;
 import com.huawei.codebot.analyzer.cxx.DefectFixerType4C;
 import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 
 import java.util.List;
 import java.util.Locale;

@@ -6,7 +6,7 @@ import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.utils.OutPutUtil;
 import com.huawei.codebot.framework.utils.PathUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 
 import java.io.File;
 import java.io.IOException;

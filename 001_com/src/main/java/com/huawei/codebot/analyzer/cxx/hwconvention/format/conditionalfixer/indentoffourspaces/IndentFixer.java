@@ -8,7 +8,7 @@ import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.PathUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codebot.utils.FileUtils;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.huawei.codebot.framework.GenericThirdToolFixer;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.PathUtil;
-import com.huawei.codebot.sarif.Result;
+import com.contrastsecurity.sarif.Result;
 import com.huawei.codebot.utils.FileUtils;
 
 import java.io.File;
