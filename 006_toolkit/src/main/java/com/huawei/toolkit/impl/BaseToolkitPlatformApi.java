@@ -4,6 +4,7 @@ import com.huawei.toolkit.api.ToolkitApiClientManager;
 import com.huawei.toolkit.api.ToolkitIdeManager;
 import com.huawei.toolkit.api.ToolkitLoginManager;
 import com.huawei.toolkit.api.ToolkitPlatformApi;
+import com.huawei.toolkit.constants.CommonConstants;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.slf4j.Logger;
@@ -29,7 +30,7 @@ public class BaseToolkitPlatformApi implements ToolkitPlatformApi {
         // A new, stateless login manager is built on each call, so callers may hold or discard it
         // freely.
         log.info("BaseToolkitLoginManager initialized for {}", this.apiReportFormat);
-        return new BaseToolkitLoginManager();
+        return CommonConstants.IS_PLUGIN_HCS ? getHcsLoginManager() : new BaseToolkitLoginManager();
     }
     
     @Override

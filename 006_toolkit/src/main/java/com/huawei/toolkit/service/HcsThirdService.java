@@ -150,10 +150,9 @@ public class HcsThirdService {
     private void openWebLoginPage(String loginUrl, String ticket) {
         // 跳页面
         try {
-            Desktop desktop = Desktop.getDesktop();
             // When browsing is unsupported, no page opens but polling still starts.
-            if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
-                desktop.browse(new URI(loginUrl));
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(new URI(loginUrl));
             }
 
             getTokenSchedule(ticket);

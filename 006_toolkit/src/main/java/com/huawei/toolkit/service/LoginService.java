@@ -173,9 +173,8 @@ public class LoginService {
     @Generated
     private void openWebLoginPage(String ticketId, LoginType loginType) {
         try {
-            val desktop = Desktop.getDesktop();
-            if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
-                desktop.browse(new URI(getLoginUrl(ticketId, loginType)));
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(new URI(getLoginUrl(ticketId, loginType)));
             }
         } catch (IOException | URISyntaxException exception) {
             isLoggingIn.set(false);

@@ -12,6 +12,7 @@ import com.huawei.codecheck.ide.api.model.param.ToolParameterInfo;
 import com.huawei.codecheck.ide.api.model.param.ToolRuleSetInfo;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -71,8 +72,9 @@ public class CodeCheckIDE4Cxx implements CheckEngineAnalyseApi {
         argList.add("-caller");
         argList.add("ide");
 
+        // The parser takes a .json file, so the report goes to a file inside the report folder.
         argList.add("-outputpath");
-        argList.add(parameterInfo.getReportDirPath());
+        argList.add(Paths.get(parameterInfo.getReportDirPath(), "result.json").toString());
 
         argList.add("-ruleset");
         // Rule names from all rule sets are flattened in order, and duplicates are kept. For

@@ -33,6 +33,7 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.PreprocessorDirectivePairChe
 import com.huawei.codebot.analyzer.cxx.hwconvention.arrayseclarationsize.ArrayDeclarationSizeChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.autoptr.NoUseAutoPtrChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.basictypealias.BasicTypeAliasChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.bitwiseoperator.BitwiseOperatorFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.charstar.NoUseCharStarChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.classvarstyledetection.ClassVarStyleDetectionChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.commentedoutcode.CommentedOutCodeFixer;
@@ -44,6 +45,7 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.correspondingheader.Correspo
 import com.huawei.codebot.analyzer.cxx.hwconvention.cppfileextension.CppFileExtensionChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.definelength.DefineLengthLimitChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.defineparamdp.DefineParamLimitChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.deletenamespace.DeleteNameSpaceFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.dynamiccast.NoUseDynamicCastChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.elsebranch.ElseBranchChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.emptycatch.EmptyCatchFixer;
@@ -51,12 +53,14 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.encodechecker.UseUtf8EncodeC
 import com.huawei.codebot.analyzer.cxx.hwconvention.enumuniquevalues.EnumUniqueValuesChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.expressionoperateorder.ExpressionOperateOrderChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.externhasinclude.ExternHasIncludeChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.externhasinclude.ExternHasIncludeFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.fileheadcomment.FileHeadCommentChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.fileheadcommentcompatibleoh.FileHeadCommentOHChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.filename.FileNameLowercaseChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.filenamecommentdp.FileNameCommentChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.filenamesameasclassname.FileNameSameAsClassNameChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.forbidexternexternals.ForbidExternExternalsCheck;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.classscopeorder.ClassScopeOrderFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.conditionalfixer.ConstructInitialAlignConditionalFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.conditionalfixer.InitialIndentationConditionalFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.conditionalfixer.blanklinefixer.BlankLinesConditionalFixer;
@@ -80,6 +84,13 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.format.conditionalfixer.stru
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.conditionalfixer.switchindentfixer.SwitchIndentationDefectVisitor;
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.cxxoneclickformat.CxxOneClickFormatFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.format.cxxoneclickformat.KernelOneClickFormatFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.cxxoneclickformat.krstyle.KRStyleChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.functiondecl.FunctionDeclChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.indentoffourspaces.IndentOfFourSpacesFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.indentusingtab.IndentUsingTabFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.precompileposition.PrecompilePositionFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.structunioninit.StructUnionInitFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.format.tabtranstospace.TabTransToSpaceFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.formatonlyfunctioncomment.FormatOnlyFunctionCommentFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.forwarddeclaration.NoUseForwardDeclarationChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.functionbestinglevel.FunctionNestingLevelVisitor;
@@ -98,6 +109,8 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.macrodefinitionendwithcemico
 import com.huawei.codebot.analyzer.cxx.hwconvention.macronamessameaskeywords.MacroNamesSameAsKeywordsChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.magicnumber.MagicNumberVisitor;
 import com.huawei.codebot.analyzer.cxx.hwconvention.nouseglobalvar.NoUseGlobalVarChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.obsoletefunc.ObsoleteFuncFixer;
+import com.huawei.codebot.analyzer.cxx.hwconvention.onetypecomment.OneTypeComment;
 import com.huawei.codebot.analyzer.cxx.hwconvention.operandorder.OperandOrderInRelationalExpressionFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.redundantinit.RedundantInitFixer;
 import com.huawei.codebot.analyzer.cxx.hwconvention.reservedidentifiers.ReservedIdentifiersChecker;
@@ -113,6 +126,7 @@ import com.huawei.codebot.analyzer.cxx.hwconvention.uniqueptr.NoUseNewUniquePtrC
 import com.huawei.codebot.analyzer.cxx.hwconvention.usefunctioninsteadofmacro.UseFunctionInsteadOfMacroChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.usesmartpointer.UseSmartPointerInsteadofOriginPointerChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.usingnamespace.UsingShouldAfterIncludeAndNotExistInHeaderFileChecker;
+import com.huawei.codebot.analyzer.cxx.hwconvention.variabledenotinoneline.VariableDefineNotOneLine;
 import com.huawei.codebot.analyzer.cxx.hwconvention.variablename.VariableNameChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.variablesclose.DeclareAndInitializeVariablesCloseUsedChecker;
 import com.huawei.codebot.analyzer.cxx.hwconvention.varwithunaryopt.VarWithUnaryOptVisitor;
@@ -143,7 +157,10 @@ import com.huawei.codebot.analyzer.cxx.misrarules.FunctionDeclParamIdentifierNot
 import com.huawei.codebot.analyzer.cxx.misrarules.FunctionWithoutParamUseVoidChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.NestingOfCommentsChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.NoUseContinueChecker;
+import com.huawei.codebot.analyzer.cxx.misrarules.NoUseSignalHeaderFileChecker;
+import com.huawei.codebot.analyzer.cxx.misrarules.NoUseStdioHeaderFileChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.NoUseStdlibAtfuncChecker;
+import com.huawei.codebot.analyzer.cxx.misrarules.NoUseStdlibOtherfuncChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.NoUseUndefChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.OffsetofShallNotBeUsedChecker;
 import com.huawei.codebot.analyzer.cxx.misrarules.OneBreakAtMostChecker;
@@ -592,6 +609,25 @@ public class ReleasedFixerSet4CXX {
         releasedFixers.put(DefectFixerType4C.C_RULE_ID_INLINE_VIRTUAL_FUNCTION, InlineVirtualFunctionChecker.class);
         // This entry is in the PCLint block but its class comes from the wireless package.
         releasedFixers.put(DefectFixerType4C.C_RULE_ID_CODE_CHECK_SUPPRESSED_IN_COMMENT, CodeCheckSuppressedInComment.class);
+
+        // Rules of the codeceo, format and MISRA groups whose fixers are in the analyzer packages.
+        releasedFixers.put(DefectFixerType4C.BITWISE_OPERATOR, BitwiseOperatorFixer.class);
+        releasedFixers.put(DefectFixerType4C.CLASS_SCOPE_ORDER, ClassScopeOrderFixer.class);
+        releasedFixers.put(DefectFixerType4C.DELETE_NAMESPACE, DeleteNameSpaceFixer.class);
+        releasedFixers.put(DefectFixerType4C.EXTERN_HAS_INCLUDE, ExternHasIncludeFixer.class);
+        releasedFixers.put(DefectFixerType4C.FUNCTION_PARAM_ALIGN, FunctionDeclChecker.class);
+        releasedFixers.put(DefectFixerType4C.INDENT_OF_FOUR_SPANCES, IndentOfFourSpacesFixer.class);
+        releasedFixers.put(DefectFixerType4C.INDENT_USING_TAB, IndentUsingTabFixer.class);
+        releasedFixers.put(DefectFixerType4C.KR_STYLE, KRStyleChecker.class);
+        releasedFixers.put(DefectFixerType4C.MISRA_NO_USE_SIGNAL_HEADERFILE, NoUseSignalHeaderFileChecker.class);
+        releasedFixers.put(DefectFixerType4C.MISRA_NO_USE_STDIO_HEADERFILE, NoUseStdioHeaderFileChecker.class);
+        releasedFixers.put(DefectFixerType4C.MISRA_NO_USE_STDLIB_OTHERFUNC, NoUseStdlibOtherfuncChecker.class);
+        releasedFixers.put(DefectFixerType4C.OBSOLETE_FUNC, ObsoleteFuncFixer.class);
+        releasedFixers.put(DefectFixerType4C.ONE_TYPE_COMMENT, OneTypeComment.class);
+        releasedFixers.put(DefectFixerType4C.PRECOMPILE_POS, PrecompilePositionFixer.class);
+        releasedFixers.put(DefectFixerType4C.STRUCT_UNION_INIT, StructUnionInitFixer.class);
+        releasedFixers.put(DefectFixerType4C.TRANS_TAB_TO_SPACE, TabTransToSpaceFixer.class);
+        releasedFixers.put(DefectFixerType4C.VARIABLE_DEFINE_NOT_ONE_LINE, VariableDefineNotOneLine.class);
     }
 
     /**
@@ -610,10 +646,11 @@ public class ReleasedFixerSet4CXX {
             throw new CodeBotMissArgumentException("Fail to create the given defect fixer of " + defectType);
         }
 
-        // Reaching this point only proves the string names an enum constant. It does not prove the
-        // constant was registered in the static block. For an unregistered constant, get returns
-        // null, and calling newInstance on null throws a NullPointerException that the catch below
-        // does not handle.
+        // Reaching this point only proves the string names an enum constant. A constant that was
+        // not registered in the static block is rejected the same way as an unknown name.
+        if (!releasedFixers.containsKey(fixerType.get())) {
+            throw new CodeBotMissArgumentException("Fail to create the given defect fixer of " + defectType);
+        }
         try {
             // Class.newInstance runs the public no-argument constructor. Any exception the
             // constructor throws is passed straight to the caller, including checked ones. Only

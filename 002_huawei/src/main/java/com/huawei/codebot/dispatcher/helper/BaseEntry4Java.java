@@ -7,7 +7,11 @@ import com.huawei.codebot.analyzer.java.utils.Constant;
 import com.huawei.codebot.dispatcher.entry.EngineBaseEntry;
 import com.huawei.codebot.framework.FixBotArguments;
 import com.huawei.codebot.framework.GenericDefectFixer;
+import com.huawei.codebot.framework.exception.CodeBotException;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
+import com.huawei.codebot.framework.utils.OutPutUtil;
+
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +27,32 @@ public class BaseEntry4Java extends EngineBaseEntry {
     @Override
     protected boolean isOneClickFixer(GenericDefectFixer fixer) {
         return false;
+    }
+
+    /**
+     * The one-click flows write a code check caller's report through the fixer, so the JSON writer
+     * is opened around them here; the other flows open it themselves.
+     */
+    @Override
+    public void doProcessing() throws CodeBotException {
+        if (!fixBotArguments.isCalledByCodecheck() || !(fixBotArguments.isOneClick() || isNewOneClick())) {
+            super.doProcessing();
+            return;
+        }
+        try {
+            OutPutUtil.initWriter(fixBotArguments.getOutputPath(), false);
+        } catch (IOException e) {
+            throw new CodeBotRuntimeException("Fail to init writer to write defects to json.", e);
+        }
+        try {
+            super.doProcessing();
+        } finally {
+            try {
+                OutPutUtil.closeWriter(false);
+            } catch (IOException e) {
+                throw new CodeBotRuntimeException("Fail to close writer.", e);
+            }
+        }
     }
 
     @Override

@@ -1,7 +1,11 @@
 package com.huawei.codebot.dispatcher.helper;
 
+import com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.format.JavaOneClickFormatFixer;
 import com.huawei.codebot.framework.FixBotArguments;
+import com.huawei.codebot.framework.GenericDefectFixer;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
+
+import java.util.List;
 
 /**
  * new one-click format
@@ -28,4 +32,11 @@ public class Entry4JavaCodeCheckOneClickFormat extends BaseEntry4Java {
         return true;
     }
 
+    /**
+     * One fixer runs all the format rules the parser kept from the rule set.
+     */
+    @Override
+    protected GenericDefectFixer dispatchFormatFixer(List<String> formatRuleList) {
+        return new JavaOneClickFormatFixer(formatRuleList);
+    }
 }

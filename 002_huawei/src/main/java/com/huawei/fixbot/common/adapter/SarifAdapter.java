@@ -345,6 +345,19 @@ public class SarifAdapter {
      * @return true 表示操作成功，false表示操作失败
      */
     public boolean regionToRange(Region region, Range range, @Nonnull String fileUri, boolean isToEndOfLine) {
+        return regionToRange(region, range, LspUtil.getFileLines(fileUri), isToEndOfLine);
+    }
+
+    /**
+     * sarif region 信息转为 lsp range，文件内容已读出
+     *
+     * @param region sarif region
+     * @param range lsp range, this object will be modify in this method
+     * @param fileLines 文件内容的各行
+     * @param isToEndOfLine 列是否到行尾
+     * @return true 表示操作成功，false表示操作失败
+     */
+    public boolean regionToRange(Region region, Range range, List<String> fileLines, boolean isToEndOfLine) {
         Integer startLine = region.getStartLine();
         Integer startColumn = region.getStartColumn();
         Integer endLine = region.getEndLine();
@@ -378,7 +391,6 @@ public class SarifAdapter {
         }
 
         // 设置结束列
-        List<String> fileLines = LspUtil.getFileLines(fileUri);
         if (endColumn == null) {
             if (!isToEndOfLine) { // 是否范围到行尾
                 // LspUtil takes 1-based line and column, hence the +1 on both. The end column is

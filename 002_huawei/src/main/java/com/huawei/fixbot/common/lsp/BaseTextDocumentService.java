@@ -1,6 +1,7 @@
 package com.huawei.fixbot.common.lsp;
 
 import com.huawei.fixbot.common.Language;
+import com.huawei.fixbot.common.entity.CheckLevel;
 import com.huawei.fixbot.common.exception.FixBotException;
 import com.huawei.fixbot.common.mergekey.CheckResult;
 import com.huawei.fixbot.common.mergekey.FunctionRange;
@@ -267,6 +268,18 @@ public abstract class BaseTextDocumentService implements TextDocumentService, La
     public abstract List<CodeAction> getCodeActions(String tempUri, final String fileName);
 
     /**
+     * 按检查级别同步code check，默认不区分级别，需要区分的子类覆盖该方法.
+     *
+     * @param tempUri    临时文件
+     * @param fileName   文件名
+     * @param checkLevel 触发检查的级别
+     * @return code fixit list
+     */
+    public List<CodeAction> getCodeActions(String tempUri, final String fileName, CheckLevel checkLevel) {
+        return getCodeActions(tempUri, fileName);
+    }
+
+    /**
      * 同步收集document code check数据.
      *
      * @param fileCheckTask FileCheckTask
@@ -281,7 +294,7 @@ public abstract class BaseTextDocumentService implements TextDocumentService, La
         if (tempUri == null) {
             throw new FixBotException("unable to write temp file");
         }
-        final List<CodeAction> result = getCodeActions(tempUri, uri);
+        final List<CodeAction> result = getCodeActions(tempUri, uri, fileCheckTask.getCheckLevel());
         Files.delete(Path.of(URI.create(tempUri)));
         return result;
     }
@@ -303,7 +316,7 @@ public abstract class BaseTextDocumentService implements TextDocumentService, La
         if (tempUri == null) {
             throw new FixBotException("unable to write temp file");
         }
-        final List<CodeAction> codeActions = getCodeActions(tempUri, uri);
+        final List<CodeAction> codeActions = getCodeActions(tempUri, uri, fileCheckTask.getCheckLevel());
         final List<CheckResult> checkResults = new ArrayList<>();
         final Language language = FileUtil.getLanguage(uri);
         codeActions.forEach(action -> checkResults.add(new CheckResult(action,

@@ -1,6 +1,12 @@
 package com.huawei.fixbot.common.utils;
 
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -232,6 +238,35 @@ public class JavaHttpClientUtil {
         } catch (Exception e) {
             LOGGER.error("", e);
             return Optional.empty();
+        }
+    }
+
+    /**
+     * 下载文件到指定地址，已有文件被覆盖
+     *
+     * @param url            下载链接
+     * @param targetFilePath 下载路径
+     * @return true 下载成功，false 下载失败（原因已记录日志）
+     */
+    public static boolean download(String url, String targetFilePath) {
+        try {
+            //打开链接
+            URLConnection ucon = new URL(url).openConnection();
+
+            // try with resource
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(targetFilePath)) {
+                byte[] buffer = new byte[1024];
+                int current;
+                while ((current = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, current);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("download {} to {} failed: {}", url, targetFilePath, e.getMessage());
+            return false;
         }
     }
 }

@@ -132,8 +132,8 @@ public class OpenFileWithWildcardPatternVisitor extends CxxGenericDefectFixer {
     public FixerInfo getFixerInfo() {
         if (fixerInfo == null) {
             final FixerInfo info = new FixerInfo();
-            info.type = DefectFixerType4C.C_RULE_ID_PARAMETER_PRECEDING_ELLIPSIS;
-            info.description = "parameter preceding ellipsis cannot be char, short or float.";
+            info.type = DefectFixerType4C.C_RULE_ID_OPEN_FILE_WITH_WILDCARD;
+            info.description = "file opened with a wildcard pattern that matches no file.";
             fixerInfo = info;
         }
         return fixerInfo;

@@ -68,7 +68,8 @@ public class GitUtil{
     }
 
     public static void main(String[] args) throws FixBotUninitializedException {
-        String projectPath = "D:\\code\\work\\clangtidy\\ZMusic";
+        // Taken from a file URI like fileUri, so both name the same folder on Windows and Linux.
+        String projectPath = new File(URI.create("file:///D:/code/work/clangtidy/ZMusic")).getPath();
         String fileUri = "file:///D:/code/work/clangtidy/ZMusic/source/mididevices/music_fluidsynth_mididevice.cpp";
         Optional<String> stringOptional = GitUtil.lastFileContent(projectPath, fileUri);
         if(stringOptional.isEmpty()){

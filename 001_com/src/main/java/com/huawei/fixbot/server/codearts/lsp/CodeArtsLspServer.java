@@ -24,6 +24,7 @@ import com.huawei.fixbot.server.codearts.common.EnvConsts;
 import com.huawei.fixbot.server.codearts.conf.CodeArtsConf;
 import com.huawei.fixbot.server.codearts.conf.cdt.FixBotEngineCxxConfig;
 import com.huawei.fixbot.server.codearts.conf.clangtidy.ClangTidyConfig;
+import com.huawei.fixbot.server.codearts.conf.ruleset.CodeArtsConfigUtil;
 import com.huawei.fixbot.server.codearts.conf.seca.SecACxxConfig;
 import com.huawei.fixbot.server.codearts.lsp.controller.FormatController;
 import com.huawei.fixbot.server.codearts.lsp.controller.RuleSetController;
@@ -126,6 +127,8 @@ public class CodeArtsLspServer extends BaseLanguageServer<CodeArtsDocumentServic
 
                 // This runs after init(), so whatever init() sets up is already in place when the
                 // configured JSON path is applied.
+                CodeArtsConfigUtil.updateMatchInfo(instance.getConfigRepository(), instance.getConfigBranch(),
+                        instance.getConfigTaskId());
                 updateJsonConfig(instance.getConfigJsonPath());
 
                 initCompileData(instance);
@@ -202,7 +205,7 @@ public class CodeArtsLspServer extends BaseLanguageServer<CodeArtsDocumentServic
     public CompletableFuture<String> setCheckDelay(String[] args) {
         LOGGER.info("setting Check delay with args:{}", args);
         RpcResponse rpcResponse = new RpcResponse();
-        rpcResponse.setApi("setGCInterval");
+        rpcResponse.setApi("setCheckDelay");
         rpcResponse.setStatus(RpcResponse.Status.FAILED);
         rpcResponse.setData("failed due to bad argument");
         if (args != null && args.length == 1) {
@@ -338,9 +341,9 @@ public class CodeArtsLspServer extends BaseLanguageServer<CodeArtsDocumentServic
      */
     @JsonRequest("updateExcludeGlobs")
     public CompletableFuture<String> updateExcludeGlobs(String[] globList) {
-        LOGGER.info("begin to execute api:updateCompileCommandFile");
+        LOGGER.info("begin to execute api:updateExcludeGlobs");
         RpcResponse rpcResponse = new RpcResponse();
-        rpcResponse.setApi("updateCompileCommandFile");
+        rpcResponse.setApi("updateExcludeGlobs");
         if (globList == null) {
             rpcResponse.setStatus(RpcResponse.Status.FAILED);
             rpcResponse.setData("globList is null");

@@ -1,9 +1,15 @@
 package com.huawei.fixbot.snap.postprocess.lsp;
 
 import com.contrastsecurity.sarif.SarifSchema210;
+import com.huawei.fixbot.codecheckcdt.CodeCheckCdtUtil;
+import com.huawei.fixbot.codecheckcdt.conf.CodeCheckCconfig;
+import com.huawei.fixbot.codecheckcdt.conf.CodeCheckConfig;
+import com.huawei.fixbot.codecheckcdt.conf.CodeCheckCppConfig;
 import com.huawei.fixbot.codecheckjdt.CodeCheckJDTUtils;
 import com.huawei.fixbot.codecheckpython.pylint.PylintRunner;
 import com.huawei.fixbot.codecheckpython.pylint.PythonUtils;
+import com.huawei.fixbot.common.Language;
+import com.huawei.fixbot.common.adapter.SarifAdapter;
 import com.huawei.fixbot.common.lsp.BaseTextDocumentService;
 import com.huawei.fixbot.common.utils.FileUtil;
 import com.huawei.fixbot.snap.postprocess.conf.EnvConsts;
@@ -68,6 +74,15 @@ public class SnapPostprocessDocumentService extends BaseTextDocumentService {
                 pylintRunner.setUri(tempFileUri);
                 pylintRunner.setCacheUri(uri);
                 return pylintRunner.run();
+            } else if (FileUtil.getLanguage(uri) == Language.C || FileUtil.getLanguage(uri) == Language.CPP) {
+                Language language = FileUtil.getLanguage(uri);
+                CodeCheckConfig config =
+                        language == Language.CPP ? CodeCheckCppConfig.getInstance() : CodeCheckCconfig.getInstance();
+                SarifSchema210 sarifSchema210 = CodeCheckCdtUtil.checkFileWithSarifResult(tempFileUri, language,
+                        config.getEnabledCheckerList());
+                List<CodeAction> codeActions = new SarifAdapter().parse(sarifSchema210, uri, tempFileUri, config);
+                LOGGER.info("CodeAction size:{}", codeActions.size());
+                return codeActions;
             }
 
         } catch (Exception exception) {

@@ -2,6 +2,8 @@ package com.huawei.fixbot.snap.postprocess.lsp;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.huawei.fixbot.codecheckcdt.conf.CodeCheckCconfig;
+import com.huawei.fixbot.codecheckcdt.conf.CodeCheckCppConfig;
 import com.huawei.fixbot.codecheckpython.conf.PylintConf;
 import com.huawei.fixbot.common.Language;
 import com.huawei.fixbot.common.batch.BatchUtil;
@@ -75,10 +77,13 @@ public class SnapPostprocessLspServer extends BaseLanguageServer implements FixB
     @Nonnull
     @Override
     public List<Observer<JsonConfiguration>> registerObserver() {
-        // The Java engine observer and the pylint configuration, both observing JsonConfiguration.
+        // The Java engine observer, the pylint configuration and the C/C++ engine configurations, all
+        // observing JsonConfiguration.
         List<Observer<JsonConfiguration>> result = new ArrayList<>();
         result.add(FixBotEngineJavaConfig.getInstance().getObserver());
         result.add(PylintConf.getInstance());
+        result.add(CodeCheckCconfig.getInstance());
+        result.add(CodeCheckCppConfig.getInstance());
         return result;
     }
 

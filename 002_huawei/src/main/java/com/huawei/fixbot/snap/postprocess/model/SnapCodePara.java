@@ -1,11 +1,14 @@
 package com.huawei.fixbot.snap.postprocess.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Mutable holder whose fields stay null until their setters run, so readers must handle a missing
  * uri, snippet or generated file.
  */
 public class SnapCodePara {
     private String uri;
+    @SerializedName(value = "targetSnippet", alternate = "targetSnapshort")
     private TargetSnippet targetSnippet;
     private String fileAfterGenerate;
 

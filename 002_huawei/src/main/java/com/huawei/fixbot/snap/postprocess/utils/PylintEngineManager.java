@@ -2,9 +2,11 @@ package com.huawei.fixbot.snap.postprocess.utils;
 
 import com.huawei.fixbot.common.utils.ZipUtil;
 import com.huawei.fixbot.common.utils.engines.EngineDownloadManager;
+import com.huawei.fixbot.snap.postprocess.conf.EnvConsts;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class PylintEngineManager extends EngineDownloadManager {
     private final File unzipFileDir;
@@ -30,6 +32,12 @@ public class PylintEngineManager extends EngineDownloadManager {
             unzipFileDir.mkdirs();
         }
         ZipUtil.unZipFiles(new File(targetFilePath), unzipFileDir.getAbsolutePath(), StandardCharsets.UTF_8);
+        // Unzipping keeps no file modes, and off Windows the venv's launchers must be executable.
+        File[] scripts = new File(unzipFileDir, EnvConsts.PYLINT_RELATED_PATH + File.separator + "venv"
+                + File.separator + "Scripts").listFiles();
+        if (scripts != null) {
+            Arrays.stream(scripts).forEach(script -> script.setExecutable(true));
+        }
     }
 
     @Override

@@ -152,7 +152,7 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
         defectWarning.setStatus(FixStatus.AUTOFIX.toString());
         defectWarning.setMainFixedFilePath(defectWarning.getMainBuggyFilePath());
         defectWarning.setMainFixedLineNumber(mainBuggyLineNumber);
-        String commentContent = defectWarning.getContext().get("commentContent").get(0);
+        String commentContent = (String) defectWarning.getContext().get("commentContent").get(0);
         String buggyLine = getCurrentFileModel().getFileLines().get(mainBuggyLineNumber - 1);
         defectWarning.setFixDesc("Delete unused code");
         if (ifZeroLines.containsKey(mainBuggyLineNumber)) {

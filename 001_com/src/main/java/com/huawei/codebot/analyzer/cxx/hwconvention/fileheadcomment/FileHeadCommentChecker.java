@@ -376,11 +376,11 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
         }
         else if (message.contains(EXTRA_MESSAGE_COPYRIGHT_YEAR) || message.contains(EXTRA_MESSAGE_CREATED_DATE_ERROR) || message.contains(
                 EXTRA_MESSAGE_MODIFIED_YEAR)) {
-            String fixedCode = defectWarning.getContext().get("fixedCode").get(0);
+            String fixedCode = (String) defectWarning.getContext().get("fixedCode").get(0);
             CxxCodeUtils.updateLine(defectWarning, defectWarning.getMainBuggyLineNumber(), fixedCode);
         }
         else if (message.contains(EXTRA_MESSAGE_POS_ERROR)) {
-            String moveCode = defectWarning.getContext().get("moveCode").get(0);
+            String moveCode = (String) defectWarning.getContext().get("moveCode").get(0);
 
             CxxCodeUtils.insert(defectWarning, copyrightRange.getSecond() + 1, 0, moveCode);
 

@@ -61,6 +61,7 @@ public interface RuleSetController extends RuleSetPlugin<List<RuleNodeInfo>> {
                 final UpdateJsonConfigParams params = gson.fromJson(content, UpdateJsonConfigParams.class);
                 LOGGER.info("json path is:{}", params);
                 List<String> jsonPath = params.getJsonPaths();
+                CodeArtsConfigUtil.updateMatchInfo(params.getRepository(), params.getBranch(), params.getTaskIds());
                 updateJsonConfig(jsonPath);
                 rpcResponse.setStatus(RpcResponse.Status.SUCCESS);
             } catch (FixBotException | JsonSyntaxException e) {

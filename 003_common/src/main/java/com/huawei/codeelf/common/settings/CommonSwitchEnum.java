@@ -1,0 +1,16 @@
+package com.huawei.codeelf.common.settings;
+
+/**
+ * Values a switch setting is stored with in PropertiesComponent.
+ */
+public enum CommonSwitchEnum {
+    enable("enable"),
+    disable("disable");
+
+    /** Stored text of the switch state. */
+    public final String value;
+
+    CommonSwitchEnum(String value) {
+        this.value = value;
+    }
+}

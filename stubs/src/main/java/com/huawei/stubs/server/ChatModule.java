@@ -1,0 +1,171 @@
+// Part of the local stand-in server for the plug-in's servers (see StandInServer): the chat service's endpoints
+// (session, answer stream, vote, usage, user projects, knowledge lists). Answers are computed from the request.
+package com.huawei.stubs.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Chat endpoints, at the paths the plug-in's env_common.properties names:
+ * <ul>
+ * <li>POST /chat/session: a new session, {"chat_id"}.</li>
+ * <li>POST /chat/answer: the answer as a server-sent-event stream of {"type":"answer","id","chat_id","text"} lines
+ * (text grows word by word) ending with text "[DONE]". The answer restates the question and counts what came with
+ * it (message parts, context items), so it always follows from the request.</li>
+ * <li>POST /chat/vote: records a vote and answers it back.</li>
+ * <li>GET /usage: how many answers and sessions this server has given.</li>
+ * <li>GET /user/projects, POST /user/projects/create: the user's projects, kept in memory.</li>
+ * <li>GET /knowledge/repos, /knowledge/assets: lists filtered by the request's "name" (none are kept here).</li>
+ * </ul>
+ */
+public final class ChatModule implements ServerModule {
+    private final Map<String, AtomicInteger> sessions = new ConcurrentHashMap<>();
+
+    private final List<JsonNode> votes = new CopyOnWriteArrayList<>();
+
+    private final List<ObjectNode> projects = new CopyOnWriteArrayList<>();
+
+    private final AtomicInteger answers = new AtomicInteger();
+
+    @Override
+    public void register(StandInServer server, String[] args) {
+        server.handle("/chat/session", this::session);
+        server.handle("/chat/answer", this::answer);
+        server.handle("/chat/vote", this::vote);
+        server.handle("/usage", this::usage);
+        server.handle("/user/projects", this::projects);
+        server.handle("/knowledge", this::knowledge);
+    }
+
+    /**
+     * Votes received so far (for tests).
+     */
+    public List<JsonNode> getVotes() {
+        return new ArrayList<>(votes);
+    }
+
+    private void session(HttpExchange exchange) throws IOException {
+        String chatId = UUID.randomUUID().toString();
+        sessions.put(chatId, new AtomicInteger());
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        body.put("chat_id", chatId);
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        String question = questionOf(request);
+        if (question.isEmpty()) {
+            ObjectNode error = StandInServer.JSON.createObjectNode();
+            error.put("error_code", "400");
+            error.put("error_msg", "No question in the request");
+            StandInServer.sendJson(exchange, 400, error);
+            return;
+        }
+        String chatId = request.path("chat_id").asText("");
+        int round = sessions.computeIfAbsent(chatId, key -> new AtomicInteger()).incrementAndGet();
+        int contexts = request.path("task_parameters").path("contexts").size();
+        int parts = request.path("messages").size();
+        String answer = "You asked: " + question + " (task " + request.path("task").asText("chat") + ", round "
+            + round + ", " + parts + " message parts, " + contexts + " context items).";
+        String id = UUID.randomUUID().toString();
+        answers.incrementAndGet();
+
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            StringBuilder text = new StringBuilder();
+            for (String word : answer.split(" ")) {
+                text.append(text.length() == 0 ? "" : " ").append(word);
+                writeEvent(out, id, chatId, text.toString(), answer.length());
+            }
+            writeEvent(out, id, chatId, "[DONE]", answer.length());
+        }
+    }
+
+    private static void writeEvent(OutputStream out, String id, String chatId, String text, int tokens)
+        throws IOException {
+        ObjectNode event = StandInServer.JSON.createObjectNode();
+        event.put("type", "answer");
+        event.put("id", id);
+        event.put("chat_id", chatId);
+        event.put("text", text);
+        event.put("completion_tokens", tokens);
+        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static String questionOf(JsonNode request) {
+        String question = request.path("question").asText("");
+        if (!question.isEmpty()) {
+            return question;
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonNode part : request.path("messages")) {
+            if ("text".equals(part.path("type").asText()) || part.has("content")) {
+                text.append(text.length() == 0 ? "" : " ").append(part.path("content").asText(""));
+            }
+        }
+        return text.toString().trim();
+    }
+
+    private void vote(HttpExchange exchange) throws IOException {
+        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        votes.add(request);
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        body.put("success", true);
+        body.set("vote", request);
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private void usage(HttpExchange exchange) throws IOException {
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        body.put("answers", answers.get());
+        body.put("sessions", sessions.size());
+        body.putObject("show").put("packageEnable", false);
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private void projects(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().endsWith("/create")) {
+            JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+            ObjectNode project = StandInServer.JSON.createObjectNode();
+            project.put("id", UUID.randomUUID().toString());
+            project.put("name", request.path("name").asText(""));
+            projects.add(project);
+            StandInServer.sendJson(exchange, 200, project);
+            return;
+        }
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        ArrayNode list = body.putArray("projects");
+        projects.forEach(list::add);
+        body.put("total", projects.size());
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private void knowledge(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StandInServer.parseForm(exchange.getRequestURI().getRawQuery());
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        body.putArray("data");
+        body.put("total", 0);
+        body.put("name", query.getOrDefault("name", ""));
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private static String orEmpty(String text) {
+        return text == null || text.isBlank() ? "{}" : text;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ide.AppLifecycleListener: told when the application starts or closes.
+package com.intellij.ide;
+
+import java.util.List;
+
+public interface AppLifecycleListener {
+    default void appFrameCreated(List<String> commandLineArgs) {
+    }
+
+    default void appClosing() {
+    }
+}

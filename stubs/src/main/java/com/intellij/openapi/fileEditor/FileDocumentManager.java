@@ -1,0 +1,75 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.FileDocumentManager: the documents of files: loaded on first request, saved back on demand.
+package com.intellij.openapi.fileEditor;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.vfs.VirtualFile;
+
+/** One document per file, loaded from disk; a changed document stays unsaved until saveDocument. */
+public class FileDocumentManager {
+    private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+
+    private final Map<VirtualFile, Document> documents = new ConcurrentHashMap<>();
+    private final Map<Document, VirtualFile> files = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+    public static FileDocumentManager getInstance() {
+        return INSTANCE;
+    }
+
+    public Document getDocument(VirtualFile file) {
+        if (file == null || file.isDirectory()) {
+            return null;
+        }
+        return documents.computeIfAbsent(file, f -> {
+            String text;
+            try {
+                text = new String(f.contentsToByteArray(), f.getCharset()).replace("\r\n", "\n");
+            } catch (IOException e) {
+                return null;
+            }
+            Document document = new Document(text);
+            files.put(document, f);
+            return document;
+        });
+    }
+
+    public VirtualFile getFile(Document document) {
+        return files.get(document);
+    }
+
+    public Document[] getUnsavedDocuments() {
+        List<Document> unsaved = new ArrayList<>();
+        for (Map.Entry<Document, VirtualFile> entry : new ArrayList<>(files.entrySet())) {
+            if (entry.getKey().isModifiedSinceSave()) {
+                unsaved.add(entry.getKey());
+            }
+        }
+        return unsaved.toArray(new Document[0]);
+    }
+
+    public void saveDocument(Document document) {
+        VirtualFile file = files.get(document);
+        if (file == null || !document.isModifiedSinceSave()) {
+            return;
+        }
+        try {
+            file.setBinaryContent(document.getText().getBytes(file.getCharset()));
+            document.markSaved();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void saveAllDocuments() {
+        for (Document document : getUnsavedDocuments()) {
+            saveDocument(document);
+        }
+    }
+}

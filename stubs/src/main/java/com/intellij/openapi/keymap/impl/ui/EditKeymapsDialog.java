@@ -1,0 +1,25 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.keymap.impl.ui.EditKeymapsDialog: the dialog that edits an action's shortcut.
+package com.intellij.openapi.keymap.impl.ui;
+
+import com.intellij.openapi.diagnostic.Logger;
+import java.awt.GraphicsEnvironment;
+import javax.swing.JOptionPane;
+
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.project.Project;
+
+public class EditKeymapsDialog {
+    private final String actionId;
+
+    public EditKeymapsDialog(Project project, String actionIdToSelect) {
+        this.actionId = actionIdToSelect;
+    }
+
+    public void show() {
+        String text = actionId + ": " + ActionManager.getInstance().getKeyboardShortcut(actionId);
+        java.util.logging.Logger.getLogger("Keymap").info(text);
+        if (!GraphicsEnvironment.isHeadless()) {
+            JOptionPane.showMessageDialog(null, text, "Keymap", JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.DialogWrapper: a dialog with OK and Cancel buttons around a center panel.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.diagnostic.Logger;
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.util.HashMap;
+import java.util.Map;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+
+import com.intellij.openapi.project.Project;
+
+/** A Swing dialog: init builds it from createCenterPanel; show makes it visible where a display exists. */
+public abstract class DialogWrapper {
+    protected final Action myOKAction;
+    protected final Action myCancelAction;
+    private final JPanel contentPanel = new JPanel(new BorderLayout());
+    private final Map<Action, JButton> buttons = new HashMap<>();
+    private String title = "";
+    private boolean modal = true;
+    private JDialog dialog;
+    private int exitCode = 1;
+
+    protected DialogWrapper(Project project) {
+        myOKAction = new AbstractAction("OK") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                close(0);
+            }
+        };
+        myCancelAction = new AbstractAction("Cancel") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                close(1);
+            }
+        };
+    }
+
+    protected abstract JComponent createCenterPanel();
+
+    protected void init() {
+        JComponent center = createCenterPanel();
+        if (center != null) {
+            contentPanel.add(center, BorderLayout.CENTER);
+        }
+        JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        for (Action action : new Action[] {myOKAction, myCancelAction}) {
+            JButton button = new JButton(action);
+            buttons.put(action, button);
+            south.add(button);
+        }
+        contentPanel.add(south, BorderLayout.SOUTH);
+    }
+
+    protected JButton getButton(Action action) {
+        return buttons.get(action);
+    }
+
+    public JComponent getContentPanel() {
+        return contentPanel;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setModal(boolean modal) {
+        this.modal = modal;
+    }
+
+    public void show() {
+        if (GraphicsEnvironment.isHeadless()) {
+            java.util.logging.Logger.getLogger("DialogWrapper").info("dialog " + title + " (no display)");
+            return;
+        }
+        dialog = new JDialog((java.awt.Frame) null, title, modal);
+        dialog.getContentPane().add(contentPanel);
+        dialog.pack();
+        dialog.setVisible(true);
+    }
+
+    public void close(int exitCode) {
+        this.exitCode = exitCode;
+        if (dialog != null) {
+            dialog.dispose();
+        }
+    }
+
+    public int getExitCode() {
+        return exitCode;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.Messages: message dialogs (no dialog without a display: the answer is No).
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
+import java.awt.GraphicsEnvironment;
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+
+import com.intellij.openapi.project.Project;
+
+public class Messages {
+    public static final int YES = 0;
+    public static final int NO = 1;
+    public static final int OK = 0;
+    public static final int CANCEL = 2;
+
+    public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon) {
+        java.util.logging.Logger.getLogger("Messages").info(title + ": " + message);
+        if (GraphicsEnvironment.isHeadless()) {
+            return NO;
+        }
+        int[] answer = {NO};
+        Runnable show = () -> answer[0] = JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_OPTION,
+            JOptionPane.QUESTION_MESSAGE, icon, new Object[] {yesText, noText}, yesText) == 0 ? YES : NO;
+        com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait(show);
+        return answer[0];
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiClass: a Java class.
+package com.intellij.psi;
+
+import com.intellij.pom.PomNamedTarget;
+
+public interface PsiClass extends PsiQualifiedNamedElement, PomNamedTarget {
+    PsiMethod[] findMethodsByName(String name, boolean checkBases);
+
+    @Override
+    String getName();
+}

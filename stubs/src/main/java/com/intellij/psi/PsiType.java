@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiType: a Java type.
+package com.intellij.psi;
+
+public interface PsiType {
+    String getPresentableText();
+}
