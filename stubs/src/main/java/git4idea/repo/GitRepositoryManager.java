@@ -5,11 +5,20 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class GitRepositoryManager {
-    private GitRepositoryManager() {
+    private final Project project;
+
+    private GitRepositoryManager(Project project) {
+        this.project = project;
     }
 
     public static GitRepositoryManager getInstance(Project project) {
-        return new GitRepositoryManager();
+        return new GitRepositoryManager(project);
+    }
+
+    /** The work tree of the project folder, if it is in one. */
+    public java.util.List<GitRepository> getRepositories() {
+        GitRepository repository = getRepositoryForFile(project.getBaseDir());
+        return repository == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(repository);
     }
 
     /** The nearest folder at or above the file that holds .git. */

@@ -85,8 +85,12 @@ class LoginFlowTest {
     }
 
     static void assertLoggedInAsDemoUser(LoginInfo info) {
+        assertLoggedIn(info, ToolkitSandbox.USER);
+    }
+
+    static void assertLoggedIn(LoginInfo info, String userName) {
         assertTrue(info.isLogin());
-        assertEquals(ToolkitSandbox.USER, info.getUserName());
+        assertEquals(userName, info.getUserName());
         assertFalse(info.getDomainId().isEmpty());
         assertEquals(2, info.getProjects().size());
     }
@@ -129,7 +133,8 @@ class LoginFlowTest {
             AkSkHelper.saveAkSk(ToolkitSandbox.AK, ToolkitSandbox.SK);
             LoginService.getInstance().setAkSk(AkSkHelper.getStateAk(), AkSkHelper.getStateSk());
             LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
-            assertLoggedInAsDemoUser(await(true));
+            // Without a token, the account (domain) names the logged-in user.
+            assertLoggedIn(await(true), ToolkitSandbox.DOMAIN);
             assertEquals(LoginType.HUAWEI_AKSK, ToolkitLoginState.getInstance().getLoginType());
 
             new BaseToolkitPlatformApi("").getLoginManager().logout();

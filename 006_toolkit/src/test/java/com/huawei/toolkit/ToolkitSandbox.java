@@ -3,9 +3,10 @@ package com.huawei.toolkit;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.huawei.stubs.server.LoginModule;
 import com.huawei.stubs.server.StandInServer;
+import com.huawei.stubs.ide.PluginRegistry;
+import com.huawei.toolkit.state.HcsToolkitLoginState;
+import com.huawei.toolkit.state.ToolkitLoginState;
 import com.intellij.notification.Notification;
-import com.intellij.notification.Notifications;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
@@ -26,7 +27,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
@@ -47,10 +47,6 @@ final class ToolkitSandbox {
 
     private static final String TEMPLATE = "config.template";
 
-    /**
-     * Contents of the notifications shown in this sandbox.
-     */
-    private static final List<String> NOTIFIED = new CopyOnWriteArrayList<>();
 
     private ToolkitSandbox() {
     }
@@ -92,13 +88,11 @@ final class ToolkitSandbox {
      */
     static StandInServer startServer(Path configDir, String... extraConfig) {
         try {
-            ApplicationManager.getApplication().getMessageBus().connect().subscribe(Notifications.TOPIC,
-                new Notifications() {
-                    @Override
-                    public void notify(Notification notification) {
-                        NOTIFIED.add(notification.getContent());
-                    }
-                });
+            // The toolkit's application services, as plugin.xml registers them for the host.
+            PluginRegistry registry = PluginRegistry.getInstance();
+            registry.setClassLoader(ToolkitSandbox.class.getClassLoader());
+            registry.addService(false, ToolkitLoginState.class.getName(), ToolkitLoginState.class.getName());
+            registry.addService(false, HcsToolkitLoginState.class.getName(), HcsToolkitLoginState.class.getName());
             StandInServer server = StandInServer.start(0, "--account", DOMAIN + "/" + USER + ":" + PASSWORD,
                 "--aksk", AK + ":" + SK + ":" + DOMAIN + "/" + USER);
             String config = Files.readString(configDir.resolve(TEMPLATE))
@@ -151,7 +145,7 @@ final class ToolkitSandbox {
     static boolean awaitNotification(String text) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
-            if (NOTIFIED.stream().anyMatch(content -> content.startsWith(text))) {
+            if (Notification.getShown().stream().anyMatch(shown -> shown.getContent().startsWith(text))) {
                 return true;
             }
             try {

@@ -4,6 +4,9 @@ package com.intellij.ide;
 import java.util.List;
 
 public interface AppLifecycleListener {
+    com.intellij.util.messages.Topic<AppLifecycleListener> TOPIC =
+        new com.intellij.util.messages.Topic<>("Application lifecycle notifications", AppLifecycleListener.class);
+
     default void appFrameCreated(List<String> commandLineArgs) {
     }
 

@@ -13,10 +13,11 @@ public class Notification {
     private static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
 
     private final String groupId;
-    private final String title;
+    private String title;
     private final String content;
     private final NotificationType type;
     private final List<NotificationAction> actions = new CopyOnWriteArrayList<>();
+    private final List<com.intellij.openapi.actionSystem.AnAction> otherActions = new CopyOnWriteArrayList<>();
     private volatile boolean expired;
 
     public Notification(String groupId, String title, String content, NotificationType type) {
@@ -31,12 +32,26 @@ public class Notification {
         return this;
     }
 
+    public Notification addAction(com.intellij.openapi.actionSystem.AnAction action) {
+        if (action instanceof NotificationAction) {
+            actions.add((NotificationAction) action);
+        } else {
+            otherActions.add(action);
+        }
+        return this;
+    }
+
     public List<NotificationAction> getActions() {
         return actions;
     }
 
     public String getGroupId() {
         return groupId;
+    }
+
+    public Notification setTitle(String title) {
+        this.title = title;
+        return this;
     }
 
     public String getTitle() {

@@ -18,6 +18,10 @@ public class NotificationGroup {
         return displayType;
     }
 
+    public Notification createNotification(String content, NotificationType type) {
+        return new Notification(id, "", content, type);
+    }
+
     public Notification createNotification(String title, String content, NotificationType type) {
         return new Notification(id, title, content, type);
     }

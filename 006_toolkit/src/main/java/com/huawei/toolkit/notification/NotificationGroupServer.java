@@ -17,6 +17,6 @@ public class NotificationGroupServer {
      */
     public static NotificationGroup createGroup(String key, NotificationDisplayType type) {
         NotificationGroup group = NotificationGroupManager.getInstance().getNotificationGroup(key);
-        return group != null ? group : new NotificationGroup(key, type, true);
+        return group != null ? group : new NotificationGroup(key, type);
     }
 }

@@ -89,6 +89,13 @@ public final class StatusBarImpl implements StatusBar {
     }
 
     @Override
+    public void dispose() {
+        for (StatusBarWidget widget : new ArrayList<>(widgets.values())) {
+            Disposer.dispose(widget);
+        }
+    }
+
+    @Override
     public JComponent getComponent() {
         return component;
     }

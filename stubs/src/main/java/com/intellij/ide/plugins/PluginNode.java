@@ -3,7 +3,7 @@ package com.intellij.ide.plugins;
 
 import com.intellij.openapi.extensions.PluginId;
 
-public class PluginNode {
+public class PluginNode implements IdeaPluginDescriptor {
     private final PluginId pluginId;
     private final String name;
     private final String version;
@@ -24,5 +24,20 @@ public class PluginNode {
 
     public String getVersion() {
         return version;
+    }
+
+    @Override
+    public String getSinceBuild() {
+        return null;
+    }
+
+    @Override
+    public java.nio.file.Path getPluginPath() {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
     }
 }

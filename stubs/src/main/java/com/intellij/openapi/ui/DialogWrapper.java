@@ -32,13 +32,13 @@ public abstract class DialogWrapper {
         myOKAction = new AbstractAction("OK") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                close(0);
+                doOKAction();
             }
         };
         myCancelAction = new AbstractAction("Cancel") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                close(1);
+                doCancelAction();
             }
         };
     }
@@ -65,6 +65,18 @@ public abstract class DialogWrapper {
 
     public JComponent getContentPanel() {
         return contentPanel;
+    }
+
+    protected void doOKAction() {
+        close(0);
+    }
+
+    public void doCancelAction() {
+        close(1);
+    }
+
+    public void setOKButtonText(String text) {
+        myOKAction.putValue(javax.swing.Action.NAME, text);
     }
 
     public void setTitle(String title) {

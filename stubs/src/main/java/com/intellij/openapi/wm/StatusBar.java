@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 
 import com.intellij.openapi.Disposable;
 
-public interface StatusBar {
+public interface StatusBar extends Disposable {
     void addListener(StatusBarListener listener, Disposable parentDisposable);
 
     JComponent getComponent();

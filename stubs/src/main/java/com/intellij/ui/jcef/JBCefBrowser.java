@@ -75,6 +75,10 @@ public class JBCefBrowser implements Disposable {
         return client;
     }
 
+    public void openDevtools() {
+        LOG.info("no devtools without the native browser: " + url);
+    }
+
     public void loadURL(String url) {
         this.url = url;
     }

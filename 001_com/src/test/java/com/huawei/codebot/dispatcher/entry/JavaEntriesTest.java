@@ -170,6 +170,13 @@ class JavaEntriesTest {
         assertFalse(formatted.matches("(?s).*[ ]\n.*"), formatted);
         assertTrue(formatted.contains("long big = 10L;") && formatted.contains("public long pick(int a) {"), formatted);
 
+        Path repo = Files.createDirectories(dir.resolve("repo"));
+        Path kept = Files.write(repo.resolve("Fmt.java"), UNFORMATTED.getBytes(StandardCharsets.UTF_8));
+        JavaOneClickFormat.main(new String[] {"-ruleset", "java-one-click-format", "-repo-path", repo.toString(),
+            "-repoid", "r1", "-fixedfilepath", dir.resolve("fixed").toString(), "-copyandfixflagforoneclick"});
+        assertEquals(UNFORMATTED, Files.readString(kept));
+        assertEquals(formatted, Files.readString(dir.resolve("fixed_r1").resolve("Fmt.java")));
+
         Path other = write("Fmt2.java", UNFORMATTED.replace("class Fmt", "class Fmt2"));
         Path json = dir.resolve("format.json");
         CodeCheckJavaOneClickFormat.main(new String[] {"-caller", "codecheck", "-ruleset", "UpperEllRule,ConstantName",

@@ -7,6 +7,7 @@ import com.huawei.codebot.analyzer.java.utils.Constant;
 import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.GenericDefectFixer;
 import com.huawei.codebot.framework.exception.CodeBotFileException;
+import com.huawei.codebot.framework.exception.CodeBotMissArgumentException;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.model.fix.FixAction;
@@ -19,7 +20,9 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -101,6 +104,9 @@ public class JavaOneClickFormatFixer extends JavaGenericDefectFixer {
             return;
         }
         String filePath = defectWarnings.get(0).getMainBuggyFilePath();
+        if (getArguments() != null && getArguments().isCopyAndFixFlagforOneClick()) {
+            filePath = copyToFixedFolder(filePath);
+        }
         List<DefectInstance> firstPass = new ArrayList<>(getCurrentFileDefectInstances());
         List<DefectInstance> defects = defectWarnings;
         for (int pass = 1; writeFixes(filePath, defects) && pass < MAX_PASSES; pass++) {
@@ -115,6 +121,30 @@ public class JavaOneClickFormatFixer extends JavaGenericDefectFixer {
         }
         getCurrentFileDefectInstances().clear();
         getCurrentFileDefectInstances().addAll(firstPass);
+    }
+
+    /**
+     * Copies the file to where a copy-and-fix run fixes it, as the C/C++ one-click format does:
+     * "{fixedfilepath}_{repoid}/{path relative to the repo path}", or only the
+     * file name for a file outside the repo path.
+     */
+    private String copyToFixedFolder(String sourceFilePath) throws CodeBotRuntimeException {
+        String fixedFilePath = getArguments().getFixedFilePath();
+        if (fixedFilePath == null) {
+            throw new CodeBotMissArgumentException("-fixedfilepath or -repo-path is needed to copy and fix " + sourceFilePath);
+        }
+        String repoPath = getArguments().getRepoPath();
+        Path source = Paths.get(sourceFilePath);
+        Path relative = repoPath != null && source.startsWith(repoPath)
+                ? Paths.get(repoPath).relativize(source) : source.getFileName();
+        Path target = Paths.get(fixedFilePath + "_" + getArguments().getRepoID()).resolve(relative);
+        try {
+            Files.createDirectories(target.getParent());
+            Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new CodeBotFileException("Fail to copy " + sourceFilePath + " to " + target, e);
+        }
+        return target.toString();
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.huawei.codeelf.common.activity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.codeelf.common.PluginTestHost;
+import com.huawei.codeelf.common.settings.CodeElfPersistentState;
+import com.huawei.codeelf.common.settings.SettingsKey;
+import com.huawei.codeelf.common.util.VersionUtil;
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * P1: the start-up housekeeping of the common part on a project folder.
+ */
+class CommonStartupActivityTest {
+    @Test
+    void startupWritesGitignoreMigratesSettingsAndStartsLogging() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(Startup.class);
+        assertEquals("*", result.get("gitignore"));
+        assertEquals("enable", result.get("newline"));
+        assertEquals("DEBUG", result.get("logLevel"));
+        assertEquals(false, result.get("firstInstallationV3"));
+        assertTrue((Boolean) result.get("logFileWritten"), "plug-in log file under ~/mylogs");
+        // a .gitignore the user deleted after it was written once is not written again
+        assertFalse((Boolean) result.get("gitignoreRewritten"));
+        // a project without the plug-in folder gets none
+        assertFalse((Boolean) result.get("folderCreatedInPlainProject"));
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class Startup implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Path home = Files.createTempDirectory("home");
+            System.setProperty("user.home", home.toString());
+            Path folder = Files.createTempDirectory("project");
+            Path pluginDir = Files.createDirectories(folder.resolve(VersionUtil.getProjectLevelRootName()));
+            // settings as an older plug-in version stored them
+            PropertiesComponent.getInstance().setValue(SettingsKey.NEWLINE, "on");
+            CodeElfPersistentState.getInstance().logLevel = "debug";
+
+            Project project = ProjectManager.getInstance().loadAndOpenProject(folder);
+            new CommonStartupActivity().runActivity(project);
+
+            Map<String, Object> result = new HashMap<>();
+            Path gitignore = pluginDir.resolve(".gitignore");
+            result.put("gitignore", Files.readString(gitignore, StandardCharsets.UTF_8));
+            result.put("newline", PropertiesComponent.getInstance().getValue(SettingsKey.NEWLINE));
+            result.put("logLevel", CodeElfPersistentState.getInstance().logLevel);
+            result.put("firstInstallationV3", CodeElfPersistentState.getInstance().isFirstInstallationV3);
+            org.slf4j.LoggerFactory.getLogger(CommonStartupActivityTest.class).info("start-up done");
+            try (Stream<Path> files = Files.walk(home.resolve("mylogs"))) {
+                result.put("logFileWritten", files.anyMatch(file -> file.toString().endsWith(".log")
+                    && file.toFile().length() > 0));
+            }
+
+            Files.delete(gitignore);
+            new CommonStartupActivity().runActivity(project);
+            result.put("gitignoreRewritten", Files.exists(gitignore));
+
+            Path plain = Files.createTempDirectory("plain");
+            new CommonStartupActivity().runActivity(ProjectManager.getInstance().loadAndOpenProject(plain));
+            result.put("folderCreatedInPlainProject", Files.exists(plain.resolve(VersionUtil.getProjectLevelRootName())));
+            return result;
+        }
+    }
+}
