@@ -135,7 +135,8 @@ class LoginFlowTest {
             LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
             // Without a token, the account (domain) names the logged-in user.
             assertLoggedIn(await(true), ToolkitSandbox.DOMAIN);
-            assertEquals(LoginType.HUAWEI_AKSK, ToolkitLoginState.getInstance().getLoginType());
+            assertTrue(ToolkitSandbox.eventually(
+                () -> ToolkitLoginState.getInstance().getLoginType() == LoginType.HUAWEI_AKSK));
 
             new BaseToolkitPlatformApi("").getLoginManager().logout();
             assertFalse(await(false).isLogin());
@@ -153,7 +154,8 @@ class LoginFlowTest {
             LoginInfo info = await(true);
             assertEquals(ToolkitSandbox.USER, info.getUserName());
             assertFalse(info.getId().isEmpty());
-            assertEquals(LoginType.HUAWEI_IAM, ToolkitLoginState.getInstance().getLoginType());
+            assertTrue(ToolkitSandbox.eventually(
+                () -> ToolkitLoginState.getInstance().getLoginType() == LoginType.HUAWEI_IAM));
             assertNotNull(LoginService.getInstance().getTokenInfo().getCredential());
         }
     }
@@ -204,9 +206,9 @@ class LoginFlowTest {
 
             new LoginInit().runActivity(ToolkitSandbox.project());
             assertTrue(ToolkitSandbox.awaitNotification(SwingText.HC_LOGIN_EXPIRE));
-            assertFalse(await(false).isLogin());
-            assertNull(ToolkitLoginState.getInstance().getLoginType());
+            assertTrue(ToolkitSandbox.eventually(() -> ToolkitLoginState.getInstance().getLoginType() == null));
             assertNull(LoginService.getInstance().getTokenInfo());
+            assertFalse(loginStream().blockingFirst().isLogin());
         }
     }
 

@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -143,9 +144,16 @@ final class ToolkitSandbox {
      * In the body: whether a notification with this text (or starting with it) is shown within 20 seconds.
      */
     static boolean awaitNotification(String text) {
+        return eventually(() -> Notification.getShown().stream().anyMatch(shown -> shown.getContent().startsWith(text)));
+    }
+
+    /**
+     * In the body: whether the condition holds within 20 seconds (the flows finish on background threads).
+     */
+    static boolean eventually(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
-            if (Notification.getShown().stream().anyMatch(shown -> shown.getContent().startsWith(text))) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             try {

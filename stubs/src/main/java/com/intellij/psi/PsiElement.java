@@ -84,6 +84,11 @@ public interface PsiElement {
         return null;
     }
 
+    default boolean isValid() {
+        PsiFile file = getContainingFile();
+        return file == null || file.getVirtualFile() == null || file.getVirtualFile().isValid();
+    }
+
     default PsiElement getNavigationElement() {
         return this;
     }

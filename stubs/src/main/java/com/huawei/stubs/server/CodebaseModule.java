@@ -42,6 +42,9 @@ public class CodebaseModule implements ServerModule {
 
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
+    /** Headers of the last request per path (lower-case names). */
+    private final Map<String, Map<String, String>> lastHeaders = new ConcurrentHashMap<>();
+
     private StandInServer server;
 
     @Override
@@ -53,6 +56,10 @@ public class CodebaseModule implements ServerModule {
 
     public List<JsonNode> getFeedbacks() {
         return feedbacks;
+    }
+
+    public Map<String, String> getLastHeaders(String path) {
+        return lastHeaders.getOrDefault(path, Map.of());
     }
 
     public Map<String, byte[]> getPictures() {
@@ -205,8 +212,12 @@ public class CodebaseModule implements ServerModule {
      * Answers 401 to a request without an AK/SK signature and 429 to a key over the rate limit.
      */
     private boolean refused(HttpExchange exchange) throws IOException {
+        Map<String, String> headers = new LinkedHashMap<>();
+        exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(Locale.ROOT),
+            String.join(",", values)));
+        lastHeaders.put(exchange.getRequestURI().getPath(), headers);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.contains("Access=")) {
+        if (authorization == null || !authorization.matches("(?s).*Access=[^,\\s]+.*")) {
             StandInServer.sendJson(exchange, 401, Map.of("error_code", "APIGW.0301", "error_msg",
                 "Incorrect IAM authentication information"));
             return true;

@@ -35,6 +35,10 @@ public interface Editor extends UserDataHolder {
 
     int getLineHeight();
 
+    default EditorSettings getSettings() {
+        return new EditorSettings();
+    }
+
     boolean isDisposed();
 
     boolean isOneLineMode();

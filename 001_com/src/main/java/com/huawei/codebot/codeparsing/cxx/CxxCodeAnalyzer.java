@@ -1216,7 +1216,8 @@ public static PreprocessedFile preprocess(String filePath, boolean needPreproces
             String modifiedFileContentString = updatedFileContent.toString();
 
             String outputPath = CXXRuleOptions.getFixBotArguments().getOutputPath();
-            String outputDir = new File(outputPath).getParentFile().getCanonicalPath();
+            String outputDir = outputPath == null || outputPath.isEmpty() ? System.getProperty("java.io.tmpdir")
+                    : new File(outputPath).getAbsoluteFile().getParentFile().getCanonicalPath();
             String modifiedFilePath = outputDir + File.separator + FilenameUtils.getName(filePath) + "."+ FilenameUtils.getExtension(filePath) + "_" + UUID.randomUUID();
             FileUtils.writeResultsToNewFile(modifiedFilePath, modifiedFileContentString, charset);
             processedFile = new PreprocessedFile(hasExternC, modifiedFileContentString);

@@ -61,7 +61,7 @@ class CommonStartupActivityTest {
             result.put("newline", PropertiesComponent.getInstance().getValue(SettingsKey.NEWLINE));
             result.put("logLevel", CodeElfPersistentState.getInstance().logLevel);
             result.put("firstInstallationV3", CodeElfPersistentState.getInstance().isFirstInstallationV3);
-            org.slf4j.LoggerFactory.getLogger(CommonStartupActivityTest.class).info("start-up done");
+            org.slf4j.LoggerFactory.getLogger(Startup.class).info("start-up done");
             try (Stream<Path> files = Files.walk(home.resolve("mylogs"))) {
                 result.put("logFileWritten", files.anyMatch(file -> file.toString().endsWith(".log")
                     && file.toFile().length() > 0));
