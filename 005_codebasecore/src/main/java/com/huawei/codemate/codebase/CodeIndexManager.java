@@ -252,12 +252,11 @@ public class CodeIndexManager {
         for (Map.Entry<String, Path> file : files.entrySet()) {
             hashes.put(file.getKey(), hash(file.getValue()));
         }
-        JSONObject indexed;
+        JSONObject indexed = new JSONObject();
         synchronized (stateLock) {
             JSONObject state = readState();
-            indexed = state.getJSONObject("files") == null ? new JSONObject() : state.getJSONObject("files");
-            if (!codebaseId.equals(state.getString("codebaseId"))) {
-                indexed = new JSONObject();
+            if (codebaseId.equals(state.getString("codebaseId")) && state.getJSONObject("files") != null) {
+                indexed.putAll(state.getJSONObject("files"));
             }
             state.put("codebaseId", codebaseId);
             state.put("startTime", System.currentTimeMillis());

@@ -59,7 +59,7 @@ class LoginServiceRequestTest {
         Map<String, String> headers = server.module(CodebaseModule.class).getLastHeaders("/feedback");
         assertTrue(headers.get("authorization").contains("Access=AKTEST"), "request is signed");
         assertEquals(AgentType.PROMPT_CENTER.getType(), headers.get("agent-type"));
-        assertEquals("trace-1", headers.get("x-snap-traceid"));
+        assertTrue(headers.get("x-snap-traceid").matches("[0-9a-f]{32}"), "new trace id per feedback post");
         assertEquals("en-us", headers.get("x-language"));
         assertEquals("snap_jetbrains", headers.get("plugin-name"));
         // FeedBackService.sendFeedBack posts the user's feedback with the picture uploaded first

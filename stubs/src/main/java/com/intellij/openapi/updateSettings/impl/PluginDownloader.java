@@ -17,7 +17,8 @@ public class PluginDownloader {
         this.node = node;
     }
 
-    public static PluginDownloader createDownloader(PluginNode node, String host, BuildNumber build) {
+    public static PluginDownloader createDownloader(PluginNode node, String host, BuildNumber build)
+        throws java.io.IOException {
         return new PluginDownloader(node);
     }
 
@@ -25,7 +26,7 @@ public class PluginDownloader {
         return node.getPluginId();
     }
 
-    public boolean prepareToInstall(ProgressIndicator indicator) {
+    public boolean prepareToInstall(ProgressIndicator indicator) throws java.io.IOException {
         LOG.info("no plug-in download in the stand-in: " + node.getPluginId());
         return false;
     }

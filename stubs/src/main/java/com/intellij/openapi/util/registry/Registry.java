@@ -12,6 +12,9 @@ public final class Registry {
     static {
         addKey("ide.browser.jcef.enabled", "true");
         addKey("ide.browser.jcef.osr.enabled", "true");
+        addKey("ide.browser.jcef.gpu.disable", "false");
+        addKey("ide.browser.jcef.sandbox.enable", "true");
+        addKey("ide.browser.jcef.out-of-process.enabled", "false");
     }
 
     private Registry() {
