@@ -45,12 +45,39 @@ public final class PluginTestHost {
 
     private static synchronized ClassLoader loader() throws Exception {
         if (loader == null) {
-            Path descriptorDir = findDescriptorDir();
+            Path descriptorDir = Files.createTempDirectory("plugin-descriptor");
             String classPath = System.getProperty("java.class.path") + File.pathSeparator + descriptorDir;
             loader = PluginClassLoader.fromClassPath(classPath, PluginTestHost.class.getClassLoader());
+            writeDescriptor(findDescriptorDir().resolve("META-INF/plugin.xml"), descriptorDir, loader);
             new PluginXml().load(loader, descriptorDir);
         }
         return loader;
+    }
+
+    /**
+     * The plug-in's descriptor without the registrations of parts built after this module (their
+     * classes are not on this module's class path).
+     */
+    private static void writeDescriptor(Path source, Path targetDir, ClassLoader classes) throws Exception {
+        org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(source.toFile());
+        org.w3c.dom.NodeList elements = document.getElementsByTagName("*");
+        java.util.List<org.w3c.dom.Element> missing = new java.util.ArrayList<>();
+        for (int i = 0; i < elements.getLength(); i++) {
+            org.w3c.dom.Element element = (org.w3c.dom.Element) elements.item(i);
+            for (String attribute : new String[] {"class", "implementation", "implementationClass", "instance",
+                "factoryClass", "serviceImplementation", "serviceInterface"}) {
+                String name = element.getAttribute(attribute);
+                if (name.startsWith("com.huawei.") && classes.getResource(name.replace('.', '/') + ".class") == null) {
+                    missing.add(element);
+                    break;
+                }
+            }
+        }
+        missing.forEach(element -> element.getParentNode().removeChild(element));
+        Path target = Files.createDirectories(targetDir.resolve("META-INF")).resolve("plugin.xml");
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+            new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(target.toFile()));
     }
 
     /**

@@ -258,7 +258,7 @@ public class CodebaseModule implements ServerModule {
                 continue;
             }
             String headers = head.substring(0, headerEnd);
-            String name = headers.replaceFirst("(?s)^.*name=\"([^\"]*)\".*$", "$1");
+            String name = headers.replaceFirst("(?s)^.*?[; ]name=\"([^\"]*)\".*$", "$1");
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             content.write(body, from + headerEnd + 4, Math.max(0, to - from - headerEnd - 4));
             parts.put(name, content.toByteArray());

@@ -12,4 +12,8 @@ public class ReqSearchResponse {
     private Integer total;
 
     private JSONArray list;
+
+    private Page page;
+
+    private JSONArray requirements;
 }

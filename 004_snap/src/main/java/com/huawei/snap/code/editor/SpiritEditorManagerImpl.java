@@ -6,7 +6,6 @@ import com.huawei.codeelf.common.TriggerPoint;
 import com.huawei.codeelf.common.decorations.TipEditorLinePainter;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.login.LoginService;
-import com.huawei.codeelf.common.request.RequestId;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.util.FileUtil;
@@ -1223,7 +1222,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
         // A result is active only when its id equals the current global request id and it matches
         // the processing request stored for this editor. A stale response for either reason is
         // silently not rendered.
-        if (request.getRequestId() != RequestId.currentRequestId()) {
+        if (request.getRequestId() != EditorRequest.currentRequestId()) {
             return false;
         }
         EditorStatusService editorStatusService = EditorStatusService.getInstance();

@@ -1,6 +1,5 @@
 package com.huawei.snap.code.request;
 
-import com.huawei.codeelf.common.request.RequestId;
 import com.huawei.codeelf.common.request.RequestService;
 import com.huawei.snap.code.completions.EditorRequest;
 import com.intellij.openapi.Disposable;
@@ -98,7 +97,7 @@ public final class BigModelEditorRequest implements EditorRequest, Disposable {
         this.tabWidth = tabWidth;
         // Each instance draws a fresh id from the shared counter, so two requests with identical
         // content still differ.
-        this.requestId = RequestId.incrementAndGet();
+        this.requestId = REQUEST_ID_SEQUENCE.incrementAndGet();
         this.commentDoc = commentDoc;
         this.functionSignature = functionSignature;
         this.whiteSpaceBeforeMethod = whiteSpaceBeforeMethod;

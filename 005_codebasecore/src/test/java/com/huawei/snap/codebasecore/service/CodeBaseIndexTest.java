@@ -169,7 +169,6 @@ class CodeBaseIndexTest {
             CodeBaseIndexManager.getInstance(project).disposeWhileProjectClosing();
             result.put("runAfterDispose", CodeBaseIndexManager.getInstance(project).codebaseCoreManager
                 .executeIndexManagement(false).get().isSuccess());
-            ProjectManager.getInstance().closeProject(project);
             return result;
         }
     }

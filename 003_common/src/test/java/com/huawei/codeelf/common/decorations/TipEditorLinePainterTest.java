@@ -1,0 +1,74 @@
+package com.huawei.codeelf.common.decorations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.huawei.codeelf.common.PluginTestHost;
+import com.huawei.codeelf.common.settings.CommonSwitchEnum;
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.KeyboardShortcut;
+import com.intellij.openapi.editor.LineExtensionInfo;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * P20: the empty-line hint of the code completion shortcuts, as the editor paints it.
+ */
+class TipEditorLinePainterTest {
+    @Test
+    void emptyCaretLineShowsShortcutHintsWhileTheSwitchIsOn() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(Paint.class);
+        assertEquals("Alt + \\ to complete multiple lines | Tab to accept", result.get("emptyLine"));
+        assertEquals("none", result.get("codeLine"));
+        // the switch as the first-run migration stores it ("disable") and unset: no hint
+        assertEquals("none", result.get("switchOff"));
+        assertEquals("none", result.get("switchUnset"));
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class Paint implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Path folder = Files.createTempDirectory("p20");
+            Path file = folder.resolve("Main.java");
+            Files.writeString(file, "class Main {\n\n    int x;\n}\n");
+            Project project = ProjectManager.getInstance().loadAndOpenProject(folder);
+            VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(file.toString());
+            FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, virtualFile, 13), true);
+            // the keymap of plugin.xml
+            ActionManager.getInstance().setKeyboardShortcut("codespirit.proactivelyTrigger",
+                KeyboardShortcut.fromString("alt BACK_SLASH"));
+            ActionManager.getInstance().setKeyboardShortcut("codespirit.applyInlays", KeyboardShortcut.fromString("TAB"));
+
+            TipEditorLinePainter painter = new TipEditorLinePainter();
+            Map<String, Object> result = new HashMap<>();
+            PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
+                CommonSwitchEnum.enable.value);
+            result.put("emptyLine", text(painter.getLineExtensions(project, virtualFile, 1)));
+            result.put("codeLine", text(painter.getLineExtensions(project, virtualFile, 2)));
+            PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
+                CommonSwitchEnum.disable.value);
+            result.put("switchOff", text(painter.getLineExtensions(project, virtualFile, 1)));
+            PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS, "");
+            result.put("switchUnset", text(painter.getLineExtensions(project, virtualFile, 1)));
+            return result;
+        }
+
+        private static String text(Collection<LineExtensionInfo> infos) {
+            return infos == null ? "none" : infos.iterator().next().getText();
+        }
+    }
+}

@@ -1,0 +1,188 @@
+// Part of the local stand-in server for the plug-in's servers (see StandInServer): the code completion service and
+// its telemetry endpoints. Completions are computed from the code around the caret in the request, by the rules below.
+package com.huawei.stubs.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Completion endpoints, at the paths env_common.properties names:
+ * <ul>
+ * <li>POST /code/answer: body {requestId, language, prefix, suffix, taskParameters}; answer: server-sent events
+ * {"type":"answer","id","chat_id","text"} with the text so far, word by word, then text "[DONE]" carrying
+ * "next_edits". The completion continues the caret line: when text precedes the caret on its line, it is the rest
+ * of the latest earlier line that starts with that text; on an empty line it repeats the last non-empty line above,
+ * and then closes the braces still open in the prefix, one per line. A next edit is proposed for every line of the
+ * suffix that repeats the completed line (delete the repetition). Over the rate limit (option
+ * {@code --completion-rate N} requests a minute, default 600) the answer is 429.</li>
+ * <li>POST /telemetry/code-accept, /telemetry/request, /telemetry/accept: records the report and answers it back.</li>
+ * </ul>
+ */
+public final class CompletionModule implements ServerModule {
+    private static final long MINUTE_MILLIS = 60_000L;
+
+    private final Deque<Long> recent = new ConcurrentLinkedDeque<>();
+
+    private final List<JsonNode> reports = new CopyOnWriteArrayList<>();
+
+    private int ratePerMinute = 600;
+
+    @Override
+    public void register(StandInServer server, String[] args) {
+        List<String> rate = StandInServer.options(args, "--completion-rate");
+        if (!rate.isEmpty()) {
+            ratePerMinute = Integer.parseInt(rate.get(0));
+        }
+        server.handle("/code/answer", this::answer);
+        server.handle("/telemetry", this::telemetry);
+    }
+
+    /**
+     * Telemetry reports received so far (for tests).
+     */
+    public List<JsonNode> getReports() {
+        return new ArrayList<>(reports);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        long now = System.currentTimeMillis();
+        while (!recent.isEmpty() && recent.peekFirst() < now - MINUTE_MILLIS) {
+            recent.pollFirst();
+        }
+        if (recent.size() >= ratePerMinute) {
+            ObjectNode error = StandInServer.JSON.createObjectNode();
+            error.put("error_code", "429");
+            error.put("error_msg", "Too many requests");
+            StandInServer.sendJson(exchange, 429, error);
+            return;
+        }
+        recent.addLast(now);
+        String prefix = request.path("prefix").asText("");
+        String suffix = request.path("suffix").asText("");
+        String completion = complete(prefix);
+        String id = UUID.randomUUID().toString();
+        String chatId = request.path("requestId").asText(id);
+
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            StringBuilder text = new StringBuilder();
+            for (String word : completion.split("(?<= )")) {
+                text.append(word);
+                ObjectNode event = event(id, chatId, text.toString());
+                write(out, event);
+            }
+            ObjectNode done = event(id, chatId, "[DONE]");
+            done.set("next_edits", nextEdits(prefix, completion, suffix));
+            write(out, done);
+        }
+    }
+
+    static String complete(String prefix) {
+        String[] lines = prefix.split("\n", -1);
+        String current = lines[lines.length - 1];
+        if (!current.isBlank()) {
+            String typed = current.trim();
+            for (int i = lines.length - 2; i >= 0; i--) {
+                String earlier = lines[i].trim();
+                if (earlier.startsWith(typed) && earlier.length() > typed.length()) {
+                    return earlier.substring(typed.length());
+                }
+            }
+            return "";
+        }
+        String lastLine = "";
+        for (int i = lines.length - 2; i >= 0; i--) {
+            if (!lines[i].isBlank()) {
+                lastLine = lines[i].trim();
+                break;
+            }
+        }
+        if (lastLine.isEmpty()) {
+            return "";
+        }
+        StringBuilder completion = new StringBuilder(lastLine);
+        int open = count(prefix, '{') - count(prefix, '}');
+        String indent = current;
+        for (int i = 0; i < open; i++) {
+            indent = indent.length() >= 4 ? indent.substring(4) : "";
+            completion.append('\n').append(indent).append('}');
+        }
+        return completion.toString();
+    }
+
+    private static ArrayNode nextEdits(String prefix, String completion, String suffix) {
+        ArrayNode edits = StandInServer.JSON.createArrayNode();
+        if (completion.isEmpty()) {
+            return edits;
+        }
+        String[] prefixLines = prefix.split("\n", -1);
+        String completedLine = (prefixLines[prefixLines.length - 1] + completion.split("\n", -1)[0]).trim();
+        // lines of the document once the completion is in: the suffix starts on the completion's last line
+        int firstSuffixLine = prefixLines.length - 1 + count(completion, '\n');
+        String[] suffixLines = suffix.split("\n", -1);
+        for (int i = 1; i < suffixLines.length; i++) {
+            if (!completedLine.isEmpty() && suffixLines[i].trim().equals(completedLine)) {
+                ObjectNode edit = edits.addObject();
+                edit.put("start_line", firstSuffixLine + i);
+                edit.put("end_line", firstSuffixLine + i);
+                edit.put("original_code", suffixLines[i]);
+                edit.put("suggest_code", "");
+                edit.put("edit_suggestion", "Remove the repeated line: " + completedLine);
+            }
+        }
+        return edits;
+    }
+
+    private void telemetry(HttpExchange exchange) throws IOException {
+        ObjectNode report = StandInServer.JSON.createObjectNode();
+        report.put("path", exchange.getRequestURI().getPath());
+        report.set("body", StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange))));
+        reports.add(report);
+        ObjectNode body = StandInServer.JSON.createObjectNode();
+        body.put("success", true);
+        body.set("report", report);
+        StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private static ObjectNode event(String id, String chatId, String text) {
+        ObjectNode event = StandInServer.JSON.createObjectNode();
+        event.put("type", "answer");
+        event.put("id", id);
+        event.put("chat_id", chatId);
+        event.put("text", text);
+        return event;
+    }
+
+    private static void write(OutputStream out, ObjectNode event) throws IOException {
+        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static int count(String text, char c) {
+        int n = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String orEmpty(String text) {
+        return text == null || text.isBlank() ? "{}" : text;
+    }
+}
