@@ -6,6 +6,9 @@ import com.intellij.pom.PomNamedTarget;
 public interface PsiClass extends PsiQualifiedNamedElement, PomNamedTarget {
     PsiMethod[] findMethodsByName(String name, boolean checkBases);
 
+    /** The methods declared in this class. */
+    PsiMethod[] getMethods();
+
     @Override
     String getName();
 }

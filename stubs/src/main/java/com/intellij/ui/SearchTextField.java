@@ -6,14 +6,14 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 public class SearchTextField extends JPanel {
-    private final JTextField textEditor = new JTextField();
+    private final com.intellij.ui.components.JBTextField textEditor = new com.intellij.ui.components.JBTextField();
 
     public SearchTextField(boolean historyEnabled) {
         super(new BorderLayout());
         add(textEditor, BorderLayout.CENTER);
     }
 
-    public JTextField getTextEditor() {
+    public com.intellij.ui.components.JBTextField getTextEditor() {
         return textEditor;
     }
 

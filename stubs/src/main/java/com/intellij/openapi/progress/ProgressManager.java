@@ -30,4 +30,15 @@ public class ProgressManager {
             CURRENT.set(previous);
         }
     }
+
+    /** Runs the computation with the indicator as the current one and answers its result. */
+    public <T> T runProcess(com.intellij.openapi.util.Computable<T> process, ProgressIndicator indicator) {
+        ProgressIndicator previous = CURRENT.get();
+        CURRENT.set(indicator);
+        try {
+            return process.compute();
+        } finally {
+            CURRENT.set(previous);
+        }
+    }
 }

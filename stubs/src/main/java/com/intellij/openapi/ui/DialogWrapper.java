@@ -105,6 +105,13 @@ public abstract class DialogWrapper {
         }
     }
 
+    /** Releases the dialog window. */
+    protected void dispose() {
+        if (dialog != null) {
+            dialog.dispose();
+        }
+    }
+
     public int getExitCode() {
         return exitCode;
     }

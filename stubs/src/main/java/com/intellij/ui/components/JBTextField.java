@@ -10,4 +10,11 @@ public class JBTextField extends JTextField {
     public JBTextField(String text) {
         super(text);
     }
+
+    private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
+
+    /** The text shown while the field is empty. */
+    public com.intellij.util.ui.StatusText getEmptyText() {
+        return emptyText;
+    }
 }

@@ -9,6 +9,12 @@ public class StatusText {
         return this;
     }
 
+    /** Appends a fragment (its attributes are not drawn here). */
+    public StatusText appendText(String fragment, com.intellij.ui.SimpleTextAttributes attributes) {
+        this.text = this.text + fragment;
+        return this;
+    }
+
     public String getText() {
         return text;
     }

@@ -1,5 +1,7 @@
 package com.huawei.fixbot.common.entity;
 
+import com.huawei.fixbot.common.utils.gson.GsonUtil;
+
 /**
  * Reply of a custom language-server request: the api that answered, its status and a message.
  */
@@ -30,6 +32,11 @@ public class RpcResponse {
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return GsonUtil.getGson().toJson(this);
     }
 
     /**

@@ -40,6 +40,30 @@ class CommonStartupActivityTest {
         assertFalse((Boolean) result.get("folderCreatedInPlainProject"));
     }
 
+    @Test
+    void regionProbeWithoutReachableHostWarnsAndKeepsNoRegion() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(RegionProbe.class);
+        assertEquals("none", result.get("region"));
+        assertEquals(true, result.get("warned"));
+    }
+
+    /** Runs inside the plug-in's class loader: the probe internal builds start at start-up. */
+    public static class RegionProbe implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("region"));
+            CodeElfPersistentState.getInstance().region = null;
+            // the probe hosts of env_common.properties (127.0.0.1) have nothing listening on port 443
+            com.huawei.codeelf.common.statusbar.CheckRegionStatus.checkRegion(project);
+            String warning = com.huawei.codeelf.common.i18n.I18nBundle.message("network.unavailable");
+            Map<String, Object> result = new HashMap<>();
+            result.put("region", String.valueOf(CodeElfPersistentState.getInstance().region).replace("null", "none"));
+            result.put("warned", com.intellij.notification.Notification.getShown().stream()
+                .anyMatch(notification -> warning.equals(notification.getContent())));
+            return result;
+        }
+    }
+
     /** Runs inside the plug-in's class loader. */
     public static class Startup implements Callable<Map<String, Object>> {
         @Override

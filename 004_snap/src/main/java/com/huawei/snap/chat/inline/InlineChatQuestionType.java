@@ -1,18 +1,12 @@
 package com.huawei.snap.chat.inline;
 
 /**
- * 行内对话的提问类型: 快速提问只在面板中显示回答, 代码生成把回答写进编辑器
+ * What an inline chat question asks for, as the inline page and the request's "mode" name it: a code
+ * change written into the editor as an inline diff, or a quick question answered in the panel.
  */
 public enum InlineChatQuestionType {
-    /**
-     * 快速提问
-     */
-    QuickQuestion("quickQuestion"),
-
-    /**
-     * 生成/修改代码
-     */
-    CodeGeneration("codeGeneration");
+    CodeEdit("edit"),
+    QuickQuestion("question");
 
     private final String type;
 

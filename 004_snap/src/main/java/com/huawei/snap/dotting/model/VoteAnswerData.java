@@ -61,9 +61,17 @@ public class VoteAnswerData {
      * 点踩原因
      */
     @Data
+    @lombok.NoArgsConstructor
+    @lombok.AllArgsConstructor
     public static class RejectReason {
-        private String reason;
+        /**
+         * 页面上选中的点踩标签
+         */
+        private java.util.List<String> tags;
 
-        private String detail;
+        /**
+         * 用户填写的说明
+         */
+        private String text;
     }
 }

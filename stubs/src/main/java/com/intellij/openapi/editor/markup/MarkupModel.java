@@ -9,7 +9,7 @@ public class MarkupModel {
 
     /** Highlights a whole line (the offsets are of that line's start). */
     public RangeHighlighter addLineHighlighter(int line, int layer, TextAttributes attributes) {
-        RangeHighlighter highlighter = new RangeHighlighter(line, line, attributes);
+        RangeHighlighter highlighter = new RangeHighlighter(line, line, attributes, layer);
         highlighters.add(highlighter);
         return highlighter;
     }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -26,9 +27,12 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.lsp4j.CodeActionContext;
+import org.eclipse.lsp4j.CodeActionParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.AfterAll;
@@ -121,7 +125,7 @@ class SnapPostprocessLauncherTest {
             Thread.sleep(1000);
             data = fix(project.resolve("gen.py"), code, 0, 3);
         }
-        assertEquals("value = 1\nif value is None:\n    print(value)\n",
+        assertEquals("value = 1\nif value is None:\n    print(value)",
                 data.getAsJsonObject("textEdit").get("newText").getAsString(), data.toString());
     }
 
@@ -150,8 +154,13 @@ class SnapPostprocessLauncherTest {
     }
 
     @Test
-    void heartBeatAndShutdownAnswer() throws Exception {
+    void heartBeatCodeActionAndShutdownAnswer() throws Exception {
         assertEquals("heartbeat ok", client.server().heartBeat(new String[0]).get(30, TimeUnit.SECONDS));
+        // did* events are not checked by this server, so no file has cached actions
+        assertTrue(client.server().getTextDocumentService().codeAction(new CodeActionParams(
+                new TextDocumentIdentifier(project.resolve("Demo.java").toUri().toString()),
+                new Range(new Position(0, 0), new Position(0, 1)), new CodeActionContext(List.of())))
+                .get(30, TimeUnit.SECONDS).isEmpty());
         assertTrue(client.server().shutdown().get(30, TimeUnit.SECONDS) != null);
     }
 

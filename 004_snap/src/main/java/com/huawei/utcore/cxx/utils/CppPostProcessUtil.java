@@ -1,0 +1,139 @@
+package com.huawei.utcore.cxx.utils;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Post-processing of generated C/C++ (gtest) tests: tidying the text, merging the answers of
+ * several requests into one test file, and adding the include of the function under test.
+ */
+public final class CppPostProcessUtil {
+    /**
+     * One whole test case: TEST, TEST_F or HWTEST_F header and its body up to the closing brace at
+     * the start of a line.
+     */
+    public static final Pattern HWTEST_F_PATTERN =
+            Pattern.compile("(?:HWTEST_F|TEST_F|TEST)\\s*\\([^)]*\\)\\s*\\{.*?\\n\\}", Pattern.DOTALL);
+
+    private static final Pattern INCLUDE_PATTERN = Pattern.compile("^\\s*#include\\s*[<\"][^>\"]+[>\"].*$",
+            Pattern.MULTILINE);
+
+    private static final Pattern CASE_NAME_PATTERN = Pattern.compile("\\(([^)]*)\\)");
+
+    private CppPostProcessUtil() {
+    }
+
+    /**
+     * Unix line ends, no trailing blanks on lines, one final line end; null gives "".
+     */
+    public static String modifyFormat(String code) {
+        if (code == null) {
+            return "";
+        }
+        String text = code.replace("\r\n", "\n").replace('\r', '\n');
+        StringBuilder builder = new StringBuilder();
+        for (String line : text.split("\n", -1)) {
+            builder.append(StringUtils.stripEnd(line, null)).append('\n');
+        }
+        return builder.toString().trim() + "\n";
+    }
+
+    /**
+     * Merges the tests of every entry (the "all" entry first) into one file: the includes of all
+     * of them once each, then every other line that is not a test case once (using-declarations,
+     * fixtures), then every test case once by name. Empty when no entry holds a test case.
+     */
+    public static Optional<String> mergeTestContentWithPostProcess(Map<String, String> testContentMap,
+            Project project) {
+        List<String> contents = new ArrayList<>();
+        if (testContentMap.get("all") != null) {
+            contents.add(testContentMap.get("all"));
+        }
+        testContentMap.forEach((key, value) -> {
+            if (!"all".equals(key) && value != null) {
+                contents.add(value);
+            }
+        });
+        String merged = "";
+        for (String content : contents) {
+            merged = mergeInto(merged, content);
+        }
+        return HWTEST_F_PATTERN.matcher(merged).find() ? Optional.of(merged) : Optional.empty();
+    }
+
+    /**
+     * Adds the includes and the test cases of addition that base does not have yet to base.
+     */
+    static String mergeInto(String base, String addition) {
+        String baseText = modifyFormat(base);
+        String addText = modifyFormat(addition);
+        Set<String> includes = new LinkedHashSet<>(findAll(INCLUDE_PATTERN, baseText));
+        includes.addAll(findAll(INCLUDE_PATTERN, addText));
+        Set<String> caseNames = new LinkedHashSet<>();
+        List<String> cases = new ArrayList<>();
+        for (String testCase : findAll(HWTEST_F_PATTERN, baseText + "\n" + addText)) {
+            if (caseNames.add(caseName(testCase))) {
+                cases.add(testCase.trim());
+            }
+        }
+        Set<String> rest = new LinkedHashSet<>();
+        for (String text : new String[] {baseText, addText}) {
+            String others = INCLUDE_PATTERN.matcher(HWTEST_F_PATTERN.matcher(text).replaceAll("")).replaceAll("");
+            String block = others.trim();
+            if (!block.isEmpty()) {
+                rest.add(block);
+            }
+        }
+        StringBuilder builder = new StringBuilder();
+        includes.forEach(include -> builder.append(include.trim()).append('\n'));
+        rest.forEach(block -> builder.append('\n').append(block).append('\n'));
+        cases.forEach(testCase -> builder.append('\n').append(testCase).append('\n'));
+        return builder.toString().trim() + "\n";
+    }
+
+    /**
+     * Final tidying of a merged test file: the include of the header (or the source) of the
+     * function under test is added when missing.
+     */
+    public static String postProcess(String code, PsiElement function) {
+        String text = modifyFormat(code);
+        PsiFile file = function == null ? null : function.getContainingFile();
+        if (file == null || file.getVirtualFile() == null) {
+            return text;
+        }
+        String name = file.getVirtualFile().getNameWithoutExtension();
+        if (text.contains(name + ".h") || text.contains(name + ".cpp") || text.contains(name + ".c\"")) {
+            return text;
+        }
+        String header = file.getVirtualFile().getParent() != null
+                && file.getVirtualFile().getParent().findChild(name + ".h") != null
+                ? name + ".h" : file.getVirtualFile().getName();
+        return "#include \"" + header + "\"\n" + text;
+    }
+
+    private static List<String> findAll(Pattern pattern, String text) {
+        List<String> result = new ArrayList<>();
+        Matcher matcher = pattern.matcher(text);
+        while (matcher.find()) {
+            result.add(matcher.group());
+        }
+        return result;
+    }
+
+    private static String caseName(String testCase) {
+        Matcher matcher = CASE_NAME_PATTERN.matcher(testCase);
+        return matcher.find() ? matcher.group(1).replaceAll("\\s", "") : testCase;
+    }
+}
