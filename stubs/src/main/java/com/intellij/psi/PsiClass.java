@@ -11,4 +11,9 @@ public interface PsiClass extends PsiQualifiedNamedElement, PomNamedTarget {
 
     @Override
     String getName();
+
+    /** The class this class is nested in, or null for a top-level class. */
+    default PsiClass getContainingClass() {
+        return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, PsiClass.class);
+    }
 }

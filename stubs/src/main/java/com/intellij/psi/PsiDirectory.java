@@ -2,4 +2,8 @@
 package com.intellij.psi;
 
 public interface PsiDirectory extends PsiFileSystemItem {
+    /** The folder on disk (null for an element without one). */
+    default com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+        return null;
+    }
 }

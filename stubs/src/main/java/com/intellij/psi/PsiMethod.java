@@ -12,4 +12,9 @@ public interface PsiMethod extends PsiNamedElement, PomNamedTarget {
 
     @Override
     String getName();
+
+    /** The class declaring this method: the nearest enclosing class element. */
+    default PsiClass getContainingClass() {
+        return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, PsiClass.class);
+    }
 }

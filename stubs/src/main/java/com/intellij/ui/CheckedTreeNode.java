@@ -5,6 +5,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public class CheckedTreeNode extends DefaultMutableTreeNode {
     protected boolean isChecked = true;
+    private boolean enabled = true;
 
     public CheckedTreeNode() {
     }
@@ -19,5 +20,13 @@ public class CheckedTreeNode extends DefaultMutableTreeNode {
 
     public void setChecked(boolean checked) {
         isChecked = checked;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

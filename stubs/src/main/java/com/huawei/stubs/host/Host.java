@@ -261,7 +261,9 @@ public final class Host {
             MapDataContext context = MapDataContext.forEditor(project, editor);
             if (editor == null) {
                 context.put(com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE, file)
-                    .put(com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE_ARRAY, new VirtualFile[] {file});
+                    .put(com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE_ARRAY, new VirtualFile[] {file})
+                    .put(com.intellij.openapi.actionSystem.CommonDataKeys.PSI_ELEMENT, file.isDirectory()
+                        ? com.intellij.psi.PsiManager.getInstance(project).findDirectory(file) : null);
             }
             try {
                 result.set(ActionManager.performAction(action, context, "EditorPopup", null) ? "done" : "disabled here");

@@ -1,5 +1,6 @@
 // Part of the local stand-in server for the plug-in's servers (see StandInServer): the chat service's endpoints
 // (session, answer stream, vote, usage, user projects, knowledge lists). Answers are computed from the request.
+// Every request must carry a valid AK/SK signature (StandInServer#handleSigned), else it is refused with 401.
 package com.huawei.stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,8 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Chat endpoints, at the paths the plug-in's env_common.properties names:
  * <ul>
  * <li>POST /chat/session: a new session, {"chat_id"}.</li>
- * <li>POST /chat/answer: the answer as a server-sent-event stream of {"type":"answer","id","chat_id","text"} lines
- * (text grows word by word) ending with text "[DONE]". The answer restates the question and counts what came with
+ * <li>POST /chat/answer: a unit-test request goes to UtModule, an agent's request to AgentModule; other answers come as a server-sent-event stream: {"type":"answer","id","chat_id"}, then
+ * {"id","chat_id","text"} lines (text grows word by word) ending with text "[DONE]". The answer restates the question and counts what came with
  * it (message parts, context items), so it always follows from the request.</li>
  * <li>POST /chat/vote: records a vote and answers it back.</li>
  * <li>GET /usage: how many answers and sessions this server has given.</li>
@@ -42,12 +43,12 @@ public final class ChatModule implements ServerModule {
 
     @Override
     public void register(StandInServer server, String[] args) {
-        server.handle("/chat/session", this::session);
-        server.handle("/chat/answer", this::answer);
-        server.handle("/chat/vote", this::vote);
-        server.handle("/usage", this::usage);
-        server.handle("/user/projects", this::projects);
-        server.handle("/knowledge", this::knowledge);
+        server.handleSigned("/chat/session", this::session);
+        server.handleSigned("/chat/answer", this::answer);
+        server.handleSigned("/chat/vote", this::vote);
+        server.handleSigned("/usage", this::usage);
+        server.handleSigned("/user/projects", this::projects);
+        server.handleSigned("/knowledge", this::knowledge);
     }
 
     /**
@@ -67,6 +68,14 @@ public final class ChatModule implements ServerModule {
 
     private void answer(HttpExchange exchange) throws IOException {
         JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        if (UtModule.isUtRequest(request)) {
+            UtModule.answer(exchange, request);
+            return;
+        }
+        if (AgentModule.isAgentRequest(request)) {
+            AgentModule.answer(exchange, request);
+            return;
+        }
         String question = questionOf(request);
         if (question.isEmpty()) {
             ObjectNode error = StandInServer.JSON.createObjectNode();
@@ -87,23 +96,28 @@ public final class ChatModule implements ServerModule {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
+            // the answer's ids come first (type "answer"), then its text chunks (no type), then "[DONE]"
+            writeEvent(out, "answer", id, chatId, "", 0);
             StringBuilder text = new StringBuilder();
             for (String word : answer.split(" ")) {
                 text.append(text.length() == 0 ? "" : " ").append(word);
-                writeEvent(out, id, chatId, text.toString(), answer.length());
+                writeEvent(out, null, id, chatId, text.toString(), answer.length());
             }
-            writeEvent(out, id, chatId, "[DONE]", answer.length());
+            writeEvent(out, null, id, chatId, "[DONE]", answer.length());
         }
     }
 
-    private static void writeEvent(OutputStream out, String id, String chatId, String text, int tokens)
+    private static void writeEvent(OutputStream out, String type, String id, String chatId, String text, int tokens)
         throws IOException {
         ObjectNode event = StandInServer.JSON.createObjectNode();
-        event.put("type", "answer");
+        if (type != null) {
+            event.put("type", type);
+        }
         event.put("id", id);
         event.put("chat_id", chatId);
         event.put("text", text);
         event.put("completion_tokens", tokens);
+        event.put("error_code", "0");
         out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }

@@ -1,7 +1,7 @@
 // Stand-in for the plug-in's codebase search and feedback services: codebases of a repository (one shared base
 // and one personal codebase per user), upload and deletion of index chunk files, a search over the uploaded chunks
 // (score = how many query words a chunk holds), feedback upload and the picture upload targets. Requests must carry
-// an AK/SK signature header; more than 60 requests a minute from one access key are refused with 429.
+// a valid AK/SK signature; more than 60 requests a minute from one access key are refused with 429.
 package com.huawei.stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -77,7 +77,7 @@ public class CodebaseModule implements ServerModule {
 
     private void codebase(HttpExchange exchange) throws IOException {
         byte[] raw = exchange.getRequestBody().readAllBytes();
-        if (refused(exchange)) {
+        if (refused(exchange, raw)) {
             return;
         }
         String path = exchange.getRequestURI().getPath().substring("/codebase/".length());
@@ -179,7 +179,7 @@ public class CodebaseModule implements ServerModule {
             StandInServer.send(exchange, 200, "");
             return;
         }
-        if (refused(exchange)) {
+        if (refused(exchange, raw)) {
             return;
         }
         if ("/feedback/image-url".equals(path) && "GET".equals(method)) {
@@ -209,19 +209,17 @@ public class CodebaseModule implements ServerModule {
     // ---------- helpers ----------
 
     /**
-     * Answers 401 to a request without an AK/SK signature and 429 to a key over the rate limit.
+     * Answers 401 to a request without a valid AK/SK signature and 429 to a key over the rate limit.
      */
-    private boolean refused(HttpExchange exchange) throws IOException {
+    private boolean refused(HttpExchange exchange, byte[] raw) throws IOException {
         Map<String, String> headers = new LinkedHashMap<>();
         exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(Locale.ROOT),
             String.join(",", values)));
         lastHeaders.put(exchange.getRequestURI().getPath(), headers);
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.matches("(?s).*Access=[^,\\s]+.*")) {
-            StandInServer.sendJson(exchange, 401, Map.of("error_code", "APIGW.0301", "error_msg",
-                "Incorrect IAM authentication information"));
+        if (server.refuseUnsigned(exchange, raw)) {
             return true;
         }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String access = authorization.replaceFirst("^.*Access=([^,\\s]*).*$", "$1");
         long now = System.currentTimeMillis();
         List<Long> times = requestTimes.computeIfAbsent(access, key -> new CopyOnWriteArrayList<>());

@@ -1,5 +1,6 @@
 // Part of the local stand-in server for the plug-in's servers (see StandInServer): the code completion service and
 // its telemetry endpoints. Completions are computed from the code around the caret in the request, by the rules below.
+// Every request must carry a valid AK/SK signature (StandInServer#handleSigned), else it is refused with 401.
 package com.huawei.stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -45,8 +46,8 @@ public final class CompletionModule implements ServerModule {
         if (!rate.isEmpty()) {
             ratePerMinute = Integer.parseInt(rate.get(0));
         }
-        server.handle("/code/answer", this::answer);
-        server.handle("/telemetry", this::telemetry);
+        server.handleSigned("/code/answer", this::answer);
+        server.handleSigned("/telemetry", this::telemetry);
     }
 
     /**

@@ -371,6 +371,15 @@ public class LoginModule implements ServerModule {
     // ---------- request signature ----------
 
     /**
+     * The signature check of the server's signed services (see {@link StandInServer#refuseUnsigned}).
+     *
+     * @return whether the request carries a valid AK/SK signature of a key this module issued or was given
+     */
+    boolean isSigned(HttpExchange exchange, byte[] body) {
+        return authenticate(exchange, new String(body, StandardCharsets.UTF_8)) != null;
+    }
+
+    /**
      * The account of an AK/SK-signed request, or null when the signature, key, token or date does not hold.
      */
     private Account authenticate(HttpExchange exchange, String body) {
@@ -410,8 +419,8 @@ public class LoginModule implements ServerModule {
         }
         URI uri = exchange.getRequestURI();
         Map<String, List<String>> query = new TreeMap<>();
-        if (uri.getRawQuery() != null && !uri.getRawQuery().isEmpty()) {
-            for (String pair : uri.getRawQuery().split("&")) {
+        if (uri.getQuery() != null && !uri.getQuery().isEmpty()) {
+            for (String pair : uri.getQuery().split("&")) {
                 int eq = pair.indexOf('=');
                 query.computeIfAbsent(eq < 0 ? pair : pair.substring(0, eq), k -> new ArrayList<>())
                     .add(eq < 0 ? "" : pair.substring(eq + 1));

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -78,6 +79,36 @@ public final class StandInServer implements AutoCloseable {
                 exchange.close();
             }
         });
+    }
+
+    /**
+     * Registers a handler of a signed service: a request without a valid AK/SK signature is refused (see
+     * {@link #refuseUnsigned}); the handler reads the body as sent.
+     */
+    public void handleSigned(String path, HttpHandler handler) {
+        handle(path, exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (!refuseUnsigned(exchange, body)) {
+                exchange.setStreams(new ByteArrayInputStream(body), null);
+                handler.handle(exchange);
+            }
+        });
+    }
+
+    /**
+     * The one signature check of the signed services: answers 401, as the services' API gateway does, unless the
+     * request carries a valid AK/SK signature of a key the login module issued or was given.
+     *
+     * @param body the request body as read
+     * @return whether the request was refused
+     */
+    public boolean refuseUnsigned(HttpExchange exchange, byte[] body) throws IOException {
+        if (module(LoginModule.class).isSigned(exchange, body)) {
+            return false;
+        }
+        sendJson(exchange, 401, Map.of("error_code", "APIGW.0301", "error_msg",
+            "Incorrect IAM authentication information"));
+        return true;
     }
 
     /**

@@ -4,5 +4,5 @@ package com.intellij.execution.filters;
 import java.util.List;
 
 public interface JvmExceptionOccurrenceFilter {
-    Filter.ResultItem applyFilter(String exceptionClassName, List<?> classes, int exceptionStartOffset);
+    Filter.ResultItem applyFilter(String exceptionClassName, List<com.intellij.psi.PsiClass> classes, int exceptionStartOffset);
 }

@@ -101,6 +101,7 @@ public class Document {
         for (DocumentListener listener : listeners) {
             listener.documentChanged(event);
         }
+        com.intellij.openapi.editor.event.EditorEventMulticaster.fireDocumentChanged(event);
     }
 
     public void setText(CharSequence s) {

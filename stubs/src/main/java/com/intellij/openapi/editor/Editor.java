@@ -35,6 +35,11 @@ public interface Editor extends UserDataHolder {
 
     int getLineHeight();
 
+    /** The distance from a line's top to its text baseline. */
+    default int getAscent() {
+        return getContentComponent().getFontMetrics(getContentComponent().getFont()).getAscent();
+    }
+
     default EditorSettings getSettings() {
         return new EditorSettings();
     }

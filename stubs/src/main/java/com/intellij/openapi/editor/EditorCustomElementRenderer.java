@@ -14,5 +14,10 @@ public interface EditorCustomElementRenderer {
     }
 
     default void paint(Inlay inlay, Graphics g, Rectangle targetRegion, TextAttributes textAttributes) {
+        paint(inlay, (java.awt.Graphics2D) g, (java.awt.geom.Rectangle2D) targetRegion, textAttributes);
+    }
+
+    default void paint(Inlay inlay, java.awt.Graphics2D g, java.awt.geom.Rectangle2D targetRegion,
+        TextAttributes textAttributes) {
     }
 }

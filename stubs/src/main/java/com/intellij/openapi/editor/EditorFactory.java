@@ -48,4 +48,8 @@ public class EditorFactory {
     public Editor[] getAllEditors() {
         return editors.toArray(new Editor[0]);
     }
+
+    public Editor[] getEditors(Document document) {
+        return editors.stream().filter(editor -> editor.getDocument() == document).toArray(Editor[]::new);
+    }
 }

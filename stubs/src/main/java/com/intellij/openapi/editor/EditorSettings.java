@@ -5,6 +5,10 @@ import com.intellij.application.options.CodeStyle;
 import com.intellij.openapi.project.Project;
 
 public class EditorSettings {
+    public boolean isUseTabCharacter(Project project) {
+        return CodeStyle.getSettings(project).useTabCharacter(null);
+    }
+
     public int getTabSize(Project project) {
         return CodeStyle.getSettings(project).getTabSize(null);
     }

@@ -48,7 +48,7 @@ public class ProjectManager {
         ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectClosing(project);
         openProjects.remove(project);
         if (project instanceof ProjectImpl) {
-            ((ProjectImpl) project).dispose();
+            com.intellij.openapi.util.Disposer.dispose(project);
         }
         return true;
     }

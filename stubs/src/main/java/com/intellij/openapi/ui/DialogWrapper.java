@@ -112,6 +112,10 @@ public abstract class DialogWrapper {
         }
     }
 
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
     public int getExitCode() {
         return exitCode;
     }

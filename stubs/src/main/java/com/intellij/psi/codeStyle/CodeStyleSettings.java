@@ -4,6 +4,10 @@ package com.intellij.psi.codeStyle;
 import com.intellij.openapi.fileTypes.FileType;
 
 public class CodeStyleSettings {
+    public boolean useTabCharacter(FileType fileType) {
+        return false;
+    }
+
     public int getTabSize(FileType fileType) {
         return 4;
     }

@@ -1067,15 +1067,6 @@ public class CxxCodeAnalyzer {
                     } catch (Exception e) {
                         logger.error("createTranslationUnit failed." + cCodeFile);
                         logger.error(e.getMessage());
-                    } finally {
-                        // The temporary file written by preprocess is deleted as soon as parsing
-                        // ends. Callers keep the text through PreprocessedFile, not through the
-                        // file, so a second parse of the same PreprocessedFile finds nothing on
-                        // disk.
-                        boolean delete = new File(cCodeFile).delete();
-                        if(!delete){
-                            logger.error("delete file failed.");
-                        }
                     }
                     tsUnitList.add(translationUnit);
                 }

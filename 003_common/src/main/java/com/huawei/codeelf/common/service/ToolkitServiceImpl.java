@@ -9,11 +9,14 @@ import com.huawei.toolkit.helper.IamLoginHelper;
 import com.huawei.toolkit.service.LoginService;
 import com.huawei.toolkit.service.OBSClientService;
 import com.huawei.toolkit.service.PanguI18nService;
+import com.huawei.toolkit.state.HcsToolkitLoginState;
+import com.intellij.ui.components.JBTextField;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -114,5 +117,22 @@ public class ToolkitServiceImpl implements ToolkitService {
         akskInfo.put("access", AkSkHelper.getStateAk());
         akskInfo.put("secret", AkSkHelper.getStateSk());
         return akskInfo;
+    }
+
+    @Override
+    public void initFilePath(JBTextField filePathField) {
+        filePathField.setText(HcsToolkitLoginState.getInstance().getHcsFilePath());
+    }
+
+    @Override
+    public void setHcsFilePath(JBTextField filePathField) {
+        HcsToolkitLoginState.getInstance().setHcsFilePath(filePathField.getText());
+        HcsHelper.loadHcsConfig(filePathField.getText());
+    }
+
+    @Override
+    public boolean isFilePathModified(JBTextField filePathField) {
+        return !filePathField.getText().equals(StringUtils.defaultString(
+            HcsToolkitLoginState.getInstance().getHcsFilePath()));
     }
 }

@@ -4,8 +4,8 @@ package com.huawei.codeelf.common.settings;
  * Values a switch setting is stored with in PropertiesComponent.
  */
 public enum CommonSwitchEnum {
-    enable("enable"),
-    disable("disable");
+    enable("true"),
+    disable("false");
 
     /** Stored text of the switch state. */
     public final String value;

@@ -30,7 +30,7 @@ class CommonStartupActivityTest {
     void startupWritesGitignoreMigratesSettingsAndStartsLogging() throws Exception {
         Map<String, Object> result = PluginTestHost.run(Startup.class);
         assertEquals("*", result.get("gitignore"));
-        assertEquals("enable", result.get("newline"));
+        assertEquals("true", result.get("newline"));
         assertEquals("DEBUG", result.get("logLevel"));
         assertEquals(false, result.get("firstInstallationV3"));
         assertTrue((Boolean) result.get("logFileWritten"), "plug-in log file under ~/mylogs");

@@ -33,7 +33,7 @@ class TipEditorLinePainterTest {
         Map<String, Object> result = PluginTestHost.run(Paint.class);
         assertEquals("Alt + \\ to complete multiple lines | Tab to accept", result.get("emptyLine"));
         assertEquals("none", result.get("codeLine"));
-        // the switch as the first-run migration stores it ("disable") and unset: no hint
+        // the switch as the first-run migration stores it ("false") and unset: no hint
         assertEquals("none", result.get("switchOff"));
         assertEquals("none", result.get("switchUnset"));
     }

@@ -1,5 +1,6 @@
 package com.huawei.codeelf.common.login;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.huawei.codeelf.common.service.FeedBackService;
 import com.huawei.codeelf.common.service.TsBotService;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.stubs.server.CodebaseModule;
+import com.huawei.stubs.server.LoginModule;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
 import com.huawei.toolkit.service.LoginService;
@@ -28,7 +30,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,13 +42,10 @@ class LoginServiceRequestTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = StandInServer.start(18080, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user",
-            "--aksk", "AKLIMIT:SKLIMIT:dom/user");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
+        server = PluginTestHost.server();
+        server.module(LoginModule.class).addAccount("dom/user:secret");
+        server.module(LoginModule.class).addAccessKey("AKTEST", "SKTEST", "dom/user");
+        server.module(LoginModule.class).addAccessKey("AKLIMIT", "SKLIMIT", "dom/user");
     }
 
     @Test
@@ -67,6 +65,8 @@ class LoginServiceRequestTest {
             .anyMatch(body -> "slow answers".equals(body.path("description").asText())
                 && body.path("attachment").asText().endsWith(".png")));
         assertEquals(1, server.module(CodebaseModule.class).getPictures().size());
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'},
+            server.module(CodebaseModule.class).getPictures().values().iterator().next(), "picture sent as PUT body");
     }
 
     @Test
@@ -74,6 +74,8 @@ class LoginServiceRequestTest {
         Map<String, Object> result = PluginTestHost.run(RefusedRequests.class);
         // an unsigned stream is refused with 401, which the chat reports as "not on the allow list"
         assertEquals(true, result.get("streamNotWhiteList"));
+        // a request signed with a wrong secret key is refused as well
+        assertTrue(String.valueOf(result.get("wrongKeyError")).contains("HTTP CODE: 401"));
         // a failed signed request is kept for the next feedback: URL, code and body
         assertTrue(String.valueOf(result.get("lastError")).contains("HTTP CODE: 429"));
         assertEquals(true, result.get("refusedTargetIsNull"));
@@ -140,6 +142,12 @@ class LoginServiceRequestTest {
                 "{\"description\":\"x\"}", buffer -> { }, streamError::complete, "chat", "chat_request");
             result.put("streamNotWhiteList", TsBotServiceUtil.isNotWhileList(streamError.get(20, TimeUnit.SECONDS)));
 
+            // signed with a wrong secret key
+            LoginService.getInstance().setAkSk("AKTEST", "WRONG");
+            FeedBackService.getInstance(project).clearFeedBackData(project);
+            TsBotService.getInstance().getUploadImageUrl(project, "w.png");
+            result.put("wrongKeyError", lastError(project));
+
             // signed, but over the service's rate limit
             LoginService.getInstance().setAkSk("AKLIMIT", "SKLIMIT");
             FeedBackService.getInstance(project).clearFeedBackData(project);
@@ -148,10 +156,14 @@ class LoginServiceRequestTest {
                 target = TsBotService.getInstance().getUploadImageUrl(project, "p" + i + ".png");
             }
             result.put("refusedTargetIsNull", target == null);
-            java.util.List<?> errors = FeedBackService.getInstance(project).getFeedBackBody().getErrors();
-            result.put("lastError", errors.isEmpty() ? "" : ((com.huawei.codeelf.common.model.FeedBackBody.Error)
-                errors.get(errors.size() - 1)).getErrorText());
+            result.put("lastError", lastError(project));
             return result;
+        }
+
+        private static String lastError(Project project) {
+            java.util.List<?> errors = FeedBackService.getInstance(project).getFeedBackBody().getErrors();
+            return errors.isEmpty() ? "" : ((com.huawei.codeelf.common.model.FeedBackBody.Error)
+                errors.get(errors.size() - 1)).getErrorText();
         }
     }
 }

@@ -1,27 +1,39 @@
 package com.huawei.snap.chat.action;
 
 import com.huawei.codeelf.common.i18n.I18nBundle;
-import com.huawei.codeelf.common.model.TextDetail;
 import com.huawei.codeelf.common.util.SelectUtil;
+import com.huawei.snap.chat.action.ut.CppUTActionHandler;
+import com.huawei.snap.chat.action.ut.JavaUTActionHandler;
+import com.huawei.snap.chat.action.ut.PythonUTActionHandler;
+import com.huawei.snap.chat.action.ut.UTActionHandler;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.MenuTaskEnum;
-import com.huawei.snap.chat.util.CalculationTokenUtil;
+import com.huawei.snap.chat.util.ChatAvaliableUtil;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Sends the editor selection to chat as a unit-test generation task (action id code.chat.generateut), or
- * relies on the web view entry when the request starts there.
+ * Generates unit tests (action id code.chat.generateut) through the UT handler of the event's
+ * language (Java, C/C++, Python, or the generic one): a request from the web view, a folder, a
+ * selection, or the element under the caret.
  */
 public class GenerateUTAction extends ChatBaseAction {
     GenerateUTAction() {
         super(I18nBundle.message("generate.ut.action.text"));
+    }
+
+    @Override
+    public void update(@NotNull AnActionEvent event) {
+        Project project = event.getProject();
+        boolean fromWebView = project != null && ChatMessageManager.getInstance(project).isEnterFromWebView();
+        event.getPresentation().setEnabledAndVisible(fromWebView || getHandler(event).update(event));
     }
 
     @Override
@@ -30,36 +42,54 @@ public class GenerateUTAction extends ChatBaseAction {
         if (project == null) {
             return;
         }
-
-        Map<String, Object> messageMap = getMessage(project);
-
-        TextDetail selectedTextDetail = null;
-        // A web view entry skips the editor, so selectedTextDetail stays null and no
-        // taskParameters are added.
-        if (!ChatMessageManager.getInstance(project).isEnterFromWebView()) {
-            Editor editor = event.getData(CommonDataKeys.EDITOR);
-            selectedTextDetail = SelectUtil.getSelectedTextDetail(editor);
-            // Without a selection nothing is sent.
-            if (selectedTextDetail == null) {
-                return;
-            }
-            messageMap.put("taskParameters", getTaskParameters(project, selectedTextDetail));
-            ChatMessageManager.getInstance(project).setPreviewTextDetail(selectedTextDetail);
-            // The editor path clears any web view payload before sending.
-            ChatMessageManager.getInstance(project).setJsonObjectFromWebview(null);
-        }
-
-        // A true result ends the action without sending.
-        if (CalculationTokenUtil.getValidateResult(project, selectedTextDetail)) {
+        UTActionHandler handler = getHandler(event);
+        handler.setMenuTaskEnum(getMenuTaskEnum());
+        if (ChatMessageManager.getInstance(project).isEnterFromWebView()) {
+            handler.processForWebview(event, project);
             return;
         }
+        VirtualFile virtualFile = event.getData(CommonDataKeys.VIRTUAL_FILE);
+        if (virtualFile != null && virtualFile.isDirectory()) {
+            handler.processForDir(event, project, virtualFile);
+            return;
+        }
+        if (!handler.checkAvailability(event, project)) {
+            return;
+        }
+        Editor editor = event.getData(CommonDataKeys.EDITOR);
+        if (editor != null && editor.getSelectionModel().hasSelection()) {
+            // The handlers read the selection from the chat's preview, as the other chat actions
+            // leave it.
+            ChatMessageManager.getInstance(project).setPreviewTextDetail(SelectUtil.getSelectedTextDetail(editor));
+            handler.processForSelected(event, project);
+        } else {
+            handler.processForClick(event, project);
+        }
+    }
 
-        sendPromptMessage(
-            event,
-            selectedTextDetail,
-            MenuTaskEnum.UT,
-            null,
-                messageMap);
+    /**
+     * The task the handlers send: unit-test generation.
+     */
+    protected MenuTaskEnum getMenuTaskEnum() {
+        return MenuTaskEnum.UT;
+    }
+
+    /**
+     * The handler of the event's language: "java", "cpp"/"c", "python", else the generic one.
+     */
+    static UTActionHandler getHandler(@NotNull AnActionEvent event) {
+        String language = event.getProject() == null ? "" : ChatAvaliableUtil.getLanguageByActionEvent(event);
+        switch (language) {
+            case "java":
+                return new JavaUTActionHandler();
+            case "cpp":
+            case "c":
+                return new CppUTActionHandler();
+            case "python":
+                return new PythonUTActionHandler();
+            default:
+                return new UTActionHandler();
+        }
     }
 
     /**

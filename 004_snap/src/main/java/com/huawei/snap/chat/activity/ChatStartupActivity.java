@@ -62,6 +62,8 @@ import com.intellij.openapi.wm.WindowManager;
 import java.awt.Component;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +82,8 @@ import org.slf4j.LoggerFactory;
  */
 public class ChatStartupActivity implements StartupActivity.DumbAware {
     private static final Logger log = LoggerFactory.getLogger(ChatStartupActivity.class);
+
+    private static final long GIT_BRANCH_CHECK_PERIOD = 60 * 1000L;
     private static JSONObject gitBranchInfo;
 
     static {
@@ -474,13 +478,23 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
     }
 
     /**
-     * This does nothing when no timer has been set, and it starts no new check.
+     * Stops the project's branch check timer, if any, and starts a new one that runs
+     * checkGitBranchChange every GIT_BRANCH_CHECK_PERIOD milliseconds.
      */
     public static void checkGitBranch(Project project) {
         if (CodeBaseIndexManager.getInstance(project).checkGitBranchTimer != null) {
             CodeBaseIndexManager.getInstance(project).checkGitBranchTimer.cancel();
             CodeBaseIndexManager.getInstance(project).checkGitBranchTimer.purge();
         }
+        CodeBaseIndexManager.getInstance(project).checkGitBranchTimer = new Timer("check git branch", true);
+        CodeBaseIndexManager.getInstance(project).checkGitBranchTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (!project.isDisposed()) {
+                    checkGitBranchChange(project);
+                }
+            }
+        }, GIT_BRANCH_CHECK_PERIOD, GIT_BRANCH_CHECK_PERIOD);
     }
 
     private static void checkGitBranchChange(Project project) {

@@ -708,6 +708,10 @@ public class AgentService {
                 && !new AgentToolContext().executeHandle(jsonMessage, project)) {
             return;
         }
+        if (AgentUtil.isAskAgent(project, agentId)) {
+            // the ask agent sends the tool results as approved only after a tool has run
+            AskAgentService.getInstance(project).setToolFlag(true);
+        }
         if (StringUtils.equalsIgnoreCase(name, ToolsType.WRITE_TO_FILE.getToolName())) {
             WriteToFileTool.getInstance(project).execute(jsonMessage, project);
             // Any write_to_file call marks the DT task end status, whatever the agent.

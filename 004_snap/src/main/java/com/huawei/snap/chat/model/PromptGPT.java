@@ -30,6 +30,10 @@ public class PromptGPT {
 
     private List<String> supportedIde;
 
+    private List<String> filteredIde;
+
+    private List<String> supportedVersion;
+
     private String curIde;
 
     private List<PromptGptTask> tasks;

@@ -2,6 +2,8 @@ package com.huawei.snap.chat.model;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.huawei.utcore.cxx.bean.CollectPathReturn;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
 
 import lombok.AllArgsConstructor;
@@ -149,6 +151,18 @@ public class QuestionBodyData {
      */
     @JSONField(name = "assert_list")
     private List<String> assertList;
+
+    /**
+     * C/C++批量单测：各执行路径与其分支名，仅本地使用
+     */
+    @JSONField(serialize = false, deserialize = false)
+    private List<CollectPathReturn> collectPathReturns;
+
+    /**
+     * C/C++批量单测：被测函数，仅本地使用
+     */
+    @JSONField(serialize = false, deserialize = false)
+    private PsiElement function;
 
     /**
      * 是否密态；未设置时为否

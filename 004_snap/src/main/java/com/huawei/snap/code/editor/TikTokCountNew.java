@@ -10,7 +10,7 @@ import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codemate.codecore.preprocessing.debounce.Debounce;
 import com.huawei.codemate.codecore.requestfilter.PoorRequestFilter;
-import com.huawei.localcore.common.util.CommonUtil;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.snap.code.completions.model.CodeModeEnum;
 import com.huawei.snap.code.completions.model.CodeTriggerType;
 import com.huawei.snap.code.language.DefaultLanguageSupport;

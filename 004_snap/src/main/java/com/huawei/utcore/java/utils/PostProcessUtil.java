@@ -89,6 +89,14 @@ public final class PostProcessUtil {
         return baseParts.render(imports, members);
     }
 
+    /**
+     * A generated test class completed with the imports of the test and mock frameworks it uses.
+     */
+    public static String postProcessTestCode(String code, TestFrameworkEnum testFramework,
+            MockFrameworkEnum mockFramework) {
+        return addFrameworkImports(code, testFramework, mockFramework);
+    }
+
     private static String addFrameworkImports(String code, TestFrameworkEnum testFramework, MockFrameworkEnum mockFramework) {
         JavaCodeParts parts = JavaCodeParts.parse(code);
         if (parts.header.isEmpty()) {

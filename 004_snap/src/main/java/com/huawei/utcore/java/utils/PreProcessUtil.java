@@ -184,8 +184,8 @@ public final class PreProcessUtil {
         parameters.put("language", "java");
         parameters.put("code", psiMethod.getText());
         parameters.put("method_name", psiMethod.getName());
-        parameters.put("method_signature", JavaCodeParts.declarationHead(psiMethod.getText()) + " "
-                + psiMethod.getName() + "(" + String.join(", ", parameterTypes) + ")");
+        parameters.put("method_signature", JavaCodeParts.declarationHead(psiMethod.getText())
+                + "(" + String.join(", ", parameterTypes) + ")");
         parameters.put("parameter_types", parameterTypes);
         parameters.put("cls", psiClass.getName());
         parameters.put("package", fileParts.packageName);

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.login.ToolkitPlatformApiServer;
+import com.huawei.codeelf.common.model.AgentType;
+import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.snap.codebasecore.PluginTestHost;
 import com.huawei.snap.codebasecore.model.CodeBasePushTask;
 import com.huawei.stubs.ide.GitRunner;
@@ -20,11 +22,6 @@ import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -146,12 +143,10 @@ class CodeBaseIndexTest {
             JSONObject query = new JSONObject();
             query.put("codebase_ids", List.of(task.getCodebaseId()));
             query.put("query", "add");
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:18080/codebase/codebases/search"))
-                .header("Authorization", "SDK-HMAC-SHA256 Access=AKTEST, SignedHeaders=host, Signature=x")
-                .POST(HttpRequest.BodyPublishers.ofString(query.toJSONString())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-            JSONArray hits = JSON.parseObject(response.body()).getJSONArray("data");
+            String response = com.huawei.codeelf.common.login.LoginService.getInstance().applySyncPost(project,
+                "trace-search", TsBotServiceUtil.getCodebaseSearchUrl() + "/codebases/search", query.toJSONString(),
+                null, AgentType.AGENT_CHAT).get().getBodyAsString();
+            JSONArray hits = JSON.parseObject(response).getJSONArray("data");
             result.put("searchHit", hits.toJSONString());
 
             Files.writeString(repo.resolve("src/Calc.java"),

@@ -9,6 +9,19 @@ import com.intellij.openapi.util.Disposer;
 
 public class EditorEventMulticaster {
     private static final List<SelectionListener> SELECTION_LISTENERS = new CopyOnWriteArrayList<>();
+    private static final List<DocumentListener> DOCUMENT_LISTENERS = new CopyOnWriteArrayList<>();
+
+    public void addDocumentListener(DocumentListener listener, Disposable parentDisposable) {
+        DOCUMENT_LISTENERS.add(listener);
+        Disposer.register(parentDisposable, () -> DOCUMENT_LISTENERS.remove(listener));
+    }
+
+    /** Tells the listeners of all documents (called by each document after a change). */
+    public static void fireDocumentChanged(DocumentEvent event) {
+        for (DocumentListener listener : DOCUMENT_LISTENERS) {
+            listener.documentChanged(event);
+        }
+    }
 
     public void addSelectionListener(SelectionListener listener, Disposable parentDisposable) {
         SELECTION_LISTENERS.add(listener);

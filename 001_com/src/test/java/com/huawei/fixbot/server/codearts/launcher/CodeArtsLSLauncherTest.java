@@ -83,9 +83,16 @@ class CodeArtsLSLauncherTest {
         JsonArray configJsons = new JsonArray();
         configJsons.add(rules.toString());
         options.add("configJsons", configJsons);
+        // the project's compilation database: FEATURE is defined for src/feature.c through a response file
+        Files.writeString(Files.createDirectories(project.resolve("build")).resolve("flags.rsp"), "-DFEATURE=1\n");
+        Files.writeString(project.resolve("build/compile_commands.json"), "[{\"directory\": \""
+                + project.resolve("build") + "\", \"file\": \"../src/feature.c\", "
+                + "\"command\": \"cc -c @flags.rsp -o feature.o ../src/feature.c\"}]");
+        options.addProperty("ccConfigJson", project.resolve("build/compile_commands.json").toString());
         client = LspTestClient.start(CodeArtsLSLauncher.class, CodeArtsApi.class);
         InitializeParams params = new InitializeParams();
-        params.setRootUri(project.toUri().toString());
+        // as editors send it, without a trailing slash: its last segment names the project's compile database
+        params.setRootUri(project.toUri().toString().replaceAll("/$", ""));
         params.setInitializationOptions(options.toString());
         client.server().initialize(params).get(60, TimeUnit.SECONDS);
     }
@@ -110,10 +117,25 @@ class CodeArtsLSLauncherTest {
 
         List<TextEdit> edits = client.server().batchFix(new String[] {uri}).get(180, TimeUnit.SECONDS);
         assertTrue(edits.get(0).getNewText().contains("if (x > 3) { return 1;"), edits.get(0).getNewText());
+        assertTrue(edits.get(0).getNewText().contains("break;\n        default:\n            break;\n    }\n"),
+                edits.get(0).getNewText());
     }
 
     @Test
     @Order(2)
+    void clangTidyCompilesWithTheProjectsCompileDatabase() throws Exception {
+        String code = "int pick(int x)\n{\n#ifdef FEATURE\n    if (x > 3) return 1;\n#endif\n    return 0;\n}\n";
+        String uri = LspTestClient.write(project.resolve("src/feature.c"), code);
+        client.server().getTextDocumentService().didOpen(new DidOpenTextDocumentParams(
+                new TextDocumentItem(uri, "c", 1, code)));
+        Diagnostic braces = client.awaitDiagnostics(uri, p -> !p.getDiagnostics().isEmpty(), 180)
+                .getDiagnostics().get(0);
+        assertEquals("readability-braces-around-statements_if", braces.getCode().getLeft());
+        assertEquals(3, braces.getRange().getStart().getLine());
+    }
+
+    @Test
+    @Order(3)
     void savedJsFileIsCheckedBySecFinder() throws Exception {
         String uri = LspTestClient.write(project.resolve("src/app.js"),
                 "function run(input) {\n    // eval(input) in a comment is fine\n    return eval(input);\n}\n");
@@ -126,7 +148,7 @@ class CodeArtsLSLauncherTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void reformatRewritesTheFileWithClangFormat() throws Exception {
         Path file = project.resolve("src/ugly.c");
         String uri = LspTestClient.write(file, "int  add(int a,int b){return a+b;}\n");
@@ -140,7 +162,7 @@ class CodeArtsLSLauncherTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void excludedFileGetsNoDiagnostics() throws Exception {
         client.server().updateExcludeGlobs(new String[] {"**/excluded/**"}).get(30, TimeUnit.SECONDS);
         String uri = LspTestClient.write(project.resolve("excluded/demo.c"), DEMO_C);
@@ -150,7 +172,7 @@ class CodeArtsLSLauncherTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void updateJsonConfigKeepsOnlyTheRemoteGroupOfTheGivenRepositoryAndBranch() throws Exception {
         Path remote = project.resolve("remote.json");
         Files.writeString(remote, "{\"checkmode\": \"remote\", \"remote\": ["

@@ -146,11 +146,11 @@ public class TsBotServiceImpl implements TsBotService {
         // non-null, since it is dereferenced outside the try.
         Map<String, String> headers = feedbackUrlBody.getHeaders() == null ? new HashMap<>() : feedbackUrlBody.getHeaders();
         try {
-            Optional<HttpResponse> response = LoginService.getInstance()
-                    .syncPutWithoutAuth(project, feedbackUrlBody.getUrl(), headers, new LinkedHashMap<>());
-            // A missing response or a non-success code yields false. Any exception thrown by the
-            // request is also turned into false.
-            if (!response.isPresent() || !OkHttpUtil.checkResponseCode(response.get().getStatusCode())) {
+            // The file is the PUT body; the target's headers stand for the signature.
+            int code = OkHttpUtil.applySyncPut(headers, feedbackUrlBody.getUrl(), file).getFirst();
+            // A non-success code yields false. Any exception thrown by the request is also turned
+            // into false.
+            if (!OkHttpUtil.checkResponseCode(code)) {
                 return false;
             }
         } catch (Exception e) {

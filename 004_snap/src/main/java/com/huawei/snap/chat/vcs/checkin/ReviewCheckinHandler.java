@@ -69,16 +69,15 @@ public class ReviewCheckinHandler extends CheckinHandler {
             return ReturnResult.CANCEL;
         }
 
-        // Login is checked before the review setting, so a commit is cancelled when not logged in
-        // even if review before checkin is off.
+        // With review before checkin off, the commit goes ahead whatever the login state.
+        if (!checkinSetting.isReviewBeforeCheckin()) {
+            return ReturnResult.COMMIT;
+        }
+
         if (!LoginService.getInstance().checkLogin(myProject)) {
             NotificationUtil.warn(myProject, PluginInfoUtils.getPluginName(),
                     I18nBundle.message("login.required"), null);
             return ReturnResult.CANCEL;
-        }
-
-        if (!checkinSetting.isReviewBeforeCheckin()) {
-            return ReturnResult.COMMIT;
         }
 
         ChatMessageUtil.showChatToolWindow(myProject);

@@ -214,11 +214,9 @@ public class SwitchDefaultVisitor extends CxxGenericDefectFixer {
             // For example, an indent of 8 gives 8 and 12 spaces.
             String fixedCode = fixInfo.indentOfLastSaveLevel + "default:" + getLineBreak()
                     + fixInfo.indentOfLastSaveLevel + "    break;";
-            // The switch's ending line number, negated, is passed to both deleteLines and
-            // updateLine below.
-            int mainFixedLineNumber = fixInfo.node.getFileLocation().getEndingLineNumber() * -1;
-            CxxCodeUtils.deleteLines(defectWarning, mainFixedLineNumber, mainFixedLineNumber);
-            CxxCodeUtils.updateLine(defectWarning, mainFixedLineNumber, fixedCode);
+            // The two lines go in before the line of the switch's closing brace.
+            int mainFixedLineNumber = fixInfo.node.getFileLocation().getEndingLineNumber();
+            CxxCodeUtils.insert(defectWarning, mainFixedLineNumber, 0, fixedCode + getLineBreak());
         }
     }
 

@@ -184,7 +184,7 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
                     project, null, null);
             String remoteUrl = settingPageInfo.getRemoteUrl();
             String repoPath = GitUtils.parseRemoteRepoPath(remoteUrl);
-            String group = repoPath.substring(0, repoPath.indexOf("/") - 1);
+            String group = repoPath.substring(0, repoPath.indexOf("/"));
             // 构建请求体
             JSONObject requestBody = new JSONObject();
             requestBody.put("query", query);

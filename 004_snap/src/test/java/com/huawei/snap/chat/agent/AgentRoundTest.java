@@ -1,0 +1,135 @@
+package com.huawei.snap.chat.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
+import com.huawei.snap.chat.tool.diff.DiffView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * P12: a code-agent task and an ask-agent question, asked on the chat page and answered by the stand-in model server,
+ * with every tool call the model makes executed on the page's approval until the model's final answer.
+ */
+class AgentRoundTest {
+    @Test
+    void codeAgentTaskRunsItsToolsToCompletion() throws Exception {
+        Map<String, Object> result = AgentTestHost.run(CodeAgentTask.class);
+        assertEquals(List.of("TodoWrite", "Read", "Grep", "Edit", "Bash"), result.get("tools"));
+        // the edit was previewed as a diff before it was accepted
+        assertTrue(result.get("preview").toString().contains("int count = 5;"), result.get("preview").toString());
+        assertTrue(result.get("file").toString().contains("int count = 5;"));
+        assertTrue(result.get("final").toString().startsWith("Task finished after 5 tool calls."),
+            result.get("final").toString());
+        assertTrue(result.get("final").toString().contains("Bash -> "), result.get("final").toString());
+    }
+
+    @Test
+    void askAgentAnswersWithCodebaseAndKnowledgeResults() throws Exception {
+        Path base = Files.createDirectories(AgentTestHost.knowledgeDir().resolve("guides"));
+        Files.writeString(base.resolve("next.md"), "How next works: next returns count plus one.",
+            StandardCharsets.UTF_8);
+        Map<String, Object> result = AgentTestHost.run(AskQuestion.class);
+        assertEquals(List.of("codebase_search"), result.get("tools"));
+        assertTrue(result.get("final").toString().contains("src/App.java"), result.get("final").toString());
+        assertTrue(result.get("references").toString().contains("next returns count plus one"),
+            result.get("references").toString());
+    }
+
+    /**
+     * Plays the page: executes each tool call of the latest answer, until an answer has none.
+     */
+    abstract static class Round extends AgentScenario {
+        protected final List<String> tools = new ArrayList<>();
+
+        protected String finalText;
+
+        void play(String agentId, String question, boolean agentMode) throws Exception {
+            int done = page.ofType("responseDone").size();
+            ask(agentId, question, agentMode);
+            for (int turn = 0; turn < 10; turn++) {
+                int before = done;
+                page.await(message -> page.ofType("responseDone").size() > before, 20000);
+                done = page.ofType("responseDone").size();
+                JSONObject answer = lastAnswer();
+                JSONArray calls = functionCalls(answer);
+                if (calls.isEmpty()) {
+                    finalText = answer.getString("value");
+                    return;
+                }
+                JSONObject call = calls.getJSONObject(0);
+                tools.add(call.getString("name"));
+                beforeExecute(call);
+                awaitAnswerDone();
+                executeTool(agentId, call.getString("name"), call.getJSONObject("arguments"), "ok", "code");
+            }
+        }
+
+        void beforeExecute(JSONObject call) {
+        }
+
+        private JSONObject lastAnswer() {
+            List<JSONObject> answers = page.ofType("addResponse");
+            for (int i = answers.size() - 1; i >= 0; i--) {
+                if (answers.get(i).getString("value") != null) {
+                    return answers.get(i);
+                }
+            }
+            throw new AssertionError("no answer on the page");
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class CodeAgentTask extends Round implements Callable<Map<String, Object>> {
+        private String preview = "";
+
+        @Override
+        public Map<String, Object> call() throws Exception {
+            openProject();
+            play("CodeAgent", "todo; read src/App.java; search count; replace \"int count = 1;\" with "
+                + "\"int count = 5;\" in src/App.java; run ls src", false);
+            Map<String, Object> result = new HashMap<>();
+            result.put("tools", tools);
+            result.put("preview", preview);
+            result.put("file", Files.readString(folder.resolve("src/App.java")));
+            result.put("final", finalText);
+            return result;
+        }
+
+        @Override
+        void beforeExecute(JSONObject call) {
+            DiffView diffView = CodeAgentService.getInstance(project).getDiffView();
+            if ("Edit".equals(call.getString("name")) && diffView != null) {
+                preview = String.valueOf(diffView.getModelOutPutContent());
+            }
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class AskQuestion extends Round implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            openProject();
+            play("CodeMate", "How does next count work?", true);
+            Map<String, Object> result = new HashMap<>();
+            result.put("tools", tools);
+            result.put("final", finalText);
+            StringBuilder references = new StringBuilder();
+            page.ofType("addResponse").forEach(message -> references.append(message.get("ragReferences")));
+            result.put("references", references.toString());
+            return result;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.huawei.snap.chat.agent;
+
+import com.huawei.stubs.host.PluginClassLoader;
+import com.huawei.stubs.host.PluginXml;
+import com.huawei.stubs.server.StandInServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part for the agent tests, as the IDE does for the plug-in: one plug-in class loader over the
+ * module's class path with the plug-in's plugin.xml registered, and the stand-in server (with the user's account and
+ * AK/SK, and a knowledge base folder) that the plug-in's properties files point at. A scenario is a Callable of the test sources run inside that loader.
+ */
+public final class AgentTestHost {
+    private static PluginClassLoader loader;
+
+    private static StandInServer server;
+
+    private static Path knowledgeDir;
+
+    private AgentTestHost() {
+    }
+
+    /**
+     * Runs a scenario class inside the plug-in's class loader.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> run(Class<?> scenario) throws Exception {
+        Class<?> inPlugin = loader().loadClass(scenario.getName());
+        Callable<Map<String, Object>> callable =
+            (Callable<Map<String, Object>>) inPlugin.getDeclaredConstructor().newInstance();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return callable.call();
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    /**
+     * The stand-in server; its knowledge bases are the folders under {@link #knowledgeDir()}.
+     */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0, "--knowledge-dir", knowledgeDir().toString(), "--account",
+                AgentScenario.ACCOUNT + ":" + AgentScenario.PASSWORD, "--aksk",
+                AgentScenario.AK + ":" + AgentScenario.SK + ":" + AgentScenario.ACCOUNT);
+        }
+        return server;
+    }
+
+    /**
+     * The knowledge base folder of the stand-in server (each sub-folder is a knowledge base).
+     */
+    public static synchronized Path knowledgeDir() throws Exception {
+        if (knowledgeDir == null) {
+            knowledgeDir = Files.createTempDirectory("knowledge");
+        }
+        return knowledgeDir;
+    }
+
+    private static synchronized ClassLoader loader() throws Exception {
+        if (loader == null) {
+            Path descriptorDir = Files.createTempDirectory("plugin-descriptor");
+            Path configDir = Files.createTempDirectory("plugin-config");
+            for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties"}) {
+                try (InputStream in = AgentTestHost.class.getClassLoader().getResourceAsStream(name)) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                    Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080",
+                        server().getBaseUrl()), StandardCharsets.ISO_8859_1);
+                }
+            }
+            String classPath = configDir + File.pathSeparator + System.getProperty("java.class.path");
+            loader = PluginClassLoader.fromClassPath(classPath, AgentTestHost.class.getClassLoader());
+            try (InputStream in = loader.getResourceAsStream("META-INF/plugin.xml")) {
+                Files.createDirectories(descriptorDir.resolve("META-INF"));
+                Files.write(descriptorDir.resolve("META-INF/plugin.xml"), in.readAllBytes());
+            }
+            new PluginXml().load(loader, descriptorDir);
+        }
+        return loader;
+    }
+}
