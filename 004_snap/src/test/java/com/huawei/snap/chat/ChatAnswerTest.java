@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and a question the page sends through the chat router is answered as a stream that comes back to the page through
  * window.postMessageForJava. Asked while signed out, the same question gets the code's own login request.
  */
-class ChatAnswerTest {
+public class ChatAnswerTest {
     private static StandInServer server;
 
     private static Path configDir;

@@ -118,7 +118,7 @@ public final class AgentModule implements ServerModule {
             taskParameters = StandInServer.JSON.readTree(taskParameters.asText());
         }
         JsonNode toolResults = taskParameters.path("tool_result");
-        String question = request.path("question").asText("");
+        String question = questionOf(request);
         ChatState state = chats.get(chatId);
         if (state == null || !question.isEmpty() && toolResults.size() == 0) {
             state = new ChatState(question, !codeAgent && !AGENTS.contains(agentId));
@@ -307,6 +307,21 @@ public final class AgentModule implements ServerModule {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /**
+     * The question, or the text of its message parts when the question field is empty.
+     */
+    private static String questionOf(JsonNode request) {
+        String question = request.path("question").asText("");
+        if (!question.isEmpty()) {
+            return question;
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonNode part : request.path("messages")) {
+            text.append(text.length() == 0 ? "" : " ").append(part.path("content").asText(""));
+        }
+        return text.toString().trim();
     }
 
     private static String orEmpty(String text) {

@@ -8,10 +8,29 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.intellij.openapi.extensions.PluginId;
+import com.intellij.openapi.util.BuildNumber;
 
-/** The plug-ins the host loaded, with their enabled state. */
+import java.nio.file.Path;
+
+/** The plug-ins the host loaded and the language plug-ins the IDE bundles, with their enabled state. */
 public final class PluginManagerCore {
+    /** Language plug-ins each IDE (by product code) ships with, installed and enabled out of the box. */
+    private static final Map<String, List<String>> BUNDLED = Map.of(
+        "IC", List.of("com.intellij.java", "org.jetbrains.kotlin", "org.intellij.groovy"),
+        "IU", List.of("com.intellij.java", "org.jetbrains.kotlin", "org.intellij.groovy", "JavaScript",
+            "org.jetbrains.plugins.vue"),
+        "PC", List.of("PythonCore"),
+        "PY", List.of("PythonCore", "Pythonid", "JavaScript"),
+        "CL", List.of("com.intellij.cidr.lang", "PythonCore"),
+        "GO", List.of("org.jetbrains.plugins.go", "JavaScript"));
+
     private static final Map<PluginId, IdeaPluginDescriptor> PLUGINS = new ConcurrentHashMap<>();
+
+    static {
+        for (String id : BUNDLED.getOrDefault(BuildNumber.CURRENT.getProductCode(), List.of())) {
+            PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id)));
+        }
+    }
     private static final Set<PluginId> DISABLED = ConcurrentHashMap.newKeySet();
 
     private PluginManagerCore() {
@@ -44,5 +63,44 @@ public final class PluginManagerCore {
 
     public static boolean isCompatible(IdeaPluginDescriptor descriptor) {
         return true;
+    }
+
+    /** A plug-in bundled with the IDE: enabled unless disabled. */
+    private static final class Bundled implements IdeaPluginDescriptor {
+        private final PluginId id;
+
+        Bundled(PluginId id) {
+            this.id = id;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return !isDisabled(id);
+        }
+
+        @Override
+        public PluginId getPluginId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return id.getIdString();
+        }
+
+        @Override
+        public String getVersion() {
+            return BuildNumber.CURRENT.asStringWithoutProductCode();
+        }
+
+        @Override
+        public String getSinceBuild() {
+            return null;
+        }
+
+        @Override
+        public Path getPluginPath() {
+            return null;
+        }
     }
 }

@@ -108,11 +108,22 @@ public class DirUtManager extends BaseSseManager {
         fileDone = new CountDownLatch(1);
         this.body = questionBody.get();
         this.handler = new BatchUTLineHandler(project, indicator, questionBody.get()) {
+            private boolean processed;
+
             @Override
             public void utPostProcess() {
-                try {
-                    super.utPostProcess();
-                } finally {
+                processed = true;
+                super.utPostProcess();
+            }
+
+            /**
+             * The file is done once its answers were processed and the stream read that ended them
+             * is over, so the next file's handler is not touched by this stream.
+             */
+            @Override
+            public void streamFinished() {
+                super.streamFinished();
+                if (processed) {
                     fileDone.countDown();
                 }
             }

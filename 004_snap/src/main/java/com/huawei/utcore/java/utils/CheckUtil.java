@@ -5,7 +5,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
 
@@ -124,14 +123,5 @@ public final class CheckUtil {
      */
     public static boolean isConvertable(PsiFile psiFile) {
         return psiFile != null && OTHER_MOCK_FRAMEWORK.matcher(psiFile.getText()).find();
-    }
-
-    static boolean isInside(PsiElement element, PsiElement container) {
-        for (PsiElement e = element; e != null; e = e.getParent()) {
-            if (e.equals(container)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

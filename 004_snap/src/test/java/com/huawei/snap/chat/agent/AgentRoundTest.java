@@ -20,8 +20,8 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P12: a code-agent task and an ask-agent question, asked on the chat page and answered by the stand-in model server,
- * with every tool call the model makes executed on the page's approval until the model's final answer.
+ * P12: a code-agent task, an ask-agent question and a story-to-code change, asked on the chat page and answered by the
+ * stand-in model server, with the tool calls the model makes executed on the page's approval.
  */
 class AgentRoundTest {
     @Test
@@ -46,6 +46,15 @@ class AgentRoundTest {
         assertTrue(result.get("final").toString().contains("src/App.java"), result.get("final").toString());
         assertTrue(result.get("references").toString().contains("next returns count plus one"),
             result.get("references").toString());
+    }
+
+    @Test
+    void storyToCodeAgentPreviewsItsChangeAndWritesItOnAccept() throws Exception {
+        Map<String, Object> result = AgentTestHost.run(StoryToCode.class);
+        assertEquals(true, result.get("previewed"));
+        assertTrue(result.get("preview").toString().contains("int count = 7;"), result.get("preview").toString());
+        assertTrue(result.get("beforeAccept").toString().contains("int count = 1;"));
+        assertTrue(result.get("afterAccept").toString().contains("int count = 7;"));
     }
 
     /**
@@ -118,6 +127,27 @@ class AgentRoundTest {
     }
 
     /** Runs inside the plug-in's class loader. */
+    public static class StoryToCode extends AgentScenario implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            openProject();
+            ask("req2code", "replace \"int count = 1;\" with \"int count = 7;\" in src/App.java", false);
+            page.await(message -> "responseDone".equals(message.getString("type")), 20000);
+            awaitAnswerDone();
+            Map<String, Object> result = new HashMap<>();
+            DiffView diffView = AgentService.getInstance(project).getDiffView();
+            result.put("previewed", diffView.isOriginalContent());
+            result.put("preview", diffView.getModelOutPutContent());
+            result.put("beforeAccept", Files.readString(folder.resolve("src/App.java")));
+            String diff = "<<<<<<< SEARCH\nint count = 1;\n=======\nint count = 7;\n>>>>>>> REPLACE";
+            executeTool("req2code", "replace_in_file", args("path", "src/App.java", "diff", diff), "ok", "code");
+            page.await(message -> "returnSaveContent".equals(message.getString("type")), 20000);
+            result.put("afterAccept", Files.readString(folder.resolve("src/App.java")));
+            return result;
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
     public static class AskQuestion extends Round implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
@@ -127,7 +157,7 @@ class AgentRoundTest {
             result.put("tools", tools);
             result.put("final", finalText);
             StringBuilder references = new StringBuilder();
-            page.ofType("addResponse").forEach(message -> references.append(message.get("ragReferences")));
+            page.ofType("addResponse").forEach(message -> references.append(message.get("references")));
             result.put("references", references.toString());
             return result;
         }

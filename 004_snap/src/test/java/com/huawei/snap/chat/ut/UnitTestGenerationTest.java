@@ -77,6 +77,8 @@ class UnitTestGenerationTest {
             + "    public int area(int side) {\n        return side * side;\n    }\n}\n");
         write("src/main/java/shapes/Circle.java", "package shapes;\n\npublic class Circle {\n"
             + "    public double area(double radius) {\n        return Math.PI * radius * radius;\n    }\n}\n");
+        write("src/main/java/demo/Meter.java", "package demo;\n\npublic class Meter {\n"
+            + "    public int scale(int value) {\n        return value * 100;\n    }\n}\n");
         write("src/main/java/money/Wallet.java", "package money;\n\npublic class Wallet {\n"
             + "    public int total(int coins, int notes) {\n        return coins + 10 * notes;\n    }\n}\n");
         write("src/test/java/money/WalletTest.java", "package money;\n\nimport org.junit.jupiter.api.Test;\n\n"
@@ -179,6 +181,46 @@ class UnitTestGenerationTest {
         Path test = projectDir.resolve("src/test/java/money/WalletTest.java");
         assertTrue(await(() -> Files.readString(test).contains("assertEquals(23, result);"), 60_000),
             output(before) + Files.readString(test));
+    }
+
+    @Test
+    @Order(7)
+    void dtAgentWritesCompilesAndReports() throws Exception {
+        String source = projectDir.resolve("src/main/java/demo/Meter.java").toString();
+        int before = OUTPUT.size();
+        // the DT agent page asks for the methods of the file, then starts the task with one selected
+        host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\",\"dtMessage\":{\"filePath\":\""
+            + source + "\",\"question\":{}}}");
+        assertTrue(awaitPage(before, line -> line.contains("returnPublicMethodList") && line.contains("scale(int)"),
+            10_000), output(before));
+        before = OUTPUT.size();
+        host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\",\"dtMessage\":{\"filePath\":\""
+            + source + "\",\"question\":{},\"selected\":{\"scale(int)\":[\"int\"]}}}");
+        assertTrue(awaitPage(before, line -> line.contains("write_to_file") && line.contains("class MeterTest"), 20_000),
+            output(before));
+        JsonNode answer = lastPageMessage(before, "write_to_file");
+        JsonNode call = null;
+        for (JsonNode item : answer.path("output")) {
+            if ("write_to_file".equals(item.path("name").asText())) {
+                call = item;
+            }
+        }
+        // the user accepts the file on the page
+        ObjectNode tool = JSON.createObjectNode();
+        tool.put("name", "write_to_file");
+        tool.put("operation", "ok");
+        tool.put("chatId", answer.path("chatId").asText());
+        tool.set("arguments", call.path("arguments"));
+        tool.putObject("requestBody").put("agentId", "DT-Agent");
+        ObjectNode execute = JSON.createObjectNode();
+        execute.put("type", "executeTool");
+        execute.put("value", JSON.writeValueAsString(tool));
+        int accepted = OUTPUT.size();
+        host.execute("chat " + JSON.writeValueAsString(execute));
+        Path test = projectDir.resolve("src/test/java/demo/MeterTest.java");
+        assertTrue(awaitPage(accepted, line -> line.contains("returnCompileDtResult") && line.contains("complete"), 60_000),
+            output(accepted));
+        assertTrue(Files.readString(test).contains("int result = target.scale(0);"), Files.readString(test));
     }
 
     private static void write(String relative, String text) throws Exception {

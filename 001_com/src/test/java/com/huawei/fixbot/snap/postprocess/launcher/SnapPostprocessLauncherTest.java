@@ -111,7 +111,9 @@ class SnapPostprocessLauncherTest {
         String code = "int check(int x)\n{\n    switch (x) {\n        case 1:\n            return 1;\n    }\n"
                 + "    return 0;\n}\n";
         JsonObject data = fix(project.resolve("check.cpp"), code, 0, 7);
-        assertTrue(codes(data).contains("C_RULE_ID_SWITCH_DEFAULT"), data.toString());
+        // C_RULE_ID_SWITCH_DEFAULT: the default branch goes in before the switch's closing brace
+        assertTrue(data.getAsJsonObject("textEdit").get("newText").getAsString()
+                .contains("return 1;\n        default:\n            break;\n    }\n"), data.toString());
     }
 
     @Test
@@ -145,7 +147,9 @@ class SnapPostprocessLauncherTest {
                 + "\"checker\": \"C_RULE_ID_SWITCH_DEFAULT\"}]}]").get(30, TimeUnit.SECONDS);
         try {
             assertTrue(ack.contains("json conf file received from client"), ack);
-            assertFalse(codes(fix(project.resolve("off.c"), code, 0, 7)).contains("C_RULE_ID_SWITCH_DEFAULT"));
+            JsonObject data = fix(project.resolve("off.c"), code, 0, 7);
+            assertFalse(codes(data).contains("C_RULE_ID_SWITCH_DEFAULT"));
+            assertFalse(data.getAsJsonObject("textEdit").get("newText").getAsString().contains("default:"));
         } finally {
             client.server().rules("[{\"id\": \"C_RULE_ID_SWITCH_DEFAULT\", \"name\": \"on\", \"enabled\": true, "
                     + "\"checkers\": [{\"tool\": \"fixbotengine-cxx\", \"checker\": \"C_RULE_ID_SWITCH_DEFAULT\"}]}]")

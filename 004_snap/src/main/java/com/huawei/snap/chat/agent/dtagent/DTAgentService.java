@@ -9,10 +9,12 @@ import com.huawei.snap.chat.model.ChatStreamResponse;
 import com.huawei.snap.chat.model.QuestionBodyData;
 import com.huawei.snap.chat.tool.diff.DiffView;
 import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;
+import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.PathUtil;
 import com.huawei.utcore.java.agent.util.SendMessageUtil;
+import com.huawei.utcore.java.agent.util.Workflow;
 import com.huawei.utcore.java.utils.AnalyzeUtil;
 import com.intellij.openapi.project.Project;
 
@@ -171,12 +173,12 @@ public class DTAgentService {
         if (StringUtils.isBlank(code) || StringUtils.isBlank(testFilePath)) {
             return;
         }
-        com.huawei.utcore.common.utils.FileUtils.writeFile(new File(testFilePath), code.strip() + "\n");
+        FileUtils.writeFile(new File(testFilePath), code.strip() + "\n");
         JSONObject message = new JSONObject();
         JSONObject dtMessage = new JSONObject();
         dtMessage.put("testFilePath", testFilePath);
         message.put("dtMessage", dtMessage);
-        com.huawei.utcore.java.agent.util.Workflow.compileGeneratorV2(message, project);
+        Workflow.compileGeneratorV2(message, project);
     }
 
     /**

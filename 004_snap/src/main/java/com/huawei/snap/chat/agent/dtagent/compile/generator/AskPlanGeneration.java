@@ -3,6 +3,7 @@ package com.huawei.snap.chat.agent.dtagent.compile.generator;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
+import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.ChatMessagePostType;
 import com.huawei.snap.chat.model.StatusEnum;
 import com.huawei.snap.chat.tool.BashTool;
@@ -49,8 +50,7 @@ public class AskPlanGeneration implements BashTool {
             show.put("type", ChatMessagePostType.ADD_RESPONSE.getType());
             show.put("agentId", "DT-Agent");
             show.put("value", arguments == null ? "" : "<plan>\n" + arguments.getString("plan") + "\n</plan>");
-            com.huawei.snap.chat.components.ChatMessageManager.getInstance(project)
-                    .sendChatMessage(show.toJSONString(), false, false);
+            ChatMessageManager.getInstance(project).sendChatMessage(show.toJSONString(), false, false);
             return;
         }
         boolean approved = !"reject".equals(message.getString("operation"));
