@@ -136,6 +136,16 @@ public final class CompletionTestHost {
         return done.get();
     }
 
+    /** Types text at the caret as the IDE's typing does: inserts it in a write command and moves the caret past it. */
+    public static void type(Editor editor, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(
+            editor.getProject(), () -> {
+                int offset = editor.getCaretModel().getOffset();
+                editor.getDocument().insertString(offset, text);
+                editor.getCaretModel().moveToOffset(offset + text.length());
+            }));
+    }
+
     /** Waits until the condition holds (checked on the UI thread), up to the time. */
     public static boolean await(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

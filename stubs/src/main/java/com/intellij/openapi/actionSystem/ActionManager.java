@@ -20,6 +20,10 @@ public class ActionManager {
     private final Map<String, AnAction> actions = new java.util.concurrent.ConcurrentSkipListMap<>();
     private final Map<String, KeyboardShortcut> shortcuts = new ConcurrentHashMap<>();
 
+    private ActionManager() {
+        com.huawei.stubs.ide.IdeEditorActions.register(this);
+    }
+
     public static ActionManager getInstance() {
         return INSTANCE;
     }

@@ -71,9 +71,9 @@ public class CaretModel {
         listeners.remove(listener);
     }
 
-    /** Keeps the caret on its text when the document changes before it. */
+    /** Keeps the caret on its text when the document changes before it; text inserted at the caret goes after it. */
     public void shift(int changeStart, int changeEnd, int delta) {
-        if (offset >= changeEnd) {
+        if (offset > changeEnd || offset == changeEnd && changeStart < changeEnd) {
             offset += delta;
         } else if (offset > changeStart) {
             offset = changeStart;

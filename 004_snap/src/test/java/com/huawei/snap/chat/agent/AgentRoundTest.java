@@ -50,7 +50,15 @@ class AgentRoundTest {
 
     @Test
     void storyToCodeAgentPreviewsItsChangeAndWritesItOnAccept() throws Exception {
-        Map<String, Object> result = AgentTestHost.run(StoryToCode.class);
+        assertChangePreviewedAndAccepted(AgentTestHost.run(StoryToCode.class));
+    }
+
+    @Test
+    void cloudCoreAgentPreviewsItsChangeAndWritesItOnAccept() throws Exception {
+        assertChangePreviewedAndAccepted(AgentTestHost.run(CloudCoreChange.class));
+    }
+
+    private static void assertChangePreviewedAndAccepted(Map<String, Object> result) {
         assertEquals(true, result.get("previewed"));
         assertTrue(result.get("preview").toString().contains("int count = 7;"), result.get("preview").toString());
         assertTrue(result.get("beforeAccept").toString().contains("int count = 1;"));
@@ -131,7 +139,7 @@ class AgentRoundTest {
         @Override
         public Map<String, Object> call() throws Exception {
             openProject();
-            ask("req2code", "replace \"int count = 1;\" with \"int count = 7;\" in src/App.java", false);
+            ask(agent(), "replace \"int count = 1;\" with \"int count = 7;\" in src/App.java", false);
             page.await(message -> "responseDone".equals(message.getString("type")), 20000);
             awaitAnswerDone();
             Map<String, Object> result = new HashMap<>();
@@ -140,10 +148,22 @@ class AgentRoundTest {
             result.put("preview", diffView.getModelOutPutContent());
             result.put("beforeAccept", Files.readString(folder.resolve("src/App.java")));
             String diff = "<<<<<<< SEARCH\nint count = 1;\n=======\nint count = 7;\n>>>>>>> REPLACE";
-            executeTool("req2code", "replace_in_file", args("path", "src/App.java", "diff", diff), "ok", "code");
+            executeTool(agent(), "replace_in_file", args("path", "src/App.java", "diff", diff), "ok", "code");
             page.await(message -> "returnSaveContent".equals(message.getString("type")), 20000);
             result.put("afterAccept", Files.readString(folder.resolve("src/App.java")));
             return result;
+        }
+
+        String agent() {
+            return "req2code";
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class CloudCoreChange extends StoryToCode {
+        @Override
+        String agent() {
+            return "CodeAgent（CloudCore）";
         }
     }
 

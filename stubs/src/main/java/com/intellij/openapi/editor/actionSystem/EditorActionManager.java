@@ -15,12 +15,20 @@ public class EditorActionManager {
     }
 
     public EditorActionHandler getActionHandler(String actionId) {
+        if (com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId) instanceof EditorAction) {
+            return ((EditorAction) com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId)).getHandler();
+        }
         return handlers.computeIfAbsent(actionId, id -> new EditorActionHandler() {
         });
     }
 
     public EditorActionHandler setActionHandler(String actionId, EditorActionHandler handler) {
         EditorActionHandler old = getActionHandler(actionId);
+        if (com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId) instanceof EditorAction) {
+            // as the IDE does: the handler goes into the editor action registered under the id
+            return ((EditorAction) com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId))
+                .setupHandler(handler);
+        }
         handlers.put(actionId, handler);
         return old;
     }

@@ -16,10 +16,14 @@ public class EditorEventMulticaster {
         Disposer.register(parentDisposable, () -> DOCUMENT_LISTENERS.remove(listener));
     }
 
-    /** Tells the listeners of all documents (called by each document after a change). */
+    /** Tells the listeners of all documents and the editorFactoryDocumentListener extensions (called by each document after a change). */
     public static void fireDocumentChanged(DocumentEvent event) {
         for (DocumentListener listener : DOCUMENT_LISTENERS) {
             listener.documentChanged(event);
+        }
+        for (Object listener : com.huawei.stubs.ide.PluginRegistry.getInstance()
+            .getExtensionInstances("com.intellij.editorFactoryDocumentListener")) {
+            ((DocumentListener) listener).documentChanged(event);
         }
     }
 

@@ -1,0 +1,128 @@
+package com.huawei.snap.chat;
+
+import com.huawei.stubs.host.Host;
+import com.huawei.stubs.ide.PluginRegistry;
+import com.huawei.stubs.server.StandInServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Does the IDE's and the user's part for the chat tests: the stand-in server (with the user's account and AK/SK), the
+ * plug-in's properties files pointed at it, the example host over a project folder with the plug-in loaded, its
+ * services and startup activities run, and the toolkit's AK/SK login. What the page is sent is read from the host's
+ * output ("page <- ..." lines).
+ */
+public final class ChatTestHost implements AutoCloseable {
+    private final StandInServer server;
+
+    private final Host host;
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private final Path projectDir;
+
+    private ChatTestHost(Path projectDir) throws Exception {
+        this.projectDir = projectDir;
+        server = StandInServer.start(0, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user");
+        Path configDir = Files.createTempDirectory("plugin-config");
+        for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties",
+            "CommonBundle.properties"}) {
+            try (InputStream in = ChatTestHost.class.getClassLoader().getResourceAsStream(name)) {
+                String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080", server.getBaseUrl()),
+                    StandardCharsets.ISO_8859_1);
+            }
+        }
+        host = new Host(new PrintStream(output, true, StandardCharsets.UTF_8));
+        host.loadPlugin(configDir + File.pathSeparator + System.getProperty("java.class.path"));
+        host.openProject(projectDir);
+        host.createServices();
+        host.runStartupActivities();
+    }
+
+    /**
+     * Starts the server and the host over the folder, and signs the user in.
+     */
+    public static ChatTestHost startLoggedIn(Path projectDir) throws Exception {
+        ChatTestHost chat = new ChatTestHost(projectDir);
+        if (!Boolean.TRUE.equals(chat.runInPlugin(ChatAnswerTest.ToolkitLogin.class))) {
+            throw new IllegalStateException("login failed\n" + chat.output());
+        }
+        chat.execute("chat {\"type\":\"webLoadComplete\"}");
+        return chat;
+    }
+
+    public StandInServer server() {
+        return server;
+    }
+
+    public Path projectDir() {
+        return projectDir;
+    }
+
+    /**
+     * Runs one host command (chat, action, settings, statusbar, ...) and waits for the UI thread; answers the output
+     * position before it.
+     */
+    public int execute(String line) throws Exception {
+        int before = output.size();
+        host.execute(line);
+        SwingUtilities.invokeAndWait(() -> { });
+        return before;
+    }
+
+    public String output() {
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Waits until a host output line after {@code from} starts with the prefix and contains every text; answers it.
+     */
+    public String await(int from, String prefix, long millis, String... texts) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            String written = output();
+            for (String line : written.substring(Math.min(from, written.length())).split("\n")) {
+                boolean all = line.startsWith(prefix);
+                for (String text : texts) {
+                    all = all && line.contains(text);
+                }
+                if (all) {
+                    return line;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /**
+     * Waits for a page message after {@code from} containing every text.
+     */
+    public String awaitPage(int from, String... texts) throws InterruptedException {
+        return await(from, "page <- ", 20_000, texts);
+    }
+
+    /**
+     * Runs a Callable of the test sources inside the plug-in's class loader.
+     */
+    public Object runInPlugin(Class<?> step) throws Exception {
+        Class<?> inPlugin = PluginRegistry.getInstance().loadClass(step.getName());
+        return ((Callable<?>) inPlugin.getDeclaredConstructor().newInstance()).call();
+    }
+
+    @Override
+    public void close() {
+        host.execute("quit");
+        server.close();
+    }
+}
