@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>POST /chat/session: a new session, {"chat_id"}.</li>
  * <li>POST /chat/answer: a unit-test request goes to UtModule, an agent's request to AgentModule; other answers come as a server-sent-event stream: {"type":"answer","id","chat_id"}, then
  * {"id","chat_id","text"} lines (text grows word by word) ending with text "[DONE]". The answer restates the question and counts what came with
- * it (message parts, context items), so it always follows from the request.</li>
+ * it (message parts, context items), so it always follows from the request. An inline edit (task "in-line-chat" with
+ * the selected code in task_parameters.code) is answered with that code in a fenced block, the instruction put above it
+ * as a comment line.</li>
  * <li>POST /chat/vote: records a vote and answers it back.</li>
  * <li>GET /usage: how many answers and sessions this server has given.</li>
  * <li>GET /user/projects, POST /user/projects/create: the user's projects, kept in memory.</li>
@@ -88,8 +90,11 @@ public final class ChatModule implements ServerModule {
         int round = sessions.computeIfAbsent(chatId, key -> new AtomicInteger()).incrementAndGet();
         int contexts = request.path("task_parameters").path("contexts").size();
         int parts = request.path("messages").size();
-        String answer = "You asked: " + question + " (task " + request.path("task").asText("chat") + ", round "
-            + round + ", " + parts + " message parts, " + contexts + " context items).";
+        String code = request.path("task_parameters").path("code").asText("");
+        String answer = "in-line-chat".equals(request.path("task").asText()) && !code.isBlank()
+            ? inlineEdit(question, code, request.path("task_parameters").path("contexts").path(0).path("name").asText(""))
+            : "You asked: " + question + " (task " + request.path("task").asText("chat") + ", round " + round + ", "
+                + parts + " message parts, " + contexts + " context items).";
         String id = UUID.randomUUID().toString();
         answers.incrementAndGet();
 
@@ -105,6 +110,20 @@ public final class ChatModule implements ServerModule {
             }
             writeEvent(out, null, id, chatId, "[DONE]", answer.length());
         }
+    }
+
+    /**
+     * An inline edit: the selected code in a fenced block, changed by the plain rule "the instruction becomes a comment
+     * line above the code" (indented as the code's first line, in the comment syntax of the file's language).
+     */
+    private static String inlineEdit(String instruction, String code, String fileName) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        String comment = List.of("py", "sh", "rb", "pl", "r", "yaml", "yml").contains(extension) ? "#"
+            : List.of("sql", "lua", "hs").contains(extension) ? "--" : "//";
+        String rest = code.replaceFirst("^\\s*\\n", "");
+        String indent = rest.substring(0, rest.length() - rest.stripLeading().length());
+        return "Changed as asked:\n```" + extension + "\n" + indent + comment + " " + instruction.replace('\n', ' ')
+            + "\n" + rest + (rest.endsWith("\n") ? "" : "\n") + "```";
     }
 
     private static void writeEvent(OutputStream out, String type, String id, String chatId, String text, int tokens)
