@@ -58,6 +58,7 @@ public final class ChatTestHost implements AutoCloseable {
             throw new IllegalStateException("login failed\n" + chat.output());
         }
         chat.execute("chat {\"type\":\"webLoadComplete\"}");
+        chat.execute("chat {\"type\":\"agreeDisclaimer\"}");
         return chat;
     }
 

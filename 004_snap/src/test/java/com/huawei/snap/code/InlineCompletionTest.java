@@ -24,7 +24,11 @@ import org.junit.jupiter.api.Test;
  * P17: inline code completion in the host, against the stand-in server, after the toolkit's AK/SK login.
  */
 class InlineCompletionTest {
-    static final String CODE = "public class Main {\n    void run() {\n        System.out.println(\"a\");\n        \n    }\n}\n";
+    static final String CODE = "public class Main {\n    void run() {\n        int a = 1;\n        System.out.println(a);\n"
+        + "        \n    }\n}\n";
+
+    /** A file being written: nothing after the caret closes its braces. */
+    static final String OPEN_CODE = "public class Main {\n    void run() {\n        int a = 1;";
 
     /** The caret on the empty line of CODE. */
     static final int EMPTY_LINE = CODE.indexOf("        \n") + 8;
@@ -66,6 +70,14 @@ class InlineCompletionTest {
     void escCancelsTheRequestInFlight() throws Exception {
         Map<String, Object> result = test.run(EscCancels.class);
         System.out.println(test.log());
+        assertEquals("x", result.toString());
+    }
+
+    @Test
+    void acceptAndIgnoreAreReported() throws Exception {
+        Map<String, Object> result = test.run(AcceptThenIgnore.class);
+        Thread.sleep(3000);
+        System.out.println(test.server.module(com.huawei.stubs.server.CompletionModule.class).getReports());
         assertEquals("x", result.toString());
     }
 
@@ -113,11 +125,9 @@ class InlineCompletionTest {
             Editor editor = CompletionTestHost.open("Auto.java", CODE, EMPTY_LINE);
             CompletionTestHost.type(editor, "Sys");
             result.put("pause", awaitGhostText(editor));
-            CompletionTestHost.action("codespirit.endRequest", editor);
-            int lineEnd = CODE.indexOf(";\n") + 1;
-            SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(lineEnd));
-            CompletionTestHost.type(editor, "\n        ");
-            result.put("enter", awaitGhostText(editor));
+            Editor open = CompletionTestHost.open("Open.java", OPEN_CODE, OPEN_CODE.length());
+            CompletionTestHost.type(open, "\n        ");
+            result.put("enter", awaitGhostText(open));
             return result;
         }
     }
@@ -129,16 +139,33 @@ class InlineCompletionTest {
             Editor editor = CompletionTestHost.open("Word.java", CODE, EMPTY_LINE);
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
             result.put("ghost", awaitGhostText(editor));
-            result.put("word", CompletionTestHost.action("EditorNextWord", editor));
-            result.put("line", onUi(() -> editor.getDocument().getText().split("\n")[3]));
-            result.put("rest", onUi(() -> ghostText(editor)));
             result.put("regenerate", CompletionTestHost.action("codespirit.regenerate", editor));
-            CompletionTestHost.await(() -> false, 1500);
+            CompletionTestHost.await(() -> ghostText(editor).toString().contains("int a"), 5000);
             result.put("regenerated", onUi(() -> ghostText(editor)));
             result.put("prev", CompletionTestHost.action("codespirit.cyclePrevInlays", editor));
             result.put("prevShown", onUi(() -> ghostText(editor)));
             result.put("next", CompletionTestHost.action("codespirit.cycleNextInlays", editor));
             result.put("nextShown", onUi(() -> ghostText(editor)));
+            result.put("word", CompletionTestHost.action("EditorNextWord", editor));
+            result.put("line", onUi(() -> editor.getDocument().getText().split("\n")[4]));
+            result.put("rest", onUi(() -> ghostText(editor)));
+            return result;
+        }
+    }
+
+    public static class AcceptThenIgnore implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            Editor editor = CompletionTestHost.open("Telemetry.java", CODE, EMPTY_LINE);
+            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
+            result.put("ghost", awaitGhostText(editor));
+            result.put("tab", CompletionTestHost.action("codespirit.applyInlays", editor));
+            CompletionTestHost.type(editor, "\n        ");
+            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
+            result.put("ghost2", awaitGhostText(editor));
+            SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(0));
+            result.put("after", onUi(() -> ghostText(editor)));
             return result;
         }
     }

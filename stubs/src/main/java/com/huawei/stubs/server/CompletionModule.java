@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,8 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>POST /code/answer: body {requestId, language, prefix, suffix, taskParameters}; answer: server-sent events
  * {"type":"answer","id","chat_id","text"} with the text so far, word by word, then text "[DONE]" carrying
  * "next_edits". The completion continues the caret line: when text precedes the caret on its line, it is the rest
- * of the latest earlier line that starts with that text; on an empty line it repeats the last non-empty line above,
- * and then closes the braces still open in the prefix, one per line. A next edit is proposed for every line of the
+ * of an earlier line that starts with that text; on an empty line it repeats a non-empty line above, and then closes
+ * the braces the prefix leaves open and the suffix does not close, one per line. The candidate lines are taken
+ * nearest first; the same prefix and suffix asked again (regenerate) get the next candidate. A next edit is proposed
+ * for every line of the
  * suffix that repeats the completed line (delete the repetition). Over the rate limit (option
  * {@code --completion-rate N} requests a minute, default 600) the answer is 429.</li>
  * <li>POST /telemetry/code-accept, /telemetry/request, /telemetry/accept: records the report and answers it back.</li>
@@ -37,6 +41,9 @@ public final class CompletionModule implements ServerModule {
     private final Deque<Long> recent = new ConcurrentLinkedDeque<>();
 
     private final List<JsonNode> reports = new CopyOnWriteArrayList<>();
+
+    /** How often each prefix + suffix was asked, to give the next candidate when asked again. */
+    private final Map<String, Integer> asked = new ConcurrentHashMap<>();
 
     private int ratePerMinute = 600;
 
@@ -73,7 +80,7 @@ public final class CompletionModule implements ServerModule {
         recent.addLast(now);
         String prefix = request.path("prefix").asText("");
         String suffix = request.path("suffix").asText("");
-        String completion = complete(prefix);
+        String completion = complete(prefix, suffix, asked.merge(prefix + "\u0000" + suffix, 1, Integer::sum) - 1);
         String id = UUID.randomUUID().toString();
         String chatId = request.path("requestId").asText(id);
 
@@ -92,31 +99,27 @@ public final class CompletionModule implements ServerModule {
         }
     }
 
-    static String complete(String prefix) {
+    static String complete(String prefix, String suffix, int times) {
         String[] lines = prefix.split("\n", -1);
         String current = lines[lines.length - 1];
-        if (!current.isBlank()) {
-            String typed = current.trim();
-            for (int i = lines.length - 2; i >= 0; i--) {
-                String earlier = lines[i].trim();
-                if (earlier.startsWith(typed) && earlier.length() > typed.length()) {
-                    return earlier.substring(typed.length());
-                }
-            }
-            return "";
-        }
-        String lastLine = "";
+        List<String> candidates = new ArrayList<>();
+        String typed = current.trim();
         for (int i = lines.length - 2; i >= 0; i--) {
-            if (!lines[i].isBlank()) {
-                lastLine = lines[i].trim();
-                break;
+            String earlier = lines[i].trim();
+            boolean fits = current.isBlank() ? !earlier.isEmpty() : earlier.startsWith(typed)
+                && earlier.length() > typed.length();
+            if (fits && !candidates.contains(earlier.substring(typed.length()))) {
+                candidates.add(earlier.substring(typed.length()));
             }
         }
-        if (lastLine.isEmpty()) {
+        if (candidates.isEmpty()) {
             return "";
         }
-        StringBuilder completion = new StringBuilder(lastLine);
-        int open = count(prefix, '{') - count(prefix, '}');
+        StringBuilder completion = new StringBuilder(candidates.get(times % candidates.size()));
+        if (!current.isBlank()) {
+            return completion.toString();
+        }
+        int open = count(prefix, '{') - count(prefix, '}') - (count(suffix, '}') - count(suffix, '{'));
         String indent = current;
         for (int i = 0; i < open; i++) {
             indent = indent.length() >= 4 ? indent.substring(4) : "";

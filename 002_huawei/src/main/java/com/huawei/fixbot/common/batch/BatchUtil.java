@@ -230,8 +230,7 @@ public class BatchUtil {
             BaseTextDocumentService service, String uri, String latestContent, Range range, String lineSeperator)
             throws IOException, FixBotException {
         // The left side holds the current content and the right side the range returned by the
-        // apply step. The loop still filters against the original range, while the final cut and
-        // the remaining-alert check use the returned range.
+        // apply step, which each round filters against and the final cut uses.
         Tuple2<String, Range> tuple2 = new Tuple2<>(latestContent, range);
         long startTime = System.currentTimeMillis();
         List<CheckResult> initialCodeActions = Collections.emptyList();
@@ -254,12 +253,13 @@ public class BatchUtil {
             // This is an effectively final copy for the lambda, since tuple2 is reassigned each
             // round.
             String currentContent = tuple2.left;
+            Range currentRange = tuple2.right;
             codeActions.stream()
                     .filter(result -> canBatchFix(result.getAction(), uri, currentContent))
                     .forEach(result -> fixableCodeActions.add(result.getAction()));
             // 筛选出可以修复的告警中在范围内的告警
             List<CodeAction> inRangeFixableCodeActions = fixableCodeActions.stream()
-                    .filter(codeAction -> isInRange(range, codeAction)).collect(Collectors.toList());
+                    .filter(codeAction -> isInRange(currentRange, codeAction)).collect(Collectors.toList());
             long hasFixCount = inRangeFixableCodeActions.size();
             LOGGER.info("iteration {}: {} Diags, {} fixable", iterations, codeActions.size(), hasFixCount);
             if (iterations == 0) {
@@ -274,11 +274,11 @@ public class BatchUtil {
             LOGGER.info("iteration {} will apply {} fixes", iterations, nonIntersectActions.size());
             allFixedActions.addAll(nonIntersectActions);
             // Only change sets whose edits all lie inside the range are kept.
-            List<TextEdit> textEdits = getNonIntersectTextEditsInRange(range, nonIntersectActions);
+            List<TextEdit> textEdits = getNonIntersectTextEditsInRange(currentRange, nonIntersectActions);
 
             try {
                 // 执行修复 不执行格式化
-                tuple2 = FixUtil.applyNonIntersectTextEditsInRange(tuple2.left, textEdits, range, lineSeperator);
+                tuple2 = FixUtil.applyNonIntersectTextEditsInRange(tuple2.left, textEdits, currentRange, lineSeperator);
                 LOGGER.info("\n{}", tuple2.left);
                 iterations++;
             } catch (FixBotException e) {

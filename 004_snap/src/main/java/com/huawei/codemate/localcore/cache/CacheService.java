@@ -73,7 +73,8 @@ public final class CacheService {
     /**
      * 是否正在展示从最近缓存直接得到的补全（跟随输入）
      *
-     * @return true while the inlay item of a typed-along completion is pending
+     * @return false: a typed-along hit is taken and shown within the same editorModified call (a hit a manual
+     *     trigger leaves unused must not keep the shown inlays from being disposed)
      */
     public static boolean isDuringQuickTrigger() {
         return duringQuickTrigger;
@@ -125,7 +126,6 @@ public final class CacheService {
                 shown.getLanguage(), shown.getChatSessionId(), aboveText, shown.getFollowingText(),
                 shown.getExtensionId(), shown.getExtensionVersion(), shown.getRequestInfo()));
         lastInlayString = rest;
-        duringQuickTrigger = true;
     }
 
     @Nullable

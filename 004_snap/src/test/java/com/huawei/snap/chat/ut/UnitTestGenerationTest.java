@@ -111,6 +111,12 @@ class UnitTestGenerationTest {
         host.execute("action code.chat.generateut src/main/java/demo/Calc.java 4:16");
         assertTrue(awaitPage(before, line -> line.contains("Please log in first."), 15_000), output(before));
         assertFalse(Files.exists(projectDir.resolve("src/test/java/demo/CalcTest.java")));
+
+        // the login aspect keeps "fix assert" from running and asks for a login
+        runInPlugin(FixAssertSwitchOn.class);
+        host.execute("action code.chat.utFixAssert src/test/java/money");
+        assertTrue(await(() -> (Boolean) runInPlugin(LoginTipShown.class), 10_000), output(before));
+        assertTrue(Files.readString(projectDir.resolve("src/test/java/money/WalletTest.java")).contains("assertEquals(5,"));
     }
 
     @Test
@@ -361,6 +367,17 @@ class UnitTestGenerationTest {
         public Boolean call() {
             com.huawei.codeelf.common.settings.CodeElfPersistentState.getInstance().betaUtFixSwitch = true;
             return true;
+        }
+    }
+
+    /**
+     * Runs inside the plug-in's class loader: whether the login request was shown as a notification.
+     */
+    public static class LoginTipShown implements Callable<Boolean> {
+        @Override
+        public Boolean call() {
+            return com.intellij.notification.Notification.getShown().stream()
+                .anyMatch(notification -> String.valueOf(notification.getContent()).startsWith("Please log in to use"));
         }
     }
 }

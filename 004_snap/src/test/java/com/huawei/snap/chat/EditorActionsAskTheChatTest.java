@@ -1,0 +1,40 @@
+package com.huawei.snap.chat;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * P6: each editor action run on a selection (or a file, a folder, the fix intention on a problem) after login puts its
+ * question with the selected code into the chat, and the asking ones are answered by the server.
+ */
+class EditorActionsAskTheChatTest {
+    private static final String CODE = "public class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
+
+    @Test
+    void eachActionSendsItsQuestion(@TempDir Path projectDir) throws Exception {
+        Files.writeString(projectDir.resolve("Main.java"), CODE);
+        Files.createDirectories(projectDir.resolve("src"));
+        Files.writeString(projectDir.resolve("src/Util.java"), "class Util {\n}\n");
+        String selection = CODE.indexOf("    int add") + "-" + (CODE.indexOf("    }\n}") + 5);
+        try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
+            for (String id : new String[] {"code.chat.addComment", "code.chat.optimize", "code.summarize",
+                "code.chat.TranslateCodeAction", "code.chat.explaincode", "code.chat.debugcode", "code.chat.generateut"}) {
+                int before = chat.execute("action " + id + " Main.java " + selection);
+                assertNotNull(chat.await(before, "action " + id + ": ", 5_000, "done"), chat.output().substring(before));
+                assertNotNull(chat.awaitPage(before, "return a + b;"), id + "\n" + chat.output().substring(before));
+                assertNotNull(chat.awaitPage(before, "\"type\":\"responseDone\""), id + "\n" + chat.output().substring(before));
+            }
+            int before = chat.execute("action code.chat.addToChat Main.java " + selection);
+            assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
+            before = chat.execute("action code.chat.addFileToChat Main.java");
+            assertNotNull(chat.awaitPage(before, "Main.java"), chat.output().substring(before));
+            before = chat.execute("action code.chat.addFolderToChat src");
+            assertNotNull(chat.awaitPage(before, "src"), chat.output().substring(before));
+        }
+    }
+}
