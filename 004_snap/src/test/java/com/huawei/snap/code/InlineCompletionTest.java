@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.huawei.snap.code.editor.CodePromptEditorManager;
 import com.huawei.snap.code.editor.DefaultPromptInlayRenderer;
 import com.huawei.snap.code.editor.PromptInlayRenderer;
+import com.huawei.stubs.server.CompletionModule;
 import com.intellij.openapi.editor.Editor;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -21,17 +23,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P17: inline code completion in the host, against the stand-in server, after the toolkit's AK/SK login.
+ * P17/P18: inline code completion in the host against the stand-in server, after the toolkit's AK/SK login: manual
+ * and automatic triggers show ghost text, Tab accepts, accept-word, regenerate and cycle work, and accept and ignore
+ * are reported to the telemetry endpoint.
  */
 class InlineCompletionTest {
     static final String CODE = "public class Main {\n    void run() {\n        int a = 1;\n        System.out.println(a);\n"
         + "        \n    }\n}\n";
 
-    /** A file being written: nothing after the caret closes its braces. */
-    static final String OPEN_CODE = "public class Main {\n    void run() {\n        int a = 1;";
-
     /** The caret on the empty line of CODE. */
     static final int EMPTY_LINE = CODE.indexOf("        \n") + 8;
+
+    /** A file being written: nothing after the caret closes its braces. */
+    static final String OPEN_CODE = "public class Main {\n    void run() {\n        int a = 1;";
 
     private static CompletionTestHost test;
 
@@ -48,37 +52,51 @@ class InlineCompletionTest {
     @Test
     void manualTriggerShowsGhostTextAndTabAcceptsIt() throws Exception {
         Map<String, Object> result = test.run(ManualTrigger.class);
-        System.out.println(test.log());
-        assertEquals("x", result.toString());
+        assertEquals(true, result.get("ran"), test.log());
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"));
+        assertEquals(true, result.get("tab"));
+        assertEquals(CODE.replace("        \n", "        System.out.println(a);\n"), result.get("text"));
+        assertEquals(List.of(), result.get("after"));
     }
 
     @Test
     void pauseAndEnterTriggerAutomatically() throws Exception {
         Map<String, Object> result = test.run(Automatic.class);
-        System.out.println(test.log());
-        assertEquals("x", result.toString());
+        // typing "Sys" and pausing: the rest of the earlier line
+        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("pause"), test.log());
+        // Enter in an unfinished method: the line above again, then the two braces on lines of their own
+        assertEquals(List.of("INLINE:int a = 1;", "BLOCK:    }|}"), result.get("enter"));
     }
 
     @Test
-    void acceptWordCycleAndRegenerate() throws Exception {
-        Map<String, Object> result = test.run(WordCycleRegenerate.class);
-        System.out.println(test.log());
-        assertEquals("x", result.toString());
-    }
-
-    @Test
-    void escCancelsTheRequestInFlight() throws Exception {
-        Map<String, Object> result = test.run(EscCancels.class);
-        System.out.println(test.log());
-        assertEquals("x", result.toString());
+    void regenerateCycleAndAcceptWord() throws Exception {
+        Map<String, Object> result = test.run(RegenerateCycleWord.class);
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.log());
+        assertEquals(List.of("INLINE:int a = 1;"), result.get("regenerated"));
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("prev"));
+        assertEquals(List.of("INLINE:int a = 1;"), result.get("next"));
+        assertEquals("        int", result.get("line"));
+        assertEquals(List.of("INLINE: a = 1;"), result.get("rest"));
     }
 
     @Test
     void acceptAndIgnoreAreReported() throws Exception {
-        Map<String, Object> result = test.run(AcceptThenIgnore.class);
-        Thread.sleep(3000);
-        System.out.println(test.server.module(com.huawei.stubs.server.CompletionModule.class).getReports());
-        assertEquals("x", result.toString());
+        test.run(AcceptThenIgnore.class);
+        CompletionModule server = test.server.module(CompletionModule.class);
+        List<String> reports = new ArrayList<>();
+        long end = System.currentTimeMillis() + 5000;
+        while (reports.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(1500);
+            reports.clear();
+            // this test's file only: the other tests share the server
+            server.getReports().stream().filter(report -> "Telemetry.java".equals(report.path("body").path("filePath")
+                .asText())).forEach(report -> reports.add(report.path("path").asText() + " "
+                + report.path("body").path("rating").asText() + " "
+                + report.path("body").path("taskEventContent").asText()));
+        }
+        // the accepted completion is reported once, as accepted; the one the caret left is reported as ignored
+        assertEquals(List.of("/telemetry/code-accept fully_accept System.out.println(a);",
+            "/telemetry/code-accept ignore_generated "), reports, test.log());
     }
 
     /** The completion shown in the editor, one entry per ghost-text inlay: "INLINE:text" or "BLOCK:line|line". */
@@ -93,12 +111,12 @@ class InlineCompletionTest {
         return shown;
     }
 
-    static List<String> awaitGhostText(Editor editor) throws Exception {
-        CompletionTestHost.await(() -> !ghostText(editor).isEmpty(), 10_000);
+    static List<String> awaitGhostText(Editor editor, String containing) throws Exception {
+        CompletionTestHost.await(() -> ghostText(editor).toString().contains(containing), 10_000);
         return onUi(() -> ghostText(editor));
     }
 
-    static <T> T onUi(java.util.function.Supplier<T> supplier) throws Exception {
+    static <T> T onUi(Supplier<T> supplier) throws Exception {
         AtomicReference<T> value = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> value.set(supplier.get()));
         return value.get();
@@ -110,7 +128,7 @@ class InlineCompletionTest {
             Map<String, Object> result = new LinkedHashMap<>();
             Editor editor = CompletionTestHost.open("Manual.java", CODE, EMPTY_LINE);
             result.put("ran", CompletionTestHost.action("codespirit.proactivelyTrigger", editor));
-            result.put("ghost", awaitGhostText(editor));
+            result.put("ghost", awaitGhostText(editor, ":"));
             result.put("tab", CompletionTestHost.action("codespirit.applyInlays", editor));
             result.put("text", onUi(() -> editor.getDocument().getText()));
             result.put("after", onUi(() -> ghostText(editor)));
@@ -124,29 +142,28 @@ class InlineCompletionTest {
             Map<String, Object> result = new LinkedHashMap<>();
             Editor editor = CompletionTestHost.open("Auto.java", CODE, EMPTY_LINE);
             CompletionTestHost.type(editor, "Sys");
-            result.put("pause", awaitGhostText(editor));
+            result.put("pause", awaitGhostText(editor, ":"));
             Editor open = CompletionTestHost.open("Open.java", OPEN_CODE, OPEN_CODE.length());
             CompletionTestHost.type(open, "\n        ");
-            result.put("enter", awaitGhostText(open));
+            result.put("enter", awaitGhostText(open, "BLOCK"));
             return result;
         }
     }
 
-    public static class WordCycleRegenerate implements Callable<Map<String, Object>> {
+    public static class RegenerateCycleWord implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
             Map<String, Object> result = new LinkedHashMap<>();
             Editor editor = CompletionTestHost.open("Word.java", CODE, EMPTY_LINE);
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            result.put("ghost", awaitGhostText(editor));
-            result.put("regenerate", CompletionTestHost.action("codespirit.regenerate", editor));
-            CompletionTestHost.await(() -> ghostText(editor).toString().contains("int a"), 5000);
-            result.put("regenerated", onUi(() -> ghostText(editor)));
-            result.put("prev", CompletionTestHost.action("codespirit.cyclePrevInlays", editor));
-            result.put("prevShown", onUi(() -> ghostText(editor)));
-            result.put("next", CompletionTestHost.action("codespirit.cycleNextInlays", editor));
-            result.put("nextShown", onUi(() -> ghostText(editor)));
-            result.put("word", CompletionTestHost.action("EditorNextWord", editor));
+            result.put("ghost", awaitGhostText(editor, ":"));
+            CompletionTestHost.action("codespirit.regenerate", editor);
+            result.put("regenerated", awaitGhostText(editor, "int a"));
+            CompletionTestHost.action("codespirit.cyclePrevInlays", editor);
+            result.put("prev", onUi(() -> ghostText(editor)));
+            CompletionTestHost.action("codespirit.cycleNextInlays", editor);
+            result.put("next", onUi(() -> ghostText(editor)));
+            CompletionTestHost.action("EditorNextWord", editor);
             result.put("line", onUi(() -> editor.getDocument().getText().split("\n")[4]));
             result.put("rest", onUi(() -> ghostText(editor)));
             return result;
@@ -156,29 +173,15 @@ class InlineCompletionTest {
     public static class AcceptThenIgnore implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Map<String, Object> result = new LinkedHashMap<>();
             Editor editor = CompletionTestHost.open("Telemetry.java", CODE, EMPTY_LINE);
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            result.put("ghost", awaitGhostText(editor));
-            result.put("tab", CompletionTestHost.action("codespirit.applyInlays", editor));
+            awaitGhostText(editor, ":");
+            CompletionTestHost.action("codespirit.applyInlays", editor);
             CompletionTestHost.type(editor, "\n        ");
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            result.put("ghost2", awaitGhostText(editor));
+            awaitGhostText(editor, ":");
             SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(0));
-            result.put("after", onUi(() -> ghostText(editor)));
-            return result;
-        }
-    }
-
-    public static class EscCancels implements Callable<Map<String, Object>> {
-        @Override
-        public Map<String, Object> call() throws Exception {
-            Map<String, Object> result = new LinkedHashMap<>();
-            Editor editor = CompletionTestHost.open("Esc.java", CODE, EMPTY_LINE);
-            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            result.put("esc", CompletionTestHost.action("codespirit.endRequest", editor));
-            result.put("shown", CompletionTestHost.await(() -> !ghostText(editor).isEmpty(), 2000));
-            return result;
+            return new LinkedHashMap<>();
         }
     }
 }

@@ -31,7 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * nearest first; the same prefix and suffix asked again (regenerate) get the next candidate. A next edit is proposed
  * for every line of the
  * suffix that repeats the completed line (delete the repetition). Over the rate limit (option
- * {@code --completion-rate N} requests a minute, default 600) the answer is 429.</li>
+ * {@code --completion-rate N} requests a minute, default 600) the answer is 429. Option
+ * {@code --completion-delay MS} holds each answer back that long after its first event (a slow model).</li>
  * <li>POST /telemetry/code-accept, /telemetry/request, /telemetry/accept: records the report and answers it back.</li>
  * </ul>
  */
@@ -47,11 +48,17 @@ public final class CompletionModule implements ServerModule {
 
     private int ratePerMinute = 600;
 
+    private long delayMillis;
+
     @Override
     public void register(StandInServer server, String[] args) {
         List<String> rate = StandInServer.options(args, "--completion-rate");
         if (!rate.isEmpty()) {
             ratePerMinute = Integer.parseInt(rate.get(0));
+        }
+        List<String> delay = StandInServer.options(args, "--completion-delay");
+        if (!delay.isEmpty()) {
+            delayMillis = Long.parseLong(delay.get(0));
         }
         server.handleSigned("/code/answer", this::answer);
         server.handleSigned("/telemetry", this::telemetry);
@@ -92,6 +99,9 @@ public final class CompletionModule implements ServerModule {
                 text.append(word);
                 ObjectNode event = event(id, chatId, text.toString());
                 write(out, event);
+                if (text.length() == word.length()) {
+                    pause();
+                }
             }
             ObjectNode done = event(id, chatId, "[DONE]");
             done.set("next_edits", nextEdits(prefix, completion, suffix));
@@ -160,6 +170,15 @@ public final class CompletionModule implements ServerModule {
         body.put("success", true);
         body.set("report", report);
         StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private void pause() throws IOException {
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
     }
 
     private static ObjectNode event(String id, String chatId, String text) {

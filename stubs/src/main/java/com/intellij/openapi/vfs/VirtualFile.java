@@ -113,9 +113,20 @@ public class VirtualFile implements UserDataHolder {
 
     public VirtualFile createChildData(Object requestor, String name) throws IOException {
         Path child = path.resolve(name);
+        // as the IDE's VFS does: the vfs.asyncListener extensions prepare for the event, and apply after it
+        java.util.List<AsyncFileListener.ChangeApplier> appliers = new java.util.ArrayList<>();
+        for (Object listener : com.huawei.stubs.ide.PluginRegistry.getInstance()
+            .getExtensionInstances("com.intellij.vfs.asyncListener")) {
+            AsyncFileListener.ChangeApplier applier = ((AsyncFileListener) listener).prepareChange(
+                java.util.List.of(new com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(requestor, this, name)));
+            if (applier != null) {
+                appliers.add(applier);
+            }
+        }
         if (!Files.exists(child)) {
             Files.createFile(child);
         }
+        appliers.forEach(AsyncFileListener.ChangeApplier::afterVfsChange);
         return new VirtualFile(child);
     }
 

@@ -257,10 +257,10 @@ public abstract class ChatBaseAction extends MyAnAction {
                 chatMessageManager.setMessages(JSON.toJSONString(finalChatMessage), JSON.toJSONString(finalMessage));
             }
 
-            // The slash flag and the webview JSON are reset after every send so the next menu
-            // action does not inherit them.
+            // The slash flag is reset after every send so the next menu action does not inherit it.
+            // The webview JSON is left in place: the answer is built from it on the chat's own
+            // thread after this returns, and the next question sets its own.
             chatMessageManager.setSlash(false);
-            chatMessageManager.setJsonObjectFromWebview(null);
         });
     }
 

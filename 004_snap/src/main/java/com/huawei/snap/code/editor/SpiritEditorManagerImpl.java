@@ -224,6 +224,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             // moves to 100 + 3 + 3 + 3 = 109, the end of "bar". The list must hold at least one
             // message, otherwise get throws here.
             endOffset += (messages.get(messages.size() - 1).getIndex());
+            // 点击Tab接受生成代码, DotTing (before the caret move below, whose caret event it marks as the accept's own)
+            CodeGenerationDottingUtil.dottingRequest(editor, DottingSceneInfo.TAB_ACCEPT.getSceneInfo());
             editor.getCaretModel().moveToOffset(endOffset);
             editor.getScrollingModel().scrollToCaret(ScrollType.MAKE_VISIBLE);
 
@@ -262,9 +264,6 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 CompletableFuture.runAsync(() ->
                         ScheduledDotting.handleScheduledDotting(project, requestId, currentSolution.getFilePath(), currentSolution.getAcceptLines()));
             }
-
-            // 点击Tab接受生成代码, DotTing
-            CodeGenerationDottingUtil.dottingRequest(editor, DottingSceneInfo.TAB_ACCEPT.getSceneInfo());
 
             // In extension develop mode the acceptance reports below are skipped.
             if (DottingService.getInstance(project).isCodeExtensionDevelopMode()) {

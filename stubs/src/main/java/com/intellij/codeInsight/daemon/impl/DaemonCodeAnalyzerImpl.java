@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl: the highlights of a document (no analysers run here: none).
+// Stand-in for the IntelliJ Platform's com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl: the highlights of a document (no analysers run here: only those a host reports through addHighlight).
 package com.intellij.codeInsight.daemon.impl;
 
 import java.util.ArrayList;
@@ -12,7 +12,15 @@ public class DaemonCodeAnalyzerImpl {
     private DaemonCodeAnalyzerImpl() {
     }
 
+    private static final java.util.Map<Document, List<HighlightInfo>> HIGHLIGHTS =
+        java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** A problem found in the document (all count as at least a weak warning). */
+    public static void addHighlight(Document document, HighlightInfo info) {
+        HIGHLIGHTS.computeIfAbsent(document, key -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(info);
+    }
+
     public static List<HighlightInfo> getHighlights(Document document, HighlightSeverity minSeverity, Project project) {
-        return new ArrayList<>();
+        return new ArrayList<>(HIGHLIGHTS.getOrDefault(document, List.of()));
     }
 }

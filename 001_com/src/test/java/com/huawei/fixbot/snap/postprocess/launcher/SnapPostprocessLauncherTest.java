@@ -107,6 +107,17 @@ class SnapPostprocessLauncherTest {
     }
 
     @Test
+    void fixesOverSeveralRoundsComeBackForTheWholeSnippet() throws Exception {
+        String code = "public class Rounds {\n    private static final int max_size = 10;\n    public long pick(int a) {\n"
+                + "        long big = 10l;\n        return big + a;\n    }\n}\n";
+        // the header and Javadoc fixes add lines in the first round, the constant and long fixes follow
+        String fixed = fix(project.resolve("Rounds.java"), code, 0, 6).getAsJsonObject("textEdit").get("newText")
+                .getAsString();
+        assertTrue(fixed.contains("int MAX_SIZE = 10;") && fixed.endsWith("long big = 10L;\n        return big + a;\n    }\n}"),
+                fixed);
+    }
+
+    @Test
     void generatedCppIsChecked() throws Exception {
         String code = "int check(int x)\n{\n    switch (x) {\n        case 1:\n            return 1;\n    }\n"
                 + "    return 0;\n}\n";

@@ -1,0 +1,75 @@
+package com.huawei.snap.code;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.actionSystem.EditorAction;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * P20: in the host the app listeners hear the frame open and close, the code-completion start-up takes over the
+ * IDE's next-word action, a rule file created in the project's expertises folder is entered in its metadata, and the
+ * project closes through the project listener.
+ */
+class CodeLifecycleTest {
+    @Test
+    void startUpFileEventAndCloseRunInTheHost() throws Exception {
+        CompletionTestHost test = CompletionTestHost.start();
+        try {
+            assertTrue(test.log().contains("startup activity com.huawei.snap.code.activity.PromptStartupActivity: done"),
+                test.log());
+            assertTrue(test.log().contains("startup activities: none failed"), test.log());
+            assertEquals("com.huawei.snap.code.action.InsertWordEditorAction", test.run(NextWordHandler.class));
+            String metadata = test.run(CreateRule.class);
+            assertTrue(metadata.contains("\"filePath\":\"/.codemate/complex_code_task/expertises/review.mdc\""), metadata);
+            assertTrue(metadata.contains("\"name\":\"review\""), metadata);
+            int before = test.output.size();
+            assertFalse(test.host.execute("quit"));
+            String closing = test.output.toString(StandardCharsets.UTF_8).substring(before);
+            assertTrue(closing.contains("bye") && !closing.contains("error"), closing);
+        } finally {
+            test.close();
+        }
+    }
+
+    /** Runs inside the plug-in's loader: the handler of the IDE's next-word action. */
+    public static class NextWordHandler implements Callable<String> {
+        @Override
+        public String call() {
+            return ((EditorAction) ActionManager.getInstance().getAction("EditorNextWord")).getHandler().getClass()
+                .getName();
+        }
+    }
+
+    /** Runs inside the plug-in's loader: creates a rule file in the expertises folder through the VFS. */
+    public static class CreateRule implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            Path folder = Path.of(CompletionTestHost.project().getBasePath(), ".codemate", "complex_code_task",
+                "expertises");
+            Files.createDirectories(folder);
+            Path metadata = Files.writeString(folder.resolve("metadata.properties"), "projectExpert=[]");
+            VirtualFile dir = LocalFileSystem.getInstance().refreshAndFindFileByPath(folder.toString());
+            javax.swing.SwingUtilities.invokeAndWait(() -> WriteCommandAction.runWriteCommandAction(
+                CompletionTestHost.project(), () -> {
+                    try {
+                        dir.createChildData(this, "review.mdc");
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }));
+            return Files.readString(metadata);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.huawei.snap.code;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.huawei.snap.nes.NextEditComponentManager;
+import com.intellij.openapi.editor.Editor;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * P19: in an internal build whose policy opens edit suggestions, the next edits that come with a completion are shown
+ * once it is accepted; the next-edit action shows the diff, then applies it.
+ */
+class NextEditSuggestionTest {
+    /** The line the completion repeats is already below the caret: the server proposes to remove it. */
+    static final String CODE = "public class Main {\n    void run() {\n        int a = 1;\n        System.out.println(a);\n"
+        + "        \n        System.out.println(a);\n    }\n}\n";
+
+    private static CompletionTestHost test;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("codeelf.release.type", "internal");
+        test = CompletionTestHost.start("--policy-open", "edit_suggestion");
+    }
+
+    @AfterAll
+    static void stop() {
+        test.close();
+        System.clearProperty("codeelf.release.type");
+    }
+
+    @Test
+    void acceptedCompletionBringsANextEditThatIsShownAndApplied() throws Exception {
+        Map<String, Object> result = test.run(AcceptThenNextEdit.class);
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.log());
+        // the repeated line below (line 5) is suggested for removal: first its diff, then the change
+        assertEquals("{5=SHOW_DIFF}", result.get("shown"));
+        assertEquals("{5=NAVIGATE_NEXT}", result.get("afterFirst"));
+        assertEquals("public class Main {\n    void run() {\n        int a = 1;\n        System.out.println(a);\n"
+            + "        System.out.println(a);\n\n    }\n}\n", result.get("text"));
+        assertEquals(false, result.get("left"));
+    }
+
+    static String states(NextEditComponentManager manager) {
+        Map<Integer, String> states = new java.util.TreeMap<>();
+        manager.getTabInfosMap().forEach((line, tab) -> states.put(line, String.valueOf(tab.getState())));
+        return states.toString();
+    }
+
+    public static class AcceptThenNextEdit implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            Editor editor = CompletionTestHost.open("Nes.java", CODE, CODE.indexOf("        \n") + 8);
+            NextEditComponentManager manager = NextEditComponentManager.getInstance(editor.getProject());
+            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
+            result.put("ghost", InlineCompletionTest.awaitGhostText(editor, ":"));
+            CompletionTestHost.action("codespirit.applyInlays", editor);
+            CompletionTestHost.await(() -> !manager.getTabInfosMap().isEmpty(), 5000);
+            result.put("shown", InlineCompletionTest.onUi(() -> states(manager)));
+            CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
+            CompletionTestHost.await(() -> states(manager).contains("NAVIGATE_NEXT"), 2000);
+            result.put("afterFirst", InlineCompletionTest.onUi(() -> states(manager)));
+            CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
+            result.put("text", InlineCompletionTest.onUi(() -> editor.getDocument().getText()));
+            result.put("left", InlineCompletionTest.onUi(manager::hasCache));
+            return result;
+        }
+    }
+}
