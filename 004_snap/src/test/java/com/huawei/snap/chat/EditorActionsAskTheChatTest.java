@@ -53,9 +53,9 @@ class EditorActionsAskTheChatTest {
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a + b;"), chat.output().substring(before));
             before = chat.execute("action code.chat.addToChat Main.java " + selection);
             assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
-            before = chat.execute("action code.chat.addFileToChat Main.java");
+            before = chat.execute("action code.chat.addFileToChat Main.java project-view");
             assertNotNull(chat.awaitPage(before, "Main.java"), chat.output().substring(before));
-            before = chat.execute("action code.chat.addFolderToChat src");
+            before = chat.execute("action code.chat.addFolderToChat src project-view");
             assertNotNull(chat.awaitPage(before, "src"), chat.output().substring(before));
 
             // the fix intention: offered on a line with a problem, not elsewhere; it asks to fix that problem

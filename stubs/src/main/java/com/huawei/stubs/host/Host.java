@@ -53,7 +53,7 @@ import javax.swing.SwingUtilities;
  * the registered services, runs the startup activities, then takes typed commands:
  * <pre>
  * list actions
- * action &lt;id&gt; &lt;file&gt; [line:col | start-end]
+ * action &lt;id&gt; &lt;file&gt; [line:col | start-end | project-view]
  * toolwindow &lt;id&gt;
  * settings &lt;configurable class or id&gt;
  * statusbar
@@ -238,7 +238,7 @@ public final class Host {
 
     private void runAction(String[] args) throws Exception {
         if (args.length < 2) {
-            out.println("usage: action <id> <file> [line:col | start-end]");
+            out.println("usage: action <id> <file> [line:col | start-end | project-view]");
             return;
         }
         AnAction action = ActionManager.getInstance().getAction(args[0]);
@@ -254,7 +254,10 @@ public final class Host {
         }
         AtomicReference<String> result = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
-            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            // "project-view" runs the action on the file as selected in the project view, not in an editor
+            boolean projectView = args.length > 2 && "project-view".equals(args[2]);
+            Editor editor = projectView ? null
+                : FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
             if (editor != null && args.length > 2) {
                 place(editor, args[2]);
             }
@@ -266,7 +269,8 @@ public final class Host {
                         ? com.intellij.psi.PsiManager.getInstance(project).findDirectory(file) : null);
             }
             try {
-                result.set(ActionManager.performAction(action, context, "EditorPopup", null) ? "done" : "disabled here");
+                result.set(ActionManager.performAction(action, context, projectView ? "ProjectViewPopup" : "EditorPopup",
+                    null) ? "done" : "disabled here");
             } catch (RuntimeException e) {
                 result.set("failed: " + describe(e));
             }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.contrastsecurity.sarif.Result;
 import com.contrastsecurity.sarif.Run;
 import com.contrastsecurity.sarif.SarifSchema210;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,6 +16,7 @@ import com.huawei.codecheck.ide.api.model.param.RuleInfo;
 import com.huawei.codecheck.ide.api.model.param.ToolParameterInfo;
 import com.huawei.codecheck.ide.api.model.param.ToolRuleSetInfo;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
+import com.huawei.fixbot.common.utils.gson.GsonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,6 +144,18 @@ class CxxEntriesTest {
         CodeCheckMain4Cxx.main(new String[] {"-caller", "codecheck", "-ruleset", RULES, "-repo-path",
             repo.toString(), "-outputpath", sarif.toString(), "-outputsarifformat", "-fixbotdir", fixbotDir.toString()});
         assertEquals(expectedDefects(), sarifDefects(sarif));
+
+        // SARIF 2.1.0 spelling of enums and times; read back as the CDT service and the adapters read it
+        String text = read(sarif);
+        assertTrue(text.contains("\"kind\":\"fail\"") && text.contains("\"level\":\"warning\""), text);
+        String endTime = JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("runs").get(0).getAsJsonObject()
+                .getAsJsonArray("invocations").get(0).getAsJsonObject().get("endTimeUtc").getAsString();
+        assertTrue(endTime.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d(\\.\\d+)?Z"), endTime);
+        Run run = GsonUtil.getGson().fromJson(text, SarifSchema210.class).getRuns().get(0);
+        assertEquals(Result.Level.WARNING, run.getResults().get(0).getLevel());
+        assertEquals(Instant.parse(endTime), run.getInvocations().get(0).getEndTimeUtc().toInstant());
+        assertEquals(Result.Kind.FAIL,
+                new ObjectMapper().readValue(text, SarifSchema210.class).getRuns().get(0).getResults().get(0).getKind());
     }
 
     @Test

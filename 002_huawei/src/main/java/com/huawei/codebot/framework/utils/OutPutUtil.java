@@ -55,10 +55,11 @@ public class OutPutUtil {
     /**
      * HTML escaping is off so characters such as <, > and & in code snippets are written as they
      * are. The Version and Content types are matched by type hierarchy, so their subtypes also go
-     * through EnumSerializer.
+     * through EnumSerializer. The other SARIF enums and the dates go through SarifTypeAdapterFactory.
      */
     private static Gson gson = new GsonBuilder().disableHtmlEscaping().registerTypeHierarchyAdapter(SarifSchema210.Version.class, new EnumSerializer<SarifSchema210.Version>())
-            .registerTypeHierarchyAdapter(Content.class, new EnumSerializer<Content>()).create();
+            .registerTypeHierarchyAdapter(Content.class, new EnumSerializer<Content>())
+            .registerTypeAdapterFactory(new SarifTypeAdapterFactory()).create();
 
     /**
      * Init result writer

@@ -60,7 +60,10 @@ public class EditorDocumentListener implements DocumentListener {
         }
         // A new change ends the wait for a manual trigger's answer, so automatic triggers run again.
         Debounce.setTrigger(false);
-        CodeGenerationDottingUtil.handleCodeCompletionFollowingDot(editor);
+        // Typing while a completion is shown follows or ignores it (reported); after an accept there is none to report.
+        if (!CodePromptEditorManager.getInstance().isIgnoredKeyboardEvent(editor)) {
+            CodeGenerationDottingUtil.handleCodeCompletionFollowingDot(editor);
+        }
         if (CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance()
                 .getValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codePrompt"))) {
             return;

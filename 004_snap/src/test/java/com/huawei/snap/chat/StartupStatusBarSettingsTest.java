@@ -1,0 +1,170 @@
+package com.huawei.snap.chat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.snap.chat.util.LoginStatusChangedHandler;
+import com.huawei.snap.chat.statusbar.StatusWidget;
+import com.huawei.utcore.common.ui.setting.UTBotConfigProvider;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * P14: the chat start-up hears the toolkit login (the status bar widget shows it); P15: the status bar
+ * widget's popup items; P16: each settings page opens unmodified, a changed switch makes it modified, apply keeps it
+ * for the next opening of the page.
+ */
+class StartupStatusBarSettingsTest {
+    @Test
+    void startupStatusBarAndSettingsPages(@TempDir Path projectDir) throws Exception {
+        Files.writeString(projectDir.resolve("Main.java"), "public class Main {\n}\n");
+        try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
+            chat.execute("statusbar");
+            assertEquals("LOGIN", chat.runInPlugin(WidgetStatus.class), chat.output());
+
+            String items = (String) chat.runInPlugin(PopupItems.class);
+            assertTrue(items.contains("Settings") || items.contains("settings"), items);
+            assertTrue(items.contains("clicked"), items);
+
+            int before = chat.execute("settings CodeElf.Chat");
+            assertNotNull(chat.await(before, "settings page ", 5_000, "open, modified: false"), chat.output());
+            assertEquals("CodeElf.Chat CodeElf.Plugin CodeElf.CodeGeneration UT: true true true true",
+                chat.runInPlugin(SettingsPages.class));
+        }
+    }
+
+    private static Project project() {
+        return ProjectManager.getInstance().getOpenProjects()[0];
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class WidgetStatus implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            long end = System.currentTimeMillis() + 10_000;
+            String status = "";
+            while (System.currentTimeMillis() < end) {
+                SwingUtilities.invokeAndWait(() -> { });
+                StatusWidget widget = LoginStatusChangedHandler.getWidget(project()).orElseThrow();
+                status = String.valueOf(widget.getPluginStatus(""));
+                if ("LOGIN".equals(status)) {
+                    break;
+                }
+                Thread.sleep(100);
+            }
+            return status;
+        }
+    }
+
+    /** Runs inside the plug-in's class loader: the popup the widget's click shows, each item clicked. */
+    public static class PopupItems implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            StatusWidget widget = LoginStatusChangedHandler.getWidget(project()).orElseThrow();
+            Method create = StatusWidget.class.getDeclaredMethod("createMoreToolsPopupMenu");
+            create.setAccessible(true);
+            AtomicReference<String> result = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    JPopupMenu menu = (JPopupMenu) create.invoke(widget);
+                    List<String> texts = new ArrayList<>();
+                    for (Component item : menu.getComponents()) {
+                        if (item instanceof JMenuItem) {
+                            texts.add(((JMenuItem) item).getText());
+                            ((JMenuItem) item).doClick(0);
+                        }
+                    }
+                    result.set(texts + " clicked");
+                } catch (ReflectiveOperationException e) {
+                    result.set(e.toString());
+                }
+            });
+            return result.get();
+        }
+    }
+
+    /** Runs inside the plug-in's class loader: each page opened twice, the first time a switch changed and applied. */
+    public static class SettingsPages implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            StringBuilder result = new StringBuilder();
+            StringBuilder kept = new StringBuilder();
+            for (String id : new String[] {"CodeElf.Chat", "CodeElf.Plugin", "CodeElf.CodeGeneration", "UT"}) {
+                Supplier<Configurable> open = "UT".equals(id)
+                    ? () -> UTBotConfigProvider.EP_NAME.getExtensionList().stream()
+                        .filter(UTBotConfigProvider::canCreateConfigurable).findFirst().orElseThrow().createConfigurable()
+                    : () -> ShowSettingsUtil.getInstance().showSettingsDialog(project(), id);
+                AtomicReference<String> page = new AtomicReference<>();
+                SwingUtilities.invokeAndWait(() -> page.set(changeAndReopen(open)));
+                result.append(result.length() == 0 ? "" : " ").append(id);
+                kept.append(" ").append(page.get());
+            }
+            return result + ":" + kept;
+        }
+
+        private static String changeAndReopen(Supplier<Configurable> open) {
+            try {
+                Configurable first = open.get();
+                JComponent component = first.createComponent();
+                first.reset();
+                if (first.isModified()) {
+                    return "modified right after open";
+                }
+                JCheckBox box = firstCheckBox(component);
+                boolean changed = !box.isSelected();
+                box.doClick(0);
+                if (!first.isModified()) {
+                    return "not modified after a change";
+                }
+                first.apply();
+                first.disposeUIResources();
+                Configurable second = open.get();
+                JComponent again = second.createComponent();
+                second.reset();
+                boolean ok = firstCheckBox(again).isSelected() == changed && !second.isModified();
+                second.disposeUIResources();
+                return String.valueOf(ok);
+            } catch (Exception e) {
+                return e.toString();
+            }
+        }
+
+        private static JCheckBox firstCheckBox(Component component) {
+            if (component instanceof JCheckBox && component.isEnabled()) {
+                return (JCheckBox) component;
+            }
+            if (component instanceof Container) {
+                for (Component child : ((Container) component).getComponents()) {
+                    JCheckBox box = firstCheckBox(child);
+                    if (box != null) {
+                        return box;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+}
