@@ -30,9 +30,13 @@ public final class ChatTestHost implements AutoCloseable {
 
     private final Path projectDir;
 
+    private final Path knowledgeDir;
+
     private ChatTestHost(Path projectDir) throws Exception {
         this.projectDir = projectDir;
-        server = StandInServer.start(0, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user");
+        knowledgeDir = Files.createTempDirectory("knowledge");
+        server = StandInServer.start(0, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user",
+            "--knowledge-dir", knowledgeDir.toString());
         Path configDir = Files.createTempDirectory("plugin-config");
         for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties",
             "CommonBundle.properties"}) {
@@ -68,6 +72,13 @@ public final class ChatTestHost implements AutoCloseable {
 
     public Path projectDir() {
         return projectDir;
+    }
+
+    /**
+     * The server's knowledge bases: each sub-folder is one, each file in it an item.
+     */
+    public Path knowledgeDir() {
+        return knowledgeDir;
     }
 
     /**

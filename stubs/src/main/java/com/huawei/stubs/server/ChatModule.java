@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 /**
  * Chat endpoints, at the paths the plug-in's env_common.properties names:
@@ -31,7 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>POST /chat/vote: records a vote and answers it back.</li>
  * <li>GET /usage: how many answers and sessions this server has given.</li>
  * <li>GET /user/projects, POST /user/projects/create: the user's projects, kept in memory.</li>
- * <li>GET /knowledge/repos, /knowledge/assets: lists filtered by the request's "name" (none are kept here).</li>
+ * <li>GET /knowledge/repos, /knowledge/assets: the knowledge bases (sub-folders of --knowledge-dir) and their items
+ * (files), filtered by the request's search text and paged.</li>
  * </ul>
  */
 public final class ChatModule implements ServerModule {
@@ -43,8 +48,12 @@ public final class ChatModule implements ServerModule {
 
     private final AtomicInteger answers = new AtomicInteger();
 
+    private Path knowledgeDir;
+
     @Override
     public void register(StandInServer server, String[] args) {
+        List<String> dirs = StandInServer.options(args, "--knowledge-dir");
+        knowledgeDir = dirs.isEmpty() ? null : Paths.get(dirs.get(0)).toAbsolutePath().normalize();
         server.handleSigned("/chat/session", this::session);
         server.handleSigned("/chat/answer", this::answer);
         server.handleSigned("/chat/vote", this::vote);
@@ -189,13 +198,52 @@ public final class ChatModule implements ServerModule {
         StandInServer.sendJson(exchange, 200, body);
     }
 
+    /**
+     * GET /knowledge/repos lists the knowledge bases (the sub-folders of --knowledge-dir) whose name contains kb_info;
+     * GET /knowledge/assets lists the items (files) of the base kb_sn whose name contains "name". Both are paged by
+     * page_num (from 1) and page_size, and answer {"data": {"total", "list"}}.
+     */
     private void knowledge(HttpExchange exchange) throws IOException {
         Map<String, String> query = StandInServer.parseForm(exchange.getRequestURI().getRawQuery());
+        boolean assets = exchange.getRequestURI().getPath().endsWith("/assets");
+        String filter = query.getOrDefault(assets ? "name" : "kb_info", query.getOrDefault("kbInfo", ""));
+        List<Path> found = new ArrayList<>();
+        Path dir = knowledgeDir == null ? null
+            : assets ? knowledgeDir.resolve(query.getOrDefault("kb_sn", query.getOrDefault("kbSn", ""))).normalize()
+            : knowledgeDir;
+        if (dir != null && dir.startsWith(knowledgeDir) && Files.isDirectory(dir)) {
+            try (Stream<Path> children = Files.list(dir)) {
+                children.filter(child -> assets ? Files.isRegularFile(child) : Files.isDirectory(child))
+                    .filter(child -> child.getFileName().toString().contains(filter)).sorted().forEach(found::add);
+            }
+        }
+        int size = Math.max(1, parseInt(query.get("page_size"), parseInt(query.get("pageSize"), 10)));
+        int page = Math.max(1, parseInt(query.get("page_num"), parseInt(query.get("pageNum"), 1)));
         ObjectNode body = StandInServer.JSON.createObjectNode();
-        body.putArray("data");
-        body.put("total", 0);
-        body.put("name", query.getOrDefault("name", ""));
+        ObjectNode data = body.putObject("data");
+        data.put("total", found.size());
+        ArrayNode list = data.putArray("list");
+        for (Path item : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) {
+            ObjectNode entry = list.addObject();
+            entry.put(assets ? "id" : "sn", item.getFileName().toString());
+            entry.put("name", item.getFileName().toString());
+            entry.put(assets ? "size" : "count", assets ? Files.size(item) : countFiles(item));
+        }
         StandInServer.sendJson(exchange, 200, body);
+    }
+
+    private static long countFiles(Path dir) throws IOException {
+        try (Stream<Path> children = Files.list(dir)) {
+            return children.filter(Files::isRegularFile).count();
+        }
+    }
+
+    private static int parseInt(String text, int fallback) {
+        try {
+            return text == null || text.isBlank() ? fallback : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private static String orEmpty(String text) {
