@@ -118,8 +118,13 @@ class ChatPageCommandsTest {
         before = send("{\"type\":\"getProjectRuleList\"}");
         String rules = chat.awaitPage(before, "returnProjectRuleList", "naming");
         assertNotNull(rules, chat.output().substring(before));
+        // the page deletes the rule it listed (by its file); the file the add created goes too
+        String filePath = rules.replaceAll(".*\"filePath\":\"([^\"]+)\".*", "$1");
+        assertTrue(Files.isRegularFile(chat.projectDir().resolve(filePath.substring(1))), filePath);
         before = send("{\"type\":\"operateRule\",\"value\":\"{\\\"operateType\\\":\\\"delete\\\",\\\"ruleInfo\\\":"
-            + "{\\\"name\\\":\\\"naming\\\"}}\"}");
+            + "{\\\"name\\\":\\\"naming\\\",\\\"filePath\\\":\\\"" + filePath + "\\\"}}\"}");
+        assertNotNull(chat.awaitPage(before, "returnDeleteRuleResult", "\"success\":true"), chat.output().substring(before));
+        assertFalse(Files.exists(chat.projectDir().resolve(filePath.substring(1))), filePath);
         before = send("{\"type\":\"getProjectRuleList\"}");
         String after = chat.awaitPage(before, "returnProjectRuleList");
         assertNotNull(after, chat.output().substring(before));
