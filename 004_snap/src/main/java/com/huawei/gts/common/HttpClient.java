@@ -71,7 +71,7 @@ public final class HttpClient {
      *
      * @param url address
      * @param body body (not sent for GET)
-     * @param params query parameters, may be null
+     * @param params query parameters (those without a value are left out), may be null
      * @param headers headers, may be null
      * @param method HTTP method
      * @param timeout timeout in milliseconds
@@ -85,6 +85,9 @@ public final class HttpClient {
             address.append(url.contains("?") ? '&' : '?');
             boolean first = true;
             for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 if (!first) {
                     address.append('&');
                 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.snap.chat.util.LoginStatusChangedHandler;
 import com.huawei.snap.chat.statusbar.StatusWidget;
-import com.huawei.utcore.common.ui.setting.UTBotConfigProvider;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
@@ -51,7 +50,10 @@ class StartupStatusBarSettingsTest {
 
             int before = chat.execute("settings CodeElf.Chat");
             assertNotNull(chat.await(before, "settings page ", 5_000, "open, modified: false"), chat.output());
-            assertEquals("CodeElf.Chat CodeElf.Plugin CodeElf.CodeGeneration UT: true true true true",
+            // the unit-test page sits in the settings tree through its provider, like the other pages
+            before = chat.execute("settings CodeElf.UT");
+            assertNotNull(chat.await(before, "settings page ", 5_000, "open, modified: false"), chat.output());
+            assertEquals("CodeElf.Chat CodeElf.Plugin CodeElf.CodeGeneration CodeElf.UT: true true true true",
                 chat.runInPlugin(SettingsPages.class));
         }
     }
@@ -112,11 +114,8 @@ class StartupStatusBarSettingsTest {
         public String call() throws Exception {
             StringBuilder result = new StringBuilder();
             StringBuilder kept = new StringBuilder();
-            for (String id : new String[] {"CodeElf.Chat", "CodeElf.Plugin", "CodeElf.CodeGeneration", "UT"}) {
-                Supplier<Configurable> open = "UT".equals(id)
-                    ? () -> UTBotConfigProvider.EP_NAME.getExtensionList().stream()
-                        .filter(UTBotConfigProvider::canCreateConfigurable).findFirst().orElseThrow().createConfigurable()
-                    : () -> ShowSettingsUtil.getInstance().showSettingsDialog(project(), id);
+            for (String id : new String[] {"CodeElf.Chat", "CodeElf.Plugin", "CodeElf.CodeGeneration", "CodeElf.UT"}) {
+                Supplier<Configurable> open = () -> ShowSettingsUtil.getInstance().showSettingsDialog(project(), id);
                 AtomicReference<String> page = new AtomicReference<>();
                 SwingUtilities.invokeAndWait(() -> page.set(changeAndReopen(open)));
                 result.append(result.length() == 0 ? "" : " ").append(id);

@@ -54,6 +54,7 @@ import javax.swing.SwingUtilities;
  * <pre>
  * list actions
  * action &lt;id&gt; &lt;file&gt; [line:col | start-end | project-view]
+ * editor &lt;file&gt;
  * toolwindow &lt;id&gt;
  * settings &lt;configurable class or id&gt;
  * statusbar
@@ -75,6 +76,8 @@ public final class Host {
     private Project project;
     private CefMessageRouterHandlerAdapter chatRouter;
     private long queryId;
+    /** The chat page's component, as the browser's own would be. */
+    private final JLabel pageComponent = new JLabel("chat page");
 
     public Host(PrintStream out) {
         this.out = out;
@@ -199,6 +202,9 @@ public final class Host {
                 case "action":
                     runAction(rest.split("\\s+"));
                     return true;
+                case "editor":
+                    printEditor(rest);
+                    return true;
                 case "toolwindow":
                     toolWindow(rest);
                     return true;
@@ -216,7 +222,7 @@ public final class Host {
                     quit();
                     return false;
                 default:
-                    out.println("commands: list actions | action <id> <file> [line:col | start-end] | toolwindow <id> | "
+                    out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
                         + "settings <class or id> | statusbar | chat <json> | quit");
                     return true;
             }
@@ -278,10 +284,50 @@ public final class Host {
         out.println("action " + args[0] + ": " + result.get());
     }
 
-    /** "line:col" (1-based) puts the caret there; "start-end" selects those offsets and puts the caret at the end. */
+    /** Prints the file's editor as it shows: its lines, the caret, and each inlay (ghost text) where it is drawn. */
+    private void printEditor(String relativePath) throws Exception {
+        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(
+            Paths.get(project.getBasePath()).resolve(relativePath).toString());
+        if (file == null) {
+            out.println("no file " + relativePath);
+            return;
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), false);
+            com.intellij.openapi.editor.Document document = editor.getDocument();
+            com.intellij.openapi.editor.LogicalPosition caret = editor.getCaretModel().getLogicalPosition();
+            out.println("editor " + relativePath + ", caret " + (caret.line + 1) + ":" + (caret.column + 1));
+            for (int line = 0; line < document.getLineCount(); line++) {
+                int start = document.getLineStartOffset(line);
+                int end = document.getLineEndOffset(line);
+                StringBuilder text = new StringBuilder(document.getText(new com.intellij.openapi.util.TextRange(start, end)));
+                List<com.intellij.openapi.editor.Inlay<?>> inlays = new ArrayList<>(
+                    editor.getInlayModel().getInlineElementsInRange(start, end));
+                inlays.addAll(editor.getInlayModel().getAfterLineEndElementsInRange(start, end));
+                inlays.sort((a, b) -> b.getOffset() - a.getOffset());
+                for (com.intellij.openapi.editor.Inlay<?> inlay : inlays) {
+                    text.insert(inlay.getOffset() - start, describe(inlay));
+                }
+                List<com.intellij.openapi.editor.Inlay<?>> blocks = editor.getInlayModel().getBlockElementsInRange(start, end);
+                blocks.stream().filter(b -> b.getPlacement() == com.intellij.openapi.editor.Inlay.Placement.ABOVE_LINE)
+                    .forEach(b -> out.println("      " + describe(b)));
+                out.printf("%4d  %s%n", line + 1, text);
+                blocks.stream().filter(b -> b.getPlacement() == com.intellij.openapi.editor.Inlay.Placement.BELOW_LINE)
+                    .forEach(b -> out.println("      " + describe(b)));
+            }
+        });
+    }
+
+    private static String describe(com.intellij.openapi.editor.Inlay<?> inlay) {
+        return "[" + inlay.getPlacement() + " inlay " + inlay.getRenderer().getClass().getSimpleName() + ", "
+            + inlay.getWidthInPixels() + "x" + inlay.getHeightInPixels() + " px]";
+    }
+
+    /** "line:col" (1-based) puts the caret there, as a click does (no selection); "start-end" selects those offsets and puts the caret at the end. */
     private static void place(Editor editor, String where) {
         if (where.contains(":")) {
             String[] parts = where.split(":");
+            editor.getSelectionModel().removeSelection();
             editor.getCaretModel().moveToLogicalPosition(new com.intellij.openapi.editor.LogicalPosition(
                 Integer.parseInt(parts[0]) - 1, Integer.parseInt(parts[1]) - 1));
         } else if (where.contains("-")) {
@@ -354,6 +400,8 @@ public final class Host {
                         return null;
                     case "getURL":
                         return "host://chat";
+                    case "getUIComponent":
+                        return pageComponent;
                     case "toString":
                         return "host chat page";
                     case "hashCode":

@@ -1,7 +1,9 @@
 // Stand-in internals for the IntelliJ Platform: the IDE's own editor actions that plug-ins take over by id.
 package com.huawei.stubs.ide;
 
+import com.intellij.codeInsight.completion.actions.CodeCompletionAction;
 import com.intellij.codeInsight.lookup.LookupManager;
+import com.intellij.codeInsight.lookup.impl.LookupImpl;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.Caret;
@@ -11,7 +13,7 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler;
 
 /**
  * EditorNextWord moves the caret to the end of the next word; EditorChooseLookupItemReplace (Tab in a completion
- * popup) closes the popup.
+ * popup) chooses the popup's item; CodeCompletion opens the completion popup.
  */
 public final class IdeEditorActions {
     private IdeEditorActions() {
@@ -42,9 +44,10 @@ public final class IdeEditorActions {
 
             @Override
             protected void doExecute(Editor editor, Caret caret, DataContext dataContext) {
-                LookupManager.getInstance(editor.getProject()).hideActiveLookup();
+                ((LookupImpl) LookupManager.getActiveLookup(editor)).finishLookup('\t');
             }
         }) {
         });
+        manager.registerAction("CodeCompletion", new CodeCompletionAction());
     }
 }

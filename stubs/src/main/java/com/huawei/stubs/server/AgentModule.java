@@ -1,5 +1,5 @@
-// Part of the local stand-in server for the plug-in's servers (see StandInServer): the agents' model answers and the
-// knowledge (RAG) service. Nothing is canned: each answer is computed from the request and the chat's state.
+// Part of the local stand-in server for the plug-in's servers (see StandInServer): the agents' model answers, the
+// agent list and details, and the knowledge (RAG) service. Nothing is canned: each answer is computed from the request and the chat's state.
 package com.huawei.stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -51,6 +51,11 @@ import java.util.stream.Stream;
  * {@code rag_references}.
  * <p>
  * Knowledge bases: {@code --knowledge-dir DIR} (each sub-folder is a knowledge base, each file in it an item).
+ * <p>
+ * Agents (signed GET /agents/user and /agents/detail): the agents the server was started with,
+ * {@code --agent [PARENT/]ID[:ENGLISH NAME[:CHINESE NAME[:DESCRIPTION]]]} (an agent under a parent is its sub-agent),
+ * or, without any, the ask agent and the agents answered here; {@code --model ALIAS:INPUT_LENGTH} names the models
+ * the agents offer. Sub-agents name as their clients the IDEs that have asked for the agent list.
  */
 public final class AgentModule implements ServerModule {
     private static final Pattern REPLACE = Pattern.compile("replace\\s+\"(.*?)\"\\s+with\\s+\"(.*?)\"\\s+in\\s+(\\S+)",
@@ -69,12 +74,107 @@ public final class AgentModule implements ServerModule {
 
     private Path knowledgeDir;
 
+    /** Agent specs: [PARENT/]ID[:EN[:ZH[:DESCRIPTION]]]. */
+    private final List<String> agents = new ArrayList<>();
+
+    private final List<String> models = new ArrayList<>();
+
+    /** The IDE product codes that asked for the agent list. */
+    private final Set<String> clients = ConcurrentHashMap.newKeySet();
+
     @Override
     public void register(StandInServer server, String[] args) {
         List<String> dirs = StandInServer.options(args, "--knowledge-dir");
         knowledgeDir = dirs.isEmpty() ? null : Paths.get(dirs.get(0));
+        agents.addAll(StandInServer.options(args, "--agent"));
+        if (agents.isEmpty()) {
+            agents.add("CodeMate");
+            AGENTS.stream().sorted().forEach(agents::add);
+        }
+        models.addAll(StandInServer.options(args, "--model"));
         server.handle("/rag/search/", this::rag);
+        server.handleSigned("/agents/", this::agents);
         current = this;
+    }
+
+    /**
+     * GET /agents/user?is_primary_agent&amp;supported_client&amp;offset&amp;limit: {"agents":[...]};
+     * GET /agents/detail?agent_id: {"sub_agents":[...], "help_desc":{...}, "gpts":{"models":[...]}}.
+     */
+    private void agents(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = StandInServer.parseForm(exchange.getRequestURI().getRawQuery());
+        ObjectNode answer = StandInServer.JSON.createObjectNode();
+        if ("/agents/user".equals(path)) {
+            if (!query.getOrDefault("supported_client", "").isEmpty()) {
+                clients.add(query.get("supported_client"));
+            }
+            boolean primaryOnly = "true".equals(query.get("is_primary_agent"));
+            List<String[]> listed = agents.stream().map(AgentModule::agentFields)
+                .filter(agent -> !primaryOnly || agent[0].isEmpty()).collect(Collectors.toList());
+            int offset = Math.min(listed.size(), Math.max(0, Integer.parseInt(query.getOrDefault("offset", "0"))));
+            int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(listed.size())));
+            ArrayNode list = answer.putArray("agents");
+            for (int i = offset; i < Math.min(listed.size(), offset + limit); i++) {
+                ObjectNode agent = agentJson(listed.get(i), i, "agent_description");
+                agent.put("show_in_ide", true);
+                list.add(agent);
+            }
+        } else if ("/agents/detail".equals(path)) {
+            String agentId = query.getOrDefault("agent_id", "");
+            String[] agent = agents.stream().map(AgentModule::agentFields).filter(fields -> fields[0].isEmpty()
+                && fields[1].equals(agentId)).findFirst().orElse(null);
+            if (agent == null) {
+                StandInServer.sendJson(exchange, 404, Map.of("error_msg", "No such agent: " + agentId));
+                return;
+            }
+            ArrayNode subAgents = answer.putArray("sub_agents");
+            StringBuilder names = new StringBuilder();
+            agents.stream().map(AgentModule::agentFields).filter(fields -> fields[0].equals(agentId))
+                .forEach(fields -> {
+                    ObjectNode subAgent = agentJson(fields, subAgents.size(), "description");
+                    ArrayNode support = subAgent.putObject("meta_data").putArray("client_support");
+                    clients.forEach(client -> support.addObject().put("client_type", client));
+                    subAgents.add(subAgent);
+                    names.append(names.length() == 0 ? "" : ", ").append(fields[2]);
+                });
+            answer.putObject("help_desc")
+                .put("help_desc_en_us", agent[2] + (names.length() == 0 ? "" : ". Sub-agents: " + names))
+                .put("help_desc_zh_cn", agent[3] + (names.length() == 0 ? "" : "。子智能体：" + names));
+            ArrayNode modelList = answer.putObject("gpts").putArray("models");
+            for (String model : models) {
+                int colon = model.lastIndexOf(':');
+                modelList.addObject().put("model_alias", model.substring(0, colon)).putObject("model_parameters")
+                    .put("input_length", Integer.parseInt(model.substring(colon + 1)));
+            }
+        } else {
+            StandInServer.sendJson(exchange, 404, Map.of("error_msg", "No such endpoint: " + path));
+            return;
+        }
+        StandInServer.sendJson(exchange, 200, answer);
+    }
+
+    /**
+     * parent ("" for a primary agent), id, English name, Chinese name, description of an agent spec.
+     */
+    private static String[] agentFields(String spec) {
+        int slash = spec.indexOf('/');
+        String[] parts = spec.substring(slash + 1).split(":", 4);
+        String english = parts.length > 1 ? parts[1] : parts[0];
+        return new String[] {slash < 0 ? "" : spec.substring(0, slash), parts[0], english,
+            parts.length > 2 && !parts[2].isEmpty() ? parts[2] : english, parts.length > 3 ? parts[3] : ""};
+    }
+
+    private static ObjectNode agentJson(String[] fields, int order, String descriptionKey) {
+        ObjectNode agent = StandInServer.JSON.createObjectNode();
+        agent.put("agent_id", fields[1]);
+        agent.putObject("alias").put("alias_en_us", fields[2]).put("alias_zh_cn", fields[3]);
+        ObjectNode description = agent.putObject(descriptionKey);
+        description.put("llm", fields[4]);
+        description.putObject("human").put("human_en_us", fields[4]).put("human_zh_cn", fields[4]);
+        agent.put("agent_order", order);
+        agent.putArray("supported_clients").add("default");
+        return agent;
     }
 
     /**

@@ -368,6 +368,15 @@ public class LoginModule implements ServerModule {
         sendPage(exchange, 200, "Logged in. You may close this page and return to the IDE.");
     }
 
+    /**
+     * Whether a user (or account, as an AK/SK login names its user) of that name is known here: for services that know
+     * the caller by a user header.
+     */
+    boolean hasUser(String user) {
+        return user != null && accounts.values().stream()
+            .anyMatch(account -> account.user.equals(user) || account.domain.equals(user));
+    }
+
     // ---------- request signature ----------
 
     /**

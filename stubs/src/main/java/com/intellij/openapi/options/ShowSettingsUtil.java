@@ -71,8 +71,13 @@ public class ShowSettingsUtil {
                     className = extension.attributes.get("provider");
                 }
                 if (classNameOrId.equals(className) || classNameOrId.equals(extension.attributes.get("id"))) {
-                    return (Configurable) PluginRegistry.getInstance().newInstance(className,
+                    Object page = PluginRegistry.getInstance().newInstance(className,
                         point.endsWith("projectConfigurable") ? project : null);
+                    if (page instanceof ConfigurableProvider) {
+                        ConfigurableProvider provider = (ConfigurableProvider) page;
+                        return provider.canCreateConfigurable() ? provider.createConfigurable() : null;
+                    }
+                    return (Configurable) page;
                 }
             }
         }

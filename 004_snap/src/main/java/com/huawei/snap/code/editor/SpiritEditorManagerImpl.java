@@ -1160,6 +1160,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 SDKCompletionManager.getInstance().SetTipsInlay(editor);
             }
             List<SpiritEditorInlay> editorInlays = EditorInlayUtil.createEditorInlays(request, completion.getInlayMessages());
+            SDKCompletionManager.getInstance().setCompletionInlay(editorInlays, editor, request);
             insertInlays(completion, request, editor, true, true, needToShowNext, refresh);
             if (editorInlays.size() <= 0) {
                 disposeInlays(editor, false);

@@ -3,9 +3,11 @@ package com.huawei.snap.chat.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
+import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.tool.diff.DiffView;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +22,8 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P12: a code-agent task, an ask-agent question and a story-to-code change, asked on the chat page and answered by the
+ * P12 (and the page's agent list of P5): a code-agent task, an ask-agent question and a story-to-code change (typed,
+ * or from a requirement's function point), asked on the chat page and answered by the
  * stand-in model server, with the tool calls the model makes executed on the page's approval.
  */
 class AgentRoundTest {
@@ -56,6 +59,28 @@ class AgentRoundTest {
     @Test
     void cloudCoreAgentPreviewsItsChangeAndWritesItOnAccept() throws Exception {
         assertChangePreviewedAndAccepted(AgentTestHost.run(CloudCoreChange.class));
+    }
+
+    @Test
+    void pageListsTheServersAgentsAndStoryToCodeWorksFromARequirementsFunctionPoint() throws Exception {
+        Path source = Files.createDirectories(AgentTestHost.requirementsDir().resolve("IR"));
+        Files.writeString(source.resolve("IR-1.md"), "# Counter start value\nThe counter starts at seven.\n"
+            + "- replace \"int count = 1;\" with \"int count = 7;\" in src/App.java\n", StandardCharsets.UTF_8);
+        Files.createDirectories(AgentTestHost.requirementsDir().resolve("SR"));
+        Files.writeString(AgentTestHost.requirementsDir().resolve("SR/SR-2.md"), "Other\n- read README.md\n",
+            StandardCharsets.UTF_8);
+        Map<String, Object> result = AgentTestHost.run(AgentsAndRequirements.class);
+        // the primary agents the server was started with, in its order; the sub-agent only in the details
+        assertEquals("[CodeMate:Ask, CodeAgent:Code Agent, req2code:Story to Code]", result.get("agents").toString());
+        String detail = result.get("detail").toString();
+        assertTrue(detail.contains("req2code-rules") && detail.contains("Coding Rules")
+            && detail.contains("coder-large"), detail);
+        assertEquals("[\"IR\",\"SR\"]", result.get("sources").toString());
+        String requirements = result.get("requirements").toString();
+        assertTrue(requirements.contains("IR-1") && !requirements.contains("SR-2"), requirements);
+        assertTrue(result.get("prompt").toString().startsWith("Requirement IR-1: Counter start value"),
+            result.get("prompt").toString());
+        assertChangePreviewedAndAccepted(result);
     }
 
     private static void assertChangePreviewedAndAccepted(Map<String, Object> result) {
@@ -142,6 +167,10 @@ class AgentRoundTest {
             ask(agent(), "replace \"int count = 1;\" with \"int count = 7;\" in src/App.java", false);
             page.await(message -> "responseDone".equals(message.getString("type")), 20000);
             awaitAnswerDone();
+            return acceptChange();
+        }
+
+        Map<String, Object> acceptChange() throws Exception {
             Map<String, Object> result = new HashMap<>();
             DiffView diffView = AgentService.getInstance(project).getDiffView();
             result.put("previewed", diffView.isOriginalContent());
@@ -164,6 +193,54 @@ class AgentRoundTest {
         @Override
         String agent() {
             return "CodeAgent（CloudCore）";
+        }
+    }
+
+    /**
+     * Runs inside the plug-in's class loader: the page's agent list and an agent's details, then the story-to-code
+     * page: requirement sources, one chosen, its requirements, a requirement's function points, a function point's
+     * prompt asked to the agent, its change accepted.
+     */
+    public static class AgentsAndRequirements extends StoryToCode {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            openProject();
+            Map<String, Object> result = new HashMap<>();
+            JSONArray agents = JSON.parseArray(pageAnswer("getPromptGPTsList", "{}", "returnPromptGPTsList"));
+            List<String> listed = new ArrayList<>();
+            agents.forEach(agent -> listed.add(((JSONObject) agent).getString("agentId") + ":"
+                + ((JSONObject) agent).getString("enName")));
+            result.put("agents", listed);
+            result.put("detail", pageAnswer("getAgentDetailInfo", "{\"agent_id\":\"req2code\"}",
+                "returnAgentDetailInfo"));
+            result.put("sources", JSON.parseObject(pageAnswer("getRequirementSource", "", "returnRequirementSource"))
+                .getJSONArray("list"));
+            pageAnswer("updateRequirementSource", "IR", null);
+            result.put("requirements", pageAnswer("getDisplayRequirements",
+                "{\"pageNum\":1,\"pageSize\":10,\"requirementNo\":\"\"}", "returnDisplayRequirements"));
+            JSONObject point = JSON.parseObject(pageAnswer("getDisplayFunctionPoints", "{\"requirementNo\":\"IR-1\"}",
+                "returnDisplayFunctionPoints")).getJSONArray("list").getJSONObject(0);
+            String prompt = pageAnswer("getFunctionPointPrompt", "{\"id\":\"" + point.getString("id") + "\"}",
+                "returnFunctionPointPrompt");
+            result.put("prompt", prompt);
+            ask(agent(), prompt, false);
+            page.await(message -> "responseDone".equals(message.getString("type")), 20000);
+            awaitAnswerDone();
+            result.putAll(acceptChange());
+            return result;
+        }
+
+        /** Sends a page message and returns the value of the page's answer of the given type (as text). */
+        private String pageAnswer(String type, String value, String answerType) throws InterruptedException {
+            JSONObject message = new JSONObject();
+            message.put("type", type);
+            message.put("value", value);
+            ChatMessageManager.getInstance(project).handleMessage(message.toJSONString());
+            if (answerType == null) {
+                return "";
+            }
+            Object answer = page.await(posted -> answerType.equals(posted.getString("type")), 20000).get("value");
+            return answer instanceof String ? (String) answer : JSON.toJSONString(answer);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 /**
  * Does the host's part for the agent tests, as the IDE does for the plug-in: one plug-in class loader over the
  * module's class path with the plug-in's plugin.xml registered, and the stand-in server (with the user's account and
- * AK/SK, and a knowledge base folder) that the plug-in's properties files point at. A scenario is a Callable of the test sources run inside that loader.
+ * AK/SK, a knowledge base folder, a requirement folder, and the agents and model it offers) that the plug-in's properties files point at. A scenario is a Callable of the test sources run inside that loader.
  */
 public final class AgentTestHost {
     private static PluginClassLoader loader;
@@ -23,6 +23,8 @@ public final class AgentTestHost {
     private static StandInServer server;
 
     private static Path knowledgeDir;
+
+    private static Path requirementsDir;
 
     private AgentTestHost() {
     }
@@ -51,7 +53,11 @@ public final class AgentTestHost {
         if (server == null) {
             server = StandInServer.start(0, "--knowledge-dir", knowledgeDir().toString(), "--account",
                 AgentScenario.ACCOUNT + ":" + AgentScenario.PASSWORD, "--aksk",
-                AgentScenario.AK + ":" + AgentScenario.SK + ":" + AgentScenario.ACCOUNT);
+                AgentScenario.AK + ":" + AgentScenario.SK + ":" + AgentScenario.ACCOUNT,
+                "--requirements-dir", requirementsDir().toString(), "--agent", "CodeMate:Ask:智能问答",
+                "--agent", "CodeAgent:Code Agent:代码智能体", "--agent", "req2code:Story to Code:需求到代码",
+                "--agent", "req2code/req2code-rules:Coding Rules::Checks the code against the rules",
+                "--model", "coder-large:32000");
         }
         return server;
     }
@@ -64,6 +70,16 @@ public final class AgentTestHost {
             knowledgeDir = Files.createTempDirectory("knowledge");
         }
         return knowledgeDir;
+    }
+
+    /**
+     * The requirement folder of the stand-in server (each sub-folder is a requirement source).
+     */
+    public static synchronized Path requirementsDir() throws Exception {
+        if (requirementsDir == null) {
+            requirementsDir = Files.createTempDirectory("requirements");
+        }
+        return requirementsDir;
     }
 
     private static synchronized ClassLoader loader() throws Exception {

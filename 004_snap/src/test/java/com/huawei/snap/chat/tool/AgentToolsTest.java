@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentScenario;
 import com.huawei.snap.chat.agent.AgentTestHost;
 import com.huawei.snap.chat.agent.askagent.AskAgentService;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
 import com.huawei.snap.chat.components.ChatMessageManager;
+import com.huawei.stubs.server.CodebaseModule;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,6 +69,54 @@ class AgentToolsTest {
         assertEquals(true, result.get("enabledWithReadFiles"));
         assertEquals(false, result.get("enabledAfterReadFilesOff"));
         assertFalse((Boolean) result.get("editFiles"));
+    }
+
+    /**
+     * The code agent's codebase settings on the page. The cloud parse-status query they make carries the user and the
+     * plug-in's token header, which this build leaves empty (LoginService.getToken), and no AK/SK signature: the
+     * codebase service refuses it, and the page is told the cloud codebase is not parsed.
+     */
+    @Test
+    void codebaseConfigCommandsKeepTheSettingsAndReportTheCloudCodebaseUnparsedWhenTheStatusQueryIsRefused()
+        throws Exception {
+        Map<String, Object> result = AgentTestHost.run(CodebaseConfig.class);
+        JSONObject updated = JSON.parseObject(result.get("updated").toString());
+        assertEquals("Cloud", updated.getString("codebaseSwitch"));
+        assertEquals("embed-1", updated.getString("model"));
+        assertEquals("false", updated.getString("cloudCodebaseStatus"));
+        // a cloud codebase that is not parsed is shown switched off; the stored switch stays
+        assertEquals("Off", JSON.parseObject(result.get("read").toString()).getString("codebaseSwitch"));
+        JSONObject refreshed = JSON.parseObject(result.get("refreshed").toString());
+        assertEquals("Cloud", refreshed.getString("codebaseSwitch"));
+        assertEquals("embed-1", refreshed.getString("model"));
+        Map<String, String> headers = AgentTestHost.server().module(CodebaseModule.class)
+            .getLastHeaders("/codebase/parsetaskmgt/api/v1/groupRepoBranch/queryBranchTreeV2");
+        assertEquals(AgentScenario.ACCOUNT.split("/")[0], headers.get("x-current-user"), headers.toString());
+        assertEquals("", headers.get("x-auth-token"), headers.toString());
+    }
+
+    /** Runs inside the plug-in's class loader: update, read and refresh the codebase settings on the page. */
+    public static class CodebaseConfig extends AgentScenario implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            openProject();
+            Map<String, Object> result = new HashMap<>();
+            result.put("updated", send("updateCodebaseConfig", "{\"codebaseSwitch\":\"Cloud\",\"model\":\"embed-1\","
+                + "\"ollamaBaseURL\":\"\",\"apiKey\":\"\"}"));
+            result.put("read", send("getCodebaseConfig", ""));
+            result.put("refreshed", send("refreshCloudCodebaseStatus", ""));
+            return result;
+        }
+
+        private String send(String type, String value) throws InterruptedException {
+            int before = page.ofType("returnCodebaseConfig").size();
+            JSONObject message = new JSONObject();
+            message.put("type", type);
+            message.put("value", value);
+            ChatMessageManager.getInstance(project).handleMessage(message.toJSONString());
+            page.await(posted -> page.ofType("returnCodebaseConfig").size() > before, 20000);
+            return page.ofType("returnCodebaseConfig").get(before).getString("message");
+        }
     }
 
     /** Runs inside the plug-in's class loader. */
