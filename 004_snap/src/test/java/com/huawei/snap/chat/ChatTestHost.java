@@ -11,15 +11,17 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
 /**
- * Does the IDE's and the user's part for the chat tests: the stand-in server (with the user's account and AK/SK), the
- * plug-in's properties files pointed at it, the example host over a project folder with the plug-in loaded, its
- * services and startup activities run, and the toolkit's AK/SK login. What the page is sent is read from the host's
- * output ("page <- ..." lines).
+ * Does the IDE's and the user's part for the chat, code-completion and unit-test tests: the stand-in server (with the
+ * user's account and AK/SK), the plug-in's properties files pointed at it, the example host over a project folder with
+ * the plug-in loaded, its services and startup activities run, and the toolkit's AK/SK login. What the page is sent is
+ * read from the host's output ("page <- ..." lines).
  */
 public final class ChatTestHost implements AutoCloseable {
     private final StandInServer server;
@@ -32,11 +34,13 @@ public final class ChatTestHost implements AutoCloseable {
 
     private final Path knowledgeDir;
 
-    private ChatTestHost(Path projectDir) throws Exception {
+    private ChatTestHost(Path projectDir, String... serverArgs) throws Exception {
         this.projectDir = projectDir;
         knowledgeDir = Files.createTempDirectory("knowledge");
-        server = StandInServer.start(0, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user",
-            "--knowledge-dir", knowledgeDir.toString());
+        List<String> args = new ArrayList<>(List.of("--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user",
+            "--knowledge-dir", knowledgeDir.toString()));
+        args.addAll(List.of(serverArgs));
+        server = StandInServer.start(0, args.toArray(new String[0]));
         Path configDir = Files.createTempDirectory("plugin-config");
         for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties",
             "CommonBundle.properties"}) {
@@ -54,16 +58,37 @@ public final class ChatTestHost implements AutoCloseable {
     }
 
     /**
+     * Starts the server (with the options given besides the user's) and the host over the folder; nobody signed in.
+     */
+    public static ChatTestHost start(Path projectDir, String... serverArgs) throws Exception {
+        return new ChatTestHost(projectDir, serverArgs);
+    }
+
+    /**
      * Starts the server and the host over the folder, and signs the user in.
      */
     public static ChatTestHost startLoggedIn(Path projectDir) throws Exception {
-        ChatTestHost chat = new ChatTestHost(projectDir);
-        if (!Boolean.TRUE.equals(chat.runInPlugin(ChatAnswerTest.ToolkitLogin.class))) {
-            throw new IllegalStateException("login failed\n" + chat.output());
-        }
+        ChatTestHost chat = start(projectDir).login();
         chat.execute("chat {\"type\":\"webLoadComplete\"}");
         chat.execute("chat {\"type\":\"agreeDisclaimer\"}");
         return chat;
+    }
+
+    /**
+     * Signs the user in through the toolkit's AK/SK login.
+     */
+    public ChatTestHost login() throws Exception {
+        if (!Boolean.TRUE.equals(runInPlugin(ChatAnswerTest.ToolkitLogin.class))) {
+            throw new IllegalStateException("login failed\n" + output());
+        }
+        return this;
+    }
+
+    /**
+     * The example host itself, for commands whose own answer counts.
+     */
+    public Host host() {
+        return host;
     }
 
     public StandInServer server() {
@@ -127,9 +152,22 @@ public final class ChatTestHost implements AutoCloseable {
     /**
      * Runs a Callable of the test sources inside the plug-in's class loader.
      */
-    public Object runInPlugin(Class<?> step) throws Exception {
-        Class<?> inPlugin = PluginRegistry.getInstance().loadClass(step.getName());
-        return ((Callable<?>) inPlugin.getDeclaredConstructor().newInstance()).call();
+    public <T> T runInPlugin(Class<?> step) throws Exception {
+        return call(PluginRegistry.getInstance().loadClass(step.getName()));
+    }
+
+    /**
+     * Runs a Callable class loaded by a plug-in's class loader, with that loader as the thread's context loader.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Class<?> inPlugin) throws Exception {
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(inPlugin.getClassLoader());
+        try {
+            return ((Callable<T>) inPlugin.getDeclaredConstructor().newInstance()).call();
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 
     @Override

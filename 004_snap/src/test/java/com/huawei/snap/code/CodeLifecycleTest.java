@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.actionSystem.EditorAction;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -25,18 +25,18 @@ import org.junit.jupiter.api.Test;
 class CodeLifecycleTest {
     @Test
     void startUpFileEventAndCloseRunInTheHost() throws Exception {
-        CompletionTestHost test = CompletionTestHost.start();
+        ChatTestHost test = CompletionTestHost.start();
         try {
-            assertTrue(test.log().contains("startup activity com.huawei.snap.code.activity.PromptStartupActivity: done"),
-                test.log());
-            assertTrue(test.log().contains("startup activities: none failed"), test.log());
-            assertEquals("com.huawei.snap.code.action.InsertWordEditorAction", test.run(NextWordHandler.class));
-            String metadata = test.run(CreateRule.class);
+            assertTrue(test.output().contains(
+                "startup activity com.huawei.snap.code.activity.PromptStartupActivity: done"), test.output());
+            assertTrue(test.output().contains("startup activities: none failed"), test.output());
+            assertEquals("com.huawei.snap.code.action.InsertWordEditorAction", test.runInPlugin(NextWordHandler.class));
+            String metadata = test.runInPlugin(CreateRule.class);
             assertTrue(metadata.contains("\"filePath\":\"/.codemate/complex_code_task/expertises/review.mdc\""), metadata);
             assertTrue(metadata.contains("\"name\":\"review\""), metadata);
-            int before = test.output.size();
-            assertFalse(test.host.execute("quit"));
-            String closing = test.output.toString(StandardCharsets.UTF_8).substring(before);
+            int before = test.output().length();
+            assertFalse(test.host().execute("quit"));
+            String closing = test.output().substring(before);
             assertTrue(closing.contains("bye") && !closing.contains("error"), closing);
         } finally {
             test.close();

@@ -2,6 +2,7 @@ package com.huawei.snap.code;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.snap.code.editor.CodePromptEditorManager;
 import com.huawei.snap.code.editor.PromptInlayRenderer;
 import com.huawei.snap.code.editor.SDKCompletionManager;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * to it; Esc in the popup redraws the completion that was shown; choosing an item from it asks for a completion.
  */
 class CompletionPopupTest {
-    private static CompletionTestHost test;
+    private static ChatTestHost test;
 
     @BeforeAll
     static void start() throws Exception {
@@ -38,8 +39,8 @@ class CompletionPopupTest {
 
     @Test
     void escInThePopupRedrawsTheCompletion() throws Exception {
-        Map<String, Object> result = test.run(EscInPopup.class);
-        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.log());
+        Map<String, Object> result = test.runInPlugin(EscInPopup.class);
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.output());
         assertEquals(List.of(true, true), result.get("popup"));
         assertEquals(List.of("INLINE:System.out.println(a);"), result.get("redrawn"));
         assertEquals(List.of(false, false), result.get("closed"));
@@ -47,8 +48,8 @@ class CompletionPopupTest {
 
     @Test
     void popupHoldsBackThePauseTriggerUntilAnItemIsChosen() throws Exception {
-        Map<String, Object> result = test.run(ChooseItem.class);
-        assertEquals(List.of(), result.get("whileOpen"), test.log());
+        Map<String, Object> result = test.runInPlugin(ChooseItem.class);
+        assertEquals(List.of(), result.get("whileOpen"), test.output());
         assertEquals(true, result.get("chosen"));
         assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("after"));
     }

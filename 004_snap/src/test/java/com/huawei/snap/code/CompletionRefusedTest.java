@@ -3,6 +3,7 @@ package com.huawei.snap.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.intellij.notification.Notification;
 import com.intellij.openapi.editor.Editor;
 
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * rate-limit message.
  */
 class CompletionRefusedTest {
-    private static CompletionTestHost test;
+    private static ChatTestHost test;
 
     @BeforeAll
     static void start() throws Exception {
@@ -35,8 +36,8 @@ class CompletionRefusedTest {
 
     @Test
     void escCancelsTheStreamingAnswerAndA429ShowsTheLimitMessage() throws Exception {
-        Map<String, Object> result = test.run(EscThenLimited.class);
-        assertEquals(true, result.get("esc"), test.log());
+        Map<String, Object> result = test.runInPlugin(EscThenLimited.class);
+        assertEquals(true, result.get("esc"), test.output());
         assertEquals(false, result.get("shownAfterEsc"));
         assertEquals(false, result.get("shownWhenLimited"));
         assertTrue(result.get("messages").toString().contains("Too many requests. Please try again later."),

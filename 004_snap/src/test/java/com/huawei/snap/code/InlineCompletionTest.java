@@ -2,6 +2,7 @@ package com.huawei.snap.code;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.snap.code.editor.CodePromptEditorManager;
 import com.huawei.snap.code.editor.DefaultPromptInlayRenderer;
 import com.huawei.snap.code.editor.PromptInlayRenderer;
@@ -37,7 +38,7 @@ class InlineCompletionTest {
     /** A file being written: nothing after the caret closes its braces. */
     static final String OPEN_CODE = "public class Main {\n    void run() {\n        int a = 1;";
 
-    private static CompletionTestHost test;
+    private static ChatTestHost test;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,8 +52,8 @@ class InlineCompletionTest {
 
     @Test
     void manualTriggerShowsGhostTextAndTabAcceptsIt() throws Exception {
-        Map<String, Object> result = test.run(ManualTrigger.class);
-        assertEquals(true, result.get("ran"), test.log());
+        Map<String, Object> result = test.runInPlugin(ManualTrigger.class);
+        assertEquals(true, result.get("ran"), test.output());
         assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"));
         assertEquals(true, result.get("tab"));
         assertEquals(CODE.replace("        \n", "        System.out.println(a);\n"), result.get("text"));
@@ -61,17 +62,17 @@ class InlineCompletionTest {
 
     @Test
     void pauseAndEnterTriggerAutomatically() throws Exception {
-        Map<String, Object> result = test.run(Automatic.class);
+        Map<String, Object> result = test.runInPlugin(Automatic.class);
         // typing "Sys" and pausing: the rest of the earlier line
-        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("pause"), test.log());
+        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("pause"), test.output());
         // Enter in an unfinished method: the line above again, then the two braces on lines of their own
         assertEquals(List.of("INLINE:int a = 1;", "BLOCK:    }|}"), result.get("enter"));
     }
 
     @Test
     void regenerateCycleAndAcceptWord() throws Exception {
-        Map<String, Object> result = test.run(RegenerateCycleWord.class);
-        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.log());
+        Map<String, Object> result = test.runInPlugin(RegenerateCycleWord.class);
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.output());
         assertEquals(List.of("INLINE:int a = 1;"), result.get("regenerated"));
         assertEquals(List.of("INLINE:System.out.println(a);"), result.get("prev"));
         assertEquals(List.of("INLINE:int a = 1;"), result.get("next"));
@@ -81,8 +82,8 @@ class InlineCompletionTest {
 
     @Test
     void acceptAndIgnoreAreReported() throws Exception {
-        test.run(AcceptThenIgnore.class);
-        CompletionModule server = test.server.module(CompletionModule.class);
+        test.runInPlugin(AcceptThenIgnore.class);
+        CompletionModule server = test.server().module(CompletionModule.class);
         List<String> reports = new ArrayList<>();
         long end = System.currentTimeMillis() + 5000;
         while (reports.size() < 2 && System.currentTimeMillis() < end) {
@@ -96,7 +97,7 @@ class InlineCompletionTest {
         }
         // the accepted completion is reported once, as accepted; the one the caret left is reported as ignored
         assertEquals(List.of("/telemetry/code-accept fully_accept System.out.println(a);",
-            "/telemetry/code-accept ignore_generated "), reports, test.log());
+            "/telemetry/code-accept ignore_generated "), reports, test.output());
     }
 
     /** The completion shown in the editor, one entry per ghost-text inlay: "INLINE:text" or "BLOCK:line|line". */

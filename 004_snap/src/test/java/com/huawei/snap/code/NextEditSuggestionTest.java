@@ -2,6 +2,7 @@ package com.huawei.snap.code;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.snap.nes.NextEditComponentManager;
 import com.intellij.openapi.editor.Editor;
 
@@ -23,7 +24,7 @@ class NextEditSuggestionTest {
     static final String CODE = "public class Main {\n    void run() {\n        int a = 1;\n        System.out.println(a);\n"
         + "        \n        System.out.println(a);\n    }\n}\n";
 
-    private static CompletionTestHost test;
+    private static ChatTestHost test;
 
     @BeforeAll
     static void start() throws Exception {
@@ -39,8 +40,8 @@ class NextEditSuggestionTest {
 
     @Test
     void acceptedCompletionBringsANextEditThatIsShownAndApplied() throws Exception {
-        Map<String, Object> result = test.run(AcceptThenNextEdit.class);
-        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.log());
+        Map<String, Object> result = test.runInPlugin(AcceptThenNextEdit.class);
+        assertEquals(List.of("INLINE:System.out.println(a);"), result.get("ghost"), test.output());
         // the repeated line below (line 5) is suggested for removal: first its diff, then the change
         assertEquals("{5=SHOW_DIFF}", result.get("shown"));
         assertEquals("{5=NAVIGATE_NEXT}", result.get("afterFirst"));

@@ -2,8 +2,12 @@ package com.huawei.snap.codebasecore;
 
 import com.huawei.stubs.host.PluginClassLoader;
 import com.huawei.stubs.host.PluginXml;
+import com.huawei.stubs.server.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,10 +18,13 @@ import java.util.concurrent.Callable;
  * Does the host's part for the tests, as the IDE does for the plug-in: one plug-in class loader
  * over the module's class path (the plug-in's classes load through it, the IDE stand-in is
  * shared), with the plug-in's plugin.xml registered. A scenario is a Callable of the test
- * sources run inside that loader; it answers plain Java values.
+ * sources run inside that loader; it answers plain Java values. The plug-in's properties files name the
+ * stand-in server of the tests, started on a free port.
  */
 public final class PluginTestHost {
     private static PluginClassLoader loader;
+
+    private static StandInServer server;
 
     private PluginTestHost() {
     }
@@ -43,10 +50,30 @@ public final class PluginTestHost {
         }
     }
 
+    /**
+     * The stand-in server the plug-in's addresses point at (one per test run; tests add their accounts to it).
+     */
+    public static synchronized StandInServer server() throws IOException {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        return server;
+    }
+
     private static synchronized ClassLoader loader() throws Exception {
         if (loader == null) {
             Path descriptorDir = Files.createTempDirectory("plugin-descriptor");
-            String classPath = System.getProperty("java.class.path") + File.pathSeparator + descriptorDir;
+            // the properties files with the server's address come first on the plug-in's class path
+            Path configDir = Files.createTempDirectory("plugin-config");
+            for (String name : new String[] {"env_common.properties", "config.properties"}) {
+                try (InputStream in = PluginTestHost.class.getClassLoader().getResourceAsStream(name)) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                    Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080",
+                        server().getBaseUrl()), StandardCharsets.ISO_8859_1);
+                }
+            }
+            String classPath = configDir + File.pathSeparator + System.getProperty("java.class.path")
+                + File.pathSeparator + descriptorDir;
             loader = PluginClassLoader.fromClassPath(classPath, PluginTestHost.class.getClassLoader());
             writeDescriptor(findDescriptorDir().resolve("META-INF/plugin.xml"), descriptorDir, loader);
             new PluginXml().load(loader, descriptorDir);

@@ -5,8 +5,6 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Point;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -27,13 +25,13 @@ import com.intellij.openapi.editor.event.EditorMouseListener;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolderBase;
 
 /**
  * An editor: the document, one caret, a selection, inlays and folds, kept in step with document changes. Positions
  * in pixels use a fixed character cell (8 x 18), the same the Swing text view uses.
  */
-public final class EditorImpl implements EditorEx {
+public final class EditorImpl extends UserDataHolderBase implements EditorEx {
     public static final int CHAR_WIDTH = 8;
     public static final int LINE_HEIGHT = 18;
 
@@ -47,7 +45,6 @@ public final class EditorImpl implements EditorEx {
     private final MarkupModel markupModel = new MarkupModel();
     private final ScrollingModel scrollingModel;
     private final List<EditorMouseListener> mouseListeners = new CopyOnWriteArrayList<>();
-    private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
     private final javax.swing.JTextArea content;
     private final JScrollPane component;
     private final DocumentListener documentListener;
@@ -202,21 +199,6 @@ public final class EditorImpl implements EditorEx {
     @Override
     public LogicalPosition xyToLogicalPosition(Point point) {
         return new LogicalPosition(Math.max(0, point.y / LINE_HEIGHT), Math.max(0, point.x / CHAR_WIDTH));
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getUserData(Key<T> key) {
-        return (T) userData.get(key);
-    }
-
-    @Override
-    public <T> void putUserData(Key<T> key, T value) {
-        if (value == null) {
-            userData.remove(key);
-        } else {
-            userData.put(key, value);
-        }
     }
 
     public void release() {

@@ -16,11 +16,14 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiWhiteSpace;
 
-/** A file element whose children are its words, symbols and white-space runs (no language parser here). */
-public final class PlainPsiFile implements PsiFile, FileViewProvider {
-    private final Project project;
-    private final VirtualFile file;
-    private final Document document;
+/**
+ * A file element whose children are its words, symbols and white-space runs (no language parser here); SyntaxPsiFile
+ * builds its syntax tree on it.
+ */
+public class PlainPsiFile implements PsiFile, FileViewProvider {
+    protected final Project project;
+    protected final VirtualFile file;
+    protected final Document document;
 
     public PlainPsiFile(Project project, VirtualFile file, Document document) {
         this.project = project;
@@ -118,7 +121,7 @@ public final class PlainPsiFile implements PsiFile, FileViewProvider {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof PlainPsiFile && ((PlainPsiFile) o).file.equals(file);
+        return o != null && o.getClass() == getClass() && ((PlainPsiFile) o).file.equals(file);
     }
 
     @Override
@@ -131,10 +134,10 @@ public final class PlainPsiFile implements PsiFile, FileViewProvider {
         return "PsiFile:" + file.getName();
     }
 
-    /** A word or symbol of the text. */
-    private class Leaf implements PsiElement {
-        private final int start;
-        private final int end;
+    /** A word or symbol of the text (and the base of SyntaxPsiFile's tree elements). */
+    protected class Leaf implements PsiElement {
+        final int start;
+        final int end;
 
         Leaf(int start, int end) {
             this.start = start;

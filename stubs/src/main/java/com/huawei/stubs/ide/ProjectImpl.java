@@ -3,23 +3,20 @@ package com.huawei.stubs.ide;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.intellij.openapi.extensions.ExtensionsArea;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.MessageBus;
 
 /** A project over a folder: its services, message bus and user data. */
-public final class ProjectImpl implements Project {
+public final class ProjectImpl extends UserDataHolderBase implements Project {
     private final Path basePath;
     private final ServiceContainer services = new ServiceContainer(this);
     private final MessageBusImpl messageBus;
     private final ExtensionsArea extensionsArea = new ExtensionsArea();
-    private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
     private volatile boolean disposed;
 
     public ProjectImpl(Path basePath, MessageBusImpl parentBus) {
@@ -61,21 +58,6 @@ public final class ProjectImpl implements Project {
     @Override
     public boolean isDisposed() {
         return disposed;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getUserData(Key<T> key) {
-        return (T) userData.get(key);
-    }
-
-    @Override
-    public <T> void putUserData(Key<T> key, T value) {
-        if (value == null) {
-            userData.remove(key);
-        } else {
-            userData.put(key, value);
-        }
     }
 
     public ServiceContainer getServiceContainer() {

@@ -11,18 +11,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.intellij.lang.Language;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiCodeBlock;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiIdentifier;
 import com.intellij.psi.PsiJavaToken;
 import com.intellij.psi.PsiMethod;
@@ -37,7 +33,7 @@ import com.jetbrains.python.psi.PyFunction;
  * A Java or Python file element whose children form a syntax tree of its declarations. The tree is read again from the
  * document on every request, and elements are equal when they are of the same kind over the same range.
  */
-public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
+public final class SyntaxPsiFile extends PlainPsiFile {
     private static final Set<String> TYPE_KEYWORDS = Set.of("class", "interface", "enum", "record");
 
     private static final Set<String> MODIFIERS = Set.of("public", "protected", "private", "static", "final",
@@ -45,14 +41,8 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
 
     private static final Pattern PY_DEF = Pattern.compile("^([ \\t]*)(?:async\\s+)?def\\s+(\\w+)\\s*\\(", Pattern.MULTILINE);
 
-    private final Project project;
-    private final VirtualFile file;
-    private final Document document;
-
     public SyntaxPsiFile(Project project, VirtualFile file, Document document) {
-        this.project = project;
-        this.file = file;
-        this.document = document;
+        super(project, file, document);
     }
 
     private static final Pattern C_FILE = Pattern.compile(".*\\.(c|cc|cpp|cxx|h|hh|hpp|hxx)");
@@ -61,61 +51,6 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
     public static boolean hasSyntax(String fileName) {
         String name = fileName.toLowerCase(Locale.ROOT);
         return name.endsWith(".java") || name.endsWith(".py") || C_FILE.matcher(name).matches();
-    }
-
-    @Override
-    public Project getProject() {
-        return project;
-    }
-
-    @Override
-    public PsiFile getContainingFile() {
-        return this;
-    }
-
-    @Override
-    public PsiElement getParent() {
-        return null;
-    }
-
-    @Override
-    public TextRange getTextRange() {
-        return new TextRange(0, document.getTextLength());
-    }
-
-    @Override
-    public String getText() {
-        return document.getText();
-    }
-
-    @Override
-    public String getName() {
-        return file.getName();
-    }
-
-    @Override
-    public Language getLanguage() {
-        return FileKinds.language(file.getName());
-    }
-
-    @Override
-    public VirtualFile getVirtualFile() {
-        return file;
-    }
-
-    @Override
-    public FileViewProvider getViewProvider() {
-        return this;
-    }
-
-    @Override
-    public Document getDocument() {
-        return document;
-    }
-
-    @Override
-    public FileType getFileType() {
-        return file.getFileType();
     }
 
     @Override
@@ -155,21 +90,6 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
                 return found;
             }
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SyntaxPsiFile && ((SyntaxPsiFile) o).file.equals(file);
-    }
-
-    @Override
-    public int hashCode() {
-        return file.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "PsiFile:" + file.getName();
     }
 
     // ---- tokens ----
@@ -255,19 +175,7 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
                 i++;
                 continue;
             }
-            int j = i;
-            int depth = 0;
-            while (j < to) {
-                Tok t = tokens.get(j);
-                if (t.is("(") || t.is("[")) {
-                    depth++;
-                } else if (t.is(")") || t.is("]")) {
-                    depth--;
-                } else if (depth == 0 && (t.is(";") || t.is("{") || t.is("}"))) {
-                    break;
-                }
-                j++;
-            }
+            int j = statementEnd(tokens, i, to);
             if (j >= to || tokens.get(j).is("}")) {
                 int end = Math.min(j + 1, to);
                 addLeaves(result, tokens, i, end, parent);
@@ -277,7 +185,7 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
             int keyword = typeKeyword(tokens, i, j);
             int paren = keyword < 0 ? methodParen(tokens, i, j) : -1;
             if (tokens.get(j).is("{")) {
-                int close = matching(tokens, j, to);
+                int close = matching(tokens, j, to, "{", "}");
                 if (keyword >= 0) {
                     result.add(javaClass(tokens, i, j, close, keyword, parent));
                 } else if (paren >= 0) {
@@ -347,12 +255,29 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
         return -1;
     }
 
-    private static int matching(List<Tok> tokens, int open, int to) {
+    /** The first ";", "{" or "}" from the token on that is outside parentheses and brackets, or to. */
+    private static int statementEnd(List<Tok> tokens, int from, int to) {
+        int depth = 0;
+        for (int j = from; j < to; j++) {
+            Tok t = tokens.get(j);
+            if (t.is("(") || t.is("[")) {
+                depth++;
+            } else if (t.is(")") || t.is("]")) {
+                depth--;
+            } else if (depth == 0 && (t.is(";") || t.is("{") || t.is("}"))) {
+                return j;
+            }
+        }
+        return to;
+    }
+
+    /** The closing bracket matching the opening one at open, or to - 1. */
+    private static int matching(List<Tok> tokens, int open, int to, String opening, String closing) {
         int depth = 0;
         for (int k = open; k < to; k++) {
-            if (tokens.get(k).is("{")) {
+            if (tokens.get(k).is(opening)) {
                 depth++;
-            } else if (tokens.get(k).is("}") && --depth == 0) {
+            } else if (tokens.get(k).is(closing) && --depth == 0) {
                 return k;
             }
         }
@@ -393,16 +318,9 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
         addLeaves(node.children, tokens, modifiersEnd, name, node);
         node.children.add(new IdentifierNode(tokens.get(name), node));
         addLeaves(node.children, tokens, name + 1, paren, node);
-        int closeParen = paren;
-        for (int depth = 0; closeParen < end; closeParen++) {
-            if (tokens.get(closeParen).is("(")) {
-                depth++;
-            } else if (tokens.get(closeParen).is(")") && --depth == 0) {
-                break;
-            }
-        }
-        node.children.add(parameterList(tokens, paren, Math.min(closeParen, end - 1), node));
-        addLeaves(node.children, tokens, Math.min(closeParen, end - 1) + 1, end, node);
+        int closeParen = matching(tokens, paren, end, "(", ")");
+        node.children.add(parameterList(tokens, paren, closeParen, node));
+        addLeaves(node.children, tokens, closeParen + 1, end, node);
         if (close > end) {
             CodeBlockNode body = new CodeBlockNode(tokens.get(end).start, tokens.get(close).end, node);
             addLeaves(body.children, tokens, end, close, body);
@@ -499,26 +417,14 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
                 }
                 continue;
             }
-            int j = i;
-            int depth = 0;
-            while (j < to) {
-                Tok t = tokens.get(j);
-                if (t.is("(") || t.is("[")) {
-                    depth++;
-                } else if (t.is(")") || t.is("]")) {
-                    depth--;
-                } else if (depth == 0 && (t.is(";") || t.is("{") || t.is("}"))) {
-                    break;
-                }
-                j++;
-            }
+            int j = statementEnd(tokens, i, to);
             if (j >= to || !tokens.get(j).is("{")) {
                 int end = Math.min(j + 1, to);
                 addLeaves(result, tokens, i, end, parent);
                 i = end;
                 continue;
             }
-            int close = matching(tokens, j, to);
+            int close = matching(tokens, j, to, "{", "}");
             boolean block = false;
             boolean type = false;
             for (int k = i; k < j; k++) {
@@ -547,15 +453,7 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
         while (name - 1 >= from && (tokens.get(name - 1).is(":") || tokens.get(name - 1).is("~"))) {
             name = previous(tokens, name - 2, from) < 0 ? name - 1 : previous(tokens, name - 2, from);
         }
-        int closeParen = paren;
-        for (int depth = 0; closeParen < brace; closeParen++) {
-            if (tokens.get(closeParen).is("(")) {
-                depth++;
-            } else if (tokens.get(closeParen).is(")") && --depth == 0) {
-                break;
-            }
-        }
-        closeParen = Math.min(closeParen, brace - 1);
+        int closeParen = matching(tokens, paren, brace, "(", ")");
         addLeaves(function.children, tokens, from, name, function);
         Node declarator = new OCDeclarator(tokens.get(name).start, tokens.get(closeParen).end, function);
         addLeaves(declarator.children, tokens, name, closeParen + 1, declarator);
@@ -645,36 +543,18 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
     }
 
     /** An element of the tree over a range of the text. */
-    private class Node implements PsiElement {
-        final int start;
-        final int end;
+    private class Node extends Leaf {
         final Node parent;
         final List<Node> children = new ArrayList<>();
 
         Node(int start, int end, Node parent) {
-            this.start = start;
-            this.end = end;
+            super(start, end);
             this.parent = parent;
-        }
-
-        @Override
-        public Project getProject() {
-            return project;
-        }
-
-        @Override
-        public PsiFile getContainingFile() {
-            return SyntaxPsiFile.this;
         }
 
         @Override
         public PsiElement getParent() {
             return parent == null ? SyntaxPsiFile.this : parent;
-        }
-
-        @Override
-        public TextRange getTextRange() {
-            return new TextRange(start, end);
         }
 
         @Override
@@ -691,22 +571,6 @@ public final class SyntaxPsiFile implements PsiFile, FileViewProvider {
                 }
             }
             return null;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Node && o.getClass() == getClass() && ((Node) o).start == start && ((Node) o).end == end
-                && ((Node) o).getContainingFile().equals(getContainingFile());
-        }
-
-        @Override
-        public int hashCode() {
-            return start * 31 + end;
-        }
-
-        @Override
-        public String toString() {
-            return getClass().getSimpleName() + getTextRange();
         }
     }
 

@@ -232,13 +232,13 @@ public final class AgentModule implements ServerModule {
         exchange.sendResponseHeaders(200, 0);
         String id = UUID.randomUUID().toString();
         try (OutputStream out = exchange.getResponseBody()) {
-            ObjectNode first = event(id, chatId, "answer");
+            ObjectNode first = StandInServer.event(id, chatId, "answer");
             first.put("response_message_id", id);
-            write(out, first);
+            StandInServer.writeEvent(out, first);
             Step step = state.next();
             if (step == null) {
                 String text = summary(state);
-                ObjectNode last = event(id, chatId, null);
+                ObjectNode last = StandInServer.event(id, chatId, null);
                 if (codeAgent) {
                     last.putObject("delta").put("content", text);
                 } else {
@@ -248,11 +248,11 @@ public final class AgentModule implements ServerModule {
                         last.set("rag_references", references(state.question));
                     }
                 }
-                write(out, last);
+                StandInServer.writeEvent(out, last);
             } else if (codeAgent) {
                 streamToolCall(out, id, chatId, step);
             } else {
-                ObjectNode output = event(id, chatId, null);
+                ObjectNode output = StandInServer.event(id, chatId, null);
                 String text = "Next step: " + step.clause;
                 output.put("text", text);
                 ArrayNode items = output.putArray("output");
@@ -261,12 +261,12 @@ public final class AgentModule implements ServerModule {
                 call.put("type", "function_call");
                 call.put("name", step.pluginTool);
                 call.set("arguments", step.pluginArguments);
-                write(out, output);
+                StandInServer.writeEvent(out, output);
             }
-            ObjectNode done = event(id, chatId, null);
+            ObjectNode done = StandInServer.event(id, chatId, null);
             done.put("text", "[DONE]");
             done.put("error_code", "0");
-            write(out, done);
+            StandInServer.writeEvent(out, done);
         }
     }
 
@@ -274,14 +274,14 @@ public final class AgentModule implements ServerModule {
      * Streams "text, then the tool call with its arguments cut in two", as a model streams deltas.
      */
     private static void streamToolCall(OutputStream out, String id, String chatId, Step step) throws IOException {
-        ObjectNode text = event(id, chatId, null);
+        ObjectNode text = StandInServer.event(id, chatId, null);
         text.putObject("delta").put("content", "Next step: " + step.clause);
-        write(out, text);
+        StandInServer.writeEvent(out, text);
         String arguments = StandInServer.JSON.writeValueAsString(step.sdkArguments);
         int cut = arguments.length() / 2;
         String callId = "call_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         for (int part = 0; part < 2; part++) {
-            ObjectNode delta = event(id, chatId, null);
+            ObjectNode delta = StandInServer.event(id, chatId, null);
             ObjectNode call = delta.putObject("delta").putArray("tool_calls").addObject();
             call.put("index", 0);
             ObjectNode function = call.putObject("function");
@@ -291,7 +291,7 @@ public final class AgentModule implements ServerModule {
                 function.put("name", step.sdkTool);
             }
             function.put("arguments", part == 0 ? arguments.substring(0, cut) : arguments.substring(cut));
-            write(out, delta);
+            StandInServer.writeEvent(out, delta);
         }
     }
 
@@ -304,29 +304,13 @@ public final class AgentModule implements ServerModule {
         }
         return text.toString();
     }
-
-    private static ObjectNode event(String id, String chatId, String type) {
-        ObjectNode event = StandInServer.JSON.createObjectNode();
-        if (type != null) {
-            event.put("type", type);
-        }
-        event.put("id", id);
-        event.put("chat_id", chatId);
-        return event;
-    }
-
-    private static void write(OutputStream out, ObjectNode event) throws IOException {
-        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
-    }
-
     /**
      * POST /rag/search/ragGateway/ipdragKbs/kr/list: the knowledge bases; POST /rag/search/api/v1/knowledges: the items
      * of the asked knowledge bases that contain words of the query, best first.
      */
     private void rag(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        JsonNode body = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        JsonNode body = StandInServer.readJson(exchange);
         ObjectNode answer = StandInServer.JSON.createObjectNode();
         answer.put("success", true);
         ArrayNode data = answer.putArray("data");
@@ -422,10 +406,6 @@ public final class AgentModule implements ServerModule {
             text.append(text.length() == 0 ? "" : " ").append(part.path("content").asText(""));
         }
         return text.toString().trim();
-    }
-
-    private static String orEmpty(String text) {
-        return text == null || text.isBlank() ? "{}" : text;
     }
 
     /**

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,7 +77,7 @@ public final class ChatModule implements ServerModule {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        JsonNode request = StandInServer.readJson(exchange);
         if (UtModule.isUtRequest(request)) {
             UtModule.answer(exchange, request);
             return;
@@ -137,17 +136,11 @@ public final class ChatModule implements ServerModule {
 
     private static void writeEvent(OutputStream out, String type, String id, String chatId, String text, int tokens)
         throws IOException {
-        ObjectNode event = StandInServer.JSON.createObjectNode();
-        if (type != null) {
-            event.put("type", type);
-        }
-        event.put("id", id);
-        event.put("chat_id", chatId);
+        ObjectNode event = StandInServer.event(id, chatId, type);
         event.put("text", text);
         event.put("completion_tokens", tokens);
         event.put("error_code", "0");
-        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        StandInServer.writeEvent(out, event);
     }
 
     private static String questionOf(JsonNode request) {
@@ -165,7 +158,7 @@ public final class ChatModule implements ServerModule {
     }
 
     private void vote(HttpExchange exchange) throws IOException {
-        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        JsonNode request = StandInServer.readJson(exchange);
         votes.add(request);
         ObjectNode body = StandInServer.JSON.createObjectNode();
         body.put("success", true);
@@ -183,7 +176,7 @@ public final class ChatModule implements ServerModule {
 
     private void projects(HttpExchange exchange) throws IOException {
         if (exchange.getRequestURI().getPath().endsWith("/create")) {
-            JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+            JsonNode request = StandInServer.readJson(exchange);
             ObjectNode project = StandInServer.JSON.createObjectNode();
             project.put("id", UUID.randomUUID().toString());
             project.put("name", request.path("name").asText(""));
@@ -244,9 +237,5 @@ public final class ChatModule implements ServerModule {
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static String orEmpty(String text) {
-        return text == null || text.isBlank() ? "{}" : text;
     }
 }

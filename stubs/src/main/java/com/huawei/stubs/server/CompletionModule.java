@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
@@ -72,7 +71,7 @@ public final class CompletionModule implements ServerModule {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        JsonNode request = StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange)));
+        JsonNode request = StandInServer.readJson(exchange);
         long now = System.currentTimeMillis();
         while (!recent.isEmpty() && recent.peekFirst() < now - MINUTE_MILLIS) {
             recent.pollFirst();
@@ -98,14 +97,14 @@ public final class CompletionModule implements ServerModule {
             for (String word : completion.split("(?<= )")) {
                 text.append(word);
                 ObjectNode event = event(id, chatId, text.toString());
-                write(out, event);
+                StandInServer.writeEvent(out, event);
                 if (text.length() == word.length()) {
                     pause();
                 }
             }
             ObjectNode done = event(id, chatId, "[DONE]");
             done.set("next_edits", nextEdits(prefix, completion, suffix));
-            write(out, done);
+            StandInServer.writeEvent(out, done);
         }
     }
 
@@ -164,7 +163,7 @@ public final class CompletionModule implements ServerModule {
     private void telemetry(HttpExchange exchange) throws IOException {
         ObjectNode report = StandInServer.JSON.createObjectNode();
         report.put("path", exchange.getRequestURI().getPath());
-        report.set("body", StandInServer.JSON.readTree(orEmpty(StandInServer.readBody(exchange))));
+        report.set("body", StandInServer.readJson(exchange));
         reports.add(report);
         ObjectNode body = StandInServer.JSON.createObjectNode();
         body.put("success", true);
@@ -182,17 +181,7 @@ public final class CompletionModule implements ServerModule {
     }
 
     private static ObjectNode event(String id, String chatId, String text) {
-        ObjectNode event = StandInServer.JSON.createObjectNode();
-        event.put("type", "answer");
-        event.put("id", id);
-        event.put("chat_id", chatId);
-        event.put("text", text);
-        return event;
-    }
-
-    private static void write(OutputStream out, ObjectNode event) throws IOException {
-        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        return StandInServer.event(id, chatId, "answer").put("text", text);
     }
 
     private static int count(String text, char c) {
@@ -203,9 +192,5 @@ public final class CompletionModule implements ServerModule {
             }
         }
         return n;
-    }
-
-    private static String orEmpty(String text) {
-        return text == null || text.isBlank() ? "{}" : text;
     }
 }

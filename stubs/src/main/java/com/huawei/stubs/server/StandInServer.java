@@ -3,7 +3,9 @@
 // the server's own state; nothing is canned.
 package com.huawei.stubs.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -160,6 +162,35 @@ public final class StandInServer implements AutoCloseable {
 
     public static String readBody(HttpExchange exchange) throws IOException {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Reads the request body as JSON; an empty body reads as {}.
+     */
+    public static JsonNode readJson(HttpExchange exchange) throws IOException {
+        String text = readBody(exchange);
+        return JSON.readTree(text.isBlank() ? "{}" : text);
+    }
+
+    /**
+     * One event of a chat answer stream: its type (when given), answer id and chat id.
+     */
+    public static ObjectNode event(String id, String chatId, String type) {
+        ObjectNode event = JSON.createObjectNode();
+        if (type != null) {
+            event.put("type", type);
+        }
+        event.put("id", id);
+        event.put("chat_id", chatId);
+        return event;
+    }
+
+    /**
+     * Writes one server-sent event ("data:" and the event's JSON) and flushes it.
+     */
+    public static void writeEvent(OutputStream out, ObjectNode event) throws IOException {
+        out.write(("data:" + JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     /**

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -101,48 +100,48 @@ public final class UtModule implements ServerModule {
             ? block(language(parameters), fixAssertions(parameters))
             : block(language(parameters), testFor(parameters));
         String id = UUID.randomUUID().toString();
-        write(out, event(id, chatId, "answer"));
+        StandInServer.writeEvent(out, StandInServer.event(id, chatId, "answer"));
         StringBuilder shown = new StringBuilder();
         for (String line : text.split("(?<=\n)")) {
             shown.append(line);
-            ObjectNode chunk = event(id, chatId, null);
+            ObjectNode chunk = StandInServer.event(id, chatId, null);
             chunk.put("text", shown.toString());
-            write(out, chunk);
+            StandInServer.writeEvent(out, chunk);
         }
-        ObjectNode done = event(id, chatId, null);
+        ObjectNode done = StandInServer.event(id, chatId, null);
         done.put("text", "[DONE]");
         done.put("error_code", "0");
-        write(out, done);
+        StandInServer.writeEvent(out, done);
     }
 
     private static void answerBatchTask(OutputStream out, String chatId, int index, JsonNode task) throws IOException {
         String id = UUID.randomUUID().toString();
-        ObjectNode first = event(id, chatId, "answer");
+        ObjectNode first = StandInServer.event(id, chatId, "answer");
         first.put("index", index);
         String branch = task.path("target_branch").asText("");
         first.put("prompt", branch.isEmpty() ? "Write the unit tests of " + task.path("method_name").asText("")
             : "#### 目标执行路径\\n```" + branch.replace("\n", "\\n") + "```");
-        write(out, first);
+        StandInServer.writeEvent(out, first);
         for (String line : block(language(task), testFor(task)).split("(?<=\n)")) {
-            ObjectNode chunk = event(id, chatId, null);
+            ObjectNode chunk = StandInServer.event(id, chatId, null);
             chunk.put("index", index);
             chunk.put("text", line);
-            write(out, chunk);
+            StandInServer.writeEvent(out, chunk);
         }
-        ObjectNode done = event(id, chatId, null);
+        ObjectNode done = StandInServer.event(id, chatId, null);
         done.put("index", index);
         done.put("text", "[DONE]");
         done.put("error_code", "0");
-        write(out, done);
+        StandInServer.writeEvent(out, done);
     }
 
     private static void answerAgent(OutputStream out, String chatId, JsonNode request) throws IOException {
         JsonNode parameters = taskParameters(request);
         String id = UUID.randomUUID().toString();
-        ObjectNode first = event(id, chatId, "answer");
+        ObjectNode first = StandInServer.event(id, chatId, "answer");
         first.put("response_message_id", id);
-        write(out, first);
-        ObjectNode output = event(id, chatId, null);
+        StandInServer.writeEvent(out, first);
+        ObjectNode output = StandInServer.event(id, chatId, null);
         String path = parameters.path("test_FilePath").asText("");
         if (request.path("tool_results").size() > 0 || parameters.path("tool_result").size() > 0) {
             output.put("text", "The unit tests are written to " + path + ".");
@@ -161,11 +160,11 @@ public final class UtModule implements ServerModule {
             arguments.put("path", path);
             arguments.put("content", content);
         }
-        write(out, output);
-        ObjectNode done = event(id, chatId, null);
+        StandInServer.writeEvent(out, output);
+        ObjectNode done = StandInServer.event(id, chatId, null);
         done.put("text", "[DONE]");
         done.put("error_code", "0");
-        write(out, done);
+        StandInServer.writeEvent(out, done);
     }
 
     private static JsonNode taskParameters(JsonNode request) {
@@ -382,20 +381,5 @@ public final class UtModule implements ServerModule {
             default:
                 return "null";
         }
-    }
-
-    private static ObjectNode event(String id, String chatId, String type) {
-        ObjectNode event = StandInServer.JSON.createObjectNode();
-        if (type != null) {
-            event.put("type", type);
-        }
-        event.put("id", id);
-        event.put("chat_id", chatId);
-        return event;
-    }
-
-    private static void write(OutputStream out, ObjectNode event) throws IOException {
-        out.write(("data:" + StandInServer.JSON.writeValueAsString(event) + "\n\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
     }
 }

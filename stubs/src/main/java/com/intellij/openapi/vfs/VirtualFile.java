@@ -8,20 +8,16 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.huawei.stubs.ide.FileKinds;
 import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.util.Key;
-import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.util.UserDataHolderBase;
 
 /** A file or folder on disk, found by path; two instances of one path are equal. */
-public class VirtualFile implements UserDataHolder {
+public class VirtualFile extends UserDataHolderBase {
     private final Path path;
     private Charset charset = StandardCharsets.UTF_8;
-    private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
 
     protected VirtualFile(Path path) {
         this.path = path == null ? null : path.toAbsolutePath().normalize();
@@ -180,21 +176,6 @@ public class VirtualFile implements UserDataHolder {
 
     public boolean isWritable() {
         return Files.isWritable(path);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getUserData(Key<T> key) {
-        return (T) userData.get(key);
-    }
-
-    @Override
-    public <T> void putUserData(Key<T> key, T value) {
-        if (value == null) {
-            userData.remove(key);
-        } else {
-            userData.put(key, value);
-        }
     }
 
     @Override

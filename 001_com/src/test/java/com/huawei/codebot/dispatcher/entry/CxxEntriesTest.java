@@ -29,13 +29,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -198,22 +196,22 @@ class CxxEntriesTest {
 
         // the child-JVM form the language server starts: SARIF into -outputpath
         Path childSarif = tempDir.resolve("child.sarif.json");
-        ChildRun child = runMain(CodeCheckIDE4Cxx.class, "-caller", "codecheck", "-ruleset", RULES, "-filestocheck",
-                files, "-outputpath", childSarif.toString(), "-fixbotdir", fixbotDir.toString());
+        ChildRun child = ChildRun.runMain(tempDir, CodeCheckIDE4Cxx.class, "-caller", "codecheck", "-ruleset", RULES,
+                "-filestocheck", files, "-outputpath", childSarif.toString(), "-fixbotdir", fixbotDir.toString());
         assertEquals(0, child.exitCode, child.output);
         assertEquals(expectedDefects(), sarifDefects(childSarif));
     }
 
     @Test
     void singleRuleCheckAndFixRunsToTheEndAndRefusesAnUnknownRule() throws Exception {
-        ChildRun run = runMain(MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(), "-fixedfilepath",
-                tempDir.resolve("fixed").toString(), "-ruleset", "C_RULE_ID_CAST_CONST_TO_NONCONST", "-fixbotdir",
-                fixbotDir.toString(), "-outputpath", tempDir.resolve("cli.json").toString());
+        ChildRun run = ChildRun.runMain(tempDir, MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(),
+                "-fixedfilepath", tempDir.resolve("fixed").toString(), "-ruleset", "C_RULE_ID_CAST_CONST_TO_NONCONST",
+                "-fixbotdir", fixbotDir.toString(), "-outputpath", tempDir.resolve("cli.json").toString());
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("totalDetectedDefectNumber is: 2"), run.output);
         assertTrue(run.output.contains("finished successfully."), run.output);
 
-        ChildRun unknown = runMain(MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(),
+        ChildRun unknown = ChildRun.runMain(tempDir, MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(),
                 "-fixedfilepath", tempDir.resolve("fixed").toString(), "-ruleset", "NO_SUCH_RULE");
         assertEquals(1, unknown.exitCode, unknown.output);
         assertTrue(unknown.output.contains("Fail to create the given defect fixer of NO_SUCH_RULE"), unknown.output);
@@ -282,30 +280,5 @@ class CxxEntriesTest {
 
     private static String read(Path file) throws IOException {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-    }
-
-    private ChildRun runMain(Class<?> mainClass, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>();
-        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-        command.add("-Duser.home=" + tempDir);
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(mainClass.getName());
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "entry did not end: " + output);
-        return new ChildRun(process.exitValue(), output);
-    }
-
-    private static final class ChildRun {
-        final int exitCode;
-
-        final String output;
-
-        ChildRun(int exitCode, String output) {
-            this.exitCode = exitCode;
-            this.output = output;
-        }
     }
 }

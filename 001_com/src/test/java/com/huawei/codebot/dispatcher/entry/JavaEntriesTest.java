@@ -17,13 +17,11 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -152,11 +150,11 @@ class JavaEntriesTest {
     void singleRuleCliRunsAndRefusesAnUnknownRule() throws Exception {
         write("Sample.java", SAMPLE);
         String[] common = {"-repoid", "demo", "-repo-path", dir.toString(), "-fixedfilepath", dir.resolve("fixed").toString()};
-        Run ok = runMain(MainEntry4Java.class, concat(common, "-ruleset", "ConstantName"));
+        ChildRun ok = ChildRun.runMain(dir, MainEntry4Java.class, concat(common, "-ruleset", "ConstantName"));
         assertEquals(0, ok.exitCode, ok.output);
         assertTrue(ok.output.contains("totalDetectedDefectNumber is: 1"), ok.output);
 
-        Run unknown = runMain(MainEntry4Java.class, concat(common, "-ruleset", "NoSuchRule"));
+        ChildRun unknown = ChildRun.runMain(dir, MainEntry4Java.class, concat(common, "-ruleset", "NoSuchRule"));
         assertEquals(1, unknown.exitCode, unknown.output);
         assertTrue(unknown.output.contains("Fail to create the given defect fixer of NoSuchRule"), unknown.output);
     }
@@ -231,29 +229,5 @@ class JavaEntriesTest {
         List<String> all = new ArrayList<>(Arrays.asList(first));
         all.addAll(Arrays.asList(rest));
         return all.toArray(new String[0]);
-    }
-
-    private Run runMain(Class<?> mainClass, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>();
-        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-        command.add("-Duser.home=" + dir);
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(mainClass.getName());
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS), "entry did not end: " + output);
-        return new Run(process.exitValue(), output);
-    }
-
-    private static final class Run {
-        final int exitCode;
-        final String output;
-
-        Run(int exitCode, String output) {
-            this.exitCode = exitCode;
-            this.output = output;
-        }
     }
 }

@@ -4,6 +4,7 @@ import com.huawei.codeelf.common.action.MyAnAction;
 import com.huawei.codeelf.common.util.SelectUtil;
 import com.huawei.snap.chat.inline.InlineChatHtml;
 import com.huawei.snap.chat.inline.InlineChatService;
+import com.huawei.snap.chat.inline.diff.DiffInfo;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.editor.Editor;
@@ -51,6 +52,29 @@ public abstract class InlineChatBaseAction extends MyAnAction {
         }
         Editor inlineEditor = InlineChatService.getInstance(project).getPanel().getEditor();
         return inlineEditor != null ? inlineEditor : FileEditorManager.getInstance(project).getSelectedTextEditor();
+    }
+
+    /**
+     * Presses the accept or decline button of the inline diff block on the caret line of the inline chat's editor.
+     *
+     * @param event action event
+     * @param accept true for accept, false for decline
+     */
+    protected static void pressDiffButtonAtCaret(@NotNull AnActionEvent event, boolean accept) {
+        Project project = event.getProject();
+        if (project == null) {
+            return;
+        }
+        InlineChatService service = InlineChatService.getInstance(project);
+        Editor editor = service.getPanel().getEditor();
+        if (!service.isInlineChatShown() || editor == null) {
+            return;
+        }
+        int line = editor.getDocument().getLineNumber(editor.getCaretModel().getOffset());
+        DiffInfo diff = InlineChatHtml.findDiffAtLine(editor, line, service.getCurrentDiffs());
+        if (diff != null) {
+            InlineChatHtml.pressDiffButton(editor, diff, accept);
+        }
     }
 
     @Override

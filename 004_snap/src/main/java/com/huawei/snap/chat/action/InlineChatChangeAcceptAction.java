@@ -1,11 +1,6 @@
 package com.huawei.snap.chat.action;
 
-import com.huawei.snap.chat.inline.InlineChatHtml;
-import com.huawei.snap.chat.inline.InlineChatService;
-import com.huawei.snap.chat.inline.diff.DiffInfo;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.project.Project;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,19 +10,6 @@ import org.jetbrains.annotations.NotNull;
 public class InlineChatChangeAcceptAction extends InlineChatBaseAction {
     @Override
     public void actionPerformed(@NotNull AnActionEvent event) {
-        Project project = event.getProject();
-        if (project == null) {
-            return;
-        }
-        InlineChatService service = InlineChatService.getInstance(project);
-        Editor editor = service.getPanel().getEditor();
-        if (!service.isInlineChatShown() || editor == null) {
-            return;
-        }
-        int line = editor.getDocument().getLineNumber(editor.getCaretModel().getOffset());
-        DiffInfo diff = InlineChatHtml.findDiffAtLine(editor, line, service.getCurrentDiffs());
-        if (diff != null) {
-            InlineChatHtml.pressDiffButton(editor, diff, true);
-        }
+        pressDiffButtonAtCaret(event, true);
     }
 }

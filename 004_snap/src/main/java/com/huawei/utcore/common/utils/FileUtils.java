@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Optional;
+import java.util.function.BinaryOperator;
 
 /**
  * File helpers of the unit-test engine: writing test files and finding them again in the IDE.
@@ -35,6 +37,28 @@ public final class FileUtils {
             LogUtil.error("write file {} failed: {}", file, e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Writes test code to the test file; the text of a file already there is merged with it by the function given
+     * (old text, new code). Refreshes the file in the IDE. Returns the path written, or empty when it failed.
+     */
+    public static Optional<String> writeTestFile(String utFilePath, String text, BinaryOperator<String> merge) {
+        File file = new File(utFilePath);
+        String content = text;
+        if (file.exists()) {
+            try {
+                content = merge.apply(Files.readString(file.toPath(), StandardCharsets.UTF_8), text);
+            } catch (IOException e) {
+                LogUtil.error("read {} failed: {}", utFilePath, e.getMessage());
+                return Optional.empty();
+            }
+        }
+        if (!writeFile(file, content)) {
+            return Optional.empty();
+        }
+        forceSyncRefresh(getVirtualFile(file, true));
+        return Optional.of(file.getPath());
     }
 
     /**

@@ -1,15 +1,10 @@
 package com.huawei.utcore.cxx.utils;
 
 import com.huawei.utcore.common.utils.FileUtils;
-import com.huawei.utcore.common.utils.LogUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Optional;
 
 /**
@@ -47,21 +42,6 @@ public final class CppFileUtil {
      * empty when writing failed.
      */
     public static Optional<String> create(String text, String utFilePath, Project project) {
-        File file = new File(utFilePath);
-        String content = text;
-        if (file.exists()) {
-            try {
-                String old = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-                content = CppPostProcessUtil.mergeInto(old, text);
-            } catch (IOException e) {
-                LogUtil.error("read {} failed: {}", utFilePath, e.getMessage());
-                return Optional.empty();
-            }
-        }
-        if (!FileUtils.writeFile(file, content)) {
-            return Optional.empty();
-        }
-        FileUtils.forceSyncRefresh(FileUtils.getVirtualFile(file, true));
-        return Optional.of(file.getPath());
+        return FileUtils.writeTestFile(utFilePath, text, CppPostProcessUtil::mergeInto);
     }
 }

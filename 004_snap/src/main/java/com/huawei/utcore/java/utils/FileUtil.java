@@ -138,20 +138,6 @@ public final class FileUtil {
      * text) are added. Returns the path written, or empty when writing failed.
      */
     public static Optional<String> create(String text, String utFilePath, Project project) {
-        File file = new File(utFilePath);
-        String content = text;
-        if (file.exists()) {
-            try {
-                content = PostProcessUtil.mergeTestCode(Files.readString(file.toPath(), StandardCharsets.UTF_8), text);
-            } catch (IOException e) {
-                LogUtil.error("read {} failed: {}", utFilePath, e.getMessage());
-                return Optional.empty();
-            }
-        }
-        if (!FileUtils.writeFile(file, content)) {
-            return Optional.empty();
-        }
-        FileUtils.forceSyncRefresh(FileUtils.getVirtualFile(file, true));
-        return Optional.of(file.getPath());
+        return FileUtils.writeTestFile(utFilePath, text, PostProcessUtil::mergeTestCode);
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.inline;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.stubs.host.PluginClassLoader;
 import com.huawei.stubs.host.PluginXml;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -13,7 +14,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -35,18 +35,8 @@ public final class InlineJobsHost {
      * @return what the scenario answers
      * @throws Exception what the scenario throws
      */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> run(Class<?> scenario) throws Exception {
-        Class<?> inPlugin = loader().loadClass(scenario.getName());
-        Callable<Map<String, Object>> callable =
-            (Callable<Map<String, Object>>) inPlugin.getDeclaredConstructor().newInstance();
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            return callable.call();
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
-        }
+        return ChatTestHost.call(loader().loadClass(scenario.getName()));
     }
 
     private static synchronized ClassLoader loader() throws Exception {

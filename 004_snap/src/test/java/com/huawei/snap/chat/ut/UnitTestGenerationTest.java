@@ -7,18 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.huawei.stubs.host.Host;
-import com.huawei.stubs.ide.PluginRegistry;
-import com.huawei.stubs.server.StandInServer;
+import com.huawei.snap.chat.ChatAnswerTest;
+import com.huawei.snap.chat.ChatTestHost;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.extensions.PluginId;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -48,26 +42,12 @@ class UnitTestGenerationTest {
 
     private static final String CALC_CPP = "#include \"calc.h\"\n\nint add(int a, int b) {\n    return a + b;\n}\n";
 
-    private static StandInServer server;
-
     private static Path projectDir;
 
-    private static Host host;
-
-    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static ChatTestHost host;
 
     @BeforeAll
     static void start() throws Exception {
-        server = StandInServer.start(0, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user");
-        Path configDir = Files.createTempDirectory("plugin-config");
-        for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties",
-            "CommonBundle.properties"}) {
-            try (InputStream in = UnitTestGenerationTest.class.getClassLoader().getResourceAsStream(name)) {
-                String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-                Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080", server.getBaseUrl()),
-                    StandardCharsets.ISO_8859_1);
-            }
-        }
         projectDir = Files.createTempDirectory("ut-project");
         write("pom.xml", pom());
         write("src/main/java/demo/Calc.java", CALC_JAVA);
@@ -90,41 +70,35 @@ class UnitTestGenerationTest {
         for (String id : new String[] {"com.intellij.java", "PythonCore", "com.intellij.cidr.lang"}) {
             PluginManagerCore.addPlugin(bundled(id));
         }
-        host = new Host(new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
-        host.loadPlugin(configDir + File.pathSeparator + System.getProperty("java.class.path"));
-        host.openProject(projectDir);
-        host.createServices();
-        host.runStartupActivities();
+        host = ChatTestHost.start(projectDir);
         host.execute("chat {\"type\":\"webLoadComplete\"}");
         host.execute("chat {\"type\":\"agreeDisclaimer\"}");
     }
 
     @AfterAll
     static void stop() {
-        server.close();
+        host.close();
     }
 
     @Test
     @Order(1)
     void loggedOutRequestGetsTheLoginRequest() throws Exception {
-        int before = OUTPUT.size();
-        host.execute("action code.chat.generateut src/main/java/demo/Calc.java 4:16");
+        int before = host.execute("action code.chat.generateut src/main/java/demo/Calc.java 4:16");
         assertTrue(awaitPage(before, line -> line.contains("Please log in first."), 15_000), output(before));
         assertFalse(Files.exists(projectDir.resolve("src/test/java/demo/CalcTest.java")));
 
         // the login aspect keeps "fix assert" from running and asks for a login
-        runInPlugin(FixAssertSwitchOn.class);
+        host.runInPlugin(FixAssertSwitchOn.class);
         host.execute("action code.chat.utFixAssert src/test/java/money");
-        assertTrue(await(() -> (Boolean) runInPlugin(LoginTipShown.class), 10_000), output(before));
+        assertTrue(await(() -> (Boolean) host.runInPlugin(LoginTipShown.class), 10_000), output(before));
         assertTrue(Files.readString(projectDir.resolve("src/test/java/money/WalletTest.java")).contains("assertEquals(5,"));
     }
 
     @Test
     @Order(2)
     void javaMethodTestIsWrittenWhereTheCodePutsIt() throws Exception {
-        assertEquals(Boolean.TRUE, runInPlugin(ToolkitLogin.class), output(0));
-        int before = OUTPUT.size();
-        host.execute("action code.chat.generateut src/main/java/demo/Calc.java 4:16");
+        assertEquals(Boolean.TRUE, host.runInPlugin(ChatAnswerTest.ToolkitLogin.class), output(0));
+        int before = host.execute("action code.chat.generateut src/main/java/demo/Calc.java 4:16");
         assertTrue(awaitPage(before, line -> line.contains("test_FilePath") && line.contains("class CalcTest"), 20_000),
             output(before));
         JsonNode answer = lastPageMessage(before, "test_FilePath");
@@ -148,8 +122,7 @@ class UnitTestGenerationTest {
     @Test
     @Order(3)
     void pythonFunctionTest() throws Exception {
-        int before = OUTPUT.size();
-        host.execute("action code.chat.generateut calc.py 0-" + CALC_PY.length());
+        int before = host.execute("action code.chat.generateut calc.py 0-" + CALC_PY.length());
         assertTrue(awaitPage(before, line -> line.contains("def test_add():")
             && line.contains("from calc import add") && line.contains("result = add(None, None)"), 20_000),
             output(before));
@@ -158,8 +131,7 @@ class UnitTestGenerationTest {
     @Test
     @Order(4)
     void cppFunctionTest() throws Exception {
-        int before = OUTPUT.size();
-        host.execute("action code.chat.generateut calc.cpp 3:6");
+        int before = host.execute("action code.chat.generateut calc.cpp 3:6");
         assertTrue(awaitPage(before, line -> line.contains("test_FilePath") && line.contains("TEST(AddTest, Default)")
             && line.contains("auto result = add(0, 0);") && line.contains("#include \\\"calc.cpp\\\""), 20_000),
             output(before));
@@ -168,9 +140,8 @@ class UnitTestGenerationTest {
     @Test
     @Order(5)
     void folderRunGeneratesForEachFile() throws Exception {
-        runInPlugin(UseModelForFolders.class);
-        int before = OUTPUT.size();
-        host.execute("action code.chat.generateut src/main/java/shapes");
+        host.runInPlugin(UseModelForFolders.class);
+        int before = host.execute("action code.chat.generateut src/main/java/shapes");
         Path square = projectDir.resolve("src/test/java/shapes/SquareTest.java");
         Path circle = projectDir.resolve("src/test/java/shapes/CircleTest.java");
         assertTrue(await(() -> Files.exists(square) && Files.exists(circle), 30_000), output(before));
@@ -181,9 +152,8 @@ class UnitTestGenerationTest {
     @Test
     @Order(6)
     void fixAssertionsExpectsTheActualValue() throws Exception {
-        runInPlugin(FixAssertSwitchOn.class);
-        int before = OUTPUT.size();
-        host.execute("action code.chat.utFixAssert src/test/java/money");
+        host.runInPlugin(FixAssertSwitchOn.class);
+        int before = host.execute("action code.chat.utFixAssert src/test/java/money");
         Path test = projectDir.resolve("src/test/java/money/WalletTest.java");
         assertTrue(await(() -> Files.readString(test).contains("assertEquals(23, result);"), 60_000),
             output(before) + Files.readString(test));
@@ -193,15 +163,13 @@ class UnitTestGenerationTest {
     @Order(7)
     void dtAgentWritesCompilesAndReports() throws Exception {
         String source = projectDir.resolve("src/main/java/demo/Meter.java").toString();
-        int before = OUTPUT.size();
         // the DT agent page asks for the methods of the file, then starts the task with one selected
-        host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\",\"dtMessage\":{\"filePath\":\""
-            + source + "\",\"question\":{}}}");
+        int before = host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\","
+            + "\"dtMessage\":{\"filePath\":\"" + source + "\",\"question\":{}}}");
         assertTrue(awaitPage(before, line -> line.contains("returnPublicMethodList") && line.contains("scale(int)"),
             10_000), output(before));
-        before = OUTPUT.size();
-        host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\",\"dtMessage\":{\"filePath\":\""
-            + source + "\",\"question\":{},\"selected\":{\"scale(int)\":[\"int\"]}}}");
+        before = host.execute("chat {\"type\":\"getPublicMethod\",\"agentId\":\"DT-Agent\","
+            + "\"dtMessage\":{\"filePath\":\"" + source + "\",\"question\":{},\"selected\":{\"scale(int)\":[\"int\"]}}}");
         assertTrue(awaitPage(before, line -> line.contains("write_to_file") && line.contains("class MeterTest"), 20_000),
             output(before));
         JsonNode answer = lastPageMessage(before, "write_to_file");
@@ -221,8 +189,7 @@ class UnitTestGenerationTest {
         ObjectNode execute = JSON.createObjectNode();
         execute.put("type", "executeTool");
         execute.put("value", JSON.writeValueAsString(tool));
-        int accepted = OUTPUT.size();
-        host.execute("chat " + JSON.writeValueAsString(execute));
+        int accepted = host.execute("chat " + JSON.writeValueAsString(execute));
         Path test = projectDir.resolve("src/test/java/demo/MeterTest.java");
         assertTrue(awaitPage(accepted, line -> line.contains("returnCompileDtResult") && line.contains("complete"), 60_000),
             output(accepted));
@@ -293,7 +260,7 @@ class UnitTestGenerationTest {
     }
 
     private static String output(int from) {
-        return OUTPUT.toString(StandardCharsets.UTF_8).substring(Math.min(from, OUTPUT.size()));
+        return host.output().substring(Math.min(from, host.output().length()));
     }
 
     private static boolean awaitPage(int from, Predicate<String> test, long millis) throws Exception {
@@ -320,31 +287,6 @@ class UnitTestGenerationTest {
             Thread.sleep(100);
         }
         return condition.call();
-    }
-
-    private static Object runInPlugin(Class<?> step) throws Exception {
-        Class<?> inPlugin = PluginRegistry.getInstance().loadClass(step.getName());
-        return ((Callable<?>) inPlugin.getDeclaredConstructor().newInstance()).call();
-    }
-
-    /**
-     * Runs inside the plug-in's class loader: the toolkit's AK/SK login, then waits for the chat to hear it.
-     */
-    public static class ToolkitLogin implements Callable<Boolean> {
-        @Override
-        public Boolean call() throws Exception {
-            com.huawei.toolkit.service.LoginService toolkit = com.huawei.toolkit.service.LoginService.getInstance();
-            toolkit.setAkSk("AKTEST", "SKTEST");
-            toolkit.login(com.huawei.toolkit.bean.enumtype.LoginType.HUAWEI_AKSK);
-            long end = System.currentTimeMillis() + 20_000;
-            while (System.currentTimeMillis() < end) {
-                if (com.huawei.codeelf.common.login.LoginService.getInstance().isLogin()) {
-                    return true;
-                }
-                Thread.sleep(50);
-            }
-            return false;
-        }
     }
 
     /**

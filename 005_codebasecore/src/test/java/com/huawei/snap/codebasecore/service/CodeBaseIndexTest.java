@@ -14,6 +14,7 @@ import com.huawei.snap.codebasecore.PluginTestHost;
 import com.huawei.snap.codebasecore.model.CodeBasePushTask;
 import com.huawei.stubs.ide.GitRunner;
 import com.huawei.stubs.server.CodebaseModule;
+import com.huawei.stubs.server.LoginModule;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.bean.enumtype.LoginType;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
@@ -46,7 +47,9 @@ class CodeBaseIndexTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = StandInServer.start(18080, "--account", "dom/user:secret", "--aksk", "AKTEST:SKTEST:dom/user");
+        server = PluginTestHost.server();
+        server.module(LoginModule.class).addAccount("dom/user:secret");
+        server.module(LoginModule.class).addAccessKey("AKTEST", "SKTEST", "dom/user");
     }
 
     @AfterAll
