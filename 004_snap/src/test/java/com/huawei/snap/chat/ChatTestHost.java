@@ -111,7 +111,7 @@ public final class ChatTestHost implements AutoCloseable {
      * position before it.
      */
     public int execute(String line) throws Exception {
-        int before = output.size();
+        int before = output().length();
         host.execute(line);
         SwingUtilities.invokeAndWait(() -> { });
         return before;

@@ -52,7 +52,9 @@ public enum EnvPropertiesKey {
     MCP_MARKETPLACE_SERVER_DOWNLOAD_COMPLETE("mcp.marketplace.server.download.complete"),
     MCP_MARKETPLACE_SERVER_CALL_COMPLETE("mcp.marketplace.server.call.complete"),
     HC_RAG_URL("hc.rag.search.url"),
-    CODEBASE_SEARCH_URL("codebase.search.url");
+    CODEBASE_SEARCH_URL("codebase.search.url"),
+    CODE_REVIEW_URL("code.review.url"),
+    CODE_REVIEW_FEEDBACK_URL("code.review.feedback.url");
 
     /**
      * EnvUtils reads this field as the property name.

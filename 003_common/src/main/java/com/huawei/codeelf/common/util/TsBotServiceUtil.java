@@ -93,11 +93,11 @@ public class TsBotServiceUtil {
     }
 
     public static String getCodeReviewUrl() {
-        return "";
+        return EnvUtils.getProperty(EnvPropertiesKey.CODE_REVIEW_URL);
     }
 
     public static String getCodeReviewFeedbackUrl() {
-        return "";
+        return EnvUtils.getProperty(EnvPropertiesKey.CODE_REVIEW_FEEDBACK_URL);
     }
 
     public static String getKiaCheckUrl() {
