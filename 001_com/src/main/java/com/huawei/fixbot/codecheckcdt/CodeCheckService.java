@@ -6,13 +6,11 @@ import com.contrastsecurity.sarif.SarifSchema210;
 import com.huawei.fixbot.codecheckcdt.cmd.CodeCheckCmdArg;
 import com.huawei.fixbot.common.exception.FixBotInitializeException;
 import com.huawei.fixbot.common.utils.FileUtil;
-import com.huawei.fixbot.common.utils.UriUtil;
 import com.huawei.fixbot.common.utils.cmd.CmdUtil;
 import com.huawei.fixbot.common.utils.gson.GsonUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -32,16 +30,9 @@ public class CodeCheckService {
     private static final String MAIN_CLASS = "com.huawei.codebot.dispatcher.entry.CodeCheckIDE4Cxx";
 
     static {
-        String jarPath = null;
-        try {
-            // JAR_PATH becomes the classpath of the child JVM. If URI conversion fails it stays
-            // null and is still logged.
-            String uri = CodeCheckCdtUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI().toString();
-            jarPath = UriUtil.getPath(uri);
-        } catch (URISyntaxException e) {
-            LOGGER.error("could not find jar location");
-        }
-        JAR_PATH = jarPath;
+        // JAR_PATH becomes the classpath of the child JVM: the class path of this JVM, which holds the
+        // engine and its dependencies whether it runs from one jar or from its classes and lib folder.
+        JAR_PATH = System.getProperty("java.class.path");
         LOGGER.info("set:{} JAVA_HOME:{},{}JAR_PATH:{}", System.lineSeparator(), JAVA_HOME, System.lineSeparator(),
             JAR_PATH);
     }

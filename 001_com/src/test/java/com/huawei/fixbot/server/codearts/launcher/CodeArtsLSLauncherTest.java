@@ -69,6 +69,9 @@ class CodeArtsLSLauncherTest {
 
         @JsonRequest("updateJsonConfig")
         CompletableFuture<RpcResponse> updateJsonConfig(String[] args);
+
+        @JsonRequest("optimizeMemory")
+        CompletableFuture<RpcResponse> optimizeMemory(String[] args);
     }
 
     @BeforeAll
@@ -194,6 +197,19 @@ class CodeArtsLSLauncherTest {
         Set<String> codes = codes(client.awaitDiagnostics(uri, p -> !p.getDiagnostics().isEmpty(), 180)
                 .getDiagnostics());
         assertEquals(Set.of("C_RULE_ID_SWITCH_DEFAULT"), codes);
+    }
+
+    @Test
+    @Order(7)
+    void optimizedMemoryChecksInAChildJvm() throws Exception {
+        assertEquals(RpcResponse.Status.SUCCESS,
+                client.server().optimizeMemory(new String[] {"true"}).get(30, TimeUnit.SECONDS).getStatus());
+        String uri = LspTestClient.write(project.resolve("child/demo.c"), DEMO_C);
+        client.server().getTextDocumentService().didOpen(new DidOpenTextDocumentParams(
+                new TextDocumentItem(uri, "c", 1, DEMO_C)));
+        assertTrue(codes(client.awaitDiagnostics(uri, p -> codes(p.getDiagnostics())
+                .contains("C_RULE_ID_SWITCH_DEFAULT"), 180).getDiagnostics()).contains("C_RULE_ID_SWITCH_DEFAULT"));
+        client.server().optimizeMemory(new String[] {"false"}).get(30, TimeUnit.SECONDS);
     }
 
     @Test
