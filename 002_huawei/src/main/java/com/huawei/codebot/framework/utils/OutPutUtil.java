@@ -55,7 +55,8 @@ public class OutPutUtil {
     /**
      * HTML escaping is off so characters such as <, > and & in code snippets are written as they
      * are. The Version and Content types are matched by type hierarchy, so their subtypes also go
-     * through EnumSerializer. The other SARIF enums and the dates go through SarifTypeAdapterFactory.
+     * through EnumSerializer. SarifTypeAdapterFactory, which Gson asks first, writes every SARIF enum
+     * (these two too, with the same text) and the dates.
      */
     private static Gson gson = new GsonBuilder().disableHtmlEscaping().registerTypeHierarchyAdapter(SarifSchema210.Version.class, new EnumSerializer<SarifSchema210.Version>())
             .registerTypeHierarchyAdapter(Content.class, new EnumSerializer<Content>())

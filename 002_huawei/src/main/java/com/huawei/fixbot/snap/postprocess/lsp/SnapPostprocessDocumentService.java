@@ -74,7 +74,7 @@ public class SnapPostprocessDocumentService extends BaseTextDocumentService {
                 pylintRunner.setUri(tempFileUri);
                 pylintRunner.setCacheUri(uri);
                 return pylintRunner.run();
-            } else if (FileUtil.getLanguage(uri) == Language.C || FileUtil.getLanguage(uri) == Language.CPP) {
+            } else if (FileUtil.isCFile(uri) || FileUtil.isCppFile(uri)) {
                 Language language = FileUtil.getLanguage(uri);
                 CodeCheckConfig config =
                         language == Language.CPP ? CodeCheckCppConfig.getInstance() : CodeCheckCconfig.getInstance();
