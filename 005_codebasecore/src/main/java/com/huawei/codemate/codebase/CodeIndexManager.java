@@ -495,15 +495,7 @@ public class CodeIndexManager {
      * @return checked results
      */
     public List<JsonObject> filterSearchResult(List<Object> results) {
-        List<JsonObject> filtered = new ArrayList<>();
-        for (JSONObject result : toJson(results)) {
-            Path file = localFile(result);
-            if (file != null) {
-                refreshContent(result, file);
-            }
-            filtered.add(toGson(result));
-        }
-        return filtered;
+        return toGson(checkLocal(results, false));
     }
 
     /**
@@ -514,15 +506,7 @@ public class CodeIndexManager {
      * @return checked results
      */
     public List<JsonObject> filterPersonalSearchResult(List<Object> results) {
-        List<JsonObject> filtered = new ArrayList<>();
-        for (JSONObject result : toJson(results)) {
-            Path file = localFile(result);
-            if (file != null) {
-                refreshContent(result, file);
-                filtered.add(toGson(result));
-            }
-        }
-        return filtered;
+        return toGson(checkLocal(results, true));
     }
 
     /**
@@ -534,16 +518,30 @@ public class CodeIndexManager {
      * @return checked baseline results and checked personal results
      */
     public List<List<JsonObject>> filterSearchResult(List<Object> baseline, List<Object> personal) {
-        List<JsonObject> personalResults = filterPersonalSearchResult(personal == null ? List.of() : personal);
+        List<JSONObject> personalResults = checkLocal(personal, true);
         Set<String> personalKeys = new java.util.HashSet<>();
-        personalResults.forEach(result -> personalKeys.add(resultKey(JSON.parseObject(result.toString()))));
-        List<JsonObject> baselineResults = new ArrayList<>();
-        for (JsonObject result : filterSearchResult(baseline == null ? List.of() : baseline)) {
-            if (!personalKeys.contains(resultKey(JSON.parseObject(result.toString())))) {
-                baselineResults.add(result);
+        personalResults.forEach(result -> personalKeys.add(resultKey(result)));
+        List<JSONObject> baselineResults = checkLocal(baseline, false);
+        baselineResults.removeIf(result -> personalKeys.contains(resultKey(result)));
+        return List.of(toGson(baselineResults), toGson(personalResults));
+    }
+
+    /**
+     * Results with the lines of their local file as they are now; a result whose file is not here
+     * is dropped when dropMissing, else kept as the service sent it.
+     */
+    private List<JSONObject> checkLocal(List<Object> results, boolean dropMissing) {
+        List<JSONObject> checked = new ArrayList<>();
+        for (JSONObject result : toJson(results)) {
+            Path file = localFile(result);
+            if (file != null) {
+                refreshContent(result, file);
+            }
+            if (file != null || !dropMissing) {
+                checked.add(result);
             }
         }
-        return List.of(baselineResults, personalResults);
+        return checked;
     }
 
     /**
@@ -629,8 +627,10 @@ public class CodeIndexManager {
         return list;
     }
 
-    private static JsonObject toGson(JSONObject result) {
-        return JsonParser.parseString(result.toJSONString()).getAsJsonObject();
+    private static List<JsonObject> toGson(List<JSONObject> results) {
+        List<JsonObject> list = new ArrayList<>();
+        results.forEach(result -> list.add(JsonParser.parseString(result.toJSONString()).getAsJsonObject()));
+        return list;
     }
 
     /**

@@ -106,10 +106,7 @@ public class FileContextService {
      * @return files (no folders)
      */
     public List<VirtualFile> getFilesInFolderBFS(VirtualFile folder, int limit) {
-        return getFilesInFolderBFS(folder, limit, false).stream()
-            .filter(file -> !file.isDirectory())
-            .limit(limit)
-            .collect(Collectors.toList());
+        return getFilesInFolderBFS(folder, limit, false);
     }
 
     private List<VirtualFile> getFilesInFolderBFS(VirtualFile folder, int limit, boolean withFolders) {

@@ -4,7 +4,6 @@ import com.huawei.codeelf.common.util.I18nUtil;
 
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.jetbrains.annotations.NotNull;
@@ -45,12 +44,9 @@ public final class I18nBundle {
         static String message(String bundleName, String key, Object... params) {
             Locale locale = I18nUtil.LOCALE_LANG_ZH.equals(I18nUtil.getLocaleLanguage())
                     ? Locale.SIMPLIFIED_CHINESE : Locale.ROOT;
-            ResourceBundle bundle;
-            try {
-                bundle = ResourceBundle.getBundle(bundleName, locale, I18nBundle.class.getClassLoader(), NO_FALLBACK);
-            } catch (MissingResourceException e) {
-                bundle = ResourceBundle.getBundle(bundleName, Locale.ROOT, I18nBundle.class.getClassLoader(), NO_FALLBACK);
-            }
+            // the candidates of a locale end in the root bundle, so a missing Chinese file falls back to it
+            ResourceBundle bundle =
+                    ResourceBundle.getBundle(bundleName, locale, I18nBundle.class.getClassLoader(), NO_FALLBACK);
             if (!bundle.containsKey(key)) {
                 return "!" + key + "!";
             }
