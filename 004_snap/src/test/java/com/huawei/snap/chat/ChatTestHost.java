@@ -41,20 +41,28 @@ public final class ChatTestHost implements AutoCloseable {
             "--knowledge-dir", knowledgeDir.toString()));
         args.addAll(List.of(serverArgs));
         server = StandInServer.start(0, args.toArray(new String[0]));
-        Path configDir = Files.createTempDirectory("plugin-config");
-        for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties",
-            "CommonBundle.properties"}) {
-            try (InputStream in = ChatTestHost.class.getClassLoader().getResourceAsStream(name)) {
-                String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-                Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080", server.getBaseUrl()),
-                    StandardCharsets.ISO_8859_1);
-            }
-        }
+        Path configDir = configDir(server.getBaseUrl(), "env_common.properties", "aicode.properties",
+            "config.properties", "CommonBundle.properties");
         host = new Host(new PrintStream(output, true, StandardCharsets.UTF_8));
         host.loadPlugin(configDir + File.pathSeparator + System.getProperty("java.class.path"));
         host.openProject(projectDir);
         host.createServices();
         host.runStartupActivities();
+    }
+
+    /**
+     * Copies the plug-in's properties files into a new folder, their server addresses pointed at the stand-in server.
+     */
+    public static Path configDir(String baseUrl, String... names) throws Exception {
+        Path configDir = Files.createTempDirectory("plugin-config");
+        for (String name : names) {
+            try (InputStream in = ChatTestHost.class.getClassLoader().getResourceAsStream(name)) {
+                String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080", baseUrl),
+                    StandardCharsets.ISO_8859_1);
+            }
+        }
+        return configDir;
     }
 
     /**

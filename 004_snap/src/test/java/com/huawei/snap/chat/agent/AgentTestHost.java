@@ -1,16 +1,15 @@
 package com.huawei.snap.chat.agent;
 
+import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.stubs.host.PluginClassLoader;
 import com.huawei.stubs.host.PluginXml;
 import com.huawei.stubs.server.StandInServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Does the host's part for the agent tests, as the IDE does for the plug-in: one plug-in class loader over the
@@ -32,18 +31,8 @@ public final class AgentTestHost {
     /**
      * Runs a scenario class inside the plug-in's class loader.
      */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> run(Class<?> scenario) throws Exception {
-        Class<?> inPlugin = loader().loadClass(scenario.getName());
-        Callable<Map<String, Object>> callable =
-            (Callable<Map<String, Object>>) inPlugin.getDeclaredConstructor().newInstance();
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            return callable.call();
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
-        }
+        return ChatTestHost.call(loader().loadClass(scenario.getName()));
     }
 
     /**
@@ -85,14 +74,8 @@ public final class AgentTestHost {
     private static synchronized ClassLoader loader() throws Exception {
         if (loader == null) {
             Path descriptorDir = Files.createTempDirectory("plugin-descriptor");
-            Path configDir = Files.createTempDirectory("plugin-config");
-            for (String name : new String[] {"env_common.properties", "aicode.properties", "config.properties"}) {
-                try (InputStream in = AgentTestHost.class.getClassLoader().getResourceAsStream(name)) {
-                    String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-                    Files.writeString(configDir.resolve(name), text.replace("http://127.0.0.1:18080",
-                        server().getBaseUrl()), StandardCharsets.ISO_8859_1);
-                }
-            }
+            Path configDir = ChatTestHost.configDir(server().getBaseUrl(), "env_common.properties",
+                "aicode.properties", "config.properties");
             String classPath = configDir + File.pathSeparator + System.getProperty("java.class.path");
             loader = PluginClassLoader.fromClassPath(classPath, AgentTestHost.class.getClassLoader());
             try (InputStream in = loader.getResourceAsStream("META-INF/plugin.xml")) {
