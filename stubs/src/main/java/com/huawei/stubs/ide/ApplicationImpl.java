@@ -125,10 +125,6 @@ public final class ApplicationImpl implements Application {
         }
     }
 
-    public ServiceContainer getServiceContainer() {
-        return services;
-    }
-
     public void dispose() {
         services.disposeAll();
         disposed = true;

@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.intellij.openapi.application.ApplicationManager;
-
 /**
  * What plugin.xml registers: services, extensions, listeners, extension points. The host fills it; the
  * stand-in's service lookup, extension points and message bus read it. Instances are made through the plug-in's
@@ -167,10 +165,5 @@ public final class PluginRegistry {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
         }
-    }
-
-    /** The application, made on first use. */
-    public static com.intellij.openapi.application.Application application() {
-        return ApplicationManager.getApplication();
     }
 }

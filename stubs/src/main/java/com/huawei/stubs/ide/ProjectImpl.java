@@ -60,10 +60,6 @@ public final class ProjectImpl extends UserDataHolderBase implements Project {
         return disposed;
     }
 
-    public ServiceContainer getServiceContainer() {
-        return services;
-    }
-
     public void dispose() {
         services.disposeAll();
         messageBus.dispose();

@@ -51,10 +51,6 @@ public final class ServiceContainer {
         return serviceClass.cast(service);
     }
 
-    public boolean isCreated(String name) {
-        return services.containsKey(name);
-    }
-
     /** Keeps every persistent state in memory (the stand-in writes no files), keyed by its @State name. */
     public void saveStates() {
         for (Object service : services.values()) {

@@ -56,8 +56,8 @@ public final class SyntaxPsiFile extends PlainPsiFile {
     @Override
     public PsiElement[] getChildren() {
         String text = document.getText();
-        List<Tok> tokens = tokenize(text, file.getName().toLowerCase(Locale.ROOT).endsWith(".py"));
         String name = file.getName().toLowerCase(Locale.ROOT);
+        List<Tok> tokens = tokenize(text, name.endsWith(".py"));
         List<Node> nodes = name.endsWith(".py") ? pythonNodes(text, tokens, 0, tokens.size(), null, -1)
             : C_FILE.matcher(name).matches() ? cNodes(tokens, 0, tokens.size(), null)
             : javaMembers(tokens, 0, tokens.size(), null);

@@ -25,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * Agent answers on POST /chat/answer (handed over by ChatModule for agent requests) and the knowledge service under
@@ -367,22 +366,11 @@ public final class AgentModule implements ServerModule {
     }
 
     private List<Path> repos() {
-        if (knowledgeDir == null || !Files.isDirectory(knowledgeDir)) {
-            return List.of();
-        }
-        try (Stream<Path> list = Files.list(knowledgeDir)) {
-            return list.filter(Files::isDirectory).sorted().collect(Collectors.toList());
-        } catch (IOException e) {
-            return List.of();
-        }
+        return knowledgeDir == null ? List.of() : StandInServer.children(knowledgeDir, Files::isDirectory);
     }
 
     private static List<Path> items(Path repo) {
-        try (Stream<Path> list = Files.list(repo)) {
-            return list.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        } catch (IOException e) {
-            return List.of();
-        }
+        return StandInServer.children(repo, Files::isRegularFile);
     }
 
     private static String read(Path file) {

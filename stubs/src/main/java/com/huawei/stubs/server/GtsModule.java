@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * Requirements: {@code --requirements-dir DIR}; each sub-folder is a requirement source, each file in it a requirement
@@ -133,22 +131,11 @@ public final class GtsModule implements ServerModule {
     }
 
     private List<Path> sources() {
-        if (requirementsDir == null || !Files.isDirectory(requirementsDir)) {
-            return List.of();
-        }
-        try (Stream<Path> list = Files.list(requirementsDir)) {
-            return list.filter(Files::isDirectory).sorted().collect(Collectors.toList());
-        } catch (IOException e) {
-            return List.of();
-        }
+        return requirementsDir == null ? List.of() : StandInServer.children(requirementsDir, Files::isDirectory);
     }
 
     private static List<Path> files(Path source) {
-        try (Stream<Path> list = Files.list(source)) {
-            return list.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        } catch (IOException e) {
-            return List.of();
-        }
+        return StandInServer.children(source, Files::isRegularFile);
     }
 
     private static int parseInt(String text, int otherwise) {

@@ -427,16 +427,8 @@ public class LoginModule implements ServerModule {
             payloadHash = AKSKSigner.sha256Hex(body);
         }
         URI uri = exchange.getRequestURI();
-        Map<String, List<String>> query = new TreeMap<>();
-        if (uri.getQuery() != null && !uri.getQuery().isEmpty()) {
-            for (String pair : uri.getQuery().split("&")) {
-                int eq = pair.indexOf('=');
-                query.computeIfAbsent(eq < 0 ? pair : pair.substring(0, eq), k -> new ArrayList<>())
-                    .add(eq < 0 ? "" : pair.substring(eq + 1));
-            }
-        }
-        String expected = AKSKSigner.computeSignature(key.sk, exchange.getRequestMethod(), uri.getPath(), query,
-            signedHeaders, payloadHash, date);
+        String expected = AKSKSigner.computeSignature(key.sk, exchange.getRequestMethod(), uri.getPath(),
+            AKSKSigner.queryOf(uri), signedHeaders, payloadHash, date);
         return expected.equals(fields.get("Signature")) ? key.account : null;
     }
 

@@ -49,8 +49,7 @@ public final class ReviewModule implements ServerModule {
     }
 
     private void review(HttpExchange exchange) throws IOException {
-        String text = StandInServer.readBody(exchange);
-        JsonNode request = StandInServer.JSON.readTree(text == null || text.isBlank() ? "{}" : text);
+        JsonNode request = StandInServer.readJson(exchange);
         if (exchange.getRequestURI().getPath().endsWith("/feedback")) {
             feedback.add(request);
             ObjectNode body = StandInServer.JSON.createObjectNode();

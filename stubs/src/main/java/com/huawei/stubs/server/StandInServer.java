@@ -17,12 +17,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The local stand-in server.
@@ -208,6 +213,17 @@ public final class StandInServer implements AutoCloseable {
             result.putIfAbsent(key, value);
         }
         return result;
+    }
+
+    /**
+     * The entries of a folder that pass the filter (sub-folders or files), sorted; none when it cannot be listed.
+     */
+    public static List<Path> children(Path dir, Predicate<Path> filter) {
+        try (Stream<Path> list = Files.list(dir)) {
+            return list.filter(filter).sorted().collect(Collectors.toList());
+        } catch (IOException e) {
+            return List.of();
+        }
     }
 
     /**

@@ -74,7 +74,7 @@ public final class AKSKSigner {
             payloadHash = sha256Hex(body == null ? "" : body);
         }
         String signature = computeSignature(credentials.getSk(), request.getMethod().name(), uri.getPath(),
-            queryOf(request), signed, payloadHash, date);
+            queryOf(uri), signed, payloadHash, date);
         Map<String, String> result = new HashMap<>();
         result.put(HEADER_DATE, date);
         result.put("Authorization", ALGORITHM + " Access=" + credentials.getAk() + ", SignedHeaders="
@@ -124,9 +124,12 @@ public final class AKSKSigner {
         }
     }
 
-    private static Map<String, List<String>> queryOf(HttpRequest request) {
+    /**
+     * The decoded query parameters of a URI, in the form {@link #computeSignature} takes.
+     */
+    public static Map<String, List<String>> queryOf(URI uri) {
         Map<String, List<String>> query = new TreeMap<>();
-        String rawQuery = URI.create(request.getUrl()).getQuery();
+        String rawQuery = uri.getQuery();
         if (rawQuery == null || rawQuery.isEmpty()) {
             return query;
         }
