@@ -5,6 +5,8 @@ import com.huawei.codebot.framework.exception.CodeBotFileException;
 import com.huawei.codebot.framework.exception.CodeBotFixException;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
+import com.huawei.codebot.framework.model.fix.FixAction;
+import com.huawei.codebot.framework.model.fix.FixRange;
 import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.contrastsecurity.sarif.Result;
 import com.huawei.codebot.utils.FileUtils;
@@ -14,8 +16,10 @@ import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -230,6 +234,9 @@ public abstract class GenericDefectFixer {
 
             if (logger.isInfoEnabled()) {
                 logger.info("totalDetectedDefectNumber is: " + getTotalDetectedDefectNumber());
+                logger.info("Project under analysis: " + getArguments().getRepoPath() + "; Defects fixed/detected: " +
+                        getTotalFixedDefectNumber() + "/" + totalDetectedDefectNumber + "; Buggy Files updated: " +
+                        getTotalFixedBuggyFiles());
             }
         } catch (CodeBotRuntimeException ex) {
             // Only CodeBotRuntimeException is wrapped. The message carries the last file path set,
@@ -262,15 +269,118 @@ public abstract class GenericDefectFixer {
             generateFixCode(defectInstance);
         }
         mergeDuplicateFixedLines(defectWarnings);
-
-        // log the fix summary.
-        if (logger.isInfoEnabled()) {
-            // When called per file from detectDefectsForAllFiles, totalDetectedDefectNumber has
-            // not yet been increased for this run, so the logged detected count can lag behind.
-            logger.info("Project under analysis: " + getArguments().getRepoPath() + "; Defects fixed/detected: " +
-                    getTotalFixedDefectNumber() + "/" + totalDetectedDefectNumber + "; Buggy Files updated: " +
-                    getTotalFixedBuggyFiles());
+        if (doFix) {
+            String filePath = defectWarnings.get(0).getMainBuggyFilePath();
+            writeFixes(filePath, getCurrentFixedFilePath(filePath), defectWarnings);
         }
+    }
+
+    /**
+     * Applies the first fix option of each defect to the file, skipping a defect whose edits
+     * overlap edits already taken (an edit equal to a taken one counts as taken), and writes the
+     * result to fixedFilePath in the file's charset if it changed. Applied defects and written
+     * files are counted.
+     *
+     * @return true if the content changed
+     */
+    protected boolean writeFixes(String filePath, String fixedFilePath, List<DefectInstance> defects)
+            throws CodeBotFileException {
+        Charset charset = getCharset() == null ? StandardCharsets.UTF_8 : getCharset();
+        try {
+            String content = FileUtils.getFileContent(filePath, charset);
+            List<int[]> lineSpans = lineSpans(content);
+            // each edit: {start offset, end offset, index into texts}
+            List<int[]> edits = new ArrayList<>();
+            List<String> texts = new ArrayList<>();
+            for (DefectInstance defect : defects) {
+                if (defect.getFixes() == null || defect.getFixes().isEmpty()
+                        || defect.getFixes().get(0).getActions().isEmpty()) {
+                    continue;
+                }
+                List<int[]> defectEdits = new ArrayList<>();
+                for (FixAction action : defect.getFixes().get(0).getActions()) {
+                    int[] span = toOffsets(action.getRange(), lineSpans);
+                    String text = action.getNewText() == null ? "" : action.getNewText();
+                    if (span != null && edits.stream().anyMatch(edit -> edit[0] == span[0] && edit[1] == span[1]
+                            && texts.get(edit[2]).equals(text))) {
+                        continue;
+                    }
+                    if (span == null || overlaps(span, edits) || overlaps(span, defectEdits)) {
+                        defectEdits = null;
+                        break;
+                    }
+                    defectEdits.add(new int[] {span[0], span[1], texts.size()});
+                    texts.add(text);
+                }
+                if (defectEdits != null) {
+                    edits.addAll(defectEdits);
+                    totalFixedDefectNumber++;
+                }
+            }
+            // Applied from the end of the file backwards, so earlier offsets stay valid.
+            edits.sort(Comparator.<int[]>comparingInt(edit -> edit[0]).thenComparingInt(edit -> edit[1]).reversed());
+            StringBuilder fixed = new StringBuilder(content);
+            for (int[] edit : edits) {
+                fixed.replace(edit[0], edit[1], texts.get(edit[2]));
+            }
+            if (fixed.toString().equals(content)) {
+                return false;
+            }
+            FileUtils.writeNewFileSimpleUtf8(fixedFilePath, Collections.singletonList(fixed.toString()), getLineBreak(),
+                    charset);
+            logger.info("{} fixes written to {}", edits.size(), fixedFilePath);
+            if (!fixedFileList.contains(fixedFilePath)) {
+                fixedFileList.add(fixedFilePath);
+                incrementTotalChangedFiles();
+                incrementTotalFixedBuggyFilesCount();
+            }
+            return true;
+        } catch (IOException e) {
+            throw new CodeBotFileException("Fail to write the fixes of " + filePath, e);
+        }
+    }
+
+    /**
+     * Start and end offset of each line's text, line breaks excluded; one more empty line follows
+     * a final line break.
+     */
+    private static List<int[]> lineSpans(String content) {
+        List<int[]> spans = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < content.length(); i++) {
+            char ch = content.charAt(i);
+            if (ch == '\n' || ch == '\r') {
+                spans.add(new int[] {start, i});
+                if (ch == '\r' && i + 1 < content.length() && content.charAt(i + 1) == '\n') {
+                    i++;
+                }
+                start = i + 1;
+            }
+        }
+        spans.add(new int[] {start, content.length()});
+        return spans;
+    }
+
+    /**
+     * Lines are 1-based. Columns are 1-based too, 0 also meaning the line start; a null end
+     * column is the end of the end line. Returns null for a range outside the file.
+     */
+    private static int[] toOffsets(FixRange range, List<int[]> lineSpans) {
+        if (range == null || range.getStartLine() < 1 || range.getEndLine() > lineSpans.size()
+                || range.getStartLine() > range.getEndLine()) {
+            return null;
+        }
+        int[] startLine = lineSpans.get(range.getStartLine() - 1);
+        int[] endLine = lineSpans.get(range.getEndLine() - 1);
+        int start = Math.min(startLine[0] + Math.max(range.getStartColumn() - 1, 0), startLine[1]);
+        int end = range.getEndColumn() == null ? endLine[1]
+                : Math.min(endLine[0] + Math.max(range.getEndColumn() - 1, 0), endLine[1]);
+        return end < start ? null : new int[] {start, end};
+    }
+
+    private static boolean overlaps(int[] span, List<int[]> edits) {
+        return edits.stream().anyMatch(edit -> span[0] < edit[1] && edit[0] < span[1]
+                || span[0] == edit[0] && (span[1] > span[0]) != (edit[1] > edit[0]));
     }
 
     /**
@@ -599,8 +709,7 @@ public abstract class GenericDefectFixer {
      * @param fixedLineContent fixed line conetnt
      */
     protected void saveDefectInstanceWithFixedLine(int buggyLineNumber, String fixedLineContent) {
-        // The fixer's description is used as the message. The fixed line content is passed through
-        // but not stored by the shared helper.
+        // The fixer's description is used as the message.
         saveDefectInstanceWithContext(buggyLineNumber, getFixerInfo().getDescription(), true, fixedLineContent, null);
     }
 
@@ -723,6 +832,11 @@ public abstract class GenericDefectFixer {
         // createADummyDefectInstance already set.
         if (!StringUtil.isEmpty(description)) {
             defectInstance.setMessage(description);
+        }
+        // the fixed line replaces the whole buggy line
+        if (fixedLineContent != null) {
+            defectInstance.getUniqueFixOption().addAction(
+                    new FixAction(new FixRange(buggyLineNumber, 0, buggyLineNumber, null), fixedLineContent));
         }
 
         // set context

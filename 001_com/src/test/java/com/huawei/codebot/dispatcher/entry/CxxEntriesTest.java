@@ -203,13 +203,22 @@ class CxxEntriesTest {
     }
 
     @Test
-    void singleRuleCheckAndFixRunsToTheEndAndRefusesAnUnknownRule() throws Exception {
-        ChildRun run = ChildRun.runMain(tempDir, MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(),
-                "-fixedfilepath", tempDir.resolve("fixed").toString(), "-ruleset", "C_RULE_ID_CAST_CONST_TO_NONCONST",
-                "-fixbotdir", fixbotDir.toString(), "-outputpath", tempDir.resolve("cli.json").toString());
+    void singleRuleCheckAndFixWritesFixedFilesAndRefusesAnUnknownRule() throws Exception {
+        Path switches = Files.createDirectories(tempDir.resolve("sw"));
+        String code = "int f(int x)\n{\n    switch (x) {\n        case 1:\n            return 1;\n    }\n    return 0;\n}\n";
+        for (String name : Arrays.asList("a.c", "b.c", "c.c")) {
+            Files.write(switches.resolve(name), code.getBytes(StandardCharsets.UTF_8));
+        }
+        ChildRun run = ChildRun.runMain(tempDir, MainEntry4Cxx.class, "-repoid", "1", "-repo-path", switches.toString(),
+                "-fixedfilepath", tempDir.resolve("fixed").toString(), "-ruleset", "C_RULE_ID_SWITCH_DEFAULT",
+                "-fixbotdir", fixbotDir.toString());
         assertEquals(0, run.exitCode, run.output);
-        assertTrue(run.output.contains("totalDetectedDefectNumber is: 2"), run.output);
-        assertTrue(run.output.contains("finished successfully."), run.output);
+        assertTrue(run.output.contains("Defects fixed/detected: 3/3"), run.output);
+        for (String name : Arrays.asList("a.c", "b.c", "c.c")) {
+            assertEquals(code, read(switches.resolve(name)));
+            assertEquals(code.replace("    }\n    return", "        default:\n            break;\n    }\n    return"),
+                    read(tempDir.resolve("sw_fixedtmpfolder").resolve(name)));
+        }
 
         ChildRun unknown = ChildRun.runMain(tempDir, MainEntry4Cxx.class, "-repoid", "1", "-repo-path", repo.toString(),
                 "-fixedfilepath", tempDir.resolve("fixed").toString(), "-ruleset", "NO_SUCH_RULE");
@@ -224,9 +233,10 @@ class CxxEntriesTest {
         Files.copy(Paths.get("..", "stubs", "engine-tools", "fixbot", "bin", "cxx-oneclick-format"),
                 bin.resolve("cxx-oneclick-format"), StandardCopyOption.REPLACE_EXISTING);
         Path fmt = Files.createDirectories(tempDir.resolve("fmt"));
-        String messy = "int  add(int a,int b){int s=a+b;\nreturn s;}\n";
+        String messy = "enum Color { RED, GREEN, BLUE };\nint  add(int a,int b){int s=a+b;\nreturn s;}\n";
         Path source = Files.write(fmt.resolve("f.c"), messy.getBytes(StandardCharsets.UTF_8));
-        String formatted = "int add(int a, int b) {\n    int s = a + b;\n    return s;\n}\n";
+        String formatted = "enum Color {\n    RED,\n    GREEN,\n    BLUE\n};\n"
+                + "int add(int a, int b) {\n    int s = a + b;\n    return s;\n}\n";
 
         Path copyBase = tempDir.resolve("copy");
         CxxOneClickFormat.main(new String[] {"-ruleset", "cxx-one-click-format", "-repoid", "7", "-repo-path",

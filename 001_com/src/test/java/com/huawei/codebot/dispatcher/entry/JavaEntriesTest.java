@@ -147,12 +147,17 @@ class JavaEntriesTest {
     }
 
     @Test
-    void singleRuleCliRunsAndRefusesAnUnknownRule() throws Exception {
-        write("Sample.java", SAMPLE);
-        String[] common = {"-repoid", "demo", "-repo-path", dir.toString(), "-fixedfilepath", dir.resolve("fixed").toString()};
+    void singleRuleCliWritesFixedFilesAndRefusesAnUnknownRule() throws Exception {
+        String twoConstants = SAMPLE.replace("maxSize = 10;", "maxSize = 10, minSize = 1;");
+        Path source = write("repo/Sample.java", twoConstants);
+        String[] common = {"-repoid", "demo", "-repo-path", dir.resolve("repo").toString(), "-fixedfilepath",
+            dir.resolve("fixed").toString()};
         ChildRun ok = ChildRun.runMain(dir, MainEntry4Java.class, concat(common, "-ruleset", "ConstantName"));
         assertEquals(0, ok.exitCode, ok.output);
-        assertTrue(ok.output.contains("totalDetectedDefectNumber is: 1"), ok.output);
+        assertTrue(ok.output.contains("Defects fixed/detected: 2/2"), ok.output);
+        assertEquals(twoConstants, Files.readString(source));
+        assertEquals(twoConstants.replace("maxSize = 10, minSize", "MAX_SIZE = 10, MIN_SIZE"),
+            Files.readString(dir.resolve("repo_fixedtmpfolder").resolve("Sample.java")));
 
         ChildRun unknown = ChildRun.runMain(dir, MainEntry4Java.class, concat(common, "-ruleset", "NoSuchRule"));
         assertEquals(1, unknown.exitCode, unknown.output);
@@ -222,6 +227,7 @@ class JavaEntriesTest {
     }
 
     private Path write(String name, String content) throws IOException {
+        Files.createDirectories(dir.resolve(name).getParent());
         return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8));
     }
 

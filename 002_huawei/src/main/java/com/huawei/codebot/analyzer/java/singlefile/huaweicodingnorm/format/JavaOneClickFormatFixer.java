@@ -10,21 +10,15 @@ import com.huawei.codebot.framework.exception.CodeBotFileException;
 import com.huawei.codebot.framework.exception.CodeBotMissArgumentException;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
-import com.huawei.codebot.framework.model.fix.FixAction;
-import com.huawei.codebot.framework.model.fix.FixRange;
 import com.huawei.codebot.parsing.java.JavaClass;
 import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
-import com.huawei.codebot.utils.FileUtils;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +93,7 @@ public class JavaOneClickFormatFixer extends JavaGenericDefectFixer {
      */
     @Override
     public void doAutoFix(List<DefectInstance> defectWarnings, boolean doFix) throws CodeBotRuntimeException {
-        super.doAutoFix(defectWarnings, doFix);
+        super.doAutoFix(defectWarnings, false);
         if (!doFix || defectWarnings == null || defectWarnings.isEmpty()) {
             return;
         }
@@ -109,7 +103,7 @@ public class JavaOneClickFormatFixer extends JavaGenericDefectFixer {
         }
         List<DefectInstance> firstPass = new ArrayList<>(getCurrentFileDefectInstances());
         List<DefectInstance> defects = defectWarnings;
-        for (int pass = 1; writeFixes(filePath, defects) && pass < MAX_PASSES; pass++) {
+        for (int pass = 1; writeFixes(filePath, filePath, defects) && pass < MAX_PASSES; pass++) {
             Optional<JavaClass> javaClass = JavaCodeAnalyzer.extractJavaClassInfo(filePath);
             if (!javaClass.isPresent()) {
                 break;
@@ -145,98 +139,6 @@ public class JavaOneClickFormatFixer extends JavaGenericDefectFixer {
             throw new CodeBotFileException("Fail to copy " + sourceFilePath + " to " + target, e);
         }
         return target.toString();
-    }
-
-    /**
-     * Applies the first fix option of each defect to the file, skipping a defect whose edits
-     * overlap edits already taken, and writes the file back in its charset if it changed.
-     *
-     * @return true if the file changed
-     */
-    protected boolean writeFixes(String filePath, List<DefectInstance> defects) throws CodeBotFileException {
-        Charset charset = getCharset() == null ? StandardCharsets.UTF_8 : getCharset();
-        try {
-            String content = FileUtils.getFileContent(filePath, charset);
-            List<int[]> lineSpans = lineSpans(content);
-            // each edit: {start offset, end offset, index into texts}
-            List<int[]> edits = new ArrayList<>();
-            List<String> texts = new ArrayList<>();
-            for (DefectInstance defect : defects) {
-                if (defect.getFixes() == null || defect.getFixes().isEmpty()) {
-                    continue;
-                }
-                List<int[]> defectEdits = new ArrayList<>();
-                for (FixAction action : defect.getFixes().get(0).getActions()) {
-                    int[] span = toOffsets(action.getRange(), lineSpans);
-                    if (span == null || overlaps(span, edits) || overlaps(span, defectEdits)) {
-                        defectEdits = null;
-                        break;
-                    }
-                    defectEdits.add(new int[] {span[0], span[1], texts.size()});
-                    texts.add(action.getNewText() == null ? "" : action.getNewText());
-                }
-                if (defectEdits != null) {
-                    edits.addAll(defectEdits);
-                }
-            }
-            // Applied from the end of the file backwards, so earlier offsets stay valid.
-            edits.sort(Comparator.<int[]>comparingInt(edit -> edit[0]).thenComparingInt(edit -> edit[1]).reversed());
-            StringBuilder fixed = new StringBuilder(content);
-            for (int[] edit : edits) {
-                fixed.replace(edit[0], edit[1], texts.get(edit[2]));
-            }
-            if (!fixed.toString().equals(content)) {
-                Files.write(Paths.get(filePath), fixed.toString().getBytes(charset));
-                logger.info("{} fixes written to {}", edits.size(), filePath);
-                return true;
-            }
-            return false;
-        } catch (IOException e) {
-            throw new CodeBotFileException("Fail to write the format fixes of " + filePath, e);
-        }
-    }
-
-    /**
-     * Start and end offset of each line's text, line breaks excluded; one more empty line follows
-     * a final line break.
-     */
-    private static List<int[]> lineSpans(String content) {
-        List<int[]> spans = new ArrayList<>();
-        int start = 0;
-        for (int i = 0; i < content.length(); i++) {
-            char ch = content.charAt(i);
-            if (ch == '\n' || ch == '\r') {
-                spans.add(new int[] {start, i});
-                if (ch == '\r' && i + 1 < content.length() && content.charAt(i + 1) == '\n') {
-                    i++;
-                }
-                start = i + 1;
-            }
-        }
-        spans.add(new int[] {start, content.length()});
-        return spans;
-    }
-
-    /**
-     * Lines are 1-based. Columns are 1-based too, 0 also meaning the line start; a null end
-     * column is the end of the end line. Returns null for a range outside the file.
-     */
-    private static int[] toOffsets(FixRange range, List<int[]> lineSpans) {
-        if (range == null || range.getStartLine() < 1 || range.getEndLine() > lineSpans.size()
-                || range.getStartLine() > range.getEndLine()) {
-            return null;
-        }
-        int[] startLine = lineSpans.get(range.getStartLine() - 1);
-        int[] endLine = lineSpans.get(range.getEndLine() - 1);
-        int start = Math.min(startLine[0] + Math.max(range.getStartColumn() - 1, 0), startLine[1]);
-        int end = range.getEndColumn() == null ? endLine[1]
-                : Math.min(endLine[0] + Math.max(range.getEndColumn() - 1, 0), endLine[1]);
-        return end < start ? null : new int[] {start, end};
-    }
-
-    private static boolean overlaps(int[] span, List<int[]> edits) {
-        return edits.stream().anyMatch(edit -> span[0] < edit[1] && edit[0] < span[1]
-                || span[0] == edit[0] && (span[1] > span[0]) != (edit[1] > edit[0]));
     }
 
     @Override

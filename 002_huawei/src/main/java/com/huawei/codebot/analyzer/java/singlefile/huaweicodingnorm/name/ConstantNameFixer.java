@@ -147,17 +147,19 @@ public class ConstantNameFixer extends JavaGenericDefectFixer {
 
             int bugLineNum = instance.getMainBuggyLineNumber();
             int bugColumnNum = instance.getMainBuggyColumnNumber();
-            String originCode;
+            // Source lines are 0-based and line numbers are 1-based, hence the -1.
+            String originCode = (String) getCurrentFileLines().get(bugLineNum - 1);
+            // Renames earlier on the line (visited in source order) moved this name by the change
+            // in the line's length.
+            int shift = 0;
             if (fixLineMap.containsKey(bugLineNum)) {
+                shift = fixLineMap.get(bugLineNum).length() - originCode.length();
                 originCode = fixLineMap.get(bugLineNum);
-            } else {
-                // Source lines are 0-based and line numbers are 1-based, hence the -1.
-                originCode = (String) getCurrentFileLines().get(bugLineNum - 1);
             }
             // Columns are 1-based. Example: column 5 and identifier "ab" keep chars 0..3, insert
             // the fix, and resume at index 6.
-            String fixCode = originCode.substring(0, bugColumnNum - 1) + fixIdentifier
-                    + originCode.substring(bugColumnNum + identifier.length() - 1);
+            String fixCode = originCode.substring(0, bugColumnNum - 1 + shift) + fixIdentifier
+                    + originCode.substring(bugColumnNum + shift + identifier.length() - 1);
             fixLineMap.put(bugLineNum, fixCode);
             instance.getContext().add("fixCode", fixCode);
             saveDefectInstance(instance);
