@@ -1114,8 +1114,15 @@ public abstract class GenericDefectFixer {
      * Init path of different projects.
      */
     protected void initProjectFolders() {
-        // Requires arguments to be set. The repo path is used as given, with no normalisation.
+        // Requires arguments to be set. The file list holds canonical paths, so the repo path is
+        // taken in that form too: spelled otherwise (relative, through a link) it would not map the
+        // files into the fixed folder and the sources would be overwritten.
         String repoPath = this.arguments.getRepoPath();
+        try {
+            repoPath = repoPath == null ? null : new File(repoPath).getCanonicalPath();
+        } catch (IOException e) {
+            logger.warn("cannot resolve the repo path {}", repoPath);
+        }
         this.currentToFixProjectFolder = repoPath;
         String fixedPath = null;
         // Without direct overwrite, fixes go to a sibling folder named repo path plus suffix. For
