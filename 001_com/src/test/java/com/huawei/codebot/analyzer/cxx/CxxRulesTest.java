@@ -1,8 +1,8 @@
 package com.huawei.codebot.analyzer.cxx;
 
+import static com.huawei.codebot.analyzer.cxx.DefectFixerType4C.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.codebot.codeparsing.cxx.CXXRuleOptions;
 import com.huawei.codebot.dispatcher.helper.ReleasedFixerSet4CXX;
@@ -18,7 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,10 +29,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The C/C++ rules the check jobs rest on: the four rules that had no class, each on a file with
- * its defect and on a clean one, and the registry that maps rule ids to fixers.
+ * The C/C++ rules the check jobs rest on: four rules, each on a file with its defect and on a clean
+ * one, and the registry that maps rule ids to fixers.
  */
 class CxxRulesTest {
+    /**
+     * Ids that stay unregistered: the deprecated format fixers, the two one-click optimizers, and ids no fixer class names.
+     */
+    private static final Set<DefectFixerType4C> UNREGISTERED = EnumSet.of(COLUMN_LIMIT, INDENT_CASE_LABELS, POINTER_ALIGN,
+            OPTIMIZE_ONE_CLICK_WITH_AST, OPTIMIZE_ONE_CLICK_BY_TRAVERSING_LINES, CPP_RULE_ID_GLOBAL_VARPRE_CHECKER_MAPLE,
+            C_RULE_ID_PRINT_END_DONT_USE_PERIOD, C_RULE_ID_SIZEOF_METHOD_DONT_USE_STRUCT_NAME,
+            MISRA_CONSTANT_FUNCTION_PARAM_NUMBER, ADD_SPACES, DECLARE_WITHOUT_INIT, SAFE_FUNC_CHECKED_RETURN,
+            SAFE_FUNC_WITH_WRONG_DESTMAX, HEADER_FILE_CYCLIC_DEPENDED, HEADER_FILE_NOT_USED, HEADER_FILE_NOT_SELF_CONTAINED,
+            SELF_DEFINED_SAFE_FUNC, DEPRECATED_SAFE_FUNCTION_CALLED, THROW_EXCEPTION_RETURN, INITIALIZER_INDENT,
+            HUAWEI_BITWISE_OPERATOR, REF_PRIVATE_MEMBER, LOGIC_OPTION_TO_POINTER, IMPROPER_USE_OF_SIZEOF,
+            AVOID_MIXED_INT_POINTER, IDENTIFIER_NAMING, IDENTIFIER_NAMING_KERNEL, VOID_PTR_ASSIGN_CAST, BRACES_AROUND_IF,
+            BRACES_AROUND_LOOP, BRACES_AROUND_IF_KERNEL, BRACES_AROUND_LOOP_KERNEL, HEADER_GUARD, INCLUDE_ORDER,
+            NON_CONST_PARAMETER, MACRO_PARENTHESES, PRO_TYPE_MEMBER_INIT, EXPLICIT_CONSTRUCTOR, READABILITY_CASTING,
+            REPLACE_AUTO_PTR, DEPRECATED_HEADERS, USE_OVERRIDE, USE_AUTO, USE_EQUALS_DELETE, USE_NULL_PTR, USE_USING,
+            NON_CONST_REFERENCES_PARAMETER, CLONE_CHECKER, BLANK_LINE, INNERCLASS, DEPENDENCY_ANALYZER, HORIZON_SPACE,
+            REVERSED_CALL_GRAPH, CALL_GRAPH);
+
     @TempDir
     Path tempDir;
 
@@ -116,13 +135,12 @@ class CxxRulesTest {
     void everyRegisteredIdCreatesTheFixerOfThatId() throws Exception {
         List<String> mismatches = new ArrayList<>();
         for (DefectFixerType4C type : DefectFixerType4C.values()) {
-            GenericDefectFixer fixer;
-            try {
-                fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(type.toString());
-            } catch (CodeBotMissArgumentException unregistered) {
-                assertTrue(unregistered.getMessage().contains(type.toString()), unregistered.getMessage());
+            if (UNREGISTERED.contains(type)) {
+                assertThrows(CodeBotMissArgumentException.class,
+                        () -> ReleasedFixerSet4CXX.createGenericDefectFixer(type.toString()), type.toString());
                 continue;
             }
+            GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(type.toString());
             if (fixer.getFixerInfo().type != type) {
                 mismatches.add(type + " -> " + fixer.getClass().getSimpleName() + " says " + fixer.getFixerInfo().type);
             }
