@@ -9,14 +9,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.huawei.snap.chat.ChatAnswerTest;
 import com.huawei.snap.chat.ChatTestHost;
+import com.huawei.stubs.server.UtModule;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.extensions.PluginId;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +151,12 @@ class UnitTestGenerationTest {
         assertTrue(await(() -> Files.exists(square) && Files.exists(circle), 30_000), output(before));
         assertTrue(Files.readString(square).contains("int result = target.area(0);"), Files.readString(square));
         assertTrue(Files.readString(circle).contains("double result = target.area(0.0);"), Files.readString(circle));
+        // the model was asked: one batch request per file
+        List<String> batched = new ArrayList<>();
+        UtModule.receivedRequests().forEach(request -> request.path("batch_task_parameters")
+            .forEach(task -> batched.add(task.path("cls").asText() + "." + task.path("method_name").asText())));
+        assertEquals(List.of("Circle.area", "Square.area"), batched.stream().sorted().collect(Collectors.toList()),
+            UtModule.receivedRequests().toString());
     }
 
     @Test
