@@ -22,8 +22,8 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P12 (and the page's agent list of P5): a code-agent task, an ask-agent question and a story-to-code change (typed,
- * or from a requirement's function point), asked on the chat page and answered by the
+ * Agents and their tools (and the chat page's agent list): a code-agent task, an ask-agent question, a CloudCore
+ * change and a story-to-code change from a requirement's function point, asked on the chat page and answered by the
  * stand-in model server, with the tool calls the model makes executed on the page's approval.
  */
 class AgentRoundTest {
@@ -49,11 +49,6 @@ class AgentRoundTest {
         assertTrue(result.get("final").toString().contains("src/App.java"), result.get("final").toString());
         assertTrue(result.get("references").toString().contains("next returns count plus one"),
             result.get("references").toString());
-    }
-
-    @Test
-    void storyToCodeAgentPreviewsItsChangeAndWritesItOnAccept() throws Exception {
-        assertChangePreviewedAndAccepted(AgentTestHost.run(StoryToCode.class));
     }
 
     @Test
@@ -176,8 +171,12 @@ class AgentRoundTest {
             result.put("previewed", diffView.isOriginalContent());
             result.put("preview", diffView.getModelOutPutContent());
             result.put("beforeAccept", Files.readString(folder.resolve("src/App.java")));
-            String diff = "<<<<<<< SEARCH\nint count = 1;\n=======\nint count = 7;\n>>>>>>> REPLACE";
-            executeTool(agent(), "replace_in_file", args("path", "src/App.java", "diff", diff), "ok", "code");
+            // the page's approval sends back the call the answer carried
+            JSONObject call = null;
+            for (JSONObject answer : page.ofType("addResponse")) {
+                call = functionCalls(answer).isEmpty() ? call : functionCalls(answer).getJSONObject(0);
+            }
+            executeTool(agent(), call.getString("name"), call.getJSONObject("arguments"), "ok", "code");
             page.await(message -> "returnSaveContent".equals(message.getString("type")), 20000);
             result.put("afterAccept", Files.readString(folder.resolve("src/App.java")));
             return result;

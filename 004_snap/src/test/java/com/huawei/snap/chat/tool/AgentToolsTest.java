@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P12 tool families on a project folder, each tool call approved on the page and its result going back to the
+ * The agents' tool families on a project folder, each tool call approved on the page and its result going back to the
  * stand-in model server.
  */
 class AgentToolsTest {
@@ -119,11 +119,24 @@ class AgentToolsTest {
         }
     }
 
+    /** An agent's tool call approved on the page: its result, as it went back to the model, is kept under its name. */
+    abstract static class ToolCalls extends AgentScenario {
+        protected String agentId;
+
+        void run(String tool, JSONObject arguments, Map<String, Object> result) throws Exception {
+            int seen = com.huawei.stubs.server.AgentModule.receivedRequests().size();
+            executeTool(agentId, tool, arguments, "ok", "code");
+            result.put(tool, toolResultOf(nextRequest(seen)));
+            awaitAnswerDone();
+        }
+    }
+
     /** Runs inside the plug-in's class loader. */
-    public static class CodeAgentTools extends AgentScenario implements Callable<Map<String, Object>> {
+    public static class CodeAgentTools extends ToolCalls implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
             openProject();
+            agentId = "CodeAgent";
             CodeAgentService.getInstance(project).initKnowledgeRepoSearchTool();
             Map<String, Object> result = new HashMap<>();
             run("Read", args("file_path", "src/App.java"), result);
@@ -141,20 +154,14 @@ class AgentToolsTest {
             result.put("EditMissing", toolResultOf(nextRequest(seen)));
             return result;
         }
-
-        private void run(String tool, JSONObject arguments, Map<String, Object> result) throws Exception {
-            int seen = com.huawei.stubs.server.AgentModule.receivedRequests().size();
-            executeTool("CodeAgent", tool, arguments, "ok", "code");
-            result.put(tool, toolResultOf(nextRequest(seen)));
-            awaitAnswerDone();
-        }
     }
 
     /** Runs inside the plug-in's class loader. */
-    public static class PluginTools extends AgentScenario implements Callable<Map<String, Object>> {
+    public static class PluginTools extends ToolCalls implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
             openProject();
+            agentId = "CodeMate";
             AskAgentService.getInstance(project).setAgentMode(true);
             Map<String, Object> result = new HashMap<>();
             int first = com.huawei.stubs.server.AgentModule.receivedRequests().size();
@@ -180,13 +187,6 @@ class AgentToolsTest {
                 && message.getBooleanValue("success"), 20000);
             result.put("command", output.getString("value"));
             return result;
-        }
-
-        private void run(String tool, JSONObject arguments, Map<String, Object> result) throws Exception {
-            int seen = com.huawei.stubs.server.AgentModule.receivedRequests().size();
-            executeTool("CodeMate", tool, arguments, "ok", "code");
-            result.put(tool, toolResultOf(nextRequest(seen)));
-            awaitAnswerDone();
         }
     }
 
