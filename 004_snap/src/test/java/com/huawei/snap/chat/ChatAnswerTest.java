@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P5/P14: a user signs in through the toolkit (AK/SK against the stand-in server), the chat start-up hears the login,
- * and a question the page sends through the chat router is answered as a stream that comes back to the page through
+ * Chat: a user signs in through the toolkit (AK/SK against the stand-in server), the chat start-up hears the login, and
+ * a question the page sends through the chat router is answered as a stream that comes back to the page through
  * window.postMessageForJava. Asked while signed out, the same question gets the code's own login request.
  */
 public class ChatAnswerTest {

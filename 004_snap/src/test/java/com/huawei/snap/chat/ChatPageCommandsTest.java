@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P5: the page's commands, sent through the chat router as the page sends them after login, grouped by what they
+ * The chat page's commands, sent through the chat router as the page sends them after login, grouped by what they
  * serve: sessions, pictures and files, votes, rules, models, knowledge, settings. Each checks what comes back to the
  * page (and what reached the server).
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P6: each editor action run on a selection (or a file, a folder, the fix intention on a problem) after login puts its
+ * Each editor action run on a selection (or a file, a folder, the fix intention on a problem) after login puts its
  * question with the selected code into the chat, and the asking ones are answered by the server.
  */
 class EditorActionsAskTheChatTest {

@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P7 from its start: the user selects a method, runs code.chat.inline.edit, types an instruction in the inline page
- * (its submit message goes through the chat router), the stand-in server answers with the selection changed by the
- * instruction in a fenced block, and the change shows as an inline diff that the user accepts (kept) or, on a second
- * round, closes (declined: the code is back as it was).
+ * Inline chat with inline diff from its start: the user selects a method, runs code.chat.inline.edit, types an
+ * instruction in the inline page (its submit message goes through the chat router), the stand-in server answers with
+ * the selection changed by the instruction in a fenced block, and the change shows as an inline diff that the user
+ * accepts (kept) or, on a second round, closes (declined: the code is back as it was).
  */
 class InlineChatEditFromActionTest {
     private static final String CODE = "class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P14: the chat start-up hears the toolkit login (the status bar widget shows it); P15: the status bar
- * widget's popup items; P16: each settings page opens unmodified, a changed switch makes it modified, apply keeps it
+ * The chat start-up hears the toolkit login (the status bar widget shows it); the status bar
+ * widget's popup items; each settings page opens unmodified, a changed switch makes it modified, apply keeps it
  * for the next opening of the page.
  */
 class StartupStatusBarSettingsTest {

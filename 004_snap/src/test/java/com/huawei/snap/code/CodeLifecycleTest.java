@@ -18,9 +18,9 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P20: in the host the app listeners hear the frame open and close, the code-completion start-up takes over the
- * IDE's next-word action, a rule file created in the project's expertises folder is entered in its metadata, and the
- * project closes through the project listener.
+ * Code-completion start-up and project close: in the host the app listeners hear the frame open and close, the
+ * code-completion start-up takes over the IDE's next-word action, a rule file created in the project's expertises
+ * folder is entered in its metadata, and the project closes through the project listener.
  */
 class CodeLifecycleTest {
     @Test

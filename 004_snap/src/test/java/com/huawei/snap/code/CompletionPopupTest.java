@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P17: the inline completion beside the IDE's completion popup: while the popup is open the automatic trigger yields
+ * The inline completion beside the IDE's completion popup: while the popup is open the automatic trigger yields
  * to it; Esc in the popup redraws the completion that was shown; choosing an item from it asks for a completion.
  */
 class CompletionPopupTest {

@@ -17,9 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P17 branches against a slow server that allows one completion a minute: Esc while the answer is still streaming
- * cancels it, so nothing is shown; the next request is refused with 429, which shows no completion but the code's own
- * rate-limit message.
+ * Inline code completion branches against a slow server that allows one completion a minute: Esc while the answer is
+ * still streaming cancels it, so nothing is shown; the next request is refused with 429, which shows no completion but
+ * the code's own rate-limit message.
  */
 class CompletionRefusedTest {
     private static ChatTestHost test;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P17/P18: inline code completion in the host against the stand-in server, after the toolkit's AK/SK login: manual
+ * Inline code completion in the host against the stand-in server, after the toolkit's AK/SK login: manual
  * and automatic triggers show ghost text, Tab accepts, accept-word, regenerate and cycle work, and accept and ignore
  * are reported to the telemetry endpoint.
  */

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P19: in an internal build whose policy opens edit suggestions, the next edits that come with a completion are shown
- * once it is accepted; the next-edit action shows the diff, then applies it.
+ * Next-edit suggestions: in an internal build whose policy opens edit suggestions, the next edits that come with a
+ * completion are shown once it is accepted; the next-edit action shows the diff, then applies it.
  */
 class NextEditSuggestionTest {
     /** The line the completion repeats is already below the caret: the server proposes to remove it. */

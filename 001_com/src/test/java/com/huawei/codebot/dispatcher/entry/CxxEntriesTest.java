@@ -42,7 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs E1-E4 and E14: the C/C++ entries run on a small C and C++ project with known defects.
+ * The C/C++ entries (check, IDE check, check-and-fix, one-click format, obsolete-function fix
+ * patterns) run on a small C and C++ project with known defects.
  * Mains that call System.exit only on failure run in this JVM; their failure paths run in a child
  * JVM.
  */

@@ -28,8 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs E5-E10: the Java entries run on a small project with known defects. Mains that only halt
- * on errors run in this JVM; the failing ones run in a child JVM.
+ * The Java entries (check, check-and-fix, one-click format, reformat, rule regression) run on a
+ * small project with known defects. Mains that only halt on errors run in this JVM; the failing
+ * ones run in a child JVM.
  */
 class JavaEntriesTest {
     private static final String SAMPLE = String.join("\n",

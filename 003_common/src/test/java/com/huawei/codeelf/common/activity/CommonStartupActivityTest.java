@@ -23,7 +23,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * P1: the start-up housekeeping of the common part on a project folder.
+ * The start-up housekeeping of the common part on a project folder.
  */
 class CommonStartupActivityTest {
     @Test

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P20: the empty-line hint of the code completion shortcuts, as the editor paints it.
+ * The empty-line hint of the code completion shortcuts, as the editor paints it.
  */
 class TipEditorLinePainterTest {
     @Test

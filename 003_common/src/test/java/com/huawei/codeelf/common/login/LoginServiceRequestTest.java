@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P3: signed requests of the common part reach the service (the stand-in server, at the address
+ * Signed requests of the common part reach the service (the stand-in server, at the address
  * env_common.properties names), feedback is uploaded, refused requests are recognised.
  */
 class LoginServiceRequestTest {

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P16/P2: the HCS edition's general settings page chooses the HCS config file through ToolkitService.
+ * Settings and login: the HCS edition's general settings page chooses the HCS config file through ToolkitService.
  */
 class ToolkitServiceHcsFileTest {
     @Test

@@ -29,8 +29,8 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 
 /**
- * P9: an exception line of the console gets the debug inlay; its click asks the chat with the stack trace
- * and the project file of the first frame.
+ * The debugger hook: an exception line of the console gets the debug inlay; its click asks the chat with the stack
+ * trace and the project file of the first frame.
  */
 class JavaDebuggerCodeDebugFilterTest {
     static final String CONSOLE = "Starting\nException in thread \"main\" java.lang.IllegalStateException: boom\n"

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P7: inline chat on a selection; the answer's code is shown as an inline diff whose blocks are accepted
+ * Inline chat on a selection; the answer's code is shown as an inline diff whose blocks are accepted
  * or declined one by one, and closing declines what is left.
  */
 class InlineChatDiffTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * P11: unit-test generation through the real action (code.chat.generateut and its language handlers) in the example
+ * Unit-test generation through the real action (code.chat.generateut and its language handlers) in the example
  * host, against the stand-in server: a Java method (the answer is written where the code puts the test), a Python
  * function, a C++ function, a Java folder (one batch request per file), and "fix assertions" on a failing test. Asked
  * while logged out, the request gets the code's own login request.

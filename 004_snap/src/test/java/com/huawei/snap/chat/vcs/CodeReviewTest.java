@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P10: after login, reviewing a file (the review action) and a commit (the check-in handler with review before
+ * Code review: after login, reviewing a file (the review action) and a commit (the check-in handler with review before
  * check-in on) puts the review service's comments on the chat page.
  */
 class CodeReviewTest {

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P10: the check-in handler leaves commits alone while review before check-in is off, and while it is on
+ * The review check-in handler leaves commits alone while review before check-in is off, and while it is on
  * a logged-out user's commit is stopped with the login message.
  */
 class ReviewCheckinHandlerTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P4: the local codebase index of a git project: built after login, progress reported, the
+ * The local codebase index of a git project: built after login, progress reported, the
  * service's search answered from it and checked against the local files, disposed with the
  * project.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job E15: the content a file had one commit before HEAD, read through git.
+ * The content a file had one commit before HEAD, read through git.
  */
 class GitUtilTest {
     @TempDir

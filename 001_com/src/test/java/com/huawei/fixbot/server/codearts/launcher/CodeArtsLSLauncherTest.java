@@ -41,7 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job E11: the CodeArts language server, started through CodeArtsLSLauncher and driven over LSP.
+ * The CodeArts language server, started through CodeArtsLSLauncher and driven over LSP.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CodeArtsLSLauncherTest {

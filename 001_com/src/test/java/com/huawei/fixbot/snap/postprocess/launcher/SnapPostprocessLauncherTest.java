@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job E12: the post-process language server, started through SnapPostprocessLauncher and driven
+ * The post-process language server, started through SnapPostprocessLauncher and driven
  * over LSP.
  */
 class SnapPostprocessLauncherTest {

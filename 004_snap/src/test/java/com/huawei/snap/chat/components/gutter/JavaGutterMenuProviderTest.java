@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.Test;
 
 /**
- * P8: the Java gutter menu (with an item switched on) marks method and class names, and nothing else.
+ * The Java gutter menu (with an item switched on) marks method and class names, and nothing else.
  */
 class JavaGutterMenuProviderTest {
     static final String CODE = "public class Main {\n    private int total;\n\n"
