@@ -10,15 +10,19 @@ import com.google.gson.JsonParser;
 import com.huawei.fixbot.common.utils.FileUtil;
 import com.huawei.fixbot.lsptest.LspTestClient;
 import com.huawei.fixbot.snap.postprocess.conf.EnvConsts;
+import com.huawei.fixbot.snap.postprocess.utils.SnapEnvPropertiesKey;
+import com.huawei.fixbot.snap.postprocess.utils.SnapEnvUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -45,11 +49,6 @@ import org.junit.jupiter.api.io.TempDir;
  * over LSP.
  */
 class SnapPostprocessLauncherTest {
-    /**
-     * Port of engine.download.url.pylint in post_process_env-local.properties.
-     */
-    private static final int ENGINE_SERVER_PORT = 18765;
-
     @TempDir
     static Path project;
 
@@ -78,13 +77,18 @@ class SnapPostprocessLauncherTest {
         FileUtil.deleteFolder(new File(EnvConsts.TOOL_DIR, "pylint"));
         Files.deleteIfExists(Path.of(EnvConsts.TOOL_DIR, "pylint.zip.lock"));
         byte[] engineZip = zip(LspTestClient.engineTools().resolve("pylint-engine"));
-        engineServer = HttpServer.create(new InetSocketAddress("127.0.0.1", ENGINE_SERVER_PORT), 0);
+        engineServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         engineServer.createContext("/pylint.zip", exchange -> {
             exchange.sendResponseHeaders(200, engineZip.length);
             exchange.getResponseBody().write(engineZip);
             exchange.close();
         });
         engineServer.start();
+        // the setting engine.download.url.pylint points at the server's free port
+        Field settings = SnapEnvUtils.class.getDeclaredField("PROPERTIES");
+        settings.setAccessible(true);
+        ((Properties) settings.get(null)).setProperty(SnapEnvPropertiesKey.ENGINE_DOWNLOAD_URL_PYLINT.value,
+                "http://127.0.0.1:" + engineServer.getAddress().getPort() + "/pylint.zip");
         client = LspTestClient.start(SnapPostprocessLauncher.class, SnapApi.class);
         InitializeParams params = new InitializeParams();
         params.setRootUri(project.toUri().toString());
