@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 /**
  * Agent answers on POST /chat/answer (handed over by ChatModule for agent requests) and the knowledge service under
- * /rag/search (the plug-in's hc.rag.search.url).
+ * /rag/search (signed; the plug-in's hc.rag.search.url).
  * <p>
  * The stand-in "model" turns the user's task into steps, one per clause (clauses are split at new lines, ";" and
  * " then " outside double quotes), and calls one tool per answer until the steps are done; then it answers with a summary of the tool
@@ -91,7 +91,7 @@ public final class AgentModule implements ServerModule {
             AGENTS.stream().sorted().forEach(agents::add);
         }
         models.addAll(StandInServer.options(args, "--model"));
-        server.handle("/rag/search/", this::rag);
+        server.handleSigned("/rag/search/", this::rag);
         server.handleSigned("/agents/", this::agents);
         current = this;
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /**
- * Code review endpoints:
+ * Code review endpoints (signed):
  * <ul>
  * <li>POST /review with {"request_id", "file_path", "start_line", "code"}: {"request_id", "comments": [{"line",
  * "severity", "categories", "review_comment"}]}, one comment per finding of the line checks below, numbered from
@@ -38,7 +38,7 @@ public final class ReviewModule implements ServerModule {
 
     @Override
     public void register(StandInServer server, String[] args) {
-        server.handle("/review", this::review);
+        server.handleSigned("/review", this::review);
     }
 
     /**
