@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.codeelf.common.PluginTestHost;
 import com.huawei.codeelf.common.login.ToolkitPlatformApiServer;
 import com.huawei.codeelf.common.model.AgentType;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
-import com.huawei.snap.codebasecore.PluginTestHost;
 import com.huawei.snap.codebasecore.model.CodeBasePushTask;
 import com.huawei.stubs.ide.GitRunner;
 import com.huawei.stubs.server.CodebaseModule;
@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P4: the local codebase index of a git project: built after login, progress reported, the
+ * The local codebase index of a git project: built after login, progress reported, the
  * service's search answered from it and checked against the local files, disposed with the
  * project.
  */
