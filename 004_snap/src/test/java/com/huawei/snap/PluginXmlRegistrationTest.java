@@ -33,7 +33,7 @@ class PluginXmlRegistrationTest {
         List<String> failures = new ArrayList<>(host.createServices());
         failures.addAll(host.createExtensions());
 
-        assertTrue(host.getPluginXml().getActionIds().contains("code.chat.addToChat"), log.toString(StandardCharsets.UTF_8));
+        assertTrue(host.getPluginXml().getActionIds().contains("CodeMate.Internal.AddToChat"), log.toString(StandardCharsets.UTF_8));
         assertTrue("com.huawei.snap".equals(descriptor.getPluginId().getIdString()), descriptor.toString());
         assertTrue(failures.isEmpty(), String.join("\n", failures));
     }

@@ -51,7 +51,7 @@ class EditorActionsAskTheChatTest {
             before = chat.execute("chat {\"type\":\"executeCommand\",\"value\":\"613c240060a945299ece0aa6623d2883\","
                 + "\"question\":\"int add(int a, int b) { return a + b; }\"}");
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a + b;"), chat.output().substring(before));
-            before = chat.execute("action code.chat.addToChat Main.java " + selection);
+            before = chat.execute("action CodeMate.Internal.AddToChat Main.java " + selection);
             assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
             before = chat.execute("action code.chat.addFileToChat Main.java project-view");
             assertNotNull(chat.awaitPage(before, "Main.java"), chat.output().substring(before));

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * P7 from its start: the user selects a method, runs code.chat.inline.edit, types an instruction in the inline page
- * (its submit message goes through the chat router), the stand-in server answers with the selection changed by the
+ * (its submit message goes through the inline page's router), the stand-in server answers with the selection changed by the
  * instruction in a fenced block, and the change shows as an inline diff that the user accepts (kept) or, on a second
  * round, closes (declined: the code is back as it was).
  */
@@ -35,7 +35,7 @@ class InlineChatEditFromActionTest {
             chat.execute("action code.chat.inline.edit Main.java " + start + "-" + end);
             assertEquals("true", chat.runInPlugin(Shown.class), chat.output());
 
-            int before = chat.execute("chat {\"type\":\"submit\",\"value\":\"check for overflow\"}");
+            int before = chat.execute("inline {\"type\":\"submit\",\"value\":\"check for overflow\"}");
             String withDiff = awaitDocument(chat, "// check for overflow");
             assertNotNull(withDiff, chat.output().substring(before));
             assertTrue(withDiff.contains("    // check for overflow\n    int add(int a, int b) {\n        return a + b;"),
@@ -50,7 +50,7 @@ class InlineChatEditFromActionTest {
             // a second round on the same method, closed: the comment of this round is declined
             int second = accepted.indexOf("    int add");
             chat.execute("action code.chat.inline.edit Main.java " + second + "-" + (accepted.indexOf("    }\n}") + 5));
-            chat.execute("chat {\"type\":\"submit\",\"value\":\"name the sum\"}");
+            chat.execute("inline {\"type\":\"submit\",\"value\":\"name the sum\"}");
             assertNotNull(awaitDocument(chat, "// name the sum"), chat.output());
             chat.execute("action code.chat.inline.close Main.java");
             assertEquals(accepted, chat.runInPlugin(Document.class));

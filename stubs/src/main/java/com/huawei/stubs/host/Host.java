@@ -2,7 +2,9 @@
 package com.huawei.stubs.host;
 
 import com.huawei.stubs.ide.MapDataContext;
+import com.huawei.stubs.ide.Pages;
 import com.huawei.stubs.ide.PluginRegistry;
+import com.huawei.stubs.ide.PopupImpl;
 import com.huawei.stubs.ide.StatusBarImpl;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
@@ -11,6 +13,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.KeyboardShortcut;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.options.Configurable;
@@ -24,17 +27,17 @@ import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.content.Content;
+import com.intellij.ui.jcef.JBCefBrowser;
 
-import org.cef.browser.CefBrowser;
 import org.cef.callback.CefQueryCallback;
-import org.cef.handler.CefMessageRouterHandlerAdapter;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,14 +62,17 @@ import javax.swing.SwingUtilities;
  * settings &lt;configurable class or id&gt;
  * statusbar
  * chat &lt;json&gt;
+ * inline &lt;json&gt;
+ * select &lt;file&gt; &lt;start-end&gt;
+ * popup &lt;item&gt;
  * quit
  * </pre>
  * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host <project folder>}; windows
  * need a display (Xvfb here).
  */
 public final class Host {
-    /** The class the chat page's queries go to (the page calls window.cefQuery, JCEF hands it to this router). */
-    static final String CHAT_ROUTER = "com.huawei.snap.chat.jcefseries.service.command.MessageRouterHandler";
+    /** The tool window whose page the chat commands are the queries of. */
+    static final String CHAT_WINDOW = "huawei.codespiritToolWindow";
 
     private static final String[] STARTUP_POINTS = {"com.intellij.postStartupActivity", "com.intellij.startupActivity",
         "com.intellij.backgroundPostStartupActivity"};
@@ -74,13 +80,11 @@ public final class Host {
     private final PrintStream out;
     private final PluginXml pluginXml = new PluginXml();
     private Project project;
-    private CefMessageRouterHandlerAdapter chatRouter;
     private long queryId;
-    /** The chat page's component, as the browser's own would be. */
-    private final JLabel pageComponent = new JLabel("chat page");
 
     public Host(PrintStream out) {
         this.out = out;
+        Pages.setHost((page, script) -> out.println("page <- " + script));
     }
 
     /** Loads the plug-in from a class path (the plug-in modules and their libraries) and tells the app listeners. */
@@ -215,7 +219,14 @@ public final class Host {
                     statusBar();
                     return true;
                 case "chat":
-                    chat(rest);
+                case "inline":
+                    pageQuery(words[0], rest);
+                    return true;
+                case "select":
+                    select(rest.split("\\s+"));
+                    return true;
+                case "popup":
+                    choose(rest);
                     return true;
                 case "quit":
                 case "exit":
@@ -223,7 +234,7 @@ public final class Host {
                     return false;
                 default:
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> | statusbar | chat <json> | quit");
+                        + "settings <class or id> | statusbar | chat <json> | inline <json> | select <file> <start-end> | popup <item> | quit");
                     return true;
             }
         } catch (Exception | LinkageError e) {
@@ -387,42 +398,100 @@ public final class Host {
         }
     }
 
-    /** Hands a JSON message to the chat page's router as the page's window.cefQuery would; prints what the page gets. */
-    private void chat(String json) {
-        if (chatRouter == null) {
-            chatRouter = (CefMessageRouterHandlerAdapter) PluginRegistry.getInstance().newInstance(CHAT_ROUTER, project);
+    /**
+     * Hands a JSON message to the routers of a page's browser as the page's query (window.cefQuery) would: the chat
+     * tool window's page (the window is opened first if need be) or the inline chat page in an editor.
+     */
+    private void pageQuery(String page, String json) throws Exception {
+        ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow(CHAT_WINDOW);
+        if ("chat".equals(page) && !window.isVisible()) {
+            toolWindow(CHAT_WINDOW);
         }
-        CefBrowser page = (CefBrowser) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {CefBrowser.class},
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                    case "executeJavaScript":
-                        out.println("page <- " + args[0]);
-                        return null;
-                    case "getURL":
-                        return "host://chat";
-                    case "getUIComponent":
-                        return pageComponent;
-                    case "toString":
-                        return "host chat page";
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        return method.getReturnType() == boolean.class ? false : null;
-                }
-            });
-        CefQueryCallback callback = (CefQueryCallback) Proxy.newProxyInstance(Host.class.getClassLoader(),
-            new Class<?>[] {CefQueryCallback.class}, (proxy, method, args) -> {
-                if ("success".equals(method.getName())) {
-                    out.println("query answered: " + Arrays.toString(args));
-                } else if ("failure".equals(method.getName())) {
-                    out.println("query failed: " + Arrays.toString(args));
-                }
-                return null;
-            });
-        boolean handled = chatRouter.onQuery(page, null, ++queryId, json, false, callback);
-        out.println("chat query " + queryId + ": " + (handled ? "handled" : "not handled"));
+        AtomicReference<JBCefBrowser> browser = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            List<Component> places = new ArrayList<>();
+            if ("chat".equals(page)) {
+                Arrays.stream(window.getContentManager().getContents()).forEach(c -> places.add(c.getComponent()));
+            } else {
+                Arrays.stream(EditorFactory.getInstance().getAllEditors()).forEach(e -> places.add(e.getContentComponent()));
+            }
+            places.stream().map(Pages::within).filter(b -> b != null).findFirst().ifPresent(browser::set);
+        });
+        if (browser.get() == null) {
+            out.println("no " + page + " page open");
+            return;
+        }
+        long id = ++queryId;
+        Pages.query(browser.get(), id, json, new CefQueryCallback() {
+            @Override
+            public void success(String response) {
+                out.println(page + " query " + id + " answered: " + response);
+            }
+
+            @Override
+            public void failure(int errorCode, String errorMessage) {
+                out.println(page + " query " + id + " failed: " + errorCode + " " + errorMessage);
+            }
+        });
+    }
+
+    /** Selects offsets start-end of the file in its editor as a mouse drag does (caret at the end); prints the popup then shown. */
+    private void select(String[] args) throws Exception {
+        VirtualFile file = args.length < 2 ? null : LocalFileSystem.getInstance().findFileByPath(
+            Paths.get(project.getBasePath()).resolve(args[0]).toString());
+        if (file == null) {
+            out.println("usage: select <file> <start-end>");
+            return;
+        }
+        PopupImpl before = PopupImpl.latest();
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            String[] range = args[1].split("-");
+            editor.getCaretModel().moveToOffset(Integer.parseInt(range[1]));
+            editor.getSelectionModel().setSelection(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+        });
+        // the selection listeners wait for the selection to settle before they show a popup
+        for (int i = 0; i < 40 && (PopupImpl.latest() == null || PopupImpl.latest() == before); i++) {
+            Thread.sleep(50);
+        }
+        PopupImpl popup = PopupImpl.latest();
+        out.println(popup == null || popup == before ? "selected, no popup"
+            : "popup: " + String.join(" | ", items(popup).stream().map(Host::text).toArray(String[]::new)));
+    }
+
+    /** Clicks the item of the popup shown whose text starts with the given one, as a mouse does. */
+    private void choose(String item) throws Exception {
+        PopupImpl popup = PopupImpl.latest();
+        Component chosen = popup == null ? null
+            : items(popup).stream().filter(c -> text(c).startsWith(item)).findFirst().orElse(null);
+        if (chosen == null) {
+            out.println("no popup item " + item);
+            return;
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            MouseEvent click = new MouseEvent(chosen, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1,
+                false, MouseEvent.BUTTON1);
+            Arrays.stream(chosen.getMouseListeners()).forEach(l -> l.mouseClicked(click));
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        out.println("popup item " + text(chosen) + " chosen");
+    }
+
+    private static List<Component> items(PopupImpl popup) {
+        List<Component> items = new ArrayList<>();
+        Arrays.stream(popup.getContent().getComponents()).filter(c -> !text(c).isEmpty()).forEach(items::add);
+        return items;
+    }
+
+    private static String text(Component component) {
+        if (component instanceof JLabel) {
+            return ((JLabel) component).getText() == null ? "" : ((JLabel) component).getText().trim();
+        }
+        if (!(component instanceof Container)) {
+            return "";
+        }
+        return String.join(" ", Arrays.stream(((Container) component).getComponents()).map(Host::text)
+            .filter(t -> !t.isEmpty()).toArray(String[]::new));
     }
 
     private void quit() {

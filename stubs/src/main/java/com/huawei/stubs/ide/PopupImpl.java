@@ -12,6 +12,8 @@ import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.ui.awt.RelativePoint;
 
 public final class PopupImpl implements JBPopup {
+    /** The popups shown and not yet closed, the latest last (the host prints and clicks them). */
+    private static final java.util.List<PopupImpl> SHOWN = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final JComponent content;
     private final boolean requestFocus;
     private JWindow window;
@@ -22,8 +24,20 @@ public final class PopupImpl implements JBPopup {
         this.requestFocus = requestFocus;
     }
 
+    /** The latest popup shown and not yet closed; null when none. */
+    public static PopupImpl latest() {
+        PopupImpl[] shown = SHOWN.toArray(new PopupImpl[0]);
+        return shown.length == 0 ? null : shown[shown.length - 1];
+    }
+
+    public JComponent getContent() {
+        return content;
+    }
+
     private void showAt(Point screenPoint) {
         visible = true;
+        SHOWN.remove(this);
+        SHOWN.add(this);
         if (GraphicsEnvironment.isHeadless()) {
             return;
         }
@@ -77,6 +91,7 @@ public final class PopupImpl implements JBPopup {
     @Override
     public void dispose() {
         visible = false;
+        SHOWN.remove(this);
         SwingUtilities.invokeLater(() -> {
             if (window != null) {
                 window.dispose();

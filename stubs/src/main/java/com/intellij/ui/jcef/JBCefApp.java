@@ -1,7 +1,7 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefApp: the embedded browser runtime (not available here).
+// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefApp: the embedded browser runtime.
 package com.intellij.ui.jcef;
 
-/** JCEF needs its native browser, which this machine doesn't have: isSupported answers false. */
+/** The browser stand-in draws nothing but keeps its pages' URLs, handlers and routers: isSupported answers true. */
 public final class JBCefApp {
     private static final JBCefApp INSTANCE = new JBCefApp();
 
@@ -9,7 +9,7 @@ public final class JBCefApp {
     }
 
     public static boolean isSupported() {
-        return false;
+        return true;
     }
 
     public static JBCefApp getInstance() {

@@ -1,62 +1,57 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefBrowser: a browser component, wrapping JCEF's CefBrowser without rendering.
+// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefBrowser: a browser component with its JCEF browser, drawing nothing.
 package com.intellij.ui.jcef;
 
-import com.intellij.openapi.diagnostic.Logger;
+import com.huawei.stubs.ide.Pages;
+import com.intellij.openapi.Disposable;
+
 import java.awt.BorderLayout;
-import java.lang.reflect.Proxy;
+import java.awt.Component;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.intellij.openapi.Disposable;
 import org.cef.browser.CefBrowser;
 
-/** A browser that renders nothing: its CefBrowser keeps the URL, logs scripts, and shows a label. */
+/** A browser that renders nothing: its CefBrowser keeps the URL and hands scripts to the host (see Pages). */
 public class JBCefBrowser implements Disposable {
-    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("JBCefBrowser");
-
     private final JBCefClient client;
     private final JPanel component = new JPanel(new BorderLayout());
     private final CefBrowser cefBrowser;
-    private volatile String url;
+    private final String url;
 
     JBCefBrowser(JBCefClient client, String url) {
         this.client = client;
         this.url = url;
-        component.add(new JLabel("Embedded browser not available: " + url), BorderLayout.CENTER);
-        this.cefBrowser = (CefBrowser) Proxy.newProxyInstance(CefBrowser.class.getClassLoader(), new Class<?>[] {CefBrowser.class},
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                    case "getURL":
-                        return this.url;
-                    case "loadURL":
-                        this.url = (String) args[0];
-                        return null;
-                    case "getUIComponent":
-                        return component;
-                    case "executeJavaScript":
-                        LOG.fine("script for " + this.url + ": " + args[0]);
-                        return null;
-                    case "toString":
-                        return "CefBrowser(" + this.url + ")";
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        return defaultValue(method.getReturnType());
-                }
-            });
-    }
+        this.cefBrowser = new CefBrowser() {
+            @Override
+            public Component getUIComponent() {
+                return component;
+            }
 
-    private static Object defaultValue(Class<?> type) {
-        if (type == boolean.class) {
-            return false;
-        }
-        if (type == void.class || !type.isPrimitive()) {
-            return null;
-        }
-        return type == double.class ? (Object) 0d : type == long.class ? (Object) 0L : type == float.class ? (Object) 0f : (Object) 0;
+            @Override
+            public String getURL() {
+                return JBCefBrowser.this.url;
+            }
+
+            @Override
+            public void reload() {
+            }
+
+            @Override
+            public void close(boolean force) {
+                dispose();
+            }
+
+            @Override
+            public void executeJavaScript(String code, String scriptUrl, int line) {
+                Pages.script(this, code);
+            }
+
+            @Override
+            public String toString() {
+                return "CefBrowser(" + JBCefBrowser.this.url + ")";
+            }
+        };
+        Pages.opened(this);
     }
 
     public static JBCefBrowserBuilder createBuilder() {
@@ -76,14 +71,11 @@ public class JBCefBrowser implements Disposable {
     }
 
     public void openDevtools() {
-        LOG.info("no devtools without the native browser: " + url);
-    }
-
-    public void loadURL(String url) {
-        this.url = url;
+        java.util.logging.Logger.getLogger("JBCefBrowser").info("no devtools: the browser draws nothing: " + url);
     }
 
     @Override
     public void dispose() {
+        Pages.closed(this);
     }
 }

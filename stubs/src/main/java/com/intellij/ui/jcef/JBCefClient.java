@@ -1,15 +1,16 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefClient: a browser client: the handlers of its browsers.
+// Stand-in for the IntelliJ Platform's com.intellij.ui.jcef.JBCefClient: a browser client: the handlers of its browsers and JCEF's client with its message routers.
 package com.intellij.ui.jcef;
 
 import com.intellij.openapi.Disposable;
 
+import org.cef.CefClient;
+
 public class JBCefClient implements Disposable {
-    private volatile boolean disposed;
+    private final CefClient cefClient = new CefClient();
     private final java.util.List<Object> handlers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** JCEF's own client needs the native browser, which is not here (JBCefApp.isSupported() is false). */
-    public org.cef.CefClient getCefClient() {
-        throw new UnsupportedOperationException("JCEF is not supported in this IDE stand-in");
+    public CefClient getCefClient() {
+        return cefClient;
     }
 
     public JBCefClient addLoadHandler(org.cef.handler.CefLoadHandler handler, org.cef.browser.CefBrowser browser) {
@@ -27,12 +28,8 @@ public class JBCefClient implements Disposable {
         return this;
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     @Override
     public void dispose() {
-        disposed = true;
+        handlers.clear();
     }
 }

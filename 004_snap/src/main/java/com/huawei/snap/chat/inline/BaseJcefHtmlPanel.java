@@ -101,17 +101,12 @@ public abstract class BaseJcefHtmlPanel implements Disposable {
 
     /**
      * Lets the page call the handler as {@code window.<name>({request: json, onSuccess, onFailure})}
-     * (cancel: {@code window.<name>Cancel}). The router needs the native browser, so without it (see
-     * {@link JBCefApp#isSupported()}) the page has no way back and nothing is added.
+     * (cancel: {@code window.<name>Cancel}).
      *
      * @param name JavaScript function name
      * @param handler handler of the page's queries
      */
     protected void addRouting(String name, CefMessageRouterHandler handler) {
-        if (!JBCefApp.isSupported()) {
-            log.info("No native browser: routing {} of {} not added", name, url);
-            return;
-        }
         CefMessageRouter router = CefMessageRouter.create(new CefMessageRouter.CefMessageRouterConfig(name,
             name + "Cancel"));
         router.addHandler(handler, true);
