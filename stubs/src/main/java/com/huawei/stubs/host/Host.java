@@ -59,7 +59,7 @@ import javax.swing.SwingUtilities;
  * action &lt;id&gt; &lt;file&gt; [line:col | start-end | project-view]
  * editor &lt;file&gt;
  * toolwindow &lt;id&gt;
- * settings &lt;configurable class or id&gt;
+ * settings &lt;configurable class or id&gt; [check box label]
  * statusbar
  * chat &lt;json&gt;
  * inline &lt;json&gt;
@@ -234,7 +234,7 @@ public final class Host {
                     return false;
                 default:
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> | statusbar | chat <json> | inline <json> | select <file> <start-end> | popup <item> | quit");
+                        + "settings <class or id> [check box] | statusbar | chat <json> | inline <json> | select <file> <start-end> | popup <item> | quit");
                     return true;
             }
         } catch (Exception | LinkageError e) {
@@ -360,18 +360,52 @@ public final class Host {
         SwingUtilities.invokeAndWait(() -> {
         });
         for (Content content : window.getContentManager().getContents()) {
+            JBCefBrowser page = content.getComponent() == null ? null : Pages.within(content.getComponent());
             out.println("tool window " + id + ": " + content.getDisplayName() + " ("
                 + (content.getComponent() == null ? "no component" : content.getComponent().getClass().getName()) + ")"
-                + (content == window.getContentManager().getSelectedContent() ? " selected" : ""));
+                + (content == window.getContentManager().getSelectedContent() ? " selected" : "")
+                + (page == null ? "" : ", page " + page.getCefBrowser().getURL()));
         }
         out.println("tool window " + id + " shown" + (GraphicsEnvironment.isHeadless() ? " (no display)" : ""));
     }
 
-    private void settings(String classOrId) throws Exception {
+    /** Opens a settings page; with a check box's label (its start), clicks that box and applies the page, as a user does. */
+    private void settings(String args) throws Exception {
+        String classOrId = args.split("\\s+", 2)[0];
+        String box = args.substring(classOrId.length()).trim();
         AtomicReference<Configurable> page = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> page.set(ShowSettingsUtil.getInstance().showSettingsDialog(project, classOrId)));
         out.println(page.get() == null ? "no settings page " + classOrId
             : "settings page " + page.get().getDisplayName() + " open, modified: " + page.get().isModified());
+        if (page.get() != null && !box.isEmpty()) {
+            tick(page.get(), box);
+        }
+    }
+
+    private void tick(Configurable page, String label) throws Exception {
+        List<javax.swing.AbstractButton> boxes = new ArrayList<>();
+        List<Component> todo = new ArrayList<>(List.of(ShowSettingsUtil.getInstance().getShownComponent()));
+        while (!todo.isEmpty()) {
+            Component c = todo.remove(todo.size() - 1);
+            if (c instanceof javax.swing.JCheckBox && ((javax.swing.JCheckBox) c).getText().startsWith(label)) {
+                boxes.add((javax.swing.AbstractButton) c);
+            } else if (c instanceof Container) {
+                todo.addAll(Arrays.asList(((Container) c).getComponents()));
+            }
+        }
+        if (boxes.isEmpty()) {
+            out.println("no check box " + label);
+            return;
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            boxes.get(0).doClick();
+            try {
+                page.apply();
+            } catch (com.intellij.openapi.options.ConfigurationException e) {
+                out.println("not applied: " + e.getMessage());
+            }
+        });
+        out.println("settings " + boxes.get(0).getText() + ": " + (boxes.get(0).isSelected() ? "on" : "off") + ", applied");
     }
 
     private void statusBar() throws Exception {

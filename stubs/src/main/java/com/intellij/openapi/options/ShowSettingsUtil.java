@@ -19,6 +19,7 @@ import com.intellij.openapi.project.Project;
 public class ShowSettingsUtil {
     private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
     private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("Settings");
+    private volatile JComponent shownComponent;
 
     public static ShowSettingsUtil getInstance() {
         return INSTANCE;
@@ -36,6 +37,7 @@ public class ShowSettingsUtil {
             return null;
         }
         JComponent component = configurable.createComponent();
+        shownComponent = component;
         configurable.reset();
         LOG.info("settings page " + configurable.getDisplayName());
         if (!GraphicsEnvironment.isHeadless()) {
@@ -61,6 +63,11 @@ public class ShowSettingsUtil {
             });
         }
         return configurable;
+    }
+
+    /** Stand-in internals: the component of the page opened last (the host clicks in it). */
+    public JComponent getShownComponent() {
+        return shownComponent;
     }
 
     private static Configurable find(Project project, String classNameOrId) {
