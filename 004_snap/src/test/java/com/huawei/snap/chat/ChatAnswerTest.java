@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * P5/P14: a user signs in through the toolkit (AK/SK against the stand-in server), the chat start-up hears the login,
- * and a question the page sends through the chat router is answered as a stream that comes back to the page through
+ * and a question the page sends through its browser's router in the chat tool window is answered as a stream that comes back to the page through
  * window.postMessageForJava. Asked while signed out, the same question gets the code's own login request.
  */
 public class ChatAnswerTest {
@@ -21,6 +21,9 @@ public class ChatAnswerTest {
         Files.writeString(projectDir.resolve("Main.java"), "public class Main {\n}\n");
         try (ChatTestHost chat = ChatTestHost.start(projectDir)) {
             chat.execute("chat {\"type\":\"agreeDisclaimer\"}");
+            // the first message opens the chat tool window: it shows the page's browser, whose router takes the message
+            assertNotNull(chat.await(0, "tool window huawei.codespiritToolWindow: Chat (", 1_000, "selected, page http"),
+                chat.output());
             chat.execute("chat {\"type\":\"addFreeTextQuestion\",\"value\":\"What does class Main do?\"}");
             assertNotNull(chat.await(0, "page <- ", 10_000, "Please log in first."),
                 "logged out: the page is asked to log in\n" + chat.output());

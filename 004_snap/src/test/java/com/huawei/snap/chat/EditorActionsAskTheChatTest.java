@@ -51,8 +51,12 @@ class EditorActionsAskTheChatTest {
             before = chat.execute("chat {\"type\":\"executeCommand\",\"value\":\"613c240060a945299ece0aa6623d2883\","
                 + "\"question\":\"int add(int a, int b) { return a + b; }\"}");
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a + b;"), chat.output().substring(before));
-            before = chat.execute("action CodeMate.Internal.AddToChat Main.java " + selection);
-            assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
+            // a selection shows the popup once its switch is on; its "Add to Chat" puts the selection into the chat
+            chat.execute("settings CodeElf.CodeGeneration Show \"Add to Chat\"");
+            before = chat.execute("select Main.java " + selection);
+            assertNotNull(chat.await(before, "popup: Inline Chat", 1_000, "| Add to Chat"), chat.output().substring(before));
+            before = chat.execute("popup Add to Chat");
+            assertNotNull(chat.awaitPage(before, "sendSelection", "return a + b;"), chat.output().substring(before));
             before = chat.execute("action code.chat.addFileToChat Main.java project-view");
             assertNotNull(chat.awaitPage(before, "Main.java"), chat.output().substring(before));
             before = chat.execute("action code.chat.addFolderToChat src project-view");

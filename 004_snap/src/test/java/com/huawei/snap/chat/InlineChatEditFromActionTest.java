@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P7 from its start: the user selects a method, runs code.chat.inline.edit, types an instruction in the inline page
+ * P7 from its start: the user selects a method, chooses "Inline Chat" in the selection popup, types an instruction in the inline page
  * (its submit message goes through the inline page's router), the stand-in server answers with the selection changed by the
  * instruction in a fenced block, and the change shows as an inline diff that the user accepts (kept) or, on a second
  * round, closes (declined: the code is back as it was).
@@ -32,7 +32,9 @@ class InlineChatEditFromActionTest {
         int start = CODE.indexOf("    int add");
         int end = CODE.indexOf("    }\n}") + "    }".length();
         try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
-            chat.execute("action code.chat.inline.edit Main.java " + start + "-" + end);
+            chat.execute("settings CodeElf.CodeGeneration Show \"Add to Chat\"");
+            chat.execute("select Main.java " + start + "-" + end);
+            chat.execute("popup Inline Chat");
             assertEquals("true", chat.runInPlugin(Shown.class), chat.output());
 
             int before = chat.execute("inline {\"type\":\"submit\",\"value\":\"check for overflow\"}");
