@@ -12,13 +12,14 @@ import org.cef.handler.CefMessageRouterHandler;
 
 /**
  * Each query goes to the handlers in order until one answers true; a query no handler takes is cancelled (the page's
- * onFailure gets -1). A taken query stays pending, so the page can cancel it, until its callback has answered (a
- * persistent one until it fails).
+ * onFailure gets -1). A taken query stays pending, so the page or dispose can cancel it, until its callback has
+ * answered (a persistent one until it fails).
  */
 public class CefMessageRouter {
     private final CefMessageRouterConfig config;
     private final List<CefMessageRouterHandler> handlers = new CopyOnWriteArrayList<>();
-    private final Map<Long, CefMessageRouterHandler> pending = new ConcurrentHashMap<>();
+    /** Pending queries: how each is cancelled. */
+    private final Map<Long, Runnable> pending = new ConcurrentHashMap<>();
 
     private CefMessageRouter(CefMessageRouterConfig config) {
         this.config = config;
@@ -37,9 +38,10 @@ public class CefMessageRouter {
         return true;
     }
 
+    /** Cancels the pending queries (their handlers are told), then drops the handlers. */
     public void dispose() {
+        pending.keySet().forEach(this::cancel);
         handlers.clear();
-        pending.clear();
     }
 
     /** Stand-in internals: the page's query, as window.<query function>({request, persistent, onSuccess, onFailure}). */
@@ -67,11 +69,8 @@ public class CefMessageRouter {
             }
         };
         for (CefMessageRouterHandler handler : handlers) {
-            pending.put(queryId, handler);
+            pending.put(queryId, () -> handler.onQueryCanceled(browser, frame, queryId));
             if (handler.onQuery(browser, frame, queryId, request, persistent, answer)) {
-                if (done.get()) {
-                    pending.remove(queryId);
-                }
                 return;
             }
             pending.remove(queryId);
@@ -79,11 +78,11 @@ public class CefMessageRouter {
         answer.failure(-1, "The query has been canceled");
     }
 
-    /** Stand-in internals: the page's window.<cancel function>(queryId). */
-    public void cancel(CefBrowser browser, CefFrame frame, long queryId) {
-        CefMessageRouterHandler handler = pending.remove(queryId);
-        if (handler != null) {
-            handler.onQueryCanceled(browser, frame, queryId);
+    /** Stand-in internals: the page's window.<cancel function>(queryId): the handler that took the query is told. */
+    public void cancel(long queryId) {
+        Runnable cancel = pending.remove(queryId);
+        if (cancel != null) {
+            cancel.run();
         }
     }
 

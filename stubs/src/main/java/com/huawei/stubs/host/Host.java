@@ -17,6 +17,7 @@ import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -383,29 +385,28 @@ public final class Host {
     }
 
     private void tick(Configurable page, String label) throws Exception {
-        List<javax.swing.AbstractButton> boxes = new ArrayList<>();
-        List<Component> todo = new ArrayList<>(List.of(ShowSettingsUtil.getInstance().getShownComponent()));
-        while (!todo.isEmpty()) {
-            Component c = todo.remove(todo.size() - 1);
-            if (c instanceof javax.swing.JCheckBox && ((javax.swing.JCheckBox) c).getText().startsWith(label)) {
-                boxes.add((javax.swing.AbstractButton) c);
-            } else if (c instanceof Container) {
-                todo.addAll(Arrays.asList(((Container) c).getComponents()));
-            }
-        }
-        if (boxes.isEmpty()) {
+        JCheckBox box = checkBox(ShowSettingsUtil.getInstance().getShownComponent(), label);
+        if (box == null) {
             out.println("no check box " + label);
             return;
         }
         SwingUtilities.invokeAndWait(() -> {
-            boxes.get(0).doClick();
+            box.doClick();
             try {
                 page.apply();
-            } catch (com.intellij.openapi.options.ConfigurationException e) {
+            } catch (ConfigurationException e) {
                 out.println("not applied: " + e.getMessage());
             }
         });
-        out.println("settings " + boxes.get(0).getText() + ": " + (boxes.get(0).isSelected() ? "on" : "off") + ", applied");
+        out.println("settings " + box.getText() + ": " + (box.isSelected() ? "on" : "off") + ", applied");
+    }
+
+    private static JCheckBox checkBox(Component component, String label) {
+        if (component instanceof JCheckBox && ((JCheckBox) component).getText().startsWith(label)) {
+            return (JCheckBox) component;
+        }
+        Component[] children = component instanceof Container ? ((Container) component).getComponents() : new Component[0];
+        return Arrays.stream(children).map(c -> checkBox(c, label)).filter(b -> b != null).findFirst().orElse(null);
     }
 
     private void statusBar() throws Exception {
