@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Inline chat with inline diff from its start: the user selects a method, runs code.chat.inline.edit, types an
- * instruction in the inline page (its submit message goes through the chat router), the stand-in server answers with
- * the selection changed by the instruction in a fenced block, and the change shows as an inline diff that the user
- * accepts (kept) or, on a second round, closes (declined: the code is back as it was).
+ * Inline chat with inline diff from its start: the user selects a method, chooses "Inline Chat" in the selection
+ * popup, types an instruction in the inline page (its submit message goes through the inline page's router), the
+ * stand-in server answers with the selection changed by the instruction in a fenced block, and the change shows as an
+ * inline diff that the user accepts (kept) or, on a second round, closes (declined: the code is back as it was).
  */
 class InlineChatEditFromActionTest {
     private static final String CODE = "class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
@@ -32,10 +32,12 @@ class InlineChatEditFromActionTest {
         int start = CODE.indexOf("    int add");
         int end = CODE.indexOf("    }\n}") + "    }".length();
         try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
-            chat.execute("action code.chat.inline.edit Main.java " + start + "-" + end);
+            chat.execute("settings CodeElf.CodeGeneration Show \"Add to Chat\"");
+            chat.execute("select Main.java " + start + "-" + end);
+            chat.execute("popup Inline Chat");
             assertEquals("true", chat.runInPlugin(Shown.class), chat.output());
 
-            int before = chat.execute("chat {\"type\":\"submit\",\"value\":\"check for overflow\"}");
+            int before = chat.execute("inline {\"type\":\"submit\",\"value\":\"check for overflow\"}");
             String withDiff = awaitDocument(chat, "// check for overflow");
             assertNotNull(withDiff, chat.output().substring(before));
             assertTrue(withDiff.contains("    // check for overflow\n    int add(int a, int b) {\n        return a + b;"),
@@ -50,7 +52,7 @@ class InlineChatEditFromActionTest {
             // a second round on the same method, closed: the comment of this round is declined
             int second = accepted.indexOf("    int add");
             chat.execute("action code.chat.inline.edit Main.java " + second + "-" + (accepted.indexOf("    }\n}") + 5));
-            chat.execute("chat {\"type\":\"submit\",\"value\":\"name the sum\"}");
+            chat.execute("inline {\"type\":\"submit\",\"value\":\"name the sum\"}");
             assertNotNull(awaitDocument(chat, "// name the sum"), chat.output());
             chat.execute("action code.chat.inline.close Main.java");
             assertEquals(accepted, chat.runInPlugin(Document.class));
