@@ -186,7 +186,7 @@ public class SDKClient implements ClientApi {
             // unsigned. Signing also needs a credentialType.
             boolean needAuth = StringUtils.isBlank(httpRequest.getHeader("Authorization"))
                 && ObjectUtils.isNotEmpty(credentialType);
-            return sendRequest(httpRequest, needAuth ? CommonUtil.initCredential(this.credentialType) : null);
+            return sendRequest(httpRequest, needAuth ? credentials() : null);
         } catch (SdkException exception) {
             // The callback is optional; null is returned either way.
             if (ObjectUtils.isNotEmpty(exceptionCallback)) {
@@ -194,6 +194,13 @@ public class SDKClient implements ClientApi {
             }
             return null;
         }
+    }
+
+    /**
+     * The credentials that sign this client's requests: the HC login's keys.
+     */
+    protected AbstractCredentials credentials() {
+        return CommonUtil.initCredential(this.credentialType);
     }
 
     protected HttpResponse sendRequest(HttpRequest httpRequest, AbstractCredentials credentials) {

@@ -1,7 +1,9 @@
 package com.huawei.toolkit.impl;
 
 import com.huawei.toolkit.api.ToolkitApiClientManager;
+import com.huawei.toolkit.api.domain.ClientApi;
 import com.huawei.toolkit.bean.HcsClient;
+import com.huawei.toolkit.bean.enumtype.CredentialType;
 import com.huawei.toolkit.sse.HcsSseClient;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -18,6 +20,22 @@ public class HcsBaseToolkitApiClientManager implements ToolkitApiClientManager {
         this.apiReportFormat = apiReportFormat;
     }
     
+    @Override
+    public ClientApi getClientWithCredential(String endpoint, CredentialType credentialType) {
+        // Signed with the HCS login's credential.
+        return new HcsClient(endpoint, credentialType, this.apiReportFormat);
+    }
+
+    @Override
+    public ClientApi getClient(String endpoint) {
+        return getHcsClient(endpoint);
+    }
+
+    @Override
+    public HcsSseClient getSseClient(@NotNull String method, @NotNull String url, @NotNull int requestTimeout) {
+        return new HcsSseClient(method, url, requestTimeout);
+    }
+
     @Override
     public HcsClient getHcsClient(String api) {
         // A new HcsClient is built per call and carries the report format for its telemetry.

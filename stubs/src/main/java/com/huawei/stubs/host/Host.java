@@ -311,7 +311,8 @@ public final class Host {
                 List<com.intellij.openapi.editor.Inlay<?>> blocks = editor.getInlayModel().getBlockElementsInRange(start, end);
                 blocks.stream().filter(b -> b.getPlacement() == com.intellij.openapi.editor.Inlay.Placement.ABOVE_LINE)
                     .forEach(b -> out.println("      " + describe(b)));
-                out.printf("%4d  %s%n", line + 1, text);
+                String painted = com.huawei.stubs.ide.EditorImpl.lineExtensions(project, file, line);
+                out.printf("%4d  %s%s%n", line + 1, text, painted.isEmpty() ? "" : "    [" + painted + "]");
                 blocks.stream().filter(b -> b.getPlacement() == com.intellij.openapi.editor.Inlay.Placement.BELOW_LINE)
                     .forEach(b -> out.println("      " + describe(b)));
             }
@@ -430,6 +431,7 @@ public final class Host {
         if (project != null) {
             ProjectManager.getInstance().closeProject(project);
         }
+        ((com.huawei.stubs.ide.ApplicationImpl) ApplicationManager.getApplication()).saveStates();
         out.println("bye");
     }
 

@@ -125,6 +125,11 @@ public final class ApplicationImpl implements Application {
         }
     }
 
+    /** Saves the application's persistent states, as the IDE does on exit. */
+    public void saveStates() {
+        services.saveStates();
+    }
+
     public void dispose() {
         services.disposeAll();
         disposed = true;

@@ -206,4 +206,17 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
         inlayModel.disposeAll();
         disposed = true;
     }
+
+    /** The text the registered editor.linePainters draw after a line's end, as the IDE asks them when it paints the line. */
+    public static String lineExtensions(Project project, com.intellij.openapi.vfs.VirtualFile file, int line) {
+        StringBuilder text = new StringBuilder();
+        for (Object painter : PluginRegistry.getInstance().getExtensionInstances("com.intellij.editor.linePainter")) {
+            java.util.Collection<com.intellij.openapi.editor.LineExtensionInfo> infos =
+                ((com.intellij.openapi.editor.EditorLinePainter) painter).getLineExtensions(project, file, line);
+            if (infos != null) {
+                infos.forEach(info -> text.append(info.getText()));
+            }
+        }
+        return text.toString();
+    }
 }

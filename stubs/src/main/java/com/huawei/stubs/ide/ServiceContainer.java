@@ -11,9 +11,10 @@ import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.project.Project;
 
-/** Services of the application or of one project, created on first request; persistent states kept in memory. */
+/** Services of the application or of one project, created on first request; persistent states saved in the IDE's configuration folder. */
 public final class ServiceContainer {
-    private static final Map<String, Object> SAVED_STATES = new ConcurrentHashMap<>();
+    private static final ConfigFile SAVED_STATES = new ConfigFile("states.properties");
+    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
 
     private final Project project;
     private final Map<String, Object> services = new ConcurrentHashMap<>();
@@ -51,13 +52,15 @@ public final class ServiceContainer {
         return serviceClass.cast(service);
     }
 
-    /** Keeps every persistent state in memory (the stand-in writes no files), keyed by its @State name. */
+    /** Saves every persistent state as JSON in the configuration folder, keyed by its @State name. */
     public void saveStates() {
         for (Object service : services.values()) {
             if (service instanceof PersistentStateComponent) {
                 Object state = ((PersistentStateComponent<?>) service).getState();
-                if (state != null) {
-                    SAVED_STATES.put(stateKey(service), state);
+                try {
+                    SAVED_STATES.set(stateKey(service), state == null ? null : GSON.toJson(state));
+                } catch (RuntimeException e) {
+                    java.util.logging.Logger.getLogger("ServiceContainer").warning("can't save " + stateKey(service) + ": " + e);
                 }
             }
         }
@@ -75,9 +78,10 @@ public final class ServiceContainer {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadState(PersistentStateComponent component) {
-        Object saved = SAVED_STATES.get(stateKey(component));
-        if (saved != null) {
-            component.loadState(saved);
+        String saved = SAVED_STATES.get(stateKey(component));
+        Object state = component.getState();
+        if (saved != null && state != null) {
+            component.loadState(GSON.fromJson(saved, state.getClass()));
         } else {
             component.noStateLoaded();
         }

@@ -1,11 +1,10 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ide.passwordSafe.PasswordSafe: the IDE's secret store, kept in
-// memory for the life of the process.
+// Stand-in for the IntelliJ Platform's com.intellij.ide.passwordSafe.PasswordSafe: the IDE's secret store, saved in
+// its configuration folder (as the IDE's own file store does).
 package com.intellij.ide.passwordSafe;
 
 import com.intellij.credentialStore.CredentialAttributes;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.huawei.stubs.ide.ConfigFile;
 
 /**
  * Secret store.
@@ -13,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PasswordSafe {
     private static final PasswordSafe INSTANCE = new PasswordSafe();
 
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final ConfigFile passwords = new ConfigFile("c.pwd");
 
     public static PasswordSafe getInstance() {
         return INSTANCE;
@@ -30,10 +29,6 @@ public class PasswordSafe {
      * Stores a secret; null removes it.
      */
     public void setPassword(CredentialAttributes attributes, String password) {
-        if (password == null) {
-            passwords.remove(attributes.getServiceName());
-        } else {
-            passwords.put(attributes.getServiceName(), password);
-        }
+        passwords.set(attributes.getServiceName(), password);
     }
 }

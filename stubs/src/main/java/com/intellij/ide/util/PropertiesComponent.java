@@ -1,13 +1,12 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ide.util.PropertiesComponent: the IDE's key-value settings, kept in memory.
+// Stand-in for the IntelliJ Platform's com.intellij.ide.util.PropertiesComponent: the IDE's key-value settings, saved in its configuration folder.
 package com.intellij.ide.util;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.huawei.stubs.ide.ConfigFile;
 
 public class PropertiesComponent {
     private static final PropertiesComponent INSTANCE = new PropertiesComponent();
 
-    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final ConfigFile values = new ConfigFile("other.properties");
 
     public static PropertiesComponent getInstance() {
         return INSTANCE;
@@ -18,11 +17,7 @@ public class PropertiesComponent {
     }
 
     public void setValue(String name, String value) {
-        if (value == null) {
-            values.remove(name);
-        } else {
-            values.put(name, value);
-        }
+        values.set(name, value);
     }
 
     public int getInt(String name, int defaultValue) {

@@ -11,6 +11,11 @@ public final class PathManager {
         return System.getProperty("idea.home.path", System.getProperty("user.home") + File.separator + ".ide-stubs");
     }
 
+    /** The IDE's configuration folder, where settings, persistent states and the password safe are saved. */
+    public static String getConfigPath() {
+        return System.getProperty("idea.config.path", getHomePath() + File.separator + "config");
+    }
+
     public static String getBinPath() {
         return getHomePath() + File.separator + "bin";
     }

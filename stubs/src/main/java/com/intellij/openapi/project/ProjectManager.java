@@ -40,6 +40,8 @@ public class ProjectManager {
     public Project loadAndOpenProject(Path folder) {
         ProjectImpl project = new ProjectImpl(folder, appBus());
         openProjects.add(project);
+        // the VFS's first look at the project's files
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(false);
         return project;
     }
 

@@ -20,10 +20,11 @@ public class VirtualFileManager {
     }
 
     public void refreshWithoutFileWatcher(boolean asynchronous) {
-        // files are read from disk on every access
+        LocalFileSystem.getInstance().refresh(asynchronous);
     }
 
     public void asyncRefresh(Runnable postAction) {
+        LocalFileSystem.getInstance().refresh(true);
         if (postAction != null) {
             com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(postAction);
         }

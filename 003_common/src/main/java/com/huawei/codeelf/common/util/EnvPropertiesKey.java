@@ -34,6 +34,7 @@ public enum EnvPropertiesKey {
     HC_KNOWLEDGE_REPO_MANAGEMENT_URL("hc.knowledge.repo.management.url"),
     HC_POLICY_BUNDLE_URL("hc.promptcenter.policy.bundle.url"),
     CODEMATE_RELEASE_NOTES_URL("codemate.release.notes.url"),
+    RELEASE_NOTES_DETAIL_URL("release.notes.detail.url"),
     /**
      * These three constants carry an empty key, so their lookup matches none of the named
      * properties.

@@ -187,7 +187,7 @@ public class TsBotServiceUtil {
     }
 
     public static String getReleaseNotesDetailUrl() {
-        return "";
+        return EnvUtils.getProperty(EnvPropertiesKey.RELEASE_NOTES_DETAIL_URL);
     }
 
     public static String getPromptCenterUrl() {

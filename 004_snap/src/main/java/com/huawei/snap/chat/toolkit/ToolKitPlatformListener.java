@@ -4,6 +4,7 @@ import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.codeelf.common.login.ToolkitPlatformApiServer;
 import com.huawei.codeelf.common.statusbar.PluginStatus;
 import com.huawei.codeelf.common.util.ProjectUtils;
+import com.huawei.codeelf.common.util.VersionUtil;
 import com.huawei.snap.chat.components.ChatMessageService;
 import com.huawei.snap.chat.service.PluginConfigService;
 import com.huawei.snap.chat.service.PolicyCenterService;
@@ -16,6 +17,7 @@ import com.huawei.toolkit.api.ToolkitLoginManager;
 import com.huawei.toolkit.api.ToolkitPlatformApi;
 import com.huawei.toolkit.api.domain.LoginInfo;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
+import com.huawei.toolkit.impl.HcsBaseToolkitPlatformApi;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -47,7 +49,7 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
     @Override
     public void runActivity(@NotNull Project project) {
         try {
-            toolkitPlatformApi = new BaseToolkitPlatformApi("");
+            toolkitPlatformApi = VersionUtil.isHcs() ? new HcsBaseToolkitPlatformApi("") : new BaseToolkitPlatformApi("");
             toolkitLoginManager = toolkitPlatformApi.getLoginManager();
             // The API is registered before the subscription is queued, so it is in place by the
             // time any login state is handled.
