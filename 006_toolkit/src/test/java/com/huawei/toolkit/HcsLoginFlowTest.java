@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.api.domain.LoginInfo;
 import com.huawei.toolkit.helper.HcsHelper;
+import com.huawei.toolkit.bean.enumtype.CredentialType;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
+import com.huawei.toolkit.impl.HcsBaseToolkitPlatformApi;
 import com.huawei.toolkit.service.HcsService;
 import com.huawei.toolkit.service.HcsThirdService;
 import com.huawei.toolkit.state.ToolkitLoginState;
+import com.huaweicloud.sdk.core.http.HttpMethod;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -60,16 +63,24 @@ class HcsLoginFlowTest {
             .filter(info -> info.isLogin() == login).timeout(30, TimeUnit.SECONDS).blockingFirst();
     }
 
+    /** A request of the plug-in through the HCS edition's client manager, as ToolKitPlatformListener sets it up. */
+    static void assertSignedRequestAccepted(StandInServer server) {
+        assertEquals(200, new HcsBaseToolkitPlatformApi("").getApiClientManager()
+            .getClientWithCredential(server.getBaseUrl() + "/usage", CredentialType.GLOBAL).withMethod(HttpMethod.GET)
+            .syncInvokeHttp().getStatusCode());
+    }
+
     public static class HcsPasswordLogin implements Consumer<Path> {
         @Override
         public void accept(Path configDir) {
-            ToolkitSandbox.startServer(configDir, "plugin.type=HCS", "hcs.type=site");
+            StandInServer server = ToolkitSandbox.startServer(configDir, "plugin.type=HCS", "hcs.type=site");
             prepare(configDir, false);
             HcsService.getInstance().login();
             LoginInfo info = await(true);
             assertEquals(ToolkitSandbox.USER, info.getUserName());
             assertFalse(info.getDomainId().isEmpty());
             assertNotNull(HcsService.getInstance().getCredential().getSecuritytoken());
+            assertSignedRequestAccepted(server);
 
             new BaseToolkitPlatformApi("").getLoginManager().logout();
             assertFalse(await(false).isLogin());
@@ -91,6 +102,7 @@ class HcsLoginFlowTest {
                 + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
             assertEquals(ToolkitSandbox.USER, await(true).getUserName());
             assertEquals(HcsHelper.getThirdToken(), HcsThirdService.getInstance().getAuthToken());
+            assertSignedRequestAccepted(server);
 
             new BaseToolkitPlatformApi("").getLoginManager().logout();
             assertFalse(await(false).isLogin());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.stubs.ide.ApplicationImpl;
 import com.huawei.stubs.server.LoginModule;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.api.ToolkitLoginManager;
@@ -22,11 +23,13 @@ import com.huawei.toolkit.listener.LoginInit;
 import com.huawei.toolkit.service.LoginService;
 import com.huawei.toolkit.state.ToolkitLoginState;
 import com.huawei.toolkit.util.CommonUtil;
+import com.intellij.openapi.application.ApplicationManager;
 
 import io.reactivex.rxjava3.core.Observable;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.OffsetDateTime;
@@ -53,6 +56,13 @@ class LoginFlowTest {
     @Test
     void akSkLoginThenLogout() throws Throwable {
         ToolkitSandbox.run(AkSkLoginThenLogout.class);
+    }
+
+    @Test
+    void akSkLoginSurvivesARestart() throws Throwable {
+        Path ideConfig = Files.createTempDirectory("ide-config");
+        ToolkitSandbox.run(AkSkLoginThenQuit.class, ideConfig);
+        ToolkitSandbox.run(AutoLoginAfterRestart.class, ideConfig);
     }
 
     @Test
@@ -142,6 +152,30 @@ class LoginFlowTest {
             assertFalse(await(false).isLogin());
             assertNull(ToolkitLoginState.getInstance().getLoginType());
             assertTrue(AkSkHelper.getAccessKeyId().isEmpty());
+        }
+    }
+
+    public static class AkSkLoginThenQuit implements Consumer<Path> {
+        @Override
+        public void accept(Path configDir) {
+            ToolkitSandbox.startServer(configDir);
+            AkSkHelper.saveAkSk(ToolkitSandbox.AK, ToolkitSandbox.SK);
+            LoginService.getInstance().setAkSk(AkSkHelper.getStateAk(), AkSkHelper.getStateSk());
+            LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
+            assertTrue(await(true).isLogin());
+            assertTrue(ToolkitSandbox.eventually(
+                () -> ToolkitLoginState.getInstance().getLoginType() == LoginType.HUAWEI_AKSK));
+            // the IDE saves its states on exit
+            ((ApplicationImpl) ApplicationManager.getApplication()).saveStates();
+        }
+    }
+
+    public static class AutoLoginAfterRestart implements Consumer<Path> {
+        @Override
+        public void accept(Path configDir) {
+            ToolkitSandbox.startServer(configDir);
+            new LoginInit().runActivity(ToolkitSandbox.project());
+            assertLoggedIn(await(true), ToolkitSandbox.DOMAIN);
         }
     }
 

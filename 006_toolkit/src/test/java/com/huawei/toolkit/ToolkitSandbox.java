@@ -56,6 +56,14 @@ final class ToolkitSandbox {
      * Runs the body (a class with a no-arg constructor) in a fresh loader; its failure fails the caller.
      */
     static void run(Class<? extends Consumer<Path>> body) throws Throwable {
+        run(body, Files.createTempDirectory("ide-config"));
+    }
+
+    /**
+     * Runs the body as an IDE process whose configuration folder (saved settings, states and secrets) is ideConfig.
+     */
+    static void run(Class<? extends Consumer<Path>> body, Path ideConfig) throws Throwable {
+        System.setProperty("idea.config.path", ideConfig.toString());
         Path configDir = Files.createTempDirectory("toolkit-config");
         try (InputStream in = ToolkitSandbox.class.getClassLoader().getResourceAsStream("config.properties")) {
             Files.write(configDir.resolve(TEMPLATE), in.readAllBytes());

@@ -55,7 +55,7 @@ public final class PluginTestHost {
      */
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
-            server = StandInServer.start(0);
+            server = StandInServer.start(0, "--plugin", "com.huawei.snap:9.9.9");
         }
         return server;
     }

@@ -43,6 +43,8 @@ public final class ChatTestHost implements AutoCloseable {
         server = StandInServer.start(0, args.toArray(new String[0]));
         Path configDir = configDir(server.getBaseUrl(), "env_common.properties", "aicode.properties",
             "config.properties", "CommonBundle.properties");
+        // the IDE's configuration folder of this test JVM: nothing saved by another test is loaded
+        System.setProperty("idea.config.path", Files.createTempDirectory("ide-config").toString());
         host = new Host(new PrintStream(output, true, StandardCharsets.UTF_8));
         host.loadPlugin(configDir + File.pathSeparator + System.getProperty("java.class.path"));
         host.openProject(projectDir);

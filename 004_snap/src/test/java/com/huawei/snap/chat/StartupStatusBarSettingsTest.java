@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.codemate.utcore.preprocessing.UTContextAnalyzerImpl;
 import com.huawei.snap.chat.util.LoginStatusChangedHandler;
 import com.huawei.snap.chat.statusbar.StatusWidget;
+import com.huawei.snap.code.ui.settings.SettingsPanel;
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -14,6 +21,7 @@ import com.intellij.openapi.project.ProjectManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,7 +48,21 @@ class StartupStatusBarSettingsTest {
     @Test
     void startupStatusBarAndSettingsPages(@TempDir Path projectDir) throws Exception {
         Files.writeString(projectDir.resolve("Main.java"), "public class Main {\n}\n");
-        try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
+        // a Java unit-test extension of the shipped descriptor is installed
+        PluginManagerCore.addPlugin((IdeaPluginDescriptor) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IdeaPluginDescriptor.class}, (proxy, method, args) -> "getPluginId".equals(method.getName())
+                ? PluginId.getId("com.huawei.snap.ut.java") : "isEnabled".equals(method.getName()) ? (Object) true
+                : method.getReturnType() == String.class ? "com.huawei.snap.ut.java" : null));
+        try (ChatTestHost chat = ChatTestHost.start(projectDir).login()) {
+            assertEquals("true false", chat.runInPlugin(Extensions.class));
+            // the page loads (release notes go to internal builds), then the disclaimer is agreed
+            System.setProperty("codeelf.release.type", "internal");
+            int loaded = chat.execute("chat {\"type\":\"webLoadComplete\"}");
+            assertNotNull(chat.await(loaded, "page <- ", 10_000, "\"returnReleaseNotes\",\"value\":{\"description\":\"Version 1.0.0"),
+                chat.output());
+            System.clearProperty("codeelf.release.type");
+            chat.execute("chat {\"type\":\"agreeDisclaimer\"}");
+            assertEquals("true false", chat.runInPlugin(TipsLabels.class));
             chat.execute("statusbar");
             assertEquals("LOGIN", chat.runInPlugin(WidgetStatus.class), chat.output());
 
@@ -105,6 +127,53 @@ class StartupStatusBarSettingsTest {
                 }
             });
             return result.get();
+        }
+    }
+
+    /** Runs inside the plug-in's class loader: the unit-test extensions registered at start-up (java, cpp). */
+    public static class Extensions implements Callable<String> {
+        @Override
+        public String call() {
+            return UTContextAnalyzerImpl.isInstalledExtension("java") + " "
+                + UTContextAnalyzerImpl.isInstalledExtension("cpp");
+        }
+    }
+
+    /** Runs inside the plug-in's class loader: the two tips switches set by their labels (empty-line on, shortcut off). */
+    public static class TipsLabels implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            AtomicReference<String> result = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> {
+                Configurable page = ShowSettingsUtil.getInstance().showSettingsDialog(project(), "CodeElf.CodeGeneration");
+                JComponent component = page.createComponent();
+                page.reset();
+                checkBox(component, "Show empty-line tips").setSelected(true);
+                checkBox(component, "Show shortcut tips").setSelected(false);
+                try {
+                    page.apply();
+                } catch (ConfigurationException e) {
+                    result.set(e.toString());
+                    return;
+                }
+                result.set(PropertiesComponent.getInstance().getValue(SettingsPanel.CODE_GEN_SHORTCUTS) + " "
+                    + PropertiesComponent.getInstance().getValue(SettingsPanel.CODE_GEN_TOOLBAR));
+            });
+            return result.get();
+        }
+
+        private static JCheckBox checkBox(Component component, String text) {
+            if (component instanceof JCheckBox && text.equals(((JCheckBox) component).getText())) {
+                return (JCheckBox) component;
+            }
+            for (Component child : component instanceof Container ? ((Container) component).getComponents()
+                : new Component[0]) {
+                JCheckBox box = checkBox(child, text);
+                if (box != null) {
+                    return box;
+                }
+            }
+            return null;
         }
     }
 

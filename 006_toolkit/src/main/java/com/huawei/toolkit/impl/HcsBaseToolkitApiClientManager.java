@@ -4,7 +4,11 @@ import com.huawei.toolkit.api.ToolkitApiClientManager;
 import com.huawei.toolkit.api.domain.ClientApi;
 import com.huawei.toolkit.bean.HcsClient;
 import com.huawei.toolkit.bean.enumtype.CredentialType;
+import com.huawei.toolkit.service.HcsThirdService;
 import com.huawei.toolkit.sse.HcsSseClient;
+import com.huawei.toolkit.state.HcsToolkitLoginState;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
@@ -22,8 +26,12 @@ public class HcsBaseToolkitApiClientManager implements ToolkitApiClientManager {
     
     @Override
     public ClientApi getClientWithCredential(String endpoint, CredentialType credentialType) {
-        // Signed with the HCS login's credential.
-        return new HcsClient(endpoint, credentialType, this.apiReportFormat);
+        // Signed with the HCS login's credential; a federated login has only its token, which the request carries as
+        // HcsSseClient's token mode does.
+        String thirdToken = HcsToolkitLoginState.getInstance().isUseThirdFirst()
+            ? HcsThirdService.getInstance().getAuthToken() : null;
+        return StringUtils.isEmpty(thirdToken) ? new HcsClient(endpoint, credentialType, this.apiReportFormat)
+            : getHcsClient(endpoint).addHeader("X-Auth-Token", thirdToken);
     }
 
     @Override

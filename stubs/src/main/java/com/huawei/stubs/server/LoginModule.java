@@ -382,10 +382,12 @@ public class LoginModule implements ServerModule {
     /**
      * The signature check of the server's signed services (see {@link StandInServer#refuseUnsigned}).
      *
-     * @return whether the request carries a valid AK/SK signature of a key this module issued or was given
+     * @return whether the request carries a valid AK/SK signature of a key this module issued or was given, or (as the
+     *     API gateway's token authentication) a valid IAM token in X-Auth-Token
      */
     boolean isSigned(HttpExchange exchange, byte[] body) {
-        return authenticate(exchange, new String(body, StandardCharsets.UTF_8)) != null;
+        return authenticate(exchange, new String(body, StandardCharsets.UTF_8)) != null
+            || validSession(exchange.getRequestHeaders().getFirst("X-Auth-Token")) != null;
     }
 
     /**

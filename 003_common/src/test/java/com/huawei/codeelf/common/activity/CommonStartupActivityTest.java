@@ -38,6 +38,8 @@ class CommonStartupActivityTest {
         assertFalse((Boolean) result.get("gitignoreRewritten"));
         // a project without the plug-in folder gets none
         assertFalse((Boolean) result.get("folderCreatedInPlainProject"));
+        // the update check finds the newer version the plug-in repository offers
+        assertTrue((Boolean) result.get("newVersionNotified"));
     }
 
     @Test
@@ -98,6 +100,12 @@ class CommonStartupActivityTest {
             Path plain = Files.createTempDirectory("plain");
             new CommonStartupActivity().runActivity(ProjectManager.getInstance().loadAndOpenProject(plain));
             result.put("folderCreatedInPlainProject", Files.exists(plain.resolve(VersionUtil.getProjectLevelRootName())));
+            long end = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < end && com.intellij.notification.Notification.getShown().stream()
+                .noneMatch(shown -> shown.getContent().startsWith("Version 9.9.9 of"))) {
+                Thread.sleep(100);
+            }
+            result.put("newVersionNotified", System.currentTimeMillis() < end);
             return result;
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.codeelf.common.PluginTestHost;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
+import com.huawei.stubs.ide.EditorImpl;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.KeyboardShortcut;
@@ -32,6 +33,8 @@ class TipEditorLinePainterTest {
     void emptyCaretLineShowsShortcutHintsWhileTheSwitchIsOn() throws Exception {
         Map<String, Object> result = PluginTestHost.run(Paint.class);
         assertEquals("Alt + \\ to complete multiple lines | Tab to accept", result.get("emptyLine"));
+        // as the editor asks the line painters that plugin.xml registers
+        assertEquals(result.get("emptyLine"), result.get("painted"));
         assertEquals("none", result.get("codeLine"));
         // the switch as the first-run migration stores it ("false") and unset: no hint
         assertEquals("none", result.get("switchOff"));
@@ -59,6 +62,7 @@ class TipEditorLinePainterTest {
                 CommonSwitchEnum.enable.value);
             result.put("emptyLine", text(painter.getLineExtensions(project, virtualFile, 1)));
             result.put("codeLine", text(painter.getLineExtensions(project, virtualFile, 2)));
+            result.put("painted", EditorImpl.lineExtensions(project, virtualFile, 1));
             PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
                 CommonSwitchEnum.disable.value);
             result.put("switchOff", text(painter.getLineExtensions(project, virtualFile, 1)));
