@@ -148,8 +148,8 @@ class StartupStatusBarSettingsTest {
                 Configurable page = ShowSettingsUtil.getInstance().showSettingsDialog(project(), "CodeElf.CodeGeneration");
                 JComponent component = page.createComponent();
                 page.reset();
-                checkBox(component, "Show empty-line tips").setSelected(true);
-                checkBox(component, "Show shortcut tips").setSelected(false);
+                SettingsPages.checkBox(component, "Show empty-line tips").setSelected(true);
+                SettingsPages.checkBox(component, "Show shortcut tips").setSelected(false);
                 try {
                     page.apply();
                 } catch (ConfigurationException e) {
@@ -160,20 +160,6 @@ class StartupStatusBarSettingsTest {
                     + PropertiesComponent.getInstance().getValue(SettingsPanel.CODE_GEN_TOOLBAR));
             });
             return result.get();
-        }
-
-        private static JCheckBox checkBox(Component component, String text) {
-            if (component instanceof JCheckBox && text.equals(((JCheckBox) component).getText())) {
-                return (JCheckBox) component;
-            }
-            for (Component child : component instanceof Container ? ((Container) component).getComponents()
-                : new Component[0]) {
-                JCheckBox box = checkBox(child, text);
-                if (box != null) {
-                    return box;
-                }
-            }
-            return null;
         }
     }
 
@@ -221,12 +207,18 @@ class StartupStatusBarSettingsTest {
         }
 
         private static JCheckBox firstCheckBox(Component component) {
-            if (component instanceof JCheckBox && component.isEnabled()) {
+            return checkBox(component, null);
+        }
+
+        /** The first enabled check box, or the one with this text. */
+        private static JCheckBox checkBox(Component component, String text) {
+            if (component instanceof JCheckBox && (text == null ? component.isEnabled()
+                : text.equals(((JCheckBox) component).getText()))) {
                 return (JCheckBox) component;
             }
             if (component instanceof Container) {
                 for (Component child : ((Container) component).getComponents()) {
-                    JCheckBox box = firstCheckBox(child);
+                    JCheckBox box = checkBox(child, text);
                     if (box != null) {
                         return box;
                     }

@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * P20: in the host the app listeners hear the frame open and close, the code-completion start-up takes over the
- * IDE's next-word action, a rule file created in the project's expertises folder is entered in its metadata, and the
+ * IDE's next-word action, a rule file created in the project's expertises folder (through the VFS, or through java.io
+ * and then a refresh) is entered in its metadata, and the
  * project closes through the project listener.
  */
 class CodeLifecycleTest {
@@ -34,6 +35,8 @@ class CodeLifecycleTest {
             String metadata = test.runInPlugin(CreateRule.class);
             assertTrue(metadata.contains("\"filePath\":\"/.codemate/complex_code_task/expertises/review.mdc\""), metadata);
             assertTrue(metadata.contains("\"name\":\"review\""), metadata);
+            // a rule written through java.io is entered once the VFS is refreshed
+            assertTrue(metadata.contains("\"name\":\"style\""), metadata);
             int before = test.output().length();
             assertFalse(test.host().execute("quit"));
             String closing = test.output().substring(before);
@@ -69,6 +72,8 @@ class CodeLifecycleTest {
                         throw new java.io.UncheckedIOException(e);
                     }
                 }));
+            Files.writeString(folder.resolve("style.mdc"), "Use tabs.");
+            LocalFileSystem.getInstance().refresh(false);
             return Files.readString(metadata);
         }
     }

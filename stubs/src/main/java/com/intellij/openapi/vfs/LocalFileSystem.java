@@ -50,6 +50,17 @@ public class LocalFileSystem {
         return findFileByIoFile(file);
     }
 
+    /** A file the VFS itself created: already known, so a refresh does not report it again. */
+    void created(Path file) {
+        synchronized (seen) {
+            seen.forEach((root, files) -> {
+                if (file.startsWith(root)) {
+                    files.put(file, file.toFile().lastModified());
+                }
+            });
+        }
+    }
+
     /**
      * Files are read from disk on every access; as the IDE's refresh does, the changes made on disk under the open
      * projects since the last look (the first look is the project's opening) go to the vfs.asyncListener extensions.

@@ -122,6 +122,7 @@ public class VirtualFile extends UserDataHolderBase {
         if (!Files.exists(child)) {
             Files.createFile(child);
         }
+        LocalFileSystem.getInstance().created(child);
         appliers.forEach(AsyncFileListener.ChangeApplier::afterVfsChange);
         return new VirtualFile(child);
     }
