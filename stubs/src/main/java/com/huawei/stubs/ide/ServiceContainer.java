@@ -80,8 +80,15 @@ public final class ServiceContainer {
     private void loadState(PersistentStateComponent component) {
         String saved = SAVED_STATES.get(stateKey(component));
         Object state = component.getState();
-        if (saved != null && state != null) {
-            component.loadState(GSON.fromJson(saved, state.getClass()));
+        Object loaded = null;
+        try {
+            loaded = saved == null || state == null ? null : GSON.fromJson(saved, state.getClass());
+        } catch (RuntimeException e) {
+            // as the IDE does, a state that can't be read leaves the defaults
+            java.util.logging.Logger.getLogger("ServiceContainer").warning("can't load " + stateKey(component) + ": " + e);
+        }
+        if (loaded != null) {
+            component.loadState(loaded);
         } else {
             component.noStateLoaded();
         }
