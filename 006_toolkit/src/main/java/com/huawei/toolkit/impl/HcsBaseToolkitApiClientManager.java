@@ -1,8 +1,14 @@
 package com.huawei.toolkit.impl;
 
 import com.huawei.toolkit.api.ToolkitApiClientManager;
+import com.huawei.toolkit.api.domain.ClientApi;
 import com.huawei.toolkit.bean.HcsClient;
+import com.huawei.toolkit.bean.enumtype.CredentialType;
+import com.huawei.toolkit.service.HcsThirdService;
 import com.huawei.toolkit.sse.HcsSseClient;
+import com.huawei.toolkit.state.HcsToolkitLoginState;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
@@ -18,6 +24,26 @@ public class HcsBaseToolkitApiClientManager implements ToolkitApiClientManager {
         this.apiReportFormat = apiReportFormat;
     }
     
+    @Override
+    public ClientApi getClientWithCredential(String endpoint, CredentialType credentialType) {
+        // Signed with the HCS login's credential; a federated login has only its token, which the request carries as
+        // HcsSseClient's token mode does.
+        String thirdToken = HcsToolkitLoginState.getInstance().isUseThirdFirst()
+            ? HcsThirdService.getInstance().getAuthToken() : null;
+        return StringUtils.isEmpty(thirdToken) ? new HcsClient(endpoint, credentialType, this.apiReportFormat)
+            : getHcsClient(endpoint).addHeader("X-Auth-Token", thirdToken);
+    }
+
+    @Override
+    public ClientApi getClient(String endpoint) {
+        return getHcsClient(endpoint);
+    }
+
+    @Override
+    public HcsSseClient getSseClient(@NotNull String method, @NotNull String url, @NotNull int requestTimeout) {
+        return new HcsSseClient(method, url, requestTimeout);
+    }
+
     @Override
     public HcsClient getHcsClient(String api) {
         // A new HcsClient is built per call and carries the report format for its telemetry.
