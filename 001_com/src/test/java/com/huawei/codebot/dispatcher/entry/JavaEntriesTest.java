@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.huawei.codebot.analyzer.java.crossfile.global.JavaAnalyzerHub;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
+import com.networknt.schema.InputFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,13 +107,13 @@ class JavaEntriesTest {
         assertEquals(Set.of("ConstantName@" + sample.toRealPath() + ":4", "OverrideAnnotation@" + child.toRealPath() + ":4"),
             found);
 
-        JavaAnalyzerHub.releaseInstance();
         Path sarif = dir.resolve("out.sarif.json");
-        CodeCheckMain4Java.main(new String[] {"-caller", "codecheck", "-ruleset", "OverrideAnnotation", "-filestocheck",
-            dir.toString(), "-outputpath", sarif.toString(), "-outputsarifformat"});
+        CodeCheckMain4Java.main(new String[] {"-caller", "codecheck", "-ruleset", "ConstantName,OverrideAnnotation",
+            "-filestocheck", dir.toString(), "-outputpath", sarif.toString(), "-outputsarifformat"});
+        assertEquals(List.of(), CxxEntriesTest.SARIF_SCHEMA.validate(Files.readString(sarif), InputFormat.JSON));
         JsonObject report = JsonParser.parseString(Files.readString(sarif)).getAsJsonObject();
         assertEquals("2.1.0", report.get("version").getAsString());
-        List<String> results = new ArrayList<>();
+        Set<String> results = new HashSet<>();
         for (JsonElement run : report.getAsJsonArray("runs")) {
             for (JsonElement result : run.getAsJsonObject().getAsJsonArray("results")) {
                 JsonObject location = result.getAsJsonObject().getAsJsonArray("locations").get(0).getAsJsonObject()
@@ -122,7 +123,8 @@ class JavaEntriesTest {
                     + location.getAsJsonObject("region").get("startLine").getAsInt());
             }
         }
-        assertEquals(List.of("OverrideAnnotation:" + child.toRealPath().toFile().toURI() + ":4"), results);
+        assertEquals(Set.of("ConstantName:" + sample.toRealPath().toFile().toURI() + ":4",
+            "OverrideAnnotation:" + child.toRealPath().toFile().toURI() + ":4"), results);
     }
 
     @Test
@@ -209,6 +211,9 @@ class JavaEntriesTest {
     void regressionRunWritesTheReport() throws Exception {
         Path testcase = Files.createDirectories(dir.resolve("testcase"));
         Files.write(testcase.resolve("ConstantNameTest1.java"), SAMPLE.getBytes(StandardCharsets.UTF_8));
+        // two cross-file cases: Base, read by the first one's run, must not reach the second one's
+        Files.write(testcase.resolve("AccessStaticViaInstanceTest1.java"), BASE.getBytes(StandardCharsets.UTF_8));
+        Files.write(testcase.resolve("OverrideAnnotationTest1.java"), CHILD.getBytes(StandardCharsets.UTF_8));
         CodeCheckUnitTest4Java regression = new CodeCheckUnitTest4Java();
         regression.testcasePath = testcase.toString();
         regression.outputPath = dir.resolve("output").toString();

@@ -70,6 +70,7 @@ public class Entry4JavaCodeCheck extends BaseEntry4Java {
         if (fixBotArguments.isCalledByCodecheck()) {
             buildCodeNetIfNeeded();
             doCodeCheck();
+            JavaAnalyzerHub.releaseInstance();
         } else if (fixBotArguments.isCalledByIDE()) {
             buildCodeNetIfNeeded();
             detectDefectsByMultiThread(fixBotArguments);

@@ -94,7 +94,10 @@ public class SarifUtils {
 	
 	public static Fix fixOptionToSarifFix(FixOption info) {
         Fix fix = new Fix();
-        fix.setDescription(new Message().withText(info.getDescription()));
+        // SARIF's message needs a text: an option without a description gets none.
+        if (info.getDescription() != null) {
+            fix.setDescription(new Message().withText(info.getDescription()));
+        }
         
         Map<String,List<Replacement>> uriReplacementMap = new HashMap<>();
         
@@ -137,12 +140,7 @@ public class SarifUtils {
 	}
 	
 	public static Region createSarifRegion(FixRange range) {
-		Region region = new Region();
-		region.setStartLine(range.getStartLine());
-		region.setStartColumn(range.getStartColumn());
-		region.setEndLine(range.getEndLine());
-		region.setEndColumn(range.getEndColumn());
-		return region;
+		return createSarifRegion(range.getStartLine(), range.getStartColumn(), range.getEndLine(), range.getEndColumn());
 	}
 	
 	/**
@@ -150,14 +148,17 @@ public class SarifUtils {
 	 * Builds a region from the given start and end positions.
 	 */
 	public static Region createSarifRegion(Integer startLine, Integer startColumn, Integer endLine, Integer endColumn) {
-		// Values are copied as given with no range checks, so nulls and the default 0 start
-		// positions reach the region unchanged.
+		// Nulls stay absent. SARIF columns start at 1, so column 0 ("line start") becomes 1.
 		Region region = new Region();
 		region.setStartLine(startLine);
-		region.setStartColumn(startColumn);
+		region.setStartColumn(sarifColumn(startColumn));
 		region.setEndLine(endLine);
-		region.setEndColumn(endColumn);
+		region.setEndColumn(sarifColumn(endColumn));
 		return region;
+	}
+
+	private static Integer sarifColumn(Integer column) {
+		return column == null || column > 0 ? column : Integer.valueOf(1);
 	}
 
 }
