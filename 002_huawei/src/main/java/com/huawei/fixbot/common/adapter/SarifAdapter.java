@@ -324,11 +324,11 @@ public class SarifAdapter {
     public String getMessage(Message message, String guid) {
         // A non-blank guid is put in front of the text in brackets: guid "R1" with text "x" gives
         // "[R1] x". Markdown takes precedence over plain text, and "fix" is used when both are
-        // absent.
+        // absent or there is no message (a fix's description is optional).
         String pre = guid == null || "".equals(guid.trim()) ? "" : "[" + guid + "] ";
-        if (message.getMarkdown() != null) {
+        if (message != null && message.getMarkdown() != null) {
             return pre + message.getMarkdown();
-        } else if (message.getText() != null) {
+        } else if (message != null && message.getText() != null) {
             return pre + message.getText();
         } else {
             return pre + "fix";
