@@ -36,8 +36,8 @@ public class CodeCheckRuleSetObserver extends EngineRuleSetObserver<List<RuleNod
      */
     @Override
     public void update(List<RuleNodeInfo> ruleNodeInfoList) {
-        // Enabled rules are cleared before recomputing, so rules missing or disabled in the new
-        // list drop out.
+        // The maps are cleared before recomputing, so rules and criteria missing or disabled in
+        // the new list drop out.
         close();
         calculateEnabledRules(ruleNodeInfoList);
     }
@@ -45,6 +45,8 @@ public class CodeCheckRuleSetObserver extends EngineRuleSetObserver<List<RuleNod
     @Override
     public void close() {
         enabledRules.clear();
+        criterionMap.clear();
+        mammothRuleInfoMap.clear();
         LOGGER.info("clear old ruleset for engine {}, language {}", engineName, language.getName());
     }
 

@@ -64,6 +64,9 @@ class CodeArtsLSLauncherTest {
         @JsonRequest("textDocument/reformat")
         CompletableFuture<RpcResponse> reformat(String[] args);
 
+        @JsonRequest("textDocument/setFormatConfigUri")
+        CompletableFuture<RpcResponse> setFormatConfigUri(String[] args);
+
         @JsonRequest("updateExcludeGlobs")
         CompletableFuture<String> updateExcludeGlobs(String[] globs);
 
@@ -162,6 +165,12 @@ class CodeArtsLSLauncherTest {
                 LspTestClient.write(project.resolve("src/notes.txt"), "x")}).get(60, TimeUnit.SECONDS);
         assertEquals(RpcResponse.Status.FAILED, rejected.getStatus());
         assertEquals("only C/C++ file is supported", rejected.getData());
+
+        String style = LspTestClient.write(project.resolve("format.json"), "{\"IndentWidth\": 8}");
+        assertEquals(RpcResponse.Status.SUCCESS,
+                client.server().setFormatConfigUri(new String[] {style}).get(60, TimeUnit.SECONDS).getStatus());
+        client.server().reformat(new String[] {uri}).get(60, TimeUnit.SECONDS);
+        assertEquals("int add(int a, int b)\n{\n        return a + b;\n}\n", Files.readString(file));
     }
 
     @Test
@@ -178,9 +187,13 @@ class CodeArtsLSLauncherTest {
     @Order(6)
     void updateJsonConfigKeepsOnlyTheRemoteGroupOfTheGivenRepositoryAndBranch() throws Exception {
         Path remote = project.resolve("remote.json");
+        // repo-b's group unchecks the braces criterion c-1, checked at initialize
+        String unchecked = criterion("c-1", "c", "C1 Use braces").replace("true", "false") + ","
+                + rule("c-1", "c", "clangtidy", "readability-braces-around-statements_if") + ",";
         Files.writeString(remote, "{\"checkmode\": \"remote\", \"remote\": ["
                 + group("repo-a", "master", "clangtidy", "readability-braces-around-statements_if") + ","
-                + group("repo-b", "dev", "fixbotengine-cxx", "C_RULE_ID_SWITCH_DEFAULT") + "]}");
+                + group("repo-b", "dev", "fixbotengine-cxx", "C_RULE_ID_SWITCH_DEFAULT").replace("[", "[" + unchecked)
+                + "]}");
         JsonObject params = new JsonObject();
         JsonArray paths = new JsonArray();
         paths.add(remote.toString());
