@@ -164,6 +164,8 @@ public class PylintRunner extends Runner<List<CodeAction>> {
         // Cleared before recomputing so ids from an earlier configuration do not remain.
         activityRuleIds.clear();
         calculateEnabledRules();
+        // The running process keeps the rules it was started with: restart it on the next check.
+        isPylintStarted = false;
     }
 
     /**

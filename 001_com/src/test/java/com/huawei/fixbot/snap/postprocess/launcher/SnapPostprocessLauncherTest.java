@@ -140,6 +140,16 @@ class SnapPostprocessLauncherTest {
         }
         assertEquals("value = 1\nif value is None:\n    print(value)",
                 data.getAsJsonObject("textEdit").get("newText").getAsString(), data.toString());
+
+        String off = "[{\"id\": \"C0121\", \"enabled\": false, "
+                + "\"checkers\": [{\"tool\": \"pylint\", \"checker\": \"C0121\"}]}]";
+        client.server().rules(off).get(30, TimeUnit.SECONDS);
+        try {
+            assertEquals("value = 1\nif value == None:\n    print(value)",
+                    fix(project.resolve("gen.py"), code, 0, 3).getAsJsonObject("textEdit").get("newText").getAsString());
+        } finally {
+            client.server().rules(off.replace("false", "true")).get(30, TimeUnit.SECONDS);
+        }
     }
 
     @Test
