@@ -1050,7 +1050,7 @@ public class CxxCodeAnalyzer {
             IncludeFileContentProvider emptyIncludes = IncludeFileContentProvider.getEmptyFilesProvider();
             // Parsing runs on a separate daemon thread so a source file that makes CDT stall
             // cannot block the caller. tsUnitList is filled only when run() gets past its
-            // try/finally, so a parse that outlasts the timeout leaves the list empty and this
+            // try/catch, so a parse that outlasts the timeout leaves the list empty and this
             // method returns null. A parse that throws adds a null unit, which also yields null.
             Thread tSUnitGeneratorThread = new Thread() {
                 IASTTranslationUnit translationUnit;
