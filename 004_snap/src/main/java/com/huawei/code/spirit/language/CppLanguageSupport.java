@@ -48,8 +48,8 @@ public class CppLanguageSupport extends DefaultLanguageSupport {
     private static final String QUALIFIERS = "((const|override|final|noexcept|volatile)\\s*)*";
 
     /**
-     * Whether the element is where the gutter menu of a function definition goes: the declarator of
-     * a function definition, or in a file without a syntax tree the name of a definition ("type
+     * Whether the element is where the gutter menu of a function definition goes: the name leaf of
+     * the declarator of a function definition, or in a file without a syntax tree the name of a definition ("type
      * name(...) {").
      *
      * @param element element
@@ -59,8 +59,10 @@ public class CppLanguageSupport extends DefaultLanguageSupport {
         if (DeclarationText.isPlainName(element)) {
             return DeclarationText.followsType(element) && DeclarationText.hasParametersAndBody(element, QUALIFIERS);
         }
-        return element != null && DECLARATOR_NODES.contains(element.getClass().getSimpleName())
-            && element.getParent() != null && FUNCTION_NODES.contains(element.getParent().getClass().getSimpleName());
+        PsiElement declarator = element == null ? null : element.getParent();
+        return declarator != null && element.getChildren().length == 0 && element.equals(declarator.getFirstChild())
+            && DECLARATOR_NODES.contains(declarator.getClass().getSimpleName()) && declarator.getParent() != null
+            && FUNCTION_NODES.contains(declarator.getParent().getClass().getSimpleName());
     }
 
     /**

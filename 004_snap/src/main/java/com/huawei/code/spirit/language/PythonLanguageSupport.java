@@ -36,7 +36,8 @@ public class PythonLanguageSupport extends DefaultLanguageSupport {
         if (DeclarationText.isPlainName(element)) {
             return DeclarationText.followsKeyword(element, Set.of("def"));
         }
-        return element != null && element.getChildren().length == 0 && element.getParent() instanceof PyFunction;
+        return element != null && element.getChildren().length == 0 && element.getParent() instanceof PyFunction
+            && DeclarationText.followsKeyword(element, Set.of("def"));
     }
 
     /**

@@ -6,6 +6,7 @@ import com.huawei.codeelf.common.model.TextDetail;
 import com.huawei.codeelf.common.model.TextPosition;
 import com.huawei.codeelf.common.util.FileUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
+import com.huawei.codeelf.common.util.SelectUtil;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.ChatMessage;
 import com.huawei.snap.chat.model.ChatMessageGetType;
@@ -14,6 +15,7 @@ import com.huawei.snap.chat.model.CodeDebugModel;
 import com.huawei.snap.chat.model.MenuTaskEnum;
 import com.huawei.snap.chat.util.ChatMessageUtil;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
@@ -45,7 +47,10 @@ public class DebugCodeAction extends ChatBaseAction {
         if (project == null) {
             return;
         }
-        TextDetail textDetail = getContextTextDetail(event);
+        TextDetail textDetail = SelectUtil.getSelectedTextDetail(event.getData(CommonDataKeys.EDITOR));
+        if (textDetail == null) {
+            textDetail = getContextTextDetail(event);
+        }
         if (textDetail == null) {
             return;
         }

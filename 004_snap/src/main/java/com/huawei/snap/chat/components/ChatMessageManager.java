@@ -4660,6 +4660,8 @@ public class ChatMessageManager {
             final List<String> codeArray = messageValues.getJSONArray("codeArray").toJavaList(String.class);
             generateDiffFiles(requestId, codeArray);
         }
+        // the preview belongs to this question only
+        resetPreviewTextDetail();
         // The agent service sees the response first. Chat render output and time are recorded only
         // when it returns false.
         boolean isAgentDot = AgentService.getInstance(myProject).handleResponseDoneInfo(messageValues, requestId, menuTask, agentId);

@@ -200,6 +200,8 @@ public class InlineChatService implements Disposable {
             return;
         }
         List<DiffInfo> pending = new ArrayList<>(currentDiffs);
+        pending.removeAll(lastDeclinedDiffs);
+        pending.removeAll(lastAcceptedDiffs);
         pending.sort(Comparator.comparingInt((DiffInfo diff) -> diff.getLineFragment().getStartOffset2()).reversed());
         Document document = editor.getDocument();
         int base = range.getStartOffset();

@@ -266,6 +266,8 @@ public class GutterMenuActionManager {
             finalMessage.setAbsolutePath(textPosition.getFilePathUrl());
             finalMessage.setStartLine(textPosition.getStartLine() + 1);
             finalMessage.setEndLine(textPosition.getEndLine() + 1);
+            finalMessage.setValue(textDetail.getCompleteText());
+            finalMap.putIfAbsent("value", textDetail.getCompleteText());
             finalMap.put("type", ChatMessageGetType.ADD_QUESTION.getType());
             finalMap.put("reAnswer", false);
             finalMap.put("menuTask", task.getType());
