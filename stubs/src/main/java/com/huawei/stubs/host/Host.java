@@ -1,9 +1,18 @@
 // Host example for the IntelliJ Platform stand-in: does the IDE's part for the plug-in and no more.
 package com.huawei.stubs.host;
 
+import com.huawei.stubs.ide.GitRunner;
 import com.huawei.stubs.ide.MapDataContext;
 import com.huawei.stubs.ide.PluginRegistry;
 import com.huawei.stubs.ide.StatusBarImpl;
+import com.intellij.codeInsight.daemon.LineMarkerInfo;
+import com.intellij.codeInsight.daemon.LineMarkerProviderDescriptor;
+import com.intellij.codeInsight.hints.presentation.InputHandler;
+import com.intellij.codeInsight.intention.impl.BaseIntentionAction;
+import com.intellij.execution.filters.ExceptionInfo;
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.JvmExceptionOccurrenceFilter;
+import com.intellij.execution.impl.InlayProvider;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -15,14 +24,23 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.vcs.CheckinProjectPanel;
+import com.intellij.openapi.vcs.checkin.CheckinHandler;
+import com.intellij.openapi.vcs.checkin.CheckinHandlerFactory;
+import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.ui.content.Content;
 
 import org.cef.browser.CefBrowser;
@@ -59,9 +77,14 @@ import javax.swing.SwingUtilities;
  * settings &lt;configurable class or id&gt;
  * statusbar
  * chat &lt;json&gt;
+ * gutter &lt;file&gt; &lt;line&gt; [n [item]]
+ * console &lt;text&gt; | console click &lt;n&gt;
+ * intention &lt;file&gt; &lt;line:col&gt; [n]
+ * commit &lt;file&gt;[,&lt;file&gt;] [+n] &lt;message&gt;
  * quit
  * </pre>
- * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host <project folder>}; windows
+ * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host [--product CODE]
+ * [--plugins id1,id2] <project folder>}; windows
  * need a display (Xvfb here).
  */
 public final class Host {
@@ -217,13 +240,27 @@ public final class Host {
                 case "chat":
                     chat(rest);
                     return true;
+                case "gutter":
+                    gutter(rest.split("\\s+", 4));
+                    return true;
+                case "console":
+                    console(rest);
+                    return true;
+                case "intention":
+                    intention(rest.split("\\s+"));
+                    return true;
+                case "commit":
+                    commit(rest);
+                    return true;
                 case "quit":
                 case "exit":
                     quit();
                     return false;
                 default:
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> | statusbar | chat <json> | quit");
+                        + "settings <class or id> | statusbar | chat <json> | gutter <file> <line> [n [item]] | "
+                        + "console <text> | console click <n> | intention <file> <line:col> [n] | "
+                        + "commit <file>[,<file>] [+n] <message> | quit");
                     return true;
             }
         } catch (Exception | LinkageError e) {
@@ -425,6 +462,265 @@ public final class Host {
         out.println("chat query " + queryId + ": " + (handled ? "handled" : "not handled"));
     }
 
+    private VirtualFile projectFile(String relativePath) {
+        return LocalFileSystem.getInstance().findFileByPath(Paths.get(project.getBasePath()).resolve(relativePath).toString());
+    }
+
+    /** The menu the last clicked gutter marker opened. */
+    private javax.swing.JPopupMenu gutterMenu;
+
+    /**
+     * "gutter file line" lists the line's markers (the line marker providers of the file's language run over each
+     * element starting on it); "gutter file line n [item]" clicks marker n, prints its menu and chooses the item.
+     */
+    private void gutter(String[] args) throws Exception {
+        VirtualFile file = projectFile(args[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            com.intellij.openapi.editor.Document document = editor.getDocument();
+            PsiFile psi = PsiDocumentManager.getInstance(project).getPsiFile(document);
+            int line = Integer.parseInt(args[1]) - 1;
+            List<LineMarkerInfo<?>> markers = new ArrayList<>();
+            String point = "com.intellij.codeInsight.lineMarkerProvider";
+            List<PluginRegistry.Extension> extensions = PluginRegistry.getInstance().getExtensions(point);
+            for (int i = 0; i < extensions.size(); i++) {
+                if (psi.getLanguage().getID().equalsIgnoreCase(extensions.get(i).attributes.get("language"))) {
+                    markers(psi, (LineMarkerProviderDescriptor) PluginRegistry.getInstance().getExtensionInstances(point).get(i),
+                        document.getLineStartOffset(line), document.getLineEndOffset(line), markers);
+                }
+            }
+            if (args.length < 3) {
+                for (int i = 0; i < markers.size(); i++) {
+                    out.println("marker " + (i + 1) + ": " + markers.get(i).getElement().getText());
+                }
+                out.println("gutter " + args[0] + ":" + args[1] + ": " + markers.size() + " markers");
+                return;
+            }
+            @SuppressWarnings("unchecked")
+            LineMarkerInfo<PsiElement> marker = (LineMarkerInfo<PsiElement>) markers.get(Integer.parseInt(args[2]) - 1);
+            JLabel icon = new JLabel() {
+                @Override
+                public boolean isShowing() {
+                    return true;
+                }
+
+                @Override
+                public java.awt.Point getLocationOnScreen() {
+                    return new java.awt.Point();
+                }
+            };
+            javax.swing.PopupFactory previous = javax.swing.PopupFactory.getSharedInstance();
+            gutterMenu = null;
+            // the menu is kept here instead of drawn, so that a host without a display can choose from it too
+            javax.swing.PopupFactory.setSharedInstance(new javax.swing.PopupFactory() {
+                @Override
+                protected javax.swing.Popup getPopup(java.awt.Component owner, java.awt.Component contents, int x, int y,
+                    boolean heavyWeight) {
+                    gutterMenu = (javax.swing.JPopupMenu) contents;
+                    return new javax.swing.Popup() {
+                        @Override
+                        public void hide() {
+                        }
+                    };
+                }
+            });
+            try {
+                marker.getNavigationHandler().navigate(new MouseEvent(icon, MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, 1, 1, 1, false), marker.getElement());
+            } finally {
+                javax.swing.PopupFactory.setSharedInstance(previous);
+            }
+            for (java.awt.Component item : gutterMenu == null ? new java.awt.Component[0] : gutterMenu.getComponents()) {
+                javax.swing.JMenuItem menuItem = (javax.swing.JMenuItem) item;
+                if (menuItem.isVisible() && args.length > 3 && args[3].equals(menuItem.getText())) {
+                    for (java.awt.event.ActionListener listener : menuItem.getActionListeners()) {
+                        listener.actionPerformed(new java.awt.event.ActionEvent(menuItem, java.awt.event.ActionEvent.ACTION_PERFORMED, args[3]));
+                    }
+                    out.println("gutter menu item " + args[3] + ": chosen");
+                } else if (menuItem.isVisible()) {
+                    out.println("gutter menu item " + menuItem.getText());
+                }
+            }
+        });
+    }
+
+    private static void markers(PsiElement element, LineMarkerProviderDescriptor provider, int start, int end,
+        List<LineMarkerInfo<?>> found) {
+        for (PsiElement child : element.getChildren()) {
+            com.intellij.openapi.util.TextRange range = child.getTextRange();
+            if (range.getStartOffset() >= start && range.getStartOffset() < end && provider.getLineMarkerInfo(child) != null) {
+                found.add(provider.getLineMarkerInfo(child));
+            }
+            if (range.getEndOffset() > start && range.getStartOffset() < end) {
+                markers(child, provider, start, end, found);
+            }
+        }
+    }
+
+    /** The run console: text printed to it goes through the registered exception filters. */
+    private Editor console;
+
+    /**
+     * "console text" prints the text (\n and \t as escapes) to the run console, runs the exception filters over each
+     * exception line and draws the inlays they give; "console click n" clicks the console's inlay n.
+     */
+    private void console(String rest) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            if (console == null) {
+                console = com.intellij.openapi.editor.EditorFactory.getInstance()
+                    .createEditor(new com.intellij.openapi.editor.Document(""), project);
+            }
+            com.intellij.openapi.editor.Document document = console.getDocument();
+            if (rest.startsWith("click ")) {
+                com.intellij.openapi.editor.Inlay<?> inlay = console.getInlayModel()
+                    .getInlineElementsInRange(0, document.getTextLength()).get(Integer.parseInt(rest.substring(6).trim()) - 1);
+                ((InputHandler) inlay.getRenderer()).mouseClicked(new MouseEvent(new JLabel(), MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, 1, 1, 1, false), new java.awt.Point(1, 1));
+                out.println("console inlay " + describe(inlay) + ": clicked");
+                return;
+            }
+            int first = document.getLineCount() - 1;
+            document.insertString(document.getTextLength(), rest.replace("\\n", "\n").replace("\\t", "\t"));
+            for (int line = Math.max(first, 0); line < document.getLineCount(); line++) {
+                int end = document.getLineEndOffset(line);
+                String text = document.getText(new com.intellij.openapi.util.TextRange(document.getLineStartOffset(line), end));
+                ExceptionInfo info = ExceptionInfo.parseMessage(text, end);
+                List<PsiClass> classes = info == null ? List.of() : exceptionClasses(info.getExceptionClassName());
+                for (Object filter : classes.isEmpty() ? List.of()
+                    : PluginRegistry.getInstance().getExtensionInstances("com.intellij.jvm.exceptionFilter")) {
+                    Filter.ResultItem item = ((JvmExceptionOccurrenceFilter) filter).applyFilter(info.getExceptionClassName(),
+                        classes, info.getClassNameOffset());
+                    if (item instanceof InlayProvider) {
+                        com.intellij.openapi.editor.Inlay<?> inlay = console.getInlayModel().addInlineElement(
+                            item.getHighlightStartOffset(), true, ((InlayProvider) item).createInlayRenderer(console));
+                        out.println("console line " + (line + 1) + ": " + describe(inlay));
+                    }
+                }
+            }
+        });
+    }
+
+    /** The IDE's PSI of an exception class of the JDK (none when the JDK has no such class). */
+    private List<PsiClass> exceptionClasses(String name) {
+        try {
+            Class.forName(name, false, ClassLoader.getPlatformClassLoader());
+        } catch (ClassNotFoundException e) {
+            return List.of();
+        }
+        return List.of((PsiClass) Proxy.newProxyInstance(PsiClass.class.getClassLoader(), new Class<?>[] {PsiClass.class},
+            (proxy, method, args) -> switch (method.getName()) {
+                case "getProject" -> project;
+                case "getQualifiedName" -> name;
+                case "getName" -> name.substring(name.lastIndexOf('.') + 1);
+                case "hashCode" -> System.identityHashCode(proxy);
+                case "equals" -> proxy == args[0];
+                default -> null;
+            }));
+    }
+
+    /** "intention file line:col" lists the intentions offered at that caret (Alt+Enter); "... n" runs the n-th. */
+    private void intention(String[] args) throws Exception {
+        VirtualFile file = projectFile(args[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            place(editor, args[1]);
+            PsiFile psi = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+            List<BaseIntentionAction> offered = new ArrayList<>();
+            for (Object intention : PluginRegistry.getInstance().getExtensionInstances("com.intellij.intentionAction")) {
+                if (((BaseIntentionAction) intention).isAvailable(project, editor, psi)) {
+                    offered.add((BaseIntentionAction) intention);
+                }
+            }
+            if (args.length > 2) {
+                offered.get(Integer.parseInt(args[2]) - 1).invoke(project, editor, psi);
+                out.println("intention " + args[2] + ": done");
+                return;
+            }
+            for (int i = 0; i < offered.size(); i++) {
+                out.println("intention " + (i + 1) + ": " + offered.get(i).getText());
+            }
+            out.println("intentions at " + args[0] + ":" + args[1] + ": " + offered.size());
+        });
+    }
+
+    /**
+     * "commit files [+n] message": the commit dialog over the files (comma separated): prints the before-commit options
+     * of the check-in handlers (+n ticks option n), runs the handlers and, unless one cancels, commits with git once
+     * the background tasks they started have ended.
+     */
+    private void commit(String rest) throws Exception {
+        String[] words = rest.split("\\s+", 2);
+        List<VirtualFile> files = new ArrayList<>();
+        for (String name : words[0].split(",")) {
+            files.add(projectFile(name));
+        }
+        String message = words.length > 1 ? words[1] : "";
+        java.util.Set<Integer> ticked = new java.util.HashSet<>();
+        while (message.startsWith("+")) {
+            String[] option = message.substring(1).split("\\s+", 2);
+            ticked.add(Integer.parseInt(option[0]));
+            message = option.length > 1 ? option[1] : "";
+        }
+        CheckinProjectPanel panel = new CheckinProjectPanel() {
+            @Override
+            public Project getProject() {
+                return project;
+            }
+
+            @Override
+            public java.util.Collection<VirtualFile> getVirtualFiles() {
+                return files;
+            }
+        };
+        int tasks = Task.RUNNING.get();
+        AtomicReference<String> cancelled = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            List<CheckinHandler> handlers = new ArrayList<>();
+            List<javax.swing.JCheckBox> options = new ArrayList<>();
+            for (CheckinHandlerFactory factory : com.intellij.openapi.extensions.ExtensionPointName
+                .<CheckinHandlerFactory>create("com.intellij.checkinHandlerFactory").getExtensionList()) {
+                CheckinHandler handler = factory.createHandler(panel, new com.intellij.openapi.vcs.changes.CommitContext());
+                handlers.add(handler);
+                RefreshableOnComponent before = handler.getBeforeCheckinConfigurationPanel();
+                if (before != null) {
+                    checkBoxes(before.getComponent(), options);
+                    options.forEach(box -> box.setSelected(box.isSelected() || ticked.contains(options.indexOf(box) + 1)));
+                    before.saveState();
+                }
+            }
+            for (int i = 0; i < options.size(); i++) {
+                out.println("commit option " + (i + 1) + ": " + options.get(i).getText() + (options.get(i).isSelected() ? " [x]" : " [ ]"));
+            }
+            for (CheckinHandler handler : handlers) {
+                if (cancelled.get() == null && handler.beforeCheckin(null, null) != CheckinHandler.ReturnResult.COMMIT) {
+                    cancelled.set(handler.getClass().getName());
+                }
+            }
+        });
+        if (cancelled.get() != null) {
+            out.println("commit: cancelled by " + cancelled.get());
+            return;
+        }
+        for (long end = System.currentTimeMillis() + 60_000; Task.RUNNING.get() > tasks && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        List<String> add = new ArrayList<>(List.of("add", "--"));
+        files.forEach(file -> add.add(file.getPath()));
+        GitRunner.run(project.getBasePath(), add);
+        GitRunner.Result result = GitRunner.run(project.getBasePath(), "commit", "-q", "-m", message);
+        out.println("commit: " + (result.exitCode == 0 ? "done" : "failed " + result.stderr.trim()));
+    }
+
+    private static void checkBoxes(java.awt.Component component, List<javax.swing.JCheckBox> found) {
+        if (component instanceof javax.swing.JCheckBox) {
+            found.add((javax.swing.JCheckBox) component);
+        } else if (component instanceof java.awt.Container) {
+            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
+                checkBoxes(child, found);
+            }
+        }
+    }
+
     private void quit() {
         ApplicationManager.getApplication().getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appClosing();
         if (project != null) {
@@ -434,11 +730,22 @@ public final class Host {
     }
 
     /**
-     * Args: the project folder. The plug-in is loaded from the class path (or from -Dstubs.plugin.classpath).
+     * Args: [--product CODE] (the IDE's product code, default IC), [--plugins id1,id2] (more installed, enabled
+     * plug-ins), the project folder. The plug-in is loaded from the class path (or from -Dstubs.plugin.classpath).
      */
     public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("usage: Host <project folder>");
+        List<String> folders = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--product".equals(args[i]) && i + 1 < args.length) {
+                System.setProperty("idea.product.code", args[++i]);
+            } else if ("--plugins".equals(args[i]) && i + 1 < args.length) {
+                System.setProperty("idea.plugins", args[++i]);
+            } else {
+                folders.add(args[i]);
+            }
+        }
+        if (folders.isEmpty()) {
+            System.err.println("usage: Host [--product IC|IU|PC|PY|CL|GO] [--plugins id1,id2] <project folder>");
             System.exit(2);
         }
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
@@ -446,7 +753,7 @@ public final class Host {
         }
         Host host = new Host(new PrintStream(System.out, true, StandardCharsets.UTF_8));
         host.loadPlugin(System.getProperty("stubs.plugin.classpath", System.getProperty("java.class.path")));
-        host.openProject(Paths.get(args[0]));
+        host.openProject(Paths.get(folders.get(0)));
         host.createServices();
         host.runStartupActivities();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -30,6 +30,11 @@ public final class PluginManagerCore {
         for (String id : BUNDLED.getOrDefault(BuildNumber.CURRENT.getProductCode(), List.of())) {
             PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id)));
         }
+        for (String id : System.getProperty("idea.plugins", "").split(",")) {
+            if (!id.isBlank()) {
+                PLUGINS.put(PluginId.getId(id.trim()), new Bundled(PluginId.getId(id.trim())));
+            }
+        }
     }
     private static final Set<PluginId> DISABLED = ConcurrentHashMap.newKeySet();
 

@@ -36,6 +36,9 @@ public abstract class Task {
 
     public abstract void queue();
 
+    /** Background tasks queued and not run to their end yet (a host waits on it, e.g. before a commit). */
+    public static final java.util.concurrent.atomic.AtomicInteger RUNNING = new java.util.concurrent.atomic.AtomicInteger();
+
     /** A task run on a pooled thread; its end callbacks run on the Swing thread. */
     public abstract static class Backgroundable extends Task {
         protected Backgroundable(Project project, String title) {
@@ -49,6 +52,7 @@ public abstract class Task {
         @Override
         public void queue() {
             EmptyProgressIndicator indicator = new EmptyProgressIndicator();
+            RUNNING.incrementAndGet();
             ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 Throwable error = null;
                 try {
@@ -58,6 +62,7 @@ public abstract class Task {
                 } catch (RuntimeException | Error e) {
                     error = e;
                 }
+                RUNNING.decrementAndGet();
                 Throwable failure = error;
                 ApplicationManager.getApplication().invokeLater(() -> {
                     try {

@@ -2,7 +2,7 @@
 package com.intellij.openapi.util;
 
 public class BuildNumber {
-    public static final BuildNumber CURRENT = new BuildNumber("IC", "241.14494.240");
+    public static final BuildNumber CURRENT = new BuildNumber(System.getProperty("idea.product.code", "IC"), "241.14494.240");
 
     private final String productCode;
     private final String number;
