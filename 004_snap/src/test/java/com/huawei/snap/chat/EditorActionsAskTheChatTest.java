@@ -1,23 +1,9 @@
 package com.huawei.snap.chat;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import com.huawei.snap.chat.action.CodeProblemIntentionAction;
-import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl;
-import com.intellij.codeInsight.daemon.impl.HighlightInfo;
-import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
-import com.intellij.psi.PsiDocumentManager;
-import com.intellij.psi.PsiFile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,14 +13,15 @@ import org.junit.jupiter.api.io.TempDir;
  * question with the selected code into the chat, and the asking ones are answered by the server.
  */
 class EditorActionsAskTheChatTest {
-    private static final String CODE = "public class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
+    private static final String CODE = "public class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n\n"
+        + "    int sub(int a, int b) {\n        return a - b;\n    }\n}\n";
 
     @Test
     void eachActionSendsItsQuestion(@TempDir Path projectDir) throws Exception {
         Files.writeString(projectDir.resolve("Main.java"), CODE);
         Files.createDirectories(projectDir.resolve("src"));
         Files.writeString(projectDir.resolve("src/Util.java"), "class Util {\n}\n");
-        String selection = CODE.indexOf("    int add") + "-" + (CODE.indexOf("    }\n}") + 5);
+        String selection = CODE.indexOf("    int add") + "-" + (CODE.indexOf("    }\n") + 5);
         try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
             for (String id : new String[] {"code.chat.addComment", "code.chat.optimize", "code.chat.explaincode",
                 "code.chat.debugcode", "code.chat.generateut"}) {
@@ -43,8 +30,12 @@ class EditorActionsAskTheChatTest {
                 assertNotNull(chat.awaitPage(before, "return a + b;"), id + "\n" + chat.output().substring(before));
                 assertNotNull(chat.awaitPage(before, "\"type\":\"responseDone\""), id + "\n" + chat.output().substring(before));
             }
+            // debug on another selection asks about that one, not the code of the question before
+            int before = chat.execute("action code.chat.debugcode Main.java " + CODE.indexOf("    int sub") + "-"
+                + (CODE.indexOf("    }\n}") + 5));
+            assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a - b;"), chat.output().substring(before));
             // translate puts the selection into the page's translate box; the page then asks
-            int before = chat.execute("action code.chat.TranslateCodeAction Main.java " + selection);
+            before = chat.execute("action code.chat.TranslateCodeAction Main.java " + selection);
             assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
             assertNotNull(chat.awaitPage(before, "showTranslateOnTextarea"), chat.output().substring(before));
             // summarize runs from the page's command with the text to summarize
@@ -58,34 +49,15 @@ class EditorActionsAskTheChatTest {
             before = chat.execute("action code.chat.addFolderToChat src project-view");
             assertNotNull(chat.awaitPage(before, "src"), chat.output().substring(before));
 
-            // the fix intention: offered on a line with a problem, not elsewhere; it asks to fix that problem
-            before = chat.execute("");
-            assertEquals("false true", chat.runInPlugin(FixIntention.class));
-            assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "int overflow"), chat.output().substring(before));
-        }
-    }
-
-    /** Runs inside the plug-in's class loader: the IDE's Alt+Enter on the caret line, before and after a problem there. */
-    public static class FixIntention implements Callable<String> {
-        @Override
-        public String call() throws Exception {
-            Project project = ProjectManager.getInstance().getOpenProjects()[0];
-            Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-            PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
-            CodeProblemIntentionAction intention = new CodeProblemIntentionAction();
-            int line = editor.getDocument().getLineStartOffset(2);
-            SwingUtilities.invokeAndWait(() -> {
-                editor.getSelectionModel().removeSelection();
-                editor.getCaretModel().moveToOffset(line + 8);
-            });
-            boolean before = intention.isAvailable(project, editor, file);
-            DaemonCodeAnalyzerImpl.addHighlight(editor.getDocument(), new HighlightInfo(line + 15, line + 20,
-                "int overflow possible"));
-            boolean after = intention.isAvailable(project, editor, file);
-            if (after) {
-                SwingUtilities.invokeAndWait(() -> intention.invoke(project, editor, file));
-            }
-            return before + " " + after;
+            // the fix intention (Alt+Enter): offered on a line with a compile error, not elsewhere; it asks to fix it
+            Files.writeString(projectDir.resolve("Bad.java"), "class Bad {\n    int f() {\n        return\n    }\n}\n");
+            before = chat.execute("intention Bad.java 2:5");
+            assertNotNull(chat.await(before, "intentions at Bad.java:2:5: 0", 5_000), chat.output().substring(before));
+            before = chat.execute("intention Bad.java 4:5");
+            assertNotNull(chat.await(before, "intentions at Bad.java:4:5: 1", 5_000), chat.output().substring(before));
+            before = chat.execute("intention Bad.java 4:5 1");
+            assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "illegal start of expression"),
+                chat.output().substring(before));
         }
     }
 }

@@ -47,7 +47,7 @@ class InlineChatDiffTest {
     void closeRestoresTheSelection() throws Exception {
         Map<String, Object> result = InlineJobsHost.run(CloseDeclines.class);
         assertTrue(((String) result.get("withAnswer")).contains("Math.addExact"));
-        assertEquals(CODE, result.get("afterClose"));
+        assertEquals(CODE + CODE, result.get("afterClose"));
         assertFalse((Boolean) result.get("shown"));
     }
 
@@ -109,15 +109,22 @@ class InlineChatDiffTest {
     public static class CloseDeclines implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Editor editor = showOnMethod();
-            ChatMessageManager.handleInlineChatResponse(ANSWER, editor.getProject());
-            InlineJobsHost.flushUi();
             Map<String, Object> result = new HashMap<>();
-            result.put("withAnswer", editor.getDocument().getText());
-            ActionManager.performAction(ActionManager.getInstance().getAction("code.chat.inline.close"),
-                MapDataContext.forEditor(editor.getProject(), editor), "InlineChat", null);
-            result.put("afterClose", editor.getDocument().getText());
-            result.put("shown", InlineChatService.getInstance(editor.getProject()).isInlineChatShown());
+            for (String answer : new String[] {ANSWER, ANSWER.replace("    // adds two ints\n", "")}) {
+                Editor editor = showOnMethod();
+                ChatMessageManager.handleInlineChatResponse(answer, editor.getProject());
+                InlineJobsHost.flushUi();
+                result.put("withAnswer", editor.getDocument().getText());
+                InlineChatService service = InlineChatService.getInstance(editor.getProject());
+                // the one-block answer: its block declined before closing is not undone again
+                if (service.getCurrentDiffs().size() == 1) {
+                    InlineChatHtml.pressDiffButton(editor, service.getCurrentDiffs().get(0), false);
+                }
+                ActionManager.performAction(ActionManager.getInstance().getAction("code.chat.inline.close"),
+                    MapDataContext.forEditor(editor.getProject(), editor), "InlineChat", null);
+                result.merge("afterClose", editor.getDocument().getText(), (a, b) -> a + "" + b);
+                result.put("shown", service.isInlineChatShown());
+            }
             return result;
         }
     }
