@@ -56,8 +56,8 @@ class EditorActionsAskTheChatTest {
             before = chat.execute("intention Bad.java 4:5");
             assertNotNull(chat.await(before, "intentions at Bad.java:4:5: 1", 5_000), chat.output().substring(before));
             before = chat.execute("intention Bad.java 4:5 1");
-            assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "illegal start of expression"),
-                chat.output().substring(before));
+            assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "You asked: ",
+                "illegal start of expression"), chat.output().substring(before));
         }
     }
 }
