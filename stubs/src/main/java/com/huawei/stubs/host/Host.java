@@ -59,9 +59,11 @@ import javax.swing.SwingUtilities;
  * settings &lt;configurable class or id&gt;
  * statusbar
  * chat &lt;json&gt;
+ * type &lt;file&gt; &lt;line:col&gt; &lt;text&gt;
  * quit
  * </pre>
- * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host <project folder>}; windows
+ * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host [--product CODE]
+ * [--plugins id1,id2] <project folder>}; windows
  * need a display (Xvfb here).
  */
 public final class Host {
@@ -217,13 +219,16 @@ public final class Host {
                 case "chat":
                     chat(rest);
                     return true;
+                case "type":
+                    type(line.replaceFirst("^\\s*type ", "").split(" ", 3));
+                    return true;
                 case "quit":
                 case "exit":
                     quit();
                     return false;
                 default:
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> | statusbar | chat <json> | quit");
+                        + "settings <class or id> | statusbar | chat <json> | type <file> <line:col> <text> | quit");
                     return true;
             }
         } catch (Exception | LinkageError e) {
@@ -339,6 +344,27 @@ public final class Host {
         }
     }
 
+    /** Types the text (\n: Enter, \t: Tab) at line:col as the IDE's typing does: one write command, caret after it. */
+    private void type(String[] args) throws Exception {
+        VirtualFile file = args.length < 3 ? null : LocalFileSystem.getInstance().findFileByPath(
+            Paths.get(project.getBasePath()).resolve(args[0]).toString());
+        if (file == null) {
+            out.println("usage: type <file> <line:col> <text>");
+            return;
+        }
+        String text = args[2].replace("\\n", "\n").replace("\\t", "\t");
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            place(editor, args[1]);
+            com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project, () -> {
+                int offset = editor.getCaretModel().getOffset();
+                editor.getDocument().insertString(offset, text);
+                editor.getCaretModel().moveToOffset(offset + text.length());
+            });
+        });
+        out.println("typed " + text.length() + " characters in " + args[0]);
+    }
+
     private void toolWindow(String id) throws Exception {
         ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow(id);
         if (window == null) {
@@ -434,11 +460,23 @@ public final class Host {
     }
 
     /**
-     * Args: the project folder. The plug-in is loaded from the class path (or from -Dstubs.plugin.classpath).
+     * Args: [--product CODE] [--plugins id1,id2] the project folder. The IDE's product code (IC, IU, PC, PY, CL, GO;
+     * default IC) and the installed plug-ins beside its bundled ones. The plug-in is loaded from the class path (or
+     * from -Dstubs.plugin.classpath).
      */
     public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("usage: Host <project folder>");
+        String folder = null;
+        for (int i = 0; i < args.length; i++) {
+            if ("--product".equals(args[i]) && i + 1 < args.length) {
+                System.setProperty("idea.product.code", args[++i]);
+            } else if ("--plugins".equals(args[i]) && i + 1 < args.length) {
+                System.setProperty("idea.plugins", args[++i]);
+            } else {
+                folder = args[i];
+            }
+        }
+        if (folder == null) {
+            System.err.println("usage: Host [--product CODE] [--plugins id1,id2] <project folder>");
             System.exit(2);
         }
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
@@ -446,7 +484,7 @@ public final class Host {
         }
         Host host = new Host(new PrintStream(System.out, true, StandardCharsets.UTF_8));
         host.loadPlugin(System.getProperty("stubs.plugin.classpath", System.getProperty("java.class.path")));
-        host.openProject(Paths.get(args[0]));
+        host.openProject(Paths.get(folder));
         host.createServices();
         host.runStartupActivities();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ide.plugins.PluginManagerCore: the loaded plug-ins (here the one the host loaded).
+// Stand-in for the IntelliJ Platform's com.intellij.ide.plugins.PluginManagerCore: the loaded plug-ins (here the one the host loaded,
+// the IDE's bundled ones and those named in System property idea.plugins, comma-separated).
 package com.intellij.ide.plugins;
 
 import java.util.ArrayList;
@@ -27,9 +28,9 @@ public final class PluginManagerCore {
     private static final Map<PluginId, IdeaPluginDescriptor> PLUGINS = new ConcurrentHashMap<>();
 
     static {
-        for (String id : BUNDLED.getOrDefault(BuildNumber.CURRENT.getProductCode(), List.of())) {
-            PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id)));
-        }
+        List<String> ids = new ArrayList<>(BUNDLED.getOrDefault(BuildNumber.CURRENT.getProductCode(), List.of()));
+        ids.addAll(List.of(System.getProperty("idea.plugins", "").split(",")));
+        ids.stream().filter(id -> !id.isBlank()).forEach(id -> PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id))));
     }
     private static final Set<PluginId> DISABLED = ConcurrentHashMap.newKeySet();
 

@@ -77,12 +77,15 @@ public class ActionManager {
         }
     }
 
-    /** update, then actionPerformed when enabled; false when the action stayed disabled. */
+    /** update, then (when it left the action enabled) the last update and actionPerformed; false when disabled. */
     public static boolean performAction(AnAction action, DataContext context, String place, InputEvent inputEvent) {
         Presentation presentation = action.getTemplatePresentation().copy();
         AnActionEvent event = new AnActionEvent(inputEvent, context, place == null ? "unknown" : place, presentation,
             INSTANCE, 0);
-        action.beforeActionPerformedUpdate(event);
+        action.update(event);
+        if (presentation.isEnabled()) {
+            action.beforeActionPerformedUpdate(event);
+        }
         if (!presentation.isEnabled()) {
             return false;
         }

@@ -1,8 +1,10 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.util.BuildNumber: a build number such as IC-241.14494.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.util.BuildNumber: a build number such as IC-241.14494
+// (the product code from System property idea.product.code, default IC).
 package com.intellij.openapi.util;
 
 public class BuildNumber {
-    public static final BuildNumber CURRENT = new BuildNumber("IC", "241.14494.240");
+    public static final BuildNumber CURRENT = new BuildNumber(System.getProperty("idea.product.code", "IC"),
+        "241.14494.240");
 
     private final String productCode;
     private final String number;
