@@ -83,21 +83,42 @@ class InlineCompletionTest {
     @Test
     void acceptAndIgnoreAreReported() throws Exception {
         test.runInPlugin(AcceptThenIgnore.class);
+        // the accepted completion is reported once, as accepted; the one the caret left is reported as ignored
+        assertEquals(List.of("/telemetry/code-accept fully_accept System.out.println(a); 22/22",
+            "/telemetry/code-accept ignore_generated  0/22"), reports("Telemetry.java", 2), test.output());
+    }
+
+    @Test
+    void typingAlongIsNoIgnoreAndAcceptWordThenTabAcceptsTheRest() throws Exception {
+        Map<String, Object> result = test.runInPlugin(FollowThenWordTab.class);
+        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("follow"), test.output());
+        // typing along is no ignore of the completion typed along
+        Thread.sleep(3000);
+        assertEquals(List.of(), test.server().module(CompletionModule.class).getReports().stream().filter(report ->
+            result.get("id").equals(report.path("body").path("responseId").asText())
+            && report.path("body").path("rating").asText().startsWith("ignore")).toList(), test.output());
+        assertEquals("        System.out.println(a);", result.get("line"));
+        // the word counts as typed along, the Tab accepts the rest: all 22 characters, none ignored
+        assertEquals(List.of("/telemetry/code-accept fully_accept .out.println(a); 16/16",
+            "/telemetry/code-accept partial_accept_generated System 6/22"),
+            reports("WordTab.java", 2).stream().sorted().toList(), test.output());
+    }
+
+    /** The telemetry reports of this file (the other tests share the server), once the count is reached. */
+    private static List<String> reports(String file, int count) throws Exception {
         CompletionModule server = test.server().module(CompletionModule.class);
         List<String> reports = new ArrayList<>();
         long end = System.currentTimeMillis() + 5000;
-        while (reports.size() < 2 && System.currentTimeMillis() < end) {
+        while (reports.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
             reports.clear();
-            // this test's file only: the other tests share the server
-            server.getReports().stream().filter(report -> "Telemetry.java".equals(report.path("body").path("filePath")
-                .asText())).forEach(report -> reports.add(report.path("path").asText() + " "
+            server.getReports().stream().filter(report -> file.equals(report.path("body").path("filePath").asText()))
+                .forEach(report -> reports.add(report.path("path").asText() + " "
                 + report.path("body").path("rating").asText() + " "
-                + report.path("body").path("taskEventContent").asText()));
+                + report.path("body").path("taskEventContent").asText() + " "
+                + report.path("body").path("acceptedCharacters") + "/" + report.path("body").path("totalCharacters")));
         }
-        // the accepted completion is reported once, as accepted; the one the caret left is reported as ignored
-        assertEquals(List.of("/telemetry/code-accept fully_accept System.out.println(a);",
-            "/telemetry/code-accept ignore_generated "), reports, test.output());
+        return reports;
     }
 
     /** The completion shown in the editor, one entry per ghost-text inlay: "INLINE:text" or "BLOCK:line|line". */
@@ -167,6 +188,29 @@ class InlineCompletionTest {
             CompletionTestHost.action("EditorNextWord", editor);
             result.put("line", onUi(() -> editor.getDocument().getText().split("\n")[4]));
             result.put("rest", onUi(() -> ghostText(editor)));
+            return result;
+        }
+    }
+
+    public static class FollowThenWordTab implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            // code of their own: the stand-in model answers the same code asked again with its next candidate
+            String code = CODE.replace("Main", "Own");
+            Editor word = CompletionTestHost.open("WordTab.java", code, EMPTY_LINE - 1);
+            CompletionTestHost.action("codespirit.proactivelyTrigger", word);
+            awaitGhostText(word, ":");
+            CompletionTestHost.action("EditorNextWord", word);
+            CompletionTestHost.action("codespirit.applyInlays", word);
+            result.put("line", onUi(() -> word.getDocument().getText().split("\n")[4]));
+            Editor editor = CompletionTestHost.open("Follow.java", code, EMPTY_LINE - 1);
+            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
+            awaitGhostText(editor, ":");
+            CompletionTestHost.type(editor, "Sys");
+            result.put("follow", awaitGhostText(editor, "tem"));
+            result.put("id", com.huawei.snap.code.editor.SpiritEditorManagerImpl.getRequestId(editor));
+            CompletionTestHost.action("codespirit.applyInlays", editor);
             return result;
         }
     }

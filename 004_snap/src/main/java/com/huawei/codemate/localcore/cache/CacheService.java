@@ -3,6 +3,7 @@ package com.huawei.codemate.localcore.cache;
 import com.huawei.snap.code.completions.ReformatCompletion;
 import com.huawei.snap.code.editor.EditorRequestResult;
 import com.huawei.snap.code.editor.EditorStatusService;
+import com.huawei.snap.code.util.CodeGenerationDottingUtil;
 import com.huawei.snap.dotting.model.CacheItemWithDotting;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -26,7 +27,8 @@ import org.slf4j.LoggerFactory;
  * L2: accepted completions (all projects), keyed by trigger type and the recent words above the caret; a later
  * request with the same key and the same text after the caret gets the accepted code again without asking the model.
  * Recent cache: the completion last shown in the editor; when the user types along it (typed text is a prefix of the
- * shown code), the rest of it is offered at once as the inlay item (a "quick trigger").
+ * shown code), the rest of it is offered at once as the inlay item (a "quick trigger") and is the follow state
+ * (CodeGenerationDottingUtil's last inlay string) its telemetry compares with.
  */
 public final class CacheService {
     private static final Logger log = LoggerFactory.getLogger(CacheService.class);
@@ -46,8 +48,6 @@ public final class CacheService {
     private final Project project;
 
     private CacheItem lastShowItem;
-
-    private String lastInlayString;
 
     private List<CacheItem> inlayItem;
 
@@ -111,21 +111,33 @@ public final class CacheService {
     public synchronized void queryRecentCache(String aboveText) {
         inlayItem = null;
         CacheItem item = getLastShowItem();
-        if (!(item instanceof CacheItemWithDotting) || aboveText == null || item.getAboveText() == null
-                || item.getGeneratedSnippet() == null || !aboveText.startsWith(item.getAboveText())) {
+        String rest = typedAlongRest(item, aboveText);
+        if (!(item instanceof CacheItemWithDotting) || rest == null) {
             return;
+        }
+        CacheItemWithDotting shown = (CacheItemWithDotting) item;
+        inlayItem = Collections.singletonList(new CacheItemWithDotting(shown.getAnswerId(), rest,
+                shown.getLanguage(), shown.getChatSessionId(), aboveText, shown.getFollowingText(),
+                shown.getExtensionId(), shown.getExtensionVersion(), shown.getRequestInfo()));
+        CodeGenerationDottingUtil.setLastInlayString(rest);
+    }
+
+    /**
+     * The part of the item's code not yet typed, when the text before the caret is the item's text plus a part of
+     * its code typed along (or accepted word by word); else null.
+     */
+    @Nullable
+    private static String typedAlongRest(CacheItem item, String aboveText) {
+        if (item == null || aboveText == null || item.getAboveText() == null || item.getGeneratedSnippet() == null
+                || !aboveText.startsWith(item.getAboveText())) {
+            return null;
         }
         String typed = aboveText.substring(item.getAboveText().length());
         String snippet = item.getGeneratedSnippet();
         if (typed.isEmpty() || typed.length() >= snippet.length() || !snippet.startsWith(typed)) {
-            return;
+            return null;
         }
-        CacheItemWithDotting shown = (CacheItemWithDotting) item;
-        String rest = snippet.substring(typed.length());
-        inlayItem = Collections.singletonList(new CacheItemWithDotting(shown.getAnswerId(), rest,
-                shown.getLanguage(), shown.getChatSessionId(), aboveText, shown.getFollowingText(),
-                shown.getExtensionId(), shown.getExtensionVersion(), shown.getRequestInfo()));
-        lastInlayString = rest;
+        return snippet.substring(typed.length());
     }
 
     @Nullable
@@ -140,7 +152,7 @@ public final class CacheService {
 
     public synchronized void cleanRecentCache() {
         lastShowItem = null;
-        lastInlayString = null;
+        CodeGenerationDottingUtil.setLastInlayString(null);
         cleanInlay();
     }
 
@@ -158,11 +170,17 @@ public final class CacheService {
                 || !Objects.equals(lastShowItem.getAnswerId(), shown.getRequestId()))) {
             setLastShowItem(shown);
         }
+        // typed along the shown code: the rest not yet typed is what a follow is measured against
+        String rest = editor == null ? null : typedAlongRest(lastShowItem,
+                editor.getDocument().getText().substring(0, editor.getCaretModel().getOffset()));
+        if (rest != null) {
+            CodeGenerationDottingUtil.setLastInlayString(rest);
+        }
         return lastShowItem;
     }
 
     public synchronized String getLastInlayString() {
-        return lastInlayString;
+        return CodeGenerationDottingUtil.getLastInlayString();
     }
 
     /**
@@ -203,6 +221,6 @@ public final class CacheService {
                 completion.getLanguage(), completion.getChatSessionId(), completion.getRequest().getAboveText(),
                 completion.getRequest().getFollowingText(), completion.getExtensionId(),
                 completion.getExtensionVersion(), completion.getRequestInfo());
-        lastInlayString = completion.getContext();
+        CodeGenerationDottingUtil.setLastInlayString(completion.getContext());
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.snap.code.action;
 
+import com.huawei.snap.code.completions.EditorRequest;
 import com.huawei.snap.code.completions.ReformatCompletion;
 import com.huawei.snap.code.editor.CodePromptEditorManager;
 import com.huawei.snap.code.editor.EditorRequestResult;
@@ -10,6 +11,8 @@ import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -67,14 +70,21 @@ public class InsertWordEditorAction extends SwapActionHandler {
             CodePromptEditorManager.getInstance().disposeInlays(editor, true);
             return;
         }
-        ReformatCompletion remaining = new ReformatCompletion(rest, solution.getRequest(), solution.getTaskId(),
+        // the rest belongs to the text now before the caret, as a completion typed along from the cache does
+        String above = editor.getDocument().getText().substring(0, editor.getCaretModel().getOffset());
+        EditorRequest request = result.getRequest();
+        EditorRequest typedAlong = (EditorRequest) Proxy.newProxyInstance(EditorRequest.class.getClassLoader(),
+                new Class<?>[] {EditorRequest.class}, (proxy, method, args) -> "getAboveText".equals(method.getName())
+                        ? above : method.invoke(request, args));
+        ReformatCompletion remaining = new ReformatCompletion(rest, typedAlong, solution.getTaskId(),
                 solution.getRequestId(), solution.getExtensionId(), solution.getExtensionVersion(),
                 solution.getLanguage(), solution.getChatSessionId(), solution.getRequestInfo(),
                 solution.getGenerationDoneState());
-        List<ReformatCompletion> completions = result.getCompletions();
-        completions.set(result.getCompletionCount(), remaining);
-        CodePromptEditorManager.getInstance()
-                .insertInlays(remaining, result.getRequest(), editor, true, true, true, false);
+        List<ReformatCompletion> completions = new ArrayList<>(result.getCompletions());
+        completions.remove(solution);
+        completions.add(0, remaining);
+        EditorStatusService.getInstance().updateCacheRequestResult(editor, typedAlong, completions);
+        CodePromptEditorManager.getInstance().insertInlays(remaining, typedAlong, editor, true, true, true, false);
     }
 
     /**
