@@ -1,5 +1,6 @@
 package com.huawei.codeelf.common.model;
 
+import com.huawei.codeelf.common.util.FileUtil;
 import com.huawei.codeelf.common.util.LanguageMapUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -30,12 +31,12 @@ public class TextDetail {
     }
 
     /**
-     * A whole file or folder, without its text.
+     * A whole file with its text, or a folder (no text).
      *
      * @param file file or folder
      */
     public TextDetail(VirtualFile file) {
-        this("", "", new TextPosition(file.getPath()),
+        this(FileUtil.readFileContent(file), FileUtil.readFileContent(file), new TextPosition(file.getPath()),
                 file.isDirectory() ? "" : LanguageMapUtil.getLanguageFromExt(file.getExtension()));
     }
 }

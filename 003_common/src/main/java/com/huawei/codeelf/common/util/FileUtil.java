@@ -315,7 +315,7 @@ public class FileUtil {
         }
     }
 
-    private static String readFileContent(VirtualFile path) {
+    public static String readFileContent(VirtualFile path) {
         if (Objects.isNull(path)) {
             return "";
         }
