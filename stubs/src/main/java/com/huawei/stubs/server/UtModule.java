@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * <li>task ut-generate / ut-generate-harmony with task_parameters: one test file for the method in a markdown code
  * block. Java (JUnit 5, or JUnit 4 when test_framework says so): a test class calling the method with default
  * arguments and asserting the default value of a primitive result, or a non-null object result. Python (pytest): a
- * test function calling the function. C/C++ (gtest): a TEST calling the function.</li>
+ * test function calling the function. C/C++ (gtest): a TEST calling the function. Go (testing): a func TestX(t
+ * *testing.T) calling the function.</li>
  * <li>the same tasks with batch_task_parameters: one answer per task, each line carrying the task's "index" (the
  * batch stream of the plug-in); the first line of a task echoes its branch as the prompt.</li>
  * <li>task ut-fix: the test code back with each assertion that failed with "expected X but was Y" expecting Y.</li>
@@ -195,6 +196,8 @@ public final class UtModule implements ServerModule {
             case "c":
             case "cpp":
                 return cppTest(parameters);
+            case "go":
+                return goTest(parameters);
             default:
                 return javaTest(parameters);
         }
@@ -354,6 +357,43 @@ public final class UtModule implements ServerModule {
             builder.append("    EXPECT_EQ(result, ").append(returnType.contains("*") ? "nullptr" : "0").append(");\n");
         }
         return builder.append("}\n").toString();
+    }
+
+    /**
+     * A Go test (package testing) calling the function, or the method on a new value of its receiver type.
+     */
+    private static String goTest(JsonNode parameters) {
+        String code = parameters.path("code").asText("");
+        Matcher pkg = Pattern.compile("package\\s+(\\w+)").matcher(code);
+        Matcher func = Pattern.compile("func\\s*(?:\\(\\s*\\w*\\s*\\*?(\\w+)\\s*\\)\\s*)?(\\w+)\\s*\\(([^)]*)\\)\\s*([^{]*)")
+            .matcher(code);
+        String name = parameters.path("method_name").asText("Function");
+        String call = name + "()";
+        int results = 0;
+        if (func.find()) {
+            name = func.group(2);
+            List<String> arguments = new ArrayList<>();
+            String type = "";
+            String[] parts = func.group(3).split(",");
+            for (int i = parts.length - 1; i >= 0; i--) {
+                String[] words = parts[i].trim().split("\\s+", 2);
+                type = words.length == 2 ? words[1] : type;
+                if (!parts[i].isBlank()) {
+                    arguments.add(0, type.matches("u?int\\d*|float\\d+|byte|rune") ? "0" : "string".equals(type) ? "\"\""
+                        : "bool".equals(type) ? "false" : "nil");
+                }
+            }
+            call = (func.group(1) == null ? "" : "(&" + func.group(1) + "{}).") + name + "("
+                + String.join(", ", arguments) + ")";
+            String result = func.group(4).trim().replaceAll("^\\((.*)\\)$", "$1");
+            results = result.isEmpty() ? 0 : result.split(",").length;
+        }
+        StringBuilder builder = new StringBuilder("package ").append(pkg.find() ? pkg.group(1)
+            : parameters.path("package").asText("main")).append("\n\nimport \"testing\"\n\n");
+        builder.append("func Test").append(Character.toUpperCase(name.charAt(0))).append(name.substring(1))
+            .append("(t *testing.T) {\n\t");
+        builder.append(results == 0 ? "" : String.join(", ", java.util.Collections.nCopies(results, "_")) + " = ");
+        return builder.append(call).append("\n}\n").toString();
     }
 
     private static boolean isPrimitive(String type) {

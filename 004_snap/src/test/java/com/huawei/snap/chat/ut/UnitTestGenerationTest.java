@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * P11: unit-test generation through the real action (code.chat.generateut and its language handlers) in the example
  * host, against the stand-in server: a Java method (the answer is written where the code puts the test), a Python
- * function, a C++ function, a Java folder (one batch request per file), and "fix assertions" on a failing test. Asked
+ * function, a C++ function, a Go function, a Java folder (one batch request per file), and "fix assertions" on a failing test. Asked
  * while logged out, the request gets the code's own login request.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -53,6 +53,7 @@ class UnitTestGenerationTest {
         write("src/main/java/demo/Calc.java", CALC_JAVA);
         write("calc.py", CALC_PY);
         write("calc.cpp", CALC_CPP);
+        write("calc.go", "package calc\n\nfunc Add(a, b int) int {\n\treturn a + b\n}\n");
         write("src/main/java/shapes/Square.java", "package shapes;\n\npublic class Square {\n"
             + "    public int area(int side) {\n        return side * side;\n    }\n}\n");
         write("src/main/java/shapes/Circle.java", "package shapes;\n\npublic class Circle {\n"
@@ -138,6 +139,14 @@ class UnitTestGenerationTest {
     }
 
     @Test
+    @Order(4)
+    void goFunctionTest() throws Exception {
+        int before = host.execute("action code.chat.generateut calc.go 0-55");
+        assertTrue(awaitPage(before, line -> line.contains("package calc") && line.contains("func TestAdd(t *testing.T)")
+            && line.contains("_ = Add(0, 0)"), 20_000), output(before));
+    }
+
+    @Test
     @Order(5)
     void folderRunGeneratesForEachFile() throws Exception {
         host.runInPlugin(UseModelForFolders.class);
@@ -153,7 +162,10 @@ class UnitTestGenerationTest {
     @Order(6)
     void fixAssertionsExpectsTheActualValue() throws Exception {
         host.runInPlugin(FixAssertSwitchOn.class);
-        int before = host.execute("action code.chat.utFixAssert src/test/java/money");
+        // one test file: its failure and code go to the model, whose answer expects the actual value
+        int before = host.execute("action code.chat.utFixAssert src/test/java/money/WalletTest.java 9:10");
+        assertTrue(awaitPage(before, line -> line.contains("assertEquals(23, result);"), 60_000), output(before));
+        before = host.execute("action code.chat.utFixAssert src/test/java/money");
         Path test = projectDir.resolve("src/test/java/money/WalletTest.java");
         assertTrue(await(() -> Files.readString(test).contains("assertEquals(23, result);"), 60_000),
             output(before) + Files.readString(test));
