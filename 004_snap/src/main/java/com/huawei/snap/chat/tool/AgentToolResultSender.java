@@ -13,7 +13,7 @@ import java.util.function.Function;
 
 /**
  * 插件侧只读工具的共同流程：对taskParameters.tool_result中本工具的每一项计算结果（用户同意时），
- * 以AgentToolResult替换tool_result后把请求发回模型。
+ * 以AgentToolResult替换tool_result（并作为requestBody.tool_results）后把请求发回模型。
  */
 final class AgentToolResultSender {
     private AgentToolResultSender() {
@@ -60,6 +60,7 @@ final class AgentToolResultSender {
         JSONObject taskParameters, JSONArray objects) {
         taskParameters.put("tool_result", objects);
         requestBody.put("taskParameters", taskParameters);
+        requestBody.put("tool_results", objects);
         requestBody.put("currentMode", messageObj.getString("currentMode"));
         requestBody.put("diffViewPreview", messageObj.getBooleanValue("diffViewPreview"));
         String agentId = requestBody.getString("agentId");

@@ -90,7 +90,8 @@ public class AgentScenario {
         requestBody.put("type", ChatMessageGetType.ADD_QUESTION.getType());
         requestBody.put("agentId", agentId);
         requestBody.put("chatId", chat);
-        requestBody.put("value", "");
+        // the page sends the user's choice as the value too (the CloudCore agent reads it there)
+        requestBody.put("value", operation);
         requestBody.put("taskParameters", taskParameters);
         JSONObject message = new JSONObject();
         message.put("name", tool);

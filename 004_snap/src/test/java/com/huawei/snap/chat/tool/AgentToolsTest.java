@@ -54,6 +54,9 @@ class AgentToolsTest {
         assertEquals("approve", result.get("read_file_status"));
         assertTrue(result.get("search_files").toString().contains("src/App.java\n5:         return count + 1;"), result.get("search_files").toString());
         assertTrue(result.get("codebase_search").toString().contains("src/App.java"));
+        assertTrue(result.get("core read_file").toString().contains("return count + 1;"), result.toString());
+        assertTrue(result.get("core search_files").toString().contains("src/App.java"), result.toString());
+        assertTrue(result.get("core execute_command").toString().contains("README.md"), result.toString());
         // the ask agent may not change files: the call is answered with the mode message and nothing is written
         assertTrue(result.get("ask_replace").toString().contains("not available in ask mode"));
         assertEquals(false, result.get("changedByAsk"));
@@ -163,6 +166,14 @@ class AgentToolsTest {
                 .getJSONArray("tool_result").getJSONObject(0).getString("status"));
             run("search_files", args("path", ".", "regex", "count \\+"), result);
             run("codebase_search", args("query", "next count", "path", "."), result);
+            // the CloudCore agent's read, search and command results go back to the model too
+            for (Object[] call : new Object[][] {{"read_file", args("path", "src/App.java")},
+                {"search_files", args("path", ".", "regex", "count \\+")}, {"execute_command", args("command", "ls")}}) {
+                int seen = com.huawei.stubs.server.AgentModule.receivedRequests().size();
+                executeTool("CodeAgent（CloudCore）", (String) call[0], (JSONObject) call[1], "ok", "code");
+                result.put("core " + call[0], toolResultOf(nextRequest(seen)));
+                awaitAnswerDone();
+            }
             String diff = "<<<<<<< SEARCH\n    int count = 1;\n=======\n    int count = 3;\n>>>>>>> REPLACE";
             int seen = com.huawei.stubs.server.AgentModule.receivedRequests().size();
             executeTool("CodeMate", "replace_in_file", args("path", "src/App.java", "diff", diff), "ok", "code");
