@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ide.plugins.PluginManagerCore: the loaded plug-ins (here the one the host loaded,
-// the IDE's bundled ones and those named in System property idea.plugins, comma-separated).
+// Stand-in for the IntelliJ Platform's com.intellij.ide.plugins.PluginManagerCore: the loaded plug-ins (here the one the
+// host loaded, the IDE's bundled ones and those named in System property idea.plugins, comma-separated).
 package com.intellij.ide.plugins;
 
 import java.util.ArrayList;
@@ -30,7 +30,8 @@ public final class PluginManagerCore {
     static {
         List<String> ids = new ArrayList<>(BUNDLED.getOrDefault(BuildNumber.CURRENT.getProductCode(), List.of()));
         ids.addAll(List.of(System.getProperty("idea.plugins", "").split(",")));
-        ids.stream().filter(id -> !id.isBlank()).forEach(id -> PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id))));
+        ids.stream().filter(id -> !id.isBlank())
+            .forEach(id -> PLUGINS.put(PluginId.getId(id), new Bundled(PluginId.getId(id))));
     }
     private static final Set<PluginId> DISABLED = ConcurrentHashMap.newKeySet();
 
