@@ -90,6 +90,7 @@ import javax.swing.SwingUtilities;
  * console &lt;text&gt; | console click &lt;n&gt;
  * intention &lt;file&gt; &lt;line:col&gt; [n]
  * commit &lt;file&gt;[,&lt;file&gt;] [+n] &lt;message&gt;
+ * type &lt;file&gt; &lt;line:col&gt; &lt;text&gt;
  * quit
  * </pre>
  * Start: {@code java -cp <stubs + plug-in modules + libraries> com.huawei.stubs.host.Host [--product CODE]
@@ -266,6 +267,9 @@ public final class Host {
                 case "commit":
                     commit(rest);
                     return true;
+                case "type":
+                    type(line.replaceFirst("^\\s*type ", "").split(" ", 3));
+                    return true;
                 case "quit":
                 case "exit":
                     quit();
@@ -274,7 +278,7 @@ public final class Host {
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
                         + "settings <class or id> [check box] | statusbar | chat <json> | inline <json> | select <file> <start-end> | "
                         + "popup <item> | gutter <file> <line> [n [item]] | console <text> | console click <n> | "
-                        + "intention <file> <line:col> [n] | commit <file>[,<file>] [+n] <message> | quit");
+                        + "intention <file> <line:col> [n] | commit <file>[,<file>] [+n] <message> | type <file> <line:col> <text> | quit");
                     return true;
             }
         } catch (Exception | LinkageError e) {
@@ -389,6 +393,27 @@ public final class Host {
             editor.getSelectionModel().setSelection(start, end);
             editor.getCaretModel().moveToOffset(end);
         }
+    }
+
+    /** Types the text (\n: Enter, \t: Tab) at line:col as the IDE's typing does: one write command, caret after it. */
+    private void type(String[] args) throws Exception {
+        VirtualFile file = args.length < 3 ? null : LocalFileSystem.getInstance().findFileByPath(
+            Paths.get(project.getBasePath()).resolve(args[0]).toString());
+        if (file == null) {
+            out.println("usage: type <file> <line:col> <text>");
+            return;
+        }
+        String text = args[2].replace("\\n", "\n").replace("\\t", "\t");
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            place(editor, args[1]);
+            com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project, () -> {
+                int offset = editor.getCaretModel().getOffset();
+                editor.getDocument().insertString(offset, text);
+                editor.getCaretModel().moveToOffset(offset + text.length());
+            });
+        });
+        out.println("typed " + text.length() + " characters in " + args[0]);
     }
 
     private void toolWindow(String id) throws Exception {
@@ -837,22 +862,23 @@ public final class Host {
     }
 
     /**
-     * Args: [--product CODE] (the IDE's product code, default IC), [--plugins id1,id2] (more installed, enabled
-     * plug-ins), the project folder. The plug-in is loaded from the class path (or from -Dstubs.plugin.classpath).
+     * Args: [--product CODE] [--plugins id1,id2] the project folder. The IDE's product code (IC, IU, PC, PY, CL, GO;
+     * default IC) and the installed plug-ins beside its bundled ones. The plug-in is loaded from the class path (or
+     * from -Dstubs.plugin.classpath).
      */
     public static void main(String[] args) throws Exception {
-        List<String> folders = new ArrayList<>();
+        String folder = null;
         for (int i = 0; i < args.length; i++) {
             if ("--product".equals(args[i]) && i + 1 < args.length) {
                 System.setProperty("idea.product.code", args[++i]);
             } else if ("--plugins".equals(args[i]) && i + 1 < args.length) {
                 System.setProperty("idea.plugins", args[++i]);
             } else {
-                folders.add(args[i]);
+                folder = args[i];
             }
         }
-        if (folders.isEmpty()) {
-            System.err.println("usage: Host [--product IC|IU|PC|PY|CL|GO] [--plugins id1,id2] <project folder>");
+        if (folder == null) {
+            System.err.println("usage: Host [--product CODE] [--plugins id1,id2] <project folder>");
             System.exit(2);
         }
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
@@ -860,7 +886,7 @@ public final class Host {
         }
         Host host = new Host(new PrintStream(System.out, true, StandardCharsets.UTF_8));
         host.loadPlugin(System.getProperty("stubs.plugin.classpath", System.getProperty("java.class.path")));
-        host.openProject(Paths.get(folders.get(0)));
+        host.openProject(Paths.get(folder));
         host.createServices();
         host.runStartupActivities();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
