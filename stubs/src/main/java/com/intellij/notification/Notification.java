@@ -45,10 +45,6 @@ public class Notification {
         return actions;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public Notification setTitle(String title) {
         this.title = title;
         return this;

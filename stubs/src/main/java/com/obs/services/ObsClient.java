@@ -29,10 +29,6 @@ public class ObsClient {
         return config.getEndPoint();
     }
 
-    public String getAccessKey() {
-        return accessKey;
-    }
-
     public String getSecurityToken() {
         return securityToken;
     }

@@ -167,10 +167,6 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
         mouseListeners.add(listener);
     }
 
-    public List<EditorMouseListener> getMouseListeners() {
-        return mouseListeners;
-    }
-
     @Override
     public LogicalPosition offsetToLogicalPosition(int offset) {
         int clamped = Math.max(0, Math.min(offset, document.getTextLength()));

@@ -110,8 +110,4 @@ public final class ToolWindowImpl implements ToolWindow {
         titleActions.clear();
         titleActions.addAll(actions);
     }
-
-    public List<AnAction> getTitleActions() {
-        return titleActions;
-    }
 }

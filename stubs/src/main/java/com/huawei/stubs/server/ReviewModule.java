@@ -8,9 +8,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /**
@@ -19,7 +16,7 @@ import java.util.regex.Pattern;
  * <li>POST /review with {"request_id", "file_path", "start_line", "code"}: {"request_id", "comments": [{"line",
  * "severity", "categories", "review_comment"}]}, one comment per finding of the line checks below, numbered from
  * start_line.</li>
- * <li>POST /review/feedback: records the feedback and answers {"success": true}.</li>
+ * <li>POST /review/feedback: answers {"success": true}.</li>
  * </ul>
  */
 public final class ReviewModule implements ServerModule {
@@ -34,24 +31,14 @@ public final class ReviewModule implements ServerModule {
 
     private static final Pattern TASK_MARK = Pattern.compile("\\b(TODO|FIXME)\\b");
 
-    private final List<JsonNode> feedback = new CopyOnWriteArrayList<>();
-
     @Override
     public void register(StandInServer server, String[] args) {
         server.handleSigned("/review", this::review);
     }
 
-    /**
-     * Feedback received so far (for tests).
-     */
-    public List<JsonNode> getFeedback() {
-        return new ArrayList<>(feedback);
-    }
-
     private void review(HttpExchange exchange) throws IOException {
         JsonNode request = StandInServer.readJson(exchange);
         if (exchange.getRequestURI().getPath().endsWith("/feedback")) {
-            feedback.add(request);
             ObjectNode body = StandInServer.JSON.createObjectNode();
             body.put("success", true);
             StandInServer.sendJson(exchange, 200, body);

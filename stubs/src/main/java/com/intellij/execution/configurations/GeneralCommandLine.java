@@ -47,11 +47,6 @@ public class GeneralCommandLine {
         return this;
     }
 
-    public GeneralCommandLine withWorkDirectory(String path) {
-        this.workDirectory = path == null ? null : new File(path);
-        return this;
-    }
-
     public Process createProcess() throws IOException {
         List<String> command = new ArrayList<>();
         command.add(exePath);
@@ -62,9 +57,5 @@ public class GeneralCommandLine {
             builder.directory(workDirectory);
         }
         return builder.start();
-    }
-
-    public String getCommandLineString() {
-        return exePath + (parameters.isEmpty() ? "" : " " + String.join(" ", parameters));
     }
 }

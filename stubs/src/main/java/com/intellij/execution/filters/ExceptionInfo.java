@@ -34,8 +34,4 @@ public class ExceptionInfo {
     public String getExceptionClassName() {
         return exceptionClassName;
     }
-
-    public String getExceptionMessage() {
-        return exceptionMessage;
-    }
 }

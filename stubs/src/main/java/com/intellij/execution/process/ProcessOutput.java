@@ -25,8 +25,4 @@ public class ProcessOutput {
     public int getExitCode() {
         return exitCode;
     }
-
-    public boolean isTimeout() {
-        return timeout;
-    }
 }

@@ -31,10 +31,6 @@ public abstract class AnAction {
         return templatePresentation;
     }
 
-    public String getTemplateText() {
-        return templatePresentation.getText();
-    }
-
     public void update(AnActionEvent e) {
     }
 
@@ -46,10 +42,6 @@ public abstract class AnAction {
 
     public void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component) {
         this.shortcutSet = shortcutSet;
-    }
-
-    public ShortcutSet getShortcutSet() {
-        return shortcutSet;
     }
 
     @Override

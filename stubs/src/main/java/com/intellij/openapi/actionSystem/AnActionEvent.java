@@ -19,11 +19,6 @@ public class AnActionEvent {
         this.presentation = presentation;
     }
 
-    public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
-        return new AnActionEvent(null, dataContext, place, presentation == null ? new Presentation() : presentation,
-            ActionManager.getInstance(), 0);
-    }
-
     public <T> T getData(DataKey<T> key) {
         return key.getData(dataContext);
     }

@@ -26,8 +26,4 @@ public class DefaultActionGroup extends ActionGroup {
     public AnAction[] getChildren(AnActionEvent e) {
         return children.toArray(new AnAction[0]);
     }
-
-    public int getChildrenCount() {
-        return children.size();
-    }
 }

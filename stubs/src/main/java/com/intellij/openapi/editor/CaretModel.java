@@ -38,10 +38,6 @@ public class CaretModel {
         return caret;
     }
 
-    public Caret getPrimaryCaret() {
-        return caret;
-    }
-
     public void moveToOffset(int newOffset) {
         LogicalPosition old = getLogicalPosition();
         offset = Math.max(0, Math.min(newOffset, editor.getDocument().getTextLength()));
@@ -65,10 +61,6 @@ public class CaretModel {
     public void addCaretListener(CaretListener listener, Disposable parentDisposable) {
         listeners.add(listener);
         Disposer.register(parentDisposable, () -> listeners.remove(listener));
-    }
-
-    public void removeCaretListener(CaretListener listener) {
-        listeners.remove(listener);
     }
 
     /** Keeps the caret on its text when the document changes before it; text inserted at the caret goes after it. */

@@ -12,12 +12,6 @@ public class FoldingModel {
     public FoldingModel(EditorImpl editor) {
     }
 
-    public FoldRegion addFoldRegion(int startOffset, int endOffset, String placeholderText) {
-        FoldRegion region = new FoldRegion(startOffset, endOffset, placeholderText);
-        regions.add(region);
-        return region;
-    }
-
     public FoldRegion[] getAllFoldRegions() {
         return regions.toArray(new FoldRegion[0]);
     }

@@ -28,10 +28,6 @@ public class VirtualFile extends UserDataHolderBase {
         return new VirtualFile(path);
     }
 
-    public Path toNioPath() {
-        return path;
-    }
-
     public String getName() {
         Path name = path.getFileName();
         return name == null ? path.toString() : name.toString();

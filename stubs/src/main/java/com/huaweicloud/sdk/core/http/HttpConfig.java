@@ -26,10 +26,6 @@ public class HttpConfig {
         return this;
     }
 
-    public boolean isIgnoreSSLVerification() {
-        return ignoreSSLVerification;
-    }
-
     public void setIgnoreSSLVerification(boolean ignoreSSLVerification) {
         this.ignoreSSLVerification = ignoreSSLVerification;
     }
