@@ -135,14 +135,18 @@ class LoginFlowTest {
         }
     }
 
+    /** As the web page's AK/SK login does (ToolkitServiceImpl.loginWithoutToolkit). */
+    static void loginWithAkSk() {
+        AkSkHelper.saveAkSk(ToolkitSandbox.AK, ToolkitSandbox.SK);
+        LoginService.getInstance().setAkSk(AkSkHelper.getStateAk(), AkSkHelper.getStateSk());
+        LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
+    }
+
     public static class AkSkLoginThenLogout implements Consumer<Path> {
         @Override
         public void accept(Path configDir) {
             ToolkitSandbox.startServer(configDir);
-            // As the web page's AK/SK login does (ToolkitServiceImpl.loginWithoutToolkit).
-            AkSkHelper.saveAkSk(ToolkitSandbox.AK, ToolkitSandbox.SK);
-            LoginService.getInstance().setAkSk(AkSkHelper.getStateAk(), AkSkHelper.getStateSk());
-            LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
+            loginWithAkSk();
             // Without a token, the account (domain) names the logged-in user.
             assertLoggedIn(await(true), ToolkitSandbox.DOMAIN);
             assertTrue(ToolkitSandbox.eventually(
@@ -159,9 +163,7 @@ class LoginFlowTest {
         @Override
         public void accept(Path configDir) {
             ToolkitSandbox.startServer(configDir);
-            AkSkHelper.saveAkSk(ToolkitSandbox.AK, ToolkitSandbox.SK);
-            LoginService.getInstance().setAkSk(AkSkHelper.getStateAk(), AkSkHelper.getStateSk());
-            LoginService.getInstance().login(LoginType.HUAWEI_AKSK);
+            loginWithAkSk();
             assertTrue(await(true).isLogin());
             assertTrue(ToolkitSandbox.eventually(
                 () -> ToolkitLoginState.getInstance().getLoginType() == LoginType.HUAWEI_AKSK));

@@ -341,8 +341,7 @@ public final class Host {
 
     /** Prints the file's editor as it shows: its lines, the caret, and each inlay (ghost text) where it is drawn. */
     private void printEditor(String relativePath) throws Exception {
-        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(
-            Paths.get(project.getBasePath()).resolve(relativePath).toString());
+        VirtualFile file = projectFile(relativePath);
         if (file == null) {
             out.println("no file " + relativePath);
             return;
@@ -397,8 +396,7 @@ public final class Host {
 
     /** Types the text (\n: Enter, \t: Tab) at line:col as the IDE's typing does: one write command, caret after it. */
     private void type(String[] args) throws Exception {
-        VirtualFile file = args.length < 3 ? null : LocalFileSystem.getInstance().findFileByPath(
-            Paths.get(project.getBasePath()).resolve(args[0]).toString());
+        VirtualFile file = args.length < 3 ? null : projectFile(args[0]);
         if (file == null) {
             out.println("usage: type <file> <line:col> <text>");
             return;
@@ -536,8 +534,7 @@ public final class Host {
 
     /** Selects offsets start-end of the file in its editor as a mouse drag does (caret at the end); prints the popup then shown. */
     private void select(String[] args) throws Exception {
-        VirtualFile file = args.length < 2 ? null : LocalFileSystem.getInstance().findFileByPath(
-            Paths.get(project.getBasePath()).resolve(args[0]).toString());
+        VirtualFile file = args.length < 2 ? null : projectFile(args[0]);
         if (file == null) {
             out.println("usage: select <file> <start-end>");
             return;
