@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.vfs.VirtualFile;
 
-/** One document per file, loaded from disk; a changed document stays unsaved until saveDocument. */
+/** One document per file, loaded from disk (again when the file changed and the document did not); a changed document stays unsaved until saveDocument. */
 public class FileDocumentManager {
     private static final FileDocumentManager INSTANCE = new FileDocumentManager();
 
@@ -27,17 +27,23 @@ public class FileDocumentManager {
         if (file == null || file.isDirectory()) {
             return null;
         }
-        return documents.computeIfAbsent(file, f -> {
-            String text;
-            try {
-                text = new String(f.contentsToByteArray(), f.getCharset()).replace("\r\n", "\n");
-            } catch (IOException e) {
-                return null;
-            }
-            Document document = new Document(text);
-            files.put(document, f);
-            return document;
+        String text;
+        try {
+            text = new String(file.contentsToByteArray(), file.getCharset()).replace("\r\n", "\n");
+        } catch (IOException e) {
+            return documents.get(file);
+        }
+        Document document = documents.computeIfAbsent(file, f -> {
+            Document created = new Document(text);
+            files.put(created, f);
+            return created;
         });
+        // as after the IDE's refresh, a document without unsaved changes takes its file's changes on disk
+        if (!document.isModifiedSinceSave() && !text.equals(document.getText())) {
+            document.setText(text);
+            document.markSaved();
+        }
+        return document;
     }
 
     public VirtualFile getFile(Document document) {

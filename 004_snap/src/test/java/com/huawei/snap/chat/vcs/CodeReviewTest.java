@@ -22,13 +22,10 @@ class CodeReviewTest {
         Files.createDirectories(projectDir.resolve("src"));
         Files.writeString(projectDir.resolve("src/Main.java"),
             "class Main {\n    void run() {\n        System.out.println(1);\n    }\n}\n");
-        Files.writeString(projectDir.resolve("Util.java"), "class Util {\n}\n");
         for (String[] git : new String[][] {{"init", "-q"}, {"add", "."},
             {"-c", "user.name=t", "-c", "user.email=t@t", "commit", "-q", "-m", "first"}}) {
             assertEquals(0, GitRunner.run(projectDir.toString(), git).exitCode);
         }
-        Files.writeString(projectDir.resolve("Util.java"),
-            "class Util {\n    void f() {\n        try { g(); } catch (Exception e) {}\n    }\n}\n");
         // the README's start for review: -Dcodeelf.release.type=internal and the host's --product CL
         System.setProperty("codeelf.release.type", "internal");
         System.setProperty("idea.product.code", "CL");
@@ -39,9 +36,12 @@ class CodeReviewTest {
             assertNotNull(chat.awaitPage(before, "Main.java/3", "Console output in code"), chat.output().substring(before));
             assertNotNull(chat.awaitPage(before, "\"type\":\"responseDone\""), chat.output().substring(before));
 
+            // changed on disk after the review loaded it: the commit reviews the new text
+            Files.writeString(projectDir.resolve("src/Main.java"),
+                "class Main {\n    void run() {\n        try { run(); } catch (Exception e) {}\n    }\n}\n");
             before = chat.output().length();
-            chat.execute("commit Util.java +1 handle the failure");
-            assertNotNull(chat.awaitPage(before, "Util.java/3", "The exception is caught and dropped"),
+            chat.execute("commit src/Main.java +1 handle the failure");
+            assertNotNull(chat.awaitPage(before, "Main.java/3", "The exception is caught and dropped"),
                 chat.output().substring(before));
             assertNotNull(chat.await(before, "commit: done", 5_000), chat.output().substring(before));
         }
