@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
  * widget's popup items; each settings page opens unmodified, a changed switch makes it modified, apply keeps it
  * for the next opening of the page.
  */
-class StartupStatusBarSettingsTest {
+public class StartupStatusBarSettingsTest {
     @Test
     void startupStatusBarAndSettingsPages(@TempDir Path projectDir) throws Exception {
         Files.writeString(projectDir.resolve("Main.java"), "public class Main {\n}\n");

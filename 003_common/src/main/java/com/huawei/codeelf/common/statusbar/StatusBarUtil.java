@@ -15,14 +15,14 @@ public class StatusBarUtil {
     }
 
     /**
-     * Log-out item while logged in, else a log-in item that opens the chat window's login page.
+     * Log-out item while logged in (completion on or off), else a log-in item that opens the chat window's login page.
      *
      * @param project project of the status bar
      * @param popupMenu menu to add to
      * @param status login state
      */
     public static void addLoginActions(Project project, JPopupMenu popupMenu, PluginStatus status) {
-        if (PluginStatus.LOGIN.equals(status)) {
+        if (PluginStatus.LOGIN.equals(status) || PluginStatus.DISABLE.equals(status)) {
             JMenuItem logout = new JMenuItem(I18nBundle.message("logout.with.account"), IconProvider.getSignInIcon());
             logout.addActionListener(e -> LoginService.getInstance().logout());
             popupMenu.add(logout);

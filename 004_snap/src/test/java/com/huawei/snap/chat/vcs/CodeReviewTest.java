@@ -2,8 +2,10 @@ package com.huawei.snap.chat.vcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.snap.chat.ChatTestHost;
+import com.huawei.snap.chat.StartupStatusBarSettingsTest;
 import com.huawei.stubs.ide.GitRunner;
 
 import java.nio.file.Files;
@@ -14,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Code review: in the edition that offers review (internal, in CLion), after login, reviewing a folder from the
- * project view and a commit with review before check-in ticked put the review service's comments on the chat page.
+ * project view and a commit with review before check-in ticked put the review service's comments on the chat page;
+ * the status bar popup offers to log out.
  */
 class CodeReviewTest {
     @Test
@@ -44,6 +47,10 @@ class CodeReviewTest {
             assertNotNull(chat.awaitPage(before, "Main.java/3", "The exception is caught and dropped"),
                 chat.output().substring(before));
             assertNotNull(chat.await(before, "commit: done", 5_000), chat.output().substring(before));
+            // logged in with completion off (this edition's default), the status bar popup offers to log out
+            chat.execute("statusbar");
+            String items = (String) chat.runInPlugin(StartupStatusBarSettingsTest.PopupItems.class);
+            assertTrue(items.startsWith("[Log Out"), items);
         }
     }
 }
