@@ -53,9 +53,9 @@ class StartupStatusBarSettingsTest {
             new Class<?>[] {IdeaPluginDescriptor.class}, (proxy, method, args) -> "getPluginId".equals(method.getName())
                 ? PluginId.getId("com.huawei.snap.ut.java") : "isEnabled".equals(method.getName()) ? (Object) true
                 : method.getReturnType() == String.class ? "com.huawei.snap.ut.java" : null));
-        try (ChatTestHost chat = ChatTestHost.start(projectDir).login()) {
+        try (ChatTestHost chat = ChatTestHost.start(projectDir, "--policy-open", "edit_suggestion").login()) {
             assertEquals("true false", chat.runInPlugin(Extensions.class));
-            // the page loads (release notes go to internal builds), then the disclaimer is agreed
+            // the page loads (release notes go to internal builds, with a policy bundle), then the disclaimer is agreed
             System.setProperty("codeelf.release.type", "internal");
             int loaded = chat.execute("chat {\"type\":\"webLoadComplete\"}");
             assertNotNull(chat.await(loaded, "page <- ", 10_000, "\"returnReleaseNotes\",\"value\":{\"description\":\"Version 1.0.0"),

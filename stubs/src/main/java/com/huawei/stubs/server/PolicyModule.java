@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * POST /policy/bundle (served only when started with {@code --policy-open feature[,feature...]}, e.g.
  * {@code edit_suggestion}): answers each named feature as {@code [{"language":"all","status":"open"}]}; features not
- * named are left out (closed).
+ * named are left out (closed), but for {@code jdk_upgrade_language}, which a bundle always carries (empty: closed).
  */
 public final class PolicyModule implements ServerModule {
     @Override
@@ -26,6 +26,7 @@ public final class PolicyModule implements ServerModule {
     private static void answer(HttpExchange exchange, String[] features) throws IOException {
         StandInServer.readBody(exchange);
         ObjectNode bundle = StandInServer.JSON.createObjectNode();
+        bundle.putArray("jdk_upgrade_language");
         for (String feature : features) {
             if (!feature.isBlank()) {
                 ObjectNode info = bundle.putArray(feature.trim()).addObject();
