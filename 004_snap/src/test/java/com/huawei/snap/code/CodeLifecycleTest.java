@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * Code-completion start-up and project close: in the host the app listeners hear the frame open and close, the
  * code-completion start-up takes over the IDE's next-word action, a rule file created in the project's expertises
  * folder (through the VFS, or through java.io and then a refresh) is entered in its metadata, and the project closes
- * through the project listener.
+ * through the project listener, the edited files saved.
  */
 class CodeLifecycleTest {
     @Test
@@ -37,10 +37,14 @@ class CodeLifecycleTest {
             assertTrue(metadata.contains("\"name\":\"review\""), metadata);
             // a rule written through java.io is entered once the VFS is refreshed
             assertTrue(metadata.contains("\"name\":\"style\""), metadata);
+            Files.writeString(test.projectDir().resolve("Note.txt"), "a\n");
+            test.execute("type Note.txt 1:2 b");
             int before = test.output().length();
             assertFalse(test.host().execute("quit"));
             String closing = test.output().substring(before);
             assertTrue(closing.contains("bye") && !closing.contains("error"), closing);
+            // the edited file is saved on exit
+            assertEquals("ab\n", Files.readString(test.projectDir().resolve("Note.txt")));
         } finally {
             test.close();
         }

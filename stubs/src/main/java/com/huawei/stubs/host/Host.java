@@ -854,6 +854,7 @@ public final class Host {
 
     private void quit() {
         ApplicationManager.getApplication().getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appClosing();
+        ApplicationManager.getApplication().invokeAndWait(() -> com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments());
         if (project != null) {
             ProjectManager.getInstance().closeProject(project);
         }
