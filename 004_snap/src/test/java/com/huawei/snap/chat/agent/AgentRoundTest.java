@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
-import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.tool.diff.DiffView;
 
 import java.nio.charset.StandardCharsets;
@@ -234,7 +233,7 @@ class AgentRoundTest {
             JSONObject message = new JSONObject();
             message.put("type", type);
             message.put("value", value);
-            ChatMessageManager.getInstance(project).handleMessage(message.toJSONString());
+            send(message.toJSONString());
             if (answerType == null) {
                 return "";
             }

@@ -7,11 +7,16 @@ import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.ChatMessageGetType;
 import com.huawei.snap.chat.toolkit.ToolKitPlatformListener;
+import com.huawei.stubs.ide.Pages;
 import com.huawei.stubs.server.AgentModule;
 import com.huawei.toolkit.bean.enumtype.LoginType;
 import com.huawei.toolkit.helper.AkSkHelper;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.jcef.JBCefBrowser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,9 +24,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import javax.swing.SwingUtilities;
+
+import org.cef.callback.CefQueryCallback;
+
 /**
  * What the agent scenarios share: a project folder with a few files opened in the IDE stand-in, a signed-in user, the
- * page recorder, and the page's two messages (ask a question, execute a tool call).
+ * chat tool window open with the page recorder on its browser, and the page's messages (ask a question, execute a tool
+ * call), sent to that browser's routers.
  */
 public class AgentScenario {
     /** The user's account at the stand-in server (domain/user). */
@@ -39,6 +49,10 @@ public class AgentScenario {
     protected Project project;
 
     protected PageRecorder page;
+
+    private JBCefBrowser browser;
+
+    private long queryId;
 
     protected final String chatId = UUID.randomUUID().toString();
 
@@ -64,11 +78,33 @@ public class AgentScenario {
         while (!LoginService.getInstance().getLogin() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        page = PageRecorder.attach(project);
+        ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow("huawei.codespiritToolWindow");
+        window.show();
+        SwingUtilities.invokeAndWait(() -> { });
+        for (Content content : window.getContentManager().getContents()) {
+            browser = browser == null ? Pages.within(content.getComponent()) : browser;
+        }
+        page = PageRecorder.attach(browser.getCefBrowser());
         // the user agreed to the disclaimer on the page
         JSONObject agree = new JSONObject();
         agree.put("type", ChatMessageGetType.AGREE_DISCLAIMER.getType());
-        ChatMessageManager.getInstance(project).handleMessage(agree.toJSONString());
+        send(agree.toJSONString());
+    }
+
+    /**
+     * The page's message, as its window.cefQuery sends it: to the routers of the chat tool window's browser.
+     */
+    protected void send(String json) {
+        Pages.query(browser, ++queryId, json, new CefQueryCallback() {
+            @Override
+            public void success(String response) {
+            }
+
+            @Override
+            public void failure(int errorCode, String errorMessage) {
+                throw new AssertionError("page query failed: " + errorCode + " " + errorMessage);
+            }
+        });
     }
 
     /**
@@ -106,7 +142,7 @@ public class AgentScenario {
         JSONObject pageMessage = new JSONObject();
         pageMessage.put("type", ChatMessageGetType.EXECUTE_TOOL.getType());
         pageMessage.put("value", message.toJSONString());
-        manager.handleMessage(pageMessage.toJSONString());
+        send(pageMessage.toJSONString());
     }
 
     /**
@@ -120,7 +156,7 @@ public class AgentScenario {
         message.put("chatId", chatId);
         message.put("isAgentMode", agentMode);
         message.put("currentMode", "code");
-        ChatMessageManager.getInstance(project).handleMessage(message.toJSONString());
+        send(message.toJSONString());
     }
 
     /**

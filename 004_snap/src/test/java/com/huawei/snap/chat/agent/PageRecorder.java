@@ -2,10 +2,8 @@ package com.huawei.snap.chat.agent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.snap.chat.components.ChatMessageManager;
-import com.intellij.openapi.project.Project;
+import com.huawei.stubs.ide.Pages;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,7 +13,7 @@ import org.cef.browser.CefBrowser;
 
 /**
  * Stands where the chat web page is: records every message the plug-in posts to it
- * ({@code window.postMessageForJava(json)}) through a browser of the project's chat manager.
+ * ({@code window.postMessageForJava(json)}) through its browser's scripts, as they reach the host.
  */
 public final class PageRecorder {
     private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
@@ -24,27 +22,16 @@ public final class PageRecorder {
     }
 
     /**
-     * Attaches a recording browser to the project's chat manager.
+     * Records the scripts given to the browser's page.
      */
-    public static PageRecorder attach(Project project) {
+    public static PageRecorder attach(CefBrowser browser) {
         PageRecorder recorder = new PageRecorder();
-        CefBrowser browser = (CefBrowser) Proxy.newProxyInstance(CefBrowser.class.getClassLoader(),
-            new Class<?>[] {CefBrowser.class}, (proxy, method, args) -> {
-                if ("executeJavaScript".equals(method.getName())) {
-                    String script = (String) args[0];
-                    String prefix = "window.postMessageForJava(";
-                    if (script.startsWith(prefix)) {
-                        recorder.messages.add(JSON.parseObject(script.substring(prefix.length(), script.length() - 2)));
-                    }
-                    return null;
-                }
-                Class<?> type = method.getReturnType();
-                if (type == java.awt.Component.class) {
-                    return new javax.swing.JPanel();
-                }
-                return type == boolean.class ? false : type.isPrimitive() && type != void.class ? 0 : null;
-            });
-        ChatMessageManager.getInstance(project).setCefBrowser(browser);
+        String prefix = "window.postMessageForJava(";
+        Pages.setHost((page, script) -> {
+            if (page == browser && script.startsWith(prefix)) {
+                recorder.messages.add(JSON.parseObject(script.substring(prefix.length(), script.length() - 2)));
+            }
+        });
         return recorder;
     }
 

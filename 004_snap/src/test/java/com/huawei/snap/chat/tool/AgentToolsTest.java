@@ -10,7 +10,6 @@ import com.huawei.snap.chat.agent.AgentScenario;
 import com.huawei.snap.chat.agent.AgentTestHost;
 import com.huawei.snap.chat.agent.askagent.AskAgentService;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
-import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.stubs.server.CodebaseModule;
 
 import java.nio.charset.StandardCharsets;
@@ -116,7 +115,7 @@ class AgentToolsTest {
             JSONObject message = new JSONObject();
             message.put("type", type);
             message.put("value", value);
-            ChatMessageManager.getInstance(project).handleMessage(message.toJSONString());
+            send(message.toJSONString());
             page.await(posted -> page.ofType("returnCodebaseConfig").size() > before, 20000);
             return page.ofType("returnCodebaseConfig").get(before).getString("message");
         }
@@ -206,23 +205,22 @@ class AgentToolsTest {
         @Override
         public Map<String, Object> call() throws Exception {
             openProject();
-            ChatMessageManager manager = ChatMessageManager.getInstance(project);
-            manager.handleMessage(args("type", "getAutoApproval", "value", "CodeAgent").toJSONString());
+            send(args("type", "getAutoApproval", "value", "CodeAgent").toJSONString());
             Map<String, Object> result = new HashMap<>();
             result.put("defaultEnabled", state(0).getBooleanValue("enabled"));
-            update(manager, "readFiles", "true");
-            update(manager, "enabled", "true");
+            update("readFiles", "true");
+            update("enabled", "true");
             result.put("enabledWithReadFiles", state(2).getBooleanValue("enabled"));
-            update(manager, "readFiles", "false");
+            update("readFiles", "false");
             JSONObject last = state(3);
             result.put("enabledAfterReadFilesOff", last.getBooleanValue("enabled"));
             result.put("editFiles", last.getJSONObject("actions").getBooleanValue("editFiles"));
             return result;
         }
 
-        private void update(ChatMessageManager manager, String type, String value) {
+        private void update(String type, String value) {
             JSONObject change = args("agentId", "CodeAgent", "type", type, "value", value);
-            manager.handleMessage(args("type", "updateAutoApproval", "value", change.toJSONString()).toJSONString());
+            send(args("type", "updateAutoApproval", "value", change.toJSONString()).toJSONString());
         }
 
         private JSONObject state(int index) throws InterruptedException {
