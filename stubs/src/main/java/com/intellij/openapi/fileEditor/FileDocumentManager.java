@@ -17,6 +17,8 @@ public class FileDocumentManager {
     private static final FileDocumentManager INSTANCE = new FileDocumentManager();
 
     private final Map<VirtualFile, Document> documents = new ConcurrentHashMap<>();
+    /** Time stamp and length of each file when its document last took the file's text. */
+    private final Map<VirtualFile, String> loadedStamps = new ConcurrentHashMap<>();
     private final Map<Document, VirtualFile> files = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
 
     public static FileDocumentManager getInstance() {
@@ -27,13 +29,19 @@ public class FileDocumentManager {
         if (file == null || file.isDirectory()) {
             return null;
         }
+        Document document = documents.get(file);
+        String stamp = file.getTimeStamp() + ":" + file.getLength();
+        if (document != null && (document.isModifiedSinceSave() || stamp.equals(loadedStamps.get(file)))) {
+            return document;
+        }
         String text;
         try {
             text = new String(file.contentsToByteArray(), file.getCharset()).replace("\r\n", "\n");
         } catch (IOException e) {
-            return documents.get(file);
+            return document;
         }
-        Document document = documents.computeIfAbsent(file, f -> {
+        loadedStamps.put(file, stamp);
+        document = documents.computeIfAbsent(file, f -> {
             Document created = new Document(text);
             files.put(created, f);
             return created;

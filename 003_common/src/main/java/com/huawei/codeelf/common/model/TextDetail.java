@@ -36,7 +36,11 @@ public class TextDetail {
      * @param file file or folder
      */
     public TextDetail(VirtualFile file) {
-        this(FileUtil.readFileContent(file), FileUtil.readFileContent(file), new TextPosition(file.getPath()),
+        this(file, FileUtil.readFileContent(file));
+    }
+
+    private TextDetail(VirtualFile file, String text) {
+        this(text, text, new TextPosition(file.getPath()),
                 file.isDirectory() ? "" : LanguageMapUtil.getLanguageFromExt(file.getExtension()));
     }
 }
