@@ -464,11 +464,9 @@ public final class Host {
     }
 
     private static JCheckBox checkBox(Component component, String label) {
-        if (component instanceof JCheckBox && ((JCheckBox) component).getText().startsWith(label)) {
-            return (JCheckBox) component;
-        }
-        Component[] children = component instanceof Container ? ((Container) component).getComponents() : new Component[0];
-        return Arrays.stream(children).map(c -> checkBox(c, label)).filter(b -> b != null).findFirst().orElse(null);
+        List<JCheckBox> boxes = new ArrayList<>();
+        checkBoxes(component, boxes);
+        return boxes.stream().filter(box -> box.getText().startsWith(label)).findFirst().orElse(null);
     }
 
     private void statusBar() throws Exception {
@@ -839,11 +837,11 @@ public final class Host {
         out.println("commit: " + (result.exitCode == 0 ? "done" : "failed " + result.stderr.trim()));
     }
 
-    private static void checkBoxes(java.awt.Component component, List<javax.swing.JCheckBox> found) {
-        if (component instanceof javax.swing.JCheckBox) {
-            found.add((javax.swing.JCheckBox) component);
-        } else if (component instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
+    private static void checkBoxes(Component component, List<JCheckBox> found) {
+        if (component instanceof JCheckBox) {
+            found.add((JCheckBox) component);
+        } else if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
                 checkBoxes(child, found);
             }
         }
