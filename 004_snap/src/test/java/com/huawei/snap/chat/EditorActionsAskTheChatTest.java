@@ -42,8 +42,7 @@ class EditorActionsAskTheChatTest {
             before = chat.execute("chat {\"type\":\"executeCommand\",\"value\":\"613c240060a945299ece0aa6623d2883\","
                 + "\"question\":\"int add(int a, int b) { return a + b; }\"}");
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a + b;"), chat.output().substring(before));
-            // a selection shows the popup once its switch is on; its "Add to Chat" puts the selection into the chat
-            chat.execute("settings CodeElf.CodeGeneration Show \"Add to Chat\"");
+            // a selection shows the popup from the first start; its "Add to Chat" puts the selection into the chat
             before = chat.execute("select Main.java " + selection);
             assertNotNull(chat.await(before, "popup: Inline Chat", 1_000, "| Add to Chat"), chat.output().substring(before));
             before = chat.execute("popup Add to Chat");

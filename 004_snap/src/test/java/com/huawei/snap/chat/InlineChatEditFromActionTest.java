@@ -32,7 +32,6 @@ class InlineChatEditFromActionTest {
         int start = CODE.indexOf("    int add");
         int end = CODE.indexOf("    }\n}") + "    }".length();
         try (ChatTestHost chat = ChatTestHost.startLoggedIn(projectDir)) {
-            chat.execute("settings CodeElf.CodeGeneration Show \"Add to Chat\"");
             chat.execute("select Main.java " + start + "-" + end);
             chat.execute("popup Inline Chat");
             assertEquals("true", chat.runInPlugin(Shown.class), chat.output());

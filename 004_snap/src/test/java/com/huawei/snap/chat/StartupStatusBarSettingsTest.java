@@ -139,7 +139,7 @@ public class StartupStatusBarSettingsTest {
         }
     }
 
-    /** Runs inside the plug-in's class loader: the two tips switches set by their labels (empty-line on, shortcut off). */
+    /** Runs inside the plug-in's class loader: the two tips switches set by their labels (empty-line ticked, shortcut unticked). */
     public static class TipsLabels implements Callable<String> {
         @Override
         public String call() throws Exception {
@@ -148,8 +148,8 @@ public class StartupStatusBarSettingsTest {
                 Configurable page = ShowSettingsUtil.getInstance().showSettingsDialog(project(), "CodeElf.CodeGeneration");
                 JComponent component = page.createComponent();
                 page.reset();
-                SettingsPages.checkBox(component, "Show empty-line tips").setSelected(true);
-                SettingsPages.checkBox(component, "Show shortcut tips").setSelected(false);
+                SettingsPages.checkBox(component, "Hide empty-line tips").setSelected(true);
+                SettingsPages.checkBox(component, "Hide shortcut tips").setSelected(false);
                 try {
                     page.apply();
                 } catch (ConfigurationException e) {

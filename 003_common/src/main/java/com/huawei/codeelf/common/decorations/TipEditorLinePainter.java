@@ -50,7 +50,7 @@ public class TipEditorLinePainter extends EditorLinePainter {
         }
         // 开关关闭时不展示
         if (StringUtils.isBlank(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS))
-                || CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS))) {
+                || CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS))) {
             return null;
         }
 

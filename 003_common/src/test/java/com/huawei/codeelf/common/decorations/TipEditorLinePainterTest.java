@@ -30,14 +30,14 @@ import org.junit.jupiter.api.Test;
  */
 class TipEditorLinePainterTest {
     @Test
-    void emptyCaretLineShowsShortcutHintsWhileTheSwitchIsOn() throws Exception {
+    void emptyCaretLineShowsShortcutHintsUntilTheirHideBoxIsTicked() throws Exception {
         Map<String, Object> result = PluginTestHost.run(Paint.class);
         assertEquals("Alt + \\ to complete multiple lines | Tab to accept", result.get("emptyLine"));
         // as the editor asks the line painters that plugin.xml registers
         assertEquals(result.get("emptyLine"), result.get("painted"));
         assertEquals("none", result.get("codeLine"));
-        // the switch as the first-run migration stores it ("false") and unset: no hint
-        assertEquals("none", result.get("switchOff"));
+        // ticked ("true") and unset: no hint
+        assertEquals("none", result.get("ticked"));
         assertEquals("none", result.get("switchUnset"));
     }
 
@@ -58,14 +58,15 @@ class TipEditorLinePainterTest {
 
             TipEditorLinePainter painter = new TipEditorLinePainter();
             Map<String, Object> result = new HashMap<>();
+            // as the first-run migration stores it
             PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
-                CommonSwitchEnum.enable.value);
+                CommonSwitchEnum.disable.value);
             result.put("emptyLine", text(painter.getLineExtensions(project, virtualFile, 1)));
             result.put("codeLine", text(painter.getLineExtensions(project, virtualFile, 2)));
             result.put("painted", EditorImpl.lineExtensions(project, virtualFile, 1));
             PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
-                CommonSwitchEnum.disable.value);
-            result.put("switchOff", text(painter.getLineExtensions(project, virtualFile, 1)));
+                CommonSwitchEnum.enable.value);
+            result.put("ticked", text(painter.getLineExtensions(project, virtualFile, 1)));
             PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS, "");
             result.put("switchUnset", text(painter.getLineExtensions(project, virtualFile, 1)));
             return result;

@@ -352,9 +352,10 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
         eventMulticaster.addSelectionListener(new SelectionListener() {
             @Override
             public void selectionChanged(@NotNull SelectionEvent event) {
-                // The popup is only scheduled when the switch is on (the settings checkbox is
-                // ticked). An absent key gives null, so no popup is scheduled.
-                if (CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ADD_TO_CHAT_OVERLAY_SWITCH))) {
+                // The popup is only scheduled when the stored value of this key equals
+                // CommonSwitchEnum.disable.value. An absent key gives null, so no popup is
+                // scheduled.
+                if (CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance().getValue(ADD_TO_CHAT_OVERLAY_SWITCH))) {
                     // Debounce: each selection change cancels the pending request. Only a
                     // selection that stays unchanged for DELAY_MILLIS (300 ms) reaches
                     // goToPopupUi, which then runs on the Swing thread.
