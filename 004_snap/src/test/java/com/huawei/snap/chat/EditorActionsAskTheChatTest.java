@@ -34,8 +34,18 @@ class EditorActionsAskTheChatTest {
             int before = chat.execute("action code.chat.debugcode Main.java " + CODE.indexOf("    int sub") + "-"
                 + (CODE.indexOf("    }\n}") + 5));
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "return a - b;"), chat.output().substring(before));
-            // translate puts the selection into the page's translate box; the page then asks
-            before = chat.execute("action code.chat.TranslateCodeAction Main.java " + selection);
+            // the beta switch hides "Optimize Code" from the editor menu, and it is then not run; ticked, it shows again
+            chat.execute("settings CodeElf.Plugin Code optimization");
+            before = chat.execute("menu Main.java " + selection);
+            assertNotNull(chat.await(before, "menu Snap > Optimize Code: hidden", 1_000), chat.output().substring(before));
+            before = chat.execute("action code.chat.optimize Main.java " + selection);
+            assertNotNull(chat.await(before, "action code.chat.optimize: hidden here", 1_000), chat.output().substring(before));
+            chat.execute("settings CodeElf.Plugin Code optimization");
+            before = chat.execute("menu Main.java " + selection);
+            assertNotNull(chat.await(before, "menu Snap > Optimize Code: shown", 1_000), chat.output().substring(before));
+            // translate, a command of the page (hidden from the menu), puts the selection into the page's translate box
+            chat.execute("select Main.java " + selection);
+            before = chat.execute("chat {\"type\":\"executeCommand\",\"value\":\"code-translation\"}");
             assertNotNull(chat.awaitPage(before, "return a + b;"), chat.output().substring(before));
             assertNotNull(chat.awaitPage(before, "showTranslateOnTextarea"), chat.output().substring(before));
             // summarize runs from the page's command with the text to summarize

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The chat start-up hears the toolkit login (the status bar widget shows it); the status bar
  * widget's popup items; each settings page opens unmodified, a changed switch makes it modified, apply keeps it
- * for the next opening of the page.
+ * for the next opening of the page; a combo box is set by its label.
  */
 public class StartupStatusBarSettingsTest {
     @Test
@@ -75,6 +75,9 @@ public class StartupStatusBarSettingsTest {
             // the unit-test page sits in the settings tree through its provider, like the other pages
             before = chat.execute("settings CodeElf.UT");
             assertNotNull(chat.await(before, "settings page ", 5_000, "open, modified: false"), chat.output());
+            // a combo box chosen by its label: the log level, which the page is told
+            before = chat.execute("settings CodeElf.Plugin Log level = DEBUG");
+            assertNotNull(chat.awaitPage(before, "\"returnLoggerStatus\"", "\"value\":\"true\""), chat.output().substring(before));
             assertEquals("CodeElf.Chat CodeElf.Plugin CodeElf.CodeGeneration CodeElf.UT: true true true true",
                 chat.runInPlugin(SettingsPages.class));
         }

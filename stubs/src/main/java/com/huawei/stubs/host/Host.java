@@ -17,8 +17,10 @@ import com.intellij.execution.filters.JvmExceptionOccurrenceFilter;
 import com.intellij.execution.impl.InlayProvider;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.KeyboardShortcut;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
@@ -68,9 +70,12 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * The IDE's part: loads the plug-in (its plugin.xml through its own class loader), opens a project folder, creates
@@ -79,8 +84,9 @@ import javax.swing.SwingUtilities;
  * list actions
  * action &lt;id&gt; &lt;file&gt; [line:col | start-end | project-view]
  * editor &lt;file&gt;
+ * menu &lt;file&gt; [line:col | start-end]
  * toolwindow &lt;id&gt;
- * settings &lt;configurable class or id&gt; [check box label]
+ * settings &lt;configurable class or id&gt; [check box label | label = value]
  * statusbar
  * chat &lt;json&gt;
  * inline &lt;json&gt;
@@ -236,6 +242,9 @@ public final class Host {
                 case "editor":
                     printEditor(rest);
                     return true;
+                case "menu":
+                    menu(rest.split("\\s+"));
+                    return true;
                 case "toolwindow":
                     toolWindow(rest);
                     return true;
@@ -275,8 +284,8 @@ public final class Host {
                     quit();
                     return false;
                 default:
-                    out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> [check box] | statusbar | chat <json> | inline <json> | select <file> <start-end> | "
+                    out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | menu <file> [line:col | start-end] | "
+                        + "toolwindow <id> | settings <class or id> [check box | label = value] | statusbar | chat <json> | inline <json> | select <file> <start-end> | "
                         + "popup <item> | gutter <file> <line> [n [item]] | console <text> | console click <n> | "
                         + "intention <file> <line:col> [n] | commit <file>[,<file>] [+n] <message> | type <file> <line:col> <text> | quit");
                     return true;
@@ -330,13 +339,52 @@ public final class Host {
                         ? com.intellij.psi.PsiManager.getInstance(project).findDirectory(file) : null);
             }
             try {
-                result.set(ActionManager.performAction(action, context, projectView ? "ProjectViewPopup" : "EditorPopup",
-                    null) ? "done" : "disabled here");
+                // chosen from the menu: a hidden item can't be chosen, a disabled one doesn't run
+                String place = projectView ? "ProjectViewPopup" : "EditorPopup";
+                result.set(!update(action, context, place).getPresentation().isVisible() ? "hidden here"
+                    : ActionManager.performAction(action, context, place, null) ? "done" : "disabled here");
             } catch (RuntimeException e) {
                 result.set("failed: " + describe(e));
             }
         });
         out.println("action " + args[0] + ": " + result.get());
+    }
+
+    /** "menu file [line:col | start-end]": the editor's context menu there, each item as its update() leaves it. */
+    private void menu(String[] args) throws Exception {
+        VirtualFile file = projectFile(args[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
+            if (args.length > 1) {
+                place(editor, args[1]);
+            }
+            ActionGroup group = (ActionGroup) ActionManager.getInstance().getAction("EditorPopupMenu");
+            menuItems(group, update(group, MapDataContext.forEditor(project, editor), "EditorPopup"), "").forEach(out::println);
+        });
+    }
+
+    /** The group's items, a sub-menu's below it; a sub-menu without a shown item shows disabled. */
+    private static List<String> menuItems(ActionGroup group, AnActionEvent event, String path) {
+        List<String> lines = new ArrayList<>();
+        for (AnAction item : group.getChildren(event)) {
+            AnActionEvent shown = update(item, event.getDataContext(), event.getPlace());
+            String name = path + shown.getPresentation().getText();
+            List<String> below = item instanceof ActionGroup && shown.getPresentation().isVisible()
+                ? menuItems((ActionGroup) item, shown, name + " > ") : List.of();
+            lines.add("menu " + name + ": " + (!shown.getPresentation().isVisible() ? "hidden"
+                : shown.getPresentation().isEnabled() && (!(item instanceof ActionGroup)
+                    || below.stream().anyMatch(line -> line.endsWith(": shown"))) ? "shown" : "disabled"));
+            lines.addAll(below);
+        }
+        return lines;
+    }
+
+    /** The event of the action's update() at that place; its presentation is what a menu shows. */
+    private static AnActionEvent update(AnAction action, com.intellij.openapi.actionSystem.DataContext context, String place) {
+        AnActionEvent event = new AnActionEvent(null, context, place, action.getTemplatePresentation().copy(),
+            ActionManager.getInstance(), 0);
+        action.update(event);
+        return event;
     }
 
     /** Prints the file's editor as it shows: its lines, the caret, and each inlay (ghost text) where it is drawn. */
@@ -433,7 +481,10 @@ public final class Host {
         out.println("tool window " + id + " shown" + (GraphicsEnvironment.isHeadless() ? " (no display)" : ""));
     }
 
-    /** Opens a settings page; with a check box's label (its start), clicks that box and applies the page, as a user does. */
+    /**
+     * Opens a settings page; with a check box's label (its start), clicks that box and applies the page, as a user does;
+     * with "label = value", types the value into the text field or chooses it in the combo box beside that label.
+     */
     private void settings(String args) throws Exception {
         String classOrId = args.split("\\s+", 2)[0];
         String box = args.substring(classOrId.length()).trim();
@@ -441,9 +492,53 @@ public final class Host {
         SwingUtilities.invokeAndWait(() -> page.set(ShowSettingsUtil.getInstance().showSettingsDialog(project, classOrId)));
         out.println(page.get() == null ? "no settings page " + classOrId
             : "settings page " + page.get().getDisplayName() + " open, modified: " + page.get().isModified());
-        if (page.get() != null && !box.isEmpty()) {
+        if (page.get() != null && box.contains("=")) {
+            set(page.get(), box.substring(0, box.indexOf('=')).trim(), box.substring(box.indexOf('=') + 1).trim());
+        } else if (page.get() != null && !box.isEmpty()) {
             tick(page.get(), box);
         }
+    }
+
+    /** Sets the text field or chooses the combo box item beside the label (the field after it in the label's row). */
+    private void set(Configurable page, String label, String value) throws Exception {
+        List<JComponent> all = new ArrayList<>();
+        components(ShowSettingsUtil.getInstance().getShownComponent(), JComponent.class, all);
+        JComponent field = null;
+        for (int i = 0; i < all.size() && field == null; i++) {
+            JComponent at = all.get(i);
+            if (at instanceof JLabel && ((JLabel) at).getText() != null && ((JLabel) at).getText().startsWith(label)) {
+                field = all.subList(i + 1, all.size()).stream().filter(c -> c.getParent() == at.getParent()
+                    && (c instanceof JTextComponent || c instanceof JComboBox)).findFirst().orElse(null);
+            }
+        }
+        if (field == null) {
+            out.println("no field " + label);
+            return;
+        }
+        JComponent chosen = field;
+        AtomicReference<String> result = new AtomicReference<>(value + ", applied");
+        SwingUtilities.invokeAndWait(() -> {
+            if (chosen instanceof JComboBox) {
+                JComboBox<?> combo = (JComboBox<?>) chosen;
+                List<String> items = new ArrayList<>();
+                for (int i = 0; i < combo.getItemCount(); i++) {
+                    items.add(String.valueOf(combo.getItemAt(i)));
+                }
+                if (!items.contains(value)) {
+                    result.set("no item " + value + " of " + String.join(" | ", items));
+                    return;
+                }
+                combo.setSelectedIndex(items.indexOf(value));
+            } else {
+                ((JTextComponent) chosen).setText(value);
+            }
+            try {
+                page.apply();
+            } catch (ConfigurationException e) {
+                result.set("not applied: " + e.getMessage());
+            }
+        });
+        out.println("settings " + label + ": " + result.get());
     }
 
     private void tick(Configurable page, String label) throws Exception {
@@ -465,7 +560,7 @@ public final class Host {
 
     private static JCheckBox checkBox(Component component, String label) {
         List<JCheckBox> boxes = new ArrayList<>();
-        checkBoxes(component, boxes);
+        components(component, JCheckBox.class, boxes);
         return boxes.stream().filter(box -> box.getText().startsWith(label)).findFirst().orElse(null);
     }
 
@@ -726,12 +821,23 @@ public final class Host {
         });
     }
 
-    /** The IDE's PSI of an exception class of the JDK (none when the JDK has no such class). */
+    /** The IDE's PSI of an exception class of the JDK or of the project's Java files (none when neither has it). */
     private List<PsiClass> exceptionClasses(String name) {
         try {
             Class.forName(name, false, ClassLoader.getPlatformClassLoader());
         } catch (ClassNotFoundException e) {
-            return List.of();
+            // the project's class: its file (named after the top-level class, in its package's folder) and the class in it
+            String topLevel = name.split("\\$")[0];
+            List<PsiClass> found = new ArrayList<>();
+            for (VirtualFile file : com.intellij.psi.search.FilenameIndex.getVirtualFilesByName(
+                topLevel.substring(topLevel.lastIndexOf('.') + 1) + ".java", com.intellij.psi.search.GlobalSearchScope.projectScope(project))) {
+                if (file.getPath().replace('/', '.').endsWith(topLevel + ".java")) {
+                    com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(com.intellij.psi.PsiManager.getInstance(project).findFile(file),
+                        PsiClass.class).stream().filter(c -> name.substring(Math.max(name.lastIndexOf('.'), name.lastIndexOf('$')) + 1)
+                            .equals(c.getName())).findFirst().ifPresent(found::add);
+                }
+            }
+            return found;
         }
         return List.of((PsiClass) Proxy.newProxyInstance(PsiClass.class.getClassLoader(), new Class<?>[] {PsiClass.class},
             (proxy, method, args) -> switch (method.getName()) {
@@ -809,7 +915,7 @@ public final class Host {
                 handlers.add(handler);
                 RefreshableOnComponent before = handler.getBeforeCheckinConfigurationPanel();
                 if (before != null) {
-                    checkBoxes(before.getComponent(), options);
+                    components(before.getComponent(), JCheckBox.class, options);
                     options.forEach(box -> box.setSelected(box.isSelected() || ticked.contains(options.indexOf(box) + 1)));
                     before.saveState();
                 }
@@ -837,12 +943,14 @@ public final class Host {
         out.println("commit: " + (result.exitCode == 0 ? "done" : "failed " + result.stderr.trim()));
     }
 
-    private static void checkBoxes(Component component, List<JCheckBox> found) {
-        if (component instanceof JCheckBox) {
-            found.add((JCheckBox) component);
-        } else if (component instanceof Container) {
+    /** The components of that type within the component, in the order of the layout. */
+    private static <T> void components(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component)) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
-                checkBoxes(child, found);
+                components(child, type, found);
             }
         }
     }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The debugger hook: an exception line printed to the run console gets the debug inlay; its click asks the chat with
- * the stack trace and the project method of the first frame.
+ * the stack trace and the project method of the first frame. An exception class of the project's files gets it too.
  */
 class JavaDebuggerCodeDebugFilterTest {
     @Test
@@ -33,6 +33,10 @@ class JavaDebuggerCodeDebugFilterTest {
             assertNotNull(question, chat.output().substring(before));
             assertFalse(question.contains("Process finished"), question);
             assertNotNull(chat.awaitPage(before, "\"type\":\"addResponse\"", "You asked: ", "boom"), chat.output().substring(before));
+            // an exception class of the project's own files gets the inlay too
+            Files.writeString(main.resolveSibling("AppException.java"), "package com.demo;\nclass AppException extends RuntimeException {\n}\n");
+            before = chat.execute("console Exception in thread \"main\" com.demo.AppException: bad\\n\\tat com.demo.Main.run(Main.java:3)\\n");
+            assertNotNull(chat.await(before, "console line 6: [INLINE inlay DebuggerRender", 5_000), chat.output().substring(before));
         }
     }
 }
