@@ -1,6 +1,7 @@
 // Stand-in internals for the IntelliJ Platform: a PSI file with a small syntax tree, for Java (classes, and methods
-// with their name, parameter list and body), Python (functions) and C/C++ (function definitions with their
-// declarator, named as the C/C++ plug-in names them); every other element is a word, symbol, comment or white-space
+// with their name, parameter list and body), Python (functions and classes), Kotlin (functions, classes and objects)
+// and C/C++ (function definitions with their declarator), the nodes of the last three named as their plug-ins name
+// them; every other element is a word, symbol, comment or white-space
 // run of the text, as in PlainPsiFile.
 package com.huawei.stubs.ide;
 
@@ -30,8 +31,8 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.jetbrains.python.psi.PyFunction;
 
 /**
- * A Java or Python file element whose children form a syntax tree of its declarations. The tree is read again from the
- * document on every request, and elements are equal when they are of the same kind over the same range.
+ * A Java, Python, Kotlin or C/C++ file element whose children form a syntax tree of its declarations. The tree is read
+ * again from the document on every request, and elements are equal when they are of the same kind over the same range.
  */
 public final class SyntaxPsiFile extends PlainPsiFile {
     private static final Set<String> TYPE_KEYWORDS = Set.of("class", "interface", "enum", "record");
@@ -39,7 +40,10 @@ public final class SyntaxPsiFile extends PlainPsiFile {
     private static final Set<String> MODIFIERS = Set.of("public", "protected", "private", "static", "final",
         "abstract", "synchronized", "native", "default", "strictfp", "transient", "volatile");
 
-    private static final Pattern PY_DEF = Pattern.compile("^([ \\t]*)(?:async\\s+)?def\\s+(\\w+)\\s*\\(", Pattern.MULTILINE);
+    private static final Pattern PY_DEF = Pattern.compile("^([ \\t]*)(?:async\\s+)?(def|class)\\s+(\\w+)\\s*[(:]",
+        Pattern.MULTILINE);
+
+    private static final Set<String> KT_KEYWORDS = Set.of("fun", "class", "interface", "object");
 
     public SyntaxPsiFile(Project project, VirtualFile file, Document document) {
         super(project, file, document);
@@ -47,10 +51,10 @@ public final class SyntaxPsiFile extends PlainPsiFile {
 
     private static final Pattern C_FILE = Pattern.compile(".*\\.(c|cc|cpp|cxx|h|hh|hpp|hxx)");
 
-    /** Whether the file's language gets a syntax tree here (Java, Python, C/C++). */
+    /** Whether the file's language gets a syntax tree here (Java, Python, Kotlin, C/C++). */
     public static boolean hasSyntax(String fileName) {
         String name = fileName.toLowerCase(Locale.ROOT);
-        return name.endsWith(".java") || name.endsWith(".py") || C_FILE.matcher(name).matches();
+        return name.endsWith(".java") || name.endsWith(".py") || name.endsWith(".kt") || C_FILE.matcher(name).matches();
     }
 
     @Override
@@ -60,6 +64,7 @@ public final class SyntaxPsiFile extends PlainPsiFile {
         List<Tok> tokens = tokenize(text, name.endsWith(".py"));
         List<Node> nodes = name.endsWith(".py") ? pythonNodes(text, tokens, 0, tokens.size(), null, -1)
             : C_FILE.matcher(name).matches() ? cNodes(tokens, 0, tokens.size(), null)
+            : name.endsWith(".kt") ? kotlinNodes(tokens, 0, tokens.size(), null)
             : javaMembers(tokens, 0, tokens.size(), null);
         return nodes.toArray(new PsiElement[0]);
     }
@@ -462,9 +467,111 @@ public final class SyntaxPsiFile extends PlainPsiFile {
         return function;
     }
 
+    // ---- Kotlin ----
+
+    /** The functions, classes and objects (with what they declare inside) and leaves of tokens [from, to). */
+    private List<Node> kotlinNodes(List<Tok> tokens, int from, int to, Node parent) {
+        List<Node> result = new ArrayList<>();
+        int i = from;
+        while (i < to) {
+            int keyword = kotlinKeyword(tokens, i, from, to);
+            if (keyword < 0) {
+                result.add(leaf(tokens.get(i), parent));
+                i++;
+                continue;
+            }
+            int head = kotlinHead(tokens, keyword, to);
+            int close = tokens.get(head).is("{") ? matching(tokens, head, to, "{", "}") : head;
+            String word = tokens.get(keyword).text;
+            int start = tokens.get(i).start;
+            int end = tokens.get(close).end;
+            Node node = word.equals("fun") ? new KtNamedFunction(start, end, parent)
+                : word.equals("object") ? new KtObjectDeclaration(start, end, parent) : new KtClass(start, end, parent);
+            addLeaves(node.children, tokens, i, head + 1, node);
+            if (close > head) {
+                node.children.addAll(kotlinNodes(tokens, head + 1, close, node));
+                node.children.add(leaf(tokens.get(close), node));
+            }
+            result.add(node);
+            i = close + 1;
+        }
+        return result;
+    }
+
+    /**
+     * The keyword of a declaration that starts at token i (a statement's first token; modifiers and annotations may
+     * stand before the keyword on its line, a name or, for a function, type parameters after it), or -1.
+     */
+    private static int kotlinKeyword(List<Tok> tokens, int i, int from, int to) {
+        int prev = previous(tokens, i - 1, from);
+        if (tokens.get(i).blank() || prev >= 0 && !tokens.get(prev).is("{") && !tokens.get(prev).is("}")
+            && !tokens.get(prev).is(";") && !tokens.get(i - 1).text.contains("\n")) {
+            return -1;
+        }
+        for (int k = i; k < to && !(tokens.get(k).kind == 's' && tokens.get(k).text.contains("\n")); k++) {
+            Tok t = tokens.get(k);
+            if (t.kind == 'w' && KT_KEYWORDS.contains(t.text)) {
+                int name = next(tokens, k + 1, to);
+                return name >= 0 && (tokens.get(name).kind == 'w' || t.text.equals("fun") && tokens.get(name).is("<"))
+                    ? k : -1;
+            }
+            if (!(t.blank() || t.kind == 'w' || t.kind == 'l' || t.is("@") || t.is("(") || t.is(")") || t.is(".")
+                || t.is(","))) {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The "{" of the body of the declaration whose keyword is at k, or its last token when it has none (a header
+     * ending its line, or an expression body "= ...").
+     */
+    private static int kotlinHead(List<Tok> tokens, int k, int to) {
+        int depth = 0;
+        int last = k;
+        boolean expression = false;
+        for (int j = k + 1; j < to; j++) {
+            Tok t = tokens.get(j);
+            if (depth == 0 && !expression && t.is("{")) {
+                return j;
+            }
+            if (t.is("(") || t.is("[") || t.is("{")) {
+                depth++;
+            } else if (t.is(")") || t.is("]") || t.is("}")) {
+                if (--depth < 0) {
+                    break;
+                }
+            } else if (depth == 0 && (t.is(";") || t.kind == 's' && t.text.contains("\n")
+                && !Set.of(":", ",", "=", ".").contains(tokens.get(last).text) && !kotlinGoesOn(tokens, j + 1, to))) {
+                break;
+            }
+            expression |= depth == 0 && t.is("=");
+            if (!t.blank()) {
+                last = j;
+            }
+        }
+        return last;
+    }
+
+    /** Whether the next line goes on with the statement (it starts with ".", "?." or ":"). */
+    private static boolean kotlinGoesOn(List<Tok> tokens, int from, int to) {
+        int next = next(tokens, from, to);
+        return next >= 0 && (tokens.get(next).is(".") || tokens.get(next).is("?") || tokens.get(next).is(":"));
+    }
+
+    private static int next(List<Tok> tokens, int k, int to) {
+        for (int i = k; i < to; i++) {
+            if (!tokens.get(i).blank()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // ---- Python ----
 
-    /** The functions (with their nested functions) and leaves of tokens [from, to). */
+    /** The functions and classes (with what they declare inside) and leaves of tokens [from, to). */
     private List<Node> pythonNodes(String text, List<Tok> tokens, int from, int to, Node parent, int parentIndent) {
         List<Node> result = new ArrayList<>();
         int i = from;
@@ -472,7 +579,7 @@ public final class SyntaxPsiFile extends PlainPsiFile {
         Matcher def = PY_DEF.matcher(text);
         int searchFrom = from < tokens.size() ? tokens.get(from).start : text.length();
         while (i < to) {
-            if (!def.find(searchFrom) || def.start(2) >= rangeEnd) {
+            if (!def.find(searchFrom) || def.start(3) >= rangeEnd) {
                 addLeaves(result, tokens, i, to, parent);
                 break;
             }
@@ -482,9 +589,11 @@ public final class SyntaxPsiFile extends PlainPsiFile {
             int first = tokenAt(tokens, start, i, to);
             int last = tokenAt(tokens, end - 1, first, to);
             addLeaves(result, tokens, i, first, parent);
-            PyFunctionNode function = new PyFunctionNode(tokens.get(first).start, tokens.get(last).end, parent);
-            function.name = def.group(2);
-            int nameToken = tokenAt(tokens, def.start(2), first, last + 1);
+            int nodeStart = tokens.get(first).start;
+            int nodeEnd = tokens.get(last).end;
+            Node function = def.group(2).equals("class") ? new PyClassImpl(nodeStart, nodeEnd, parent)
+                : new PyFunctionNode(nodeStart, nodeEnd, parent, def.group(3));
+            int nameToken = tokenAt(tokens, def.start(3), first, last + 1);
             List<Node> inner = new ArrayList<>();
             addLeaves(inner, tokens, first, nameToken, function);
             inner.add(leaf(tokens.get(nameToken), function));
@@ -718,15 +827,44 @@ public final class SyntaxPsiFile extends PlainPsiFile {
     }
 
     private final class PyFunctionNode extends Node implements PyFunction {
-        String name = "";
+        final String name;
 
-        PyFunctionNode(int start, int end, Node parent) {
+        PyFunctionNode(int start, int end, Node parent, String name) {
             super(start, end, parent);
+            this.name = name;
         }
 
         @Override
         public String getName() {
             return name;
+        }
+    }
+
+    /** A Python class (named as the Python plug-in's element). */
+    private final class PyClassImpl extends Node {
+        PyClassImpl(int start, int end, Node parent) {
+            super(start, end, parent);
+        }
+    }
+
+    /** A Kotlin function (named as the Kotlin plug-in's element). */
+    private final class KtNamedFunction extends Node {
+        KtNamedFunction(int start, int end, Node parent) {
+            super(start, end, parent);
+        }
+    }
+
+    /** A Kotlin class or interface (named as the Kotlin plug-in's element). */
+    private final class KtClass extends Node {
+        KtClass(int start, int end, Node parent) {
+            super(start, end, parent);
+        }
+    }
+
+    /** A Kotlin object declaration (named as the Kotlin plug-in's element). */
+    private final class KtObjectDeclaration extends Node {
+        KtObjectDeclaration(int start, int end, Node parent) {
+            super(start, end, parent);
         }
     }
 }

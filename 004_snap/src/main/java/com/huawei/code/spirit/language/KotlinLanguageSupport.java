@@ -30,7 +30,8 @@ public final class KotlinLanguageSupport {
         if (DeclarationText.isPlainName(element)) {
             return DeclarationText.followsKeyword(element, Set.of("fun"));
         }
-        return DeclarationText.isNameOf(element, FUNCTION_NODES);
+        return DeclarationText.isNameOf(element, FUNCTION_NODES)
+            && DeclarationText.followsKeyword(element, Set.of("fun"));
     }
 
     /**
@@ -43,7 +44,8 @@ public final class KotlinLanguageSupport {
         if (DeclarationText.isPlainName(element)) {
             return DeclarationText.followsKeyword(element, Set.of("class", "interface", "object"));
         }
-        return DeclarationText.isNameOf(element, CLASS_NODES);
+        return DeclarationText.isNameOf(element, CLASS_NODES)
+            && DeclarationText.followsKeyword(element, Set.of("class", "interface", "object"));
     }
 
     /**

@@ -50,7 +50,8 @@ public class PythonLanguageSupport extends DefaultLanguageSupport {
         if (DeclarationText.isPlainName(element)) {
             return DeclarationText.followsKeyword(element, Set.of("class"));
         }
-        return DeclarationText.isNameOf(element, CLASS_NODES);
+        return DeclarationText.isNameOf(element, CLASS_NODES)
+            && DeclarationText.followsKeyword(element, Set.of("class"));
     }
 
     /**

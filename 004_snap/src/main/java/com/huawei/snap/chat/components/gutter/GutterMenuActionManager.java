@@ -72,6 +72,9 @@ public class GutterMenuActionManager {
 
     private final PsiElement psiElement;
 
+    /** The marked element as given (a name leaf), for the unit-test branch's validity tests. */
+    private final PsiElement markedElement;
+
     /**
      * Class or Method Menu model initialization method
      */
@@ -79,6 +82,7 @@ public class GutterMenuActionManager {
         // The element stored here drives every later text, line and offset lookup. Objective-C
         // climbs two parents, C++ keeps the element as given, and every other language climbs one
         // parent.
+        this.markedElement = psiElement;
         if (psiElement.getLanguage().getID().equalsIgnoreCase("ObjectiveC")) {
             this.psiElement = psiElement.getParent().getParent();
         } else if (psiElement.getLanguage().getID().equalsIgnoreCase("C++")) {
@@ -404,9 +408,10 @@ public class GutterMenuActionManager {
             } else {
                 sendMessageForJavaClass(psiElement);
             }
-        } else if (PyGutterMenuProvider.isValidPythonElement(psiElement) && CommonUtil.hasEnablePythonPlugin()) {
+        } else if (PyGutterMenuProvider.isValidPythonElement(markedElement) && psiElement instanceof PyFunction
+            && CommonUtil.hasEnablePythonPlugin()) {
             sendMessageForPythonMethod(psiElement);
-        } else if (CLionGutterMenuProvider.isValidCLionElement(psiElement) && CommonUtil.hasEnableCppPlugin()) {
+        } else if (CLionGutterMenuProvider.isValidCLionElement(markedElement) && CommonUtil.hasEnableCppPlugin()) {
             sendMessageForCppMethod(psiElement);
         } else {
             sendMessageForOthers(project, psiElement, textDetail);
