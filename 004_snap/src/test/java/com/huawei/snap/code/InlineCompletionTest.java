@@ -8,7 +8,9 @@ import com.huawei.snap.code.editor.DefaultPromptInlayRenderer;
 import com.huawei.snap.code.editor.PromptInlayRenderer;
 import com.huawei.stubs.server.CompletionModule;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,19 +91,36 @@ class InlineCompletionTest {
     }
 
     @Test
-    void typingAlongIsNoIgnoreAndAcceptWordThenTabAcceptsTheRest() throws Exception {
-        Map<String, Object> result = test.runInPlugin(FollowThenWordTab.class);
-        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("follow"), test.output());
-        // typing along is no ignore of the completion typed along
-        Thread.sleep(3000);
-        assertEquals(List.of(), test.server().module(CompletionModule.class).getReports().stream().filter(report ->
-            result.get("id").equals(report.path("body").path("responseId").asText())
-            && report.path("body").path("rating").asText().startsWith("ignore")).toList(), test.output());
-        assertEquals("        System.out.println(a);", result.get("line"));
+    void typingAlongIsReportedOncePerPieceAndAcceptWordThenTabAcceptsTheRest() throws Exception {
+        Map<String, Object> result = test.runInPlugin(WordTab.class);
+        assertEquals("        System.out.println(a);", result.get("line"), test.output());
         // the word counts as typed along, the Tab accepts the rest: all 22 characters, none ignored
         assertEquals(List.of("/telemetry/code-accept fully_accept .out.println(a); 16/16",
             "/telemetry/code-accept partial_accept_generated System 6/22"),
             reports("WordTab.java", 2).stream().sorted().toList(), test.output());
+        // typed along through the host, at once or in pieces: each piece once, none ignored, the Tab the rest
+        assertEquals(List.of("/telemetry/code-accept fully_accept tem.out.println(a); 19/19",
+            "/telemetry/code-accept partial_accept_generated Sys 3/22"), typeAlong("Follow", "Sys"), test.output());
+        assertEquals(List.of("/telemetry/code-accept fully_accept em.out.println(a); 18/18",
+            "/telemetry/code-accept partial_accept_generated S 1/22",
+            "/telemetry/code-accept partial_accept_generated t 1/19",
+            "/telemetry/code-accept partial_accept_generated ys 2/21"), typeAlong("Pieces", "S", "ys", "t"), test.output());
+    }
+
+    /** Types the pieces along the completion shown on the empty line of a file of its own, then Tab; its reports. */
+    private static List<String> typeAlong(String name, String... pieces) throws Exception {
+        String file = name + ".java";
+        Files.writeString(test.projectDir().resolve(file), CODE.replace("Main", name));
+        test.execute("action codespirit.proactivelyTrigger " + file + " 5:9");
+        int column = 9;
+        for (String piece : pieces) {
+            test.runInPlugin(Shown.class);
+            test.execute("type " + file + " 5:" + column + " " + piece);
+            column += piece.length();
+        }
+        test.runInPlugin(Shown.class);
+        test.execute("action codespirit.applyInlays " + file);
+        return reports(file, pieces.length + 1).stream().sorted().toList();
     }
 
     /** The telemetry reports of this file (the other tests share the server), once the count is reached. */
@@ -192,7 +211,7 @@ class InlineCompletionTest {
         }
     }
 
-    public static class FollowThenWordTab implements Callable<Map<String, Object>> {
+    public static class WordTab implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
             Map<String, Object> result = new LinkedHashMap<>();
@@ -204,14 +223,16 @@ class InlineCompletionTest {
             CompletionTestHost.action("EditorNextWord", word);
             CompletionTestHost.action("codespirit.applyInlays", word);
             result.put("line", onUi(() -> word.getDocument().getText().split("\n")[4]));
-            Editor editor = CompletionTestHost.open("Follow.java", code, EMPTY_LINE - 1);
-            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            awaitGhostText(editor, ":");
-            CompletionTestHost.type(editor, "Sys");
-            result.put("follow", awaitGhostText(editor, "tem"));
-            result.put("id", com.huawei.snap.code.editor.SpiritEditorManagerImpl.getRequestId(editor));
-            CompletionTestHost.action("codespirit.applyInlays", editor);
             return result;
+        }
+    }
+
+    /** Waits for the completion shown in the selected editor. */
+    public static class Shown implements Callable<List<String>> {
+        @Override
+        public List<String> call() throws Exception {
+            return awaitGhostText(onUi(() -> FileEditorManager.getInstance(CompletionTestHost.project())
+                .getSelectedTextEditor()), ":");
         }
     }
 

@@ -157,7 +157,7 @@ public final class CacheService {
     }
 
     /**
-     * 最后展示的补全：所选编辑器当前展示的方案（跟随输入时仍是最初展示的完整代码）
+     * 最后展示的补全：所选编辑器当前展示的方案（跟随输入后是展示的其余代码）
      *
      * @return the item, or null when nothing was shown
      */
@@ -167,13 +167,15 @@ public final class CacheService {
         ReformatCompletion shown = editor == null ? null : EditorStatusService.getInstance()
                 .getLastRequestResult(editor).map(EditorRequestResult::getCurrentSolution).orElse(null);
         if (shown != null && (lastShowItem == null
-                || !Objects.equals(lastShowItem.getAnswerId(), shown.getRequestId()))) {
+                || !Objects.equals(lastShowItem.getAnswerId(), shown.getRequestId())
+                || !Objects.equals(lastShowItem.getAboveText(), shown.getRequest().getAboveText()))) {
             setLastShowItem(shown);
         }
-        // typed along the shown code: the rest not yet typed is what a follow is measured against
+        // typed along the shown code: the rest not yet typed is what a follow is measured against,
+        // until a follow report clears it (a typed piece is reported once)
         String rest = editor == null ? null : typedAlongRest(lastShowItem,
                 editor.getDocument().getText().substring(0, editor.getCaretModel().getOffset()));
-        if (rest != null) {
+        if (rest != null && CodeGenerationDottingUtil.getLastInlayString() != null) {
             CodeGenerationDottingUtil.setLastInlayString(rest);
         }
         return lastShowItem;

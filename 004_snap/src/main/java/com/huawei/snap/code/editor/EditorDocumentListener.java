@@ -6,6 +6,7 @@ import com.huawei.snap.code.action.InsertWordEditorAction;
 import com.huawei.snap.code.util.CodeGenerationDottingUtil;
 import com.huawei.snap.nes.NextEditComponentManager;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
@@ -60,9 +61,11 @@ public class EditorDocumentListener implements DocumentListener {
         }
         // A new change ends the wait for a manual trigger's answer, so automatic triggers run again.
         Debounce.setTrigger(false);
-        // Typing while a completion is shown follows or ignores it (reported); after an accept there is none to report.
+        // Typing while a completion is shown follows or ignores it (reported once the caret stands after the new
+        // text); after an accept there is none to report.
         if (!CodePromptEditorManager.getInstance().isIgnoredKeyboardEvent(editor)) {
-            CodeGenerationDottingUtil.handleCodeCompletionFollowingDot(editor);
+            ApplicationManager.getApplication().invokeLater(
+                    () -> CodeGenerationDottingUtil.handleCodeCompletionFollowingDot(editor));
         }
         if (CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance()
                 .getValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codePrompt"))) {
