@@ -6,18 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.stubs.host.Host;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.api.domain.LoginInfo;
 import com.huawei.toolkit.helper.HcsHelper;
 import com.huawei.toolkit.bean.enumtype.CredentialType;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
 import com.huawei.toolkit.impl.HcsBaseToolkitPlatformApi;
+import com.huawei.toolkit.listener.LoginInit;
 import com.huawei.toolkit.service.HcsService;
 import com.huawei.toolkit.service.HcsThirdService;
 import com.huawei.toolkit.state.ToolkitLoginState;
 import com.huaweicloud.sdk.core.http.HttpMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +67,18 @@ class HcsLoginFlowTest {
             .filter(info -> info.isLogin() == login).timeout(30, TimeUnit.SECONDS).blockingFirst();
     }
 
+    /**
+     * Starts the IDE's login as at start-up and clicks the Login button of the notification it shows, through the host
+     * (printing into the output).
+     */
+    static Host clickLoginNotification(ByteArrayOutputStream output) {
+        Host host = new Host(new PrintStream(output, true, StandardCharsets.UTF_8));
+        new LoginInit().runActivity(ToolkitSandbox.project());
+        assertTrue(ToolkitSandbox.eventually(() -> output.toString().contains(": Log in to use ")), output.toString());
+        host.execute(output.toString().replaceAll("(?s).*notification (\\d+): [^\n]*Log in to use .*", "notification $1 Login"));
+        return host;
+    }
+
     /** A request of the plug-in through the HCS edition's client manager, as ToolKitPlatformListener sets it up. */
     static void assertSignedRequestAccepted(StandInServer server) {
         assertEquals(200, new HcsBaseToolkitPlatformApi("").getApiClientManager()
@@ -75,7 +91,12 @@ class HcsLoginFlowTest {
         public void accept(Path configDir) {
             StandInServer server = ToolkitSandbox.startServer(configDir, "plugin.type=HCS", "hcs.type=site");
             prepare(configDir, false);
-            HcsService.getInstance().login();
+            ToolkitLoginState.getInstance().setAgreePrivacyStatement(false);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            Host host = clickLoginNotification(output);
+            // the privacy statement asks first
+            assertTrue(output.toString().contains("Privacy Statement"), output.toString());
+            host.execute("dialog Agree");
             LoginInfo info = await(true);
             assertEquals(ToolkitSandbox.USER, info.getUserName());
             assertFalse(info.getDomainId().isEmpty());
@@ -93,7 +114,7 @@ class HcsLoginFlowTest {
         public void accept(Path configDir) {
             StandInServer server = ToolkitSandbox.startServer(configDir, "plugin.type=HCS", "hcs.type=site");
             prepare(configDir, true);
-            HcsThirdService.getInstance().login();
+            clickLoginNotification(new ByteArrayOutputStream());
             HcsThirdService.getInstance().getIsLoggingInfo().filter(AtomicBoolean::get).timeout(20, TimeUnit.SECONDS)
                 .blockingFirst();
             // The browser step: the user logs in on the identity provider's page.

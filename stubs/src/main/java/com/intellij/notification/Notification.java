@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.notification.Notification: a message to the user (logged here).
+// Stand-in for the IntelliJ Platform's com.intellij.notification.Notification: a message to the user with its buttons (logged, and handed to the host).
 package com.intellij.notification;
 
 import com.intellij.openapi.diagnostic.Logger;
@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.intellij.openapi.project.Project;
 
-/** A notification; notify logs it and keeps it in the list the host can show. */
+/** A notification; notify logs it, keeps it in the list of those shown and hands it to the host. */
 public class Notification {
     private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("notifications");
     private static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
@@ -16,8 +16,11 @@ public class Notification {
     private String title;
     private final String content;
     private final NotificationType type;
-    private final List<NotificationAction> actions = new CopyOnWriteArrayList<>();
-    private final List<com.intellij.openapi.actionSystem.AnAction> otherActions = new CopyOnWriteArrayList<>();
+    /** The notification whose button an action is run from, in the action's data context. */
+    public static final com.intellij.openapi.actionSystem.DataKey<Notification> KEY =
+        com.intellij.openapi.actionSystem.DataKey.create("Notification");
+    private static volatile java.util.function.Consumer<Notification> host = notification -> { };
+    private final List<com.intellij.openapi.actionSystem.AnAction> actions = new CopyOnWriteArrayList<>();
     private volatile boolean expired;
 
     public Notification(String groupId, String title, String content, NotificationType type) {
@@ -27,21 +30,13 @@ public class Notification {
         this.type = type;
     }
 
-    public Notification addAction(NotificationAction action) {
+    public Notification addAction(com.intellij.openapi.actionSystem.AnAction action) {
         actions.add(action);
         return this;
     }
 
-    public Notification addAction(com.intellij.openapi.actionSystem.AnAction action) {
-        if (action instanceof NotificationAction) {
-            actions.add((NotificationAction) action);
-        } else {
-            otherActions.add(action);
-        }
-        return this;
-    }
-
-    public List<NotificationAction> getActions() {
+    /** Its buttons. */
+    public List<com.intellij.openapi.actionSystem.AnAction> getActions() {
         return actions;
     }
 
@@ -73,6 +68,12 @@ public class Notification {
     public void notify(Project project) {
         SHOWN.add(this);
         LOG.info("[" + type + "] " + groupId + ": " + title + (content == null || content.isEmpty() ? "" : " - " + content));
+        host.accept(this);
+    }
+
+    /** Where each notification shown goes (the host prints it). */
+    public static void setHost(java.util.function.Consumer<Notification> shown) {
+        host = shown;
     }
 
     /** The notifications shown so far. */

@@ -17,7 +17,7 @@ public abstract class NotificationAction extends DumbAwareAction {
 
     @Override
     public final void actionPerformed(AnActionEvent e) {
-        actionPerformed(e, null);
+        actionPerformed(e, e.getData(Notification.KEY));
     }
 
     public abstract void actionPerformed(AnActionEvent e, Notification notification);

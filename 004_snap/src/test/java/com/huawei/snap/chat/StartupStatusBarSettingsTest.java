@@ -2,7 +2,6 @@ package com.huawei.snap.chat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.codemate.utcore.preprocessing.UTContextAnalyzerImpl;
 import com.huawei.snap.chat.util.LoginStatusChangedHandler;
@@ -20,20 +19,15 @@ import com.intellij.openapi.project.ProjectManager;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -66,11 +60,14 @@ public class StartupStatusBarSettingsTest {
             chat.execute("statusbar");
             assertEquals("LOGIN", chat.runInPlugin(WidgetStatus.class), chat.output());
 
-            String items = (String) chat.runInPlugin(PopupItems.class);
-            assertTrue(items.contains("Settings") || items.contains("settings"), items);
-            assertTrue(items.contains("clicked"), items);
+            // the popup's items; Keymap shows its message box, which waits for the answer
+            int before = chat.execute("statusbar Keymap");
+            assertNotNull(chat.await(before, "widget ", 5_000, "popup: Feedback | ", " | Keymap | Settings"), chat.output());
+            assertNotNull(chat.await(before, "dialog Keymap: codespirit.cyclePrevInlays", 5_000), chat.output());
+            before = chat.execute("dialog OK");
+            assertNotNull(chat.await(before, "dialog Keymap: OK chosen", 5_000), chat.output());
 
-            int before = chat.execute("settings CodeElf.Chat");
+            before = chat.execute("settings CodeElf.Chat");
             assertNotNull(chat.await(before, "settings page ", 5_000, "open, modified: false"), chat.output());
             // the unit-test page sits in the settings tree through its provider, like the other pages
             before = chat.execute("settings CodeElf.UT");
@@ -100,33 +97,6 @@ public class StartupStatusBarSettingsTest {
                 Thread.sleep(100);
             }
             return status;
-        }
-    }
-
-    /** Runs inside the plug-in's class loader: the popup the widget's click shows, each item clicked. */
-    public static class PopupItems implements Callable<String> {
-        @Override
-        public String call() throws Exception {
-            StatusWidget widget = LoginStatusChangedHandler.getWidget(project()).orElseThrow();
-            Method create = StatusWidget.class.getDeclaredMethod("createMoreToolsPopupMenu");
-            create.setAccessible(true);
-            AtomicReference<String> result = new AtomicReference<>();
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    JPopupMenu menu = (JPopupMenu) create.invoke(widget);
-                    List<String> texts = new ArrayList<>();
-                    for (Component item : menu.getComponents()) {
-                        if (item instanceof JMenuItem) {
-                            texts.add(((JMenuItem) item).getText());
-                            ((JMenuItem) item).doClick(0);
-                        }
-                    }
-                    result.set(texts + " clicked");
-                } catch (ReflectiveOperationException e) {
-                    result.set(e.toString());
-                }
-            });
-            return result.get();
         }
     }
 

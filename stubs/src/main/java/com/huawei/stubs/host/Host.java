@@ -1,6 +1,7 @@
 // Host example for the IntelliJ Platform stand-in: does the IDE's part for the plug-in and no more.
 package com.huawei.stubs.host;
 
+import com.huawei.stubs.ide.Dialogs;
 import com.huawei.stubs.ide.GitRunner;
 import com.huawei.stubs.ide.MapDataContext;
 import com.huawei.stubs.ide.Pages;
@@ -17,6 +18,7 @@ import com.intellij.execution.filters.JvmExceptionOccurrenceFilter;
 import com.intellij.execution.impl.InlayProvider;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.KeyboardShortcut;
@@ -81,7 +83,9 @@ import javax.swing.SwingUtilities;
  * editor &lt;file&gt;
  * toolwindow &lt;id&gt;
  * settings &lt;configurable class or id&gt; [check box label]
- * statusbar
+ * statusbar [item]
+ * notification &lt;n&gt; &lt;button&gt;
+ * dialog &lt;button&gt;
  * chat &lt;json&gt;
  * inline &lt;json&gt;
  * select &lt;file&gt; &lt;start-end&gt;
@@ -112,6 +116,8 @@ public final class Host {
     public Host(PrintStream out) {
         this.out = out;
         Pages.setHost((page, script) -> out.println("page <- " + script));
+        Notification.setHost(this::printNotification);
+        Dialogs.setHost(out::println);
     }
 
     /** Loads the plug-in from a class path (the plug-in modules and their libraries) and tells the app listeners. */
@@ -243,7 +249,13 @@ public final class Host {
                     settings(rest);
                     return true;
                 case "statusbar":
-                    statusBar();
+                    statusBar(rest.isEmpty() ? null : rest);
+                    return true;
+                case "notification":
+                    notification(rest);
+                    return true;
+                case "dialog":
+                    dialog(rest);
                     return true;
                 case "chat":
                 case "inline":
@@ -276,7 +288,7 @@ public final class Host {
                     return false;
                 default:
                     out.println("commands: list actions | action <id> <file> [line:col | start-end] | editor <file> | toolwindow <id> | "
-                        + "settings <class or id> [check box] | statusbar | chat <json> | inline <json> | select <file> <start-end> | "
+                        + "settings <class or id> [check box] | statusbar [item] | notification <n> <button> | dialog <button> | chat <json> | inline <json> | select <file> <start-end> | "
                         + "popup <item> | gutter <file> <line> [n [item]] | console <text> | console click <n> | "
                         + "intention <file> <line:col> [n] | commit <file>[,<file>] [+n] <message> | type <file> <line:col> <text> | quit");
                     return true;
@@ -469,7 +481,8 @@ public final class Host {
         return boxes.stream().filter(box -> box.getText().startsWith(label)).findFirst().orElse(null);
     }
 
-    private void statusBar() throws Exception {
+    /** Lists the status bar's widgets and the items of the popup each one's click opens; with an item, chooses it. */
+    private void statusBar(String item) throws Exception {
         StatusBarImpl bar = (StatusBarImpl) WindowManager.getInstance().getStatusBar(project);
         SwingUtilities.invokeAndWait(bar::fill);
         if (!GraphicsEnvironment.isHeadless()) {
@@ -482,13 +495,13 @@ public final class Host {
         }
         for (String id : bar.getWidgetIds()) {
             out.println("widget " + id);
-            if (!GraphicsEnvironment.isHeadless()) {
-                SwingUtilities.invokeAndWait(() -> {
-                    JLabel label = bar.getWidgetComponent(id);
-                    MouseEvent click = new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                        label.getWidth() / 2, label.getHeight() / 2, 1, false, MouseEvent.BUTTON1);
-                    out.println("widget " + id + " popup: " + (bar.click(id, click) ? "shown" : "none"));
-                });
+            AtomicReference<List<javax.swing.JMenuItem>> menu = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> menu.set(clickForMenu(label -> bar.click(id, new MouseEvent(label,
+                MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)))));
+            out.println("widget " + id + " popup: " + (menu.get() == null ? "none"
+                : String.join(" | ", menu.get().stream().map(javax.swing.JMenuItem::getText).toArray(String[]::new))));
+            if (menu.get() != null) {
+                chooseItem("status bar", menu.get(), item);
             }
         }
     }
@@ -592,15 +605,13 @@ public final class Host {
         return LocalFileSystem.getInstance().findFileByPath(Paths.get(project.getBasePath()).resolve(relativePath).toString());
     }
 
-    /** The menu the last clicked gutter marker opened. */
-    private javax.swing.JPopupMenu gutterMenu;
-
     /**
      * "gutter file line" lists the line's markers (the line marker providers of the file's language run over each
      * element starting on it); "gutter file line n [item]" clicks marker n, prints its menu and chooses the item.
      */
     private void gutter(String[] args) throws Exception {
         VirtualFile file = projectFile(args[0]);
+        AtomicReference<List<javax.swing.JMenuItem>> gutterMenu = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file), true);
             com.intellij.openapi.editor.Document document = editor.getDocument();
@@ -624,50 +635,113 @@ public final class Host {
             }
             @SuppressWarnings("unchecked")
             LineMarkerInfo<PsiElement> marker = (LineMarkerInfo<PsiElement>) markers.get(Integer.parseInt(args[2]) - 1);
-            JLabel icon = new JLabel() {
-                @Override
-                public boolean isShowing() {
-                    return true;
-                }
+            gutterMenu.set(clickForMenu(icon -> marker.getNavigationHandler().navigate(new MouseEvent(icon,
+                MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false), marker.getElement())));
+        });
+        if (gutterMenu.get() != null) {
+            gutterMenu.get().forEach(item -> out.println("gutter menu item " + item.getText()));
+            chooseItem("gutter menu", gutterMenu.get(), args.length > 3 ? args[3] : null);
+        }
+    }
 
-                @Override
-                public java.awt.Point getLocationOnScreen() {
-                    return new java.awt.Point();
-                }
-            };
-            javax.swing.PopupFactory previous = javax.swing.PopupFactory.getSharedInstance();
-            gutterMenu = null;
-            // the menu is kept here instead of drawn, so that a host without a display can choose from it too
-            javax.swing.PopupFactory.setSharedInstance(new javax.swing.PopupFactory() {
-                @Override
-                protected javax.swing.Popup getPopup(java.awt.Component owner, java.awt.Component contents, int x, int y,
-                    boolean heavyWeight) {
-                    gutterMenu = (javax.swing.JPopupMenu) contents;
-                    return new javax.swing.Popup() {
-                        @Override
-                        public void hide() {
-                        }
-                    };
-                }
-            });
-            try {
-                marker.getNavigationHandler().navigate(new MouseEvent(icon, MouseEvent.MOUSE_CLICKED,
-                    System.currentTimeMillis(), 0, 1, 1, 1, false), marker.getElement());
-            } finally {
-                javax.swing.PopupFactory.setSharedInstance(previous);
+    /**
+     * The visible items of the menu that a click (on a component shown on screen) opens; null when none opens. The
+     * menu is kept instead of drawn, so that a host without a display can choose from it too. On the Swing thread.
+     */
+    private static List<javax.swing.JMenuItem> clickForMenu(java.util.function.Consumer<JLabel> click) {
+        JLabel icon = new JLabel() {
+            @Override
+            public boolean isShowing() {
+                return true;
             }
-            for (java.awt.Component item : gutterMenu == null ? new java.awt.Component[0] : gutterMenu.getComponents()) {
-                javax.swing.JMenuItem menuItem = (javax.swing.JMenuItem) item;
-                if (menuItem.isVisible() && args.length > 3 && args[3].equals(menuItem.getText())) {
-                    for (java.awt.event.ActionListener listener : menuItem.getActionListeners()) {
-                        listener.actionPerformed(new java.awt.event.ActionEvent(menuItem, java.awt.event.ActionEvent.ACTION_PERFORMED, args[3]));
+
+            @Override
+            public java.awt.Point getLocationOnScreen() {
+                return new java.awt.Point();
+            }
+        };
+        javax.swing.PopupFactory previous = javax.swing.PopupFactory.getSharedInstance();
+        AtomicReference<javax.swing.JPopupMenu> menu = new AtomicReference<>();
+        javax.swing.PopupFactory.setSharedInstance(new javax.swing.PopupFactory() {
+            @Override
+            protected javax.swing.Popup getPopup(java.awt.Component owner, java.awt.Component contents, int x, int y,
+                boolean heavyWeight) {
+                menu.set((javax.swing.JPopupMenu) contents);
+                return new javax.swing.Popup() {
+                    @Override
+                    public void hide() {
                     }
-                    out.println("gutter menu item " + args[3] + ": chosen");
-                } else if (menuItem.isVisible()) {
-                    out.println("gutter menu item " + menuItem.getText());
-                }
+                };
             }
         });
+        try {
+            click.accept(icon);
+        } finally {
+            javax.swing.PopupFactory.setSharedInstance(previous);
+        }
+        return menu.get() == null ? null : Arrays.stream(menu.get().getComponents())
+            .filter(c -> c instanceof javax.swing.JMenuItem && c.isVisible()).map(c -> (javax.swing.JMenuItem) c).toList();
+    }
+
+    /** Clicks the menu item whose text starts with the given one, as a mouse does (a dialog it opens waits for "dialog"). */
+    private void chooseItem(String what, List<javax.swing.JMenuItem> items, String item) throws Exception {
+        javax.swing.JMenuItem chosen = item == null ? null
+            : items.stream().filter(i -> i.getText().startsWith(item)).findFirst().orElse(null);
+        if (chosen != null) {
+            onEdt(() -> chosen.doClick(0));
+            out.println(what + " item " + chosen.getText() + ": chosen");
+        } else if (item != null) {
+            out.println("no " + what + " item " + item);
+        }
+    }
+
+    /**
+     * Runs on the Swing thread and waits until it has run or has shown a modal dialog: the dialog then waits for the
+     * host's "dialog" command, the Swing thread going on dispatching meanwhile.
+     */
+    private static void onEdt(Runnable runnable) throws Exception {
+        java.util.concurrent.CompletableFuture<Void> dialog = Dialogs.next();
+        java.util.concurrent.CompletableFuture<Void> done = java.util.concurrent.CompletableFuture.runAsync(runnable,
+            SwingUtilities::invokeLater);
+        java.util.concurrent.CompletableFuture.anyOf(done, dialog).get();
+        if (done.isCompletedExceptionally()) {
+            done.get();
+        }
+    }
+
+    /** "dialog button": answers the modal dialog shown with that button (the start of its text). */
+    private void dialog(String button) {
+        String title = Dialogs.answer(button);
+        out.println(title == null ? "no dialog with a button " + button : "dialog " + title + ": " + button + " chosen");
+    }
+
+    /** A notification as shown: its number (for "notification n button"), title, content and buttons. */
+    private void printNotification(Notification notification) {
+        StringBuilder text = new StringBuilder("notification " + (Notification.getShown().indexOf(notification) + 1) + ": ");
+        if (notification.getTitle() != null && !notification.getTitle().isEmpty()) {
+            text.append(notification.getTitle()).append(": ");
+        }
+        text.append(notification.getContent());
+        notification.getActions().forEach(action -> text.append(" [").append(action.getTemplatePresentation().getText()).append("]"));
+        out.println(text);
+    }
+
+    /** "notification n button": clicks a button (the start of its text) of notification n; its action runs as from the balloon. */
+    private void notification(String rest) throws Exception {
+        String[] args = rest.split("\\s+", 2);
+        List<Notification> shown = Notification.getShown();
+        int n = Integer.parseInt(args[0]);
+        Notification notification = n < 1 || n > shown.size() || shown.get(n - 1).isExpired() ? null : shown.get(n - 1);
+        AnAction button = notification == null || args.length < 2 ? null : notification.getActions().stream()
+            .filter(action -> action.getTemplatePresentation().getText().startsWith(args[1])).findFirst().orElse(null);
+        if (button == null) {
+            out.println(notification == null ? "no notification " + args[0] : "no button " + (args.length < 2 ? "" : args[1]));
+            return;
+        }
+        MapDataContext context = new MapDataContext().put(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project)
+            .put(Notification.KEY, notification);
+        onEdt(() -> ActionManager.performAction(button, context, "Notification", null));
+        out.println("notification " + n + " " + button.getTemplatePresentation().getText() + ": clicked");
     }
 
     private static void markers(PsiElement element, LineMarkerProviderDescriptor provider, int start, int end,

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.DialogWrapper: a dialog with OK and Cancel buttons around a center panel.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.DialogWrapper: a dialog with OK and Cancel buttons around a center panel (a modal one answered through the host).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.diagnostic.Logger;
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 
 import com.intellij.openapi.project.Project;
 
-/** A Swing dialog: init builds it from createCenterPanel; show makes it visible where a display exists. */
+/** A Swing dialog: init builds it from createCenterPanel. */
 public abstract class DialogWrapper {
     protected final Action myOKAction;
     protected final Action myCancelAction;
@@ -26,6 +26,7 @@ public abstract class DialogWrapper {
     private String title = "";
     private boolean modal = true;
     private JDialog dialog;
+    private com.huawei.stubs.ide.Dialogs waiting;
     private int exitCode = 1;
 
     protected DialogWrapper(Project project) {
@@ -87,7 +88,19 @@ public abstract class DialogWrapper {
         this.modal = modal;
     }
 
+    /** A modal dialog is printed and waits for the host's answer, which clicks its button; others show where a display exists. */
     public void show() {
+        if (modal) {
+            Action[] actions = {myOKAction, myCancelAction};
+            waiting = new com.huawei.stubs.ide.Dialogs(title, com.huawei.stubs.ide.Dialogs.text(contentPanel),
+                (String) myOKAction.getValue(Action.NAME), (String) myCancelAction.getValue(Action.NAME));
+            int answer = waiting.await();
+            waiting = null;
+            if (answer >= 0) {
+                actions[answer].actionPerformed(new ActionEvent(buttons.get(actions[answer]), ActionEvent.ACTION_PERFORMED, null));
+            }
+            return;
+        }
         if (GraphicsEnvironment.isHeadless()) {
             java.util.logging.Logger.getLogger("DialogWrapper").info("dialog " + title + " (no display)");
             return;
@@ -100,6 +113,9 @@ public abstract class DialogWrapper {
 
     public void close(int exitCode) {
         this.exitCode = exitCode;
+        if (waiting != null) {
+            waiting.close(-1);
+        }
         if (dialog != null) {
             dialog.dispose();
         }
@@ -113,7 +129,7 @@ public abstract class DialogWrapper {
     }
 
     public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
+        return waiting != null || dialog != null && dialog.isShowing();
     }
 
     public int getExitCode() {

@@ -1,11 +1,9 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.Messages: message dialogs (no dialog without a display: the answer is No).
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.Messages: message dialogs (printed by the host, which answers them).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
-import java.awt.GraphicsEnvironment;
 import javax.swing.Icon;
-import javax.swing.JOptionPane;
 
 import com.intellij.openapi.project.Project;
 
@@ -17,12 +15,8 @@ public class Messages {
 
     public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon) {
         java.util.logging.Logger.getLogger("Messages").info(title + ": " + message);
-        if (GraphicsEnvironment.isHeadless()) {
-            return NO;
-        }
         int[] answer = {NO};
-        Runnable show = () -> answer[0] = JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_OPTION,
-            JOptionPane.QUESTION_MESSAGE, icon, new Object[] {yesText, noText}, yesText) == 0 ? YES : NO;
+        Runnable show = () -> answer[0] = new com.huawei.stubs.ide.Dialogs(title, message, yesText, noText).await() == 0 ? YES : NO;
         com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait(show);
         return answer[0];
     }

@@ -2,10 +2,8 @@ package com.huawei.snap.chat.vcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.snap.chat.ChatTestHost;
-import com.huawei.snap.chat.StartupStatusBarSettingsTest;
 import com.huawei.stubs.ide.GitRunner;
 
 import java.nio.file.Files;
@@ -48,9 +46,8 @@ class CodeReviewTest {
                 chat.output().substring(before));
             assertNotNull(chat.await(before, "commit: done", 5_000), chat.output().substring(before));
             // logged in with completion off (this edition's default), the status bar popup offers to log out
-            chat.execute("statusbar");
-            String items = (String) chat.runInPlugin(StartupStatusBarSettingsTest.PopupItems.class);
-            assertTrue(items.startsWith("[Log Out"), items);
+            before = chat.execute("statusbar");
+            assertNotNull(chat.await(before, "widget ", 5_000, "popup: Log Out | "), chat.output().substring(before));
         }
     }
 }

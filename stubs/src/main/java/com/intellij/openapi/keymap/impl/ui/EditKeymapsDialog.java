@@ -1,9 +1,7 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.keymap.impl.ui.EditKeymapsDialog: the dialog that edits an action's shortcut.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.keymap.impl.ui.EditKeymapsDialog: the dialog that edits an action's shortcut (a message with the action's shortcut, answered through the host).
 package com.intellij.openapi.keymap.impl.ui;
 
 import com.intellij.openapi.diagnostic.Logger;
-import java.awt.GraphicsEnvironment;
-import javax.swing.JOptionPane;
 
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.project.Project;
@@ -18,8 +16,6 @@ public class EditKeymapsDialog {
     public void show() {
         String text = actionId + ": " + ActionManager.getInstance().getKeyboardShortcut(actionId);
         java.util.logging.Logger.getLogger("Keymap").info(text);
-        if (!GraphicsEnvironment.isHeadless()) {
-            JOptionPane.showMessageDialog(null, text, "Keymap", JOptionPane.INFORMATION_MESSAGE);
-        }
+        new com.huawei.stubs.ide.Dialogs("Keymap", text, "OK").await();
     }
 }
