@@ -78,10 +78,6 @@ public final class StatusBarImpl implements StatusBar {
         return new ArrayList<>(widgets.keySet());
     }
 
-    public synchronized JLabel getWidgetComponent(String id) {
-        return labels.get(id);
-    }
-
     @Override
     public void addListener(StatusBarListener listener, Disposable parentDisposable) {
         listeners.add(listener);
