@@ -179,6 +179,16 @@ class UnitTestGenerationTest {
         Path test = projectDir.resolve("src/test/java/money/WalletTest.java");
         assertTrue(await(() -> Files.readString(test).contains("assertEquals(23, result);"), 60_000),
             output(before) + Files.readString(test));
+
+        // a test file that does not compile: the model is asked with each compile error once
+        write("src/test/java/money/PurseTest.java", "package money;\n\nclass PurseTest {\n    int total() {\n"
+            + "        return missing();\n    }\n}\n");
+        before = host.execute("action code.chat.utFixAssert src/test/java/money/PurseTest.java 4:10");
+        Callable<JsonNode> asked = () -> UtModule.receivedRequests().stream()
+            .filter(request -> request.toString().contains("missing()")).findFirst().orElse(null);
+        assertTrue(await(() -> asked.call() != null, 60_000), output(before));
+        assertEquals(1, asked.call().findValue("error_message").size(), asked.call().toString());
+        Files.delete(projectDir.resolve("src/test/java/money/PurseTest.java"));
     }
 
     @Test

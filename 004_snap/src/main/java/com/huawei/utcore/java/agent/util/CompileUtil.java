@@ -7,7 +7,9 @@ import com.intellij.psi.PsiFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +32,8 @@ public final class CompileUtil {
     }
 
     /**
-     * The compile errors in the file (saved first); empty when it compiles or cannot be located.
+     * The compile errors in the file (saved first), each once (Maven prints each twice); empty when it compiles or
+     * cannot be located.
      */
     public static List<UTErrorMsg> getErrors(PsiFile psiFile) {
         List<UTErrorMsg> errors = new ArrayList<>();
@@ -44,8 +47,9 @@ public final class CompileUtil {
         String output = maven ? BuildRunner.runMaven(root, List.of("-q", "test-compile"))
                 : BuildRunner.runJavac(root, file);
         Matcher matcher = (maven ? MAVEN_ERROR : JAVAC_ERROR).matcher(output);
+        Set<String> seen = new HashSet<>();
         while (matcher.find()) {
-            if (new File(matcher.group(1)).getName().equals(file.getName())) {
+            if (new File(matcher.group(1)).getName().equals(file.getName()) && seen.add(matcher.group())) {
                 errors.add(new UTErrorMsg(matcher.group(3).trim(), Integer.parseInt(matcher.group(2)), null));
             }
         }
