@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.snap.chat.ChatTestHost;
+import com.huawei.stubs.server.CompletionModule;
 import com.intellij.notification.Notification;
 import com.intellij.openapi.editor.Editor;
 
@@ -51,13 +52,14 @@ class CompletionRefusedTest {
             Editor editor = CompletionTestHost.open("Slow.java", InlineCompletionTest.CODE,
                 InlineCompletionTest.EMPTY_LINE);
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            // the request has left and its answer is streaming (held back by the server)
-            Thread.sleep(700);
+            // the request has reached the server, which holds its answer back
+            CompletionTestHost.await(() -> !CompletionModule.receivedRequests().isEmpty(), 30_000);
             result.put("esc", CompletionTestHost.action("codespirit.endRequest", editor));
             result.put("shownAfterEsc", CompletionTestHost.await(() -> !InlineCompletionTest.ghostText(editor).isEmpty(),
                 2500));
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
-            CompletionTestHost.await(() -> Notification.getShown().toString().contains("Too many"), 5000);
+            CompletionTestHost.await(() -> Notification.getShown().stream()
+                .anyMatch(shown -> String.valueOf(shown.getContent()).contains("Too many")), 30_000);
             result.put("shownWhenLimited", !InlineCompletionTest.ghostText(editor).isEmpty());
             result.put("messages", Notification.getShown().stream().map(Notification::getContent).toList());
             return result;

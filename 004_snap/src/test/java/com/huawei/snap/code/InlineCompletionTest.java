@@ -92,7 +92,8 @@ class InlineCompletionTest {
     void typingAlongIsNoIgnoreAndAcceptWordThenTabAcceptsTheRest() throws Exception {
         Map<String, Object> result = test.runInPlugin(FollowThenWordTab.class);
         assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("follow"), test.output());
-        // typing along is no ignore of the completion typed along
+        // typing along is no ignore of the completion typed along: none has come with its accept, nor soon after
+        reports("Follow.java", 1);
         Thread.sleep(3000);
         assertEquals(List.of(), test.server().module(CompletionModule.class).getReports().stream().filter(report ->
             result.get("id").equals(report.path("body").path("responseId").asText())
@@ -108,9 +109,9 @@ class InlineCompletionTest {
     private static List<String> reports(String file, int count) throws Exception {
         CompletionModule server = test.server().module(CompletionModule.class);
         List<String> reports = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (reports.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(1500);
+            Thread.sleep(100);
             reports.clear();
             server.getReports().stream().filter(report -> file.equals(report.path("body").path("filePath").asText()))
                 .forEach(report -> reports.add(report.path("path").asText() + " "

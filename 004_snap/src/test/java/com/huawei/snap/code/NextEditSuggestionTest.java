@@ -65,10 +65,10 @@ class NextEditSuggestionTest {
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
             result.put("ghost", InlineCompletionTest.awaitGhostText(editor, ":"));
             CompletionTestHost.action("codespirit.applyInlays", editor);
-            CompletionTestHost.await(() -> !manager.getTabInfosMap().isEmpty(), 5000);
+            CompletionTestHost.await(() -> !manager.getTabInfosMap().isEmpty(), 20_000);
             result.put("shown", InlineCompletionTest.onUi(() -> states(manager)));
             CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
-            CompletionTestHost.await(() -> states(manager).contains("NAVIGATE_NEXT"), 2000);
+            CompletionTestHost.await(() -> states(manager).contains("NAVIGATE_NEXT"), 20_000);
             result.put("afterFirst", InlineCompletionTest.onUi(() -> states(manager)));
             CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
             result.put("text", InlineCompletionTest.onUi(() -> editor.getDocument().getText()));

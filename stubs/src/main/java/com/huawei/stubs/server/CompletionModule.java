@@ -38,9 +38,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class CompletionModule implements ServerModule {
     private static final long MINUTE_MILLIS = 60_000L;
 
+    private static volatile CompletionModule current;
+
     private final Deque<Long> recent = new ConcurrentLinkedDeque<>();
 
     private final List<JsonNode> reports = new CopyOnWriteArrayList<>();
+
+    private final List<JsonNode> requests = new CopyOnWriteArrayList<>();
 
     /** How often each prefix + suffix was asked, to give the next candidate when asked again. */
     private final Map<String, Integer> asked = new ConcurrentHashMap<>();
@@ -51,6 +55,7 @@ public final class CompletionModule implements ServerModule {
 
     @Override
     public void register(StandInServer server, String[] args) {
+        current = this;
         List<String> rate = StandInServer.options(args, "--completion-rate");
         if (!rate.isEmpty()) {
             ratePerMinute = Integer.parseInt(rate.get(0));
@@ -70,8 +75,16 @@ public final class CompletionModule implements ServerModule {
         return new ArrayList<>(reports);
     }
 
+    /**
+     * The completion requests the running server received so far (for tests).
+     */
+    public static List<JsonNode> receivedRequests() {
+        return current == null ? List.of() : new ArrayList<>(current.requests);
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         JsonNode request = StandInServer.readJson(exchange);
+        requests.add(request);
         long now = System.currentTimeMillis();
         while (!recent.isEmpty() && recent.peekFirst() < now - MINUTE_MILLIS) {
             recent.pollFirst();

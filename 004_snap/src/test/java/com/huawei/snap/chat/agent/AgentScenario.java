@@ -11,6 +11,7 @@ import com.huawei.stubs.ide.Pages;
 import com.huawei.stubs.server.AgentModule;
 import com.huawei.toolkit.bean.enumtype.LoginType;
 import com.huawei.toolkit.helper.AkSkHelper;
+import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.wm.ToolWindow;
@@ -175,16 +176,15 @@ public class AgentScenario {
     }
 
     /**
-     * Waits until the answer being streamed is done, so the next question is not taken for a second one.
+     * Waits until the answer being streamed is done and its reader, which finishes its bookkeeping after posting
+     * "done", has ended its background task, so the next question is not taken for a second one.
      */
     protected void awaitAnswerDone() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        Thread.sleep(50);
-        while (!ChatMessageManager.getInstance(project).isDone() && System.currentTimeMillis() < end) {
+        while (!(ChatMessageManager.getInstance(project).isDone() && Task.RUNNING.get() == 0)
+            && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        // the answer's reader finishes its bookkeeping after posting "done", as a page answers no sooner either
-        Thread.sleep(300);
     }
 
     /**

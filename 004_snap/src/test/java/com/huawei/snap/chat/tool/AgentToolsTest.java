@@ -224,7 +224,7 @@ class AgentToolsTest {
         }
 
         private JSONObject state(int index) throws InterruptedException {
-            page.await(message -> page.ofType("returnAutoApproval").size() > index, 5000);
+            page.await(message -> page.ofType("returnAutoApproval").size() > index, 20000);
             return JSONObject.parseObject(page.ofType("returnAutoApproval").get(index).getString("message"));
         }
     }

@@ -131,9 +131,11 @@ class CodeBaseIndexTest {
             Project project = loginAndOpen(repo);
             Map<String, Object> result = new HashMap<>();
 
-            // what the chat start-up does on login, then the page's "index now"
+            // what the chat start-up does on login (done once it has the index status), then the page's "index now"
+            CompletableFuture<CodeBasePushTask> initialized = new CompletableFuture<>();
+            CodeBaseIndexManager.getInstance(project).codebasePushTaskPublishSubject.subscribe(initialized::complete);
             CodeBaseIndexManager.getInstance(project).init();
-            Thread.sleep(1000);
+            initialized.get(60, TimeUnit.SECONDS);
             CompletableFuture<CodeBasePushTask> indexed = next(project, "INDEXED");
             CodeBaseService.getInstance().executeIndexManagement(project, false);
             CodeBasePushTask task = indexed.get(60, TimeUnit.SECONDS);
