@@ -59,7 +59,7 @@ class CompletionRefusedTest {
                 2500));
             CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
             CompletionTestHost.await(() -> Notification.getShown().stream()
-                .anyMatch(shown -> String.valueOf(shown.getContent()).contains("Too many")), 30_000);
+                .anyMatch(shown -> String.valueOf(shown.getContent()).contains("Please try again later.")), 30_000);
             result.put("shownWhenLimited", !InlineCompletionTest.ghostText(editor).isEmpty());
             result.put("messages", Notification.getShown().stream().map(Notification::getContent).toList());
             return result;
