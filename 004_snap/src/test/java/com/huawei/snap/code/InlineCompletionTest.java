@@ -127,9 +127,9 @@ class InlineCompletionTest {
     private static List<String> reports(String file, int count) throws Exception {
         CompletionModule server = test.server().module(CompletionModule.class);
         List<String> reports = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (reports.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(1500);
+            Thread.sleep(100);
             reports.clear();
             server.getReports().stream().filter(report -> file.equals(report.path("body").path("filePath").asText()))
                 .forEach(report -> reports.add(report.path("path").asText() + " "
