@@ -659,14 +659,14 @@ public final class Host {
         }
         PopupImpl popup = PopupImpl.latest();
         out.println(popup == null || popup == before ? "selected, no popup"
-            : "popup: " + String.join(" | ", items(popup).stream().map(Host::text).toArray(String[]::new)));
+            : "popup: " + String.join(" | ", items(popup).stream().map(Dialogs::text).toArray(String[]::new)));
     }
 
     /** Clicks the item of the popup shown whose text starts with the given one, as a mouse does. */
     private void choose(String item) throws Exception {
         PopupImpl popup = PopupImpl.latest();
         Component chosen = popup == null ? null
-            : items(popup).stream().filter(c -> text(c).startsWith(item)).findFirst().orElse(null);
+            : items(popup).stream().filter(c -> Dialogs.text(c).startsWith(item)).findFirst().orElse(null);
         if (chosen == null) {
             out.println("no popup item " + item);
             return;
@@ -677,24 +677,13 @@ public final class Host {
             Arrays.stream(chosen.getMouseListeners()).forEach(l -> l.mouseClicked(click));
         });
         SwingUtilities.invokeAndWait(() -> { });
-        out.println("popup item " + text(chosen) + " chosen");
+        out.println("popup item " + Dialogs.text(chosen) + " chosen");
     }
 
     private static List<Component> items(PopupImpl popup) {
         List<Component> items = new ArrayList<>();
-        Arrays.stream(popup.getContent().getComponents()).filter(c -> !text(c).isEmpty()).forEach(items::add);
+        Arrays.stream(popup.getContent().getComponents()).filter(c -> !Dialogs.text(c).isEmpty()).forEach(items::add);
         return items;
-    }
-
-    private static String text(Component component) {
-        if (component instanceof JLabel) {
-            return ((JLabel) component).getText() == null ? "" : ((JLabel) component).getText().trim();
-        }
-        if (!(component instanceof Container)) {
-            return "";
-        }
-        return String.join(" ", Arrays.stream(((Container) component).getComponents()).map(Host::text)
-            .filter(t -> !t.isEmpty()).toArray(String[]::new));
     }
 
     private VirtualFile projectFile(String relativePath) {
