@@ -107,7 +107,7 @@ public abstract class CxxGenericDefectFixer extends GenericDefectFixer {
             
         } else if (operator == IASTBinaryExpression.op_lessThan) {
             int index = line.indexOf(binaryExprText);
-            if (index > 0) {
+            if (index >= 0) {
                 String rightText = line.substring(index + binaryExprText.length());
                 int commaIndex = rightText.lastIndexOf(",");
                 int angleIndex = rightText.lastIndexOf(">");
