@@ -43,7 +43,7 @@ public class ASTViewer {
         }
 
         final JTreeTable treeTable = new JTreeTable(new ASTTreeModel(translationUnit));
-        String[] pathArray = file.split("/");
+        String[] pathArray = file.split("[/\\\\]");
 
         final JFrame frame = new JFrame("file: " + pathArray[pathArray.length - 1]);
         frame.addWindowListener(new WindowAdapter() {
