@@ -69,10 +69,10 @@ public class CppTestCaseActionWordCommentCheck extends CxxGenericDefectFixer {
 
     private boolean isActionWordFunc(FunctionInfo functionInfo) {
         String funcName = functionInfo.getFuncName();
-        // Keeps only the part after the first "::". "A::rt_x" becomes "rt_x", while "A::B::f"
-        // becomes "B".
+        // Keeps only the part after the last "::". "A::rt_x" becomes "rt_x", and "A::B::f"
+        // becomes "f".
         if (funcName.contains("::")) {
-            funcName = funcName.split("::")[1];
+            funcName = funcName.substring(funcName.lastIndexOf("::") + 2);
         }
         // The configuration is parsed again on every call. An empty result means no function is
         // treated as an action word.
