@@ -95,7 +95,7 @@ public class CppTestCaseAssetCallCheck extends CxxGenericDefectFixer {
 
             // A return before the assert makes the assert unreachable. It is reported at the
             // assert line, once per assert.
-            if (line.startsWith("return")) {
+            if (line.matches("return\\b.*")) {
                 // 断言前已有return，断言无效
                 saveDefectInstance(curLine, getFixerInfo().description);
                 return;
