@@ -116,7 +116,7 @@ public class CppTestCaseFalsePassCheck extends CxxGenericDefectFixer {
      */
     private boolean assetInInvalidBranch(List<String> lineCodes, int startLine, int assetLine) {
         Deque<String> stack = new ArrayDeque<>();
-        for (int i = assetLine - 1; i > startLine; i--) {
+        for (int i = assetLine - 2; i >= startLine; i--) {
             String currentCode = lineCodes.get(i);
             if (currentCode.contains("}")) {
                 stack.addLast(currentCode);
@@ -133,7 +133,7 @@ public class CppTestCaseFalsePassCheck extends CxxGenericDefectFixer {
                     String preLine = lineCodes.get(i - 1);
                     if (preLine.contains(" if (") || preLine.contains(" if(")) {
                         if (paramIsConst(preLine, lineCodes, startLine, i - 1) ||
-                                paramJustInit(preLine, lineCodes, startLine, i - 1) || paramIsStr(currentCode)) {
+                                paramJustInit(preLine, lineCodes, startLine, i - 1) || paramIsStr(preLine)) {
                             return true;
                         }
                     }
@@ -220,17 +220,16 @@ public class CppTestCaseFalsePassCheck extends CxxGenericDefectFixer {
     }
 
     /**
-     * Drops the last character before searching for ")", so a trailing ";" is expected. For
-     * ASSERT_EQ(a, f(b)); the text after "(" minus the last char is "a, f(b))", and cutting at the
-     * last ")" gives "a, f(b)". Without a trailing character the closing paren is cut off and ""
-     * is returned.
+     * Drops the last character before searching for ")" unless it is ")" itself, so a trailing ";"
+     * is skipped. For ASSERT_EQ(a, f(b)); the text after "(" minus the last char is "a, f(b))", and
+     * cutting at the last ")" gives "a, f(b)". An if line such as "if (x)" gives "x".
      */
     private String getParam(String code) {
         int leftIndex = code.indexOf("(");
         if (leftIndex < 0) {
             return "";
         }
-        String substring = code.substring(leftIndex + 1, code.length() - 1);
+        String substring = code.substring(leftIndex + 1, code.endsWith(")") ? code.length() : code.length() - 1);
         int rightIndex = substring.lastIndexOf(")");
         if (rightIndex < 0) {
             return "";
@@ -249,7 +248,7 @@ public class CppTestCaseFalsePassCheck extends CxxGenericDefectFixer {
             if (line.endsWith("}") || line.endsWith("{")) {
                 break;
             }
-            if (line.startsWith("return")) {
+            if (line.matches("return\\b.*")) {
                 saveDefectInstance(curLine, getFixerInfo().description);
                 return true;
             }
