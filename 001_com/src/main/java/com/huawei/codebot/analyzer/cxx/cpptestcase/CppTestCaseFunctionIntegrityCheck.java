@@ -23,13 +23,13 @@ import java.util.stream.Collectors;
  */
 public class CppTestCaseFunctionIntegrityCheck extends CxxGenericDefectFixer {
     private static final String PRE_TEST_FUNC_CONFIG = CXXRuleOptions
-            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_POST_PROCESSING_FUNCTION_CHECK.name(),
+            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_FUNCTION_INTEGRITY_CHECK.name(),
                     "preTestFunc", "prepare");
     private static final String DO_TEST_FUNC_CONFIG = CXXRuleOptions
-            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_POST_PROCESSING_FUNCTION_CHECK.name(),
+            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_FUNCTION_INTEGRITY_CHECK.name(),
                     "doTestFunc", "process");
     private static final String CLEAN_TEST_FUNC_CONFIG = CXXRuleOptions
-            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_POST_PROCESSING_FUNCTION_CHECK.name(),
+            .getLocalOrGlobalOption(DefectFixerType4C.CPP_RULE_ID_TC_FUNCTION_INTEGRITY_CHECK.name(),
                     "cleanTestFunc", "cleanup");
 
     @Override
@@ -57,12 +57,12 @@ public class CppTestCaseFunctionIntegrityCheck extends CxxGenericDefectFixer {
                 DO_TEST_FUNC_CONFIG, CLEAN_TEST_FUNC_CONFIG)) {
             return;
         }
-        // Qualified names are compared by the segment after the first "::": "Suite::prepare"
-        // becomes "prepare", and for "A::B::c" the segment "B" is used.
+        // Qualified names are compared by the segment after the last "::": "Suite::prepare"
+        // becomes "prepare", and for "A::B::c" the segment "c" is used.
         Set<String> funcNameSet = testCaseFuncList.stream().map(functionInfo -> {
             final String funcName = functionInfo.getFuncName();
             if (funcName.contains("::")) {
-                return funcName.split("::")[1];
+                return funcName.substring(funcName.lastIndexOf("::") + 2);
             }
             return funcName;
         }).collect(Collectors.toSet());
@@ -94,7 +94,7 @@ public class CppTestCaseFunctionIntegrityCheck extends CxxGenericDefectFixer {
         }).collect(Collectors.toList());
         List<FunctionInfo> list = functionSet.stream().filter(functionInfo ->
                 functionInfo.getFuncName().contains("::")).peek(item -> {
-            final String funcName = item.getFuncName().split("::")[1];
+            final String funcName = item.getFuncName().substring(item.getFuncName().lastIndexOf("::") + 2);
             item.setFuncName(funcName);
         }).collect(Collectors.toList());
         funcList.addAll(list);
