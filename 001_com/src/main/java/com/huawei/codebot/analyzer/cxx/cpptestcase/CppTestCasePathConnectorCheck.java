@@ -40,10 +40,11 @@ public class CppTestCasePathConnectorCheck extends CxxGenericDefectFixer {
                 if (expression instanceof CPPASTLiteralExpression) {
                     String rawSignature = expression.getRawSignature();
                     int startingLineNumber = expression.getFileLocation().getStartingLineNumber();
-                    // Escaped newlines and escaped quotes are removed first so their backslashes
-                    // are not read as path separators; the source text "done\n" is checked as
-                    // "done".
-                    String result = rawSignature.replace("\\n", "").replace("\\\"", "");
+                    // Escaped newlines, tabs, carriage returns and escaped quotes are removed first
+                    // so their backslashes are not read as path separators; the source text
+                    // "done\n" is checked as "done".
+                    String result = rawSignature.replace("\\n", "").replace("\\t", "").replace("\\r", "")
+                            .replace("\\\"", "");
                     if (CppTestCaseUtil.hasPathConnector(result)) {
                         saveDefectInstance(startingLineNumber, getFixerInfo().description);
                     }
