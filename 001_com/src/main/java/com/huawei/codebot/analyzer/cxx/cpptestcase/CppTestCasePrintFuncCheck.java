@@ -67,9 +67,9 @@ public class CppTestCasePrintFuncCheck extends CxxGenericDefectFixer {
     private void checkPrint(FunctionInfo functionInfo, List<String> codeLines, Map<Integer, Integer> commentMap,
                             Set<String> testProcessFunction) {
         String funcName = functionInfo.getFuncName();
-        // Only the part after the first "::" is matched, so "Suite::process" counts as "process".
+        // Only the part after the last "::" is matched, so "Suite::process" counts as "process".
         if (funcName.contains("::")) {
-            funcName = funcName.split("::")[1];
+            funcName = funcName.substring(funcName.lastIndexOf("::") + 2);
         }
         if (!testProcessFunction.contains(funcName)) {
             return;
