@@ -103,9 +103,9 @@ public class CppTestCaseUtil {
         // 提取用例集中的函数名集
         Set<String> funcNameSet = functionSet.stream().map(functionInfo -> {
             String funcName = functionInfo.getFuncName();
-            // Only the segment after the first "::" is kept, e.g. "Suite::SetUp" gives "SetUp".
+            // Only the segment after the last "::" is kept, e.g. "Suite::SetUp" gives "SetUp".
             if (funcName.contains("::")) {
-                return funcName.split("::")[1];
+                return funcName.substring(funcName.lastIndexOf("::") + 2);
             }
             return funcName;
         }).collect(Collectors.toSet());
@@ -123,7 +123,7 @@ public class CppTestCaseUtil {
     public static boolean isProcessFunc(FunctionInfo functionInfo, String doTestFunc) {
         String funcName = functionInfo.getFuncName();
         if (funcName.contains("::")) {
-            funcName = funcName.split("::")[1];
+            funcName = funcName.substring(funcName.lastIndexOf("::") + 2);
         }
         Set<String> processFuncs = TestCaseCheckUtil.getTestProcessFunc(doTestFunc);
         return processFuncs.contains(funcName);
