@@ -300,9 +300,9 @@ public class DefineTempVariableChecker extends CxxGenericDefectFixer {
         int endMacro = end + 1;
         String[] macroCode = Arrays.copyOfRange(codeList, startMacro, endMacro);
         for (int i = 0; i < macroCode.length; i++) {
-            // Every occurrence of a backslash, "#define", "do" or "while(0)" is removed. This
+            // Every occurrence of a backslash, "#define", the word "do" or "while(0)" is removed. This
             // leaves the name, the parameter list and the body text.
-            macroCode[i] = macroCode[i].replaceAll("\\\\|#define|do|while\\s*\\(\\s*0\\s*\\)", "");
+            macroCode[i] = macroCode[i].replaceAll("\\\\|#define|\\bdo\\b|while\\s*\\(\\s*0\\s*\\)", "");
         }
 
         String macroStr = String.join("\n", macroCode);
