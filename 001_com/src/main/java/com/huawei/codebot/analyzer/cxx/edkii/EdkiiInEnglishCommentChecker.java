@@ -35,6 +35,7 @@ public class EdkiiInEnglishCommentChecker extends CxxGenericDefectFixer
      */
     private void check(IASTTranslationUnit translationUnit)
     {
+        errorLines.clear();
         IASTComment[] allComments = translationUnit.getComments();
         for (IASTComment comment : allComments)
         {
