@@ -99,7 +99,7 @@ public class DBObjectFreeChecker extends HadesChecker {
         String createFunction = key.split(":")[0];
         // The key is "<called name>:<line>". Because the table group has no '_', the first "_obj"
         // follows the table, e.g. "db_create_user_obj_add:12" gives "user".
-        String tableName = createFunction.substring("db_create_".length(), createFunction.indexOf("_obj"));
+        String tableName = createFunction.substring("db_create_".length(), createFunction.indexOf("_obj", "db_create_".length()));
         IASTNode[] nodeChildren = node.getChildren();
         for (IASTNode child : nodeChildren) {
             searchIfReturn(child, node, tableName, functionName);
@@ -119,7 +119,7 @@ public class DBObjectFreeChecker extends HadesChecker {
             }
             String funLineNum = String.valueOf(node.getFileLocation().getStartingLineNumber());
             if (Pattern.matches(CREATE_DB_OBJECT, functionCalledName)) {
-                String tableName1 = functionCalledName.substring("db_create_".length(), functionCalledName.indexOf("_obj"));
+                String tableName1 = functionCalledName.substring("db_create_".length(), functionCalledName.indexOf("_obj", "db_create_".length()));
                 createFunctionMap.put(functionCalledName + ":" + funLineNum, parentNode);
             }
             if (Pattern.matches(RELEASE_DB_OBJECT, functionCalledName)) {
@@ -128,7 +128,7 @@ public class DBObjectFreeChecker extends HadesChecker {
                         + parentNode.getFileLocation().getStartingLineNumber();
                 // For example, "db_release_user_object" on line 30 adds "user:30" to the
                 // function's list.
-                String tableName = functionCalledName.substring("db_release_".length(), functionCalledName.indexOf("_object"));
+                String tableName = functionCalledName.substring("db_release_".length(), functionCalledName.lastIndexOf("_object"));
                 if (freeFunctionMap.containsKey(functionName)) {
                     List<String> freeObj = freeFunctionMap.get(functionName);
                     freeObj.add(tableName + ":" + funLineNum);
