@@ -53,14 +53,16 @@ public class FunctionCommentDensityChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Only direct children of the node are examined. lastValidLineNum advances to each function's
-     * end line, so comments between two functions count toward the later one.
+     * Other nodes are searched for definitions too, so those inside a namespace, a linkage block or
+     * a class body are checked as well. lastValidLineNum advances to each function's end line, so
+     * comments between two functions count toward the later one; the last value is returned.
      */
-    private void checkFunction(IASTNode Node, IASTComment[] comments, int lastValidLineNum, List<String> lineContxt) {
+    private int checkFunction(IASTNode Node, IASTComment[] comments, int lastValidLineNum, List<String> lineContxt) {
         IASTNode[] children = Node.getChildren();
 
         for (IASTNode node : children) {
             if (!(node instanceof IASTFunctionDefinition)) {
+                lastValidLineNum = checkFunction(node, comments, lastValidLineNum, lineContxt);
                 continue;
             }
 
@@ -83,6 +85,7 @@ public class FunctionCommentDensityChecker extends CxxGenericDefectFixer {
             // get node last line num
             lastValidLineNum = node.getFileLocation().getEndingLineNumber();
         }
+        return lastValidLineNum;
     }
 
     private int calculateCodeLineNum(IASTFunctionDefinition Node) {
@@ -156,7 +159,7 @@ public class FunctionCommentDensityChecker extends CxxGenericDefectFixer {
                     endLine = comment[i + 1].getFileLocation().getStartingLineNumber();
                 }
 
-                for (int j = startLine; j < endLine; j++) {
+                for (int j = startLine; j < endLine - 1; j++) {
                     if (!lineContxt.get(j).trim().isEmpty()) {
                         isStatament = true;
                         break;
