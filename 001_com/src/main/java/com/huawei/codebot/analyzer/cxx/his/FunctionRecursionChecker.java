@@ -18,6 +18,8 @@ import org.eclipse.cdt.core.dom.ast.IASTFunctionCallExpression;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
+import org.eclipse.cdt.core.dom.ast.IASTParameterDeclaration;
+import org.eclipse.cdt.core.dom.ast.IASTStandardFunctionDeclarator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,13 +61,26 @@ public class FunctionRecursionChecker extends CxxGenericDefectFixer {
                 String funName = getDefineFunctionName(child);
                 String flagName = funName + funArgs;
                 fucDefiniteInfo.put(flagName, new HashSet<>());
+            } else {
+                getAllDefinitionFunction(child);
             }
         }
     }
 
     private int functionCalledArgs(IASTNode node) {
         int argsNumber = 0;
-        // Treats the first child as the name and the rest as parameters or arguments. For example,
+        if (node instanceof IASTStandardFunctionDeclarator) {
+            IASTParameterDeclaration[] params = ((IASTStandardFunctionDeclarator) node).getParameters();
+            argsNumber = params.length;
+            if (argsNumber == 1 && "void".equals(params[0].getRawSignature().trim())) {
+                argsNumber = 0;
+            }
+            return argsNumber;
+        }
+        if (node instanceof IASTFunctionCallExpression) {
+            return ((IASTFunctionCallExpression) node).getArguments().length;
+        }
+        // Otherwise treats the first child as the name and the rest as parameters or arguments. For example,
         // foo(a, b) has 3 children, giving 2.
         argsNumber = node.getChildren().length - 1;
         return argsNumber;
@@ -98,6 +113,8 @@ public class FunctionRecursionChecker extends CxxGenericDefectFixer {
                 String funName = getDefineFunctionName(child);
                 String thisFun = funName + funArgs;
                 collectFunctionsCalled(child, thisFun);
+            } else {
+                getAllDefinitionFunctionCalledInfo(child);
             }
         }
     }
@@ -145,6 +162,8 @@ public class FunctionRecursionChecker extends CxxGenericDefectFixer {
                         dealfunCalledCall(funCalledCall, funCall, thisFun, node);
                     }
                 }
+            } else {
+                checkAllRecursion(node);
             }
         }
     }
