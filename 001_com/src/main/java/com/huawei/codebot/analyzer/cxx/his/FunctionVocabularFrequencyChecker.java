@@ -93,6 +93,8 @@ public class FunctionVocabularFrequencyChecker extends CxxGenericDefectFixer {
         defectOperatorsByCodes(node.getRawSignature());
         calculateOperatorsAndOperands(node);
         resultAndClear(node.getFileLocation().getStartingLineNumber());
+      } else if (!(node instanceof IASTFunctionDefinition)) {
+        getAllDefinitionFunction(node);
       }
     }
   }
