@@ -42,11 +42,18 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
     maxNoCyclePath = CXXRuleOptions.getLocalOrGlobalOptionAsInteger(
         DefectFixerType4C.C_RULE_ID_NONCYCLE_PATH_LIMITED.name(), "MAX_NONCYCLE_PATH",
         maxNoCyclePath);
-    IASTNode[] childreNodes = fileModel.getAstTranlationUnit().getChildren();
+    checkChildren(fileModel.getAstTranlationUnit());
+  }
+
+  private void checkChildren(IASTNode parent) {
+    IASTNode[] childreNodes = parent.getChildren();
     for (IASTNode ele : childreNodes) {
-      // Only direct children of the translation unit are examined.
+      // Other nodes are searched too, so functions inside a namespace, a linkage block or a class
+      // body are examined as well.
       if (ele instanceof IASTFunctionDeclarator || ele instanceof IASTFunctionDefinition) {
         checkOneNode(ele);
+      } else {
+        checkChildren(ele);
       }
     }
   }
@@ -93,9 +100,10 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
       return nonCyclePath;
     }
     for (IASTStatement stmtND : controlStmtList) {
-      nonCyclePath *= stmtND instanceof IASTIfStatement
+      long product = (long) nonCyclePath * (stmtND instanceof IASTIfStatement
           ? calcuNPathOfEachStmt((IASTIfStatement) stmtND)
-          : calcuNPathOfEachStmt((IASTSwitchStatement) stmtND);
+          : calcuNPathOfEachStmt((IASTSwitchStatement) stmtND));
+      nonCyclePath = (int) Math.min(product, Integer.MAX_VALUE);
     }
     return nonCyclePath;
   }
@@ -109,15 +117,19 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
   private int calcuNPathOfEachStmt(IASTIfStatement stmtND) {
     // The then and else paths add up, and a missing else counts as one path. For example, "if (a)
     // x;" gives 1 + 1 = 2, and if / else if / else gives 1 + (1 + 1) = 3.
-    int nPathNumber = 0;
+    long nPathNumber = 0;
     // if then
     IASTStatement thenStmt = stmtND.getThenClause();
     IASTNode[] thenChildren = (thenStmt == null) ? null : thenStmt.getChildren();
-    // A then clause that is not a block has no statement children, so its list is empty and it
-    // contributes 1.
+    // A then clause that is not a block, an if or a switch has no if or switch children, so its
+    // list is empty and it contributes 1.
     if (thenChildren == null) {
       // If the then branch is null, the number of paths increases by 1.
       nPathNumber += 1;
+    } else if (thenStmt instanceof IASTIfStatement || thenStmt instanceof IASTSwitchStatement) {
+      List<IASTStatement> controlStmtList = new ArrayList<IASTStatement>();
+      controlStmtList.add(thenStmt);
+      nPathNumber += calculSameLeveStmt(controlStmtList);
     } else {
       // List records the first level if or switch statement.
       List<IASTStatement> controlStmtList = new ArrayList<IASTStatement>();
@@ -150,7 +162,7 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
       }
       nPathNumber += calculSameLeveStmt(controlStmtList);
     }
-    return nPathNumber;
+    return (int) Math.min(nPathNumber, Integer.MAX_VALUE);
   }
 
   /**
@@ -162,9 +174,9 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
   private int calcuNPathOfEachStmt(IASTSwitchStatement stmtND) {
     // Each segment ending at a break contributes the product of its if and switch statements, and
     // the segments are added together. Cases that fall through without a break merge into one
-    // segment. The last child also closes a segment, and it is not itself collected. A body of
+    // segment. The last child also closes a segment, after it is itself collected. A body of
     // "case 1: f(); break; case 2: g(); break;" gives 1 + 1 = 2.
-    int nPathNumber = 0;
+    long nPathNumber = 0;
     // The switch is assumed to have a body.
     IASTNode[] eleChildren = stmtND.getBody().getChildren();
     List<IASTStatement> controlStmtList = new ArrayList<IASTStatement>();
@@ -172,14 +184,15 @@ public class NonCyclePathLimitedChecker extends CxxGenericDefectFixer {
     // are extracted.
     for (int i = 0; i < eleChildren.length; i++) {
       IASTNode node = eleChildren[i];
+      if (node instanceof IASTIfStatement || node instanceof IASTSwitchStatement) {
+        controlStmtList.add((IASTStatement) node);
+      }
       if (node instanceof IASTBreakStatement || i == eleChildren.length - 1) {
         nPathNumber += calculSameLeveStmt(controlStmtList);
         controlStmtList = new ArrayList<IASTStatement>();
-      } else if (node instanceof IASTIfStatement || node instanceof IASTSwitchStatement) {
-        controlStmtList.add((IASTStatement) node);
       }
     }
-    return nPathNumber;
+    return (int) Math.min(nPathNumber, Integer.MAX_VALUE);
   }
 
   @Override
