@@ -83,11 +83,16 @@ public class PreprocessorDirectivePairChecker extends CxxGenericDefectFixer {
                     // Pop #else/#elif entries until an #if, #ifdef or #ifndef is on top.
                     while(!keyWordsBreak.contains(topStack)){
                         stringStack.pop();
+                        if(stringStack.empty()){
+                            break;
+                        }
                         topStack=stringStack.peek();
                         topStack=topStack.substring(0,topStack.indexOf("_"));
                     }
                     // Pop the opener that this #endif closes.
-                    stringStack.pop();
+                    if(!stringStack.empty()){
+                        stringStack.pop();
+                    }
                 }
             }
 
@@ -96,7 +101,14 @@ public class PreprocessorDirectivePairChecker extends CxxGenericDefectFixer {
         // Whatever is left was never closed. Stack iteration runs bottom to top, so reports come
         // in file order, each as an ADD defect.
         if(!stringStack.empty()){
+            // An #else or #elif above an open opener belongs to it and is not reported again.
+            boolean opened=false;
             for(String ele: stringStack){
+                boolean opener=keyWordsBreak.contains(ele.substring(0,ele.indexOf("_")));
+                if(!opener && opened){
+                    continue;
+                }
+                opened|=opener;
                 // The text after "_" is the line number, e.g. "#ifdef_7" gives 7.
                 String substring = ele.substring(ele.indexOf("_")+1);
                 Context context = new Context();
