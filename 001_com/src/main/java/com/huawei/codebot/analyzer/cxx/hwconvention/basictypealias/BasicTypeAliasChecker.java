@@ -65,6 +65,7 @@ public class BasicTypeAliasChecker extends CxxGenericDefectFixer {
      */
     private void check(CxxFileModel fileModel) {
         // needRemove must be filled before checkAlias runs, because the typedef test consults it.
+        needRemove.clear();
         needRemoveTypedef(fileModel, needRemove);
         checkAlias(fileModel.getFileLines());
     }
