@@ -88,20 +88,20 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
     private static Pattern nonCodeRegExpr = Pattern.compile(nonCodePattern);
 
     Pattern chineseRegExpr = Pattern.compile("[" +
-            "\u4e00-\u9fa5|" +
-            "\\\uff01|" +   // ！
-            "\\\uff0c|" +   // ，
-            "\\\u3002|" +   // 。
-            "\\\uff08|" +   // （
-            "\\\uff09|" +  // ）
-            "\\\u300a|" +    // 《
-            "\\\u300b|" +   // 》
-            "\\\u201c|" +   // “
-            "\\\u201d|" +   // ”
-            "\\\uff1f|" +   // ？
-            "\\\uff1a|" +   // ：
-            "\\\uff1b|" +   // ；
-            "\\\u3010|" +   // 【
+            "\u4e00-\u9fa5" +
+            "\\\uff01" +   // ！
+            "\\\uff0c" +   // ，
+            "\\\u3002" +   // 。
+            "\\\uff08" +   // （
+            "\\\uff09" +  // ）
+            "\\\u300a" +    // 《
+            "\\\u300b" +   // 》
+            "\\\u201c" +   // “
+            "\\\u201d" +   // ”
+            "\\\uff1f" +   // ？
+            "\\\uff1a" +   // ：
+            "\\\uff1b" +   // ；
+            "\\\u3010" +   // 【
             "\\\u3011" +    // 】
             "]");
 
@@ -125,6 +125,7 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
         // reads it.
         String originalCode = fileModel.getOriginalFileContent().replaceAll("\r\n", "\n");
         codeList = originalCode.split("\n");
+        ifZeroLines.clear();
         Map<Integer, String> errorLines = checkCommentsLikeCode(fileModel);
         for (Map.Entry<Integer, String> errLine : errorLines.entrySet()) {
             DefectInstance instance = new DefectInstance();
@@ -157,7 +158,7 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
         defectWarning.setFixDesc("Delete unused code");
         if (ifZeroLines.containsKey(mainBuggyLineNumber)) {
             // The stored value is the 0-based index of the closing directive, so this reads the
-            // #elif or #endif line itself.
+            // #elif, #else or #endif line itself.
             String endifCode = codeList[ifZeroLines.get(mainBuggyLineNumber)];
             if(endifCode.trim().startsWith("#elif")) {
                 // For "#if 0 ... #elif X", the range through the #elif is replaced by "#if X",
@@ -165,8 +166,11 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
                 // 7 rewritten.
                 CxxCodeUtils.updateRangeLine(defectWarning, mainBuggyLineNumber,
                         ifZeroLines.get(mainBuggyLineNumber) + 1, endifCode.replace("#elif", "#if"));
+            } else if (endifCode.trim().startsWith("#else")) {
+                CxxCodeUtils.updateRangeLine(defectWarning, mainBuggyLineNumber,
+                        ifZeroLines.get(mainBuggyLineNumber) + 1, endifCode.replace("#else", "#if 1"));
             } else {
-                CxxCodeUtils.deleteLines(defectWarning, mainBuggyLineNumber, ifZeroLines.get(mainBuggyLineNumber));
+                CxxCodeUtils.deleteLines(defectWarning, mainBuggyLineNumber, ifZeroLines.get(mainBuggyLineNumber) + 1);
             }
         } else if (commentContent.trim().equals(buggyLine.trim())) {
             CxxCodeUtils.deleteLines(defectWarning, mainBuggyLineNumber, mainBuggyLineNumber);
@@ -320,8 +324,8 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
                     } else {
                         countOfEndIf++;
                     }
-                } else if (code.startsWith("#elif")) {
-                    // An #elif at depth zero ends the block; a nested #elif is ignored.
+                } else if (code.startsWith("#elif") || code.startsWith("#else")) {
+                    // An #elif or #else at depth zero ends the block; a nested one is ignored.
                     if (countOfIf == countOfEndIf) {
                         isInIf0Block = false;
                         ifZeroLines.put(startLine, i);
