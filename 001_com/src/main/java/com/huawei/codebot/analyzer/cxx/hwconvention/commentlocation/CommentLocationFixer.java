@@ -165,8 +165,6 @@ public class CommentLocationFixer extends CxxGenericDefectFixer {
         if (!codeAfterComment.matches("\\s*")
                 && !codeAfterComment.trim().equals("\\")
                 && !codeAfterComment.matches("\\s*/(\\*|/).*")) {
-            errorLines.add(commentStartIndex + 1);
-            lineCommentNodeMap.put(commentStartIndex + 1, commentNode);
             if (keyWordsArray != null) {
                 for (String keyWord : keyWordsArray) {
                     if (commentStr.contains(keyWord)) {
@@ -174,6 +172,9 @@ public class CommentLocationFixer extends CxxGenericDefectFixer {
                         lineCommentNodeMap.put(commentStartIndex + 1, commentNode);
                     }
                 }
+            } else {
+                errorLines.add(commentStartIndex + 1);
+                lineCommentNodeMap.put(commentStartIndex + 1, commentNode);
             }
         }
     }
