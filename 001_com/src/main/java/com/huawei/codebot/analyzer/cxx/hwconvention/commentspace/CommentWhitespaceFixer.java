@@ -391,29 +391,7 @@ public class CommentWhitespaceFixer extends CxxGenericDefectFixer {
     public void generateFixCode(DefectInstance defectWarning) {
 
         int mainFixedLineNumber = defectWarning.getMainBuggyLineNumber();
-        if (defectWarning.getContext().containsKey(FixType.ADD_SPACE.toString())) {
-            List<?> contextVals = (List<?>) defectWarning.getContext().getContextMap().get(FixType.ADD_SPACE.toString());
-            List<Integer> contextIntVals = (List<Integer>) contextVals;
-            // Ascending order lets each insert shift later indices by the number of spaces already
-            // added, e.g. [1, 7] inserts after 1 and then after 8.
-            Collections.sort(contextIntVals);
-            String fixedLineContent = (String) cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
-            ListIterator<Integer> iter = contextIntVals.listIterator();
-            int preDiffVal = 0;
-            while (iter.hasNext()) {
-                int needAddSpaceIndex = iter.next();
-                // 本次索引值=之前已插入的空格数+原索引值
-                needAddSpaceIndex += preDiffVal;
-                // The shifted index is written back into the defect's context list.
-                iter.set(needAddSpaceIndex);
-                // A whitespace-only line gets no insert and does not advance the shift.
-                if (!fixedLineContent.trim().isEmpty()) {
-                    fixedLineContent = fixedLineContent.substring(0, needAddSpaceIndex + 1) + " " + fixedLineContent.substring(needAddSpaceIndex + 1);
-                    preDiffVal++;
-                }
-            }
-            CxxCodeUtils.updateLine(defectWarning, mainFixedLineNumber, fixedLineContent);
-        }
+        String lineContent = (String) this.cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
         if (defectWarning.getContext().containsKey(FixType.RM_TAB.toString())) {
             // Only the first recorded tab position is used.
             int tabIndex = (Integer) defectWarning.getContext().get(FixType.RM_TAB.toString()).get(0);
@@ -435,6 +413,33 @@ public class CommentWhitespaceFixer extends CxxGenericDefectFixer {
                     + code.substring(index, tabIndex + 1).replaceAll("\t", " ")
                     + code.substring(tabIndex + 1);
 
+            lineContent = fixedLineContent;
+            // With spaces to add as well, the line is updated once, below.
+            if (!defectWarning.getContext().containsKey(FixType.ADD_SPACE.toString())) {
+                CxxCodeUtils.updateLine(defectWarning, mainFixedLineNumber, fixedLineContent);
+            }
+        }
+        if (defectWarning.getContext().containsKey(FixType.ADD_SPACE.toString())) {
+            List<?> contextVals = (List<?>) defectWarning.getContext().getContextMap().get(FixType.ADD_SPACE.toString());
+            List<Integer> contextIntVals = (List<Integer>) contextVals;
+            // Ascending order lets each insert shift later indices by the number of spaces already
+            // added, e.g. [1, 7] inserts after 1 and then after 8.
+            Collections.sort(contextIntVals);
+            String fixedLineContent = lineContent;
+            ListIterator<Integer> iter = contextIntVals.listIterator();
+            int preDiffVal = 0;
+            while (iter.hasNext()) {
+                int needAddSpaceIndex = iter.next();
+                // 本次索引值=之前已插入的空格数+原索引值
+                needAddSpaceIndex += preDiffVal;
+                // The shifted index is written back into the defect's context list.
+                iter.set(needAddSpaceIndex);
+                // A whitespace-only line gets no insert and does not advance the shift.
+                if (!fixedLineContent.trim().isEmpty()) {
+                    fixedLineContent = fixedLineContent.substring(0, needAddSpaceIndex + 1) + " " + fixedLineContent.substring(needAddSpaceIndex + 1);
+                    preDiffVal++;
+                }
+            }
             CxxCodeUtils.updateLine(defectWarning, mainFixedLineNumber, fixedLineContent);
         }
 
