@@ -20,8 +20,8 @@ import org.eclipse.cdt.core.dom.ast.IASTPreprocessorIncludeStatement;
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 
 /**
- * Flags a .c or .cpp file that defines no function named main and includes no header whose name
- * ends in its own base name plus ".h".
+ * Flags a .c or .cpp file that defines no function named main and includes no header whose name,
+ * after any directory, is its own base name plus ".h".
  */
 public class CorrespondingHeaderChecker extends CxxGenericDefectFixer {
 
@@ -49,9 +49,10 @@ public class CorrespondingHeaderChecker extends CxxGenericDefectFixer {
         if (headerNodes.length != 0) {
             for (IASTPreprocessorIncludeStatement node : headerNodes) {
                 String fname = node.getName().toString();
-                // This is a suffix match, so an include written with a directory, such as
-                // "inc/foo.h", also satisfies "foo.h".
-                if (fname.endsWith(neededHeaderName)) {
+                // The name after any directory must match, so an include written with a directory,
+                // such as "inc/foo.h", also satisfies "foo.h".
+                if (fname.equals(neededHeaderName) || fname.endsWith("/" + neededHeaderName)
+                        || fname.endsWith("\\" + neededHeaderName)) {
                     flag = true;
                 }
             }
