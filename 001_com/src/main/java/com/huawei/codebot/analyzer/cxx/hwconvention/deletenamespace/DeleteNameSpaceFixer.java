@@ -64,6 +64,7 @@ public class DeleteNameSpaceFixer extends CxxGenericDefectFixer {
         List<DefectInstance> returnInstances = new ArrayList<>();
 
         // 寻找需要删除的namespace域
+        lineNumbers.clear();
         deleteNameSpace(childrenNode, fileModel);
         
         // Block deletion runs only when the AST walk found at least one matching namespace.
@@ -160,11 +161,9 @@ public class DeleteNameSpaceFixer extends CxxGenericDefectFixer {
                 shouldDelete = matcherEnd.group(2);
                 contentAfter = matcherEnd.group(3);
                 fixedLine = contentBefore + contentAfter;
-            } else {
-                fixedLine = "";
             }
         }
-        return fixedLine;
+        return fixedLine.equals(fileLine) ? "" : fixedLine;
     }
 
     /**
@@ -223,7 +222,7 @@ public class DeleteNameSpaceFixer extends CxxGenericDefectFixer {
 
             // The end line's text is passed along so saveDefectInstance can record it before
             // deleting that line.
-            String symbolContent = fileModel.getFileLines().get(endLine);
+            String symbolContent = fileModel.getFileLines().get(endLine - 1);
             returnInstances.addAll(saveDefectInstance(fileModel, startLine, null, endLine, symbolContent));
         }
 
