@@ -42,14 +42,15 @@ public class ElseBranchChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Only an if whose parent is itself an if is examined, so a lone if with no else is never
-     * reported. The line reported is that of the last, else-less if in the chain.
+     * Only an if that is the else clause of another if is examined, so a lone if with no else is
+     * never reported. The line reported is that of the last, else-less if in the chain.
      */
     private void checkVisit(IASTIfStatement ifCondition) {
         IASTNode parent = ifCondition.getParent();
         IASTStatement elseStat = ifCondition.getElseClause();
-        // an if nested in another if without its own else ends the chain without an else
-        if (elseStat == null && parent instanceof IASTIfStatement) {
+        // an if that is the else clause of another if, without its own else, ends the chain without an else
+        if (elseStat == null && parent instanceof IASTIfStatement
+                && ((IASTIfStatement) parent).getElseClause() == ifCondition) {
             String defectMsg = this.getFixerInfo().getDescription();
             saveDefectInstance(ifCondition.getFileLocation().getStartingLineNumber(), defectMsg);
         }
