@@ -40,7 +40,8 @@ public class EmptyCatchFixer extends CxxGenericDefectFixer {
                         //todo need any better method to judge has comments in body...
                         if (!bodyStr.contains("//") && !bodyStr.contains("/*")) {
                             int line = openAST.getFileLocation().getStartingLineNumber();
-                            int column = openAST.getFileLocation().getStartingLineNumber();
+                            int offset = openAST.getFileLocation().getNodeOffset();
+                            int column = offset - ast.getRawSignature().lastIndexOf('\n', offset - 1);
                             saveDefectInstance(line, column, getFixerInfo().description);
                         }
                     }
