@@ -69,7 +69,12 @@ public class EnumUniqueValuesChecker extends CxxGenericDefectFixer {
             if (!StringUtils.isNumeric(valueText)) {
                 return ;
             }
-            valueByIndex.put(0, Integer.parseInt(valueText));
+            try {
+                valueByIndex.put(0, Integer.parseInt(valueText));
+            } catch (NumberFormatException e) {
+                // value out of int range, skip
+                return ;
+            }
         }
         // an enumerator without explicit value takes the previous value + 1
         for (int i = 1; i < enumerators.length; i++) {
@@ -81,7 +86,12 @@ public class EnumUniqueValuesChecker extends CxxGenericDefectFixer {
                 if (!StringUtils.isNumeric(valueText)) {
                     return ;
                 }
-                valueByIndex.put(i, Integer.parseInt(valueText));
+                try {
+                    valueByIndex.put(i, Integer.parseInt(valueText));
+                } catch (NumberFormatException e) {
+                    // value out of int range, skip
+                    return ;
+                }
             }
         }
         // Fewer distinct values than entries means at least one value is shared.
