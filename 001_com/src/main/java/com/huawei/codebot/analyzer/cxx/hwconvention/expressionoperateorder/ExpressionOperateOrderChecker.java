@@ -50,6 +50,7 @@ public class ExpressionOperateOrderChecker extends CxxGenericDefectFixer {
 		// Stored for the column lookup in dealBinaryExpression. The per-line offsets are read
 		// later by generateFixCode.
 		cxxFileModel = fileModel;
+		invalidLineSet.clear();
 		perLineOffsetOfFileCode = CxxCodeUtils
 				.initPerLineOffsetOfFileCode(getCurrentFileModel().getAstTranlationUnit());
 		// 将注释内容替换成''
@@ -285,12 +286,11 @@ public class ExpressionOperateOrderChecker extends CxxGenericDefectFixer {
 		}
 
 		String code = getCurrentFileModel().getFileLines().get(defectWarning.getMainBuggyLineNumber() - 1);
-		// The '(' goes at the parent's start offset and the ')' right after the child's first
-		// operand. Both offsets are relative to the line start.
-		int nodeStartOffset = CxxCodeUtils.calcNodeIndentation(nodeParent, nodeStartLineNum - 1,
+		// The '(' goes at the child's start offset and the ')' right after the child's end.
+		// Both offsets are relative to the line start.
+		int nodeStartOffset = CxxCodeUtils.calcNodeIndentation(node, nodeStartLineNum - 1,
 				perLineOffsetOfFileCode);
-		int nodeEndOffset = CxxCodeUtils.calcNodeIndentation(node.getOperand1(), nodeStartLineNum - 1,
-				perLineOffsetOfFileCode) + node.getOperand1().getRawSignature().length();
+		int nodeEndOffset = nodeStartOffset + node.getRawSignature().length();
 
 		// 防止加小括号出现异常代码
 		if (nodeStartOffset >= nodeEndOffset || nodeStartOffset < 0 || nodeEndOffset < 0) {
