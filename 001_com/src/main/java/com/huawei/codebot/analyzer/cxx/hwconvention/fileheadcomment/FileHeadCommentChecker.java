@@ -66,7 +66,7 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
     private String customizedCopyright = "";
     private int newStartYear = 0;
     /**
-     * Set to false at the first block comment seen, and init does not reset it. The KIA layout
+     * Set to false at the first block comment seen, and init resets it for each file. The KIA layout
      * check runs only once it is false.
      */
     private boolean isLineCommentStyle = true;
@@ -102,14 +102,20 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
                 "示例集团|样例集团");
         checkModifiedYear = CXXRuleOptions.getLocalOrGlobalOptionAsBoolean(DefectFixerType4C.C_RULE_ID_FILE_HEAD_COMMENT.name(), "check_modified_year", false);
         boolean isOpenSourceProject = CXXRuleOptions.getLocalOrGlobalOptionAsBoolean(DefectFixerType4C.C_RULE_ID_FILE_HEAD_COMMENT.name(), "is_open_source", false);
+        // The statics are shared by the checkers that IDE runs start in parallel, so each is
+        // written once with its new value.
         if (!isOpenSourceProject) {
             suffixEn = " All rights reserved\\.";
         }
+        else {
+            suffixEn = "";
+        }
 
+        String firstCorporation = null;
         for (String corporationEN : corporationsEn.split("\\|")) {
-            if (recommendCorporation == null) {
+            if (firstCorporation == null) {
                 // The first English corporation becomes the one written into an inserted notice.
-                recommendCorporation = corporationEN;
+                firstCorporation = corporationEN;
             }
             // '.' and '*' are escaped so the corporation name matches literally.
             corporationEN = CxxCodeUtils.escapeSingleChar(new char[] {'.', '*'}, corporationEN);
@@ -120,6 +126,7 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
             COPYRIGHT_PATTERNS.add(pattern);
             COPYRIGHT_PATTERNS_C5.add(patternC5);
         }
+        recommendCorporation = firstCorporation;
 
         for (String corporationZH : corporationsZh.split("\\|")) {
             corporationZH = CxxCodeUtils.escapeSingleChar(new char[] {'.', '*'}, corporationZH);
@@ -139,6 +146,7 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
         hasCopyright = false;
         hasKeyInfoAssertComment = false;
         newStartYear = 0;
+        isLineCommentStyle = true;
     }
 
     private void check(String code, IASTTranslationUnit tsu) {
@@ -194,7 +202,7 @@ public class FileHeadCommentChecker extends CxxGenericDefectFixer {
                     checkCreatedDate(line, i);
                 }
             }
-            if (hasCopyright) {
+            else {
                 checkCreatedDate(line, i);
             }
         }
