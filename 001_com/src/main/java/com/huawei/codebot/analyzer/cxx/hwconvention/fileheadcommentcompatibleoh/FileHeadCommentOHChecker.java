@@ -145,6 +145,7 @@ public class FileHeadCommentOHChecker extends CxxGenericDefectFixer {
         hasCopyright = false;
         hasKeyInfoAssertComment = false;
         newStartYear = 0;
+        isLineCommentStyle = true;
     }
 
     private void check(String code, IASTTranslationUnit tsu) {
@@ -204,7 +205,7 @@ public class FileHeadCommentOHChecker extends CxxGenericDefectFixer {
             return;
         }
         // Position checks run only when a block comment was seen in the header. isLineCommentStyle
-        // is not reset in init.
+        // is reset in init.
         if (!isLineCommentStyle) {
             checkKIA(code, item, comments, hasKeyInfoAssertComment);
         }
