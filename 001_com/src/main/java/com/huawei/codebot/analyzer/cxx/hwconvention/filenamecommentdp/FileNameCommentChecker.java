@@ -11,6 +11,7 @@ import com.huawei.codebot.utils.FileUtils;
 import com.huawei.codebot.utils.StringUtil;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.cdt.core.dom.ast.IASTComment;
@@ -91,8 +92,8 @@ public class FileNameCommentChecker extends CxxGenericDefectFixer {
      * or be followed by one; e.g. " foo.c" matches for "foo.c".
      */
     private boolean containRealFileName(String commentFileName, String realFileName){
-        return commentFileName.matches(".*[^0-9a-zA-Z_]+" + realFileName + "$")
-                || commentFileName.matches(".*[^0-9a-zA-Z]+" + realFileName + "[^0-9a-zA-Z_]+.*");
+        return commentFileName.matches(".*[^0-9a-zA-Z_]+" + Pattern.quote(realFileName) + "$")
+                || commentFileName.matches(".*[^0-9a-zA-Z]+" + Pattern.quote(realFileName) + "[^0-9a-zA-Z_]+.*");
     }
 
     private String getcommentAfterFile(String line){
