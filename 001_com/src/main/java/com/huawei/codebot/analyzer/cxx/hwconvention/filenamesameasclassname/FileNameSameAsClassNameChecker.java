@@ -100,13 +100,15 @@ public class FileNameSameAsClassNameChecker extends CxxGenericDefectFixer {
     * */
     private boolean changeStyleIsSame(String className, String fileName) {
         // E.g. "my_data_reader" becomes "MyDataReader", which passes for "DataReader" or "Reader";
-        // a first character that is not lowercase is not copied. Names without an underscore never
+        // a first character that is not lowercase is copied as is. Names without an underscore never
         // pass here.
         if (fileName.contains("_")) {
             StringBuffer buffer = new StringBuffer();
             char charAt = fileName.charAt(0);
             if (Character.isLowerCase(charAt)) {
                 buffer.append(Character.toUpperCase(charAt));
+            } else {
+                buffer.append(charAt);
             }
             for (int i = 1; i < fileName.length(); i++) {
                 if (fileName.charAt(i) != '_') {
@@ -170,6 +172,9 @@ public class FileNameSameAsClassNameChecker extends CxxGenericDefectFixer {
     * */
     private static String captureName(String name) {
         char[] cs = name.toCharArray();
+        if (cs.length == 0) {
+            return name;
+        }
         // Subtracting 32 turns an ASCII lowercase letter into its uppercase form.
         cs[0] -= 32;
         return String.valueOf(cs);
