@@ -75,6 +75,9 @@ public class ClassScopeOrderFixer extends CxxGenericDefectFixer {
         CxxFileModel newFileModel = new CxxFileModel();
         newFileModel = creatNewFileModel(filePath, true, linesAdded);
         IASTNode rootNode = newFileModel.getAstTranlationUnit();
+        if (rootNode == null || newFileModel.getFileLines() == null) {
+            return new ArrayList<>();
+        }
         // 用于存放所有类声明块不同级别CPPASTVisibilityLabel行号对应的节点，每一级按照【行号， 修饰符节点】存储
         Map<Integer, Map<String, Map<Integer, IASTNode>>> allVisibilityLabelLineMap = new HashMap<>();
         // 类声明块的最顶层的定义，级别为0
@@ -168,6 +171,7 @@ public class ClassScopeOrderFixer extends CxxGenericDefectFixer {
                 // On IOException, preprocessedFile stays null and the model gets no content or
                 // lines.
                 logger.error("Fail to add external macro definition ");
+                return newCxxFileModel;
             }
         }
         IASTTranslationUnit tu = CxxCodeAnalyzer.getTranslationUnit(preprocessedFile);
@@ -256,12 +260,8 @@ public class ClassScopeOrderFixer extends CxxGenericDefectFixer {
                         String lineContent = prevLineContents.get(i);
                         if (visibilityLines.contains(i + 1)) {
                             // 对于同一级别的访问修饰符，需要对修饰符的位置进行缩进处理
-                            String prevIndent = "";
-                            // The indent is 4 * (level - 1) spaces. Level 1 gets none and level 2
-                            // gets four spaces.
-                            for (int j = 0; j < 4 * (classDeclareLevel - 1); j++) {
-                                prevIndent += " ";
-                            }
+                            // The indent is that of the line where the class or struct starts.
+                            String prevIndent = getIndent(prevLineContents.get(parentClassLineNumer(classLineNodeMap.get(i + 1)) - 1));
                             lineContent = prevIndent + lineContent.trim();
                         }
                         newLineContents.set(replaceLineIndex, lineContent);
