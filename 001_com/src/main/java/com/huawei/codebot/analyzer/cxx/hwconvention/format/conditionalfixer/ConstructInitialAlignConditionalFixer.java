@@ -176,7 +176,7 @@ public class ConstructInitialAlignConditionalFixer extends CxxGenericDefectFixer
 
     private int getIndentOfFirstInitItem(ICPPASTConstructorChainInitializer initItemNode,
                                          int firstInitItemLineNo, List<String> fileContentList) {
-        if (firstInitItemLineNo >= fileContentList.size()) {
+        if (firstInitItemLineNo > fileContentList.size()) {
             return ERROR_INDENT;
         }
         String firstInitItemLineCode = fileContentList.get(firstInitItemLineNo - 1);
