@@ -294,6 +294,7 @@ public abstract class CxxGenericFixedCodeGenerator {
         // The temp file is overwritten, not appended to.
         try (FileWriter fileWriter = new FileWriter(tmpFilePath, false)) {
             fileWriter.write(contentWithOnOff);
+            fileWriter.close();
 
             CxxOneClickFormatFixer oneClickFixer = new CxxOneClickFormatFixer();
             oneClickFixer.setArguments(conditionalFixer.getArguments());
