@@ -363,7 +363,7 @@ public class InitialIndentationConditionalFixer extends CxxGenericDefectFixer {
             // Find the TAB indent, should use the blank instead of the '\t'
             if (hasTabInIndent(indentVal, lineNum, codeList)) {
                 // Each tab-indented entry is reported, even on a line that is checked again below.
-                saveDefectInstance(lineNum, i + 1, "Avoid using Tab to indent.");
+                saveDefectInstance(lineNum, indentVal, "Avoid using Tab to indent.");
             }
             if (i == 0) {
                 // The alignment of the first line of the nested list,
@@ -593,7 +593,7 @@ public class InitialIndentationConditionalFixer extends CxxGenericDefectFixer {
             indentRetList = new ArrayList<>();
             existedNodeDepthSet.add(nodeDeep);
         } else {
-            indentRetList = indentRetMap.get(nodeDeep);
+            indentRetList = indentRetMap.getOrDefault(nodeDeep, new ArrayList<>());
         }
         // Calculate the indentation of the initialList of this depth
         calcIndentation(initListChildNode, nodeDeep, codeList, indentRetMap, indentRetList);
