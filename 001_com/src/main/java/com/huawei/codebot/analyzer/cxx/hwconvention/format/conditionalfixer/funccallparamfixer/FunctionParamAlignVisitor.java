@@ -220,6 +220,8 @@ public class FunctionParamAlignVisitor extends CxxGenericDefectFixer {
                         if (argCol != notSpacePos + 4) {
                             String defectMsg = String.format(Locale.ROOT,
                                 "Current param-line's indentation is [%d], it should be [%d] spaces.", argCol, notSpacePos + 4);
+                            context = new Context();
+                            context.add("FunctionCallNode", exp);
                             context.add("inBinaryExpOrFuncCall", inBinaryExpOrFuncCallFlag);
                             context.add("binaryExprOrFuncCallParent", binaryExprOrFuncCallParent);
                             context.add("defectType", DefectType.INDENT);
@@ -254,6 +256,8 @@ public class FunctionParamAlignVisitor extends CxxGenericDefectFixer {
                                         "Current param-line's indentation is [%d], it should be [%d] spaces for indention " +
                                             "or [%d] spaces to align with first param line.",
                                         argCol, notSpacePos + 4, firstParamCol);
+                                    context = new Context();
+                                    context.add("FunctionCallNode", exp);
                                     context.add("inBinaryExpOrFuncCall", inBinaryExpOrFuncCallFlag);
                                     context.add("binaryExprOrFuncCallParent", binaryExprOrFuncCallParent);
                                     context.add("defectType", DefectType.INDENT);
@@ -279,6 +283,8 @@ public class FunctionParamAlignVisitor extends CxxGenericDefectFixer {
                         // 例：测试)
                         if (!(fileCodes[argEndLineNo - 1].contains(")"))) {
                             String defectMsg = "The right-parenthesis ')' should always follow the last parameter.";
+                            context = new Context();
+                            context.add("FunctionCallNode", exp);
                             context.add("defectType", DefectType.PARENTHESIS);
                             saveDefectInstance(argLineNo, argCol + 1, defectMsg, context);
                             defectLineToNodeMap.put(argLineNo, exp);
