@@ -38,6 +38,7 @@ public class FunctionDeclFixedCodeGenerator extends CxxGenericFixedCodeGenerator
             if (fixedFunc.contains(funcDeclNode)) {
                 continue;
             } else {
+                fixedFunc.add(funcDeclNode);
                 IASTNode[] childs = funcDeclNode.getChildren();
                 // A definition's last child is its body. Its range stops at the line where the
                 // body starts, so a definition on line 10 whose body opens on line 12 and ends on
