@@ -361,7 +361,7 @@ public class FunctionDeclParamAlignChecker extends CxxGenericDefectFixer {
         for (int i = 0; i < paramContentList.size(); i++) {
             String paramContent = paramContentList.get(i).trim();
             if (i == 0) {
-                fixedParams = paramContent + getLineBreak();
+                fixedParams = paramContent + (paramContentList.size() > 1 ? getLineBreak() : "");
             } else if (i == paramContentList.size() - 1) {
                 fixedParams = fixedParams + indent + paramContent;
             } else {
@@ -403,7 +403,7 @@ public class FunctionDeclParamAlignChecker extends CxxGenericDefectFixer {
                     fixedLines = fixedLines + getLineBreak() + line;
                     prelineLength = 0;
                     preParamLine = line;
-                } else if (i != 0 || leftParenthesisIndex + line.length() >= 120) {
+                } else if (i != 0 || leftParenthesisIndex + line.length() > 120) {
                     if (preParamLine.matches(".*//.*$") || prelineLength + line.length() > 120 || CxxCodeUtils.isPreCompile(preParamLine)) {
                         fixedLines = fixedLines + getLineBreak() + indent + line;
                         prelineLength = INDENT_UNIT + line.length();
