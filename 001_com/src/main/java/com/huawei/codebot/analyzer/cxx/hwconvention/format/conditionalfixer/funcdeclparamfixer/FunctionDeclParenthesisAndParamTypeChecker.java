@@ -97,7 +97,8 @@ public class FunctionDeclParenthesisAndParamTypeChecker extends CxxGenericDefect
                 // The TreeSet is ascending, so the last element is the latest line on which a
                 // parameter begins. The check runs only when parameters begin on at least two such
                 // lines.
-                if (target.length > 1 && !(lineContents.get(target[target.length - 1] - 1).contains(")"))) {
+                if (target.length > 1 && target[target.length - 1] != params[params.length - 1].getFileLocation()
+                        .getStartingLineNumber() && !(lineContents.get(target[target.length - 1] - 1).contains(")"))) {
                     String defectMsg = "The right-parenthesis ')' should always follow the last parameter.";
                     saveDefectInstance(target[target.length - 1], defectMsg, context);
                 }
