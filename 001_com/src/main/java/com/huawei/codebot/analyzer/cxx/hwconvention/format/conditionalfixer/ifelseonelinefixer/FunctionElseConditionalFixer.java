@@ -57,9 +57,9 @@ public class FunctionElseConditionalFixer extends CxxGenericDefectFixer {
          Integer codeSize = codeList.length;
          for (int i = 0; i < codeSize; i++) {
              line = codeList[i];
-             // Only a #define preceded by whitespace whose last non-blank character is a backslash
+             // Only a #define, with or without leading whitespace, whose last non-blank character is a backslash
              // starts a scan. The #define line itself is not checked.
-             if (Pattern.matches("\\s+#define.*\\\\\\s*$",line)) {
+             if (Pattern.matches("\\s*#define.*\\\\\\s*$",line)) {
                  // Each pass checks the next line. The scan stops after the first line without a
                  // trailing backslash, which is the macro's last line, or at the end of the file.
                  while (i < codeSize && Pattern.matches(".*\\\\\\s*$", line)) {
