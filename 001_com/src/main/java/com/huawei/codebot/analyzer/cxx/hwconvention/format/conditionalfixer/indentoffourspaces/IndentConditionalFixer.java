@@ -92,16 +92,16 @@ public class IndentConditionalFixer extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        // The regions and line sets are instance fields, so they are cleared before each file is
+        // scanned.
+        init();
+
         // A width of 0 would make the modulo checks below divide by zero, and a width of 1 makes
         // every indent a multiple. In both cases the scan is skipped and the current file's defect
         // list is returned as it is.
         if (indentNumberSpaces <= 1) {
             return getCurrentFileDefectInstances();
         }
-
-        // The regions and line sets are instance fields, so they are cleared before each file is
-        // scanned.
-        init();
 
         String originalFileContent = "";
         try {
@@ -446,7 +446,8 @@ public class IndentConditionalFixer extends CxxGenericDefectFixer {
         // or in the start line. For example, start line "if (a &&" and current line "    b)" give
         // curIndent 4 with '(' at index 3.
         char chr = lastLine.charAt(curIndent - 1);
-        char chr1 = codeList.get(startLineNo - 1).charAt(curIndent - 1);
+        char chr1 = curIndent <= codeList.get(startLineNo - 1).length()
+                ? codeList.get(startLineNo - 1).charAt(curIndent - 1) : ' ';
         if (!((chr == '(') || chr1 == '(')) {
             return false;
         }
