@@ -137,11 +137,13 @@ public class IndentFixer extends ThirdToolBaseFixer {
         List<String> codeListsSetFixedRegion = new ArrayList<>();
         codeListsSetFixedRegion.add(FIX_OFF);
         for (int i = 0; i < codeLists.size(); i++) {
-            // The start test wins, so a one-line range [4,4] gets ON before line 4 and no OFF
-            // after it.
+            // A one-line range [4,4] gets ON before line 4 and OFF after it.
             if (isStatrOfFixedRegion(i + 1, sortedDefectRangeList)) {
                 codeListsSetFixedRegion.add(FIX_ON);
                 codeListsSetFixedRegion.add(codeLists.get(i));
+                if (isEndOfFixedRegion(i + 1, sortedDefectRangeList)) {
+                    codeListsSetFixedRegion.add(FIX_OFF);
+                }
             } else if (isEndOfFixedRegion(i + 1, sortedDefectRangeList)) {
                 codeListsSetFixedRegion.add(codeLists.get(i));
                 codeListsSetFixedRegion.add(FIX_OFF);
@@ -170,11 +172,14 @@ public class IndentFixer extends ThirdToolBaseFixer {
         List<String> codeLists = conditionalFixer.getCurrentFileLines();
         List<String> codeListsSetExclude = new ArrayList<>();
         // i is 0-based and regions are 1-based. For example, region [10,12] puts OFF before index
-        // 9 and ON after index 11. A region with equal ends gets only the OFF.
+        // 9 and ON after index 11. A region with equal ends gets OFF before and ON after its line.
         for (int i = 0; i < codeLists.size(); i++) {
             if (isStatrOfExcludeRegion(i)) {
                 codeListsSetExclude.add(FIX_OFF);
                 codeListsSetExclude.add(codeLists.get(i));
+                if (isEndOfExcludeRegion(i)) {
+                    codeListsSetExclude.add(FIX_ON);
+                }
             } else if (isEndOfExcludeRegion(i)) {
                 codeListsSetExclude.add(codeLists.get(i));
                 codeListsSetExclude.add(FIX_ON);
