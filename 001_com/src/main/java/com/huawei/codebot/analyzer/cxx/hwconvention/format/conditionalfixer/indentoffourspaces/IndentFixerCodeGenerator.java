@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -58,6 +59,7 @@ public class IndentFixerCodeGenerator extends ThirdToolBaseFixer {
 
     public IndentFixerCodeGenerator(List<Range> fixedRegions, CxxGenericDefectFixer conditionalFixer) {
         this.conditionalFixer = conditionalFixer;
+        this.excludeRegion = new ArrayList<>();
     }
 
     /**
@@ -128,11 +130,14 @@ public class IndentFixerCodeGenerator extends ThirdToolBaseFixer {
         List<String> codeListsSetFixedRegion = new ArrayList<>();
         codeListsSetFixedRegion.add(FIX_OFF);
         for (int i = 0; i < codeLists.size(); i++) {
-            // Same layout as IndentFixer: 1-based closed ranges, and the start test wins for a
-            // one-line range.
+            // Same layout as IndentFixer: 1-based closed ranges, and a one-line range gets both
+            // markers.
             if (isStatrOfFixedRegion(i + 1, sortedDefectRangeList)) {
                 codeListsSetFixedRegion.add(FIX_ON);
                 codeListsSetFixedRegion.add(codeLists.get(i));
+                if (isEndOfFixedRegion(i + 1, sortedDefectRangeList)) {
+                    codeListsSetFixedRegion.add(FIX_OFF);
+                }
             } else if (isEndOfFixedRegion(i + 1, sortedDefectRangeList)) {
                 codeListsSetFixedRegion.add(codeLists.get(i));
                 codeListsSetFixedRegion.add(FIX_OFF);
@@ -160,11 +165,14 @@ public class IndentFixerCodeGenerator extends ThirdToolBaseFixer {
         List<String> codeLists = conditionalFixer.getCurrentFileLines();
         List<String> codeListsSetExclude = new ArrayList<>();
         for (int i = 0; i < codeLists.size(); i++) {
-            // 0-based index against 1-based regions; a region with equal ends gets only the OFF
-            // marker.
+            // 0-based index against 1-based regions; a region with equal ends gets both
+            // markers.
             if (isStatrOfExcludeRegion(i)) {
                 codeListsSetExclude.add(FIX_OFF);
                 codeListsSetExclude.add(codeLists.get(i));
+                if (isEndOfExcludeRegion(i)) {
+                    codeListsSetExclude.add(FIX_ON);
+                }
             } else if (isEndOfExcludeRegion(i)) {
                 codeListsSetExclude.add(codeLists.get(i));
                 codeListsSetExclude.add(FIX_ON);
@@ -195,12 +203,13 @@ public class IndentFixerCodeGenerator extends ThirdToolBaseFixer {
      */
     public void replaceContentTofile(String content, String targetFilePath) {
         try {
-            // The file is deleted before writing, so a failed write leaves no file rather than the
-            // old content. FileWriter uses the platform default charset.
-            Files.deleteIfExists(Paths.get(targetFilePath));
-            try (FileWriter writer = new FileWriter(targetFilePath, false)) {
+            // The content goes to a staging file that then replaces the target, so a failed write
+            // leaves the old content. FileWriter uses the platform default charset.
+            String stagingFilePath = targetFilePath + ".writing";
+            try (FileWriter writer = new FileWriter(stagingFilePath, false)) {
                 writer.write(content);
             }
+            Files.move(Paths.get(stagingFilePath), Paths.get(targetFilePath), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.error("Write error: " + e.getMessage());
         }
