@@ -39,8 +39,8 @@ public class KRStyleDefectConditionalFixer extends CxxGenericDefectFixer {
     // match '} else' format
     private static Pattern ElseAndBracesPattern = Pattern.compile("\\} +else");
 
-    // match '\} else' format
-    private static final Pattern ElseCommentPattern = Pattern.compile("(\\\\} *else)");
+    // match '}else' or '} else' format
+    private static final Pattern ElseCommentPattern = Pattern.compile("(\\} *else)");
 
     // match '\n'
     private static final Pattern EnterPt = Pattern.compile("\n");
@@ -287,13 +287,16 @@ public class KRStyleDefectConditionalFixer extends CxxGenericDefectFixer {
 
     /**
      * True when the body has more than one child, when its only child starts on a different line
-     * from the brace, or when that child is a loop, switch, if or lambda. children[0] needs at
-     * least one child.
+     * from the brace, or when that child is a loop, switch, if or lambda. A body with no children
+     * counts when it spans more than one line.
      */
     private boolean hasMultipleStatements(IASTNode node, int compoundLine) {
         IASTNode[] children = node.getChildren();
         if (children.length > 1) {
             return true;
+        }
+        if (children.length == 0) {
+            return node.getFileLocation().getEndingLineNumber() != compoundLine;
         }
 
         int childrenLine = children[0].getFileLocation().getStartingLineNumber();
@@ -723,7 +726,7 @@ public class KRStyleDefectConditionalFixer extends CxxGenericDefectFixer {
             preCode = "";
         } else {
             preCode = originalRbraceCode.substring(0, rightBracePosInLine - 1);
-            preCode = preCode.replaceAll("/\\*.*\\*/", "");
+            preCode = preCode.replaceAll("/\\*.*?\\*/", "");
         }
 
         String afterCode;
@@ -732,7 +735,7 @@ public class KRStyleDefectConditionalFixer extends CxxGenericDefectFixer {
         } else {
             afterCode = originalRbraceCode.substring(rightBracePosInLine);
             afterCode = afterCode.replaceAll("//.*", "");
-            afterCode = afterCode.replaceAll("/\\*.*\\*/", "");
+            afterCode = afterCode.replaceAll("/\\*.*?\\*/", "");
         }
 
         // Code before the brace is tested first, so a line with code on both sides reports
