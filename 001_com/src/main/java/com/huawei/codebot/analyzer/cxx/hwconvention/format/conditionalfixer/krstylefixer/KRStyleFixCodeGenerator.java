@@ -237,7 +237,7 @@ public class KRStyleFixCodeGenerator {
     }
     Integer startIndexToFormat = CxxCodeUtils
         .getPreCodeLineIndex(index, fileLines, fileModel.getLineBreak());
-    if (finishedDefectLines.contains(startIndexToFormat)
+    if (finishedDefectLines.contains(startIndexToFormat + 1)
         && fileLines.get(startIndexToFormat).matches("\\s*else\\s*if.*")) {
       return;
     }
@@ -324,10 +324,10 @@ public class KRStyleFixCodeGenerator {
     formattedLine = formattedLine.replaceAll("\\}\\s*else", "} else");
     formattedLine = formattedLine.replaceAll("\\}\\s*else\\s*(if\\s*\\([\\S\\s]*\\))\\s*\\{",
         "} else $1 {");
-    // Each absorbed line is re-stored unchanged. The bound on i stops at the file end when no else
-    // was found.
+    // Each absorbed line is deleted, as its text is joined into the defect line. The bound on i
+    // stops at the file end when no else was found.
     for (int i = defectLineIndex + 1; i <= index && i < fileLines.size(); i++) {
-      CxxCodeUtils.updateLine(defectInstance, i + 1, fileLines.get(i));
+      CxxCodeUtils.deleteLines(defectInstance, i + 1, i + 1);
     }
     CxxCodeUtils.updateLine(defectInstance, defectLineNumber, formatSpace(formattedLine));
   }
