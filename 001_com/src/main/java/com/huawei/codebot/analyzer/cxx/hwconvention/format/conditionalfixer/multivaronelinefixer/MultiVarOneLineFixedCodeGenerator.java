@@ -79,7 +79,8 @@ public class MultiVarOneLineFixedCodeGenerator extends CxxGenericFixedCodeGenera
                 // int b;".
                 fixedContent = indentOfDefectLine + fixedContent.trim();
                 // Add correct indentation if necessary
-                fixedContent = fixedContent.replaceAll("\\s*" + fileModel.getLineBreak() + "\\s*", fileModel.getLineBreak() + indentOfDefectLine);
+                String lineBreak = conditionalFixer.getCurrentFileModel().getLineBreak();
+                fixedContent = fixedContent.replaceAll("\\s*" + lineBreak + "\\s*", lineBreak + indentOfDefectLine);
                 
                 CxxCodeUtils.updateLine(instance, mainBuggyLine, fixedContent);
             }
@@ -96,7 +97,9 @@ public class MultiVarOneLineFixedCodeGenerator extends CxxGenericFixedCodeGenera
     private String fixDefectLineWithAST(DefectInstance instance) {
         
     	int defectLineNum = instance.getMainBuggyLineNumber();
-        String defectLine = (String) fileModel.getFileLines().get(defectLineNum - 1);
+        String defectLine = fileModel != null
+                ? (String) fileModel.getFileLines().get(defectLineNum - 1)
+                : (String) conditionalFixer.getCurrentFileModel().getFileLines().get(defectLineNum - 1);
         
         // Fix varibale definition and assignment statements
         if (lineNodeMap.containsKey(defectLineNum)
