@@ -64,6 +64,8 @@ public class OneStatementOneLineChecker extends CxxGenericDefectFixer {
         String codingStyle = CXXRuleOptions.getLocalOrGlobalOption(DefectFixerType4C.C_RULE_ID_ONE_STATEMENT_ONE_LINE.name(), "codingStyle", "");
         if (codingStyle.equals("linux")) {
             this.indentUnit = "\t";
+        } else {
+            this.indentUnit = "    ";
         }
 
         // A fresh map per file, so single-line blocks from another file never count as being on
@@ -195,7 +197,7 @@ public class OneStatementOneLineChecker extends CxxGenericDefectFixer {
         String cleanLine = CodeUtils.removeStrLiteral(line);
         cleanLine = CodeUtils.changeComment(cleanLine, "");
         // for循环 for (i=0; i< 10; i++) 以此作为豁免项
-        if (cleanLine.trim().startsWith("for")) {
+        if (cleanLine.trim().matches("for\\b.*")) {
             return false;
         }
         // The count is the drop in length after removing ';'. For example "a = 1; b = 2;" gives 2.
