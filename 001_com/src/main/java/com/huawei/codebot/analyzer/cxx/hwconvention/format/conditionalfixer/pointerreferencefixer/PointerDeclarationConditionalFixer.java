@@ -257,12 +257,13 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
             return;
         }
         for (Pair<IASTNode, IASTNode> pointerNodePair : allPointerNodePairList) {
-            if (isAnonymousParameter(pointerNodePair)) {
-                continue;
-            }
             noSpacesBeforeAndAfterPointer = false;
             needCheckPointerRef = false;
             refPosInPointerRefCase = 0;
+            needCheckPointerRef = isCheckingPointer && isPointerReferenceCase(pointerNodePair, fileCodeStr);
+            if (isAnonymousParameter(pointerNodePair)) {
+                continue;
+            }
             // Order matters here: isSpecialCase sets needCheckPointerRef and
             // refPosInPointerRefCase as a side effect, and the code below reads them. That is why
             // both are reset just above for every pair.
@@ -749,7 +750,7 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
     }
 
     private Pair<String, String> getTargetStrOfNormalCase(Pair<IASTNode, IASTNode> pointerNodePair) {
-        if (pointerAndRefFollowsConfig == PointerAndRefFollowsConfig.FOLLOW_TYPE) {
+        if (pointerAndRefFollowsConfig == PointerAndRefFollowsConfig.FOLLOW_TYPE && !isPointersInMultiVarDefinitionsInOneLine) {
             return new ImmutablePair<>(pointerFollowTypeTargetStr(pointerNodePair), EMPTY_STR);
         }
         if (shouldPointerFollowVarName()) {
@@ -1157,6 +1158,7 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
         // Merges every pointer defect on a line into a single DefectInstance whose fixedCode is
         // the whole rewritten line. This keeps several pointers on one line from shifting each
         // other's positions.
+        lineLoop:
         for (Map.Entry<Integer, List<DefectInfo>> entry : defectsMapWhenFollowVarName.entrySet()) {
             Integer lineNo = entry.getKey();
             List<DefectInfo> defectInfoList = entry.getValue();
@@ -1174,7 +1176,7 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
                 int endIndex = defectInfo.getSnippetEndIndex() + preDiff + 1;
                 String fixCodeSnippet = defectInfo.getFixedCodeSnippet();
                 if (startIndex > fixedStr.length()) {
-                    return;
+                    continue lineLoop;
                 }
                 // 用'#'来标识头和尾，解决尾部为空格无法截取的问题
                 fixedStr = ("#" + fixedStr.substring(0, startIndex)).trim() + fixCodeSnippet
@@ -1183,7 +1185,7 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
                 preDiff = fixedStr.length() - curLineCode.length();
                 // 定位指示不准会导致生成的代码行有问题，此处不考虑
                 if (fixedStr.contains("/*") || fixedStr.contains("*/,") || fixedStr.contains("*/)")) {
-                    return;
+                    continue lineLoop;
                 }
                 // The grouped instance takes the column of the first DefectInfo in the list.
                 if (column < 0) {
