@@ -870,14 +870,14 @@ public class ShieldSpaceConditionalFixer extends CxxGenericDefectFixer {
                 }
 
                 // remove spaces before symbol-colon in case
-                pattern = "case.\\*\\s+:";
+                pattern = "\\bcase\\b(?:[^:]|::)*\\s+:";
                 if (java.util.regex.Pattern.compile(pattern).matcher(code).find()) {
                     saveDefectContxt(i,
                             new DefectContextForShieldFix(true, "Do not add spaces before colons of the case clause."));
                 }
 
                 // remove spaces before symbol-colon in default
-                pattern = "default.\\*\\s+:";
+                pattern = "\\bdefault\\s+:";
                 if (java.util.regex.Pattern.compile(pattern).matcher(code).find()) {
                     saveDefectContxt(i,
                             new DefectContextForShieldFix(true,
@@ -1073,16 +1073,16 @@ public class ShieldSpaceConditionalFixer extends CxxGenericDefectFixer {
         } else {
             defectMsg = String.format(Locale.ROOT, defectMsg, "default");
         }
-        String ptColon = "case.\\*\\s+:";
+        String ptColon = "(case|default)\\b.*?(\\s+):";
         String signature = statement.getRawSignature();
         Matcher matcher = Pattern.compile(ptColon).matcher(signature);
         if (matcher.find()) {
             int lineNo = statement.getFileLocation().getStartingLineNumber();
             int nodeIndent = CxxCodeUtils.calcNodeIndentation(statement, lineNo - 1, perLineOffsetOfFileCode);
-            // Columns are measured from the statement's start. The end column is the last matched
-            // character.
-            int startColIndex = nodeIndent + matcher.start(0);
-            int endColIndex = nodeIndent + matcher.end(0) - 1;
+            // Columns are measured from the statement's start. The span covers the blanks before
+            // the colon.
+            int startColIndex = nodeIndent + matcher.start(2);
+            int endColIndex = nodeIndent + matcher.end(2) - 1;
             String fixedSnippet = "";
             saveDefectContxt(lineNo, new DefectContextForShieldFix(startColIndex, endColIndex, fixedSnippet, defectMsg));
         }
@@ -1264,15 +1264,15 @@ public class ShieldSpaceConditionalFixer extends CxxGenericDefectFixer {
             Matcher matcherL = Pattern.compile(patternL).matcher(code);
             // A "{{" anywhere on the line suppresses this check.
             if (matcher.find() && !matcherL.find()) {
-                saveDefectContxt(lineIndex + 1, new DefectContextForShieldFix(code.length() - 1,
-                        code.length() - 1, " ", "There is no space before curly bracket({)."));
+                saveDefectContxt(lineIndex + 1, new DefectContextForShieldFix(matcher.start(1),
+                        matcher.start(1), " ", "There is no space before curly bracket({)."));
             }
         }
 
         // Remove spaces before semicolons(;)
         pattern = "\\s+;|;[^\\s\\\\\\)>;\\}]";
         matcher = Pattern.compile(pattern).matcher(code);
-        String patternP = "\\s*;";
+        String patternP = "^\\s*;";
         Matcher matcherP = Pattern.compile(patternP).matcher(code);
         while (matcher.find()) {
             if (matcherP.find()) {
@@ -1286,7 +1286,9 @@ public class ShieldSpaceConditionalFixer extends CxxGenericDefectFixer {
             if (content.startsWith(" ")) {
                 fixedSnippet = content.trim() + " ";
             } else {
-                fixedSnippet = "; " + content.trim().replaceAll(";", "");
+                // Only the ';' is replaced, so the blanks after the next character stay.
+                fixedSnippet = "; ";
+                endColIndex = startColIndex + 1;
             }
             saveDefectContxt(lineIndex + 1, new DefectContextForShieldFix(startColIndex, endColIndex,
                     fixedSnippet, defectMsg));
