@@ -28,7 +28,7 @@ public class ShieldSpaceUtils {
      * Matches a capitalised identifier, optionally after '(', at the end of the text, e.g. "(Foo "
      * before "*", read as a type rather than an operand.
      */
-    private final static Pattern TYPE_PATTERN = Pattern.compile("\\(?[A-Z]\\w*\\s*$");
+    private final static Pattern TYPE_PATTERN = Pattern.compile("(?<!\\w)\\(?[A-Z]\\w*\\s*$");
 
     private final static Pattern NUMBER_PATTERN = Pattern.compile("[0-9]");
 
@@ -82,7 +82,7 @@ public class ShieldSpaceUtils {
 
         // Lower-casing covers 'E' and 'P' too, so the sign in literals such as "1e-5" or "0x1p+3"
         // is not treated as a binary operator.
-        char charPreValue = lineCode.toLowerCase(Locale.ROOT).charAt(pos - 1);
+        char charPreValue = pos > 0 ? lineCode.toLowerCase(Locale.ROOT).charAt(pos - 1) : ' ';
         if ((entry.getKey().equals("-") || entry.getKey().equals("+"))
                 && (charPreValue == 'e' || charPreValue == 'p')) {
             return false;
