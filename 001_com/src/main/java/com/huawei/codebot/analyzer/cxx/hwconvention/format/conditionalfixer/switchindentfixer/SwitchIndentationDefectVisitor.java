@@ -167,6 +167,11 @@ public class SwitchIndentationDefectVisitor extends CxxGenericDefectFixer {
         for(int i=0;i<childs.size();i++){
             IASTNode child = childs.get(i);
             String targetChildStr = generateTargetStr(targetCaseOrDefaultIndent,child);
+            if(i == 0 && child.getFileLocation().getStartingLineNumber() == caseOrDefaultNode.getFileLocation().getStartingLineNumber()){
+                // The shared label line keeps the label's indent instead of the body indent.
+                int firstBreak = targetChildStr.indexOf(getLineBreak());
+                targetChildStr = targetCaseOrDefaultStr + (firstBreak < 0 ? "" : targetChildStr.substring(firstBreak));
+            }
             fixedCode.append(targetChildStr);
             if(i != childs.size()-1){
                 fixedCode.append(getLineBreak());
