@@ -235,7 +235,7 @@ public class InitializerIndentFormatter {
                         judgeChildInitList(indentRetMap);
 
                         // 判断是否需要修复以及修复收尾的 }
-                        if (fixedRightBraceMap.size() < initializerListMap.size()) {
+                        if (!initializerListMap.isEmpty()) {
                             // Any registered sub-list whose start line has no brace fix yet gets
                             // its } aligned to the indent of that start line.
                             for (Map.Entry<List<Integer>, IASTInitializerList> entry : initializerListMap.entrySet()) {
@@ -534,7 +534,9 @@ public class InitializerIndentFormatter {
                 // Keyed by start line, so checkAllDeclaratorOfFile can find lists still needing a
                 // brace fix.
                 fixedRightBraceMap.put(startLine, targetWhiteSpaceCnt);
-                saveDefectInstance(targetWhiteSpaceCnt, oldWhiteSpaceCnt, endLine);
+                int oldWhiteSpaceIndex =
+                        initListEndLineStr.length() - initListEndLineStr.replaceFirst("^[ \\t]*", "").length();
+                saveDefectInstance(targetWhiteSpaceCnt, oldWhiteSpaceIndex, endLine);
             }
         }
 
@@ -748,8 +750,8 @@ public class InitializerIndentFormatter {
     }
 
     /**
-     * Counts spaces only, so a tab ends the count. Returns -1 for a line before the start of the
-     * file.
+     * Counts leading spaces and tabs, one per character. Returns -1 for a line before the start of
+     * the file.
      */
     private int getTheLineCodeIndent(int lastLineForRef) {
         if (lastLineForRef < 1) {
@@ -760,7 +762,7 @@ public class InitializerIndentFormatter {
         char[] lineCodeChrArr = lineCode.toCharArray();
         int whiteSpaceCnt = 0;
         for (char chr : lineCodeChrArr) {
-            if (chr == ' ') {
+            if (chr == ' ' || chr == '\t') {
                 whiteSpaceCnt++;
             } else {
                 break;
