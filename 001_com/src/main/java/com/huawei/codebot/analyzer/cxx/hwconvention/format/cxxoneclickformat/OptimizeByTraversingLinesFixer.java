@@ -142,7 +142,7 @@ public class OptimizeByTraversingLinesFixer extends CxxGenericDefectFixer {
                 instance.setStatus(FixStatus.AUTOFIX.toString());
                 // index + 2 is the 1-based number of the "each" line. It is deleted because its
                 // text moves into the "for" line.
-                CxxCodeUtils.deleteLines(instance, index + 2, index + 2 + 1);
+                CxxCodeUtils.deleteLines(instance, index + 2, index + 2);
                 String fixedLine;
                 // Trailing blanks become one space, then the "each" line is added without its
                 // indentation: "for" plus "   each (x in v)" gives "for each (x in v)".
@@ -160,7 +160,7 @@ public class OptimizeByTraversingLinesFixer extends CxxGenericDefectFixer {
                             // A lone "{" is joined to the header. If the merged text contains
                             // "//", the brace is kept on its own line, since appending it would
                             // put it inside the comment.
-                            if (line.trim().equals("{") && !fixedLine.matches(".*//.*")) {
+                            if (line.trim().equals("{") && !fixedLine.contains("//")) {
                                 fixedLine = fixedLine.replaceAll("\\s*$", "") + " {";
                             } else {
                                 fixedLine += getLineBreak() + line;
@@ -250,6 +250,8 @@ public class OptimizeByTraversingLinesFixer extends CxxGenericDefectFixer {
         DefectInstance instance = this.createADummyDefectInstance(lineNum, lineNum);
         instance.setFixed(true);
         instance.setStatus(FixStatus.AUTOFIX.toString());
+        CxxCodeUtils.deleteLines(instance, lineNum + 1, lineNum + 1);
+        CxxCodeUtils.updateLine(instance, lineNum, lineAfterBeingFixed);
         this.saveDefectInstance(instance);
     }
 
