@@ -69,7 +69,7 @@ public class KRStyleFormatter {
             if (matcher.find()) {
                 stmtPart = defectLine.substring(matcher.start(1));
             }
-            String fixedLine = codePart.replaceAll(" *$", "") + " { " + commentPart;
+            String fixedLine = (codePart.replaceAll(" *$", "") + " { " + commentPart).replaceAll(" *$", "");
             // Code after the brace stays on its own line at the parent's indent plus 4. An indent
             // of 4 gives 8 spaces.
             String defectLineFormatted = getIndentString(indentLen + 4) + stmtPart;
