@@ -19,7 +19,7 @@ public class CommentProcessUtil {
     private static final String SUBSTITUTE_COM1 = new String(new char[20]).replace("\0", "a");
     private static final String SUBSTITUTE_COM2 = new String(new char[20]).replace("\0", "b");
     
-    private static final Pattern COMMENT_PATTERN = Pattern.compile("(.*\\S)(\\s+\\\\)");
+    private static final Pattern COMMENT_PATTERN = Pattern.compile("(.*\\S)(\\s+\\\\)$");
     
     /**
      * 将comment进行析取和替换
@@ -48,7 +48,7 @@ public class CommentProcessUtil {
         // 将所有注释取出
         // 如果是第一个符号就是*/ ，那么*/之前就是注释
         rightStar = absCode.indexOf("*/", 0);
-        if (rightStar > 0) {
+        if (rightStar >= 0) {
             leftStar = absCode.indexOf("/*", 0);
             if (leftStar < 0 || leftStar > rightStar) {
                 int codeStartIndex = absCode.length() - absCode.replaceAll("^\\s+", "").length();
