@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 public class StringProcessUtil {
     private static final String SUBSTITUTE_CHAR_1 = new String(new char[20]).replace("\0", "x");
     private static final String SUBSTITUTE_CHAR_2 = new String(new char[20]).replace("\0", "y");
+    private static final String SUBSTITUTE_CHAR_3 = new String(new char[20]).replace("\0", "z");
     private static final String SUBSTITUTE_STR1 = new String(new char[20]).replace("\0", "s");
     private static final String SUBSTITUTE_STR2 = new String(new char[20]).replace("\0", "t");
     
@@ -31,8 +32,9 @@ public class StringProcessUtil {
      */
     public static List<Object> preprocessString(String originalCode) {
         // Escaped quotes become twenty x or y characters so the literal patterns skip them.
-        // restoreString turns them back last.
-        String absCode = originalCode.replaceAll("\\\\\\\"", SUBSTITUTE_CHAR_1);
+        // restoreString turns them back last. Escaped backslashes become twenty z characters first.
+        String absCode = originalCode.replaceAll("\\\\\\\\", SUBSTITUTE_CHAR_3);
+        absCode = absCode.replaceAll("\\\\\\\"", SUBSTITUTE_CHAR_1);
         absCode = absCode.replaceAll("\\\\\\'", SUBSTITUTE_CHAR_2);
         List<Object> returnResults = new ArrayList<>();
         Matcher matcher = STRING_PATTERN.matcher(absCode);
@@ -87,6 +89,7 @@ public class StringProcessUtil {
         // literal is back.
         resoredCode = resoredCode.replaceAll(SUBSTITUTE_CHAR_2, "\\\\\\'");
         resoredCode = resoredCode.replaceAll(SUBSTITUTE_CHAR_1, "\\\\\\\"");
+        resoredCode = resoredCode.replaceAll(SUBSTITUTE_CHAR_3, "\\\\\\\\");
         return resoredCode;
     }
     
