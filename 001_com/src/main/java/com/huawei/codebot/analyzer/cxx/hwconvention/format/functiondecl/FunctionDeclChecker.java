@@ -328,7 +328,11 @@ public class FunctionDeclChecker extends CxxGenericDefectFixer {
             paramNames.add(paramContent);
         }
 
-        int firstParamLineNum = ((TreeSet<Integer>) paramsLineSet).first();
+        int firstParamLineNum = paramsLineSet.isEmpty() ? funcDeclarator.getFileLocation().getStartingLineNumber()
+                : ((TreeSet<Integer>) paramsLineSet).first();
+        if (paramsLineSet.isEmpty()) {
+            lastParamLineNum = firstParamLineNum;
+        }
         int returnTypeBeginLine = returnTypeNode.getFileLocation().getStartingLineNumber();
         String lineBreak = fileModel.getLineBreak();
 
@@ -380,7 +384,8 @@ public class FunctionDeclChecker extends CxxGenericDefectFixer {
         int leftParenthesisIndex = 0;
         // Length of the last line built so far, i.e. the column just past '('. With no line break,
         // lastIndexOf gives -1 and the whole string is measured.
-        leftParenthesisIndex = formattedCode.substring(formattedCode.lastIndexOf(lineBreak) + 1).length();
+        leftParenthesisIndex = formattedCode.substring(formattedCode.lastIndexOf(lineBreak) < 0 ? 0
+                : formattedCode.lastIndexOf(lineBreak) + lineBreak.length()).length();
 
         // 若第一个参数之前无换行，直接按规则写，同时查看是否换行
         int functionNameBeginLine = funcDeclarator.getFileLocation().getStartingLineNumber();
@@ -389,24 +394,28 @@ public class FunctionDeclChecker extends CxxGenericDefectFixer {
         if (firstParamLineNum == lastParamLineNum && firstParamLineNum == functionNameBeginLine) {
             // 按照参数的内容匹配正则表达式，取得所有参数
             regex = "";
-            for (String param : paramNames) {
-                // Each group captures one parameter through the comma and spaces that follow it.
-                regex += "(" + Pattern.quote(param) + ".*?,\\s*)";
+            for (int i = 0; i < paramNames.size(); i++) {
+                // Each group but the last captures one parameter through the comma that follows
+                // it; the last group captures the parameter alone.
+                regex += "(" + Pattern.quote(paramNames.get(i))
+                        + (i < paramNames.size() - 1 ? ".*?,)\\s*" : ")");
             }
             pattern = Pattern.compile(regex);
             String funcNameLineContent =  fileModel.getFileLines().get(functionNameBeginLine - 1);
-            matcher = pattern.matcher(funcNameLineContent);
+            matcher = pattern.matcher(firstParamLineContent);
 
             List<String> paramLines = new ArrayList<>();
+            String restOfLine = "";
             if (matcher.find()) {
                 for (int i = 1; i <= paramNames.size(); i++) {
                     paramLines.add(matcher.group(i));
                 }
+                restOfLine = firstParamLineContent.substring(matcher.end());
             }
 
             // A string of leftParenthesisIndex spaces.
             String indent = new String(new char[leftParenthesisIndex]).replace("\0", " ");
-            formattedCode += StringUtils.join(paramLines, lineBreak + indent);
+            formattedCode += StringUtils.join(paramLines, lineBreak + indent) + restOfLine;
 
             defectWarning.setFixed(true);
             defectWarning.setStatus(FixStatus.AUTOFIX.toString());
