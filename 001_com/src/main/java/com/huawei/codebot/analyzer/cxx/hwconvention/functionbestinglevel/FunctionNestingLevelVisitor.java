@@ -154,12 +154,12 @@ public class FunctionNestingLevelVisitor extends CxxGenericDefectFixer {
             // and -2 the line above it.
             String nodeStartLineSignature = fileContent.get(nodeMod.getFileLocation().getStartingLineNumber() - 1);
             int lineNum = nodeMod.getFileLocation().getStartingLineNumber();
-            String lastValidCode = fileContent.get(lineNum - 2).trim();
+            String lastValidCode = lineNum >= 2 ? fileContent.get(lineNum - 2).trim() : "";
             // lastLine keeps the line directly above, even after the loop below moves past comment
             // lines.
             String lastLine = lastValidCode;
             while (lastValidCode.startsWith("//") || lastValidCode.startsWith("/*")) {
-                lastValidCode = fileContent.get(lineNum - 2).trim();
+                lastValidCode = lineNum >= 2 ? fileContent.get(lineNum - 2).trim() : "";
                 lineNum--;
             }
             // The if counts as a new level unless its line contains 'else if', or it begins its
