@@ -210,28 +210,35 @@ public class MultiStatementFunctionInMacroFixer extends CxxGenericDefectFixer {
         }
         // The rebuilt text covers every expansion line, so the lines after the first are removed
         // and the first line is replaced by that text.
-        CxxCodeUtils.deleteLines(defectWarning, expansionStartLine + 1, expansionEndLine + 1);
+        if (expansionEndLine > expansionStartLine) {
+            CxxCodeUtils.deleteLines(defectWarning, expansionStartLine + 1, expansionEndLine);
+        }
         CxxCodeUtils.updateLine(defectWarning, expansionStartLine, fixedLineContent);
     }
 
     private String genFixLineNewLine(int expansionStartLine, int expansionEndLine, List<String> lines,
                                      StringBuilder stringBuffer) {
+        // The body counts as braced when its first line opens with '{' and its last line,
+        // ignoring a trailing backslash, ends with '}'.
+        boolean braced = lines.get(expansionStartLine - 1).trim().startsWith("{")
+                && StringUtils.removeEnd(lines.get(expansionEndLine - 1).trim(), "\\").trim().endsWith("}");
         // i is a 0-based index running from expansionStartLine - 1 to expansionEndLine - 1.
         for (int i = expansionStartLine - 1; i < expansionEndLine; i++) {
             String line = lines.get(i);
             if (i == expansionStartLine - 1) {
-                // A line that already opens with '{' only needs 'do ' in front. Otherwise a 'do {
+                // A braced body only needs 'do ' in front. Otherwise a 'do {
                 // \' line is added above it to open a new block.
-                if (!line.trim().startsWith("{")) {
-                    stringBuffer.append("do { \\").append(LINE_SEPARATOR).append(line).append(LINE_SEPARATOR);
+                if (!braced) {
+                    stringBuffer.append("do { \\").append(LINE_SEPARATOR);
                 } else {
-                    stringBuffer.append("do ").append(line).append(LINE_SEPARATOR);
+                    stringBuffer.append("do ");
                 }
-            } else if (i == expansionEndLine - 1) {
-                // If the macro's own '}' is on the last line, ' while (0)' follows it, on a new
+            }
+            if (i == expansionEndLine - 1) {
+                // If the body is braced, ' while (0)' follows the last line, on a new
                 // line when that line ends with a backslash. Otherwise a '} while (0)' line closes
                 // the brace added above.
-                if (!line.trim().startsWith("}")) {
+                if (!braced) {
                     stringBuffer.append(line).append(" \\").append(LINE_SEPARATOR).append("} while (0)");
                 } else {
                     if (line.trim().endsWith("\\")) {
@@ -250,7 +257,7 @@ public class MultiStatementFunctionInMacroFixer extends CxxGenericDefectFixer {
     private String genFixLine(int expansionStartLine, int expansionEndLine, List<String> lines,
                               StringBuilder stringBuffer, IASTPreprocessorMacroDefinition node) {
         // The first five or fewer characters of the expansion locate where the body starts on the
-        // #define line, and the last occurrence is taken. For '#define F(x) x = x+1; \' the key 'x
+        // #define line, and the first occurrence after the parameter list is taken. For '#define F(x) x = x+1; \' the key 'x
         // = x' is found at index 13, giving '#define F(x) do { \' with the body moved to the next
         // line.
         String subExpansion = node.getExpansion().substring(0, Math.min(5, node.getExpansion().length()));
@@ -258,12 +265,16 @@ public class MultiStatementFunctionInMacroFixer extends CxxGenericDefectFixer {
         for (int i = expansionStartLine - 1; i < expansionEndLine; i++) {
             String line = lines.get(i);
             if (i == expansionStartLine - 1) { // 第一行只需要添加do
-                int index = line.lastIndexOf(subExpansion);
+                int index = line.indexOf(subExpansion, line.indexOf(")") + 1);
                 // If the key is not found, the first '{' is used instead and the body is treated
-                // as already braced. That flag also decides the form of the last line.
+                // as already braced. That flag also decides the form of the last line. Failing
+                // both, the body is taken to start after the parameter list.
                 if (index < 0) {
                     index = line.indexOf("{");
-                    containsBraces = true;
+                    containsBraces = index >= 0;
+                    if (index < 0) {
+                        index = line.indexOf(")") + 1;
+                    }
                 }
                 if (index >= 0) {
                     String newString = "";
