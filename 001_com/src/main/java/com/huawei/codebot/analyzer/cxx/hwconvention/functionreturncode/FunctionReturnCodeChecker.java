@@ -184,7 +184,7 @@ public class FunctionReturnCodeChecker extends CxxGenericDefectFixer {
     // get variable declare with assign, such as: int i = 0;
     private void getAssignDeclarator(IASTNode node, Map<String, List<String>> assignMap) {
         if (node instanceof IASTDeclarator) {
-            if (node.getChildren().length  > 2) {
+            if (node.getChildren().length  >= 2) {
                 dealDecNode(node, assignMap);
             }
         } else {
