@@ -116,8 +116,8 @@ public class FunctionSizeChecker extends CxxGenericDefectFixer {
         // 函数结束行
         int endLine = declaration.getFileLocation().getEndingLineNumber();
         // This is a cheap pre-filter on raw span. With a limit of 50, a declaration on lines 10 to
-        // 60 (difference 50) is skipped without counting.
-        if (endLine - beginLine <= maxFunctionSize) { // no need to check
+        // 59 (span 50) is skipped without counting.
+        if (endLine - beginLine + 1 <= maxFunctionSize) { // no need to check
             return;
         }
 
@@ -166,6 +166,12 @@ public class FunctionSizeChecker extends CxxGenericDefectFixer {
                     isBlockComment = false; // 块注释结束
                 }
                 continue;
+            }
+            int blockStart = code.lastIndexOf("/*");
+            int lineComment = code.indexOf("//");
+            if (blockStart >= 0 && code.indexOf("*/", blockStart + 2) < 0
+                    && (lineComment < 0 || lineComment > blockStart)) {
+                isBlockComment = true; // 代码行后开始块注释
             }
             validLineCnt++;
         }
