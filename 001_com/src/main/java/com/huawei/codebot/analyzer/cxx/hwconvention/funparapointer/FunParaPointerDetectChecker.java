@@ -67,7 +67,9 @@ public class FunParaPointerDetectChecker extends CxxGenericDefectFixer {
                 if (StringUtils.isNotBlank(pointerParaName)) {
                     // Keeps the type text before the parameter name, e.g. "int *&p" with name "p"
                     // leaves "int *&".
-                    nodeString = nodeString.substring(0, nodeString.indexOf(pointerParaName)).trim();
+                    int nameStart = paraNode.getDeclarator().getName().getFileLocation().getNodeOffset()
+                        - paraNode.getFileLocation().getNodeOffset();
+                    nodeString = nodeString.substring(0, nameStart).trim();
                 }
                 // A pointer passed by reference is not reported.
                 if (nodeString.endsWith("&")) {
