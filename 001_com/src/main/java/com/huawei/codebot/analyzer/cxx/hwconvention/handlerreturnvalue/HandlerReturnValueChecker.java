@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
@@ -27,14 +28,20 @@ import org.eclipse.cdt.core.dom.ast.IASTEqualsInitializer;
 import org.eclipse.cdt.core.dom.ast.IASTExpression;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionCallExpression;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
+import org.eclipse.cdt.core.dom.ast.IASTIdExpression;
 import org.eclipse.cdt.core.dom.ast.IASTIfStatement;
 import org.eclipse.cdt.core.dom.ast.IASTName;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTReturnStatement;
 import org.eclipse.cdt.core.dom.ast.IASTSimpleDeclSpecifier;
+import org.eclipse.cdt.core.dom.ast.IASTStatement;
 import org.eclipse.cdt.core.dom.ast.IASTSwitchStatement;
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.eclipse.cdt.core.dom.ast.IASTWhileStatement;
+import org.eclipse.cdt.core.dom.ast.IBasicType;
+import org.eclipse.cdt.core.dom.ast.IType;
+import org.eclipse.cdt.core.dom.ast.ITypedef;
+import org.eclipse.cdt.core.dom.ast.c.ICExternalBinding;
 
 public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
 
@@ -142,9 +149,9 @@ public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
         }
         int line = node.getFileLocation().getStartingLineNumber();
 
-        // With check_all_func every call is checked, but ignored_func still filters the names
-        // afterwards.
-        if ((checkAllFunc || retcodefunc.contains(funName))) {
+        // With check_all_func every call to a non-void function is checked, but ignored_func still
+        // filters the names afterwards.
+        if (((checkAllFunc && !isVoidCall(node)) || retcodefunc.contains(funName))) {
             if (!validCheckCode(node, functionDefinition)) {
                 if (!ignoredFunc.contains(funName)) {
                     // The text is joined with no separator, e.g. "Process the return value of the
@@ -159,18 +166,35 @@ public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
         }
     }
 
+    private boolean isVoidCall(IASTNode node) {
+        // CDT's C parser types a call to a function declared nowhere in the file as void, though
+        // its result is unknown, so such a call is still checked.
+        IASTExpression nameExpression = ((IASTFunctionCallExpression) node).getFunctionNameExpression();
+        if (nameExpression instanceof IASTIdExpression
+                && ((IASTIdExpression) nameExpression).getName().resolveBinding() instanceof ICExternalBinding) {
+            return false;
+        }
+        IType type = ((IASTExpression) node).getExpressionType();
+        while (type instanceof ITypedef) {
+            type = ((ITypedef) type).getType();
+        }
+        return type instanceof IBasicType && ((IBasicType) type).getKind() == IBasicType.Kind.eVoid;
+    }
+
     /**
      * Decides whether the call's result is used. It climbs from the call through its parents:
      * casts are looked through, and a binary operator, if, switch or return counts as a use at
-     * once. A variable initializer defers to how that variable is next used, and reaching the
-     * function or translation unit means the value was dropped.
+     * once. A variable initializer defers to how that variable is next used, and reaching a
+     * statement, the function or translation unit means the value was dropped.
      */
     private boolean validCheckCode(IASTNode node, IASTFunctionDefinition functionDefinition) {
         IASTNode iastNode = node;
         int lineNo = node.getFileLocation().getStartingLineNumber();
         while (true) {
             IASTNode parent = iastNode.getParent();
-            if (parent instanceof IASTCastExpression) {
+            if (iastNode instanceof IASTStatement) {
+                break;
+            } else if (parent instanceof IASTCastExpression) {
                 iastNode = parent;
                 continue;
             } else if (parent instanceof IASTBinaryExpression || parent instanceof IASTIfStatement
@@ -195,8 +219,8 @@ public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
             } else if (parent instanceof IASTFunctionCallExpression) {
                 // Reached only when casts sit between this call and an enclosing call, because a
                 // direct argument returns earlier in checkFunctionCall; being an argument counts
-                // as unused here.
-                return false;
+                // as a use here as well.
+                return true;
             } else if (parent instanceof IASTFunctionDefinition || parent instanceof IASTTranslationUnit) {
                 break;
             } else {
@@ -208,15 +232,16 @@ public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Breadth-first over the whole function. The name test is plain substring containment on raw
-     * text, not a token match.
+     * Breadth-first over the whole function. The name test matches the variable name as a whole
+     * word in the raw text.
      */
     private boolean checkMacroExpansion(IASTNode node, String returnVal, int lineNo) {
+        Pattern namePattern = Pattern.compile("\\b" + Pattern.quote(returnVal) + "\\b");
         Queue<IASTNode> queue = new LinkedList<>();
         queue.add(node);
         while (!queue.isEmpty()) {
             IASTNode currentNode = queue.poll();
-            if (currentNode.getRawSignature().contains(returnVal)) {
+            if (namePattern.matcher(currentNode.getRawSignature()).find()) {
                 if (CxxCodeUtils.isMacroExpansion(currentNode)) {
                     if (currentNode.getFileLocation().getStartingLineNumber() > lineNo) {
                         return true;
@@ -272,7 +297,9 @@ public class HandlerReturnValueChecker extends CxxGenericDefectFixer {
         IASTNode iastNode = node;
         while (true) {
             IASTNode parent = iastNode.getParent();
-            if (isJudgementNode(parent)) {
+            if (iastNode instanceof IASTStatement) {
+                break;
+            } else if (isJudgementNode(parent)) {
                 return true;
             } else if (parent instanceof IASTFunctionCallExpression) {
                 return true;
