@@ -555,7 +555,7 @@ public class HeaderfileNoUseChecker extends CxxGenericDefectFixer {
                 includeStr = includeStatement.replaceAll("#include", "").replaceAll("\"", "").replaceAll("<", "")
                     .replaceAll(">", "");
             } else if (includeStatement.contains("include")) {
-                includeStr = includeStatement.replaceAll("include", "").replaceAll("\"", "").replaceAll("<", "")
+                includeStr = includeStatement.replaceFirst("#?\\s*include", "").replaceAll("\"", "").replaceAll("<", "")
                     .replaceAll(">", "");
             }
             if (includeStr != null) {
@@ -631,6 +631,7 @@ public class HeaderfileNoUseChecker extends CxxGenericDefectFixer {
                 } else {
                     previousMultiLineFlag = false;
                     lineContent = tmp.toString();
+                    tmp.setLength(0);
                 }
             }
 
@@ -751,7 +752,9 @@ public class HeaderfileNoUseChecker extends CxxGenericDefectFixer {
             }
             // The enum's own name, every enumerator and every variable declared with it all count
             // as uses of the header.
-            needNameLs.add(cppEnum.getName().toString());
+            if (!cppEnum.getName().toString().isEmpty()) {
+                needNameLs.add(cppEnum.getName().toString());
+            }
             needNameLs.addAll(enumReName);
             needNameLs.addAll(enumLs);
         }
