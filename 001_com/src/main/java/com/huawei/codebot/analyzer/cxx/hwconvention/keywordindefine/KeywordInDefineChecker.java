@@ -24,7 +24,7 @@ public class KeywordInDefineChecker extends CxxGenericDefectFixer {
     private static final Logger logger = LoggerFactory.getLogger(KeywordInDefineChecker.class);
 
     private static final Pattern KEYWORD_PATTERN = Pattern
-            .compile("^\\s*return|^\\s*goto|^\\s*continue|^\\s*break");
+            .compile("^\\s*return\\b|^\\s*goto\\b|^\\s*continue\\b|^\\s*break\\b");
     private CxxFileModel cxxFileModel;
 
     private void check(CxxFileModel fileModel) {
