@@ -475,6 +475,8 @@ public class MagicNumberVisitor extends CxxGenericDefectFixer {
                 "check_hexadecimal", false);
         checkArrayIndex = CXXRuleOptions.getLocalOrGlobalOptionAsBoolean(DefectFixerType4C.C_RULE_ID_MAGICNUMBER.name(),
                 "check_array_index", true);
+        checkTemplateArg = CXXRuleOptions.getLocalOrGlobalOptionAsBoolean(DefectFixerType4C.C_RULE_ID_MAGICNUMBER.name(),
+                "check_template_arg", true);
         enableCommentSuppress = CXXRuleOptions.getLocalOrGlobalOptionAsBoolean(
                 DefectFixerType4C.C_RULE_ID_MAGICNUMBER.name(), "enable_comment_suppress", true);
         startSuppressionTag = CXXRuleOptions.getLocalOrGlobalOption(DefectFixerType4C.C_RULE_ID_MAGICNUMBER.name(),
