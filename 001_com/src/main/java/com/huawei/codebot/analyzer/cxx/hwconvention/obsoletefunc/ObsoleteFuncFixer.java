@@ -13,6 +13,8 @@ import com.huawei.codebot.framework.model.DefectInstance;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTExpression;
@@ -54,9 +56,12 @@ public class ObsoleteFuncFixer extends CxxGenericDefectFixer {
 
                 String fixLine = null;
                 if (fixLine == null) {
-                    // The mapped value is passed as the new content of the buggy line. With no
+                    // The mapped value replaces the function name within the buggy line. With no
                     // mapping, the defect stays unfixed.
-                    fixLine = obsoleteFuncFixPatterns.get(funcName);
+                    String newFuncName = obsoleteFuncFixPatterns.get(funcName);
+                    if (newFuncName != null) {
+                        fixLine = replaceFuncName(defectWarning, funcName, newFuncName);
+                    }
                 }
                 if (fixLine != null) {
                     defectWarning.setFixed(true);
@@ -67,6 +72,24 @@ public class ObsoleteFuncFixer extends CxxGenericDefectFixer {
                 }
             }
         }
+    }
+
+    private String replaceFuncName(DefectInstance defect, String oldName, String newName) {
+        List<String> lines = null;
+        try {
+            this.holdOriginalFileLines(defect.getMainBuggyFilePath());
+            lines = this.getCurrentFileLines();
+        } catch (CodeBotFileException e) {
+            logger.error("Fail to load file lines: " + defect.getMainBuggyFilePath());
+            return null;
+        }
+        if (lines == null) {
+            return null;
+        }
+        String line = lines.get((int) defect.getMainBuggyLineNumber() - 1);
+        String newLine = line.replaceAll("(?<![\\w:])" + Pattern.quote(oldName) + "(?=\\s*\\()",
+                Matcher.quoteReplacement(newName));
+        return newLine.equals(line) ? null : newLine;
     }
 
     @Override
@@ -103,9 +126,8 @@ public class ObsoleteFuncFixer extends CxxGenericDefectFixer {
                         defectInstance.getContext().add("obsoleteFuncName", funcName);
                         defectInstances.add(defectInstance);
                     }
-                    // Children of every call are skipped, matched or not. In f(g()), a call to g
-                    // is never checked.
-                    return ASTVisitor.PROCESS_SKIP;
+                    // Children of every call are visited too, so in f(g()) a call to g is checked.
+                    return ASTVisitor.PROCESS_CONTINUE;
                 }
                 return super.visit(expression);
             }
