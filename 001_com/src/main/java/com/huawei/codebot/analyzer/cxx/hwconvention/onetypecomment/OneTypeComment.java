@@ -226,7 +226,7 @@ public class OneTypeComment extends CxxGenericDefectFixer {
             } else {
                 StringBuffer fixedResult = new StringBuffer();
                 fixedResult.append("/*");
-                fixedResult.append(System.getProperty("line.separator"));
+                fixedResult.append(getCurrentFileModel().getLineBreak());
                 for (int lineNum : lineGroup) {
                     String lineContent = fileModel.getFileLines().get(lineNum - 1);
 
@@ -236,7 +236,7 @@ public class OneTypeComment extends CxxGenericDefectFixer {
                         commentAfterCommentSymbol = matcher.group(3);
                         String fixedContent = "* " + commentAfterCommentSymbol;
                         fixedResult.append(fixedContent);
-                        fixedResult.append(System.getProperty("line.separator"));
+                        fixedResult.append(getCurrentFileModel().getLineBreak());
                     }
                 }
                 fixedResult.append("*/");
@@ -277,12 +277,15 @@ public class OneTypeComment extends CxxGenericDefectFixer {
                 codeBeforeCommentSymbol = matcher.group(1);
             }
             // A new group starts at the first number, at a gap in numbering, or when the line has
-            // code before "//". The following comment-only line may still join that group.
+            // code before "//". A line with code before "//" always stays in a group of its own.
             if (group == null || group.get(group.size() - 1) + 1 != value || StringUtils.isNotEmpty(codeBeforeCommentSymbol)) {
                 group = new ArrayList<>();
                 result.add(group);
             }
             group.add(value);
+            if (StringUtils.isNotEmpty(codeBeforeCommentSymbol)) {
+                group = null;
+            }
         }
         return result;
     }
@@ -298,6 +301,8 @@ public class OneTypeComment extends CxxGenericDefectFixer {
             String fixedLineContent,
             List<Integer> buggyLineList) {
         DefectInstance defectInstance = new DefectInstance();
+        // The fix actions below take their file from the defect, so the path is set first.
+        defectInstance.setMainBuggyFilePath(fileModel.filePath);
         if (buggyLineList != null) {
             defectInstance.setMainBuggyLineNumber(buggyLineNumber);
             CxxCodeUtils.updateLine(defectInstance, buggyLineNumber, fixedLineContent);
@@ -311,7 +316,6 @@ public class OneTypeComment extends CxxGenericDefectFixer {
         defectInstance.setMessage(getFixerInfo().description);
         defectInstance.setMainBuggyLineNumber(buggyLineNumber);
 
-        defectInstance.setMainBuggyFilePath(fileModel.filePath);
         defectInstance.setMainFixedFilePath(fileModel.filePath);
         defectInstance.setMainFixedLineNumber(buggyLineNumber);
         defectInstance.setFixed(true);
