@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
+import org.eclipse.cdt.core.dom.ast.IASTExpression;
 import org.eclipse.cdt.core.dom.ast.IASTExpressionStatement;
 import org.eclipse.cdt.core.dom.ast.IASTIdExpression;
 import org.eclipse.cdt.core.dom.ast.IASTLiteralExpression;
@@ -95,7 +96,7 @@ public class OperandOrderInRelationalExpressionFixer extends CxxGenericDefectFix
             }
         } else if (isCompareOperator(exp)) {
             // deal with <>
-            String expPlus = node.getParent().getRawSignature();
+            String expPlus = node.getParent() instanceof IASTExpression ? node.getParent().getRawSignature() : exp;
 
             // truely <>, should skip
             if (expPlus.contains("<") && expPlus.contains(">")) {
@@ -210,7 +211,13 @@ public class OperandOrderInRelationalExpressionFixer extends CxxGenericDefectFix
                         StringUtils.replaceEach(
                                 exp, new String[]{operand1, operand2}, new String[]{operand2, operand1});
 
-                fixedExp = fixedExp.replace(operatorSrc, operatorDes);
+                // Only the text between the swapped operands holds the operator. A comparison
+                // written inside a macro call has the call's text as both operands and is left as is.
+                int middleEnd = fixedExp.length() - operand1.length();
+                if (operand2.length() <= middleEnd) {
+                    String middle = fixedExp.substring(operand2.length(), middleEnd);
+                    fixedExp = operand2 + middle.replace(operatorSrc.trim(), operatorDes.trim()) + operand1;
+                }
                 fixedCode = fixedCode.replace(exp, fixedExp);
             }
         }
