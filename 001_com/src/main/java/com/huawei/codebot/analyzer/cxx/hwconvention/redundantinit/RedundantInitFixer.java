@@ -123,6 +123,14 @@ public class RedundantInitFixer extends CxxGenericDefectFixer {
                     }
                     int decLine = entry.getKey();
                     IASTNode decNode = decMapNode.get(decLine);
+                    if (decNode != null && decNode.getParent() instanceof IASTSimpleDeclaration) {
+                        for (IASTDeclarator sibling : ((IASTSimpleDeclaration) decNode.getParent()).getDeclarators()) {
+                            if (sibling.getName().getRawSignature().equals(decName)) {
+                                decNode = sibling;
+                                break;
+                            }
+                        }
+                    }
                     IASTNode analysisScopeNode = getTopParentNodeOfBlock(decNode);
                     dealOneDecReturnFlag(decName, decLine, analysisScopeNode, goStartEnd, decNode);
                 }
@@ -1057,7 +1065,7 @@ public class RedundantInitFixer extends CxxGenericDefectFixer {
                 // labels on lines 10, 15 and 20 with a declaration on line 16 give the statements
                 // from the line-15 label to the one before the line-20 label.
                 int lowerIndex = 0;
-                int biggerIndex = 0;
+                int biggerIndex = statements.length;
                 for (int index = 0; index < statements.length; index++) {
                     IASTStatement sta = statements[index];
                     if (sta instanceof IASTCaseStatement || sta instanceof IASTDefaultStatement) {
@@ -1247,10 +1255,12 @@ public class RedundantInitFixer extends CxxGenericDefectFixer {
         for (String label : goLineNumLable.values()) {
             for (int i = 0; i < length; i++) {
                 // The label line is the first line of the function text whose trimmed content
-                // starts with the label name, using a plain prefix match. Lines count from the
+                // starts with the label name followed by a colon. Lines count from the
                 // function's first line: a match at index 12 in a function starting on line 40
                 // gives line 52.
-                if (codes[i].trim().startsWith(label)) {
+                String trimmedCode = codes[i].trim();
+                if (trimmedCode.startsWith(label)
+                        && trimmedCode.substring(label.length()).trim().startsWith(":")) {
                     lableLineNum.put(label, start + i);
                     break;
                 }
