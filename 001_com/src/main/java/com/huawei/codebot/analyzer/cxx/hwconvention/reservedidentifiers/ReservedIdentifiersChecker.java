@@ -276,6 +276,8 @@ public class ReservedIdentifiersChecker extends CxxGenericDefectFixer {
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel)
             throws CodeBotRuntimeException {
         cxxFileModel = fileModel;
+        errorLines.clear();
+        headerGuard = null;
 
         suppressionIdentifiers =
                 CXXRuleOptions.getLocalOrGlobalOption(
