@@ -118,8 +118,8 @@ public class ReturnAndOutputChecker extends CxxGenericDefectFixer {
                 }
             }
             if (ASSIGN_OPERATOR_LIST.contains(assignOperator)) {
-                // Child 0 of an assignment is its left-hand side. Every identifier under it is
-                // collected, including those inside index or member expressions.
+                // Child 0 of an assignment is its left-hand side. Its identifiers are collected,
+                // those of an index excepted: out[*idx] = 1 adds only "out".
                 IASTNode preNode = binaryExpressionNode.getChildren()[0];
                 List<IASTNode> preIdExpressionList = new ArrayList<>();
                 IASTNode arraySubscriptNode = getArraySubscript(preNode);
@@ -175,8 +175,7 @@ public class ReturnAndOutputChecker extends CxxGenericDefectFixer {
     private IASTNode getArraySubscript(IASTNode node) {
         IASTNode arraySubscriptExpression = null;
         if (!(node instanceof IASTArraySubscriptExpression)
-                || Pattern.matches(".*\\[.*]\\..*\\[.*]", node.getRawSignature())
-                || node instanceof IASTArraySubscriptExpression) {
+                || Pattern.matches(".*\\[.*]\\..*\\[.*]", node.getRawSignature())) {
             IASTNode[] children = node.getChildren();
             for (IASTNode child : children) {
                 arraySubscriptExpression = getArraySubscript(child);
