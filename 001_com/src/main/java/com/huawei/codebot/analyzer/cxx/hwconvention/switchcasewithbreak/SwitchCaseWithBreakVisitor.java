@@ -181,6 +181,9 @@ public class SwitchCaseWithBreakVisitor extends CxxGenericDefectFixer {
      * inside a nested block, or a break, does not count.
      */
     private boolean getOtherNodeInfo(IASTNode node) {
+        if (node instanceof IASTReturnStatement) {
+            return true;
+        }
         if (node instanceof IASTCompoundStatement) {
             IASTCompoundStatement compoundSta = (IASTCompoundStatement)node;
             IASTStatement[] states = compoundSta.getStatements();
