@@ -54,10 +54,10 @@ public class TodoChecker extends CxxGenericDefectFixer {
             // escape special regex elements of input string
             toDefSelfStr = CxxCodeUtils.escapeSingleChar(new char[] {'.', '*'}, toDefSelfStr);
             // Group 1 is the text before the word, group 2 is the word and group 3 is the rest.
-            // Because group 1 is greedy, the last occurrence in the comment is the one captured.
-            TodoPattern = Pattern.compile("(?://|/\\*)(.*)(" + toDefSelfStr + ")(.*)", patternFlag);
+            // Because group 1 is reluctant, the first whole-word occurrence in the comment is the one captured.
+            TodoPattern = Pattern.compile("(?://|/\\*)(.*?)(?<![_a-zA-Z0-9])(" + toDefSelfStr + ")(?![_a-zA-Z0-9])(.*)", patternFlag);
         } else {
-            TodoPattern = Pattern.compile("(?://|/\\*)(.*)(TODO|FIXME|TBD)(.*)", patternFlag);
+            TodoPattern = Pattern.compile("(?://|/\\*)(.*?)(?<![_a-zA-Z0-9])(TODO|FIXME|TBD)(?![_a-zA-Z0-9])(.*)", patternFlag);
             logger.debug("Please add -DToDefSelf={String}, the default setting is (TODO|FIXME|TBD)");
         }
         String[] codeList = fileModel.getFileContent().split("\n");
@@ -112,15 +112,15 @@ public class TodoChecker extends CxxGenericDefectFixer {
                 // Uses the file model kept by the last check call, and lineNumber is 1-based.
                 List<String> codelines = this.cxxFileModel.getFileLines(); // file's lines
                 String code = codelines.get(lineNumber - 1);
+                String commentText = comment.toString();
                 // When the trimmed line is nothing but the comment, the whole line is deleted.
-                if (TodoPattern.matcher(code.trim()).matches()) {
+                if (code.trim().equals(commentText.trim())) {
                     // "TODO|FIXME|TBD" the todo is the first characters of line
                     // delete todo line
                     CxxCodeUtils.deleteLines(defectInstance, lineNumber, lineNumber);
                 } else {
-                    // Otherwise everything from the comment opener to the end of the line is
-                    // removed, and the code before it is kept.
-                    String afterFixCode = TodoPattern.matcher(code).replaceAll("");
+                    // Otherwise only the comment is removed, and the code around it is kept.
+                    String afterFixCode = code.replace(commentText, "");
                     CxxCodeUtils.updateLine(defectInstance, lineNumber, afterFixCode);
                 }
                 defectInstance.setFixed(true);
