@@ -57,6 +57,9 @@ public class VariableDefineNotOneLine extends CxxGenericDefectFixer {
                 temp.add(ele);
                 continue;
             }
+            if (diffLines.contains(ele)) {
+                continue;
+            }
             if (lineContents[ele - 1].indexOf("=") != -1) {
                 List<DefectInstance> returnInstance = new ArrayList<>();
                 String fixedLines = null;
@@ -86,7 +89,7 @@ public class VariableDefineNotOneLine extends CxxGenericDefectFixer {
         // Without a comma the line is split at ';'. Each piece except the final one gets its ';'
         // back and goes on its own line under the original indent.
         if (defectContent.contains(";") && !defectContent.contains(",")) {
-            String[] fixedOriLines = defectContent.split(";");
+            String[] fixedOriLines = defectContent.split(";", -1);
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < fixedOriLines.length - 1; i++) {
                 String finalLine = fixedOriLines[i] + ";";
@@ -147,12 +150,12 @@ public class VariableDefineNotOneLine extends CxxGenericDefectFixer {
     }
 
     /**
-     * The first token is returned if it is a listed type. Otherwise the first two tokens are
-     * returned, e.g. "const int", so at least two tokens are expected.
+     * The first token is returned if it is a listed type. Otherwise every token before the
+     * variable name is returned, e.g. "const int".
      */
     private String getDefine(String firstPartCode) {
         String define = "";
-        String[] firstPartCodes = firstPartCode.trim().split("\\s+");
+        String[] firstPartCodes = firstPartCode.split("=")[0].trim().split("\\s+");
         for (String type : AnalyzerConst.VARIABLE_TYPES) {
             define = firstPartCodes[0];
             if (define.equals(type)) {
@@ -160,7 +163,7 @@ public class VariableDefineNotOneLine extends CxxGenericDefectFixer {
             }
         }
 
-        define = firstPartCodes[0] + " " + firstPartCodes[1];
+        define = StringUtils.join(firstPartCodes, " ", 0, firstPartCodes.length - 1);
         return define;
     }
 
@@ -265,7 +268,7 @@ public class VariableDefineNotOneLine extends CxxGenericDefectFixer {
         temp[0] = variable;
         temp[0] = variable;
         StringBuilder buffer = new StringBuilder();
-        for (int i = 0; i < temp.length - 1; i++) {
+        for (int i = 0; i < temp.length; i++) {
             String code = symbol + " " + temp[i] + " = " + result;
             buffer.append(indentOfOriginalLine);
             buffer.append(code.trim());
