@@ -30,21 +30,22 @@ import org.slf4j.LoggerFactory;
 public class VariableNameChecker extends CxxGenericDefectFixer {
     private static final Logger logger = LoggerFactory.getLogger(VariableNameChecker.class);
     /**
-     * This is the default limit. It is static and every check call overwrites it, so the value
-     * read for one file becomes the fallback for the next.
+     * This is the default limit, used when no option is set for the file being checked.
      */
-    private static Integer variableLengthLimit = 20;
+    private static final Integer variableLengthLimit = 20;
+
+    private Integer currentLimit = variableLengthLimit;
 
     public VariableNameChecker() {
     }
 
     private void check(CxxFileModel fileModel) {
-        // Reads the per-file or global option for this rule and falls back to the current value
+        // Reads the per-file or global option for this rule and falls back to the default value
         // when it is not set.
-        variableLengthLimit = CXXRuleOptions.getLocalOrGlobalOptionAsInteger(
+        currentLimit = CXXRuleOptions.getLocalOrGlobalOptionAsInteger(
             DefectFixerType4C.C_RULE_ID_VARIABLE_NAME_LENGTH.name(), "VariableLengthLimit",
             variableLengthLimit);
-        variableNameChecker(fileModel.getAstTranlationUnit(), variableLengthLimit);
+        variableNameChecker(fileModel.getAstTranlationUnit(), currentLimit);
     }
 
     private void variableNameChecker(IASTTranslationUnit translationUnit, Integer variableLengthLimit) {
@@ -90,9 +91,9 @@ public class VariableNameChecker extends CxxGenericDefectFixer {
                     String nameString = nameNode.toString();
                     // For example, with a limit of 20 a 21-character name is reported and a
                     // 20-character name is not.
-                    if (nameString != null && nameString.length() > variableLengthLimit) {
+                    if (nameString != null && nameString.length() > currentLimit) {
                         String defectMsg = this.getFixerInfo().getDescription()
-                                + "Parameter VariableLengthLimit value is " + variableLengthLimit;
+                                + "Parameter VariableLengthLimit value is " + currentLimit;
                         // The defect is placed on the declarator's last line.
                         this.saveDefectInstance(cppastDeclarator.getFileLocation().getEndingLineNumber(), defectMsg);
                     }
