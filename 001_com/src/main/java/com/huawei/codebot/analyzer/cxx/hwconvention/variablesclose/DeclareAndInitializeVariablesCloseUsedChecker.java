@@ -35,6 +35,8 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTRangeBasedForStatement;
 public class DeclareAndInitializeVariablesCloseUsedChecker extends CxxGenericDefectFixer {
     private CxxFileModel cxxFileModel;
 
+    private Map<Integer, String> currentAssignMap = new HashMap<>();
+
     public DeclareAndInitializeVariablesCloseUsedChecker() {
     }
 
@@ -50,12 +52,13 @@ public class DeclareAndInitializeVariablesCloseUsedChecker extends CxxGenericDef
      */
     private void visitExpression(IASTNode node) {
         if (node instanceof IASTFunctionDefinition) {
-            // Both maps are keyed by line. A second declaration or assignment on the same line
-            // replaces the first.
+            // Both maps are keyed by line. A second assignment on the same line replaces the
+            // first; of several declarations on one line, the one assigned on the next line is kept.
             Map<Integer, IASTName> decMap = new HashMap<>();
             Map<Integer, String> assignMap = new HashMap<>();
-            this.getDecVarName(node, decMap);
             this.getAssignMap(node, assignMap);
+            this.currentAssignMap = assignMap;
+            this.getDecVarName(node, decMap);
             this.assignAfterDec(decMap, assignMap);
         } else {
             IASTNode[] children = node.getChildren();
@@ -121,7 +124,11 @@ public class DeclareAndInitializeVariablesCloseUsedChecker extends CxxGenericDef
             IASTDeclarator declarator = (IASTDeclarator)node;
             IASTInitializer initializer = declarator.getInitializer();
             if (initializer == null && !this.isInRangeLoop(declarator)) {
-                decMap.put(node.getFileLocation().getEndingLineNumber(), declarator.getName());
+                int endLine = node.getFileLocation().getEndingLineNumber();
+                if (!decMap.containsKey(endLine)
+                        || declarator.getName().toString().equals(this.currentAssignMap.get(endLine + 1))) {
+                    decMap.put(endLine, declarator.getName());
+                }
             }
         } else {
             IASTNode[] children = node.getChildren();
