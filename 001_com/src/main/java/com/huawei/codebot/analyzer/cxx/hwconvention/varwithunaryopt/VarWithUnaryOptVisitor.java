@@ -124,7 +124,7 @@ public class VarWithUnaryOptVisitor extends CxxGenericDefectFixer {
             boolean needFixedAfterExp = lastVar.unaryType.equals(IASTExpression.ValueCategory.PRVALUE.toString());
             boolean needFixedBeforeExp = firstVar.unaryType.equals(IASTExpression.ValueCategory.PRVALUE.toString()) || firstVar.unaryType.equals(IASTExpression.ValueCategory.LVALUE.toString());
             for (int i = 0; i < varList.size(); i++) {
-                boolean isUnary = varList.get(i).unaryType.equals(VarType.UNARY.toString());
+                boolean isUnary = !varList.get(i).unaryType.isEmpty();
                 if (isUnary && i != varList.size() - 1) {
                     needFixedAfterExp = false;
                 }
