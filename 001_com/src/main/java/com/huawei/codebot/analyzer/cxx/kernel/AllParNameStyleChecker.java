@@ -125,6 +125,8 @@ public class AllParNameStyleChecker extends CxxGenericDefectFixer {
                 saveViolationItem(errorline, extra);
             }
 
+        } else if (node instanceof IASTGotoStatement) {
+            check(node);
         } else {
             IASTNode[] children = node.getChildren();
             for (IASTNode child : children) {
