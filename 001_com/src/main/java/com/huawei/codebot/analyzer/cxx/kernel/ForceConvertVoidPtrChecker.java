@@ -120,7 +120,8 @@ public class ForceConvertVoidPtrChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Checks only the direct child, without recursing, and reports at the parent's line.
+     * Checks the direct child and reports at the parent's line; a child that is not reported is
+     * walked recursively.
      * Enumeration specifiers are excluded because their '=' assigns enumerator values.
      */
     private void dealOneChild(final IASTNode[] children, final IASTNode sta) {
@@ -130,8 +131,10 @@ public class ForceConvertVoidPtrChecker extends CxxGenericDefectFixer {
                 boolean isIn = isInVoidPtrList(castRightValue);
                 if (isIn) {
                     saveViolationItem(sta.getFileLocation().getStartingLineNumber());
+                    continue;
                 }
             }
+            extractChildNode(child);
         }
     }
 
