@@ -32,7 +32,7 @@ public class FuncMacroAsLeftValueChecker extends CxxGenericDefectFixer {
     /**
      * statement/declaration pattern
      */
-    private static final String ASSIGN_PATTERN = "[\\s\\S]*[^!=][=][\\s\\S]*";
+    private static final String ASSIGN_PATTERN = "[\\s\\S]*[^!=][=](?!=)[\\s\\S]*";
 
     /**
      * error line numbers.
