@@ -72,9 +72,13 @@ public class InlinefuncAndFuncStyleMacroLengthChecker extends CxxGenericDefectFi
             }
             if (blockCommentFlag && line.contains("*/")) {
                 blockCommentFlag = false;
+                int openIdx = line.indexOf("/*");
+                String before = (openIdx >= 0 && openIdx < line.indexOf("*/"))
+                        ? line.substring(0, openIdx).trim() : "";
                 line = line.substring(line.indexOf("*/") + 2);
                 line = line.trim();
-                if (line.isEmpty() || line.startsWith("//") || line.equals("\\") || line.equals(";")) {
+                if ((line.isEmpty() || line.startsWith("//") || line.equals("\\") || line.equals(";"))
+                        && (before.isEmpty() || before.equals("\\") || before.equals(";"))) {
                     continue;
                 }
             }
