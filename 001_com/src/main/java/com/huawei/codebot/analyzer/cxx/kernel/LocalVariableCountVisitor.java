@@ -41,6 +41,7 @@ public class LocalVariableCountVisitor extends CxxGenericDefectFixer {
     private Set<Integer> errorLines = new HashSet<>();
 
     private void create(CxxFileModel fileModel) {
+        errorLines.clear();
         // Re-read for every file, with the current value passed as the fallback.
         LocalVarMaxCount =
                 CXXRuleOptions.getLocalOptionAsInteger(DefectFixerType4C.C_RULE_ID_LOCAL_VARIABLE_COUNT_LIMIT.name(),
