@@ -85,6 +85,7 @@ public class MultiBranchIfStatementBracketVisitor extends CxxGenericDefectFixer 
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         this.create(fileModel);
         return this.getCurrentFileDefectInstances();
     }
