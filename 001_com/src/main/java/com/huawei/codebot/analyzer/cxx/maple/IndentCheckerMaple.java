@@ -62,6 +62,15 @@ public class IndentCheckerMaple extends CxxGenericDefectFixer {
             // First category: if the end of the previous line matches skipPrevPattern, skip the indentation check of
             // the current line
             if (prevLine.matches(skipPrevPattern)) {
+                if (forStart) {
+                    forLeftBracket += CxxCodeUtils.getCharCnt(CxxCodeUtils.removeStrLiteral(lineCode), '(');
+                    forRightBracket += CxxCodeUtils.getCharCnt(CxxCodeUtils.removeStrLiteral(lineCode), ')');
+                    if (forLeftBracket == forRightBracket) {
+                        forStart = false;
+                        forLeftBracket = 0;
+                        forRightBracket = 0;
+                    }
+                }
                 prevLine = lineCode;
                 prevEndWithDQuote = CxxCodeUtils.endsWith(lineCode, "\"");
                 continue;
