@@ -111,12 +111,16 @@ public class DefinedStandardFormsChecker extends CxxGenericDefectFixer {
 
     String str = matcher.group().trim();
     // split by defined and get content in ()
-    String[] strings = str.split("defined");
+    String[] strings = str.split("\\bdefined\\b");
     for (String ele : strings) {
       if (StringUtils.isBlank(ele)) {
         continue;
       }
       ele = ele.trim();
+      // The bare form "defined X" takes a single identifier token as its operand.
+      if (!ele.startsWith("(")) {
+        continue;
+      }
       // Keeps the text between the first character and the first ")": "(A) &&" gives "A" and "(B)"
       // gives "B".
       ele = ele.trim().substring(1, ele.indexOf(")"));
