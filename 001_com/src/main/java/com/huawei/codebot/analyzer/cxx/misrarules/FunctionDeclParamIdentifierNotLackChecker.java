@@ -9,6 +9,7 @@ import com.huawei.codebot.utils.StringUtil;
 
 import java.util.List;
 
+import org.eclipse.cdt.core.dom.ast.IASTDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTParameterDeclaration;
 import org.eclipse.cdt.core.dom.ast.IASTProblemDeclaration;
@@ -70,7 +71,12 @@ public class FunctionDeclParamIdentifierNotLackChecker extends CxxGenericDefectF
         
         String paramType  = param.getDeclSpecifier().getRawSignature();
         String paramSignature  = param.getDeclarator().getRawSignature();
-        String paramName = param.getDeclarator().getName().toString();
+        IASTDeclarator paramDeclarator = param.getDeclarator();
+        while (StringUtil.isEmpty(paramDeclarator.getName().toString())
+          && paramDeclarator.getNestedDeclarator() != null) {
+          paramDeclarator = paramDeclarator.getNestedDeclarator();
+        }
+        String paramName = paramDeclarator.getName().toString();
         
         //Example void A(void)
         if (paramType.equals("void") && StringUtil.isEmpty(paramSignature)) {
