@@ -12,6 +12,7 @@ import org.eclipse.cdt.core.dom.ast.IASTBreakStatement;
 import org.eclipse.cdt.core.dom.ast.IASTDoStatement;
 import org.eclipse.cdt.core.dom.ast.IASTForStatement;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
+import org.eclipse.cdt.core.dom.ast.IASTSwitchStatement;
 import org.eclipse.cdt.core.dom.ast.IASTWhileStatement;
 import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTRangeBasedForStatement;
 
@@ -68,6 +69,8 @@ public class OneBreakAtMostChecker extends CxxGenericDefectFixer {
                 // The result is discarded so breaks in the inner loop never add to the outer
                 // loop's count.
                 checkBreakInLoop(child, 0);
+            } else if (child instanceof IASTSwitchStatement) {
+                analyzeLoopStatement(child);
             } else {
                 currentBreakCount = checkBreakInLoop(child, currentBreakCount);
             }
