@@ -61,9 +61,14 @@ public class BitFieldSizeExceedVisitor extends CxxGenericDefectFixer {
                     String name = ((IASTFieldDeclarator) child).getName().toString();
                     // A width given by a name or a computed expression is not checked.
                     if (bitFieldSize instanceof IASTLiteralExpression) {
-                        // parseInt accepts only plain decimal text. Any other form throws
-                        // NumberFormatException out of the visit.
-                        int size = Integer.parseInt(bitFieldSize.toString());
+                        // Integer suffixes are dropped and decimal, hex or octal text is decoded.
+                        // A width in any other form is not checked.
+                        long size;
+                        try {
+                            size = Long.decode(bitFieldSize.toString().replaceAll("[uUlL]+$", ""));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
 
                         if (size > MAX_FIELD_SIZE) {
 
