@@ -47,9 +47,9 @@ public class CaseDefaultInLoopVisitor extends CxxGenericDefectFixer {
                     || bodyStatement instanceof IASTDoStatement) {
                 checkLoop(bodyStatement);
             } else if (bodyStatement instanceof IASTIfStatement) {
-                // The scan stops at the first top-level if, so loops that follow it in the same
-                // switch are never examined.
-                break;
+                // A top-level if is not looked into, as in a loop body, and the scan goes on to the
+                // statements that follow it in the same switch.
+                continue;
             }
         }
     }
