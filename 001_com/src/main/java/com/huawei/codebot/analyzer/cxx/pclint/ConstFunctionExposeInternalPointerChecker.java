@@ -385,16 +385,23 @@ public class ConstFunctionExposeInternalPointerChecker extends CxxGenericDefectF
                 // and the lookup falls back to location.
                 klassName = children[children.length - 2].getRawSignature();
             }
+            ICPPASTCompositeTypeSpecifier innermost = null;
             for (Map.Entry<ICPPASTCompositeTypeSpecifier, ArrayList<String>> entry : klass2Fields.entrySet()) {
                 ICPPASTCompositeTypeSpecifier compositeTypeSpecifier = entry.getKey();
-                // Returns the first class in map iteration order that satisfies the name or
-                // location test.
+                // With a class name, the first class in map iteration order that matches is
+                // returned. Otherwise the enclosing class that starts last, the innermost one, wins.
                 if (includeCurrentFunction(compositeTypeSpecifier, klassName)) {
-                    return compositeTypeSpecifier;
+                    if (klassName != null) {
+                        return compositeTypeSpecifier;
+                    }
+                    if (innermost == null || innermost.getFileLocation().getNodeOffset()
+                            < compositeTypeSpecifier.getFileLocation().getNodeOffset()) {
+                        innermost = compositeTypeSpecifier;
+                    }
                 }
             }
 
-            return null;
+            return innermost;
 
         }
 
@@ -521,11 +528,10 @@ public class ConstFunctionExposeInternalPointerChecker extends CxxGenericDefectF
             private void doReport(IASTReturnStatement returnStatement, String retVar) {
                 // The defect is reported on the line of the return statement.
                 int lineNumber = returnStatement.getFileLocation().getStartingLineNumber();
-                // The message shows the function's declaration specifier and declarator text, not
-                // the name of the returned field.
+                // The message shows the function's name and the name of the returned field.
                 String message = String.format(Locale.ROOT, " Problem\uff1aConst function '%s' expose the pointer '%s'",
-                        currentFunction.getDeclSpecifier().getRawSignature(),
-                        currentFunction.getDeclarator().getRawSignature());
+                        currentFunction.getDeclarator().getName().getRawSignature(),
+                        retVar);
                 saveDefectInstance(lineNumber, message);
             }
         }
