@@ -67,8 +67,8 @@ public class DefinitionNotEndInOneFileVisitor extends CxxGenericDefectFixer {
                 if (!isTypeDefinition) {
                     return PROCESS_CONTINUE;
                 }
-                // Returning PROCESS_ABORT below ends the whole traversal, so specifiers after the
-                // first definition not on the last line are never examined.
+                // Returning PROCESS_SKIP below skips only this definition's children, so later
+                // specifiers are still examined.
                 int lastLine = declSpecifier.getFileLocation().getEndingLineNumber();
                 int startLine = declSpecifier.getFileLocation().getStartingLineNumber();
                 if (lastLine == codeList.length) {
@@ -81,7 +81,7 @@ public class DefinitionNotEndInOneFileVisitor extends CxxGenericDefectFixer {
                     }
                 } else {
                     // only a definition reaching the last line of the file can end in another file
-                    return PROCESS_ABORT;
+                    return PROCESS_SKIP;
                 }
                 return PROCESS_CONTINUE;
             }
