@@ -26,6 +26,8 @@ import org.eclipse.cdt.core.dom.ast.IASTSimpleDeclSpecifier;
 import org.eclipse.cdt.core.dom.ast.IASTStatement;
 import org.eclipse.cdt.core.dom.ast.IASTSwitchStatement;
 import org.eclipse.cdt.core.dom.ast.IASTWhileStatement;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTConversionName;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTFunctionDefinition;
 
 /**
  * 有返回值的函数，应该每条执行路径都return
@@ -44,8 +46,20 @@ public class FunctionWithoutReturnVisitor extends CxxGenericDefectFixer {
         IASTStatement bodyStatements = ((IASTFunctionDefinition) declaration).getBody();
         IASTDeclSpecifier declSpecifier = ((IASTFunctionDefinition) declaration).getDeclSpecifier();
         if (declSpecifier instanceof IASTSimpleDeclSpecifier) {
-            if (((IASTSimpleDeclSpecifier) declSpecifier).getType() == IASTSimpleDeclSpecifier.t_void) {
+            IASTSimpleDeclSpecifier simpleDeclSpecifier = (IASTSimpleDeclSpecifier) declSpecifier;
+            int type = simpleDeclSpecifier.getType();
+            if (type == IASTSimpleDeclSpecifier.t_void
+                && ((IASTFunctionDefinition) declaration).getDeclarator().getPointerOperators().length == 0) {
                 //返回值为void不管
+                return;
+            }
+            if (type == IASTSimpleDeclSpecifier.t_unspecified && !simpleDeclSpecifier.isLong()
+                && !simpleDeclSpecifier.isLongLong() && !simpleDeclSpecifier.isShort()
+                && !simpleDeclSpecifier.isSigned() && !simpleDeclSpecifier.isUnsigned()
+                && declaration instanceof ICPPASTFunctionDefinition
+                && !(((IASTFunctionDefinition) declaration).getDeclarator().getName().getLastName()
+                    instanceof ICPPASTConversionName)) {
+                // constructors and destructors have no return type
                 return;
             }
         } else if (declSpecifier instanceof IASTNamedTypeSpecifier) {
@@ -143,11 +157,17 @@ public class FunctionWithoutReturnVisitor extends CxxGenericDefectFixer {
         } else {
             bodyStmt = ((IASTForStatement) conditionStatement).getBody();
         }
+        if (bodyStmt instanceof IASTReturnStatement) {
+            return true;
+        }
         IASTNode[] bodyStatements = bodyStmt.getChildren();
         for (IASTNode node : bodyStatements) {
             if (node instanceof IASTReturnStatement) {
                 return true;
             } else if (node instanceof IASTIfStatement) {
+                if (((IASTIfStatement) node).getThenClause() instanceof IASTReturnStatement) {
+                    return true;
+                }
                 IASTNode[] ifBodyStatements = ((IASTIfStatement) node).getThenClause().getChildren();
                 for (IASTNode statement : ifBodyStatements) {
                     if (statement instanceof IASTReturnStatement) {
