@@ -158,9 +158,14 @@ public class IdentifierClashChecker extends CxxGenericDefectFixer {
                 logger.warn("Each -DIdlen config should be in format like: count,option." + fileModel.getFilePath());
                 continue;
             }
-            // A count that is not a plain integer throws NumberFormatException here; it is not
-            // logged and skipped like a short entry.
-            Integer count = Integer.valueOf(items[0].trim());
+            // A count that is not a plain integer is logged and skipped like a short entry.
+            Integer count;
+            try {
+                count = Integer.valueOf(items[0].trim());
+            } catch (NumberFormatException e) {
+                logger.warn("Each -DIdlen config should be in format like: count,option." + fileModel.getFilePath());
+                continue;
+            }
             String option = items[1].trim();
             IdlenOption idlenOption = IdlenOption.getOption(option);
             if (idlenConfigMap.containsKey(idlenOption)) {
@@ -169,10 +174,10 @@ public class IdentifierClashChecker extends CxxGenericDefectFixer {
 
             idlenConfigMap.put(idlenOption, count);
         }
-        // Exactly three distinct option kinds must remain after parsing. A repeated kind is
+        // Exactly three distinct option kinds, none of them OTHER, must remain after parsing. A repeated kind is
         // dropped at the check above, so repeating an entry never makes up the number. The checks
         // below read the COMPILER, EXTERNAL and PREPROCESSOR counts from this map.
-        if (idlenConfigMap.size() != 3) {
+        if (idlenConfigMap.size() != 3 || idlenConfigMap.containsKey(IdlenOption.OTHER)) {
             logger.warn("The value of -DIdlen should be in format like:count,option [;count,option].");
             return new ArrayList<>();
         }
@@ -292,10 +297,10 @@ public class IdentifierClashChecker extends CxxGenericDefectFixer {
         }
         String sigChars = getSigChars(name, IdlenOption.COMPILER);
         IBinding binding = nameNode.resolveBinding();
-        if (isTag(binding)) {
+        if (isTag(binding) && !nameNode.isReference()) {
             checkTagInTranslationUnit(nameNode, sigChars);
         }
-        if (isLabel(binding)) {
+        if (isLabel(binding) && !nameNode.isReference()) {
             checkLabelsInFunction(nameNode, sigChars);
         }
         saveNodeScopeMap(nameNode);
@@ -350,6 +355,9 @@ public class IdentifierClashChecker extends CxxGenericDefectFixer {
             // declared, so each use does not add a duplicate entry.
             if (node.getParent() instanceof IASTDeclarator) {
                 scopeNode = getScopeNode(node);
+                if (isBindingSavedInScope(binding, scopeNode)) {
+                    return;
+                }
             }
         } else if (isFunction(binding)) {
             if (node.getParent() instanceof IASTFunctionDeclarator) {
@@ -377,6 +385,19 @@ public class IdentifierClashChecker extends CxxGenericDefectFixer {
             return;
         }
         saveScopeNodeToMap(scopeNode, node);
+    }
+
+    private boolean isBindingSavedInScope(IBinding binding, IASTNode scopeNode) {
+        List<IASTName> names = nodeScopeMap.get(scopeNode);
+        if (names == null || binding == null) {
+            return false;
+        }
+        for (IASTName savedName : names) {
+            if (binding.equals(savedName.resolveBinding())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isExstedInSameScope(IASTName funcName, IASTNode scopeNode) {
