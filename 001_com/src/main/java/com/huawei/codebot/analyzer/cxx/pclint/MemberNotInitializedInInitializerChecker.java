@@ -227,7 +227,7 @@ public class MemberNotInitializedInInitializerChecker extends CxxGenericDefectFi
         HashMap<ICPPASTFunctionDefinition, List<String>> fun2Callees;
 
         /**
-         * Only functions that assign at least one field get an entry.
+         * Every function of the class gets an entry, empty when it assigns no field.
          */
         HashMap<ICPPASTFunctionDefinition, List<String>> fun2InitializedFields;
 
@@ -247,6 +247,7 @@ public class MemberNotInitializedInInitializerChecker extends CxxGenericDefectFi
                 // belong to the class under check.
                 currentFunction = (ICPPASTFunctionDefinition) declaration;
                 if (isInCurrentKlass()) {
+                    fun2InitializedFields.put(currentFunction, new ArrayList<String>());
                     currentFunction.accept(new StatementVisitor());
                 }
             }
@@ -316,9 +317,8 @@ public class MemberNotInitializedInInitializerChecker extends CxxGenericDefectFi
                 if (fields2Initialize.isEmpty()) {
                     return;
                 }
-                if (!fun2Callees.containsKey(functionDefinition)) {
-                    continue;
-                }
+            }
+            if (fun2Callees.containsKey(functionDefinition)) {
                 for (String callee : fun2Callees.get(functionDefinition)) {
                     checkUninitializedFields(callee, visited, fields2Initialize);
                     if (fields2Initialize.isEmpty()) {
