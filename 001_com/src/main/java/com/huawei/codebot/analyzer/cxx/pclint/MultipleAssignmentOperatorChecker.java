@@ -97,7 +97,7 @@ public class MultipleAssignmentOperatorChecker extends CxxGenericDefectFixer {
                             rawFuncName = rawFuncName.replaceAll("\\s*", "");
                             // Whitespace was removed so that "operator =" matches too; the
                             // "::operator=" form covers qualified declarator names.
-                            if (rawFuncName.equals("operator=") || rawFuncName.contains("::operator=")) {
+                            if (rawFuncName.equals("operator=") || rawFuncName.endsWith("::operator=")) {
                                 checkRule(functionDeclarator);
                             }
                         }
