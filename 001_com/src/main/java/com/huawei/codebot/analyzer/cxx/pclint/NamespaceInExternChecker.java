@@ -32,11 +32,12 @@ public class NamespaceInExternChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Any linkage specification matches, because the linkage string is not examined. Inside it,
+     * Only linkage specifications whose linkage string is "C" match. Inside it,
      * only direct namespace children are reported, and nested declarations are not descended into.
      */
     private void checkExternCBlock(IASTDeclaration declaration) {
-        if (declaration instanceof ICPPASTLinkageSpecification) {
+        if (declaration instanceof ICPPASTLinkageSpecification
+                && "\"C\"".equals(((ICPPASTLinkageSpecification) declaration).getLiteral())) {
             IASTDeclaration[] innerDeclarations = ((ICPPASTLinkageSpecification) declaration).getDeclarations();
             for (IASTDeclaration innerDeclaration : innerDeclarations) {
                 if (innerDeclaration instanceof ICPPASTNamespaceDefinition) {
