@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
@@ -61,7 +62,7 @@ public class OpenFileWithWildcardPatternVisitor extends CxxGenericDefectFixer {
     private void visitExpression(IASTExpression expression, Map<String, String> pathVariables) {
 
         if (expression instanceof IASTLiteralExpression) {
-            String path = expression.toString();
+            String path = unquote(expression.toString());
             // Handles both declarator initialisers, as in char *p = "...", and plain assignments,
             // as in p = "...".
             if (expression.getParent() instanceof IASTInitializer && expression.getParent().getParent() instanceof IASTDeclarator) {
@@ -81,7 +82,7 @@ public class OpenFileWithWildcardPatternVisitor extends CxxGenericDefectFixer {
                 IASTNode pathNode = ((IASTFunctionCallExpression) expression).getArguments()[0];
                 String path = pathNode.getRawSignature();
                 if (pathNode instanceof IASTLiteralExpression) {
-                    path = pathNode.toString();
+                    path = unquote(pathNode.toString());
                 } else if (pathVariables.containsKey(path)) {
                     path = pathVariables.get(path);
                 }
@@ -95,13 +96,18 @@ public class OpenFileWithWildcardPatternVisitor extends CxxGenericDefectFixer {
                 }
 
                 if (hasWildcard) {
-                    // The path is split at the last backslash: dir\a* gives directory "dir\" and
-                    // pattern "a*". With no backslash, lastIndexOf is -1, the directory is empty,
+                    // The path is split at the last backslash or slash: dir\a* gives directory "dir\" and
+                    // pattern "a*". With no separator, lastIndexOf is -1, the directory is empty,
                     // and the whole path becomes the pattern.
-                    String filepath = path.substring(0, path.lastIndexOf("\\") + 1);
-                    // A remainder that is not a valid regex makes Pattern.compile throw
-                    // PatternSyntaxException.
-                    Pattern filePattern = Pattern.compile(path.substring(path.lastIndexOf("\\") + 1));
+                    int separator = Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/"));
+                    String filepath = path.substring(0, separator + 1);
+                    // A remainder that is not a valid regex is not checked.
+                    Pattern filePattern;
+                    try {
+                        filePattern = Pattern.compile(path.substring(separator + 1));
+                    } catch (PatternSyntaxException e) {
+                        return;
+                    }
 
                     List<String> fileNames = getFileNames(filepath);
                     for (String file : fileNames) {
@@ -124,8 +130,16 @@ public class OpenFileWithWildcardPatternVisitor extends CxxGenericDefectFixer {
         // subdirectories.
         if (!dir.exists()) { return files; }
         File[] listFiles = dir.listFiles();
+        if (listFiles == null) { return files; }
         for (File listFile : listFiles) { if (listFile.isFile()) { files.add(listFile.getName()); } }
         return files;
+    }
+
+    private static String unquote(String text) {
+        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
+        }
+        return text;
     }
 
     @Override
