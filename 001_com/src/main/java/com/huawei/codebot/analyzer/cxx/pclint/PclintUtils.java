@@ -397,11 +397,11 @@ public class PclintUtils {
                 }
                 IASTDeclarator paramNode = ((IASTParameterDeclaration) parameter).getDeclarator();
                 String variableName = paramNode.getName().toString();
-                // Both the plain name and its pointer-prefixed form are recorded: "int *p" gives
-                // {"p", "*p"} and "int **pp" gives {"pp", "**pp"}. Matching is on exact text, so
-                // "* p" or "(*p)" do not match.
-                pointerParameters.add(variableName);
+                // For a pointer or reference parameter both the plain name and its prefixed form are
+                // recorded: "int *p" gives {"p", "*p"} and "int **pp" gives {"pp", "**pp"}. Matching
+                // is on exact text, so "* p" or "(*p)" do not match.
                 if (paramNode.getPointerOperators().length > 0) {
+                    pointerParameters.add(variableName);
                     String pointerParam = "";
                     for (int i = 0; i < paramNode.getPointerOperators().length; i++) {
                         pointerParam += paramNode.getPointerOperators()[i].getRawSignature();
@@ -582,13 +582,16 @@ public class PclintUtils {
                 return leftRes && rightRes;
             }
 
-            // Only the assignment target is checked. "g = 1" with a global g is impure, while "*p
-            // = 0" with the parameter "int *p" passes, because "*p" is in localVariables.
+            // The assignment target is checked, then the right-hand side. "g = 1" with a global g
+            // is impure, while "*p = 0" with the parameter "int *p" passes, because "*p" is in
+            // localVariables.
             if (staticVariables.contains(operand)) {
                 return false;
             } else if (!localVariables.contains(operand)) {
                 return false;
             }
+            return checkExpressionPure(binaryExpression.getOperand2(), staticVariables, localVariables,
+                    pureFunctions, localFunctions);
         } else if (expression instanceof IASTUnaryExpression) {
             int operator = ((IASTUnaryExpression) expression).getOperator();
             String operand = ((IASTUnaryExpression) expression).getOperand().getRawSignature();
