@@ -176,8 +176,8 @@ public class RepeatedFriendDeclarationChecker extends CxxGenericDefectFixer {
 
             // 检查是否重复声明友元类
             String friendClassName = elaboratedTypeSpecifier.getName().toString();
-            // There is no break here. A friend class at lines 3, 5 and 7 gets line 7 reported
-            // twice, against 3 and against 5.
+            // Reports each duplicate once, against the first earlier match. A friend class at
+            // lines 3, 5 and 7 gets 5 and 7 both reported against line 3.
             for (CPPASTElaboratedTypeSpecifier specifier : mFriendClasses) {
                 if (specifier.getName().toString().equals(friendClassName)) {
                     int lineNumber = elaboratedTypeSpecifier.getFileLocation().getStartingLineNumber();
@@ -187,6 +187,7 @@ public class RepeatedFriendDeclarationChecker extends CxxGenericDefectFixer {
                                     "another declaration is in line %d",
                             mClassName, elaboratedTypeSpecifier.getRawSignature(), otherLineNumber);
                     saveDefectInstance(lineNumber, message);
+                    break;
                 }
             }
 
