@@ -124,12 +124,17 @@ public class SwitchControllerConstantVisitor extends CxxGenericDefectFixer {
                             }
                         }
                     } else if (controller instanceof IASTUnaryExpression) {
-                        // The operand text must be a plain decimal int for parseInt. Only ++ and
-                        // -- change the value, e.g. "++5" gives "6"; other unary operators leave
-                        // the number as parsed.
+                        // The operand text must be a plain decimal int for parseInt; other operands
+                        // are skipped. ++ and -- change the value, e.g. "++5" gives "6", and unary
+                        // minus negates it; other unary operators leave the number as parsed.
                         String operand = ((IASTUnaryExpression) controller).getOperand()
                                 .toString();
-                        int num = Integer.parseInt(operand);
+                        int num;
+                        try {
+                            num = Integer.parseInt(operand);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         final int operator = ((IASTUnaryExpression) controller)
                                 .getOperator();
                         if (operator == IASTUnaryExpression.op_postFixIncr
@@ -138,6 +143,8 @@ public class SwitchControllerConstantVisitor extends CxxGenericDefectFixer {
                         } else if (operator == IASTUnaryExpression.op_postFixDecr
                                 || operator == IASTUnaryExpression.op_prefixDecr) {
                             num--;
+                        } else if (operator == IASTUnaryExpression.op_minus) {
+                            num = -num;
                         }
                         controllerName = Integer.toString(num);
                     }
@@ -148,14 +155,19 @@ public class SwitchControllerConstantVisitor extends CxxGenericDefectFixer {
                     defaultList.clear();
 
                     IASTStatement body = ((IASTSwitchStatement) statement).getBody();
-                    // The body is cast to a compound statement, and only its direct children are
-                    // scanned. Case labels nested in inner blocks are not collected.
-                    IASTStatement[] bodyStatements = ((IASTCompoundStatement) body)
-                            .getStatements();
+                    // A compound body has only its direct children scanned; a body without braces
+                    // is scanned as a single statement. Case labels nested in inner blocks are not
+                    // collected.
+                    IASTStatement[] bodyStatements = body instanceof IASTCompoundStatement
+                            ? ((IASTCompoundStatement) body).getStatements()
+                            : new IASTStatement[] {body};
                     for (IASTStatement bodyStatement : bodyStatements) {
                         if (bodyStatement instanceof IASTCaseStatement) {
-                            caseSet.add(((IASTCaseStatement) bodyStatement).getExpression()
-                                    .toString());
+                            // A negated label such as "-1" is taken by its text without blanks,
+                            // the form a negated controller gets above.
+                            IASTExpression label = ((IASTCaseStatement) bodyStatement).getExpression();
+                            caseSet.add(label instanceof IASTUnaryExpression
+                                    ? label.getRawSignature().replaceAll("\\s", "") : label.toString());
                         }
                         if (bodyStatement instanceof IASTDefaultStatement) {
                             defaultList.add((IASTDefaultStatement) bodyStatement);
