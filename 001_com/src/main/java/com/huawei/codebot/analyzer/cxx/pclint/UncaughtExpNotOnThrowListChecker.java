@@ -259,7 +259,7 @@ public class UncaughtExpNotOnThrowListChecker extends CxxGenericDefectFixer {
             // Removing the name lets the pattern start at the parameter list. For "f(int a)
             // throw(int)" the tested text is "(int a) throw(int)".
             String funcDeclStrRmFuncName = funcDeclStr.replace(funcName, "");
-            boolean withThrowState = funcDeclStrRmFuncName.matches("\\s*\\(.*\\)\\s*throw\\s*\\(.*\\).*");
+            boolean withThrowState = funcDeclStrRmFuncName.matches("(?s)\\s*\\(.*\\)\\s*throw\\s*\\(.*\\).*");
             boolean isThrowListEmpty = retList.isEmpty();
             // There are three outcomes. Listed types restrict the throws, a throw clause with no
             // types forbids all, and no throw clause allows all.
