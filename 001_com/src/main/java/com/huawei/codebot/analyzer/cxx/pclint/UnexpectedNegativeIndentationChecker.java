@@ -112,11 +112,11 @@ public class UnexpectedNegativeIndentationChecker extends CxxGenericDefectFixer 
         if (isValidStatementNode(node)) {
             int lineNum = node.getFileLocation().getStartingLineNumber();
             int currentIndentation = CxxCodeUtils.calcLineIndentation(node, perLineOffsetOfFileCode, codeList);
-            // This is a substring match, so a macro MAX also skips a line containing MAX_LEN. The
+            // Macro names are matched as whole identifiers only. The
             // return skips the statement's children as well.
             for (String s : macroSet) {
                 String codeLine = codeList.get(lineNum - 1);
-                if (codeLine.contains(s)) {
+                if (Pattern.compile("\\b" + Pattern.quote(s) + "\\b").matcher(codeLine).find()) {
                     return;
                 }
             }
@@ -206,11 +206,12 @@ public class UnexpectedNegativeIndentationChecker extends CxxGenericDefectFixer 
                 && !(parent instanceof IASTCompoundStatement)
                 && !(parent instanceof IASTProblemStatement)
                 && !(parent instanceof IASTNullStatement)) {
-                // An if whose parent is an if is treated as an else-if. Its line carries the else
+                // An if that is the else clause of another if is treated as an else-if. Its line carries the else
                 // keyword, whose column is used instead of the line indentation.
                 if (parent instanceof IASTIfStatement
                     && parent.getParent() != null
-                    && (parent.getParent() instanceof IASTIfStatement)) {
+                    && (parent.getParent() instanceof IASTIfStatement)
+                    && ((IASTIfStatement) parent.getParent()).getElseClause() == parent) {
                     int parentIndentation = calcElseIfIndentation((IASTIfStatement) parent);
                     existedNodeDepthMap.put(parent, parentIndentation);
                     return parentIndentation;
