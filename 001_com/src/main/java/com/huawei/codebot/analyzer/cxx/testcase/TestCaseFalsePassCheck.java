@@ -146,10 +146,12 @@ public class TestCaseFalsePassCheck extends CxxGenericDefectFixer {
         // Holds lines with a closing brace met while walking up; a line with an opening brace pops
         // one. A line such as "} else {" pushes and then pops, leaving the depth unchanged.
         Deque<String> stack = new ArrayDeque<>();
-        for (int i = assetLine - 1; i > startLine; i--) {
+        for (int i = assetLine - 2; i >= startLine; i--) {
             // lineCodes is 0-based, so index i reads 1-based line i + 1. The walk starts at the
-            // assert line itself and ends at line startLine + 2.
+            // line above the assert and ends at the first body line, startLine + 1.
             String currentCode = lineCodes.get(i);
+            // Only a brace line met with nothing left open below it encloses the assert.
+            boolean enclosing = stack.isEmpty();
             // 遇到｝则将当前行代码入栈
             if (currentCode.contains("}")) {
                 stack.addLast(currentCode);
@@ -159,7 +161,7 @@ public class TestCaseFalsePassCheck extends CxxGenericDefectFixer {
                 stack.removeLast();
             }
             // 遇到{并且是第一次已经构成完整代码就要进行其他条件判断
-            if (currentCode.contains("{") && stack.isEmpty()) {
+            if (currentCode.contains("{") && enclosing) {
                 // 剔除断言内部外层出现条件判断情况,并且条件判断条件参数为常量字符串，或者一个常量，或者只初始化的情况
                 if (currentCode.contains(" if (") || currentCode.contains(" if(")) {
                     // The if on the brace line is tested for a const or a string literal argument.
@@ -173,7 +175,7 @@ public class TestCaseFalsePassCheck extends CxxGenericDefectFixer {
                     // 剔除断言前面隔一行有分支条件判断，并且是以常量或字符串等判断参数的情况
                     if (preLine.contains(" if (") || preLine.contains(" if(")) {
                         if (paramIsConst(preLine, lineCodes, startLine, i - 1) ||
-                                paramJustInit(preLine, lineCodes, startLine, i - 1) || paramIsStr(currentCode)) {
+                                paramJustInit(preLine, lineCodes, startLine, i - 1) || paramIsStr(preLine)) {
                             return true;
                         }
                     }
@@ -270,15 +272,15 @@ public class TestCaseFalsePassCheck extends CxxGenericDefectFixer {
     }
 
     private String getParam(String code) {
-        // Takes the text between the first '(' and the last ')' before the final character, e.g.
-        // "rt_err(x, y);" gives "x, y". The final character is dropped before the search, so
-        // "f(a)" gives "".
+        // Takes the text between the first '(' and the last ')', e.g. "rt_err(x, y);" gives
+        // "x, y". The final character is dropped before the search unless it is ')', so "f(a)"
+        // gives "a".
         int leftIndex = code.indexOf("(");
         // "(" 为行尾最后一个字符时无参数内容可取
         if (leftIndex < 0 || leftIndex + 1 > code.length() - 1) {
             return "";
         }
-        String substring = code.substring(leftIndex + 1, code.length() - 1);
+        String substring = code.substring(leftIndex + 1, code.endsWith(")") ? code.length() : code.length() - 1);
         int rightIndex = substring.lastIndexOf(")");
         if (rightIndex < 0) {
             return "";
@@ -295,7 +297,7 @@ public class TestCaseFalsePassCheck extends CxxGenericDefectFixer {
             if (line.endsWith("}") || line.endsWith("{")) {
                 break;
             }
-            if (line.startsWith("return")) {
+            if (line.matches("return\\b.*")) {
                 saveDefectInstance(curLine, getFixerInfo().description);
                 return true;
             }
