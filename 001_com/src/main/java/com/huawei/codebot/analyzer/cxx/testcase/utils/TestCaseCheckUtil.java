@@ -239,7 +239,7 @@ public class TestCaseCheckUtil {
             return false;
         }
 
-        // Only the first occurrence on the line is inspected.
+        // Every occurrence on the line is inspected.
         int index = currentCode.indexOf(targetFunc);
         if (index < 0) {
             return false;
@@ -249,11 +249,17 @@ public class TestCaseCheckUtil {
             return true;
         }
 
-        // 目标前一位字符为空白字符时返回true
-        String prefix = currentCode.substring(index - 1, index);
-        String result = prefix.replaceAll("\\s*", "");
+        while (index > 0) {
+            // 目标前一位字符为空白字符时返回true
+            String prefix = currentCode.substring(index - 1, index);
+            String result = prefix.replaceAll("\\s*", "");
+            if (StringUtils.isEmpty(result)) {
+                return true;
+            }
+            index = currentCode.indexOf(targetFunc, index + 1);
+        }
 
-        return StringUtils.isEmpty(result);
+        return false;
     }
 
     /**
@@ -283,9 +289,11 @@ public class TestCaseCheckUtil {
                     return true;
                 }
                 String next = trimCode.substring(nextIndex, nextIndex + 1);
-                // Returns on the first suffix found, and later suffixes are not tried.
+                // When no quote follows, the remaining suffixes are still tried.
                 // "\"r.xlsx\"" gives true because a quote follows ".xlsx".
-                return CharacterConstant.END_TAR.equals(next);
+                if (CharacterConstant.END_TAR.equals(next)) {
+                    return true;
+                }
             }
         }
 
