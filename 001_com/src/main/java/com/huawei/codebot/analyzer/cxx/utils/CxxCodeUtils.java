@@ -161,7 +161,7 @@ public class CxxCodeUtils {
 
         // A line comment is removed from "//" to the end of the text.
         String value = lineCode.replaceAll("//.*($|\n|\r\n)", "");
-        value = value.replaceAll("(?s)/\\*.*\\*/","");
+        value = value.replaceAll("(?s)/\\*.*?\\*/","");
         return value;
     }
 
@@ -388,7 +388,7 @@ public class CxxCodeUtils {
                     isString = !isString;
                     sb.append(ch);
                 }
-            } else if (ch == '\'') {
+            } else if (ch == '\'' && !isString) {
                 isChar = !isChar;
                 sb.append(ch);
             } else {
@@ -618,10 +618,11 @@ public class CxxCodeUtils {
 
             IASTDeclarator declarator = parameterDeclaration.getDeclarator();
             String declaratorRawSignature = declarator.getRawSignature();
-            // The parameter name is cut from the end of the declarator text. For "*p" this leaves
-            // "*". For an unnamed parameter the name is empty, so the whole text is kept.
-            String declaratorSignature = declaratorRawSignature.substring(0,
-                    declaratorRawSignature.length() - declarator.getName().toString().length()).trim();
+            // The first whole-word occurrence of the parameter name is removed from the declarator
+            // text. For "*p" this leaves "*". For an unnamed parameter the name is empty, so the
+            // whole text is kept.
+            String declaratorSignature = declaratorRawSignature.replaceFirst(
+                    "\\b" + Pattern.quote(declarator.getName().toString()) + "\\b", "").trim();
             if (!declaratorSignature.isEmpty()) {
                 mSignature += " " + declaratorSignature;
             }
@@ -831,7 +832,7 @@ public class CxxCodeUtils {
     public static int getSwitchStartPosition(List<String> list, IASTNode astNode) {
         int index = astNode.getFileLocation().getStartingLineNumber();
         // The line number is 1-based. The result is also -1 when the line has no "switch".
-        if (index < list.size()) {
+        if (index <= list.size()) {
             return list.get(index - 1).indexOf("switch");
         }
         return -1;
@@ -1112,7 +1113,7 @@ public class CxxCodeUtils {
      */
     public static int getStartPosition(List<String> list, IASTNode astNode) {
         int index = astNode.getFileLocation().getStartingLineNumber();
-        if (index < list.size()) {
+        if (index <= list.size()) {
             String line= list.get(index - 1);
             for (int i = 0; i < line.length(); i++) {
                 // Returns the first column that is not a space or tab. A blank line, or a line
