@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,9 +46,12 @@ public class CxxFileUtils {
         for (int i = 0; i < projects.length; i++) {
             ArrayList<String> projectDismissedPaths = new ArrayList<>();
             try {
-                br = new BufferedReader(new FileReader(
-                        CxxFileUtils.class.getClassLoader()
-                                .getResource("resources/autofix/" + projects[i] + "_dismissed_paths.txt").getPath()));
+                URL resource = CxxFileUtils.class.getClassLoader()
+                        .getResource("resources/autofix/" + projects[i] + "_dismissed_paths.txt");
+                if (resource == null) {
+                    continue;
+                }
+                br = new BufferedReader(new FileReader(resource.getPath()));
                 String dismissedPath = br.readLine();
                 // Reading stops at the first empty line, so any entries after a blank line are
                 // ignored.
@@ -140,10 +144,13 @@ public class CxxFileUtils {
         BufferedReader br = null;
         for (int i = 0; i < projects.length; i++) {
             try {
+                URL resource = CxxFileUtils.class.getClassLoader()
+                        .getResource("resources/autofix/" + projects[i] + "_module_owners.json");
+                if (resource == null) {
+                    continue;
+                }
                 // The owners file is decoded as GBK, not the platform default.
-                br = new BufferedReader(new InputStreamReader(new FileInputStream(
-                        CxxFileUtils.class.getClassLoader()
-                                .getResource("resources/autofix/" + projects[i] + "_module_owners.json").getPath()),
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(resource.getPath()),
                         "GBK"));
                 String line = null;
                 StringBuffer lines = new StringBuffer();
