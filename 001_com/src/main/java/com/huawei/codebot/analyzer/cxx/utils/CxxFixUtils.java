@@ -32,6 +32,7 @@ public class CxxFixUtils {
             int macroDefinitionLineNo) {
         IASTPreprocessorMacroExpansion[] macroExpansions = translationUnit.getMacroExpansions();
         List<Integer> macroExpandList = Arrays.stream(macroExpansions)
+                .filter(macro -> macro.getMacroDefinition().getFileLocation() != null)
                 .filter(macro -> macro.getMacroDefinition().getFileLocation().getStartingLineNumber()
                          <= macroDefinitionLineNo
                         && macro.getMacroDefinition().getFileLocation().getEndingLineNumber()
@@ -181,6 +182,7 @@ public class CxxFixUtils {
             // same block gives [A, block, ...] and [B, block, ...]. The shared node is the block,
             // so the range runs from A's first line to B's last line.
             for (IASTNode start : startList) {
+                endLast = endList.isEmpty()? endLineNode : endList.get(0);
                 for (IASTNode end : endList) {
                     if (start == end) {
                         return new EvalUtil.Pair<>(startLast.getFileLocation().getStartingLineNumber(),
