@@ -257,6 +257,7 @@ public class CxxCodeAnalyzer {
 	        for (IASTDeclaration iastDeclaration : declarations) {
 	            analyzeASTDeclaration(fileModel, namespacePath, declaredClasses, iastDeclaration);
 	        }
+	        namespacePath.remove(namespacePath.size() - 1);
 
 	    } else if (tuu instanceof CPPASTTemplateSpecialization) {
 	        CPPASTTemplateSpecialization cppTemplateSpecialization = (CPPASTTemplateSpecialization) tuu;
@@ -698,7 +699,7 @@ public class CxxCodeAnalyzer {
 		if (argument instanceof CPPASTIdExpression) {
 		    argumentName = argument.toString();
 		    //find into function's context
-		    GenericVariableDeclaration varDef = CxxASTUtil.retrieveVariableDeclaration(fileModel, cppClass, calledMethod, argumentName);
+		    GenericVariableDeclaration varDef = CxxASTUtil.retrieveVariableDeclaration(fileModel, cppClass, callerMethod, argumentName);
 		    if (varDef != null) {
 		        argumentType = varDef.getType();
 		    } else if(argumentName.equalsIgnoreCase("null")){
@@ -936,7 +937,7 @@ public class CxxCodeAnalyzer {
 		}
 		var.setName(variableName);
 		var.setType(type);
-		var.setShortType(type);
+		var.setShortType(shortType(typeSpecifier));
 		if (simpleDec.getInitializer() instanceof CPPASTEqualsInitializer) {
 		    CPPASTEqualsInitializer initializer = (CPPASTEqualsInitializer) simpleDec.getInitializer();
 		    IASTInitializerClause clause = initializer.getInitializerClause();
