@@ -539,6 +539,10 @@ public class CxxFileModel {
                 }
             }
         }
+
+        if (line < this.numberLines) {
+            offsetMap[line][1] = fileContent.length();
+        }
     }
 
     public List<String> getFileLines() {
@@ -588,7 +592,7 @@ public class CxxFileModel {
         return definedSymbols;
     }
 
-    // per line: {start offset, offset of the line's '\n'}
+    // per line: {start offset, offset of the line's '\n', or the content length for the last line}
     private int[][] offsetMap = null;
     /**
      * Row count of offsetMap; it stays 0 until setFileContent runs.
