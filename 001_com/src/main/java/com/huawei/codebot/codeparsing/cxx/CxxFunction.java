@@ -21,7 +21,7 @@ public class CxxFunction extends GenericFunction {
 
     /**
      * Built only when no signature is set, then cached through setSignature, so later argument
-     * changes are not picked up. Name f with arguments a and b+1 yields "f(a,b+1;".
+     * changes are not picked up. Name f with arguments a and b+1 yields "f(a,b+1)".
      */
     public String getOriginalSignature() {
         if (getSignature() == null || getSignature().equals("")) {
@@ -33,7 +33,7 @@ public class CxxFunction extends GenericFunction {
                     finalLine.append(",");
                 }
             }
-            finalLine.append(";");
+            finalLine.append(")");
             setSignature(finalLine.toString());
         }
         return getSignature();
