@@ -56,7 +56,7 @@ public class CodeCheckMain4Cxx {
             // Any other CodeBotException ends the process with status 1.
             String mString = ex.getMessage();
             if (logger.isErrorEnabled()) {
-                logger.error(mString + ex.getMessage());
+                logger.error(mString);
             }
             System.exit(1);
         }
