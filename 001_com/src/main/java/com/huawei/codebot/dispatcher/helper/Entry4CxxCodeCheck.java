@@ -98,17 +98,23 @@ public class Entry4CxxCodeCheck extends BaseEntry4Cxx {
     logger.info("total thread num: {}", maxTask);
     // With zero or one file, or a single configured thread, no separate pool is created.
     if (maxTask <= 1) {
-      doDetectDefectsByMultiThread(arguments, allFilesToCheck);
+      for (final String filePath : allFilesToCheck) {
+        doDetectDefectsByMultiThread(arguments, Collections.singletonList(filePath));
+      }
       return;
     }
     // A parallel stream started inside this pool runs on its workers, so parallelism stays at
     // maxTask. join() blocks until every file is done.
     final ForkJoinPool customThreadPool = new ForkJoinPool(maxTask);
-    customThreadPool.submit(
-        () -> {
-          doDetectDefectsByMultiThread(arguments, allFilesToCheck);
-        }
-    ).join();
+    try {
+      customThreadPool.submit(
+          () -> {
+            doDetectDefectsByMultiThread(arguments, allFilesToCheck);
+          }
+      ).join();
+    } finally {
+      customThreadPool.shutdown();
+    }
   }
 
   private void doDetectDefectsByMultiThread(final FixBotArguments arguments, final List<String> allFilesToCheck) {
