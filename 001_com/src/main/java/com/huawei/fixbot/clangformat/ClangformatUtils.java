@@ -163,6 +163,10 @@ public class ClangformatUtils {
             // Any failure here aborts before the target is written. This includes a top-level YAML
             // value that is not a mapping, which fails the cast to Map.
             configData = yaml.load(configFileContent);
+            if (configData == null) {
+                LOGGER.error("invalid template file");
+                return;
+            }
         } catch (Exception e) {
             LOGGER.error("invalid template file");
             return;
@@ -439,7 +443,12 @@ public class ClangformatUtils {
             // The parsed map replaces any earlier custom config entirely rather than merging with
             // it. If reading or parsing fails, the assignment is skipped and the previous map
             // stays.
-            customFormatConfig = gson.fromJson(reader, type);
+            Map<String, Object> parsedConfig = gson.fromJson(reader, type);
+            if (parsedConfig == null) {
+                LOGGER.error("error happened while update custom format config {}", configUri);
+                return false;
+            }
+            customFormatConfig = parsedConfig;
             // replace(key, old, new) only changes an entry whose current value equals old, e.g.
             // "WithIndention" becomes "All". Other values pass through unchanged.
             customFormatConfig.replace("NamespaceIndentation", "WithIndention", "All");
