@@ -132,6 +132,9 @@ public class ClangTidyRunner {
             }
             return filteredActions;
         } catch (Throwable e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.error("error happened while check file", e);
             return Collections.emptyList();
         } finally {
@@ -340,10 +343,13 @@ public class ClangTidyRunner {
                                             String checkedUri, String outFilePath)
             throws IOException, InterruptedException {
         String tempCompileDataFilePath = createTempCompileDataFile(cachedUri, checkedUri);
-        String cmd = getCmd(cachedUri, checkedUri, tempCompileDataFilePath, outFilePath);
-        CmdUtil.excute(os, cmd);
-        // The parent is this call's UUID directory, so only its own compile database is removed.
-        FileUtil.deleteFolder(new File(tempCompileDataFilePath).getParentFile());
+        try {
+            String cmd = getCmd(cachedUri, checkedUri, tempCompileDataFilePath, outFilePath);
+            CmdUtil.excute(os, cmd);
+        } finally {
+            // The parent is this call's UUID directory, so only its own compile database is removed.
+            FileUtil.deleteFolder(new File(tempCompileDataFilePath).getParentFile());
+        }
     }
 
     private String getCmd(String cachedUri, String checkedUri, String outFilePath) {
