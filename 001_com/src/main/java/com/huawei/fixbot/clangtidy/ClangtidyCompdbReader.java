@@ -33,8 +33,8 @@ public  class ClangtidyCompdbReader {
         inputStream = compdbIs;
     }
     public Map<String, Object> getCompdbItem() {
-        // The parser is created on the first call and reused. null comes back only if it cannot be
-        // created.
+        // The parser is created on the first call and reused. null comes back if it cannot be
+        // created or if reading the next entry fails.
         if ((parser == null) && (createParser() == null)) {
             log.error("unable to init json parser!");
             return null;
@@ -91,7 +91,7 @@ public  class ClangtidyCompdbReader {
                 token = parser.nextToken(); // {  or ]
             }
 
-            // An empty map marks the end of the array. The same comes back after a read error.
+            // An empty map marks the end of the array.
             if (token == JsonToken.END_ARRAY) {
                 return returnValue;
             }
@@ -128,6 +128,7 @@ public  class ClangtidyCompdbReader {
             }
         } catch (IOException ioe) {
             log.error("compdb json parser error\uff1a" + ioe.getMessage());
+            return null;
         }
         return returnValue;
     }
