@@ -78,6 +78,9 @@ public class ClangtidyConfigAdapter {
             }
         }
         List<String> contentLs = getClangTidyContent(templateFile, rules);
+        if (contentLs == null) {
+            return false;
+        }
         if (contentLs.isEmpty()) {
             contentLs = Collections.emptyList();
         }
@@ -174,7 +177,8 @@ public class ClangtidyConfigAdapter {
                 contentLs.add("ChecksIgnoredOnError: '" + String.join(",", ignoredOnError) + "'");
             }
         } catch (IOException ex) {
-            return new ArrayList<>();
+            LOGGER.error("failing to read clang-tidy template file: " + templateFile);
+            return null;
         }
         return contentLs;
     }
