@@ -87,7 +87,7 @@ public class CompileDataUtil {
             return Optional.empty();
         }
         compileData.setFile(tempPath);
-        return Optional.of(createTempCompileDataFile(compileData));
+        return Optional.ofNullable(createTempCompileDataFile(compileData));
     }
 
     public static String createTempCompileDataFile(CompileData compileData) {
@@ -98,6 +98,7 @@ public class CompileDataUtil {
             FileUtil.writeContentOverrideToFile(fileContent, new File(compileDataFile));
         } catch (IOException e) {
             LOGGER.error(e);
+            return null;
         }
 
         return compileDataFile;
