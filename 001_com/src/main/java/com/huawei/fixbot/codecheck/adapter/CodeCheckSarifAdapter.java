@@ -100,6 +100,9 @@ public class CodeCheckSarifAdapter extends SarifAdapter {
                 }
                 for (Location location : locations) {
                     PhysicalLocation physicalLocation = location.getPhysicalLocation();
+                    if (physicalLocation == null) {
+                        continue;
+                    }
                     // Locations in other files are only counted, then logged once in total after
                     // the loop, rather than once per location.
                     if (!validateLocation(physicalLocation.getArtifactLocation(), cachedUri)) {
