@@ -132,7 +132,11 @@ public class ConfigUtil {
         try {
             String fileContent = FileUtil.getFileContent(configJsonPath, StandardCharsets.UTF_8);
             Gson gson = GsonUtil.getGson();
-            return gson.fromJson(fileContent, RootConfig.class);
+            RootConfig config = gson.fromJson(fileContent, RootConfig.class);
+            if (config == null) {
+                throw new JsonSyntaxException("config file content is empty");
+            }
+            return config;
         } catch (IOException | JsonSyntaxException e) {
             String errorMessage = String.format("failed to parse file content to ConfigInfo[%s] \n error message:%s",
                     configJsonPath, e);
@@ -181,6 +185,9 @@ public class ConfigUtil {
                 String fileContent = FileUtil.getFileContent(configJsonPath, StandardCharsets.UTF_8);
                 Gson gson = GsonUtil.getGson();
                 RootConfig config = gson.fromJson(fileContent, RootConfig.class);
+                if (config == null) {
+                    throw new JsonSyntaxException("config file content is empty");
+                }
                 // The remote list may be absent from the file, so its size is logged as 0.
                 int size = config.getRemote() == null ? 0 : config.getRemote().size();
                 LOGGER.info("Extracted {} remote configs from file {}", size, configJsonPath);
