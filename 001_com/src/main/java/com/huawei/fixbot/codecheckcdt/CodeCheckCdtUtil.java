@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
 
@@ -96,6 +97,9 @@ public class CodeCheckCdtUtil {
                 tempOutPutFile.getPath(), "codecheck");
             return CodeCheckService.checkFileWithCmd(os, arguments);
         } catch (IOException | FixBotInitializeException | InterruptedException exception) {
+            if (exception instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.error("error happened", exception);
         } finally {
             if (tempOutPutFile != null) {
@@ -169,8 +173,9 @@ public class CodeCheckCdtUtil {
         // "file" means the resources are plain files and are copied by path. "jar" reads them
         // through the class loader. Any other protocol copies nothing.
         if (protocol.equals("file")) {
+            String configDirPath = new File(URI.create(classResourceURL.toString())).getPath();
             for (String file : CDT_FIX_BOT_JSON_ARRAY) {
-                FileUtil.copyFile(classResourceURL.getPath() + File.separator + file,
+                FileUtil.copyFile(configDirPath + File.separator + file,
                     USER_FIXBOT_DIR + File.separator + file);
             }
         } else if (protocol.equals("jar")) {
