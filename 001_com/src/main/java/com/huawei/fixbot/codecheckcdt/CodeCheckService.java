@@ -92,10 +92,17 @@ public class CodeCheckService {
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start();
-        // Waits without a timeout, and the exit code is ignored. The output file is read only
-        // after the child has ended.
-        process.waitFor();
-        return GsonUtil.getGson()
+        // Waits without a timeout. A non-zero exit code is reported as an error. The output file is
+        // read only after the child has ended.
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException("code check process exited with code " + exitCode);
+        }
+        SarifSchema210 result = GsonUtil.getGson()
             .fromJson(FileUtil.getFileContent(codeCheckCmdArg.getOutputPath()), SarifSchema210.class);
+        if (result == null) {
+            throw new IOException("code check process produced no output");
+        }
+        return result;
     }
 }
