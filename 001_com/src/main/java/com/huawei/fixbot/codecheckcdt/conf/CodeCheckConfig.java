@@ -30,7 +30,7 @@ public abstract class CodeCheckConfig extends FixBotRuleSetObserver {
         if (language != Language.getLanguage(jsonConfiguration.language.trim())) {
             return;
         }
-        String configPath = CodeCheckCdtUtil.getConfigFilePath(Language.getLanguage(jsonConfiguration.language));
+        String configPath = CodeCheckCdtUtil.getConfigFilePath(Language.getLanguage(jsonConfiguration.language.trim()));
         CdtConfigAdapter.writeRuleSettings(configPath, jsonConfiguration);
     }
 }
