@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
  * thread.
  */
 public interface BatchController extends LspCustomTaskController {
-  final Logger LOGGER = LogManager.getLogger(FileExcludeController.class);
+  final Logger LOGGER = LogManager.getLogger(BatchController.class);
   @JsonRequest("textDocument/batchFixWithStat")
   default CompletableFuture<BatchFixResult.BatchResultJson> batchCheckWithStat(String[] args) {
     // Only a single URI argument is accepted. Anything else returns a default-constructed result
