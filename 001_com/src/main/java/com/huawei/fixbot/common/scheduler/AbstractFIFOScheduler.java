@@ -92,7 +92,9 @@ public class AbstractFIFOScheduler<T extends AbstractTask> {
   }
 
   public boolean containTask(T fileCheckTask) {
-    return WAITING_TASK_LIST.contains(fileCheckTask) || RUNNING_TASK_MAP.containsKey(fileCheckTask);
+    synchronized (LOCk) {
+      return WAITING_TASK_LIST.contains(fileCheckTask) || RUNNING_TASK_MAP.containsKey(fileCheckTask);
+    }
   }
 
   public void start() {
@@ -125,9 +127,12 @@ public class AbstractFIFOScheduler<T extends AbstractTask> {
             T fileCheckTask = WAITING_TASK_LIST.get(0);
             CompletableFuture<Void> completableFuture =
                 CompletableFuture.runAsync(() -> {
-                  fileCheckConsumer.accept(fileCheckTask);
-                  synchronized (LOCk) {
-                    RUNNING_TASK_MAP.remove(fileCheckTask);
+                  try {
+                    fileCheckConsumer.accept(fileCheckTask);
+                  } finally {
+                    synchronized (LOCk) {
+                      RUNNING_TASK_MAP.remove(fileCheckTask);
+                    }
                   }
                   LOGGER.info("check file:{}", fileCheckTask);
                 }, EXECUTOR);
