@@ -28,7 +28,11 @@ public class HeartBeatListener {
     started = true;
     LOGGER.info("Heartbeat schedule start");
     lastBeatTime = System.currentTimeMillis();
-    executor = Executors.newScheduledThreadPool(1);
+    executor = Executors.newScheduledThreadPool(1, r -> {
+      Thread t = new Thread(r, "heartbeat-thread");
+      t.setDaemon(true);
+      return t;
+    });
     // The first check runs 60 000 ms after start, then every 60 000 ms.
     executor.scheduleAtFixedRate(new ScheduleThread(), CHECK_INTERVAL, CHECK_INTERVAL, TimeUnit.MILLISECONDS);
   }
