@@ -165,11 +165,11 @@ public class FileUtil {
         String tempPath = EnvConstants.CODE_CHECK_TEMP_DIR + File.separator + tempName + ".";
         File tempDir = new File(EnvConstants.CODE_CHECK_TEMP_DIR);
         // Go sources get their temp copy in the source file's own directory instead of the shared
-        // temp dir. substring(1) drops the leading slash of a path such as "/C:/proj/main.go",
-        // giving "C:/proj".
+        // temp dir. The leading slash is dropped only before a drive letter, so a path such as
+        // "/C:/proj/main.go" gives "C:/proj".
         if (isGoFile(uri)) {
             path = path.replaceAll("\\\\", "/");
-            tempDir = new File(path.substring(1, path.lastIndexOf("/")));
+            tempDir = new File(path.substring(path.matches("/[A-Za-z]:.*") ? 1 : 0, path.lastIndexOf("/")));
         }
         // Returns null, not a URI, when the target directory cannot be created.
         if (!tempDir.exists() && !tempDir.mkdirs()) {
@@ -182,6 +182,7 @@ public class FileUtil {
             fop.flush();
         } catch (IOException e) {
             LOGGER.error("error occurred while writing to temp file, the uri is {}", uri);
+            throw e;
         }
         return tempFile.toURI().toString();
     }
@@ -217,6 +218,7 @@ public class FileUtil {
             fop.flush();
         } catch (IOException e) {
             LOGGER.error("error occurred while writing to  file {}", file);
+            throw e;
         }
     }
 
@@ -287,9 +289,10 @@ public class FileUtil {
             byte[] bytes = FileUtils.readFileToByteArray(new File(filePath));
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
             CharsetDecoder decoder = charset.newDecoder();
-            // The buffer is sized from the decoder's average ratio. Only a malformed or unmappable
+            // The buffer is sized from the decoder's maximum ratio. Only a malformed or unmappable
             // result counts as a mismatch, and any read or decode exception also yields false.
-            CharBuffer charBuffer = CharBuffer.allocate((int) (byteBuffer.limit() * decoder.averageCharsPerByte()));
+            CharBuffer charBuffer = CharBuffer.allocate(
+                (int) Math.ceil((double) byteBuffer.limit() * decoder.maxCharsPerByte()));
             CoderResult result = decoder.decode(byteBuffer, charBuffer, true);
             return !result.isError();
         } catch (Exception exception) {
@@ -362,8 +365,8 @@ public class FileUtil {
         if (classResourceURL != null && classResourceURL.getProtocol() != null) {
             String protocol = classResourceURL.getProtocol();
             if (protocol.equals("file")) {
-                String sourceFilePath = FileUtil.class.getClassLoader()
-                    .getResource(relatedResourcePath)
+                String sourceFilePath = FileUtils.toFile(FileUtil.class.getClassLoader()
+                    .getResource(relatedResourcePath))
                     .getPath();
                 copyFile(sourceFilePath, targetFilePath);
             } else if (protocol.equals("jar")) {
@@ -425,7 +428,9 @@ public class FileUtil {
     public static Optional<String> readFileContentFromResource(String relatedResourcePath) throws IOException {
         try (InputStream resourceAsStream = FileUtil.class.getClassLoader()
             .getResourceAsStream(relatedResourcePath)) {
-            return Optional.of(new String(resourceAsStream.readAllBytes(), StandardCharsets.UTF_8));
+            return resourceAsStream == null
+                ? Optional.empty()
+                : Optional.of(new String(resourceAsStream.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
