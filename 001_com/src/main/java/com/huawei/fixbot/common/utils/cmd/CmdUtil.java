@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
@@ -38,12 +41,26 @@ public class CmdUtil {
             boolean isError = false;
             StringBuilder stringBuilder = new StringBuilder();
             String line = null;
+            List<String> errorLines = Collections.synchronizedList(new ArrayList<>());
+            Thread errorReader = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while ((errorLine = errorBufferedReader.readLine()) != null) {
+                        errorLines.add(errorLine);
+                    }
+                } catch (IOException e) {
+                    LOGGER.warn("error happened while reading stderr", e);
+                }
+            });
+            errorReader.start();
             while((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append(LINE_SEPERATOR);
                 LOGGER.info(line);
             }
+            errorReader.join();
             // any stderr output marks the run as failed
-            while((line = errorBufferedReader.readLine()) != null) {
+            for (String errorLine : errorLines) {
+                line = errorLine;
                 isError = true;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(line).append(LINE_SEPERATOR);
@@ -80,8 +97,13 @@ public class CmdUtil {
         try {
             // The output is discarded and failures are only logged, so the caller never learns
             // whether chmod worked.
-            CmdUtil.excute(OS.LINUX, cmd);
-        } catch (IOException | InterruptedException e) {
+            if (!CmdUtil.excute(OS.LINUX, cmd).isPresent()) {
+                LOGGER.error("cmd {} reported an error", cmd);
+            }
+        } catch (IOException e) {
+            LOGGER.error("error happened while executing  cmd {}", cmd, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.error("error happened while executing  cmd {}", cmd, e);
         }
     }
