@@ -91,11 +91,18 @@ public abstract class EngineDownloadManager {
             LOGGER.info("begin to download {}", toolFileName);
             // The lock is created before fetching so that concurrent callers see isDownloading()
             // as true.
-            lockFilePath.createNewFile();
+            if (!lockFilePath.createNewFile()) {
+                LOGGER.info("{} is downloading by other server,ignored", toolFileName);
+                return CompletableFuture.supplyAsync(Optional::empty);
+            }
             String targetFilePath = targetDir + File.separator + toolFileName;
-            // downloadFile only logs a false result, so execution continues to afterDownload
-            // either way.
-            downloadFile(downloadUrl, targetFilePath);
+            // A false download result is raised as an IOException, so afterDownload runs only
+            // after a successful download.
+            if (!JavaHttpClientUtil.download(downloadUrl, targetFilePath)) {
+                LOGGER.info("Download engine tool [url: {}] fail!", downloadUrl);
+                throw new IOException("Download engine tool fail: " + toolFileName);
+            }
+            LOGGER.info("Download engine tool success!");
 
             this.afterDownload();
             // The lock is removed only after afterDownload returns. An IOException before this
