@@ -138,7 +138,8 @@ public class SecARunner {
                 }
             }
         } catch (Exception e) {
-            LOGGER.error("get compileCommands error.");
+            LOGGER.error("get compileCommands error.", e);
+            command.setLength(0);
         }
 
         return command.toString();
