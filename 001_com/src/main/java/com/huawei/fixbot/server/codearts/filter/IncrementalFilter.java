@@ -4,6 +4,7 @@ import com.huawei.fixbot.common.exception.FixBotException;
 import com.huawei.fixbot.common.lsp.BaseLanguageServer;
 
 import java.net.URI;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,13 +49,10 @@ public class IncrementalFilter  {
         // The root path is preferred; the root URI is converted to a path only when the root path
         // is null or empty.
         String rootPath = languageServer.getRootPath();
-        if(null==rootPath||rootPath.isEmpty()) {
-            rootPath = Path.of(URI.create(languageServer.getRootUri())).toString();
-        }
-        if(null==rootPath||rootPath.isEmpty()){
+        if((null==rootPath||rootPath.isEmpty()) && null!=languageServer.getRootUri()){
             try {
                 rootPath = Path.of(URI.create(languageServer.getRootUri())).toString();
-            }catch (IllegalArgumentException e){
+            }catch (IllegalArgumentException | FileSystemNotFoundException e){
                 LOGGER.error("rooUri:{} is not a uri",languageServer.getRootUri(),e);
             }
         }
