@@ -107,8 +107,8 @@ public class CodeArtsDocumentService extends BaseTextDocumentService {
                     codeActions.addAll(getCdtResultWithApi(tempFileUri, uri, language));
                 }
             } else {
-                // Each task catches only UnSupportedLanguageException; any other failure is held
-                // by the unobserved future, so that engine's results are just missing.
+                // Each task catches only UnSupportedLanguageException; any other runtime failure is
+                // logged by joinTask, and that engine's results are just missing.
                 Runnable clangTask = () -> {
                     try {
                         codeActions.addAll(getClangTidyResult(tempFileUri, uri, envConsts, language));
@@ -295,6 +295,8 @@ public class CodeArtsDocumentService extends BaseTextDocumentService {
             CompletableFuture.runAsync(() -> {
                 try {
                     runnable.run();
+                } catch (RuntimeException e) {
+                    LOGGER.error("error happened while running task", e);
                 } finally {
                     // Counted down in finally so a failing task still releases the waiter.
                     countDownLatch.countDown();
