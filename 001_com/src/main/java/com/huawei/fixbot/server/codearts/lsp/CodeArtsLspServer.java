@@ -305,7 +305,7 @@ public class CodeArtsLspServer extends BaseLanguageServer<CodeArtsDocumentServic
             instance.setCcConfigJsonEnable(isSucceed && instance.isCcConfigJsonEnable());
             recheckAllCachedFileAsync();
             rpcResponse.setData("updateCompileCommandFile to" + filePath);
-            rpcResponse.setStatus(RpcResponse.Status.SUCCESS);
+            rpcResponse.setStatus(isSucceed ? RpcResponse.Status.SUCCESS : RpcResponse.Status.FAILED);
         } catch (FixBotUninitializedException e) {
             LOGGER.warn("execute api:updateCompileCommandFile failed ", e);
             rpcResponse.setStatus(RpcResponse.Status.FAILED);
