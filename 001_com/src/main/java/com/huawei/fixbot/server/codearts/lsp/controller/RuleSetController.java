@@ -49,28 +49,31 @@ public interface RuleSetController extends RuleSetPlugin<List<RuleNodeInfo>> {
     @JsonRequest("updateJsonConfig")
     default CompletableFuture<RpcResponse> receiveRule(final String[] args) {
         LOGGER.info("begin to execute api:updateJsonConfig, parameters:{}", Arrays.toString(args));
-        RpcResponse rpcResponse = new RpcResponse();
-        rpcResponse.setApi("updateJsonConfig");
-        if (args == null || args.length < 1) {
-            rpcResponse.setStatus(RpcResponse.Status.FAILED);
-            rpcResponse.setData("Invalid parameter: " + Arrays.toString(args));
-        } else {
-            try {
-                Gson gson = GsonUtil.getGson();
-                String content = args[0];
-                final UpdateJsonConfigParams params = gson.fromJson(content, UpdateJsonConfigParams.class);
-                LOGGER.info("json path is:{}", params);
-                List<String> jsonPath = params.getJsonPaths();
-                CodeArtsConfigUtil.updateMatchInfo(params.getRepository(), params.getBranch(), params.getTaskIds());
-                updateJsonConfig(jsonPath);
-                rpcResponse.setStatus(RpcResponse.Status.SUCCESS);
-            } catch (FixBotException | JsonSyntaxException e) {
-                LOGGER.warn("execute api:updateJsonConfig failed ", e);
-                rpcResponse.setStatus(RpcResponse.Status.FAILED);
-                rpcResponse.setData(e.getMessage());
-            }
-        }
         return CompletableFuture.supplyAsync(() -> {
+            RpcResponse rpcResponse = new RpcResponse();
+            rpcResponse.setApi("updateJsonConfig");
+            if (args == null || args.length < 1) {
+                rpcResponse.setStatus(RpcResponse.Status.FAILED);
+                rpcResponse.setData("Invalid parameter: " + Arrays.toString(args));
+            } else {
+                try {
+                    Gson gson = GsonUtil.getGson();
+                    String content = args[0];
+                    final UpdateJsonConfigParams params = gson.fromJson(content, UpdateJsonConfigParams.class);
+                    if (params == null) {
+                        throw new FixBotException("Invalid parameter: " + content);
+                    }
+                    LOGGER.info("json path is:{}", params);
+                    List<String> jsonPath = params.getJsonPaths();
+                    CodeArtsConfigUtil.updateMatchInfo(params.getRepository(), params.getBranch(), params.getTaskIds());
+                    updateJsonConfig(jsonPath);
+                    rpcResponse.setStatus(RpcResponse.Status.SUCCESS);
+                } catch (FixBotException | JsonSyntaxException e) {
+                    LOGGER.warn("execute api:updateJsonConfig failed ", e);
+                    rpcResponse.setStatus(RpcResponse.Status.FAILED);
+                    rpcResponse.setData(e.getMessage());
+                }
+            }
             return rpcResponse;
         });
     }
