@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
@@ -142,8 +144,11 @@ public class AccessStaticViaInstanceFixer extends JavaCrossFileDefectFixer
             MethodInvocation methodInvocation = errorExprs.get(i);
             String className = classNames.get(i);
             // The raw text stops at the method name, so the arguments are left as they are. Every
-            // occurrence of that text in the span is replaced.
-            fixedLine = fixedLine.replace(errorExprRawContent.get(i), className + "." + methodInvocation.getName());
+            // occurrence of that text in the span that is not part of a longer name is replaced.
+            fixedLine = fixedLine.replaceAll(
+                "(?<![\\p{javaJavaIdentifierPart}.])" + Pattern.quote(errorExprRawContent.get(i))
+                    + "(?!\\p{javaJavaIdentifierPart})",
+                Matcher.quoteReplacement(className + "." + methodInvocation.getName()));
         }
         // The whole joined span is written back at the main buggy line.
         JavaCodeUtils.updateLine(defectWarning, defectWarning.getMainBuggyLineNumber(), fixedLine);
