@@ -116,13 +116,14 @@ public class ClassInferencer {
     }
 
     /**
-     * True if any import matches the name or a dotted prefix of it. Otherwise, with a package,
-     * true only if the class is known there; without a package, always true.
+     * True if any import matches the name or a dotted prefix of it, or an on-demand import names
+     * a package where the class is known. Otherwise, with a package, true only if the class is
+     * known there; without a package, always true.
      */
     public boolean isClassType(String simpleName, Map<String, ClassInfo> classInfoMap) {
         for (ImportDeclaration impt : imports) {
             String p = impt.getName().toString();
-            if (p.endsWith("*")) {
+            if (impt.isOnDemand() && classInfoMap.containsKey(p + "." + simpleName)) {
                 return true;
             }
             boolean flag = false;
