@@ -56,10 +56,10 @@ public class OverrideAnnotationFixer extends JavaCrossFileDefectFixer {
                 }
 
                 Name name = simpleType.getName();
-                // A qualified supertype name is used as written. A simple name has its type
-                // arguments stripped and is then resolved through the imports.
+                // A qualified supertype name is used without its type arguments. A simple name has
+                // its type arguments stripped and is then resolved through the imports.
                 if (name.isQualifiedName()) {
-                    return tp.toString();
+                    return name.getFullyQualifiedName();
                 } else {
                     return fullType(compilationUnit, JavaCodeUtils.getRawType(tp.toString()));
                 }
