@@ -8,15 +8,27 @@ import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.parsing.java.JavaClass;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.PrimitiveType;
 import org.eclipse.jdt.core.dom.QualifiedName;
+import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.Type;
+import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
  * Reports infix expressions whose result does not depend on operand values. These are identical
@@ -34,9 +46,38 @@ public class ConstantExpressionResultFixer extends JavaGenericDefectFixer {
         put("Short", "parseShort");
     }};
 
+    /**
+     * Names declared as float or double in the file being checked, whatever their scope; such a
+     * variable compared with itself is a NaN test.
+     */
+    private final Set<String> floatingNames = new HashSet<>();
+
     @Override
     public List<DefectInstance> detectDefectsForFileModel(JavaClass javaClass) throws CodeBotRuntimeException {
         CompilationUnit compilationUnit = javaClass.getCompilationUnit();
+        floatingNames.clear();
+        compilationUnit.accept(new ASTVisitor() {
+            @Override
+            public boolean visit(SingleVariableDeclaration node) {
+                if (isFloating(node.getType()) && !node.isVarargs() && node.getExtraDimensions() == 0) {
+                    floatingNames.add(node.getName().getIdentifier());
+                }
+                return true;
+            }
+
+            @Override
+            public boolean visit(VariableDeclarationFragment node) {
+                ASTNode parent = node.getParent();
+                Type type = parent instanceof FieldDeclaration ? ((FieldDeclaration) parent).getType()
+                        : parent instanceof VariableDeclarationStatement ? ((VariableDeclarationStatement) parent).getType()
+                        : parent instanceof VariableDeclarationExpression
+                        ? ((VariableDeclarationExpression) parent).getType() : null;
+                if (isFloating(type) && node.getExtraDimensions() == 0) {
+                    floatingNames.add(node.getName().getIdentifier());
+                }
+                return true;
+            }
+        });
         compilationUnit.accept(new ASTVisitor() {
             @Override
             public boolean visit(InfixExpression node) {
@@ -59,12 +100,29 @@ public class ConstantExpressionResultFixer extends JavaGenericDefectFixer {
         Expression rightOperand = expression.getRightOperand();
         // Operands are compared by their source text, so "a.b == a.b" is flagged.
         if ((operator == InfixExpression.Operator.EQUALS ||
-                operator == InfixExpression.Operator.NOT_EQUALS) && leftOperand.toString().equals(rightOperand.toString())) {
+                operator == InfixExpression.Operator.NOT_EQUALS) && leftOperand.toString().equals(rightOperand.toString())
+                && !mayDifferFromItself(leftOperand)) {
             int bugLineNum = compilationUnit.getLineNumber(expression.getStartPosition());
             DefectInstance instance = this.createADummyDefectInstance(bugLineNum, bugLineNum);
             instance.setMessage("'" + expression + "' is always true/false regardless of the values of its operands");
             saveDefectInstance(instance);
         }
+    }
+
+    private boolean mayDifferFromItself(Expression operand) {
+        if (operand instanceof MethodInvocation) {
+            return true;
+        }
+        // The parser resolves no bindings, so a variable's type is taken from its declaration.
+        SimpleName name = operand instanceof SimpleName ? (SimpleName) operand
+                : operand instanceof FieldAccess ? ((FieldAccess) operand).getName()
+                : operand instanceof QualifiedName ? ((QualifiedName) operand).getName() : null;
+        return name != null && floatingNames.contains(name.getIdentifier());
+    }
+
+    private static boolean isFloating(Type type) {
+        return type instanceof PrimitiveType && (((PrimitiveType) type).getPrimitiveTypeCode() == PrimitiveType.FLOAT
+                || ((PrimitiveType) type).getPrimitiveTypeCode() == PrimitiveType.DOUBLE);
     }
 
     private void checkOutOfBoundary(CompilationUnit compilationUnit, InfixExpression expression) {
