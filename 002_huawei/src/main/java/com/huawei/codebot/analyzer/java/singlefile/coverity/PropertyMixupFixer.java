@@ -48,6 +48,12 @@ public class PropertyMixupFixer extends JavaGenericDefectFixer {
         List<String> fieldNames = getFieldNames(node);
         node.accept(new ASTVisitor() {
             @Override
+            public boolean visit(TypeDeclaration type) {
+                // nested member types are checked by the outer visitor
+                return type == node;
+            }
+
+            @Override
             public boolean visit(MethodDeclaration node) {
                 String methodName = node.getName().getIdentifier();
                 if (IGNORED_METHOD_NAMES.contains(methodName)) {
