@@ -125,7 +125,7 @@ public class AwScriptCommentCheckFixer extends JavaGenericDefectFixer {
                 boolean hasTag = javaDoc.getTags()
                         .stream()
                         .filter(it -> it.getName().equals("@param"))
-                        .anyMatch(it -> it.getNote().startsWith(name));
+                        .anyMatch(it -> it.getNote().trim().split("\\s+")[0].equals(name));
                 if (hasTag) {
                     continue;
                 }
