@@ -18,9 +18,11 @@ import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.BreakStatement;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.DoStatement;
 import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionMethodReference;
+import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.ImportDeclaration;
 import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
@@ -30,6 +32,7 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.ThrowStatement;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+import org.eclipse.jdt.core.dom.WhileStatement;
 
 /**
  * 遍历集合时增加或删除元素的检查器
@@ -275,9 +278,19 @@ public class ForeachAddOrRemoveFixer extends JavaGenericDefectFixer {
         }
         Block block = blockOptional.get();
         List<ASTNode> statements = block.statements();
-        // When the call is used as a statement, its parent is the ExpressionStatement held in the
-        // block. A call that is the block's last statement has nothing after it and is not exempt.
-        int index = statements.indexOf(methodInvocation.getParent());
+        // The statement of the block that holds the call, such as an assignment or an unbraced if.
+        // A loop between the call and the block means the block lies outside the loop body, so no
+        // statement of it ends the loop. A statement that is the block's last has nothing after it
+        // and is not exempt.
+        ASTNode statement = methodInvocation;
+        while (statement.getParent() != block) {
+            statement = statement.getParent();
+            if (statement instanceof EnhancedForStatement || statement instanceof ForStatement
+                    || statement instanceof WhileStatement || statement instanceof DoStatement) {
+                return false;
+            }
+        }
+        int index = statements.indexOf(statement);
         if (index == statements.size() - 1) {
             return false;
         }
