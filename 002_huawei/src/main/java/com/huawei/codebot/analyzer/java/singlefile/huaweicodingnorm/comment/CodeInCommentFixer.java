@@ -68,7 +68,7 @@ public class CodeInCommentFixer extends JavaGenericDefectFixer {
                                 // the comment starts.
                                 int bugLineNum = compilationUnit.getLineNumber(cmt.getStartPosition()) + i;
                                 DefectInstance defect = createADummyDefectInstance(bugLineNum, bugLineNum);
-                                JavaCodeUtils.deleteLines(defect, bugLineNum, bugLineNum + comments.length);
+                                JavaCodeUtils.deleteLines(defect, bugLineNum, bugLineNum);
                                 defect.setFixDesc("Remove");
                                 saveDefectInstance(defect);
                             }
