@@ -160,8 +160,8 @@ public class CommentSpaceFixer extends JavaGenericDefectFixer {
                     String endCode = beginLine.substring(endColumn + 1);
                     String fixCode =
                             (commentedLine.endsWith(" ") ? commentedLine
-                                    : (commentedLine + endCode + " ")) + open + innerLine(
-                                    commentLine) + "*/";
+                                    : (commentedLine + " ")) + open + innerLine(
+                                    commentLine) + "*/" + endCode;
                     // Reported only when code comes before the comment on the same line;
                     // indentation alone is not a defect.
                     if (!commentedLine.trim().isEmpty() && !commentedLine.endsWith(" ")) {
@@ -178,7 +178,8 @@ public class CommentSpaceFixer extends JavaGenericDefectFixer {
                 } else {
                     checkFirstLine(beginLineNum, beginColumn, beginLine, offset, open);
                     String lastComment = trimRightAsterisk(endLine.substring(0, endColumn - 1));
-                    String fixCode = (lastComment.endsWith(" ") ? lastComment : lastComment + " ") + "*/";
+                    String fixCode = (lastComment.endsWith(" ") ? lastComment : lastComment + " ") + "*/"
+                            + endLine.substring(endColumn + 1);
                     if (RIGHT_NO_BLANK.matcher(lastComment).find()) {
                         saveDefect(endLineNum, endColumn, "Missing space between comment symbol and comment content",
                                 fixCode, "Add a space");
