@@ -56,7 +56,7 @@ public class FileHeaderCommentFixer extends JavaGenericDefectFixer {
     private Pattern getCopyrightPattern() {
         // A blank configured name falls back to the default name.
         String companyRegex = companyName.isBlank() ? COMPANY_NAME_HUAWEI : companyName;
-        return Pattern.compile(REGEX_PREFIX + "(" + companyRegex + ")" + REGEX_SUFFIX);
+        return Pattern.compile(REGEX_PREFIX + "(" + Pattern.quote(companyRegex) + ")" + REGEX_SUFFIX);
     }
 
     @Override
@@ -101,9 +101,11 @@ public class FileHeaderCommentFixer extends JavaGenericDefectFixer {
             int actualStartLineNum = -1;
             if (compilationUnit.getPackage() != null) {
                 actualStartLineNum = pkgLineNum;
+            } else if (compilationUnit.types().isEmpty()) {
+                // Without a package or type declaration, no line bounds the header from below.
+                actualStartLineNum = Integer.MAX_VALUE;
             } else {
-                // Without a package, this requires at least one type declaration, because get(0)
-                // is called on the types list.
+                // Without a package, the first type declaration bounds the header.
                 actualStartLineNum = compilationUnit
                         .getLineNumber(
                                 ((ASTNode) compilationUnit.types()
@@ -176,15 +178,20 @@ public class FileHeaderCommentFixer extends JavaGenericDefectFixer {
         if (!hasCopyright) {
             DefectInstance instance = createADummyDefectInstance(beginLineNum, 1, beginLineNum, 1);
             instance.setMessage(MISSING_DESCRIPTION);
+            // Stored so generateFixCode can place the description inside a one-line comment.
+            instance.getContext().add("endLine", endLineNum);
+            instance.getContext().add("endColumn",
+                    compilationUnit.getColumnNumber(comment.getStartPosition() + comment.getLength()));
             saveDefectInstance(instance);
         }
     }
 
     @Override
     public void generateFixCode(DefectInstance defectWarning) {
-        // The fix text always uses the default company name, with the current year as both years,
-        // whatever CompanyName is configured to.
-        String mainLine = " * " + DEFAULT_FIX_CODE;
+        // The fix text uses the configured company name, or the default one when it is blank,
+        // with the current year as both years.
+        String fixCompany = companyName.isBlank() ? COMPANY_NAME_HUAWEI : companyName;
+        String mainLine = " * " + DEFAULT_FIX_CODE.replace(COMPANY_NAME_HUAWEI, fixCompany);
         String message = defectWarning.getMessage();
         int bugLineNum = defectWarning.getMainBuggyLineNumber();
         switch (message) {
@@ -201,10 +208,20 @@ public class FileHeaderCommentFixer extends JavaGenericDefectFixer {
                 break;
             }
             case MISSING_DESCRIPTION: {
-                // bugLineNum is the comment's opening line, so the description is put in front of
-                // the following line; get(bugLineNum) is that line's 0-based index.
-                JavaCodeUtils.updateLine(defectWarning, bugLineNum + 1,
-                        (mainLine + getLineBreak() + getCurrentFileLines().get(bugLineNum)));
+                int endLine = (Integer) defectWarning.getContext().get("endLine").get(0);
+                if (endLine == bugLineNum) {
+                    // A one-line comment is split before its closing mark so the description is inside.
+                    int endColumn = (Integer) defectWarning.getContext().get("endColumn").get(0);
+                    String line = getCurrentFileLines().get(bugLineNum - 1);
+                    JavaCodeUtils.updateLine(defectWarning, bugLineNum,
+                            JavaCodeUtils.trimTrailingWhitespace(line.substring(0, endColumn - 2))
+                            + getLineBreak() + mainLine + getLineBreak() + " */" + line.substring(endColumn));
+                } else {
+                    // bugLineNum is the comment's opening line, so the description is put in front of
+                    // the following line; get(bugLineNum) is that line's 0-based index.
+                    JavaCodeUtils.updateLine(defectWarning, bugLineNum + 1,
+                            (mainLine + getLineBreak() + getCurrentFileLines().get(bugLineNum)));
+                }
                 defectWarning.setFixDesc("Add copyright description");
                 break;
             }
