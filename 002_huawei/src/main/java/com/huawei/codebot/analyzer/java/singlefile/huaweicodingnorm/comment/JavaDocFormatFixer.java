@@ -54,13 +54,18 @@ public class JavaDocFormatFixer extends JavaGenericDefectFixer {
                         rawCode.delete(rawCode.lastIndexOf(getLineBreak()), rawCode.length());
                         StringBuilder fixCode = new StringBuilder();
                         // Reassembles the whole line ranges of the tags in @param, @return,
-                        // @throws order, keeping the original order within each group. Lines in
-                        // the range that belong to no such tag are not copied.
+                        // @throws order, keeping the original order within each group. Any other
+                        // tags follow in their original order. Lines in the range that belong to
+                        // no tag are not copied.
                         javaDoc.getTagsByName("@param")
                                 .forEach((JavaDoc.Tag tag) -> appendCode(tag.getFrom(), tag.getTo(), fixCode));
                         javaDoc.getTagsByName("@return")
                                 .forEach((JavaDoc.Tag tag) -> appendCode(tag.getFrom(), tag.getTo(), fixCode));
                         javaDoc.getTagsByName("@throws")
+                                .forEach((JavaDoc.Tag tag) -> appendCode(tag.getFrom(), tag.getTo(), fixCode));
+                        javaDoc.getTags().stream()
+                                .filter(tag -> !"@param".equals(tag.getName()) && !"@return".equals(tag.getName())
+                                        && !"@throws".equals(tag.getName()))
                                 .forEach((JavaDoc.Tag tag) -> appendCode(tag.getFrom(), tag.getTo(), fixCode));
                         fixCode.delete(fixCode.lastIndexOf(getLineBreak()), fixCode.length());
                         // Writes the reordered block over the first line and then deletes the rest
@@ -195,7 +200,8 @@ public class JavaDocFormatFixer extends JavaGenericDefectFixer {
                 VariableDeclaration varDcl = (VariableDeclaration) obj;
                 String name = varDcl.getName().getIdentifier();
                 boolean hasTag = javaDoc.getTags().stream()
-                        .filter(tag -> tag.getName().equals("@param")).anyMatch(tag -> tag.getNote().startsWith(name));
+                        .filter(tag -> tag.getName().equals("@param"))
+                        .anyMatch(tag -> tag.getNote().trim().split("\\s+")[0].equals(name));
                 if (hasTag) {
                     continue;
                 }
