@@ -4,35 +4,22 @@ import static com.huawei.codebot.analyzer.cxx.DefectFixerType4C.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.huawei.codebot.codeparsing.cxx.CXXRuleOptions;
 import com.huawei.codebot.dispatcher.helper.ReleasedFixerSet4CXX;
-import com.huawei.codebot.framework.FixBotArguments;
 import com.huawei.codebot.framework.GenericDefectFixer;
 import com.huawei.codebot.framework.exception.CodeBotMissArgumentException;
-import com.huawei.codebot.framework.model.DefectInstance;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The C/C++ rules the check jobs rest on: four rules, each on a file with its defect and on a clean
  * one, and the registry that maps rule ids to fixers.
  */
-class CxxRulesTest {
+class CxxRulesTest extends CxxRuleCase {
     /**
      * Ids that stay unregistered: the deprecated format fixers, the two one-click optimizers, and ids no fixer class names.
      */
@@ -49,36 +36,6 @@ class CxxRulesTest {
             REPLACE_AUTO_PTR, DEPRECATED_HEADERS, USE_OVERRIDE, USE_AUTO, USE_EQUALS_DELETE, USE_NULL_PTR, USE_USING,
             NON_CONST_REFERENCES_PARAMETER, CLONE_CHECKER, BLANK_LINE, INNERCLASS, DEPENDENCY_ANALYZER, HORIZON_SPACE,
             REVERSED_CALL_GRAPH, CALL_GRAPH);
-
-    @TempDir
-    Path tempDir;
-
-    private FixBotArguments arguments;
-
-    @BeforeEach
-    void setUp() throws IOException {
-        arguments = new FixBotArguments();
-        arguments.setOnlyCheck(true);
-        arguments.setOutputPath(tempDir.resolve("out.json").toString());
-        CXXRuleOptions.setFixBotArguments(arguments);
-        Path config = Files.createDirectories(tempDir.resolve("resources").resolve("config"));
-        try (Stream<Path> files = Files.list(Paths.get("src", "main", "resources", "config"))) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Files.copy(file, config.resolve(file.getFileName().toString()));
-            }
-        }
-        System.setProperty("user.fixbot.dir", tempDir.toString());
-    }
-
-    private List<Integer> defectLines(String rule, String fileName, String... lines) throws Exception {
-        Path file = Files.write(tempDir.resolve(fileName),
-                (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(rule);
-        fixer.setArguments(arguments);
-        List<DefectInstance> defects = fixer.detectDefectsForAllFiles(Collections.singletonList(file.toString()));
-        defects.forEach(defect -> assertEquals(rule, defect.getDefectType()));
-        return defects.stream().map(DefectInstance::getMainBuggyLineNumber).sorted().collect(Collectors.toList());
-    }
 
     @Test
     void macroNamedLikeAKeyword() throws Exception {
