@@ -91,9 +91,9 @@ public class CppTestCasePostProcessingFunctionCheck extends CxxGenericDefectFixe
                 .map(functionInfo -> {
                     String funcName = functionInfo.getFuncName();
                     // "Suite::cleanup" gives "cleanup". With more than one "::", "A::B::f" gives
-                    // "B".
+                    // "f".
                     if (funcName.contains("::")) {
-                        return funcName.split("::")[1];
+                        return funcName.substring(funcName.lastIndexOf("::") + 2);
                     }
                     return funcName;
                 }).collect(Collectors.toSet());
@@ -129,7 +129,7 @@ public class CppTestCasePostProcessingFunctionCheck extends CxxGenericDefectFixe
         // "cleanup".
         return functionSet.stream().filter(functionInfo -> functionInfo.getFuncName().contains("::"))
                 .peek(item -> {
-                    String funcName = item.getFuncName().split("::")[1];
+                    String funcName = item.getFuncName().substring(item.getFuncName().lastIndexOf("::") + 2);
                     item.setFuncName(funcName);
                 })
                 .collect(Collectors.toList());
