@@ -49,9 +49,9 @@ public class CppTestCaseHardCodedCheck extends CxxGenericDefectFixer {
         List<String> lineCodes = fileModel.getOriginalFileLines();
         for (FunctionInfo functionInfo : functionSet) {
             String name = functionInfo.getFuncName();
-            // Same short-name rule as the other checks: the segment after the first "::".
+            // Same short-name rule as the other checks: the segment after the last "::".
             if (name.contains("::")) {
-                name = name.split("::")[1];
+                name = name.substring(name.lastIndexOf("::") + 2);
             }
             if (testProcessFunction.contains(name)) {
                 checkFuncHardCoded(functionInfo, fileModel, lineCodes);
