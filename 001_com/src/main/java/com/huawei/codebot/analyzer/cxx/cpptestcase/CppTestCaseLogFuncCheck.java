@@ -63,7 +63,7 @@ public class CppTestCaseLogFuncCheck extends CxxGenericDefectFixer {
                                    Set<String> logFunctions) {
         String name = functionInfo.getFuncName();
         if (name.contains("::")) {
-            name = name.split("::")[1];
+            name = name.substring(name.lastIndexOf("::") + 2);
         }
         if (!testProcessFunction.contains(name)) {
             return;
