@@ -113,7 +113,7 @@ public class TestCaseAssetCallCheck extends CxxGenericDefectFixer {
             if (line.endsWith("}") || line.endsWith("{")) {
                 break;
             }
-            if (line.startsWith("return")) {
+            if (line.matches("return\\b.*")) {
                 saveDefectInstance(curLine, getFixerInfo().description);
                 return;
             }
