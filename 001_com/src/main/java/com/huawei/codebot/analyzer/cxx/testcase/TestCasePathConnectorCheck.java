@@ -35,8 +35,8 @@ public class TestCasePathConnectorCheck extends CxxGenericDefectFixer {
 
     private void checkHasPathConnector(Map<String, Integer> variableMap) {
         variableMap.forEach((code, line) -> {
-            // 替换原始行中的"\n， \""，然后判断是否拼接路径
-            String result = code.replace("\\n", "").replace("\\\"", "");
+            // 替换原始行中的"\n， \t， \r， \""，然后判断是否拼接路径
+            String result = code.replace("\\n", "").replace("\\t", "").replace("\\r", "").replace("\\\"", "");
             if (CppTestCaseUtil.hasPathConnector(result)) {
                 saveDefectInstance(line, getFixerInfo().description);
             }
