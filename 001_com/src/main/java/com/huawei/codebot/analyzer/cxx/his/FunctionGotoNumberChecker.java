@@ -30,13 +30,14 @@ public class FunctionGotoNumberChecker extends CxxGenericDefectFixer {
     private static final String EXTRA_MESSAGE = "The number is %d, at: %s";
 
     /**
-     * Only direct children of the node are examined. Definitions nested inside other declarations
-     * are not visited.
+     * Other nodes are searched for definitions too, so those inside a namespace, a linkage block
+     * or a class body are checked as well.
      */
     private void checkFunDefine(IASTNode Node) {
         IASTNode[] children = Node.getChildren();
         for (IASTNode node : children) {
             if (!(node instanceof IASTFunctionDefinition)) {
+                checkFunDefine(node);
                 continue;
             } else {
                 ArrayList<Integer> lineNum = new ArrayList<>();
