@@ -54,11 +54,11 @@ public class IndentFixer extends ThirdToolBaseFixer {
     }
 
     /**
-     * fixedRegions is ignored and excludeRegion stays null, so doFix and setExcludeRegionToFile
-     * need the other constructor.
+     * fixedRegions is ignored and no region is excluded.
      */
     public IndentFixer(List<Range> fixedRegions, CxxGenericDefectFixer conditionalFixer) {
         this.conditionalFixer = conditionalFixer;
+        this.excludeRegion = new ArrayList<>();
     }
 
     /**
