@@ -594,7 +594,7 @@ public class FunctionParamAlignVisitor extends CxxGenericDefectFixer {
         for (int i = 0; i < paramContentList.size(); i++) {
             String paramContent = paramContentList.get(i).trim();
             if (i == 0) {
-                fixedParams = paramContent + getLineBreak();
+                fixedParams = paramContent + (paramContentList.size() > 1 ? getLineBreak() : "");
             } else if (i == paramContentList.size() - 1) {
                 fixedParams = fixedParams + indent + paramContent;
             } else {
