@@ -275,6 +275,7 @@ public class AllParNameStyleChecker extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         check(fileModel);
         return getCurrentFileDefectInstances();
     }
