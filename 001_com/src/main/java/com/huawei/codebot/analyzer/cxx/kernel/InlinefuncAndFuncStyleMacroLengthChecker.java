@@ -130,6 +130,7 @@ public class InlinefuncAndFuncStyleMacroLengthChecker extends CxxGenericDefectFi
     @Override
     public List<DefectInstance> detectDefectsForFileModel(final CxxFileModel fileModel)
             throws CodeBotRuntimeException {
+        errorLines.clear();
         // Macros are checked before inline functions. They share errorLines, so a line already
         // reported by the macro check is not reported again.
         this.checkFuncStyleMacro(fileModel.getAstTranlationUnit());
