@@ -64,6 +64,7 @@ public class EnglishCommentChecker extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         check(fileModel.getAstTranlationUnit());
         return getCurrentFileDefectInstances();
     }
