@@ -77,6 +77,7 @@ public class GotoLabelTooSimpleChecker extends CxxGenericDefectFixer {
     @Override
     public List<DefectInstance> detectDefectsForFileModel(final CxxFileModel fileModel)
             throws CodeBotRuntimeException {
+        errorLines.clear();
         this.check(fileModel.getAstTranlationUnit());
         return this.getCurrentFileDefectInstances();
     }
