@@ -86,6 +86,7 @@ public class SwitchIndentationVisitor extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         this.create(fileModel);
         return this.getCurrentFileDefectInstances();
     }
