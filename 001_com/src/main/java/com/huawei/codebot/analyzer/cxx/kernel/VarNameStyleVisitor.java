@@ -150,6 +150,7 @@ public class VarNameStyleVisitor extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         create(fileModel);
         return this.getCurrentFileDefectInstances();
     }
