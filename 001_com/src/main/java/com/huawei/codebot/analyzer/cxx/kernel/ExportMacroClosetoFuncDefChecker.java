@@ -94,6 +94,7 @@ public class ExportMacroClosetoFuncDefChecker extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         check(fileModel.getAstTranlationUnit());
         return getCurrentFileDefectInstances();
     }
