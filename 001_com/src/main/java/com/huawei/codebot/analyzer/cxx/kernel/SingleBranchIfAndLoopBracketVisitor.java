@@ -174,6 +174,7 @@ public class SingleBranchIfAndLoopBracketVisitor extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         this.create(fileModel);
         return this.getCurrentFileDefectInstances();
     }
