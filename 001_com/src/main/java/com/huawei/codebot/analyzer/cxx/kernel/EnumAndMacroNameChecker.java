@@ -125,6 +125,7 @@ public class EnumAndMacroNameChecker extends CxxGenericDefectFixer {
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(CxxFileModel fileModel) throws CodeBotRuntimeException {
+        errorLines.clear();
         check(fileModel);
         return getCurrentFileDefectInstances();
     }
