@@ -177,6 +177,8 @@ public class ForceConvertVoidPtrChecker extends CxxGenericDefectFixer {
     @Override
     public List<DefectInstance> detectDefectsForFileModel(final CxxFileModel fileModel)
             throws CodeBotRuntimeException {
+        errorLines.clear();
+        voidPointerSet.clear();
         this.check(fileModel.getAstTranlationUnit());
         return this.getCurrentFileDefectInstances();
     }
