@@ -110,7 +110,8 @@ public class FuncMacroAsLeftValueChecker extends CxxGenericDefectFixer {
     }
 
     /**
-     * Checks only the direct child, without recursing, and reports at the parent's line.
+     * Checks the direct child and reports at the parent's line; a child that is not reported is
+     * walked recursively.
      * Enumeration specifiers are skipped because their '=' sets enumerator values.
      */
     private void dealOneChild(final IASTNode[] children, final IASTNode sta) {
@@ -120,8 +121,10 @@ public class FuncMacroAsLeftValueChecker extends CxxGenericDefectFixer {
                 boolean isIn = isInFuncMacroMap(castRightValue);
                 if (isIn) {
                     saveViolationItem(sta.getFileLocation().getStartingLineNumber());
+                    continue;
                 }
             }
+            checkLeftValue(child);
         }
     }
 
@@ -148,6 +151,8 @@ public class FuncMacroAsLeftValueChecker extends CxxGenericDefectFixer {
     @Override
     public List<DefectInstance> detectDefectsForFileModel(final CxxFileModel fileModel)
             throws CodeBotRuntimeException {
+        errorLines.clear();
+        funcMacroMap.clear();
         this.check(fileModel.getAstTranlationUnit());
         return this.getCurrentFileDefectInstances();
     }
