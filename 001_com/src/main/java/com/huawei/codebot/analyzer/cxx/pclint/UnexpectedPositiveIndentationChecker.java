@@ -100,11 +100,11 @@ public class UnexpectedPositiveIndentationChecker extends CxxGenericDefectFixer 
             && !(node instanceof IASTNullStatement)) {
             int currentIndentation = CxxCodeUtils.calcLineIndentation(node, perLineOffsetOfFileCode, codeList);
             int lineNum = node.getFileLocation().getStartingLineNumber();
-            // This is a substring match on the line. The return also skips the statement's
-            // children.
+            // Macro names are matched as whole identifiers only. The return also skips the
+            // statement's children.
             for (String macroName : macroSet) {
                 String codeLine = codeList.get(lineNum - 1);
-                if (codeLine.contains(macroName)) {
+                if (Pattern.compile("\\b" + Pattern.quote(macroName) + "\\b").matcher(codeLine).find()) {
                     return;
                 }
             }
