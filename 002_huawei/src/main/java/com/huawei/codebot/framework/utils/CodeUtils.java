@@ -129,7 +129,7 @@ public class CodeUtils {
       return "";
     }
     String value = lineCode.replaceAll("//.*$", replacement);
-    value = value.replaceAll("/\\*.*\\*/", replacement);
+    value = value.replaceAll("/\\*.*?\\*/", replacement);
     return value;
   }
 
@@ -141,7 +141,7 @@ public class CodeUtils {
       return "";
     }
     String value = lineCode.replaceAll("//.*", "");
-    value = value.replaceAll("/\\*.*\\*/", "");
+    value = value.replaceAll("/\\*.*?\\*/", "");
     return value;
   }
 
