@@ -70,7 +70,7 @@ public class SpecifierOrderVisitor extends CxxGenericDefectFixer {
             return;
         }
         String rawSignature = declaration.getRawSignature();
-        rawSignature = rawSignature.replaceAll("/\\*.*\\*/", ""); // ignore block comments
+        rawSignature = rawSignature.replaceAll("/\\*.*?\\*/", ""); // ignore block comments
         rawSignature = rawSignature.replaceAll("//.*", ""); // ignore single-line comments
 
         // Tokens are split on single spaces only. "char static c;" gives ["char", "static", "c;"],
