@@ -132,6 +132,9 @@ public class SarifAdapter {
                     for (Location location : locations) {
                         // 根据error的位置信息构建诊断信息
                         PhysicalLocation physicalLocation = location.getPhysicalLocation();
+                        if (physicalLocation == null) {
+                            continue;
+                        }
                         // Locations in other files are counted and skipped rather than logged one
                         // by one. The count is reported once after all runs.
                         if (!validateLocation(physicalLocation.getArtifactLocation(), cachedUri)) {
