@@ -134,15 +134,23 @@ public class IndentUsingTabFixer extends CxxGenericDefectFixer {
         String line;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             try (BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8))) {
-                // stdout is drained to its end before stderr is read, and only then is the process
-                // awaited.
+                // stderr is drained on its own thread while stdout is read, and only then is the
+                // process awaited.
+                Thread errorReader = new Thread(() -> {
+                    try {
+                        String errorLine;
+                        while ((errorLine = error.readLine()) != null) {
+                            logger.error(errorLine);
+                        }
+                    } catch (IOException e) {
+                        logger.error("read error stream failed.");
+                    }
+                });
+                errorReader.start();
                 while ((line = in.readLine()) != null) {
                     logger.info(line);
                 }
-
-                while ((line = error.readLine()) != null) {
-                    logger.error(line);
-                }
+                errorReader.join();
 
                 process.waitFor();
                 process.destroy();
