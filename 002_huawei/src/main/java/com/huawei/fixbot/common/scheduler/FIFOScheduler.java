@@ -105,7 +105,9 @@ public class FIFOScheduler {
     }
 
     public boolean containTask(FileCheckTask fileCheckTask) {
-        return WAITING_TASK_LIST.contains(fileCheckTask) || RUNNING_TASK_MAP.containsKey(fileCheckTask);
+        synchronized (LOCk) {
+            return WAITING_TASK_LIST.contains(fileCheckTask) || RUNNING_TASK_MAP.containsKey(fileCheckTask);
+        }
     }
 
     public void start() {
@@ -142,9 +144,12 @@ public class FIFOScheduler {
                         // slot. Because this thread still holds LOCk, the put below always happens
                         // before that removal.
                         CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(() -> {
-                            fileCheckConsumer.accept(fileCheckTask);
-                            synchronized (LOCk) {
-                                RUNNING_TASK_MAP.remove(fileCheckTask);
+                            try {
+                                fileCheckConsumer.accept(fileCheckTask);
+                            } finally {
+                                synchronized (LOCk) {
+                                    RUNNING_TASK_MAP.remove(fileCheckTask);
+                                }
                             }
                             LOGGER.info("check file:{}", fileCheckTask);
                         }, EXECUTOR);
