@@ -34,7 +34,11 @@ public class HeartBeatListener {
         LOGGER.info("Heartbeat schedule start");
         // The 30 s grace period counts from start(), not from construction.
         this.lastBeatTime = System.currentTimeMillis();
-        executor = Executors.newScheduledThreadPool(1);
+        executor = Executors.newScheduledThreadPool(1, r -> {
+            Thread t = new Thread(r, "heartbeat-thread");
+            t.setDaemon(true);
+            return t;
+        });
         executor.scheduleAtFixedRate(new ScheduleThread(),
                 CHECK_INTERVAL, CHECK_INTERVAL, TimeUnit.MILLISECONDS);
     }
