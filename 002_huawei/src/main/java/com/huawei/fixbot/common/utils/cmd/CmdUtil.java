@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
@@ -82,13 +85,27 @@ public class CmdUtil {
             boolean isError = false;
             StringBuilder stringBuilder = new StringBuilder();
             String line = null;
+            List<String> errorLines = Collections.synchronizedList(new ArrayList<>());
+            Thread errorReader = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while ((errorLine = errorBufferedReader.readLine()) != null) {
+                        errorLines.add(errorLine);
+                    }
+                } catch (IOException e) {
+                    LOGGER.warn("error happened while reading stderr", e);
+                }
+            });
+            errorReader.start();
             // standard output
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append(LINE_SEPERATOR);
                 LOGGER.info(line);
             }
+            errorReader.join();
             // error msg
-            while ((line = errorBufferedReader.readLine()) != null) {
+            for (String errorLine : errorLines) {
+                line = errorLine;
                 isError = true;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(line).append(LINE_SEPERATOR);
@@ -116,8 +133,13 @@ public class CmdUtil {
         String quotedPath = path == null ? null : "'" + path.replace("'", "'\\''") + "'";
         String cmd = "chmod +x " + quotedPath;
         try {
-            CmdUtil.excute(CmdUtil.OS.LINUX, cmd);
-        } catch (IOException | InterruptedException e) {
+            if (!CmdUtil.excute(CmdUtil.OS.LINUX, cmd).isPresent()) {
+                LOGGER.error("cmd {} reported an error", cmd);
+            }
+        } catch (IOException e) {
+            LOGGER.error("error happened while executing  cmd {}", cmd, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.error("error happened while executing  cmd {}", cmd, e);
         }
     }
