@@ -59,7 +59,10 @@ public abstract class EngineDownloadManager {
             }
             LOGGER.info("begin to download {}", toolFileName);
             // 创建文件锁
-            lockFile.createNewFile();
+            if (!lockFile.createNewFile()) {
+                LOGGER.info("{} is downloading by other server,ignored", toolFileName);
+                return CompletableFuture.supplyAsync(Optional::empty);
+            }
             // 开始下载
             String targetFilePath = targetDir + File.separator + toolFileName;
             downloadFile(new URL(downloadUrl), targetFilePath);
