@@ -140,11 +140,11 @@ public class FileUtil {
 
         File tempDir = new File(EnvConstants.CODE_CHECK_TEMP_DIR);
         // Go sources go beside the original rather than into the shared temp dir. Backslashes
-        // become "/" so that lastIndexOf finds the parent, and the first character is dropped; for
-        // example, /C:/src/pkg/main.go gives C:/src/pkg.
+        // become "/" so that lastIndexOf finds the parent, and the leading slash is dropped only
+        // before a drive letter; for example, /C:/src/pkg/main.go gives C:/src/pkg.
         if (isGoFile(uri)) {
             path = path.replaceAll("\\\\", "/"); // 第一个斜杠为转义字符
-            tempDir = new File(path.substring(1, path.lastIndexOf("/")));
+            tempDir = new File(path.substring(path.matches("/[A-Za-z]:.*") ? 1 : 0, path.lastIndexOf("/")));
         }
         if (!tempDir.exists() && !tempDir.mkdirs()) {
             return null;
@@ -155,8 +155,8 @@ public class FileUtil {
             fop.write(sourceCode.getBytes(StandardCharsets.UTF_8));
             fop.flush();
         } catch (IOException e) {
-            // A write failure is only logged, and the URI is still returned.
             LOGGER.error("error occurred while writing to temp file, the uri is {}", uri);
+            throw e;
         }
         return tempFile.toURI().toString();
 
@@ -181,7 +181,7 @@ public class FileUtil {
 
 
         // Null content leaves the file untouched. Otherwise existing content is truncated, and a
-        // write failure is logged rather than thrown.
+        // write failure is logged and thrown.
         if (fileContent == null) {
             return;
         }
@@ -195,6 +195,7 @@ public class FileUtil {
             fop.flush();
         } catch (IOException e) {
             LOGGER.error("error occurred while writing to  file {}", file);
+            throw e;
         }
 
     }
@@ -286,8 +287,9 @@ public class FileUtil {
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
             CharsetDecoder decoder = charset.newDecoder();
             // A fresh decoder reports malformed input, so isError() means the bytes are invalid in
-            // this charset. For UTF-8, averageCharsPerByte is 1, so n bytes get n chars.
-            CharBuffer charBuffer = CharBuffer.allocate((int) (byteBuffer.limit() * decoder.averageCharsPerByte()));
+            // this charset. The buffer is sized from maxCharsPerByte, so the whole input is decoded.
+            CharBuffer charBuffer = CharBuffer.allocate(
+                    (int) Math.ceil((double) byteBuffer.limit() * decoder.maxCharsPerByte()));
             return !decoder.decode(byteBuffer, charBuffer, true).isError();
         } catch (Exception exception) {
             // Any failure, including an unreadable file, counts as no match.
@@ -373,7 +375,7 @@ public class FileUtil {
         }
         String protocol = classResourceURL.getProtocol();
         if (protocol.equals("file")) {
-            String resourcePath = FileUtil.class.getClassLoader().getResource(relatedResourcePath).getPath();
+            String resourcePath = FileUtils.toFile(FileUtil.class.getClassLoader().getResource(relatedResourcePath)).getPath();
             FileUtil.copyFile(resourcePath, targetFilePath);
         } else if (protocol.equals("jar")) {
             try (InputStream resourceAsStream = FileUtil.class.getClassLoader().getResourceAsStream(relatedResourcePath);
@@ -429,11 +431,13 @@ public class FileUtil {
     }
 
     /**
-     * Either returns a present Optional or throws. It is never empty.
+     * Empty when the resource does not exist; a read failure throws.
      */
     public static Optional<String> readFileContentFromResource(String relatedResourcePath) throws IOException {
         try (InputStream resourceAsStream = FileUtil.class.getClassLoader().getResourceAsStream(relatedResourcePath)) {
-            return Optional.of(new String(resourceAsStream.readAllBytes(), StandardCharsets.UTF_8));
+            return resourceAsStream == null
+                    ? Optional.empty()
+                    : Optional.of(new String(resourceAsStream.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
