@@ -29,4 +29,12 @@ class NonCyclePathLimitedCheckerTest extends CxxRuleCase {
         assertEquals(List.of(1), defectLines("C_RULE_ID_NONCYCLE_PATH_LIMITED", "many.c", functionWithIfs(32)));
         assertEquals(List.of(), defectLines("C_RULE_ID_NONCYCLE_PATH_LIMITED", "few.c", functionWithIfs(6)));
     }
+
+    @Test
+    void functionInANamespace() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("namespace demo {"));
+        lines.addAll(List.of(functionWithIfs(7)));
+        lines.add("}");
+        assertEquals(List.of(2), defectLines("C_RULE_ID_NONCYCLE_PATH_LIMITED", "ns.cpp", lines.toArray(new String[0])));
+    }
 }
