@@ -81,6 +81,7 @@ public class FunctionNestingLevelVisitor extends CxxGenericDefectFixer {
     
     private void create(CxxFileModel fileModel) {
         this.cxxFileModel=fileModel;
+        invalidLineSet.clear();
         List<String> fileContent = fileModel.getFileLines();
         fileModel.getAstTranlationUnit().accept(new ASTVisitor() {
             {
