@@ -43,6 +43,8 @@ public class SwitchCaseWithBreakVisitor extends CxxGenericDefectFixer {
     private Set<Integer> errorLines = new HashSet<>();
 
     private void create(CxxFileModel fileModel) {
+        comments.clear();
+        errorLines.clear();
         for (IASTComment comment : fileModel.getAstTranlationUnit()
                 .getComments()) {
             this.comments.put(comment.getFileLocation().getStartingLineNumber(), comment);
