@@ -24,6 +24,7 @@ import org.eclipse.cdt.core.dom.ast.IASTLiteralExpression;
 import org.eclipse.cdt.core.dom.ast.IASTName;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTReturnStatement;
+import org.eclipse.cdt.core.dom.ast.IASTStatement;
 import org.eclipse.cdt.core.dom.ast.IASTSwitchStatement;
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.slf4j.Logger;
@@ -96,11 +97,13 @@ public class FunctionReturnCodeChecker extends CxxGenericDefectFixer {
     // 判断函数调用有无进行校验
     // 传入node为函数调用
     private boolean validCheckCode(IASTNode node) {
-        // Walks up through all ancestors, stopping at the enclosing function or the unit. Because
-        // any enclosing if or switch matches, a bare call statement inside an if body also counts
-        // as used.
+        // Walks up through the ancestors, stopping at the call's own statement, the enclosing
+        // function or the unit, so a bare call statement inside an if body is not used.
         IASTNode localNode = node;
         while (true) {
+            if (localNode instanceof IASTStatement) {
+                return false;
+            }
             IASTNode parent = localNode.getParent();
             if (isUnCheckedNode(parent)) {
                 return true;
