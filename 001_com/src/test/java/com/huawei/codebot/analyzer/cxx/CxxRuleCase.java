@@ -46,14 +46,31 @@ public abstract class CxxRuleCase {
         System.setProperty("user.fixbot.dir", tempDir.toString());
     }
 
-    /** Checks a file of these lines with one rule; the lines of its defects, sorted. */
-    protected List<Integer> defectLines(String rule, String fileName, String... lines) throws Exception {
-        Path file = Files.write(tempDir.resolve(fileName),
-                (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    /** Writes a file of these lines into the temporary folder. */
+    protected Path write(String fileName, String... lines) throws IOException {
+        return Files.write(tempDir.resolve(fileName), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The fixer the rule id registers, given the arguments of a check run. */
+    protected GenericDefectFixer fixer(String rule) throws Exception {
         GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(rule);
         fixer.setArguments(arguments);
-        List<DefectInstance> defects = fixer.detectDefectsForAllFiles(Collections.singletonList(file.toString()));
+        return fixer;
+    }
+
+    /** Checks a file of these lines with one rule; the lines of its defects, sorted. */
+    protected List<Integer> defectLines(String rule, String fileName, String... lines) throws Exception {
+        List<DefectInstance> defects = fixer(rule).detectDefectsForAllFiles(
+                Collections.singletonList(write(fileName, lines).toString()));
         defects.forEach(defect -> assertEquals(rule, defect.getDefectType()));
         return defects.stream().map(DefectInstance::getMainBuggyLineNumber).sorted().collect(Collectors.toList());
+    }
+
+    /** Checks the files in one run of one fixer of the rule, as the entries check a repository; "file:line" of each defect, sorted. */
+    protected List<String> defectPlaces(String rule, Path... files) throws Exception {
+        return fixer(rule).detectDefectsForAllFiles(Stream.of(files).map(Path::toString).collect(Collectors.toList()))
+                .stream().map(defect -> Paths.get(defect.getMainBuggyFilePath()).getFileName() + ":"
+                        + defect.getMainBuggyLineNumber())
+                .sorted().collect(Collectors.toList());
     }
 }

@@ -3,16 +3,8 @@ package com.huawei.codebot.analyzer.cxx.kernel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.codebot.analyzer.cxx.CxxRuleCase;
-import com.huawei.codebot.dispatcher.helper.ReleasedFixerSet4CXX;
-import com.huawei.codebot.framework.GenericDefectFixer;
-import com.huawei.codebot.framework.model.DefectInstance;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,14 +38,7 @@ class FuncMacroAsLeftValueCheckerTest extends CxxRuleCase {
             "{",
             "    int a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11;",
             "}"};
-        Files.write(tempDir.resolve("a.c"), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        Files.write(tempDir.resolve("b.c"), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer("C_RULE_ID_LOCAL_VARIABLE_COUNT_LIMIT");
-        fixer.setArguments(arguments);
-        List<DefectInstance> defects = fixer.detectDefectsForAllFiles(
-                Arrays.asList(tempDir.resolve("a.c").toString(), tempDir.resolve("b.c").toString()));
-        assertEquals(List.of("a.c:1", "b.c:1"), defects.stream()
-                .map(d -> Paths.get(d.getMainBuggyFilePath()).getFileName() + ":" + d.getMainBuggyLineNumber())
-                .sorted().collect(Collectors.toList()));
+        assertEquals(List.of("a.c:1", "b.c:1"), defectPlaces("C_RULE_ID_LOCAL_VARIABLE_COUNT_LIMIT",
+                write("a.c", lines), write("b.c", lines)));
     }
 }

@@ -3,12 +3,8 @@ package com.huawei.codebot.analyzer.cxx.hwconvention.basictypealias;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.codebot.analyzer.cxx.CxxRuleCase;
-import com.huawei.codebot.dispatcher.helper.ReleasedFixerSet4CXX;
-import com.huawei.codebot.framework.GenericDefectFixer;
 import com.huawei.codebot.framework.model.DefectInstance;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,13 +18,9 @@ import org.junit.jupiter.api.Test;
 class BasicTypeAliasCheckerTest extends CxxRuleCase {
     /** Checks first.c and then second.c with one checker; the defects of second.c. */
     private List<DefectInstance> secondFileDefects(String rule, String[] first, String... second) throws Exception {
-        String firstPath = Files.write(tempDir.resolve("first.c"),
-                (String.join("\n", first) + "\n").getBytes(StandardCharsets.UTF_8)).toString();
-        String secondPath = Files.write(tempDir.resolve("second.c"),
-                (String.join("\n", second) + "\n").getBytes(StandardCharsets.UTF_8)).toString();
-        GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(rule);
-        fixer.setArguments(arguments);
-        List<DefectInstance> defects = fixer.detectDefectsForAllFiles(Arrays.asList(firstPath, secondPath));
+        String firstPath = write("first.c", first).toString();
+        String secondPath = write("second.c", second).toString();
+        List<DefectInstance> defects = fixer(rule).detectDefectsForAllFiles(Arrays.asList(firstPath, secondPath));
         return defects.stream().filter(defect -> defect.getMainBuggyFilePath().equals(secondPath))
                 .collect(Collectors.toList());
     }

@@ -9,7 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * An if with no code line above it does not abort the check of its file.
+ * The nesting-level rule: an if with no code line above it does not abort the check of its file, and
+ * the second file of one run keeps its defect.
  */
 class FunctionNestingLevelVisitorTest extends CxxRuleCase {
     private static final String[] TOO_DEEP = {
@@ -40,5 +41,12 @@ class FunctionNestingLevelVisitorTest extends CxxRuleCase {
                 after("void f(int a) { if (a) { a++; } }")));
         assertEquals(List.of(8), defectLines("C_RULE_ID_FUNCTION_NESTING_LEVEL", "second.c",
                 after("// f", "void f(int a) { if (a) { a++; } }")));
+    }
+
+    /** One rule instance over two files, as MainEntry4Cxx runs it: the second file's defect is still reported. */
+    @Test
+    void tooDeepStatementInTheSecondFile() throws Exception {
+        assertEquals(List.of("a.c:6", "b.c:6"), defectPlaces("C_RULE_ID_FUNCTION_NESTING_LEVEL",
+                write("a.c", TOO_DEEP), write("b.c", TOO_DEEP)));
     }
 }

@@ -3,12 +3,9 @@ package com.huawei.codebot.analyzer.cxx.hwconvention.format.functiondecl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.codebot.analyzer.cxx.CxxRuleCase;
-import com.huawei.codebot.dispatcher.helper.ReleasedFixerSet4CXX;
 import com.huawei.codebot.framework.GenericDefectFixer;
 import com.huawei.codebot.framework.model.DefectInstance;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class FunctionDeclCheckerTest extends CxxRuleCase {
     @Test
     void fixOfReturnTypesAboveTheName() throws Exception {
-        Path file = Files.write(tempDir.resolve("r.c"), String.join("\n",
+        Path file = write("r.c",
                 "int",
                 "f(int a, int b)",
                 "{",
@@ -32,10 +29,8 @@ class FunctionDeclCheckerTest extends CxxRuleCase {
                 "g()",
                 "{",
                 "    return 0;",
-                "}",
-                "").getBytes(StandardCharsets.UTF_8));
-        GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer("FunctionParamAlign");
-        fixer.setArguments(arguments);
+                "}");
+        GenericDefectFixer fixer = fixer("FunctionParamAlign");
         List<String> fixes = new ArrayList<>();
         for (DefectInstance defect : fixer.detectDefectsForAllFiles(List.of(file.toString()))) {
             fixer.generateFixCode(defect);
