@@ -60,7 +60,7 @@ public class TodoCommentFixer extends JavaGenericDefectFixer {
         // multi-line comment stay, as does a marker comment placed after code on the same line.
         for (int i = bugBeginLineNum; i <= bugEndLineNum; i++) {
             String line = getCurrentFileLines().get(i - 1);
-            if (line.trim().matches("^(//|/\\*|\\*)?\\s*(todo|fixme|TODO|FIXME)([^a-zA-Z].*)?$")) {
+            if (line.trim().matches("(?i)^(//|/\\*|\\*)?\\s*(todo|fixme)([^a-z].*)?$")) {
                 JavaCodeUtils.deleteLines(defectInstance, i, i);
             }
         }
