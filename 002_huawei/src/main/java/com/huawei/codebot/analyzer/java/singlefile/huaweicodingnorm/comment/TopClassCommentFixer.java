@@ -234,6 +234,9 @@ public class TopClassCommentFixer extends JavaGenericDefectFixer {
             String newLine = StringUtil.getIndent(fromLine) + "*";
             if (CollectionUtils.isNotEmpty(defectInstances)) {
                 StringBuilder fixSinceTag = new StringBuilder();
+                String tagLine = getCurrentFileLines().get(to - 1);
+                fixSinceTag.append(StringUtil.getIndent(tagLine)).append(tagLine.trim()).append(" ")
+                        .append(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                 String fixCode = newLine + getLineBreak() + fixSinceTag;
                 JavaCodeUtils.updateLine(instance, to, fixCode);
 
