@@ -89,11 +89,14 @@ public class UnusedImportFixer extends JavaGenericDefectFixer {
 			// match.
 			if (imp.replace("java.lang.", "").matches("\\w+")) {
 				saveDefectInstance(compilationUnit, declaration);
+				usedTypes.add(type);
+				return;
 			}
 			if (compilationUnit.getPackage() != null) {
 				String pkg = compilationUnit.getPackage().toString().replace("package ", "").replace(";", "").trim();
 				if (imp.replace(pkg + ".", "").matches("\\w+")) {
 					saveDefectInstance(compilationUnit, declaration);
+					usedTypes.add(type);
 				}
 			}
 		});
