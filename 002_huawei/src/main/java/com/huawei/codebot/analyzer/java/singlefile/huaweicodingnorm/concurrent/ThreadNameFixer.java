@@ -20,10 +20,12 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.SuperMethodInvocation;
 import org.eclipse.jdt.core.dom.Type;
@@ -215,10 +217,11 @@ public class ThreadNameFixer extends JavaGenericDefectFixer {
             if (node.arguments().size() >= 3) {
                 argument = arguments.get(2);
             }
-            // A literal such as super("worker"), or no argument at all, reaches ASTVisitor's
-            // default visit, which returns true.
+            // A string literal such as super("worker"), a concatenation such as super("w" + id),
+            // or any third argument (always the name) names the thread. Any other non-name
+            // argument, or no argument at all, does not.
             if (!(argument instanceof SimpleName)) {
-                return super.visit(node);
+                return argument instanceof StringLiteral || argument instanceof InfixExpression || arguments.size() >= 3;
             }
             SimpleName argumentSimpleName = (SimpleName)argument;
             List<SimpleName> simpleNames = methodSimpleNames.stream()
