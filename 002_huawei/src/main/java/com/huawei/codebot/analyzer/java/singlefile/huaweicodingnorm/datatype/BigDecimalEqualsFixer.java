@@ -32,7 +32,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
  * Reports x.equals(...) where x is a simple name declared as BigDecimal, and offers
- * x.compareTo(...) == 0 in its place.
+ * (x.compareTo(...) == 0) in its place.
  */
 public class BigDecimalEqualsFixer extends JavaGenericDefectFixer {
 
@@ -108,7 +108,7 @@ public class BigDecimalEqualsFixer extends JavaGenericDefectFixer {
         int beginLine = buggyLineNum;
         // Narrows the report to the equals word, e.g. a.equals(b) starting at column 5 gives
         // columns 7 to 13.
-        int beginCol = buggyColumnNum + nodeContent.indexOf(EQUALS);
+        int beginCol = buggyColumnNum + nodeContent.indexOf(EQUALS, node.getExpression().getLength());
         int endLine = beginLine;
         int endCol = beginCol + EQUALS.length();
         DefectInstance defectInstance = createADummyDefectInstance(beginLine, beginCol, endLine, endCol);
@@ -121,7 +121,10 @@ public class BigDecimalEqualsFixer extends JavaGenericDefectFixer {
         Range range = JavaCodeUtils.getRange(javaClass.getCompilationUnit(), node);
         String originContent = JavaCodeUtils.getRangeContent(javaClass, range);
         FixRange fixRange = new FixRange(range.getxFrom(), range.getyFrom(), range.getxTo(), range.getyTo() + 1);
-        FixAction fixAction = new FixAction(fixRange, generateFixContent(originContent));
+        int nameIndex = originContent.indexOf(EQUALS, node.getExpression().getLength());
+        String renamedContent = originContent.substring(0, nameIndex) + COMPARETO
+                + originContent.substring(nameIndex + EQUALS.length());
+        FixAction fixAction = new FixAction(fixRange, generateFixContent(renamedContent));
         FixOption fixOption = new FixOption();
         fixOption.addAction(fixAction);
         fixOption.setDescription("Replace equals() with compareTo()");
@@ -131,8 +134,8 @@ public class BigDecimalEqualsFixer extends JavaGenericDefectFixer {
     private String generateFixContent(String nodeContent) {
         StringBuilder stringBuilder = new StringBuilder();
 
-        // Example: a.equals(b) becomes a.compareTo(b) == 0.
-        stringBuilder.append(nodeContent.replace(EQUALS, COMPARETO)).append(" == 0");
+        // Example: a.compareTo(b) becomes (a.compareTo(b) == 0).
+        stringBuilder.append("(").append(nodeContent).append(" == 0)");
         return stringBuilder.toString();
     }
 
