@@ -88,7 +88,7 @@ public class CharsetNameFixer extends JavaGenericDefectFixer {
             }
             if (expression == null) {
                 // encode(url, "UTF-8")
-                String importStr = "import static java.net.URLDecoder." + method;
+                String importStr = "import static java.net." + ("encode".equals(method) ? "URLEncoder." : "URLDecoder.") + method + ";";
                 if (!isImported(importStr, javaClass)) {
                     return;
                 }
@@ -112,8 +112,8 @@ public class CharsetNameFixer extends JavaGenericDefectFixer {
         return javaClass.getCompilationUnit().imports().stream().anyMatch(astNode -> {
             if (astNode instanceof ImportDeclaration) {
                 ImportDeclaration importDeclaration = (ImportDeclaration) astNode;
-                return JavaCodeUtils.getNodeContent(javaClass, importDeclaration).replaceAll("\\S", "")
-                        .equals(importStr.replaceAll("\\S", ""));
+                return JavaCodeUtils.getNodeContent(javaClass, importDeclaration).replaceAll("\\s", "")
+                        .equals(importStr.replaceAll("\\s", ""));
             } else {
                 return false;
             }
@@ -153,7 +153,7 @@ public class CharsetNameFixer extends JavaGenericDefectFixer {
             }
         } else if (type.equals("InputStreamReader") || type.equals("OutputStreamWriter")) {
             // new InputStreamReader(new FileInputStream("/tmp/data/10086.txt"), "ASCII");
-            if (CollectionUtils.isNotEmpty(arguments) && arguments.size() != 2) {
+            if (!CollectionUtils.isNotEmpty(arguments) || arguments.size() != 2) {
                 return;
             }
             ASTNode argNode = arguments.get(1);
