@@ -161,10 +161,10 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
             if (number.matches("[0-9]+[lL]")) {
                 return Optional.of("long");
             }
-            if (number.matches("[0-9.]+[fF]") || number.matches("[0-9]+\\.[0-9]+")) {
+            if (number.matches("[0-9.]+[fF]")) {
                 return Optional.of("float");
             }
-            if (number.matches("[0-9.]+[dD]")) {
+            if (number.matches("[0-9.]+[dD]") || number.matches("[0-9]+\\.[0-9]+")) {
                 return Optional.of("double");
             }
         } else if (expression instanceof SimpleName) {
@@ -195,6 +195,9 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
 
         String message = defectInstance.getMessage();
         if (message.equals(COMPUTE)) {
+            if (!bigDecimalMethod(infix.getOperator()).isPresent()) {
+                return;
+            }
             // Example for operands a, b, c with + and type float: new BigDecimal(a).add(new
             // BigDecimal(b)).add(new BigDecimal(c)).floatValue().
             bigDecimalMethod(infix.getOperator()).ifPresent(method -> {
@@ -225,10 +228,12 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
             List<Expression> exps = (List<Expression>) defectInstance.getContext().get("exps").get(0);
 
             String fixCode = content;
+            String rawInfix = JavaCodeUtils.getRawSignature(javaClass, infix);
+            StringBuilder fixInfix = new StringBuilder(rawInfix);
             // Each mismatched operand gets a cast. An infix operand is parenthesised so the cast
             // covers the whole operand. Example: with type double, a becomes (double) a.
-            for (Expression exp : exps) {
-                String raw = JavaCodeUtils.getRawSignature(javaClass, exp);
+            for (int i = exps.size() - 1; i >= 0; i--) {
+                Expression exp = exps.get(i);
                 String left = "(" +
                         type +
                         ") ";
@@ -236,8 +241,10 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
                         "(" + exp + ")" :
                         exp.toString();
                 String fix = left + right;
-                fixCode = fixCode.replace(raw, fix);
+                int start = exp.getStartPosition() - infix.getStartPosition();
+                fixInfix.replace(start, start + exp.getLength(), fix);
             }
+            fixCode = fixCode.replace(rawInfix, fixInfix);
             JavaCodeUtils.updateLines(defectInstance, lineNum, content, fixCode);
             defectInstance.setFixDesc("Add typecast");
         } else {
