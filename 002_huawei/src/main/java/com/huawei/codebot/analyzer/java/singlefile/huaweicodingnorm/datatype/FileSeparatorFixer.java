@@ -100,7 +100,7 @@ public class FileSeparatorFixer extends JavaGenericDefectFixer {
 
             String typeName = typeDeclaration.getName().getIdentifier();
 
-            compilationUnit.accept(new ASTVisitor() {
+            typeDeclaration.accept(new ASTVisitor() {
                 @Override
                 public boolean visit(MethodDeclaration node) {
                     // Constructors were already walked in initGlobalTaintVariables, so their
@@ -200,7 +200,7 @@ public class FileSeparatorFixer extends JavaGenericDefectFixer {
             if (trainTNodeList.isEmpty()) {
                 continue;
             }
-            SourceVariable sourceVariable = new SourceVariable(simpleName.getIdentifier(), isStatic, !isStatic, trainTNodeList);
+            SourceVariable sourceVariable = new SourceVariable(simpleName.getIdentifier(), isStatic, !isStatic, new HashSet<>(trainTNodeList));
             globalSourceVariables.get(typeName).getRight().add(sourceVariable);
 
         }
@@ -443,24 +443,30 @@ public class FileSeparatorFixer extends JavaGenericDefectFixer {
      * Builds Java source that replaces the literal, splitting its value on single backslashes.
      * Value a\b gives "a" + File.separator + "b". An empty piece, from a leading backslash or two
      * in a row, adds only File.separator, so \a gives File.separator + "a" and a\\b gives "a" +
-     * File.separator + File.separator + "b". String.split drops trailing empty pieces.
+     * File.separator + File.separator + "b". A trailing backslash gives a trailing File.separator.
      */
     private String getFixNodeCode(String stringLiteral) {
-        String[] strings = stringLiteral.split("\\\\");
+        String[] strings = stringLiteral.split("\\\\", -1);
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < strings.length; i++) {
             String str = strings[i];
             if ("".equals(str)) {
-                stringBuilder.append("File.separator + ");
+                if (i < strings.length - 1) {
+                    stringBuilder.append("File.separator + ");
+                }
                 continue;
             }
-            stringBuilder.append("\"").append(str).append("\"");
+            // Quotes, tabs and other special characters are escaped again; other text is kept.
+            StringLiteral literal = javaClass.getCompilationUnit().getAST().newStringLiteral();
+            literal.setLiteralValue(str);
+            stringBuilder.append(literal.getEscapedValue());
             if (i == strings.length - 1) {
                 continue;
             }
             stringBuilder.append(" + File.separator + ");
         }
-        return stringBuilder.toString();
+        String code = stringBuilder.toString();
+        return code.endsWith(" + ") ? code.substring(0, code.length() - 3) : code;
     }
 
     class BlockVisitor extends ASTVisitor {
@@ -621,7 +627,13 @@ public class FileSeparatorFixer extends JavaGenericDefectFixer {
                 if (listListPair.getLeft().contains(varName)) {
                     // Local sources get isStatic and isInstance false, so only SimpleName lookups
                     // can find them. Qualified and this-style access skips them.
-                    listListPair.getRight().add(new SourceVariable(varName, false, false, stringLiteralList));
+                    Optional<SourceVariable> existing = listListPair.getRight().stream()
+                            .filter(sourceVariable -> sourceVariable.getName().equals(varName)).findFirst();
+                    if (existing.isPresent()) {
+                        existing.get().traintNode.addAll(stringLiteralList);
+                    } else {
+                        listListPair.getRight().add(new SourceVariable(varName, false, false, new HashSet<>(stringLiteralList)));
+                    }
                     islocalVariable = true;
                     break;
                 }
@@ -643,9 +655,8 @@ public class FileSeparatorFixer extends JavaGenericDefectFixer {
                     List<Variable> variables = globalSourceVariables.get(typeName).getLeft();
                     for (Variable variable : variables) {
                         if (variable.name.equals(varName)) {
-                            // The set is stored as is. When it came from another variable's
-                            // lookup, both variables share the same set.
-                            sourceVariables.add(new SourceVariable(varName, variable.isStatic, variable.isInstance, stringLiteralList));
+                            // A copy of the set is stored, so no two variables share one.
+                            sourceVariables.add(new SourceVariable(varName, variable.isStatic, variable.isInstance, new HashSet<>(stringLiteralList)));
                             break;
                         }
                     }
