@@ -72,8 +72,10 @@ public class FloatEqualsVisitor extends ASTVisitor {
 
     @Override
     public void endVisit(MethodDeclaration node) {
-        // This clears every scope on the stack, including any that enclose this method.
-        varMaps.clear();
+        // This removes only the scope that this method pushed, keeping any enclosing scopes.
+        if (!varMaps.isEmpty()) {
+            varMaps.pop();
+        }
         super.endVisit(node);
     }
 
