@@ -146,6 +146,11 @@ public class LineSeparatorFixer extends JavaGenericDefectFixer {
             StringLiteral literal = (StringLiteral) infixExpression.getRightOperand();
             specialString.add(literal);
         }
+        for (Object operand : infixExpression.extendedOperands()) {
+            if (operand instanceof StringLiteral) {
+                specialString.add((StringLiteral) operand);
+            }
+        }
     }
 
     /**
@@ -187,9 +192,10 @@ public class LineSeparatorFixer extends JavaGenericDefectFixer {
         fixedCode.append("System.lineSeparator()");
         for (int i = 1; i < substrs.length - 1; i++) {
             if (!substrs[i].isEmpty()) {
-                fixedCode.append(" + \"").append(substrs[i]).append("\"").append(" + ").append("System" +
-                        ".lineSeparator()");
+                fixedCode.append(" + \"").append(substrs[i]).append("\"");
             }
+            fixedCode.append(" + ").append("System" +
+                    ".lineSeparator()");
         }
         if (substrs[substrs.length - 1].length() > 1) {
             fixedCode.append(" + \"").append(substrs[substrs.length - 1]);
