@@ -65,7 +65,7 @@ public class LocaleFixer extends JavaGenericDefectFixer {
                     // with the variable beans.
                     List<StringLiteral> stringLiterals = JavaCodeUtils.getStringLiterals(compilationUnit, visitor.getVariableBeans(), firstArg);
                     boolean hasDefect = stringLiterals.stream()
-                            .anyMatch(stringLiteral -> JavaCodeUtils.stringLiteralValue(stringLiteral).contains("%d") || Pattern.compile("%\\.?[0-9]*f").matcher(JavaCodeUtils.stringLiteralValue(stringLiteral)).find());
+                            .anyMatch(stringLiteral -> JavaCodeUtils.stringLiteralValue(stringLiteral).contains("%d") || Pattern.compile("%[0-9]*\\.?[0-9]*f").matcher(JavaCodeUtils.stringLiteralValue(stringLiteral)).find());
                     if (hasDefect) {
                         String message = "Should assign Locale when using 'String.format()' to formalize numbers";
                         saveDefect(bugLineNum, bugColumnNum, message, context);
@@ -98,16 +98,22 @@ public class LocaleFixer extends JavaGenericDefectFixer {
         MethodInvocation invocation = (MethodInvocation) defectInstance.getContext().get("invocation").get(0);
         String methodName = (String) defectInstance.getContext().get("methodName").get(0);
         String content = JavaCodeUtils.linesContent(javaClass, invocation);
-        // Only the first line of the invocation's text is kept, so the rewrite touches just that
-        // line.
-        content = getContent(content);
+        // Only the line of the invocation's text that holds the method name is kept, so the
+        // rewrite touches just that line.
+        CompilationUnit compilationUnit = javaClass.getCompilationUnit();
+        int startLine = compilationUnit.getLineNumber(invocation.getStartPosition());
+        content = getContent(content.split("\\r\\n|\\r|\\n", lineNum - startLine + 1)[lineNum - startLine]);
         // The branch is chosen from the message text set during detection, so those message
         // strings decide which fix is applied.
         if (message.contains("String.format()")) {
             String raw = ".format(";
             String fix = ".format(Locale.ROOT, ";
-            // String.replace rewrites every ".format(" on that line, not only the flagged call.
-            JavaCodeUtils.updateLine(defectInstance, lineNum, content.replace(raw, fix));
+            // Only the ".format(" of the flagged call is rewritten.
+            int column = compilationUnit.getColumnNumber(invocation.getName().getStartPosition());
+            if (content.startsWith(raw, column - 1)) {
+                content = content.substring(0, column - 1) + fix + content.substring(column - 1 + raw.length());
+            }
+            JavaCodeUtils.updateLine(defectInstance, lineNum, content);
             defectInstance.setFixDesc("Add Locale.ROOT");
         }
         else if (message.contains("Character")) {
