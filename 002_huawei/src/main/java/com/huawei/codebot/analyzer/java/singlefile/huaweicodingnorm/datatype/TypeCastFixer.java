@@ -444,8 +444,9 @@ public class TypeCastFixer extends JavaGenericDefectFixer {
     }
 
     private boolean validateParameterType(CastExpression castExpression, MethodInvocation methodInvocation) {
-        // The method is matched by name alone, so this assumes the call has at least one argument.
-        if (!(methodInvocation.arguments().get(0) instanceof TypeLiteral)) {
+        // The method is matched by name alone, so a call with no argument is not a guard.
+        if (methodInvocation.arguments().isEmpty()
+                || !(methodInvocation.arguments().get(0) instanceof TypeLiteral)) {
             return false;
         }
         TypeLiteral typeLiteral = (TypeLiteral) methodInvocation.arguments().get(0);
