@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -201,6 +202,9 @@ public abstract class AbstractInfiniteLoopInvalidCodeFixer extends JavaGenericDe
 
             // Only top-level expression statements of run or call are examined. A call nested in
             // an if, a loop or a try block, or used as a value, is not found.
+            if (method.getBody() == null) {
+                continue;
+            }
             List<ASTNode> statements = method.getBody().statements();
             statements = statements.stream()
                     .filter(x -> x instanceof ExpressionStatement)
@@ -440,7 +444,7 @@ public abstract class AbstractInfiniteLoopInvalidCodeFixer extends JavaGenericDe
         // strictly after startNum and ending strictly before endNum are considered. Example: outer
         // loop on lines 1 to 20, inner loops on 5 to 8 and 12 to 14. The first gives {1:5, 8:20}.
         // The second lies inside 8 to 20, so the result is {1:5, 8:12, 14:20}.
-        Iterator<Entry<Integer, Integer>> iterator = startEndNumMap.entrySet().iterator();
+        Iterator<Entry<Integer, Integer>> iterator = new TreeMap<>(startEndNumMap).entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<Integer, Integer> entry = iterator.next();
             Integer startNumKey = entry.getKey();
