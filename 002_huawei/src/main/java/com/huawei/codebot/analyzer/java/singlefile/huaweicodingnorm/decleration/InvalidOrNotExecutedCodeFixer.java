@@ -27,6 +27,7 @@ import org.eclipse.jdt.core.dom.ArrayCreation;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.BooleanLiteral;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.DoStatement;
 import org.eclipse.jdt.core.dom.Expression;
@@ -37,7 +38,11 @@ import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.SuperMethodInvocation;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
@@ -162,7 +167,7 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
             }
             if (booleanLiteral.booleanValue()) {
                 validateInfiniteLoopBooleanValueTrue(astNode, compilationUnit, startEndNumMap);
-            } else {
+            } else if (!(astNode instanceof DoStatement)) {
                 validateInfiniteLoopBooleanValueFalse(astNode, compilationUnit);
             }
         }
@@ -223,6 +228,25 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
         return false;
     }
 
+    // True if the node contains a call, an object creation, an assignment or an increment.
+    private boolean hasSideEffects(ASTNode node) {
+        boolean[] found = {false};
+        node.accept(new ASTVisitor() {
+            @Override
+            public void preVisit(ASTNode node) {
+                if (node instanceof MethodInvocation || node instanceof SuperMethodInvocation
+                        || node instanceof ClassInstanceCreation || node instanceof Assignment
+                        || node instanceof PostfixExpression
+                        || (node instanceof PrefixExpression
+                        && (((PrefixExpression) node).getOperator() == PrefixExpression.Operator.INCREMENT
+                        || ((PrefixExpression) node).getOperator() == PrefixExpression.Operator.DECREMENT))) {
+                    found[0] = true;
+                }
+            }
+        });
+        return found[0];
+    }
+
     private List<ASTNode> getInfixExpressionSimpleNames(InfixExpression infixExpression) {
         List<ASTNode> infixExpressionSimpleNames = new ArrayList<>();
         infixExpression.accept(new ASTVisitor() {
@@ -263,7 +287,8 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
             public boolean visit(SimpleName node) {
                 if (node.getStartPosition() < simpleName.getStartPosition()
                         && node.getIdentifier().equals(simpleName.getIdentifier())
-                        && (node.getParent() instanceof Assignment || node.getParent() instanceof VariableDeclarationFragment)) {
+                        && (node.getParent() instanceof Assignment || node.getParent() instanceof VariableDeclarationFragment
+                        || node.getParent() instanceof SingleVariableDeclaration)) {
                     simpleNames.add(node);
                 }
                 return super.visit(node);
@@ -399,7 +424,10 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
         }
         String message = "Remove redundant booleanLiteral '" + simpleNameOrBooleanLiteral + "'.";
         DefectInstance defectInstance = saveDefectInstance(compilationUnit, simpleNameOrBooleanLiteral, message);
-        defectInstance.getContext().add("fixCode", fixCode);
+        // An operator on another line than the operand leaves no one-line fix.
+        if (fixCode != null) {
+            defectInstance.getContext().add("fixCode", fixCode);
+        }
         saveDefectInstance(defectInstance);
     }
 
@@ -408,6 +436,9 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
         // and dropping the last two characters and trimming gives "if (a". This assumes the
         // operator is on the operand's line.
         String lineContentPrefix = JavaCodeUtils.trimTrailingWhitespace(lineContent.substring(0, columnNum - 1));
+        if (!lineContentPrefix.endsWith("&&") && !lineContentPrefix.endsWith("||")) {
+            return null;
+        }
         // Removes the "&&" or "||" that precedes the operand.
         lineContentPrefix = JavaCodeUtils.trimTrailingWhitespace(lineContentPrefix.substring(0, lineContentPrefix.length() - 2));
         int endColumnNum = compilationUnit.getColumnNumber(simpleNameOrBooleanLiteral.getStartPosition() + simpleNameOrBooleanLiteral.getLength());
@@ -430,6 +461,9 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
         String lineContentPrefix = JavaCodeUtils.trimTrailingWhitespace(lineContent.substring(0, columnNum - 1));
         int endColumnNum = compilationUnit.getColumnNumber(simpleName.getStartPosition() + simpleName.getLength());
         String lineContentSuffix = lineContent.substring(endColumnNum).trim();
+        if (!lineContentSuffix.startsWith("&&") && !lineContentSuffix.startsWith("||")) {
+            return null;
+        }
         lineContentSuffix = lineContentSuffix.substring(2).trim();
         String fixCode;
         if (lineContentPrefix.endsWith("(") || lineContentPrefix.endsWith(";")) {
@@ -523,16 +557,16 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
     }
 
     /**
-     * A constant-false condition means the body's first statement is never run. For an if, the
-     * then and else blocks are both direct children, so the earliest statement overall is
-     * reported. A body that is not a block, or is empty, yields nothing.
+     * A constant-false condition means the body's first statement is never run. For an if, only
+     * the then block is checked, since the else block is what runs. A body that is not a block,
+     * or is empty, yields nothing.
      */
     private void validateInfiniteLoopBooleanValueFalse(ASTNode astNode, CompilationUnit compilationUnit) {
         List<ASTNode> statements = new ArrayList<>();
         astNode.accept(new ASTVisitor() {
             @Override
             public boolean visit(Block node) {
-                if (node.getParent() == astNode) {
+                if (node.getParent() == astNode && node.getLocationInParent() != IfStatement.ELSE_STATEMENT_PROPERTY) {
                     statements.addAll(node.statements());
                 }
                 return super.visit(node);
@@ -591,11 +625,15 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
 
     @Override
     public void generateFixCode(DefectInstance defectInstance) {
-        // Each defect carries exactly one of removeNode, fragment, warningNode or fixCode, and
+        // Each defect carries at most one of removeNode, fragment, warningNode or fixCode, and
         // they are tested in that order.
         CompilationUnit compilationUnit = (CompilationUnit) defectInstance.getContext().get("compilationUnit").get(0);
         if (defectInstance.getContext().get("removeNode") != null) {
             ASTNode astNode = (ASTNode) defectInstance.getContext().get("removeNode").get(0);
+            // An unused variable whose initializer may have side effects is reported but kept.
+            if (astNode instanceof VariableDeclarationStatement && hasSideEffects(astNode)) {
+                return;
+            }
             int startLineNum = compilationUnit.getLineNumber(astNode.getStartPosition());
             int endLineNum = compilationUnit.getLineNumber(astNode.getStartPosition() + astNode.getLength());
             // Whole lines spanned by the node are deleted, so other code sharing those lines goes
@@ -604,6 +642,9 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
         } else if (defectInstance.getContext().get("fragment") != null) {
             VariableDeclarationStatement statement = (VariableDeclarationStatement) defectInstance.getContext().get("statement").get(0);
             VariableDeclarationFragment fragment = (VariableDeclarationFragment) defectInstance.getContext().get("fragment").get(0);
+            if (hasSideEffects(fragment)) {
+                return;
+            }
             int lineNum = defectInstance.getMainBuggyLineNumber();
             Type typeNode = statement.getType();
             String type = typeNode.toString();
@@ -636,6 +677,8 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
             String fixCode = (String) defectInstance.getContext().get("fixCode").get(0);
             int lineNum = defectInstance.getMainBuggyLineNumber();
             JavaCodeUtils.updateLine(defectInstance, lineNum, fixCode);
+        } else {
+            return;
         }
         defectInstance.setFixDesc(defectInstance.getMessage());
         defectInstance.setFixed(true);
@@ -658,7 +701,7 @@ public class InvalidOrNotExecutedCodeFixer extends AbstractInfiniteLoopInvalidCo
             }
         } else {
             if (iniExp != null) {
-                if (iniExp instanceof ArrayCreation) {
+                if (variableDeclarationFragment.getExtraDimensions() > 0) {
                     content = type + "[] " + name + " = " + iniExp + ";";
                 } else {
                     content = type + " " + name + " = " + iniExp + ";";
