@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
-import org.eclipse.jdt.core.dom.ArrayCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -79,7 +78,7 @@ public class MultipleVariableDeclarationsFixer extends JavaGenericDefectFixer {
             }
             // Defective variables declared exceeding 1
             if (fraNum > 1) {
-                int lineNum = compilationUnit.getLineNumber(node.getStartPosition());
+                int lineNum = compilationUnit.getLineNumber(((ASTNode) ls.get(0)).getStartPosition());
                 // getColumnNumber is 0-based; the reported column is 1-based.
                 int columnNum = compilationUnit.getColumnNumber(node.getStartPosition()) + 1;
                 // Save the defective statement and compilationUnit in the defect context
@@ -186,18 +185,13 @@ public class MultipleVariableDeclarationsFixer extends JavaGenericDefectFixer {
         if (type.endsWith("[]")) {
             // An array type already carries its brackets, so the fragment is written after it
             // unchanged.
-            if (iniExp != null) {
-                content = type + " " + name + " = " + iniExp + ";";
-            } else {
-                content = type + " " + name + ";";
-            }
+            content = type + " " + variableDeclarationFragment + ";";
         } else {
             // Data type
             if (iniExp != null) {
-                // A non-array type with an array initializer means the fragment was declared with
-                // its own brackets, as in "int a, b[] = new int[3]". One pair of brackets is moved
-                // onto the type.
-                if (iniExp instanceof ArrayCreation) {
+                // A fragment declared with its own brackets, as in "int a, b[] = new int[3]", has
+                // one pair of brackets moved onto the type.
+                if (variableDeclarationFragment.getExtraDimensions() > 0) {
                     content = type + "[] " + name + " = " + iniExp + ";";
                 } else {
                     content = type + " " + name + " = " + iniExp + ";";
