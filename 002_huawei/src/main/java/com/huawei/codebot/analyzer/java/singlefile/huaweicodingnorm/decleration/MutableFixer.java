@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
@@ -88,7 +89,7 @@ public class MutableFixer extends JavaGenericDefectFixer {
             String fixCode = bugLine.replace(" final", "")
                 .replace(fragment.getName().getIdentifier(), fragment.getName().getIdentifier().toLowerCase(Locale.ROOT));
             // Interface fields are implicitly final, so dropping the modifier would change
-            // nothing. Instead the initializer is wrapped in Collections.unmodifiableList.
+            // nothing. Instead the initializer is wrapped in the matching Collections.unmodifiable wrapper.
             if (fragment.getParent().getParent() instanceof TypeDeclaration) {
                 TypeDeclaration typeDeclaration = (TypeDeclaration) fragment.getParent().getParent();
                 if (typeDeclaration.isInterface()) {
@@ -96,7 +97,8 @@ public class MutableFixer extends JavaGenericDefectFixer {
                     // is re-emitted from the AST's printed form, not from the original source
                     // text.
                     fixCode = bugLine.replaceAll("(.*)=(.*);$",
-                        "$1 = Collections.unmodifiableList(" + value.toString() + ");");
+                        "$1 = Collections.unmodifiable" + JavaCodeUtils.getRawType(field.getType().toString()) + "("
+                            + Matcher.quoteReplacement(value.toString()) + ");");
                 }
             }
 
