@@ -145,8 +145,11 @@ public class NoCStyleArrayNameFixer extends JavaGenericDefectFixer {
                 // The reported column is 1-based and points at the first bracket after the name.
                 int columnNumber = compilationUnit.getColumnNumber(dimensions.get(0).getStartPosition()) + 1;
                 DefectInstance instance = createADummyDefectInstance(lineNumber, lineNumber, columnNumber);
-                JavaCodeUtils.updateLine(instance, lineNumber, fixCode.toString());
-                instance.setFixDesc("Use Java style");
+                // The brackets can only move to the type when it declares a single variable.
+                if (list.size() == 1) {
+                    JavaCodeUtils.updateLine(instance, lineNumber, fixCode.toString());
+                    instance.setFixDesc("Use Java style");
+                }
                 saveDefectInstance(instance);
             }
         });
