@@ -29,7 +29,7 @@ public class OrdinalFixer extends JavaGenericDefectFixer {
             @Override
             public boolean visit(EnumDeclaration node) {
                 checkOrdinal(compilationUnit, node);
-                return super.visit(node);
+                return false;
             }
 
         });
