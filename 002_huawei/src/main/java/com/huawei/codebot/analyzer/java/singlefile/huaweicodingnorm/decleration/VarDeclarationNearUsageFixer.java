@@ -100,7 +100,7 @@ public class VarDeclarationNearUsageFixer extends JavaGenericDefectFixer {
             // Without an initializer, the rule suggests initializing at the earliest assignment.
             // With one, it measures the distance to the first use.
             if (fragment.getInitializer() == null) {
-                checkVariableBean(variableBeans, simpleName, parent, startLineNum, startColumnNum, nodeEndLineNum);
+                checkVariableBean(variableBeans, simpleName, node, startLineNum, startColumnNum, nodeEndLineNum);
                 return;
             }
 
@@ -108,8 +108,9 @@ public class VarDeclarationNearUsageFixer extends JavaGenericDefectFixer {
         });
     }
 
-    private void checkVariableBean(List<VariableBean> variableBeans, SimpleName simpleName, ASTNode parent,
+    private void checkVariableBean(List<VariableBean> variableBeans, SimpleName simpleName, VariableDeclarationStatement node,
                                    int startLineNum, int startColumnNum, int nodeEndLineNum){
+        ASTNode parent = node.getParent();
         // Takes the earliest assignment by line whose name matches. It is reported only when that
         // assignment's source sits directly in the same block as the declaration.
         variableBeans.stream()
@@ -120,9 +121,10 @@ public class VarDeclarationNearUsageFixer extends JavaGenericDefectFixer {
                     if (parent instanceof Block && parent.equals(bean.getSource().getParent().getParent())) {
                         DefectInstance instance = createADummyDefectInstance(startLineNum, startLineNum, startColumnNum);
                         instance.setMessage(INITIALIZATION);
-                        // Both context entries are read back by generateFixCode.
+                        // These context entries are read back by generateFixCode.
                         instance.getContext().add("bean", bean);
                         instance.getContext().add("nodeEndLineNum", nodeEndLineNum);
+                        instance.getContext().add("fragments", node.fragments().size());
                         saveDefectInstance(instance);
                     }
                 });
@@ -157,7 +159,13 @@ public class VarDeclarationNearUsageFixer extends JavaGenericDefectFixer {
                         DefectInstance instance = createADummyDefectInstance(startLineNum, startLineNum, startColumnNum);
                         instance.setMessage(DECLARATION);
                         instance.getContext().add("endLineNum",endLineNum2);
+                        int initType = ((VariableDeclarationFragment) simpleName.getParent()).getInitializer().getNodeType();
+                        instance.getContext().add("constantInit", initType == ASTNode.NUMBER_LITERAL
+                                || initType == ASTNode.STRING_LITERAL || initType == ASTNode.CHARACTER_LITERAL
+                                || initType == ASTNode.BOOLEAN_LITERAL || initType == ASTNode.NULL_LITERAL
+                                || initType == ASTNode.TYPE_LITERAL);
                         instance.getContext().add("nodeEndLineNum",nodeEndLineNum);
+                        instance.getContext().add("fragments", node.fragments().size());
                         saveDefectInstance(instance);
                     }
                 });
@@ -182,6 +190,11 @@ public class VarDeclarationNearUsageFixer extends JavaGenericDefectFixer {
     public void generateFixCode(DefectInstance defectInstance) {
         int lineNum = defectInstance.getMainBuggyLineNumber();
         int nodeEndLineNum = (int) defectInstance.getContext().get("nodeEndLineNum").get(0);
+        // A statement with other variables, or an initializer that is not a constant, stays.
+        if ((int) defectInstance.getContext().get("fragments").get(0) > 1 || DECLARATION.equals(defectInstance.getMessage())
+                && !Boolean.TRUE.equals(defectInstance.getContext().get("constantInit").get(0))) {
+            return;
+        }
 
         // 删除声明语句所在的行
         JavaCodeUtils.deleteLines(defectInstance, lineNum, nodeEndLineNum);
