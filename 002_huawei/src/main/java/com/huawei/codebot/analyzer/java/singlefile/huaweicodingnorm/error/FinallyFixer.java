@@ -78,6 +78,19 @@ public class FinallyFixer extends JavaGenericDefectFixer {
                 return super.visit(node);
             }
 
+            @Override
+            // A nested finally block is checked when its own try statement is visited.
+            public boolean visit(TryStatement node) {
+                for (Object resource : node.resources()) {
+                    ((ASTNode) resource).accept(this);
+                }
+                node.getBody().accept(this);
+                for (Object catchClause : node.catchClauses()) {
+                    ((ASTNode) catchClause).accept(this);
+                }
+                return false;
+            }
+
             // Positions are taken at the statement start, with the column made one-based.
             private void saveDefect(ASTNode node) {
                 int bugLineNum = compilationUnit.getLineNumber(node.getStartPosition());
