@@ -10,10 +10,12 @@ import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.parsing.java.JavaClass;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
 import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Annotation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -69,11 +71,32 @@ public class SuppressWarningsFixer extends JavaGenericDefectFixer {
         // Start plus length is the offset just past the annotation, which gives its last line. For
         // example, an annotation on lines 3 to 5 deletes lines 3, 4 and 5 entirely.
         int to = compilationUnit.getLineNumber(annotation.getStartPosition() + annotation.getLength());
+        if (sharesLineWithDeclaration(compilationUnit, annotation, from, to)) {
+            return;
+        }
         JavaCodeUtils.deleteLines(defectInstance, from, to);
         defectInstance.setFixDesc("Remove @SuppressWarnings");
         defectInstance.setFixed(true);
         // The defect is marked fixed and auto-fixed as soon as the lines are deleted.
         defectInstance.setStatus(FixStatus.AUTOFIX.toString());
+    }
+
+    private static boolean sharesLineWithDeclaration(CompilationUnit cu, Annotation annotation, int from, int to) {
+        if (!(annotation.getParent() instanceof AbstractTypeDeclaration)) {
+            return false;
+        }
+        AbstractTypeDeclaration declaration = (AbstractTypeDeclaration) annotation.getParent();
+        List<ASTNode> others = new ArrayList<ASTNode>(declaration.modifiers());
+        others.remove(annotation);
+        others.add(declaration.getName());
+        for (ASTNode node : others) {
+            int start = cu.getLineNumber(node.getStartPosition());
+            int end = cu.getLineNumber(node.getStartPosition() + node.getLength());
+            if (start <= to && end >= from) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
