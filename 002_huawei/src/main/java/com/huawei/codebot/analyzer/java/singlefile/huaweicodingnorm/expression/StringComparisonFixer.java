@@ -97,9 +97,9 @@ public class StringComparisonFixer extends ExpressionComparisonFixer {
         final Expression left = node.getLeftOperand();
         final Expression right = node.getRightOperand();
         final InfixExpression.Operator operator = node.getOperator();
-        // A null literal on the right, as in s == null, is allowed. A null written on the left is
-        // not skipped by this check.
-        if ((operator.toString().equals("==") || operator.toString().equals("!=")) && right.toString().equals("null")) {
+        // A null literal on either side, as in s == null or null == s, is allowed.
+        if ((operator.toString().equals("==") || operator.toString().equals("!="))
+                && (right.toString().equals("null") || left.toString().equals("null"))) {
             return;
         }
 
