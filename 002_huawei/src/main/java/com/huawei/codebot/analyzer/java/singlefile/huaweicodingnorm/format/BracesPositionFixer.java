@@ -72,6 +72,10 @@ public class BracesPositionFixer extends JavaGenericDefectFixer {
         compilationUnit.accept(new ASTVisitor() {
             @Override
             public boolean visit(IfStatement node) {
+                // An else-if is already covered by the chain of the if that holds it.
+                if (node.getLocationInParent() == IfStatement.ELSE_STATEMENT_PROPERTY) {
+                    return super.visit(node);
+                }
                 List<ASTNode> nodes = nodeList(node);
                 checkLeadingKeywords(nodes, compilationUnit);
                 return super.visit(node);
@@ -276,7 +280,12 @@ public class BracesPositionFixer extends JavaGenericDefectFixer {
             columnNum = closeLine.indexOf("}") + 1;
             // Checked on its own, so one block can carry both an opening and a closing defect.
             if (!closeLine.trim().startsWith("}")) {
-                DefectInstance instance = createDefectInstance(block.to, columnNum, context);
+                Context closeContext = new Context();
+                closeContext.add("javaClass", javaClass);
+                closeContext.add("block", block);
+                closeContext.add("sign", sign);
+                closeContext.add("open", open);
+                DefectInstance instance = createDefectInstance(block.to, columnNum, closeContext);
                 instance.getContext().add("type", NON_LEADING_CLOSE);
                 saveDefectInstance(instance);
             }
@@ -344,6 +353,9 @@ public class BracesPositionFixer extends JavaGenericDefectFixer {
             // 如果左括号在起始行 且右括号在结束行，有两种情况，一是括号在行尾 一是括号在行首
             // 如果左括号在起始行，且右括号不在结束行
             // 如果左括号在结束行，且右括号不在起始行
+            if (block.node instanceof SwitchStatement || block.node instanceof EnumDeclaration) {
+                left = openLine.indexOf("{");
+            }
             if (openLine.trim().startsWith("{")) {
                 String fixCode = JavaCodeUtils.trimTrailingWhitespace(signLine) + " {";
                 fixOpenBrace(defectWarning, signLineNum, fixCode);
@@ -390,13 +402,13 @@ public class BracesPositionFixer extends JavaGenericDefectFixer {
         String newFixCode = fixCode;
         if (fixCode.trim().startsWith("else") || fixCode.trim().startsWith("catch")
                 || fixCode.trim().startsWith("finally")) {
-            // A rewritten line that begins with else, catch or finally gets the closing brace
-            // pulled onto it. If the line above starts with '}', that line is deleted, so "}" then
+            // If the line above starts with '}', a rewritten line that begins with else, catch or
+            // finally gets the closing brace pulled onto it and that line is deleted, so "}" then
             // "else" becomes "} else {".
-            newFixCode = StringUtil.getIndent(fixCode) + "} " + newFixCode.trim();
             int prevLineNum = lineNum - 1;
             String prevLine = this.getCurrentFileLines().get(prevLineNum - 1);
             if (prevLine.trim().startsWith("}")) {
+                newFixCode = StringUtil.getIndent(fixCode) + "} " + newFixCode.trim();
                 JavaCodeUtils.deleteLines(defectWarning, lineNum - 1, lineNum - 1);
             }
         }
