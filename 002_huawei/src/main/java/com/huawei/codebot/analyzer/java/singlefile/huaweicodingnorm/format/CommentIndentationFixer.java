@@ -120,12 +120,12 @@ public class CommentIndentationFixer extends JavaGenericDefectFixer {
 
     /**
      * The zero-based get(lineNumber) is the line after the one-based lineNumber. The result is
-     * empty when that line is blank or is itself a comment, or when lineNumber is one of the
-     * file's last two lines.
+     * empty when that line is blank or is itself a comment, or when lineNumber is the file's
+     * last line.
      */
     private Optional<String> getNextCodeLine(int lineNumber) {
         List<String> fileLines = getCurrentFileLines();
-        if ((lineNumber >= (fileLines.size() - 1)) || (lineNumber < 0)) {
+        if ((lineNumber >= fileLines.size()) || (lineNumber < 0)) {
             return Optional.empty();
         }
         String nextLine = fileLines.get(lineNumber);
