@@ -41,8 +41,9 @@ public class FileTabCharacterFixer extends JavaGenericDefectFixer {
     public void generateFixCode(DefectInstance defectInstance) {
         int bugLine = defectInstance.getMainBuggyLineNumber();
         String line = this.getCurrentFileLines().get(bugLine - 1);
-        // Every tab on the line is replaced, including tabs after the indent.
-        final String fixedLine = line.replaceAll("\t", REPLACE_SPACE);
+        // Only tabs in the leading whitespace are replaced; tabs after the indent are kept.
+        String indent = StringUtil.getIndent(line);
+        final String fixedLine = indent.replace("\t", REPLACE_SPACE) + line.substring(indent.length());
         JavaCodeUtils.updateLine(defectInstance, bugLine, fixedLine);
         defectInstance.setFixDesc("Convert '\\t' to space");
         defectInstance.setFixed(true);
