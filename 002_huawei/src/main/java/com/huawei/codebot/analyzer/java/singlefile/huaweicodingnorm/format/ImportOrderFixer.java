@@ -167,12 +167,14 @@ public class ImportOrderFixer extends JavaGenericDefectFixer {
             int endLineNum = compilationUnit.getLineNumber(nextNode.getStartPosition());
 
             int count = 0;
+            List<Integer> blankLines = new ArrayList<>();
             // Walks only the lines strictly between the two imports. Line numbers are 1-based,
             // hence i - 1 as the list index.
             for (int i = beginLineNum + 1; i < endLineNum; i++) {
                 String line = getCurrentFileLines().get(i - 1);
                 if (line.trim().isEmpty()) {
                     count++;
+                    blankLines.add(i);
                 }
             }
 
@@ -182,14 +184,14 @@ public class ImportOrderFixer extends JavaGenericDefectFixer {
                 // A single surplus blank line gets NOT_EMPTY_LINE. Longer runs get one EMPTY_LINE
                 // defect per surplus line.
                 if (count == 1) {
-                    int bugLineNum = endLineNum - count;
+                    int bugLineNum = blankLines.get(0);
                     saveDefectAndDeleteRedundantEmptyLines(bugLineNum, NOT_EMPTY_LINE);
 
                 } else {
-                    // Removes the count - max lines just above the next import. For example, with
-                    // count 3 and max 1 it removes endLineNum-1 and endLineNum-2.
+                    // Removes the count - max blank lines nearest the next import. For example, with
+                    // count 3 and max 1 it removes the last two blank lines.
                     for (int offset = 1; offset <= count - max; offset++) {
-                        int bugLineNum = endLineNum - offset;
+                        int bugLineNum = blankLines.get(blankLines.size() - offset);
                         saveDefectAndDeleteRedundantEmptyLines(bugLineNum, EMPTY_LINE);
                     }
                 }
