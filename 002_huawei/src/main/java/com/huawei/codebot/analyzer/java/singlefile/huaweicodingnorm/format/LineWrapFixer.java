@@ -210,6 +210,10 @@ public class LineWrapFixer extends JavaGenericDefectFixer {
         Pair<String, String> split = lineSplit(ranges, lineNum);
         String content = split.getLeft();
         String comment = split.getRight();
+        if (defectInstance.getMessage().contains(NON_LEADING_SYMBOL)) {
+            String leading = (String) defectInstance.getContext().get(LINE_START_WITH_SYMBOL).get(0);
+            content = StringUtil.getIndent(content) + content.trim().substring(leading.length()).trim();
+        }
         int prevWarningLineNum = getPrevWarningLineNum(ranges, lineNum);
         String fixSymbolCode = getSymbolCode(prevWarningLineNum, LINE_END_WITH_SYMBOL,
                 NON_TRAILING_SYMBOL);
