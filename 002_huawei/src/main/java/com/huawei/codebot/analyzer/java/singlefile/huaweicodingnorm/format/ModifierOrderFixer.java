@@ -58,6 +58,9 @@ public class ModifierOrderFixer extends JavaGenericDefectFixer {
                     continue;
                 }
                 int index = findModifierOrder(key);
+                if (index < 0) {
+                    continue;
+                }
                 if (order < index) {
                     order = index;
                 } else if (columnNum == 0) {
@@ -66,8 +69,8 @@ public class ModifierOrderFixer extends JavaGenericDefectFixer {
                 modifiersIndex.add(index);
             }
             // "static public" gives ranks [5, 0], which is reported; "public static final" gives
-            // [0, 5, 6], which is not.
-            if (isArrayInSortedOrder(modifiersIndex, modifiersIndex.size()) == 0) {
+            // [0, 5, 6], which is not. Unlisted keywords such as sealed are left out.
+            if (!modifiersIndex.isEmpty() && isArrayInSortedOrder(modifiersIndex, modifiersIndex.size()) == 0) {
                 int lineNum = entry.getKey();
                 warnings.put(lineNum, modifiersIndex);
                 DefectInstance defectInstance = this.createADummyDefectInstance(lineNum, lineNum, columnNum);
