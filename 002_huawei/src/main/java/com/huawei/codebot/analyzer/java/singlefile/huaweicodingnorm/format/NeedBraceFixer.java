@@ -21,6 +21,7 @@ import org.eclipse.jdt.core.dom.DoStatement;
 import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IfStatement;
+import org.eclipse.jdt.core.dom.LineComment;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.WhileStatement;
 
@@ -181,6 +182,12 @@ public class NeedBraceFixer extends JavaGenericDefectFixer {
                                          DefectInstance defectWarning) {
         String buggyContentStart = buggyLineContents.get(line - 1);
         String beforeContent = buggyLineContents.get(line - 2);
+        // A line comment there would swallow the appended '{', so such a body is left unfixed.
+        if (((List<ASTNode>) compilationUnitIn.getCommentList()).stream()
+                .anyMatch(comment -> comment instanceof LineComment
+                        && compilationUnitIn.getLineNumber(comment.getStartPosition()) == line - 1)) {
+            return;
+        }
         StringBuilder stringBuilder = new StringBuilder();
 
         String indentBefore = StringUtil.getIndent(beforeContent);
