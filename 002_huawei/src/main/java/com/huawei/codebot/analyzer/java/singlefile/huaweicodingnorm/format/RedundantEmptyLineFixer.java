@@ -11,6 +11,7 @@ import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.huawei.codebot.parsing.java.JavaClass;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -43,8 +44,8 @@ public class RedundantEmptyLineFixer extends JavaGenericDefectFixer {
         compilationUnit.accept(new ASTVisitor() {
             @Override
             public boolean visit(final Block node) {
-                // A block gets two checks: repeated blank lines anywhere in its span, and blank
-                // lines right after '{' or right before '}'.
+                // A block gets two checks: repeated blank lines in its span outside nested blocks and
+                // classes, and blank lines right after '{' or right before '}'.
                 checkBlock(node, compilationUnit);
                 checkCurly(node.statements(), commentLineNums, compilationUnit);
                 return super.visit(node);
@@ -169,12 +170,17 @@ public class RedundantEmptyLineFixer extends JavaGenericDefectFixer {
     /**
      * Reports the second line of every pair of adjacent blank lines, so a run of N blanks yields N
      * - 1 deletions and one blank remains. For example, blanks on 5-7 report lines 6 and 7.
+     * Pairs inside nested blocks and classes are left to their own checks.
      */
     private void checkBlock(final ASTNode node, final CompilationUnit compilationUnit) {
+        final Set<Integer> nestedLineNums = getNestedLineNums(node, compilationUnit);
         final int beginLineNum = compilationUnit.getLineNumber(node.getStartPosition());
         final int endLineNum = compilationUnit.getLineNumber(node.getStartPosition() + node.getLength() - 1);
         // Stops one line short of the end because each step also reads the following line.
         for (int lineNum = beginLineNum; lineNum < endLineNum; ++lineNum) {
+            if (nestedLineNums.contains(lineNum)) {
+                continue;
+            }
             final String line = getCurrentFileLines().get(lineNum - 1);
             final String nextLine = getCurrentFileLines().get(lineNum);
             if (line.trim().isEmpty() && nextLine.trim().isEmpty()) {
@@ -184,6 +190,27 @@ public class RedundantEmptyLineFixer extends JavaGenericDefectFixer {
                 saveDefectInstance(instance);
             }
         }
+    }
+
+    private Set<Integer> getNestedLineNums(final ASTNode node, final CompilationUnit compilationUnit) {
+        final Set<Integer> lineNums = new HashSet<>();
+        node.accept(new ASTVisitor() {
+            @Override
+            public boolean preVisit2(final ASTNode child) {
+                if (child == node || !(child instanceof Block || child instanceof SwitchStatement
+                        || child instanceof AnonymousClassDeclaration || child instanceof TypeDeclaration
+                        || child instanceof EnumDeclaration)) {
+                    return true;
+                }
+                final int begin = compilationUnit.getLineNumber(child.getStartPosition());
+                final int end = compilationUnit.getLineNumber(child.getStartPosition() + child.getLength() - 1);
+                for (int i = begin; i < end; ++i) {
+                    lineNums.add(i);
+                }
+                return false;
+            }
+        });
+        return lineNums;
     }
 
     /**
