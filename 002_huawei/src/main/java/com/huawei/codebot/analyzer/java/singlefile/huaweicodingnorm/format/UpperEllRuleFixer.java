@@ -98,7 +98,7 @@ public class UpperEllRuleFixer extends JavaGenericDefectFixer {
             case "float": {
                 // Either 'f' or 'F' is accepted, and any other trailing suffix is replaced. For
                 // example, '1.5d' becomes '1.5f' and '3' becomes '3f'.
-                if (!value.toLowerCase(Locale.US).endsWith("f")) {
+                if (!isHexInteger(value) && !value.toLowerCase(Locale.US).endsWith("f")) {
                     final String newValue = stripTypeSuffix(value) + "f";
                     fixCode = line.substring(0, columnFrom) + newValue + line.substring(columnTo);
                     break;
@@ -106,7 +106,7 @@ public class UpperEllRuleFixer extends JavaGenericDefectFixer {
                 break;
             }
             case "double": {
-                if (!value.toLowerCase(Locale.US).endsWith("d")) {
+                if (!isHexInteger(value) && !value.toLowerCase(Locale.US).endsWith("d")) {
                     final String newValue = stripTypeSuffix(value) + "d";
                     fixCode = line.substring(0, columnFrom) + newValue + line.substring(columnTo);
                     break;
@@ -150,6 +150,11 @@ public class UpperEllRuleFixer extends JavaGenericDefectFixer {
         return fixDesc;
     }
 
+    private static boolean isHexInteger(final String value) {
+        final String lower = value.toLowerCase(Locale.US);
+        return lower.startsWith("0x") && !lower.contains("p");
+    }
+
     private static String stripTypeSuffix(final String value) {
         // Only a trailing type suffix is dropped; hex digits and exponents belong to the value
         final boolean isHex = value.startsWith("0x") || value.startsWith("0X");
@@ -160,11 +165,17 @@ public class UpperEllRuleFixer extends JavaGenericDefectFixer {
 
     private void check(final CompilationUnit compilationUnit, final NumberLiteral node) {
         final String value = node.toString();
-        // The chain is literal, then fragment, then declaration. Bare initializers are left to the
-        // fragment check so they are not reported twice. Literals nested deeper, as in 'long x =
-        // -1l;', are handled here.
+        // The chain is literal, then fragment, then declaration. Bare initializers of float, double
+        // and long declarations are left to the fragment check so they are not reported twice.
+        // Other declarations and literals nested deeper, as in 'long x = -1l;', are handled here.
         final ASTNode parentParent = node.getParent().getParent();
-        if (parentParent instanceof VariableDeclarationStatement || parentParent instanceof FieldDeclaration) {
+        String declType = "";
+        if (parentParent instanceof FieldDeclaration) {
+            declType = ((FieldDeclaration) parentParent).getType().toString();
+        } else if (parentParent instanceof VariableDeclarationStatement) {
+            declType = ((VariableDeclarationStatement) parentParent).getType().toString();
+        }
+        if ("float".equals(declType) || "double".equals(declType) || "long".equals(declType)) {
             return;
         }
         if (value.endsWith("l")) {
