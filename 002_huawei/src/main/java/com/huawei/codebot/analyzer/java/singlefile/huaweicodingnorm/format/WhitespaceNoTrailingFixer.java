@@ -48,8 +48,8 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
     private final static Pattern PATTERN_3 = Pattern.compile("\\s*(,)\\S");
     private final static Pattern PATTERN_4 = Pattern.compile("[^]({\\s](\\{)");
     /**
-     * Read per instance, with a default of true. It only gates the '{' check in check2; trailing
-     * spaces are reported regardless.
+     * Read per instance, with a default of true. It only gates the trailing-space check in
+     * checkByLine.
      */
     private final boolean IS_CHECK_WHITESPACE_IN_LINE_TRAIL =
             RuleOptions.getLocalOptionAsBoolean("WhitespaceNoTrailing", "isCheckWhiteSpaceInLineTrail", true);
@@ -99,7 +99,7 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
                 check2(ranges, defects, i);
                 // Only a trailing space is matched, not a tab. The column points at the last
                 // character.
-                if (line.endsWith(" ")) {
+                if (IS_CHECK_WHITESPACE_IN_LINE_TRAIL && line.endsWith(" ")) {
                     final String fixCode = JavaCodeUtils.trimTrailingWhitespace(line);
                     final int lineNum = i + 1;
                     final int column = line.length();
@@ -212,9 +212,6 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
             fixCode = line.substring(0, matcher.start(2)) + " (" + line.substring(matcher.end(2));
             msg = "Missing one space before '('";
             defects.add(Pair.of(Pair.of(lineNum, column), Pair.of(fixCode, msg)));
-        }
-        if (!IS_CHECK_WHITESPACE_IN_LINE_TRAIL) {
-            return;
         }
         // '{' not preceded by whitespace, ']', '(' or '{'
         matcher = PATTERN_4.matcher(line);
