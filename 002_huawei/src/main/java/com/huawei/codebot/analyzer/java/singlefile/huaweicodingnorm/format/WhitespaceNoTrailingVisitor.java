@@ -721,7 +721,8 @@ public class WhitespaceNoTrailingVisitor extends ASTVisitor {
 
     private void checkSpaceInSwitch(SwitchStatement node) {
         int lineNum = compilationUnit.getLineNumber(node.getStartPosition());
-        int column = compilationUnit.getColumnNumber(node.getStartPosition() + node.getLength() - 1);
+        Expression expression = node.getExpression();
+        int column = compilationUnit.getColumnNumber(expression.getStartPosition() + expression.getLength());
 
         String line = lines.get(lineNum - 1);
 
@@ -741,7 +742,7 @@ public class WhitespaceNoTrailingVisitor extends ASTVisitor {
         // 修复行，'{'前保留一个空格
         String fixCode = leftLine + innerLine.trim() + " " + rightLine;
         if (!fixCode.equals(line)) {
-            int bugColumn = line.lastIndexOf("{") + 1;
+            int bugColumn = line.indexOf("{") + 1;
             defects.add(Pair.of(Pair.of(lineNum, bugColumn), Pair.of(fixCode, LEFT_SPACE + "'{'")));
         }
     }
