@@ -77,12 +77,12 @@ public abstract class LogCheckFixer extends JavaGenericDefectFixer {
                 }
             }
 
-            // A receiver ending in "logger" or "log" is judged by the method suffix even when the
+            // A receiver ending in "logger" or "log" is judged by the method name even when the
             // map has no entry for it. "LOG.e(...)" and "logger.warn(...)" both count.
             if (methodName.endsWith("logger") || methodName.endsWith("log")) {
                 String levelName = methodInvocation.getName().getIdentifier().toLowerCase(Locale.US);
                 return levelName.endsWith("error") || levelName.endsWith("warn")
-                        || levelName.endsWith("e") || levelName.endsWith("w");
+                        || levelName.equals("e") || levelName.endsWith("w");
             }
 
         }
