@@ -97,7 +97,8 @@ public class LogModifierFixer extends JavaGenericDefectFixer {
         // Removes the first occurrence of each word in the line, then prepends the modifiers in
         // fixed order. "static Logger LOG = f();" becomes "private static final Logger LOG =
         // f();". The declaration is assumed to start on the reported line.
-        buggyContent = buggyContent.replaceFirst("private", "").replaceFirst("static", "").replaceFirst("final", "")
+        buggyContent = buggyContent.replaceFirst("\\b(public|protected)\\b", "")
+            .replaceFirst("private", "").replaceFirst("static", "").replaceFirst("final", "")
             .trim();
         fixCode = indent + fixCode + buggyContent;
 
