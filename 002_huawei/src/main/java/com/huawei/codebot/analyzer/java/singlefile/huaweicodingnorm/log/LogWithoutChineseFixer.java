@@ -76,7 +76,7 @@ public class LogWithoutChineseFixer extends JavaGenericDefectFixer {
         List<VariableBean> variableBeans) {
         JavaCodeUtils.getStringLiterals(compilationUnit, variableBeans, argument).forEach(stringLiteral -> {
             String literal = JavaCodeUtils.stringLiteralValue(stringLiteral);
-            for (char ch : literal.toCharArray()) {
+            for (int ch : literal.codePoints().toArray()) {
                 if (CHINESE_BLOCKS.stream().anyMatch(UnicodeBlock.of(ch)::equals)) {
                     int bugLineNum = compilationUnit.getLineNumber(stringLiteral.getStartPosition());
                     // Column is one-based, taken from the literal's start.
