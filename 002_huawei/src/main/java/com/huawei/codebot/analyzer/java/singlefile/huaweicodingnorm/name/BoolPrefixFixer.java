@@ -14,6 +14,7 @@ import com.huawei.codebot.parsing.java.JavaClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -155,7 +156,7 @@ public class BoolPrefixFixer extends JavaGenericDefectFixer {
   private List<VariableBean> getStaticFieldVariableBeans(CompilationUnit compilationUnit, List<FieldDeclaration> fieldDeclarations) {
     List<VariableBean> variableBeans = new ArrayList<>();
     for (FieldDeclaration fieldDeclaration : fieldDeclarations) {
-      List<Modifier> modifiers = fieldDeclaration.modifiers();
+      List<Modifier> modifiers = ((List<?>) fieldDeclaration.modifiers()).stream().filter(Modifier.class::isInstance).map(Modifier.class::cast).collect(Collectors.toList());
       if (modifiers.stream().anyMatch(x -> x.isStatic())){
         variableBeans.addAll(getVariableBeans(fieldDeclaration, compilationUnit));
       }
@@ -167,7 +168,7 @@ public class BoolPrefixFixer extends JavaGenericDefectFixer {
   private List<VariableBean> getNotStaticAndNotPublicFieldVariableBeans(CompilationUnit compilationUnit, List<FieldDeclaration> fieldDeclarations) {
     List<VariableBean> variableBeans = new ArrayList<>();
     for (FieldDeclaration fieldDeclaration : fieldDeclarations) {
-      List<Modifier> modifiers = fieldDeclaration.modifiers();
+      List<Modifier> modifiers = ((List<?>) fieldDeclaration.modifiers()).stream().filter(Modifier.class::isInstance).map(Modifier.class::cast).collect(Collectors.toList());
       // Covers private, protected and package-private instance fields.
       if (modifiers.stream().noneMatch(x -> x.isStatic()) && modifiers.stream().noneMatch(x -> x.isPublic())){
         variableBeans.addAll(getVariableBeans(fieldDeclaration, compilationUnit));
@@ -180,7 +181,7 @@ public class BoolPrefixFixer extends JavaGenericDefectFixer {
   private List<VariableBean> getNotStaticAndPublicFieldVariableBeans(CompilationUnit compilationUnit, List<FieldDeclaration> fieldDeclarations) {
     List<VariableBean> variableBeans = new ArrayList<>();
     for (FieldDeclaration fieldDeclaration : fieldDeclarations) {
-      List<Modifier> modifiers = fieldDeclaration.modifiers();
+      List<Modifier> modifiers = ((List<?>) fieldDeclaration.modifiers()).stream().filter(Modifier.class::isInstance).map(Modifier.class::cast).collect(Collectors.toList());
       if (modifiers.stream().noneMatch(x -> x.isStatic()) && modifiers.stream().anyMatch(x -> x.isPublic())){
         variableBeans.addAll(getVariableBeans(fieldDeclaration, compilationUnit));
       }
