@@ -14,6 +14,7 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.Type;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
 
 /**
  * 类成员变量修饰符
@@ -40,9 +41,11 @@ public class FieldModifierFixer extends JavaGenericDefectFixer {
 
     private void checkField(CompilationUnit compilationUnit, FieldDeclaration field) {
         List modifiers = field.modifiers();
-        // Only modifiers written in the source are inspected. A public static field without final
-        // is also reported.
-        if (JavaCodeUtils.isPublic(modifiers) && !JavaCodeUtils.isFinal(modifiers)) {
+        // Only modifiers written in the source are inspected, except that interface fields are
+        // implicitly final. A public static field without final is also reported.
+        boolean inInterface = field.getParent() instanceof TypeDeclaration
+                && ((TypeDeclaration) field.getParent()).isInterface();
+        if (!inInterface && JavaCodeUtils.isPublic(modifiers) && !JavaCodeUtils.isFinal(modifiers)) {
             Type type = field.getType();
             // One defect per declaration, placed at its type, so "public int a, b;" is reported
             // once.
