@@ -16,6 +16,7 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.AnnotationTypeDeclaration;
+import org.eclipse.jdt.core.dom.AnnotationTypeMemberDeclaration;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
@@ -86,6 +87,13 @@ public class RedundantModifierFixer extends JavaGenericDefectFixer {
             AnnotationTypeDeclaration annoDcl = (AnnotationTypeDeclaration) typeDeclaration;
             methods = (List) annoDcl.bodyDeclarations().stream().filter(decl -> decl instanceof MethodDeclaration)
                     .collect(Collectors.toList());
+            annoDcl.bodyDeclarations().stream().filter(decl -> decl instanceof AnnotationTypeMemberDeclaration)
+                    .forEach(decl -> {
+                        List<ASTNode> modifiers = ((AnnotationTypeMemberDeclaration) decl).modifiers();
+                        if (JavaCodeUtils.isPublic(modifiers) || JavaCodeUtils.isAbstract(modifiers)) {
+                            saveInstance(compilationUnit, (ASTNode) decl);
+                        }
+                    });
         }
         methods.forEach(method -> {
             List<ASTNode> modifiers = method.modifiers();
@@ -99,6 +107,8 @@ public class RedundantModifierFixer extends JavaGenericDefectFixer {
         ASTNode typeNode;
         if (node instanceof FieldDeclaration) {
             typeNode = ((FieldDeclaration) node).getType();
+        } else if (node instanceof AnnotationTypeMemberDeclaration) {
+            typeNode = ((AnnotationTypeMemberDeclaration) node).getType();
         } else {
             typeNode = ((MethodDeclaration) node).getReturnType2();
         }
