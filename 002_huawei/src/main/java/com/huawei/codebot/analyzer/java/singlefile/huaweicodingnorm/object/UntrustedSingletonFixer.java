@@ -39,6 +39,7 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
  * Treats a class as a singleton when it has a private static field whose simple type name equals
@@ -60,7 +61,8 @@ public class UntrustedSingletonFixer extends JavaGenericDefectFixer {
     public List<DefectInstance> detectDefectsForFileModel(JavaClass fileModel) throws CodeBotRuntimeException {
         CompilationUnit compilationUnit = fileModel.getCompilationUnit();
 
-        // Each pair holds a singleton type and the text of its instance field's first fragment.
+        // Each pair holds a singleton type and the name of its lazy instance field (see
+        // checkSingletonUsage).
         List<Pair<TypeDeclaration, String>> typePairs = new ArrayList<>();
         Map<MethodDeclaration, Set<ReturnStatement>> methodMap = new HashMap<>();
         compilationUnit.accept(new ASTVisitor() {
@@ -117,7 +119,12 @@ public class UntrustedSingletonFixer extends JavaGenericDefectFixer {
                     && fieldDecl.getType() instanceof SimpleType) {
                 SimpleType fieldType = (SimpleType) fieldDecl.getType();
                 if (typeDcl.getName().getIdentifier().equals(fieldType.getName().toString())) {
-                    String instanceName = fieldDecl.fragments().get(0).toString();
+                    // Only a lazy instance, left null at its declaration, is named, so that returns
+                    // of an eagerly created instance match nothing.
+                    VariableDeclarationFragment fragment = (VariableDeclarationFragment) fieldDecl.fragments().get(0);
+                    String instanceName = fragment.getInitializer() == null
+                            || fragment.getInitializer() instanceof NullLiteral
+                            ? fragment.getName().getIdentifier() : fragment.toString();
                     singletonField.put(typeDcl, fieldDecl);
                     return Optional.of(Pair.of(typeDcl, instanceName));
                 }
@@ -219,7 +226,7 @@ public class UntrustedSingletonFixer extends JavaGenericDefectFixer {
     }
 
     private boolean isFieldReference(Expression expr, FieldDeclaration fieldDecl) {
-        String fieldName = fieldDecl.fragments().get(0).toString();
+        String fieldName = ((VariableDeclarationFragment) fieldDecl.fragments().get(0)).getName().getIdentifier();
         // "this.instance" is a FieldAccess, not a Name, so it does not count as a reference.
         if (!(expr instanceof Name)) {
             return false;
