@@ -26,7 +26,7 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
 public class WrapperClassInOverloadMethodFixer extends JavaGenericDefectFixer {
 
     /**
-     * Only these seven primitive/wrapper pairs are recognized. A type that appears in neither map
+     * Only these eight primitive/wrapper pairs are recognized. A type that appears in neither map
      * never counts as a pair.
      */
     private static final Map<String, String> PRIMITIVE_TYPE_TO_WRAPPER_CLASS = new HashMap<String, String>() {{
@@ -37,6 +37,7 @@ public class WrapperClassInOverloadMethodFixer extends JavaGenericDefectFixer {
         put("byte", "Byte");
         put("float", "Float");
         put("double", "Double");
+        put("char", "Character");
     }};
 
     /**
@@ -51,6 +52,7 @@ public class WrapperClassInOverloadMethodFixer extends JavaGenericDefectFixer {
         put("Byte", "byte");
         put("Float", "float");
         put("Double", "double");
+        put("Character", "char");
     }};
 
     @Override
