@@ -236,10 +236,15 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         String size = (String) defectInstance.getContext().get("size").get(0);
         JavaClass javaClass = (JavaClass) defectInstance.getContext().get("javaClass").get(0);
         ForStatement node = (ForStatement) defectInstance.getContext().get("node").get(0);
+        // A loop variable read after the loop keeps the loop, which sets its final value.
+        if (isReadAfterLoop(node)) {
+            return;
+        }
         // arraycopy takes a length, not an end index, so the start is subtracted as text. Example:
-        // "for (int i = 2; i < n; i++)" gives System.arraycopy(src, 2, dest, 2, n - 2).
+        // "for (int i = 2; i < n; i++)" gives System.arraycopy(src, 2, dest, 2, n - 2), and a
+        // start of "k + 1" gives n - (k + 1).
         if (!startIndex.equals("0")) {
-            size = size + " - " + startIndex;
+            size = size + " - " + (startIndex.matches("\\w+") ? startIndex : "(" + startIndex + ")");
         }
 
         int lineNumber = defectInstance.getMainBuggyLineNumber();
@@ -359,6 +364,30 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         }
 
         return forStatementList.stream().allMatch(x  -> ((ForStatement)x).getStartPosition() > node.getStartPosition()) ? likelyToDeleteNode : null;
+    }
+
+    private boolean isReadAfterLoop(ForStatement node) {
+        String identifier = getLikelyDeleteIdentifier(node.initializers());
+        if (StringUtils.isBlank(identifier) || !(node.getParent() instanceof Block)) {
+            return false;
+        }
+        List<ASTNode> statements = ((Block) node.getParent()).statements();
+        boolean[] found = {false};
+        for (ASTNode statement : statements) {
+            if (statement instanceof ForStatement || statement.getStartPosition() <= node.getStartPosition()) {
+                continue;
+            }
+            statement.accept(new ASTVisitor() {
+                @Override
+                public boolean visit(SimpleName name) {
+                    if (identifier.equals(name.getIdentifier())) {
+                        found[0] = true;
+                    }
+                    return false;
+                }
+            });
+        }
+        return found[0];
     }
 
     private List<ForStatement> getForStatementList(List<ASTNode> astNodeList, String likelyToDeleteIdentifier) {
