@@ -86,7 +86,7 @@ public class ResourceReleaseFixer extends JavaGenericDefectFixer {
             List<ImportDeclaration> imports = javaClass.getCompilationUnit().imports();
             final boolean isNioFilesImported = imports.stream()
                     .anyMatch(importDeclaration -> nioFilesImport.contains(importDeclaration.getName()
-                            .getFullyQualifiedName()));
+                            .getFullyQualifiedName() + (importDeclaration.isOnDemand() ? ".*" : "")));
             if (!isNioFilesImported) {
                 return;
             }
@@ -121,12 +121,16 @@ public class ResourceReleaseFixer extends JavaGenericDefectFixer {
         // The first strategy: to check resource close by reusing existing logic.
         final Optional<VariableDeclarationFragment> opt =
                 JavaCodeUtils.findParentByType(methodInvocation, VariableDeclarationFragment.class);
-        if (opt.isPresent()) {
+        // The variable holds the stream when the call is its whole initializer or the variable is
+        // itself a Stream, e.g. one built by chaining map(...) on the call.
+        if (opt.isPresent() && (opt.get().getInitializer() == methodInvocation || STREAM.equals(
+                JavaCodeUtils.getVarRawType(visitor.getVariableBeans(), opt.get().getName())))) {
             final VariableDeclarationFragment variableDeclarationFragment = opt.get();
             final SimpleName name = variableDeclarationFragment.getName();
             VariableBean bean =  new VariableBean(compilationUnit, name,
                     VariableBean.Position.VAR, visitor.getScope(variableDeclarationFragment),
-                    variableDeclarationFragment);
+                    variableDeclarationFragment.getParent());
+            bean.type(JavaCodeUtils.getVarType(visitor.getVariableBeans(), name));
             checkDeclaredVarClose(Collections.singletonList(bean), visitor, returns, compilationUnit);
             return true;
         }
