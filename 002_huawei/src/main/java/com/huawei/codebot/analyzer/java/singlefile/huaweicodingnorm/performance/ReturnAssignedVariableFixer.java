@@ -3,7 +3,9 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.performance
 import com.huawei.codebot.analyzer.java.DefectFixerType4Java;
 import com.huawei.codebot.analyzer.java.JavaGenericDefectFixer;
 import com.huawei.codebot.analyzer.java.bean.Range;
+import com.huawei.codebot.analyzer.java.bean.VariableBean;
 import com.huawei.codebot.analyzer.java.utils.JavaCodeUtils;
+import com.huawei.codebot.analyzer.java.visitor.VariableVisitor;
 import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
@@ -21,6 +23,7 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ReturnStatement;
+import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
@@ -31,10 +34,12 @@ public class ReturnAssignedVariableFixer extends JavaGenericDefectFixer {
     @Override
     public List<DefectInstance> detectDefectsForFileModel(JavaClass javaClass) throws CodeBotRuntimeException {
         final CompilationUnit compilationUnit = javaClass.getCompilationUnit();
+        final VariableVisitor variableVisitor = new VariableVisitor(compilationUnit);
+        compilationUnit.accept(variableVisitor);
         compilationUnit.accept(new ASTVisitor() {
             @Override
             public boolean visit(ReturnStatement node) {
-                checkReturnAssignedVariable(javaClass, node);
+                checkReturnAssignedVariable(javaClass, node, variableVisitor.getVariableBeans());
                 return super.visit(node);
             }
         });
@@ -42,14 +47,25 @@ public class ReturnAssignedVariableFixer extends JavaGenericDefectFixer {
         return getCurrentFileDefectInstances();
     }
 
-    private void checkReturnAssignedVariable(JavaClass javaClass, ReturnStatement node) {
+    private void checkReturnAssignedVariable(JavaClass javaClass, ReturnStatement node, List<VariableBean> variableBeans) {
         Expression expression = node.getExpression();
         if (!(expression instanceof Assignment)) {
             return;
         }
 
         Assignment assignment = (Assignment) expression;
+        if (assignment.getOperator() != Assignment.Operator.ASSIGN
+                || !isLocalVariable(assignment.getLeftHandSide(), variableBeans)) {
+            return;
+        }
         createDefectInstance(javaClass, assignment);
+    }
+
+    private boolean isLocalVariable(Expression leftHandSide, List<VariableBean> variableBeans) {
+        // Bindings are not resolved, so the nearest declaration of the name decides.
+        return leftHandSide instanceof SimpleName
+                && JavaCodeUtils.getDeclarationBean(variableBeans, (SimpleName) leftHandSide)
+                        .filter(bean -> bean.getPosition() != VariableBean.Position.FIELD).isPresent();
     }
 
     private void createDefectInstance(JavaClass javaClass, Assignment assignment) {
