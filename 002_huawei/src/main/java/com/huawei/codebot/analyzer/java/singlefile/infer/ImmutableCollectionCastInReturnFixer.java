@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -88,6 +89,7 @@ public class ImmutableCollectionCastInReturnFixer extends JavaGenericDefectFixer
 
     static class ImmutableCollectionCastInReturnVisitor extends VariableVisitor {
         private ImmutableCollectionCastInReturnFixer fixer;
+        private MethodDeclaration method;
 
         public ImmutableCollectionCastInReturnVisitor(CompilationUnit compilationUnit, ImmutableCollectionCastInReturnFixer fixer) {
             super(compilationUnit);
@@ -95,11 +97,22 @@ public class ImmutableCollectionCastInReturnFixer extends JavaGenericDefectFixer
         }
 
         @Override
+        public boolean visit(MethodDeclaration node) {
+            if (method == null) {
+                method = node;
+            }
+            return super.visit(node);
+        }
+
+        @Override
         public boolean visit(ReturnStatement node) {
-            // A return with any lambda or anonymous-class ancestor is skipped, so it is not
-            // checked against this method's return type.
-            if (JavaCodeUtils.findParentByType(node, LambdaExpression.class).isPresent()
-                    || JavaCodeUtils.findParentByType(node, ClassInstanceCreation.class).isPresent()) {
+            // A return whose nearest enclosing lambda or method is not this method is skipped, so
+            // it is not checked against this method's return type.
+            ASTNode parent = node.getParent();
+            while (parent != null && !(parent instanceof MethodDeclaration) && !(parent instanceof LambdaExpression)) {
+                parent = parent.getParent();
+            }
+            if (parent != method) {
                 return false;
             }
             Expression expression = node.getExpression();
@@ -128,9 +141,9 @@ public class ImmutableCollectionCastInReturnFixer extends JavaGenericDefectFixer
         }
 
         private void handleClassInstanceCreation(ClassInstanceCreation node) {
-            // Any constructed type not starting with "Immutable" is reported, e.g. return new
-            // ArrayList<>(items).
-            if (!node.getType().toString().startsWith("Immutable")) {
+            // Any constructed type starting with "Immutable" is reported; e.g. return new
+            // ArrayList<>(items) is not.
+            if (node.getType().toString().startsWith("Immutable")) {
                 int bugLineNum = compilationUnit.getLineNumber(node.getStartPosition());
                 DefectInstance instance = fixer.createADummyDefectInstance(bugLineNum, bugLineNum);
                 fixer.saveDefectInstance(instance);
