@@ -5,12 +5,12 @@ import com.huawei.codebot.analyzer.java.crossfile.global.bean.TypeInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -39,8 +39,8 @@ public class ASTUtils {
      * Both caches are keyed by AST node and entries are never removed, so every literal looked up
      * stays referenced for as long as the class is loaded.
      */
-    private static Map<StringLiteral, String> literalToValue = new HashMap<>();
-    private static Map<CharacterLiteral, Character> charLiteralToValue = new HashMap<>();
+    private static Map<StringLiteral, String> literalToValue = new ConcurrentHashMap<>();
+    private static Map<CharacterLiteral, Character> charLiteralToValue = new ConcurrentHashMap<>();
 
     public static String getStringLiteralValue(StringLiteral stringLiteral) {
         if (literalToValue.containsKey(stringLiteral)) {
@@ -327,11 +327,11 @@ public class ASTUtils {
             if (index != -1) {
                 String subInstance = name.substring(0, index);
                 String lastSubInstance = name.substring(index + 1);
-                if (importName.endsWith(subInstance)) {
+                if (importName.equals(subInstance) || importName.endsWith("." + subInstance)) {
                     return importName + "." + lastSubInstance;
                 }
             } else {
-                if (importName.endsWith(name)) {
+                if (importName.equals(name) || importName.endsWith("." + name)) {
                     return importName;
                 }
             }
