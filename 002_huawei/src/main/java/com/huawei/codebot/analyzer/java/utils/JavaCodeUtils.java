@@ -835,13 +835,19 @@ public class JavaCodeUtils {
 
     /**
      * The chosen line is rewritten as its old text, then a blank line, then the import. Because of
-     * this, the line number from importLineNum is the line the import follows.
+     * this, the line number from importLineNum is the line the import follows, except in a file
+     * with neither package nor imports, where the import and a blank line go before line 1.
      */
     public static void fixImport(DefectInstance defectInstance, JavaClass javaClass, String importPath) {
         importLineNum(javaClass.getCompilationUnit(), importPath)
                 .ifPresent(fixLineNum -> {
                     String fixCode = javaClass.getFileLines().get(fixLineNum - 1) + javaClass.getLineBreak()
                             + javaClass.getLineBreak() + "import " + importPath + ";";
+                    if (javaClass.getCompilationUnit().getPackage() == null
+                            && javaClass.getCompilationUnit().imports().isEmpty()) {
+                        fixCode = "import " + importPath + ";" + javaClass.getLineBreak() + javaClass.getLineBreak()
+                                + javaClass.getFileLines().get(fixLineNum - 1);
+                    }
                     updateLine(defectInstance, fixLineNum, fixCode);
                 });
     }
