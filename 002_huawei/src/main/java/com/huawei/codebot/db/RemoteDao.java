@@ -77,8 +77,7 @@ public class RemoteDao {
         StringEntity stringEntity = new StringEntity(json, "UTF-8");
         stringEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             httpPut.setEntity(stringEntity);
             httpPut.setHeader("Accept", "application/json");
             httpPut.setHeader("Content-type", "application/json");
@@ -86,7 +85,6 @@ public class RemoteDao {
             // A non-2xx status makes the handler throw ClientProtocolException, which is caught
             // and logged below.
             httpclient.execute(httpPut, getResponseHandler());
-            httpclient.close();
 
         } catch (ClientProtocolException e) {
             logger.error("Unexpected problem happened with executing http request on " + url, e);
@@ -102,12 +100,10 @@ public class RemoteDao {
         httpPost.setHeader("Accept", "application/json");
         httpPost.setHeader("Content-type", "application/json");
         StringEntity stringEntity;
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
-            stringEntity = new StringEntity(json);
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+            stringEntity = new StringEntity(json, "UTF-8");
             httpPost.setEntity(stringEntity);
             httpclient.execute(httpPost, getResponseHandler());
-            httpclient.close();
 
         } catch (ClientProtocolException e) {
             logger.error("Unexpected problem happened with executing http post request on " + url, e);
