@@ -147,21 +147,25 @@ abstract public class EngineBaseEntry {
         ForkJoinPool customThreadPool = new ForkJoinPool(maxTask);
         // A parallel stream started inside a task of this pool runs on this pool rather than the
         // common pool, which is what bounds the thread count.
-        customThreadPool.submit(() ->
-            allFilesToCheck.parallelStream().forEach(filePath -> {
-                // Each file is caught on its own, Errors included, so one failing file leaves the
-                // rest to be checked.
-                try {
-                    logger.info("start check file: {}", filePath);
-                    doDetect(filePath, arguments);
-                    logger.info("end check file: {}", filePath);
-                } catch (Exception e) {
-                    logger.error("Unexpected exception in checkFilesByMultiThread: " + filePath, e);
-                } catch (Error e) {
-                    logger.error("Unexpected error in checkFilesByMultiThread: " + filePath, e);
-                }
-            })
-        ).join();
+        try {
+            customThreadPool.submit(() ->
+                allFilesToCheck.parallelStream().forEach(filePath -> {
+                    // Each file is caught on its own, Errors included, so one failing file leaves the
+                    // rest to be checked.
+                    try {
+                        logger.info("start check file: {}", filePath);
+                        doDetect(filePath, arguments);
+                        logger.info("end check file: {}", filePath);
+                    } catch (Exception e) {
+                        logger.error("Unexpected exception in checkFilesByMultiThread: " + filePath, e);
+                    } catch (Error e) {
+                        logger.error("Unexpected error in checkFilesByMultiThread: " + filePath, e);
+                    }
+                })
+            ).join();
+        } finally {
+            customThreadPool.shutdown();
+        }
     }
 
     /**
