@@ -40,6 +40,7 @@ public class Entry4Save {
             }
         } catch (CodeBotException e) {
             logger.error("CodeCheckIDE4Java doCheck error", e);
+            System.exit(1);
         }
     }
 }
