@@ -27,6 +27,8 @@ public class FixProcessInfoUpdater extends TimerTask {
 
     private FixProcessInfo fixProcessInfo;
 
+    private boolean stopped = false;
+
     public FixProcessInfoUpdater(String repoId, GenericDefectFixer fixer) {
         this.repoId = repoId;
         this.fixer = fixer;
@@ -38,7 +40,8 @@ public class FixProcessInfoUpdater extends TimerTask {
         this.timer.schedule(this, 0, 5000);
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        this.stopped = true;
         // Cancel stops later runs but posts no final state; callers report the end through
         // updateFixProcessInfo.
         this.timer.cancel();
@@ -58,13 +61,17 @@ public class FixProcessInfoUpdater extends TimerTask {
                 fixProcess = fixer.getAnalyzedFileNum() / (double) fixer.getToAnalyzeFileNum();
             }
         }
-        updateFixProcessInfo(fixProcess, false, "", false);
+        synchronized (this) {
+            if (!stopped) {
+                updateFixProcessInfo(fixProcess, false, "", false);
+            }
+        }
     }
 
     /**
      * Storage failures are only logged, so a failed tick does not stop the timer.
      */
-    public void updateFixProcessInfo(double fixProcess, boolean fixError, String fixErrorInfo, boolean fixEnd) {
+    public synchronized void updateFixProcessInfo(double fixProcess, boolean fixError, String fixErrorInfo, boolean fixEnd) {
         try {
             if (logger.isInfoEnabled()) {
                 logger.info("fix process: " + fixProcess);
