@@ -186,7 +186,7 @@ public class FixBotArguments {
             ruleSet = new HashSet<>(Arrays.asList(this.rules.split(",")));
         }
         // The null check covers a set removed through setRuleSet(null).
-        if (ruleSet != null && ruleSet.size() == 1) {
+        if (StringUtils.isNotBlank(this.rules) && ruleSet != null && ruleSet.size() == 1) {
             rule = this.rules;
         }
     }
