@@ -229,8 +229,8 @@ public abstract class GenericDefectFixer {
                 defectInstances.addAll(defectWarnings);
             }
 
-            // Adds the size of the whole accumulated list, not only this call's warnings.
-            increaseTotalDetectedDefectNumber(defectInstances.size());
+            // Adds only the number of warnings found by this call.
+            increaseTotalDetectedDefectNumber(defectWarnings == null ? 0 : defectWarnings.size());
 
             if (logger.isInfoEnabled()) {
                 logger.info("totalDetectedDefectNumber is: " + getTotalDetectedDefectNumber());
