@@ -24,7 +24,7 @@ public abstract class GenericThirdToolFixer extends GenericDefectFixer {
 
     /**
      * Builds the command line that formats the given file in place. Tokens are separated by
-     * blanks, so the path must not contain any.
+     * blanks; the file path is kept as one token even if it contains blanks.
      *
      * @param buggyFilePath file to format
      * @return command line
@@ -77,7 +77,13 @@ public abstract class GenericThirdToolFixer extends GenericDefectFixer {
         try {
             tmpFile = Files.createTempFile("thirdtool_", suffix);
             Files.write(tmpFile, content.getBytes(charset));
-            runFormat(makeCommandStr(tmpFile.toString()).trim().split("\\s+"));
+            String pathStr = tmpFile.toString();
+            String marker = pathStr.replaceAll("\\s", "\u0001");
+            String[] cmd = makeCommandStr(marker).trim().split("\\s+");
+            for (int i = 0; i < cmd.length; i++) {
+                cmd[i] = cmd[i].replace(marker, pathStr);
+            }
+            runFormat(cmd);
             String formatted = new String(Files.readAllBytes(tmpFile), charset);
             saveChangedLines(StringUtil.getLines(content), StringUtil.getLines(formatted));
         } catch (IOException e) {
