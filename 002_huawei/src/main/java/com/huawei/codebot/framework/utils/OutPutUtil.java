@@ -122,14 +122,15 @@ public class OutPutUtil {
      */
     public static void writeDefectsToJson(String outputFilePath, List<DefectInstance> currentFileDefectInstances, boolean isOnlyCheck, String engineName) throws CodeBotFileException {
         try {
-            // The catch sits outside the loop, so the first failed write logs the error and skips
-            // the rest of the list.
+            // The catch sits outside the loop, so the first failed write logs the error, skips
+            // the rest of the list and is reported to the caller.
             for (DefectInstance defectInstance : currentFileDefectInstances) {
                 DefectInfo defectInfo = getDefectInfo(isOnlyCheck, engineName, defectInstance);
                 appendToJson(defectInfo);
             }
         } catch (IOException e) {
             logger.error("error", e);
+            throw new CodeBotFileException("Fail to write defects to " + outputFilePath, e);
         }
     }
 
