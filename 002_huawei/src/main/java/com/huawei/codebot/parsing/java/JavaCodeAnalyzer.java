@@ -25,6 +25,7 @@ import org.eclipse.jdt.core.formatter.CodeFormatter;
 import org.eclipse.jdt.core.formatter.DefaultCodeFormatterConstants;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.text.edits.TextEdit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -199,7 +200,9 @@ public class JavaCodeAnalyzer {
      */
     private static synchronized String reformatWithJDT(String content, int offset, int length) {
         try {
-            TextEdit edit = FORMATTER.format(CodeFormatter.F_INCLUDE_COMMENTS, content, offset, length, 0, null);
+            String lineSeparator = TextUtilities.determineLineDelimiter(content, System.lineSeparator());
+            TextEdit edit = FORMATTER.format(CodeFormatter.F_INCLUDE_COMMENTS, content, offset, length, 0,
+                    lineSeparator);
             if (edit == null) {
                 return content;
             }
