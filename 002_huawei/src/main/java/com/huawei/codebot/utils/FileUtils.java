@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
 import java.net.URL;
@@ -187,9 +188,17 @@ public class FileUtils {
             throw new IllegalArgumentException();
         }
 
-        // The resource lookup above only checks that the resource exists. The lines are then read
-        // from resourceFileName as a filesystem path.
-        return readFileConfigurable(resourceFileName, false, false, true);
+        // The lines are read from the resource found above, trimmed, with empty lines dropped.
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(fileURL.openStream(), StandardCharsets.UTF_8))) {
+            return br.lines()
+                    .map(String::trim)
+                    .filter(line -> line.length() > 0)
+                    .collect(Collectors.toList());
+        } catch (IOException ex) {
+            LOG.error("Not able to read file " + resourceFileName + " from the resources");
+            return new ArrayList<>();
+        }
     }
 
 
@@ -281,7 +290,9 @@ public class FileUtils {
         Path sourcePath = Paths.get(source);
 
         try {
-            Files.createDirectories(targetPath.getParent());
+            if (targetPath.getParent() != null) {
+                Files.createDirectories(targetPath.getParent());
+            }
             // Creates missing parent directories and overwrites an existing target.
             Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -381,7 +392,12 @@ public class FileUtils {
                     return false;
                 if (!isValidExtension(pathStr, extensions))
                     return false;
-                return isCorrectFileSize(path, fileLengthLimit) && Files.isRegularFile(path);
+                try {
+                    return isCorrectFileSize(path, fileLengthLimit) && Files.isRegularFile(path);
+                } catch (UncheckedIOException e) {
+                    LOG.error("Cannot read file size: {}", pathStr, e);
+                    return false;
+                }
             }).map(Path::toString).collect(Collectors.toList());
         } catch (IOException e) {
             LOG.error("Cannot list files from this directory: {}", dirPathName, e);
@@ -478,10 +494,10 @@ public class FileUtils {
             byte[] bytes = org.apache.commons.io.FileUtils.readFileToByteArray(new File(filePath));
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
             CharsetDecoder decoder = charset.newDecoder();
-            // The buffer is sized at bytes times the decoder's average chars per byte. The answer
+            // The buffer is sized at bytes times the decoder's maximum chars per byte. The answer
             // depends only on the decode result not being an error, and any exception counts as no
             // match.
-            CharBuffer charBuffer = CharBuffer.allocate((int) (byteBuffer.limit() * decoder.averageCharsPerByte()));
+            CharBuffer charBuffer = CharBuffer.allocate((int) (byteBuffer.limit() * decoder.maxCharsPerByte()));
             return !decoder.decode(byteBuffer, charBuffer, true).isError();
         } catch (Exception e) {
             return false;
