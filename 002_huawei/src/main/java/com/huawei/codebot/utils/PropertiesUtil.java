@@ -22,7 +22,11 @@ public class PropertiesUtil {
     static {
         config = new Properties();
         try (InputStream in = PropertiesUtil.class.getClassLoader().getResourceAsStream(FIXBOT_PROPERTIES)) {
-            config.load(in);
+            if (in == null) {
+                logger.error("load fixbot properties file failed.");
+            } else {
+                config.load(in);
+            }
         } catch (IOException e) {
             logger.error("load fixbot properties file failed.", e);
         }
@@ -33,7 +37,11 @@ public class PropertiesUtil {
      */
     public PropertiesUtil(String propertiesFile) {
         try (InputStream in = PropertiesUtil.class.getClassLoader().getResourceAsStream(propertiesFile)) {
-            propertyFile.load(in);
+            if (in == null) {
+                logger.error("load fixbot properties file failed. " + propertiesFile);
+            } else {
+                propertyFile.load(in);
+            }
         } catch (IOException e1) {
             logger.error("load fixbot properties file failed. " + propertiesFile, e1);
         }
