@@ -39,6 +39,10 @@ public class RuntimeUtil {
             thread2.join();
         } catch (InterruptedException | IOException e) {
             logger.error("execRuntimeCommand failed.", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                return new ArrayList<>();
+            }
         }
         return returnStrs;
     }
@@ -85,6 +89,10 @@ public class RuntimeUtil {
             thread.join();
         } catch (InterruptedException | IOException e) {
             logger.error("error in executeProcessBuilderCommand", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                return new ArrayList<>();
+            }
         }
         return returnStrs;
     }
