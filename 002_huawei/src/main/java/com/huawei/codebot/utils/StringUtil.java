@@ -18,7 +18,7 @@ public class StringUtil {
     public static final String EMPTY = "";
 
     private static final String CODE_INDENT = "    ";
-    private static final String TAB_INDENT = "    ";
+    private static final String TAB_INDENT = "\t";
     private static final String BLANK = " ";
     /**
      * Matches leading whitespace other than CR and LF. indexOfNonWhitespace returns the end of
@@ -316,7 +316,7 @@ public class StringUtil {
             if (trimedLine.endsWith("{") || trimedLine.endsWith(":")) {
                 baseIndent = baseIndent + indentType;
             } else {
-                if (!isMultiLineStmt && !trimedLine.endsWith(";")) {
+                if (!isMultiLineStmt && !trimedLine.endsWith(";") && !trimedLine.endsWith("}")) {
                     isMultiLineStmt = true;
                     baseIndent = baseIndent + indentType;
                 }
