@@ -46,7 +46,9 @@ public class BanditRunner extends Runner<LinterResponse> {
             banditProcess.waitFor();
         } catch (IOException | InterruptedException e) {
             LOGGER.error("error occurred while execute bandit");
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         Gson gson = GsonUtil.getGson();
         return gson.fromJson(banditResult, LinterResponse.class);
