@@ -10,6 +10,7 @@ import com.huawei.fixbot.common.utils.LspUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
@@ -83,6 +84,7 @@ public class PylintRunner extends Runner<List<CodeAction>> {
             release();
             Process process = Runtime.getRuntime().exec(command.generate());
             setCodeCheckProcess(process);
+            drainErrorStream(process);
             setProcessOutputStream(process.getOutputStream());
             setProcessBufferedReader(
                 new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)));
@@ -100,9 +102,12 @@ public class PylintRunner extends Runner<List<CodeAction>> {
         try {
             // Before the first start there is nothing to release.
             if (codeCheckProcess != null) {
-                processOutputStream.close();
-                processBufferedReader.close();
-                codeCheckProcess.destroy();
+                try {
+                    processOutputStream.close();
+                } finally {
+                    codeCheckProcess.destroy();
+                    processBufferedReader.close();
+                }
             }
         } catch (IOException e) {
             LOGGER.error(LspUtil.formatOutput("release python code check process failed."));
@@ -118,10 +123,6 @@ public class PylintRunner extends Runner<List<CodeAction>> {
      */
     @Override
     protected List<CodeAction> getCodeActions(Command command, String uri) {
-        // Starts the process on the first check.
-        if(!isPylintStarted) {
-            resetPylintProcess();
-        }
         // Stays empty on an ERROR result or a pipe failure.
         List<CodeAction> codeActions = new ArrayList<>();
         try {
@@ -129,6 +130,13 @@ public class PylintRunner extends Runner<List<CodeAction>> {
             // Each path is written and its full reply read under the class lock, so concurrent
             // callers cannot interleave requests and replies on the shared pipes.
             synchronized (PylintRunner.class) {
+                // Starts the process on the first check.
+                if (!isPylintStarted) {
+                    resetPylintProcess();
+                }
+                if (processOutputStream == null) {
+                    throw new IOException("python code check process is not started.");
+                }
                 // One path per line; the reply ends with a separator line.
                 processOutputStream.write((uri + "\n").getBytes(StandardCharsets.UTF_8));
                 processOutputStream.flush();
@@ -148,9 +156,28 @@ public class PylintRunner extends Runner<List<CodeAction>> {
         } catch (IOException e) {
             LOGGER.error("error occurred while execute code check.file:{}", uri, e);
             // A broken pipe restarts the process, but this call still returns an empty list.
-            resetPylintProcess();
+            synchronized (PylintRunner.class) {
+                resetPylintProcess();
+            }
         }
         return codeActions;
+    }
+
+    private static void drainErrorStream(Process process) {
+        Thread drainer = new Thread(() -> {
+            try (InputStream errorStream = process.getErrorStream();
+                BufferedReader errorReader = new BufferedReader(
+                    new InputStreamReader(errorStream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = errorReader.readLine()) != null) {
+                    LOGGER.debug(line);
+                }
+            } catch (IOException e) {
+                LOGGER.debug("python code check error stream closed.");
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
     }
 
     /**
