@@ -109,8 +109,9 @@ public class PythonUtils {
                 bufferedWriter.write(line + "\n");
             }
         } catch (IOException exception) {
-            // Errors are only logged, so the target may be left partly written.
+            // Errors are logged and the partly written target is removed.
             LOGGER.error("update cfg error: {}", exception.getMessage());
+            new File(tarPath).delete();
         }
     }
 
@@ -124,8 +125,12 @@ public class PythonUtils {
         // The rewrite goes to a temporary file and is then copied over srcPath, because srcPath
         // cannot be read and written at the same time.
         String tmpFile = EnvConstants.CODE_CHECK_HOME_PATH + File.separator + "tmp.conf";
+        File tmp = new File(tmpFile);
+        tmp.delete();
         updateCfg(srcPath, tmpFile, updateInfos);
-        FileUtil.copyFile(tmpFile, srcPath);
+        if (tmp.exists()) {
+            FileUtil.copyFile(tmpFile, srcPath);
+        }
     }
 
     public static class UpdateInfo {
