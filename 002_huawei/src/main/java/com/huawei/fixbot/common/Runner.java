@@ -54,17 +54,23 @@ public abstract class Runner<T> {
         try {
             //执行代码检查命令
             Process codeCheckProcess = Runtime.getRuntime().exec(command.generate());
+            Thread errorDrainer = new Thread(() -> read(codeCheckProcess.getErrorStream()));
+            errorDrainer.setDaemon(true);
+            errorDrainer.start();
             //解析代码检查的结果，得到List<CodeAction>
             codeActions = parse(codeCheckProcess.getInputStream(), command, uri);
             // Waits only after parse has consumed stdout, so the child is not left blocked on a
             // full output pipe while we wait for it.
             codeCheckProcess.waitFor();
             return codeActions;
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             LOGGER.error("error occurred while execute code check.");
-            Thread.currentThread().interrupt();
             // Returns whatever was parsed before the failure; this is an empty list if exec itself
             // failed.
+            return codeActions;
+        } catch (InterruptedException e) {
+            LOGGER.error("error occurred while execute code check.");
+            Thread.currentThread().interrupt();
             return codeActions;
         }
     }
