@@ -23,7 +23,7 @@ public class DefectAdaptor {
 
   /**
    * Per-path cache of split file lines. Entries are never evicted or refreshed, and failed reads
-   * are cached as empty lists. The map is a plain HashMap with no synchronization.
+   * are not cached. The map is a plain HashMap with no synchronization.
    */
   private static final Map <String, List <String>> file2code = new HashMap <>();
 
@@ -125,7 +125,7 @@ public class DefectAdaptor {
       return bytesToLines(data);
     } catch (IOException e) {
       e.printStackTrace();
-      return new ArrayList <>();
+      return null;
     }
   }
 
@@ -140,6 +140,9 @@ public class DefectAdaptor {
     }
 
     List<String> fileCode = readFileCode(filePath);
+    if (fileCode == null) {
+      return new ArrayList <>();
+    }
     file2code.put(filePath, fileCode);
     return fileCode;
   }
@@ -255,7 +258,8 @@ public class DefectAdaptor {
       return getEndPositionOfIdentifier(defectInfo);
     }
 
-    return new Position(defectInfo.getEndRowNumber() - 1, defectInfo.getEndColumnNumber() - 1);
+    final int endCol = defectInfo.getEndColumnNumber();
+    return new Position(defectInfo.getEndRowNumber() - 1, endCol > 0 ? endCol - 1 : endCol);
   }
 
   /**
