@@ -52,7 +52,7 @@ public class BatchFixStat {
             // 如果后一步没有该告警，表明已经被修复
             if (!mergeKeysAfter.contains(e.getMergeKey())) {
                 CodeAction action = e.getAction();
-                if (isFixed(action, beforeStatMap, afterStatMap)) {
+                if (action != null && isFixed(action, beforeStatMap, afterStatMap)) {
                     fixedCodeActions.add(e.getAction());
                 }
             }
