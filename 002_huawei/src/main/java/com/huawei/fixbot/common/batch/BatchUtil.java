@@ -85,9 +85,9 @@ public class BatchUtil {
         String content = originalContent;
         long startTime = System.currentTimeMillis();
         List<CheckResult> initialCodeActions = Collections.emptyList();
-        // This stays empty when the loop ends by timeout or the iteration cap. BatchFixStat then
-        // counts every initial alert with a rule code as fixed.
-        List<CheckResult> finalCodeActions = Collections.emptyList();
+        // This stays null when the loop ends by timeout or the iteration cap. The final content is
+        // then checked once more after the loop.
+        List<CheckResult> finalCodeActions = null;
         // 所有修复的告警
         List<CodeAction> allFixedActions = new ArrayList<>();
         int iterations = 0;
@@ -141,6 +141,9 @@ public class BatchUtil {
                 finalCodeActions = codeActions;
                 break;
             }
+        }
+        if (finalCodeActions == null) {
+            finalCodeActions = service.getFileCheckResultWithMergeKey(new FileCheckTask(uri, content));
         }
         LOGGER.info(
                 "Batch fixed {} alerts in total, {} in actual({} -> {})",
