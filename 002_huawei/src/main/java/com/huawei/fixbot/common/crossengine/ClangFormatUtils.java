@@ -71,7 +71,7 @@ public class ClangFormatUtils {
             .get("clang-format")).get("region");
 
     return new Range(new Position(map.get("startLine"), map.get("startColumn")),
-        new Position(map.get("startLine"), map.get("startColumn")));
+        new Position(map.get("endLine"), map.get("endColumn")));
   }
 
 
