@@ -56,19 +56,19 @@ public class GlobInterceptor implements Interceptor {
    * @param globStrList new rules
    */
   public synchronized void updateRule(List<String> globStrList) {
-    // Clears first, so passing null removes every rule.
+    // Passing null removes every rule.
+    List<PathMatcher> newMatchers = new ArrayList<>();
+    if (globStrList != null) {
+      for (String globStr : globStrList) {
+        newMatchers.add(createPathMatcher(globStr));
+      }
+    }
     this.pathMatcherList.clear();
-    if (globStrList == null) {
-      return;
-    }
-
-    for (String globStr : globStrList) {
-      this.pathMatcherList.add(createPathMatcher(globStr));
-    }
+    this.pathMatcherList.addAll(newMatchers);
   }
 
   private PathMatcher createPathMatcher(String globStr) {
-    // An invalid pattern throws here, which can leave updateRule with only part of the new rules.
+    // An invalid pattern throws here.
     return FileSystems.getDefault().getPathMatcher(GLOB_PRE + globStr);
   }
 }
