@@ -163,7 +163,9 @@ public abstract class BaseTextDocumentService implements TextDocumentService, La
         // notification are superseded.
         final String lastEditionText = contentChanges.get(contentChanges.size() - 1).getText();
         final String uri = documentItem.getUri();
-        latestContentMap.put(uri, lastEditionText);
+        synchronized (latestContentMap) {
+            latestContentMap.put(uri, lastEditionText);
+        }
         // The version is kept so that the published diagnostics can be tagged with the document
         // version they were computed for.
         final Integer version = didChangeTextDocumentParams.getTextDocument().getVersion();
@@ -182,8 +184,10 @@ public abstract class BaseTextDocumentService implements TextDocumentService, La
         // The cached results are dropped and an empty diagnostics list is published, so the client
         // clears the markers of the closed file.
         FixitsCache.remove(uri);
-        if (latestContentMap.containsKey(uri)) {
-            latestContentMap.remove(uri);
+        synchronized (latestContentMap) {
+            if (latestContentMap.containsKey(uri)) {
+                latestContentMap.remove(uri);
+            }
         }
         client.publishDiagnostics(new PublishDiagnosticsParams(uri, Collections.emptyList()));
         //remove timeStamp
