@@ -73,6 +73,7 @@ public class FixBotRuleSetObserver extends EngineRuleSetObserver<JsonConfigurati
   public void close() {
     enabledCheckerList.clear();
     checkerToRuleNameMap.clear();
+    checkerToRuleIdMap.clear();
     LOGGER.info("clear old ruleset for engine {}, language {}", this.engineName, this.language.getName());
   }
 
