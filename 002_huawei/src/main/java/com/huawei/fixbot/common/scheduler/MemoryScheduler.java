@@ -18,7 +18,7 @@ public class MemoryScheduler {
     private static final Logger LOGGER = LogManager.getLogger(MemoryScheduler.class);
 
     private static volatile boolean started = false;
-    private static boolean checkedSinceLastGc = false;
+    private static volatile boolean checkedSinceLastGc = false;
     /**
      * Starts at 1 and is incremented before the modulo. With an interval of 6, the first GC comes
      * on the 5th finishAnalysis call (count 6), then every 6 calls after that.
@@ -63,11 +63,11 @@ public class MemoryScheduler {
         LOGGER.info("gc interval count:{}", totalCheckedCount.get());
         if (totalCheckedCount.addAndGet(1) % GcCheckInterval == 0) {
             LOGGER.info("Performing gc after {} checks", GcCheckInterval);
-            long startTime = System.currentTimeMillis();
-            System.gc();
             // Clearing the flag stops the idle task from collecting again until another analysis
             // finishes.
             checkedSinceLastGc = false;
+            long startTime = System.currentTimeMillis();
+            System.gc();
             long elapsed = System.currentTimeMillis() - startTime;
             LOGGER.info("Explicit GC took {} ms", elapsed);
         }
@@ -89,11 +89,11 @@ public class MemoryScheduler {
             // Checked every 30 s, so the idle GC comes 30 to 60 s after the last analysis.
             if (delta > GC_IDLE_INTERVAL) {
                 LOGGER.info("{} ms has passed, do GC explicitly", delta);
+                checkedSinceLastGc = false;
                 long startTime = System.currentTimeMillis();
                 System.gc();
                 long elapsed = System.currentTimeMillis() - startTime;
                 LOGGER.info("Explicit GC took {} ms", elapsed);
-                checkedSinceLastGc = false;
             }
         }
     }
