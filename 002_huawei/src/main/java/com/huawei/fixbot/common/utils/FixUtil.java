@@ -118,9 +118,9 @@ public class FixUtil {
             LOGGER.debug("collecting {}", edit);
             Position startPos = edit.getRange()
                     .getStart();
-            // Only line numbers are compared, so a start on the same line as the previous end
-            // passes this check.
-            if (comparePositionLine(curPos, startPos) > 0) {
+            // An edit that starts before the previous edit's end overlaps it and is rejected.
+            // Starting exactly at that end is allowed.
+            if (comparePosition(curPos, startPos) > 0) {
                 throw new FixBotException(String.format("Edit %s conflicts with the previous ones", edit));
             }
             chunks.add(getContent(lines, curPos, startPos, lineSeperator));
