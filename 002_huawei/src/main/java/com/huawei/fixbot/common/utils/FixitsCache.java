@@ -45,8 +45,8 @@ public class FixitsCache {
             CodeAction codeAction = result.getAction();
             boolean anyMatched = codeAction.getDiagnostics()
                     .stream()
-                    .allMatch(sourceDiagnostic -> requestDiagnostics.stream()
-                            .allMatch(targetDiagnostic -> diagnosticEquals(sourceDiagnostic, targetDiagnostic)));
+                    .anyMatch(sourceDiagnostic -> requestDiagnostics.stream()
+                            .anyMatch(targetDiagnostic -> diagnosticEquals(sourceDiagnostic, targetDiagnostic)));
             if (anyMatched) {
                 targetCodeActions.add(codeAction);
                 break;
