@@ -235,10 +235,11 @@ public class LspUtil {
         if (range.getStart().getLine() > targetRange.getEnd().getLine()) {
             return false;
         } else {
-            // When the start line equals the target's end line, only the characters are compared
-            // and the second check is skipped.
-            if (range.getStart().getLine() == targetRange.getEnd().getLine()) {
-                return range.getStart().getCharacter() <= targetRange.getEnd().getCharacter();
+            // When the start line equals the target's end line, the characters are compared
+            // before the second check.
+            if (range.getStart().getLine() == targetRange.getEnd().getLine()
+                    && range.getStart().getCharacter() > targetRange.getEnd().getCharacter()) {
+                return false;
             }
         }
 
