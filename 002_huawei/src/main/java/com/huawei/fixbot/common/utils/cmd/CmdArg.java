@@ -27,6 +27,9 @@ public interface CmdArg {
                 if (value == null && annotation.isRequired()) {
                     throw new FixBotInitializeException(String.format("arg %s should not be null", annotation.name()));
                 }
+                if (value == null) {
+                    continue;
+                }
                 // 添加name
                 String name = annotation.name();
                 if (name != null && !name.isBlank()) {
