@@ -47,7 +47,11 @@ public class TerminalContextUtil {
      * two lines or fewer, or with no matching line, the whole trimmed text is returned.
      */
     public static String getLastCommandContent(Project project) {
-        String allContent = getCurrentActiveWidgetContent(project).trim();
+        String rawContent = getCurrentActiveWidgetContent(project);
+        if (rawContent == null) {
+            return "";
+        }
+        String allContent = rawContent.trim();
         String[] lines = allContent.split("\n");
         if (lines.length <= 2) {
             return allContent;
