@@ -10,6 +10,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorLinePainter;
 import com.intellij.openapi.editor.LineExtensionInfo;
 import com.intellij.openapi.editor.markup.TextAttributes;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
@@ -61,7 +62,7 @@ public class TipEditorLinePainter extends EditorLinePainter {
 
         // 只在光标所在行展示
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-        if (editor == null) {
+        if (editor == null || !file.equals(FileDocumentManager.getInstance().getFile(editor.getDocument()))) {
             return null;
         }
         CaretModel caretModel = editor.getCaretModel();
