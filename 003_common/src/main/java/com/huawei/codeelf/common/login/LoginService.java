@@ -336,7 +336,7 @@ public class LoginService {
                 .getClientWithCredential(url, CredentialType.GLOBAL);
         response = client.withMethod(HttpMethod.POST).addHeaders(headers)
                 .withBodyAsString(requestBody)
-                .syncInvokeHttp();
+                .syncInvokeHttp(onError);
         long endTime = System.currentTimeMillis();
         log.info("Time logger: Post request begin at:{}, end at:{}, cost time:{}", beginTime,
                 endTime, endTime - beginTime);
@@ -370,7 +370,8 @@ public class LoginService {
         // This uses a client without credentials, matching syncInvokeHttpWithoutAuth below.
         ClientApi client = ToolkitPlatformApiServer.getInstance().getToolkitPlatformApi().getApiClientManager()
                 .getClient(url);
-        HttpResponse response = client.withMethod(HttpMethod.PUT).addHeaders(header).syncInvokeHttpWithoutAuth();
+        HttpResponse response = client.withMethod(HttpMethod.PUT).addHeaders(header).addQueryParams(params)
+                .syncInvokeHttpWithoutAuth();
         long endTime = System.currentTimeMillis();
         log.info("Time logger: Put request begin at:{}, end at:{}, cost time:{}", beginTime,
                 endTime, endTime - beginTime);
