@@ -88,9 +88,10 @@ public class RequestServiceImpl extends RequestService {
                     .withBodyAsString(body)
                     .execute(callBack, onError, taskTitle);
         } catch (Exception e) {
-            // Exceptions thrown while building or starting the stream are logged here and not
+            // Exceptions thrown while building or starting the stream are logged here and
             // passed to onError.
             log.error("", e);
+            onError.accept(e);
         }
     }
 
@@ -112,6 +113,7 @@ public class RequestServiceImpl extends RequestService {
                     .execute(callBack, onError, taskTitle);
         } catch (Exception e) {
             log.error("", e);
+            onError.accept(e);
         }
     }
 
