@@ -192,8 +192,9 @@ public class FeedBackService {
                     continue;
                 }
                 String fileName = file.getName();
+                int dotIndex = fileName.lastIndexOf(".");
                 String uploadImageName = UUID.randomUUID().toString().replaceAll("-", "")
-                    + fileName.substring(fileName.lastIndexOf("."));
+                    + (dotIndex >= 0 ? fileName.substring(dotIndex) : "");
                 FeedbackUrlBody feedbackUrlBody = TsBotService.getInstance().getUploadImageUrl(project, uploadImageName);
                 if (feedbackUrlBody == null) {
                     log.error("Failed to get upload URL for: {}", uploadImageName);
@@ -209,7 +210,12 @@ public class FeedBackService {
             boolean needPluginLog = jsonObject.getBooleanValue("needPluginLog");
             boolean needPluginInfo = jsonObject.getBooleanValue("needPluginInfo");
             String feedbackImgsName = String.join(",", feedBackObsImages);
-            // 请求参数
+            // 请求参数，历史诉求使用独立的反馈内容，保留当前诉求数据
+            FeedBackBody currentBody = feedBackBody;
+            if (isChatHistory) {
+                feedBackBody = new FeedBackBody();
+            }
+            FeedBackBody sentBody = feedBackBody;
             feedBackBody.setFeedbackType(jsonObject.getString("feedbackType"));
             String contact = jsonObject.getString("contact");
             saveUserContact(contact);
@@ -230,6 +236,7 @@ public class FeedBackService {
                 // 判断当前的反馈内容与上次的chatId和反馈内容是否一致
                 if (Objects.equals(lastFeedback.getFirst(), feedBackBody.getChatId()) &&
                     Objects.equals(lastFeedback.getSecond(), feedBackBody.getDescription())) {
+                    restoreFeedBackBody(currentBody, sentBody);
                     return;
                 }
             } else {
@@ -269,6 +276,7 @@ public class FeedBackService {
                     if (success) {
                         lastFeedback = new Pair<>(isChatHistory ? feedBackBody.getChatId()
                             : feedBackBody.getLastTraceId(), feedBackBody.getDescription());
+                        restoreFeedBackBody(currentBody, sentBody);
                         NotificationUtil.info(project, PluginInfoUtils.getPluginName(),
                             I18nBundle.message("chat.feedback.success"), null);
                         return;
@@ -278,12 +286,19 @@ public class FeedBackService {
                 }
             }
 
+            restoreFeedBackBody(currentBody, sentBody);
             if (!success) {
                 log.error("All retry attempts failed. Feedback not sent.");
                 NotificationUtil.error(project, PluginInfoUtils.getPluginName(),
                     I18nBundle.message("chat.feedback.fail"), null);
             }
         });
+    }
+
+    private void restoreFeedBackBody(FeedBackBody currentBody, FeedBackBody sentBody) {
+        if (sentBody != currentBody && feedBackBody == sentBody) {
+            feedBackBody = currentBody;
+        }
     }
 
     public FeedBackBody getFeedBackBody() {
