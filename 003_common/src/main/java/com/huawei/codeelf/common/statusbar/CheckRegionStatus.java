@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CheckRegionStatus {
     private static final Logger log = LoggerFactory.getLogger(CheckRegionStatus.class);
-    private static boolean isReachableBySocket = false;
+    private static volatile boolean isReachableBySocket = false;
 
     /**
      * socket 连接超时时长，8秒
@@ -65,8 +65,9 @@ public class CheckRegionStatus {
             String checkRegion = getReachableRegionState(host, SOCKET_TIME_OUT_MS, region);
             if (checkRegion == null) {
                 initRegion(project);
+            } else {
+                isReachableBySocket = true;
             }
-            isReachableBySocket = true;
         }
     }
 
@@ -108,7 +109,7 @@ public class CheckRegionStatus {
 
     /**
      * Both hosts are probed in parallel on the common pool. The first probe to finish supplies the
-     * result, which may be null, and the caller blocks until then.
+     * result; if it is null, the caller also waits for the other probe.
      */
     private static String getConnectedRegionAsync(String yellowHost, String greenhost) {
         CompletableFuture<String> yellowFuture = CompletableFuture.supplyAsync(() -> {
@@ -128,7 +129,8 @@ public class CheckRegionStatus {
             return null;
         });
         CompletableFuture<Object> result = CompletableFuture.anyOf(yellowFuture, greenFuture);
-        return Optional.ofNullable(result.join()).map(Object::toString).orElse(null);
+        return Optional.ofNullable(result.join()).map(Object::toString)
+                .orElseGet(() -> Optional.ofNullable(yellowFuture.join()).orElse(greenFuture.join()));
     }
 
     /**
