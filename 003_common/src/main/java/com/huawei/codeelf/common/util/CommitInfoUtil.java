@@ -217,8 +217,8 @@ public class CommitInfoUtil {
         args.add("-" + Math.abs(size));
         List<GitCommit> searchList = getCommitList(project, args.toArray(new String[] {}));
         if (useStart && !searchList.isEmpty()) {
-            // Removes the newest match, i.e. the boundary commit included by --until.
-            searchList.remove(0);
+            // Removes every match at or after lastCommitTime, i.e. the boundary commits included by --until.
+            searchList.removeIf(item -> item.getCommitTime() >= lastCommitTime);
         }
         return searchList;
     }
@@ -268,7 +268,9 @@ public class CommitInfoUtil {
         List<GitCommit> commitList = new ArrayList<>();
         // 关键字为 hash代码
         List<GitCommit> searchIdResult = CommitInfoUtil.getCommitListById(keyword, project);
-        commitList.addAll(searchIdResult);
+        commitList.addAll(searchIdResult.stream()
+                .filter(item -> lastCommitTime <= 0 || item.getCommitTime() < lastCommitTime)
+                .collect(Collectors.toList()));
         // 信息匹配到提交记录
         commitList.addAll(CommitInfoUtil.getCommitListByMessage(size, lastCommitTime, keyword, project));
 
