@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.file.InvalidPathException;
@@ -76,9 +77,13 @@ public class FileUtil {
         String targetFilePath = targetFileDir + File.separator + file.getName();
 
         URL classResourceURL = FileUtil.class.getClassLoader().getResource(relatedResourcePath);
-        // With an unpacked classpath the copy uses relatedResourcePath as a file path.
+        // With an unpacked classpath the copy uses the resource's file on disk.
         if (classResourceURL.getProtocol().equals("file")) {
-            copyFile(relatedResourcePath, targetFilePath);
+            try {
+                copyFile(new File(classResourceURL.toURI()).getPath(), targetFilePath);
+            } catch (URISyntaxException e) {
+                log.error(e.getMessage());
+            }
             return;
         }
 
@@ -324,7 +329,8 @@ public class FileUtil {
         }
         // The document is fetched under a read action, as the platform requires when running off
         // the dispatch thread.
-        return ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(path)).getText();
+        Document document = ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(path));
+        return document == null ? "" : document.getText();
     }
 
     public static boolean isSupportPictureType(@NotNull VirtualFile file) {
