@@ -162,8 +162,8 @@ public class GitUtils {
 
     /**
      * Whether the repository holding a file is a key information asset (KIA) repository, whose code
-     * must not be sent out. Asked from the KIA service once per remote URL; without a KIA service
-     * address no repository is one.
+     * must not be sent out. Asked from the KIA service once per remote URL, again after a failed
+     * answer, which counts as one; without a KIA service address no repository is one.
      *
      * @param project project
      * @param filePath path of a file of the repository
@@ -193,17 +193,18 @@ public class GitUtils {
         if (StringUtils.isBlank(kiaCheckUrl) || StringUtils.isBlank(remoteUrl)) {
             return false;
         }
-        return KIA_CACHE.computeIfAbsent(remoteUrl, url -> {
+        Boolean kia = KIA_CACHE.computeIfAbsent(remoteUrl, url -> {
             try {
                 String response = OkHttpUtil.get(kiaCheckUrl + (kiaCheckUrl.contains("?") ? "&" : "?") + "repoUrl="
                     + URLEncoder.encode(url, StandardCharsets.UTF_8), TsBotServiceUtil.getHeaders(), null);
                 JSONObject body = JSON.parseObject(response);
-                return body != null && body.getBooleanValue("data");
+                return body == null ? null : body.getBooleanValue("data");
             } catch (IOException | RuntimeException e) {
                 log.error("KIA check of {} failed: {}", url, e.getMessage());
-                return false;
+                return null;
             }
         });
+        return kia == null || kia;
     }
 
     private static String branchName(GitRepository repository) {
