@@ -101,6 +101,13 @@ public class LanguageMapUtil {
             telemetry = customizedLanguageTelemetryMap.get(language);
         } else if (languageTelemetryMap.containsKey(language)) {
             telemetry = languageTelemetryMap.get(language);
+        } else {
+            for (LanguageMapEnum value : LanguageMapEnum.values()) {
+                if (StringUtils.equals(value.getLanguage(), language)) {
+                    telemetry = value.getTelemetry();
+                    break;
+                }
+            }
         }
         return StringUtils.isNotBlank(telemetry) ? telemetry : language;
     }
