@@ -20,8 +20,8 @@ public class LocalCacheUtils {
 
     private static final String PLUGIN_PATH = PathManager.getBinPath();
     /**
-     * One shared set serves both reads and writes. A write rewrites the whole file from memory, so
-     * only keys loaded or set in this session survive it.
+     * One shared set serves both reads and writes. A write reloads the file first, then rewrites
+     * the whole file from memory.
      */
     private static Properties settingpRoperties = new Properties();
     private static final String CACHE_FILE_NAME = "codemate.properties";
@@ -33,6 +33,7 @@ public class LocalCacheUtils {
         try {
             // The value is set in memory before the file is opened, so it persists in memory even
             // if the write fails.
+            getSettingProperty(null);
             settingpRoperties.setProperty(key, content);
             fileOutputStream = new FileOutputStream(filePath);
             settingpRoperties.store(fileOutputStream, null);
