@@ -178,6 +178,7 @@ public class LogConfigUtil {
         siftingAppender.setContext(context);
         siftingAppender.setName(appenderName);
         siftingAppender.setDiscriminator(discriminator);
+        Path upgradeLogDir = getLogFilePath("", false).getParent().resolve("Java21_Upgrade");
         // 配置动态构建写入日志文件的logback对象（基于 logback-core）
         siftingAppender.setAppenderFactory((ctx, discriminatingValue) -> {
             PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
@@ -189,7 +190,7 @@ public class LogConfigUtil {
             RollingFileAppender fileAppender = new RollingFileAppender();
             fileAppender.setContext(ctx);
             fileAppender.setName("File-" + discriminatingValue);
-            fileAppender.setFile("D:/Temp/Java21_Upgrade/" + discriminatingValue + ".log");
+            fileAppender.setFile(upgradeLogDir.resolve(discriminatingValue + ".log").toString());
             fileAppender.setAppend(true);
 
             SizeAndTimeBasedRollingPolicy rollingPolicy = new SizeAndTimeBasedRollingPolicy();
@@ -197,7 +198,7 @@ public class LogConfigUtil {
             rollingPolicy.setParent(fileAppender);
             // The ".gz" suffix makes rolled files compressed; this appender uses fixed 14 days and
             // 200MB instead of the bundle values.
-            rollingPolicy.setFileNamePattern("D:/Temp/Java21_Upgrade/" + discriminatingValue + "-%d{yyyy-MM-dd}-%i.log.gz");
+            rollingPolicy.setFileNamePattern(upgradeLogDir.resolve(discriminatingValue + "-%d{yyyy-MM-dd}-%i.log.gz").toString());
             rollingPolicy.setMaxFileSize(FileSize.valueOf("10MB"));
             rollingPolicy.setMaxHistory(14); // log存储14天
             rollingPolicy.setTotalSizeCap(FileSize.valueOf("200MB")); // 超过200M清除最老的
@@ -265,7 +266,8 @@ public class LogConfigUtil {
             if (body instanceof String) {
                 // String bodies are parsed so nested JSON strings print as structure; any failure
                 // falls back to body.toString().
-                prettyBody = JSONObject.toJSONString(parseObject((String) body), true);
+                JSONObject parsedBody = parseObject((String) body);
+                prettyBody = parsedBody == null ? body.toString() : JSONObject.toJSONString(parsedBody, true);
             } else {
                 prettyBody = JSON.toJSONString(body, true);
             }
@@ -309,7 +311,10 @@ public class LogConfigUtil {
         String prettyStr = val;
         try {
             // On any failure the input string is returned unchanged.
-            prettyStr = JSONObject.toJSONString(parseObject(val), true);
+            JSONObject parsed = parseObject(val);
+            if (parsed != null) {
+                prettyStr = JSONObject.toJSONString(parsed, true);
+            }
         } catch (Exception ignore) {
         }
         return prettyStr;
