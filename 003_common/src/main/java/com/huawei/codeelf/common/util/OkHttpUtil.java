@@ -12,6 +12,7 @@ import java.net.Proxy;
 import java.net.URISyntaxException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -328,13 +329,12 @@ public class OkHttpUtil {
                     // buffers the whole error body in memory.
                     ResponseBody peekBody = response.peekBody(Long.MAX_VALUE);
                     Project currentProject = ProjectUtils.getCurrentProject();
-                    List<Pair<String, String>> errorList = HTTP_ERROR_MAP.get(currentProject);
+                    List<Pair<String, String>> errorList = HTTP_ERROR_MAP.computeIfAbsent(currentProject,
+                            key -> Collections.synchronizedList(new ArrayList<>()));
                     // First is "URL: <url> HTTP CODE: 404; <body>", second is the ISO-8601 instant
                     // of receipt.
                     Pair<String, String> error = new Pair<>("URL: " + request.url() + " HTTP CODE: " + response.code() + "; " + peekBody.string(), Instant.now().toString());
-                    if (errorList == null) {
-                        HTTP_ERROR_MAP.put(currentProject, new ArrayList<>(List.of(error)));
-                    } else {
+                    synchronized (errorList) {
                         // Removing before adding keeps each list at 100 entries at most.
                         if (errorList.size() >= MAX_ERROR_LIST_SIZE) {
                             errorList.remove(0);
