@@ -115,7 +115,7 @@ public class TsBotServiceUtil {
     public static String getFeedbackImageUrl(String fileName) {
         // The configured URL works as a template: each occurrence of the literal "file_name" is
         // replaced with fileName.
-        return EnvUtils.getProperty(EnvPropertiesKey.CHAT_FEEDBACK_IMAGE_URL).replaceAll("file_name", fileName);
+        return EnvUtils.getProperty(EnvPropertiesKey.CHAT_FEEDBACK_IMAGE_URL).replace("file_name", fileName);
     }
 
     public static void setBetaConfigs(List<BetaConfig> betaConfigs) {
