@@ -2,6 +2,7 @@ package com.huawei.code.spirit.language;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiNameIdentifierOwner;
 
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -63,7 +64,7 @@ final class DeclarationText {
      * @return whether the word before the name is one of them
      */
     static boolean followsKeyword(PsiElement element, Set<String> keywords) {
-        Matcher matcher = Pattern.compile("(?:^|[^A-Za-z0-9_$])([A-Za-z_$][A-Za-z0-9_$]*)\\s+(?:<[^>]*>\\s*)?$")
+        Matcher matcher = Pattern.compile("(?:^|[^A-Za-z0-9_$])([A-Za-z_$][A-Za-z0-9_$]*)(?:\\s*\\*\\s*|\\s+)(?:<[^>]*>\\s*)?$")
             .matcher(before(element));
         return matcher.find() && keywords.contains(matcher.group(1));
     }
@@ -79,6 +80,13 @@ final class DeclarationText {
     static boolean hasParametersAndBody(PsiElement element, String betweenParenAndBrace) {
         String rest = after(element);
         int i = skipSpace(rest, 0);
+        if (i < rest.length() && rest.charAt(i) == '[') {
+            int bracket = matching(rest, i);
+            if (bracket < 0) {
+                return false;
+            }
+            i = skipSpace(rest, bracket + 1);
+        }
         if (i >= rest.length() || rest.charAt(i) != '(') {
             return false;
         }
@@ -151,6 +159,12 @@ final class DeclarationText {
             || !NAME.matcher(element.getText()).matches()) {
             return false;
         }
+        if (element.getParent() instanceof PsiNameIdentifierOwner) {
+            PsiElement identifier = ((PsiNameIdentifierOwner) element.getParent()).getNameIdentifier();
+            if (identifier == null || !element.getTextRange().equals(identifier.getTextRange())) {
+                return false;
+            }
+        }
         for (Class<?> type = element.getParent().getClass(); type != null; type = type.getSuperclass()) {
             if (parentClassNames.contains(type.getSimpleName())) {
                 return true;
@@ -208,12 +222,14 @@ final class DeclarationText {
     }
 
     private static int matching(String text, int open) {
+        char opening = text.charAt(open);
+        char closing = opening == '[' ? ']' : ')';
         int depth = 0;
         for (int i = open; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '(') {
+            if (c == opening) {
                 depth++;
-            } else if (c == ')') {
+            } else if (c == closing) {
                 depth--;
                 if (depth == 0) {
                     return i;
