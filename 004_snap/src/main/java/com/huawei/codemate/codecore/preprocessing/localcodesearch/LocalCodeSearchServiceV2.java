@@ -1,8 +1,10 @@
 package com.huawei.codemate.codecore.preprocessing.localcodesearch;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +33,10 @@ public final class LocalCodeSearchServiceV2 {
     private final Map<String, List<String>> chunksByFile = new ConcurrentHashMap<>();
 
     public static LocalCodeSearchServiceV2 getInstance(@NotNull Project project) {
-        return INSTANCES.computeIfAbsent(project, key -> new LocalCodeSearchServiceV2());
+        return INSTANCES.computeIfAbsent(project, key -> {
+            Disposer.register(key, () -> INSTANCES.remove(key));
+            return new LocalCodeSearchServiceV2();
+        });
     }
 
     /**
@@ -44,7 +49,7 @@ public final class LocalCodeSearchServiceV2 {
         Path root = Paths.get(path);
         try (Stream<Path> files = Files.isDirectory(root) ? Files.walk(root) : Stream.of(root)) {
             files.filter(Files::isRegularFile).forEach(this::index);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.error("index {} failed", path, e);
         }
     }
