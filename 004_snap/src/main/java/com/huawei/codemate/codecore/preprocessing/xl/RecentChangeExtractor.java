@@ -35,6 +35,7 @@ public final class RecentChangeExtractor {
 
     private RecentChangeExtractor(Project project) {
         this.project = project;
+        Disposer.register(project, () -> INSTANCES.remove(project));
     }
 
     public static RecentChangeExtractor getInstance(@NotNull Project project) {
@@ -68,7 +69,8 @@ public final class RecentChangeExtractor {
         }
         VirtualFile file = FileDocumentManager.getInstance().getFile(event.getDocument());
         String basePath = project.getBasePath();
-        if (file == null || basePath == null || !file.getPath().startsWith(basePath)) {
+        if (file == null || basePath == null
+            || !file.getPath().startsWith(basePath.endsWith("/") ? basePath : basePath + "/")) {
             return;
         }
         synchronized (changes) {
