@@ -40,10 +40,12 @@ public class LocalRetrievalAction extends ChatBaseAction {
             return;
         }
         ChatMessageManager chatMessageManager = ChatMessageManager.getInstance(project);
-        // Disables only while a chat exchange has started and not finished. Nothing here
-        // re-enables it, so at other times the enabled state comes from the presentation default.
+        // Disables only while a chat exchange has started and not finished, and enables it
+        // again at other times.
         if (chatMessageManager.isInit() && !chatMessageManager.isDone()) {
             e.getPresentation().setEnabled(false);
+        } else {
+            e.getPresentation().setEnabled(true);
         }
         String value = PropertiesComponent.getInstance().getValue(LOCAL_PROJECT_RETRIEVAL);
         // A missing property yields null, and because equals is called on the switch value, null
@@ -51,6 +53,8 @@ public class LocalRetrievalAction extends ChatBaseAction {
         boolean isLocalCodeSnippetSearchEnabled = CommonSwitchEnum.enable.value.equals(value);
         if (!isLocalCodeSnippetSearchEnabled) {
             e.getPresentation().setVisible(false);
+        } else {
+            e.getPresentation().setVisible(true);
         }
     }
 
