@@ -142,29 +142,34 @@ public class CppUTActionHandler extends UTActionHandler {
 
         // 发送消息前，将状态存入设置中
         String status = isSupportBranch ? "enabled" : "disabled";
-        // The persisted setting is overwritten before sending, so once the cpp extension is
-        // installed it is stored as "disabled" and later calls never switch it back on here.
+        // The setting is overwritten while the request is built and sent, and the user's previous
+        // value is put back afterwards.
+        String previousStatus = UTBotSettingsState.getInstance().getEnableBranchDepthCoverage();
         UTBotSettingsState.getInstance().setEnableBranchDepthCoverage(status);
-        Pair<Map<String, Object>, List<Map<String, Object>>> allTaskParameters
-                = CppLanguageSupport.getUTAllTaskParameter(psiElement, menuTaskEnum.isHarmony());
-        // The batch branch path runs only for Harmony tasks with a non-empty branch list.
-        // Otherwise the single-task map is used, and when both are empty nothing is sent.
-        if (!allTaskParameters.getSecond().isEmpty() && menuTaskEnum.isHarmony()) {
-            log.info("Start to generate method branch UT");
-            CppUTGenerate.batchGenerate(project, psiElement, language, allTaskParameters.getSecond());
-        } else if (!allTaskParameters.getFirst().isEmpty()) {
-            log.info("Start to generate method UT");
-            Map<String, Object> serverMessage = ChatBaseAction.getServerMessage(project);
-            Map<String, Object> taskParameterMap = allTaskParameters.getFirst();
-            // The test file path is added to the map taken from the pair, and only when one can be
-            // resolved for the containing file.
-            CppFileUtil.getTestFilePath(psiElement.getContainingFile()).ifPresent(
-                    testFilePath -> taskParameterMap.put("test_FilePath", testFilePath));
-            serverMessage.put("taskParameters", taskParameterMap);
-            ChatBaseAction.sendPromptMessage(event, GutterMenuActionManager.getElementTextDetail(psiElement),
-                    menuTaskEnum, null, serverMessage);
-        } else {
-            log.warn("AllTaskParameters is empty");
+        try {
+            Pair<Map<String, Object>, List<Map<String, Object>>> allTaskParameters
+                    = CppLanguageSupport.getUTAllTaskParameter(psiElement, menuTaskEnum.isHarmony());
+            // The batch branch path runs only for Harmony tasks with a non-empty branch list.
+            // Otherwise the single-task map is used, and when both are empty nothing is sent.
+            if (!allTaskParameters.getSecond().isEmpty() && menuTaskEnum.isHarmony()) {
+                log.info("Start to generate method branch UT");
+                CppUTGenerate.batchGenerate(project, psiElement, language, allTaskParameters.getSecond());
+            } else if (!allTaskParameters.getFirst().isEmpty()) {
+                log.info("Start to generate method UT");
+                Map<String, Object> serverMessage = ChatBaseAction.getServerMessage(project);
+                Map<String, Object> taskParameterMap = allTaskParameters.getFirst();
+                // The test file path is added to the map taken from the pair, and only when one can be
+                // resolved for the containing file.
+                CppFileUtil.getTestFilePath(psiElement.getContainingFile()).ifPresent(
+                        testFilePath -> taskParameterMap.put("test_FilePath", testFilePath));
+                serverMessage.put("taskParameters", taskParameterMap);
+                ChatBaseAction.sendPromptMessage(event, GutterMenuActionManager.getElementTextDetail(psiElement),
+                        menuTaskEnum, null, serverMessage);
+            } else {
+                log.warn("AllTaskParameters is empty");
+            }
+        } finally {
+            UTBotSettingsState.getInstance().setEnableBranchDepthCoverage(previousStatus);
         }
     }
 
