@@ -53,6 +53,7 @@ import com.intellij.openapi.extensions.ExtensionPoint;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vcs.checkin.CheckinHandlerFactory;
 import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.StatusBarListener;
@@ -67,6 +68,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -85,6 +87,8 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
 
     private static final long GIT_BRANCH_CHECK_PERIOD = 60 * 1000L;
     private static JSONObject gitBranchInfo;
+
+    private static final AtomicBoolean RELEASE_NOTE_REFRESH_STARTED = new AtomicBoolean(false);
 
     static {
         // A static initializer runs once per class load, not once per project. The OS check and
@@ -391,9 +395,13 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
         // runs.
         scheduler.scheduleAtFixedRate(() -> requestPolicyBundle(project),
             0, Integer.parseInt(CommonBundle.message("beta.configs.saved.time")), TimeUnit.MINUTES);
+        Disposer.register(project, scheduler::shutdownNow);
     }
 
     private static void refreshReleaseNoteDetail() {
+        if (!RELEASE_NOTE_REFRESH_STARTED.compareAndSet(false, true)) {
+            return;
+        }
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // A scheduled task that throws suppresses all its later runs. Any exception escaping
         // getReleaseNoteDetail therefore stops this refresh for the rest of the session.
@@ -508,22 +516,28 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
         GitInfo gitInfo = gitInfoList.get(0);
         String branch = gitInfo.getCurrentBranchName();
         // The map is static and keyed by project base path, so it is shared by all open projects.
-        if (ObjectUtils.isEmpty(gitBranchInfo)) {
-            gitBranchInfo = new JSONObject();
+        boolean branchChanged;
+        synchronized (ChatStartupActivity.class) {
+            if (ObjectUtils.isEmpty(gitBranchInfo)) {
+                gitBranchInfo = new JSONObject();
+            }
+            // The first time a project is seen, its branch is recorded, so no reindex happens on that
+            // first check.
+            if (ObjectUtils.isEmpty(gitBranchInfo.getString(project.getBasePath()))) {
+                gitBranchInfo.put(project.getBasePath(), branch);
+            }
+            branchChanged = !branch.equals(gitBranchInfo.getString(project.getBasePath()));
         }
-        // The first time a project is seen, its branch is recorded, so no reindex happens on that
-        // first check.
-        if (ObjectUtils.isEmpty(gitBranchInfo.getString(project.getBasePath()))) {
-            gitBranchInfo.put(project.getBasePath(), branch);
-        }
-        if (!branch.equals(gitBranchInfo.getString(project.getBasePath()))) {
+        if (branchChanged) {
             // 分支改变 重新进行indexService
             log.info("start check out git branch for codebase");
             // The status is sent with the last push task before reindexing starts. The new branch
             // is stored only after executeIndexManagement is called.
             sendCodebaseStatus(project, CodeBaseIndexManager.getInstance(project).codebasePushTask);
             CodeBaseIndexManager.getInstance(project).executeIndexManagement();
-            gitBranchInfo.put(project.getBasePath(), branch);
+            synchronized (ChatStartupActivity.class) {
+                gitBranchInfo.put(project.getBasePath(), branch);
+            }
             log.info("end check out git branch for codebase");
         }
     }
