@@ -90,8 +90,7 @@ public class AskAgentService {
             // For example, "a<response>hi</response>" gives start 11, end 13 and "hi".
             if (responseStartIndex > 0) {
                 String response = expectChatMessageContent.substring(responseStartIndex, responseEndIndex);
-                map.put("response", response);
-                output.setArguments(JSONObject.parseObject(JSON.toJSONString(map)));
+                output.getArguments().put("response", response);
             }
         }
     }
