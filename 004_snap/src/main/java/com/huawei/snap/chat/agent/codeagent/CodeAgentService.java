@@ -525,17 +525,17 @@ public class CodeAgentService {
 
             File file = new File(path);
             if (!file.exists()) {
-                file.mkdirs();
+                file.getAbsoluteFile().getParentFile().mkdirs();
             }
 
             resultList.removeIf(result -> {
                 String tempFilePath = result.getString("tempFilePath");
-                if (existingPaths.containsKey(project.getBasePath())) {
-                    existingPaths.get(project.getBasePath()).remove(tempFilePath);
-                }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().contains(name);
+                boolean isMatch = tempFile.getName().equals(name + ".modify");
                 if (isMatch) {
+                    if (existingPaths.containsKey(project.getBasePath())) {
+                        existingPaths.get(project.getBasePath()).remove(tempFilePath);
+                    }
                     if (resultMap.containsKey(project.getBasePath())) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath());
                         jsonObjects.removeIf(jsonObject -> jsonObject.getString("tempFilePath").equals(tempFilePath));
@@ -601,12 +601,12 @@ public class CodeAgentService {
             String originFileName = new File(originFilePath).getName();
             resultList.removeIf(result -> {
                 String tempFilePath = result.getString("tempFilePath");
-                if (existingPaths.containsKey(project.getBasePath())) {
-                    existingPaths.get(project.getBasePath()).remove(tempFilePath);
-                }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().contains(originFileName);
+                boolean isMatch = tempFile.getName().equals(originFileName + ".modify");
                 if (isMatch) {
+                    if (existingPaths.containsKey(project.getBasePath())) {
+                        existingPaths.get(project.getBasePath()).remove(tempFilePath);
+                    }
                     if (resultMap.containsKey(project.getBasePath())) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath());
                         jsonObjects.removeIf(jsonObject -> jsonObject.getString("tempFilePath").equals(tempFilePath));
@@ -775,6 +775,7 @@ public class CodeAgentService {
                 writer.write(originContent);
             } catch (IOException e) {
                 log.error("Error writing to file: " + filePath, e);
+                return null;
             }
         }
         try (BufferedWriter writer = new BufferedWriter(
