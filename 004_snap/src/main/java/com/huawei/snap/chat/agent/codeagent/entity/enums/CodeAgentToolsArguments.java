@@ -39,10 +39,13 @@ public class CodeAgentToolsArguments {
      * @return 缺失的字段
      */
     public static Map<String,String> missingArguments(String toolName, Map<String, Object> arguments) {
-        // An empty name or an empty/null argument map yields an empty result, meaning nothing is
-        // reported missing. Unknown tools are treated the same way.
-        if (StringUtils.isEmpty(toolName) || ObjectUtils.isEmpty(arguments)) {
+        // An empty name yields an empty result, meaning nothing is reported missing. Unknown tools
+        // are treated the same way. A null argument map is checked as an empty one.
+        if (StringUtils.isEmpty(toolName)) {
             return new HashMap<>();
+        }
+        if (ObjectUtils.isEmpty(arguments)) {
+            arguments = new HashMap<>();
         }
         List<String> matchedTool = findMatchingTool(toolName);
         if (matchedTool == null) {
