@@ -177,6 +177,7 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
             String baseUrl = TsBotServiceUtil.getCodebaseSearchUrl();
             if (StringUtils.isEmpty(baseUrl)) {
                 log.error("Cloud codebase search URL is not configured");
+                sendMessage(messageObj, project, new ArrayList<>());
                 return;
             }
 
