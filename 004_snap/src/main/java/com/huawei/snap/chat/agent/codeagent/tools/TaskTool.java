@@ -46,7 +46,7 @@ public class TaskTool extends CodeAgentBaseToolAbs {
         taskParameters.put("isSubAgent", true);
         taskParameters.put("subAgent_type", subAgentType);
         requestBody.put("value", prompt);
-        // On success this also writes the new chatId into requestBody, so it must run before the
+        // This also writes the new chatId into requestBody, so it must run before the
         // request is resubmitted.
         String subAgentId = generateSubAgentId(project, requestBody);
 
@@ -62,8 +62,8 @@ public class TaskTool extends CodeAgentBaseToolAbs {
     }
 
     /**
-     * If creating the session fails, a random 32-character id is returned, but requestBody keeps
-     * its previous chatId.
+     * If creating the session fails, a random 32-character id is returned and also written into
+     * requestBody as its chatId.
      */
     private static String generateSubAgentId(Project project, JSONObject requestBody) {
         String subChatId;
@@ -78,6 +78,7 @@ public class TaskTool extends CodeAgentBaseToolAbs {
             log.error("create sub session ChatException. {}", e.getMessage(), e);
         }
         subChatId = UUID.randomUUID().toString().replaceAll("-", "");
+        requestBody.put("chatId", subChatId);
         return subChatId;
     }
 }
