@@ -85,7 +85,7 @@ public class AgentCodebaseUtils {
         try {
             RequestService.getInstance(project).applySyncPost(TsBotServiceUtil.getBuildMemoryUrl(), null, body);
         } catch (IOException e) {
-            log.error("buildMemory error");
+            log.error("buildMemory error", e);
         }
     }
 
