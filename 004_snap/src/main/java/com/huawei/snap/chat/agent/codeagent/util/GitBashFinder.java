@@ -113,7 +113,7 @@ public class GitBashFinder {
 
         // Validate git commands exist
         try {
-            ProcessBuilder pb = new ProcessBuilder("git", "--version");
+            ProcessBuilder pb = new ProcessBuilder(new File(binPath, "git.exe").getPath(), "--version");
             pb.directory(new File(binPath));
             pb.redirectErrorStream(true);
             Process p = pb.start();
