@@ -157,11 +157,12 @@ public class CoreCodeAgentService {
                             Path repoPath = Paths.get(AgentUtil.normalizePath(repo.getLocalRepoPath()));
 
                             // If filePath is absolute, resolve returns it unchanged. An existing
-                            // absolute path therefore matches the first repo with a non-null path.
+                            // path only matches a repo when it lies inside that repo's path.
                             Path fullPath1 = repoPath.resolve(relativePath);
                             Path fullPath2 = Paths.get(basePath).resolve(relativePath);
 
-                            if (Files.exists(fullPath1) || Files.exists(fullPath2)) {
+                            if ((Files.exists(fullPath1) && fullPath1.normalize().startsWith(repoPath))
+                                    || (Files.exists(fullPath2) && fullPath2.normalize().startsWith(repoPath))) {
                                 targetRepo = repo;
                                 break;
                             }
@@ -181,11 +182,11 @@ public class CoreCodeAgentService {
                     String selectedPath = AgentUtil.normalizePath(selected[0].getPath());
                     if (selectedPath != null) {
                         for (GitInfo repo : repoManagers) {
-                            // The first repo whose normalized path is a string prefix of the
-                            // selected file's path wins, so list order matters.
+                            // The first repo whose normalized path contains the selected
+                            // file's path wins, so list order matters.
                             if (repo == null || repo.getLocalRepoPath() == null) continue;
                             String repoPath = AgentUtil.normalizePath(repo.getLocalRepoPath());
-                            if (selectedPath.startsWith(repoPath)) {
+                            if (Paths.get(selectedPath).startsWith(Paths.get(repoPath))) {
                                 targetRepo = repo;
                                 break;
                             }
