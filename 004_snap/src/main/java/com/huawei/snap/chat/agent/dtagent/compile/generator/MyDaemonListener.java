@@ -21,6 +21,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.util.messages.MessageBusConnection;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -43,8 +44,13 @@ public class MyDaemonListener implements DaemonCodeAnalyzer.DaemonListener {
 
     private String status;
 
+    private final AtomicBoolean fired = new AtomicBoolean(false);
+
     @Override
     public void daemonFinished() {
+        if (!fired.compareAndSet(false, true)) {
+            return;
+        }
         // The step is deferred to the event dispatch thread so that it runs after the daemon
         // callback has returned.
         ApplicationManager.getApplication().invokeLater(() -> {
@@ -106,7 +112,7 @@ public class MyDaemonListener implements DaemonCodeAnalyzer.DaemonListener {
             } catch (Exception e) {
                 log.error("daemonFinished: ", e);
             } finally {
-                // Disposing in finally guarantees a single firing, even when the step throws.
+                // Disposing in finally releases the connection, even when the step throws.
                 connection.dispose();
             }
         });
