@@ -232,7 +232,7 @@ public class DTAgentUtil {
             if (!lastGPTInfo.isEmpty()) {
                 JSONObject lastGPTInfoMap = JSON.parseObject(lastGPTInfo);
                 JSONObject lastGPTInfoMapInternal = lastGPTInfoMap.getJSONObject("internal");
-                if (agent.equals(lastGPTInfoMapInternal.getString("agent_id"))) {
+                if (lastGPTInfoMapInternal != null && agent.equals(lastGPTInfoMapInternal.getString("agent_id"))) {
                     return;
                 }
             }
@@ -510,6 +510,9 @@ public class DTAgentUtil {
                     jsonObject = temp;
                     break;
                 }
+            }
+            if (jsonObject.isEmpty()) {
+                jsonArray.add(jsonObject);
             }
             if (jsonObject.getString("DTMethodQuickEntry") == null || jsonObject.getString("DTMethodQuickEntryVersion") == null) {
                 refreshDTAgentSelectModelId(jsonArray, jsonObject);
