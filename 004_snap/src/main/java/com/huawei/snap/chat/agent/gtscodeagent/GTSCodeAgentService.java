@@ -235,9 +235,9 @@ public class GTSCodeAgentService {
         String filePath = project.getBasePath() + File.separator + path;
         VirtualFile virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath);
         if (StringUtils.isBlank(methodName)) {
-            // With no method name, the relative path itself is handed on as the name to look up in
-            // the filename index when it is not found under the base path.
-            openFirstFile(project, virtualFile, path);
+            // With no method name, the last part of the relative path is handed on as the name to
+            // look up in the filename index when it is not found under the base path.
+            openFirstFile(project, virtualFile, new File(path).getName());
             return;
         }
         if (virtualFile == null) {
