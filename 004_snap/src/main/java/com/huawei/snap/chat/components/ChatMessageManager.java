@@ -146,6 +146,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vcs.changes.Change;
@@ -357,11 +358,17 @@ public class ChatMessageManager {
      * @return ChatMessageManager
      */
     public static ChatMessageManager getInstance(@NotNull Project project) {
-        // computeIfAbsent creates at most one manager per project, even when callers race. The map
-        // is static and entries are never removed here, so each manager lives as long as the map
-        // holds its project.
+        // computeIfAbsent creates at most one manager per project, even when callers race. The
+        // entry is removed and its worker shut down when the project is disposed.
         ChatMessageManager instance =
-                INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, key -> new ChatMessageManager(project));
+                INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, key -> {
+                    ChatMessageManager manager = new ChatMessageManager(project);
+                    Disposer.register(project, () -> {
+                        INSTANCE_MAP_BY_PROJECT.remove(project);
+                        manager.executorService.shutdown();
+                    });
+                    return manager;
+                });
         INSTANCE_MAP_BY_PROJECT.put(project, instance);
         return instance;
     }
@@ -1793,9 +1800,9 @@ public class ChatMessageManager {
                 chatMessage.put("value", false);
             } else {
                 Document document = ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(virtualFile));
-                // The limit is 20000 characters of document text, not bytes. A missing file or one
-                // with no document fails the check.
-                chatMessage.put("value", document != null && document.getTextLength() <= 20000);
+                // The limit is maxContentFileSize characters of document text, not bytes. A missing
+                // file or one with no document fails the check.
+                chatMessage.put("value", document != null && document.getTextLength() <= getMaxContentFileSize());
             }
             String jsonMessage = JSON.toJSONString(chatMessage);
             if (inline) {
@@ -2403,7 +2410,7 @@ public class ChatMessageManager {
      */
     private Map<String, String> getDotStr(String message) {
         // Returns an empty map when the message is blank, is not a JSON array, or is an empty
-        // array. Each element is expected to be a JSON object, and only elements of type text
+        // array. Elements that are not JSON objects are skipped, and only elements of type text
         // contribute; a later element overwrites an earlier value for the same key.
         Map<String, String> params = new HashMap<>();
         if (StringUtils.isBlank(message)) {
@@ -2419,6 +2426,9 @@ public class ChatMessageManager {
             return params;
         }
         for (Object object : array) {
+            if (!(object instanceof JSONObject)) {
+                continue;
+            }
             JSONObject jsonObject = (JSONObject) object;
             // A missing type counts as an empty string, so that element is skipped. The match on
             // text ignores case.
@@ -2700,7 +2710,9 @@ public class ChatMessageManager {
                     parent = lfs.findFileByPath(myProject.getBasePath() + "/.idea");
                     parent = parent.createChildDirectory(myProject, "codemate");
                 }
-                tempFile = parent.createChildData(myProject, title.replace("/", "") + ".html");
+                VirtualFile existing = parent.findChild(title.replace("/", "") + ".html");
+                tempFile = existing != null ? existing
+                        : parent.createChildData(myProject, title.replace("/", "") + ".html");
             } catch (IOException e) {
                 log.error("createChildData error: {}", e.getMessage());
             }
@@ -4622,7 +4634,7 @@ public class ChatMessageManager {
         if ("LIKE".equals(action)) {
             // Counts both previously accepted and still pending diff lines.
             acceptLines = currentDiffLines.size();
-            acceptedCodeCharacters = totalCodeCharacters;
+            acceptedCodeCharacters = currentDiffLines.stream().mapToInt(String::length).sum();
             acceptContent = inlineChatService.getLastTextToInsert();
             extraParams.put("diffInfo", inlineChatService.getExtraDiffInfo(currentDiffInfos));
         }
