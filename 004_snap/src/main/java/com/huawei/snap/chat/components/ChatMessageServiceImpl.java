@@ -309,16 +309,14 @@ public class ChatMessageServiceImpl implements ChatMessageService {
                 error -> {
                     String errorMessage = error.getMessage();
                     log.error(errorMessage);
-                    ToolkitErrorResponse errorResponse;
+                    ToolkitErrorResponse errorResponse = null;
                     try {
                         errorResponse = JSON.parseObject(errorMessage, ToolkitErrorResponse.class);
                         FeedBackService.getInstance(project).addError("URL: " + errorResponse.getUrl()
                                 + " HTTP CODE: " + errorResponse.getStatusCode() + "; "
                                 + errorResponse.getResponsebody().toJSONString());
                     } catch (Exception e) {
-                        chatMessageManager.notificationErrorMessage(traceId,
-                                ChatI18nBundle.message("request.fail"), textCode, false, body);
-                        return;
+                        log.warn("Error message is not a toolkit error response: {}", e.getMessage());
                     }
                     if (ObjectUtils.isNotEmpty(errorResponse) && ObjectUtils.isNotEmpty(errorResponse.getResponsebody())) {
                         try {
