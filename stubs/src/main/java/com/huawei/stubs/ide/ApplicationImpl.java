@@ -2,6 +2,7 @@
 package com.huawei.stubs.ide;
 
 import com.intellij.openapi.diagnostic.Logger;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -53,6 +54,18 @@ public final class ApplicationImpl implements Application {
         return pool.submit(() -> {
             try {
                 action.run();
+            } catch (RuntimeException | Error e) {
+                LOG.log(java.util.logging.Level.WARNING, "pooled task failed", e);
+                throw e;
+            }
+        });
+    }
+
+    @Override
+    public <T> Future<T> executeOnPooledThread(Callable<T> action) {
+        return pool.submit(() -> {
+            try {
+                return action.call();
             } catch (RuntimeException | Error e) {
                 LOG.log(java.util.logging.Level.WARNING, "pooled task failed", e);
                 throw e;

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.application.Application: the application: services, pool tasks, Swing thread tasks.
 package com.intellij.openapi.application;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 import com.intellij.openapi.components.ComponentManager;
@@ -8,6 +9,8 @@ import com.intellij.openapi.util.Computable;
 
 public interface Application extends ComponentManager {
     Future<?> executeOnPooledThread(Runnable action);
+
+    <T> Future<T> executeOnPooledThread(Callable<T> action);
 
     void invokeLater(Runnable runnable);
 

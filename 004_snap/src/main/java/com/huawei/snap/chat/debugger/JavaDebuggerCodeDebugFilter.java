@@ -18,6 +18,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorCustomElementRenderer;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
@@ -26,6 +27,7 @@ import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -165,17 +167,19 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
                 if (parsedLine != null && parsedLine.fileName != null) {
                     List<VirtualFile> vfList = new ArrayList<>();
                     // 在后台线程中以读操作按文件名搜索项目文件
-                    Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() ->
+                    Future<Collection<VirtualFile>> future = ApplicationManager.getApplication().executeOnPooledThread(() ->
                             ApplicationManager.getApplication().runReadAction(
-                                    (Runnable) () -> vfList.addAll(FilenameIndex.getVirtualFilesByName(
+                                    (Computable<Collection<VirtualFile>>) () -> FilenameIndex.getVirtualFilesByName(
                                             parsedLine.fileName,
-                                            GlobalSearchScope.projectScope(project))))
+                                            GlobalSearchScope.projectScope(project)))
                     );
                     try {
                         //等待异步任务完成
-                        future.get(SEARCH_TIMEOUT, TimeUnit.MILLISECONDS);
+                        vfList.addAll(future.get(SEARCH_TIMEOUT, TimeUnit.MILLISECONDS));
                     } catch (InterruptedException e) {
                         log.error("Search files InterruptedException:", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     } catch (ExecutionException e) {
                         log.error("Search files ExecutionException:", e);
                     } catch (TimeoutException e) {
@@ -187,6 +191,7 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
                         // The class name taken from the frame, e.g. com.a.B, is matched against
                         // file paths.
                         String className = parsedLine.classFqnRange.substring(errorInfoLine).trim();
+                        className = className.contains("$") ? className.substring(0, className.indexOf('$')) : className;
                         VirtualFile vf = getVirtualFileByClass(vfList, className);
                         if (vf == null) {
                             startLineNumber++;
