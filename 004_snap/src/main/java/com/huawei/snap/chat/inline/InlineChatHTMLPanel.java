@@ -234,6 +234,9 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
                                         measured.dispose();
                                     } else {
                                         lineWidth = 0;
+                                        if (measured != null) {
+                                            measured.dispose();
+                                        }
                                     }
 
                                     // Evaluated on each layout. Width is parent width minus line
