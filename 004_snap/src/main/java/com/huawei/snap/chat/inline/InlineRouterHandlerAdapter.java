@@ -32,7 +32,7 @@ public class InlineRouterHandlerAdapter extends CefMessageRouterHandlerAdapter {
             return true;
         } catch (RuntimeException e) {
             log.warn("Inline chat query failed: {}", e.getMessage());
-            return false;
+            return true;
         } finally {
             // the page's onSuccess runs only after a reply
             callback.success("");
