@@ -3,4 +3,6 @@ package org.cef.browser;
 
 public interface CefFrame {
     boolean isMain();
+
+    String getURL();
 }

@@ -18,7 +18,6 @@ import org.cef.callback.CefQueryCallback;
 /** Open browsers; each script a page is given goes to the host; the host's queries go to a page's routers. */
 public final class Pages {
     private static final List<JBCefBrowser> OPEN = new CopyOnWriteArrayList<>();
-    private static final CefFrame MAIN_FRAME = () -> true;
     private static volatile BiConsumer<CefBrowser, String> host = (browser, script) -> { };
 
     private Pages() {
@@ -54,7 +53,22 @@ public final class Pages {
     /** The page's query, as its window.<query function> sends it: to its client's message routers. */
     public static void query(JBCefBrowser browser, long queryId, String request, CefQueryCallback callback) {
         for (CefMessageRouter router : browser.getJBCefClient().getCefClient().getMessageRouters()) {
-            router.query(browser.getCefBrowser(), MAIN_FRAME, queryId, request, false, callback);
+            router.query(browser.getCefBrowser(), mainFrame(browser.getCefBrowser()), queryId, request, false, callback);
         }
+    }
+
+    /** The main frame of the browser's page: its address is the browser's. */
+    public static CefFrame mainFrame(CefBrowser browser) {
+        return new CefFrame() {
+            @Override
+            public boolean isMain() {
+                return true;
+            }
+
+            @Override
+            public String getURL() {
+                return browser.getURL();
+            }
+        };
     }
 }
