@@ -421,10 +421,18 @@ public class RuleSetting {
                     formInfo.setTriggerType(ruleInfo.getTriggerType());
                     formInfo.setDescription(ruleInfo.getDescription());
                 });
+        String previousValue = ProjectExpertState.getInstance(myProject).getValue(PROJECT_RULE_KEY);
         ProjectExpertState.getInstance(myProject).setValue(PROJECT_RULE_KEY, JSONObject.toJSONString(formInfos));
         // ruleInfo still carries the old file path, because the entries edited above are freshly
         // parsed copies. The rename therefore finds the file under its old name.
-        fileRenameAndOpen(ruleInfo, myProject);
+        try {
+            fileRenameAndOpen(ruleInfo, myProject);
+        } catch (IllegalStateException e) {
+            ProjectExpertState.getInstance(myProject).setValue(PROJECT_RULE_KEY, previousValue);
+            sendMessage(myProject, RuleOperateResult.error(
+                    ChatMessagePostType.RETURN_UPDATE_RULE_RESULT.getType(), e.getMessage()));
+            return;
+        }
         sendMessage(myProject, RuleOperateResult.success(
                 ChatMessagePostType.RETURN_UPDATE_RULE_RESULT.getType(),
                 I18nBundle.message("rule.successfully.saved")
@@ -485,6 +493,7 @@ public class RuleSetting {
                     }
                 } catch (Exception e) {
                     log.warn("Error renaming rule file", e);
+                    throw new IllegalStateException(e.getMessage(), e);
                 }
             });
         } else {
