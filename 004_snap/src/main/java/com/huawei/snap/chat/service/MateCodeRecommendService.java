@@ -152,7 +152,7 @@ public class MateCodeRecommendService {
                     .map(SceneResponseDTO::getList)
                     .findFirst()
                     .orElse(Collections.emptyList());
-        } catch (IOException e) {
+        } catch (Exception e) {
             log.error("[queryScene] error ==> ", e);
             return Collections.emptyList();
         }
@@ -205,7 +205,7 @@ public class MateCodeRecommendService {
             log.debug("[queryPromptDetailsBySceneId] response error ==> {}",
                     JSON.toJSONString(commonResponse, true));
             return commonResponse.getData();
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             log.error("[queryPromptDetailsBySceneId] error ==> ", ex);
             return Collections.emptyList();
         }
