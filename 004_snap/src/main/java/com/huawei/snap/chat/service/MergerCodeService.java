@@ -74,6 +74,11 @@ public final class MergerCodeService {
         if (!path.isAbsolute()) {
             path = Paths.get(StringUtils.defaultString(project.getBasePath()), filePath).normalize();
         }
+        Path base = Paths.get(StringUtils.defaultString(project.getBasePath())).toAbsolutePath().normalize();
+        path = path.toAbsolutePath().normalize();
+        if (!path.startsWith(base)) {
+            throw new IOException("File path is outside the project: " + filePath);
+        }
         if (path.getParent() != null) {
             Files.createDirectories(path.getParent());
         }
