@@ -5,6 +5,7 @@ import com.huawei.codeelf.common.util.UTConfigUtil;
 import com.huawei.codeelf.common.util.VersionUtil;
 import com.huawei.snap.code.ui.settings.tree.UTLanguageCheckTree;
 import com.huawei.utcore.common.ui.setting.ConfigSetting;
+import com.huawei.utcore.common.utils.I18nUtil;
 import com.intellij.ide.plugins.newui.ListPluginComponent;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.util.NlsContexts;
@@ -110,7 +111,10 @@ public class UTConfigurable implements Configurable {
 
     @Override
     public @NlsContexts.ConfigurableName String getDisplayName() {
-        // Relies on configSetting, which only createComponent assigns.
+        // Before createComponent assigns configSetting, the name comes from the same message key.
+        if (configSetting == null) {
+            return I18nUtil.message("ut.setting.display.name");
+        }
         return configSetting.getDisplayName();
     }
 
