@@ -29,16 +29,15 @@ public class ChatSettingPanel {
      */
     public static final String RAG = "com.huawei.code.spirit.ui.settings.SettingsPanel.rag.default";
     /**
-     * Static, so each new panel overwrites it and every instance returns the panel built last.
+     * Root panel of this instance.
      */
-    private static JPanel rootPanel;
+    private JPanel rootPanel;
     /**
-     * One checkbox shared by all instances. A Swing component has a single parent, so each
-     * constructor moves it into the newest form.
+     * Checkbox owned by this instance's form.
      */
-    private static final JCheckBox chatRagCheckBox;
+    private final JCheckBox chatRagCheckBox;
 
-    static {
+    {
         chatRagCheckBox = new JCheckBox(I18nBundle.message("chat.rag.trigger"));
     }
 
