@@ -878,7 +878,7 @@ public class GeneralSettingPanel implements Disposable {
                 ChatMessageManager.getInstance(project).sendChatMessage(jsonMessage,
                         false, false);
                 // 向 inline 发送修改字体大小的消息
-                InlineChatService.getInstance(myProject)
+                InlineChatService.getInstance(project)
                         .getPanel()
                         .postRawMessage(jsonMessage);
             }
