@@ -68,6 +68,7 @@ public class StatusWidget implements StatusBarWidget {
     private final Project project;
     private String id;
     private PluginStatus status = PluginStatus.LOGOUT;
+    private String lastExtension = "";
     private static final Icon RIGHT_ICON_SVG = IconLoader.getIcon("/icons/right.svg", StatusWidget.class);
     private static final Icon ERROR_ICON_SVG = IconLoader.getIcon("/icons/error.svg", StatusWidget.class);
 
@@ -113,6 +114,7 @@ public class StatusWidget implements StatusBarWidget {
         ApplicationManager.getApplication().invokeLater(() -> {
             // Logs the status as it was before this update.
             log.debug("[StatusWidget] setStatus: {}", status.name());
+            lastExtension = "";
             status = getPluginStatus("");
             updateWidgetStatus();
         });
@@ -123,6 +125,7 @@ public class StatusWidget implements StatusBarWidget {
             log.debug("[StatusWidget] setStatus: {}", status.name());
             // Evaluates the disable rule against the given file extension rather than the empty
             // one.
+            lastExtension = extension;
             status = getPluginStatus(extension);
             updateWidgetStatus();
         });
@@ -193,7 +196,7 @@ public class StatusWidget implements StatusBarWidget {
             log.debug("[IconPresentation] Start getIcon");
             Icon icon;
             // 获取status状态，更新图标
-            status = getPluginStatus("");
+            status = getPluginStatus(lastExtension);
             // Any theme other than "dark" uses the light icon map. The result is null if the map
             // has no icon for the status.
             if (UiUtils.getThemeColor().equals("dark")) {
