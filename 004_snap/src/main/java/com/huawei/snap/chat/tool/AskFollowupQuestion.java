@@ -67,7 +67,10 @@ public class AskFollowupQuestion implements BashTool {
             String root = project.getBasePath();
             // The test path is derived from the source path, for example
             // "/p/src/main/java/a/Foo.java" becomes "/p/src/test/java/a/FooTest.java".
-            String testFilePath = filePath.replace("/main/", "/test/").replace(".java", "Test.java");
+            String testFilePath = root != null && filePath.startsWith(root)
+                    ? root + filePath.substring(root.length()).replaceFirst("/main/", "/test/")
+                    : filePath.replaceFirst("/main/", "/test/");
+            testFilePath = testFilePath.replaceFirst("\\.java$", "Test.java");
 
             // An empty string is sent when no test file exists yet.
             String oriTestFileContent = "";
