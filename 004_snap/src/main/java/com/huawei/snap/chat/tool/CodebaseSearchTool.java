@@ -217,9 +217,10 @@ public class CodebaseSearchTool implements BashTool {
      * @param query   用户输入
      */
     public void search(Project project, String query, JSONObject message) {
-        // With an empty query this returns without sending anything, so no model request follows
-        // for this turn.
+        // With an empty query an empty result is sent, so the model request still follows for
+        // this turn.
         if (StringUtils.isEmpty(query)) {
+            sendMessage(message, project, new ArrayList<>());
             return;
         }
 
@@ -237,9 +238,10 @@ public class CodebaseSearchTool implements BashTool {
 
         try {
             String baseUrl = TsBotServiceUtil.getCodebaseSearchUrl();
-            // With no URL configured this also returns without sending a model request.
+            // With no URL configured an empty result is sent as well.
             if (StringUtils.isEmpty(baseUrl)) {
                 log.error("Cloud codebase search URL is not configured");
+                sendMessage(message, project, new ArrayList<>());
                 return;
             }
 
