@@ -29,7 +29,9 @@ public class DependencyTool {
     private static final Pattern GRADLE_DEPENDENCY = Pattern.compile(
         "(?:implementation|api|compile|testImplementation|compileOnly|runtimeOnly)\\s*\\(?\\s*['\"]([^:'\"]+:[^:'\"]+)");
 
-    private static final Pattern NPM_DEPENDENCY = Pattern.compile("\"([@\\w./-]+)\"\\s*:\\s*\"[~^<>=]*\\d");
+    private static final Pattern NPM_DEPENDENCY = Pattern.compile(
+        "(?:\"(?:dependencies|devDependencies|peerDependencies|optionalDependencies)\"\\s*:\\s*\\{|\\G\\s*,)"
+            + "\\s*\"([@\\w./-]+)\"\\s*:\\s*\"[^\"]*\"");
 
     private static final Pattern GO_DEPENDENCY = Pattern.compile("^\\s*(?:require\\s+)?([\\w.-]+\\.[\\w./-]+)\\s+v\\d",
         Pattern.MULTILINE);
