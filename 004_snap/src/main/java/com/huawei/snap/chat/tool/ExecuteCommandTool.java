@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -98,24 +99,27 @@ public class ExecuteCommandTool implements BashTool {
         }
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setType(ChatMessageGetType.ADD_BASH_OUTPUT.getType());
-        List<String> output = new ArrayList<>();
+        List<String> output = Collections.synchronizedList(new ArrayList<>());
         ProcessBuilder builder = new ProcessBuilder(shell(project, command));
         builder.directory(new File(Objects.requireNonNull(project.getBasePath())));
         builder.redirectErrorStream(true);
         try {
             Process process = builder.start();
-            try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.add(line);
-                    chatMessage.setValue(line);
-                    ChatMessageManager.getInstance(project).sendChatMessage(JSON.toJSONString(chatMessage), false, false);
-                }
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+            Thread outputReader = new Thread(() -> readOutput(project, process, chatMessage, output),
+                "execute-command-output");
+            outputReader.setDaemon(true);
+            outputReader.start();
+            if (process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                outputReader.join(Math.max(1, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
             }
-            if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            if (process.isAlive() || outputReader.isAlive()) {
                 process.destroyForcibly();
-                return "Command timed out after " + TIMEOUT_SECONDS + " seconds.\n" + trim(output);
+                List<String> snapshot;
+                synchronized (output) {
+                    snapshot = new ArrayList<>(output);
+                }
+                return "Command timed out after " + TIMEOUT_SECONDS + " seconds.\n" + trim(snapshot);
             }
             int exitCode = process.exitValue();
             String result = "Command executed with exit code " + exitCode + ".\nOutput:\n" + trim(output);
@@ -130,6 +134,20 @@ public class ExecuteCommandTool implements BashTool {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return "Error: the command was interrupted.";
+        }
+    }
+
+    private static void readOutput(Project project, Process process, ChatMessage chatMessage, List<String> output) {
+        try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                output.add(line);
+                chatMessage.setValue(line);
+                ChatMessageManager.getInstance(project).sendChatMessage(JSON.toJSONString(chatMessage), false, false);
+            }
+        } catch (IOException e) {
+            log.warn("read command output failed", e);
         }
     }
 
