@@ -278,7 +278,7 @@ public class ListsFileTool implements BashTool {
         VirtualFile find = base;
         // Paths made only of dots and slashes, like "." or "./", resolve to the project root.
         if (!StringUtils.containsOnly(relativePath, '.', '/')) {
-            find = base.findFileByRelativePath(relativePath);
+            find = relativePath == null ? null : base.findFileByRelativePath(relativePath);
         }
         if (Objects.isNull(find)) {
             return Collections.emptyList();
