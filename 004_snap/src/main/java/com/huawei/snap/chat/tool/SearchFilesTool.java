@@ -96,8 +96,13 @@ public class SearchFilesTool implements BashTool {
         } catch (PatternSyntaxException e) {
             return "Error: invalid regex " + regex + ": " + e.getDescription();
         }
-        PathMatcher matcher = StringUtils.isBlank(filePattern) ? null
-            : FileSystems.getDefault().getPathMatcher("glob:" + filePattern);
+        PathMatcher matcher;
+        try {
+            matcher = StringUtils.isBlank(filePattern) ? null
+                : FileSystems.getDefault().getPathMatcher("glob:" + filePattern);
+        } catch (PatternSyntaxException e) {
+            return "Error: invalid file pattern " + filePattern + ": " + e.getDescription();
+        }
         Path base = ReplaceInFileTool.resolve(project, ".");
         List<String> lines = new ArrayList<>();
         int count = 0;
