@@ -294,7 +294,7 @@ public class WriteToFileTool implements BashTool {
         } catch (Exception e) {
             log.error("save generate content error ", e);
         } finally {
-            toolResult = buildToolExcResult(excType, excResult, arguments.toJSONString(),
+            toolResult = buildToolExcResult(excType, excResult, arguments == null ? "{}" : arguments.toJSONString(),
                     ToolsType.WRITE_TO_FILE.getToolName());
             String chatMessage = buildResponseMessage(ChatMessagePostType.RETURN_SAVE_CONTENT.getType(), toolResult);
             ChatMessageManager.getInstance(project).sendChatMessage(chatMessage, false, false);
@@ -471,7 +471,9 @@ public class WriteToFileTool implements BashTool {
             DTAgentPersistentState.getInstance(project).setUtAcceptedCasesCount(0);
             log.info("reject write to file");
             DiffView diffView = AgentService.getInstance(project).getDiffView();
-            diffView.closeDiff();
+            if (diffView != null) {
+                diffView.closeDiff();
+            }
             DTMessage dtMessage = new DTMessage(filePath, DTAgentPersistentState.collectInnerClassName(project),
                     DTAgentPersistentState.collectMethodName(project),
                     DTAgentPersistentState.collectParamTypes(project),
