@@ -186,6 +186,7 @@ public class DiffView {
     public void closeDiff() {
         diffRequest = null;
         originalContent = false;
+        rightContent = null;
     }
 
     /**
@@ -195,7 +196,10 @@ public class DiffView {
      * @return 写入的内容；预览中没有内容时为空串
      */
     public String updateFileContent(String path) {
-        String content = StringUtils.defaultString(rightContent);
+        if (rightContent == null) {
+            return "";
+        }
+        String content = rightContent;
         Path target = resolve(StringUtils.isEmpty(path) ? filePath : path);
         if (target == null) {
             return "";
