@@ -47,7 +47,7 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
     }
 
     @Override
-    public void runActivity(@NotNull Project project) {
+    public synchronized void runActivity(@NotNull Project project) {
         try {
             toolkitPlatformApi = VersionUtil.isHcs() ? new HcsBaseToolkitPlatformApi("") : new BaseToolkitPlatformApi("");
             toolkitLoginManager = toolkitPlatformApi.getLoginManager();
@@ -67,8 +67,9 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
             // The subscription is made later on the UI thread, so runActivity returns before any
             // login state arrives, and exceptions thrown inside these lambdas are not caught by
             // the surrounding try.
+            ToolkitLoginManager manager = toolkitLoginManager;
             ApplicationManager.getApplication().invokeLater(() -> {
-                toolkitLoginManager.getLoginInfos().subscribe(baseLoginInfo -> {
+                manager.getLoginInfos().subscribe(baseLoginInfo -> {
                     LoginInfo loginInfo = (LoginInfo) baseLoginInfo;
                     if (Objects.isNull(loginInfo)) {
                         return;
