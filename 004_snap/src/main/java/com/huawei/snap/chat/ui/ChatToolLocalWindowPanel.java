@@ -37,6 +37,7 @@ import com.intellij.openapi.editor.ex.util.EditorUtil;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.ui.SimpleToolWindowPanel;
 import com.intellij.ui.AnimatedIcon;
 import com.intellij.ui.JBColor;
@@ -371,6 +372,8 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
         }
 
         projectSet.add(myProject);
+        final Project subscribedProject = myProject;
+        Disposer.register(subscribedProject, () -> projectSet.remove(subscribedProject));
         myProject.getMessageBus().connect().subscribe(PromptProviderListener.TOPIC_PLUGIN_TO_WIDGET, new PromptProviderListener() {
             @Override
             public void onMessageFromPlugin(String pluginId, String message) {
@@ -417,6 +420,7 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
     @Override
     public void dispose() {
         log.info("[Snap ChatToolWebWindowPanel] [dispose] JCEF dispose.");
+        Disposer.dispose(mySelectionAlarm);
         // Null when JCEF is unsupported, because the constructor returned before initPanel.
         if (cefBrowserPanel != null) {
             cefBrowserPanel.dispose();
