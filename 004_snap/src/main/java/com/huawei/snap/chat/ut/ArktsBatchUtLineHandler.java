@@ -67,8 +67,8 @@ public class ArktsBatchUtLineHandler extends CommonBatchUtLineHandler {
 
     @Override
     public Optional<String> getFileContent(Map<String, String> testContentMap) {
-        // Any lookup or invocation failure, or a non-Optional result, yields Optional.of("").
-        // utPostProcess then still calls saveAndOpenFile, with an empty string.
+        // Any lookup or invocation failure yields Optional.empty(); a non-Optional result yields
+        // Optional.of(""), for which utPostProcess still calls saveAndOpenFile, with an empty string.
         return WriteCommandAction.runWriteCommandAction(project, (Computable<Optional<String>>) () -> {
             try {
                 // The utility is looked up by name at runtime, so this class has no compile-time
@@ -80,8 +80,9 @@ public class ArktsBatchUtLineHandler extends CommonBatchUtLineHandler {
                     return (Optional<String>) result;
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException |
-                     IllegalAccessException ignored) {
-
+                     IllegalAccessException e) {
+                info("Post process failed: {}", e);
+                return Optional.empty();
             }
             return Optional.of("");
         });
