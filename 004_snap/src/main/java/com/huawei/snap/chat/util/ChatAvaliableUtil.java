@@ -529,6 +529,9 @@ public class ChatAvaliableUtil {
         // This reads the live editor selection, while getSelectedMethod reads the position stored
         // in the chat preview.
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
+        if (editor == null) {
+            return null;
+        }
         SelectionModel selectionModel = editor.getSelectionModel();
 
         int start = selectionModel.getSelectionStart();
@@ -557,7 +560,8 @@ public class ChatAvaliableUtil {
             return null;
         }
         // 检查一致性
-        if (!function.getText().trim().equals(selectionModel.getSelectedText().trim())) {
+        String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !function.getText().trim().equals(selectedText.trim())) {
             return null;
         }
         return function;
