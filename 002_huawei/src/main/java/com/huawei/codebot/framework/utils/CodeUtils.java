@@ -292,7 +292,7 @@ public class CodeUtils {
   }
 
   /**
-   * 处理文本：注释掉条件编译的开始行和结束行，去掉行尾的续行符，并在开头加入#define OUT等语句，保证符号能被识别。
+   * 处理文本：注释掉条件编译的开始行、分支行和结束行，去掉行尾的续行符，并在开头加入#define OUT等语句，保证符号能被识别。
    *
    * @param code 待解析文本
    * @return 转义结果，每一行后面追加换行符，包括最后一行
@@ -321,10 +321,11 @@ public class CodeUtils {
       }
       lineContentTrim = lineContent.trim();
 
-      // 开始行和结束行注释掉
-      if (lineContentTrim.startsWith("#if") || lineContentTrim.startsWith("#endif")) {
-        // Covers #if, #ifdef, #ifndef and #endif. Indentation is lost because the trimmed text is
-        // used. #else and #elif are left unchanged.
+      // 开始行、分支行和结束行注释掉
+      if (lineContentTrim.startsWith("#if") || lineContentTrim.startsWith("#endif")
+          || lineContentTrim.startsWith("#else") || lineContentTrim.startsWith("#elif")) {
+        // Covers #if, #ifdef, #ifndef, #else, #elif and #endif. Indentation is lost because the
+        // trimmed text is used.
         lineContent = "//" + lineContentTrim;
       }
 
