@@ -25,7 +25,6 @@ import com.huawei.fixbot.common.utils.gson.GsonUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +116,7 @@ public class SarifAdapter {
         for (Run run : runs) {
             List<Result> results = run.getResults();
             if (results == null || results.isEmpty()) {
-                return codeActions;
+                continue;
             }
             for (Result result : results) {
                 // 获取规则name
@@ -174,7 +173,12 @@ public class SarifAdapter {
                             relatedInformation.setLocation(location1);
                             Gson gson = GsonUtil.getGson();
                             relatedInformation.setMessage(gson.toJson(properties));
-                            currDiagnostic.setRelatedInformation(Collections.singletonList(relatedInformation));
+                            List<DiagnosticRelatedInformation> merged = new ArrayList<>();
+                            if (currDiagnostic.getRelatedInformation() != null) {
+                                merged.addAll(currDiagnostic.getRelatedInformation());
+                            }
+                            merged.add(relatedInformation);
+                            currDiagnostic.setRelatedInformation(merged);
                         }
                         diagnostics.add(currDiagnostic);
                     }
@@ -504,7 +508,7 @@ public class SarifAdapter {
                 // A null inserted text becomes an empty string, so the edit only deletes the
                 // region.
                 textEdit.setNewText(
-                        replacement.getInsertedContent().getText() == null
+                        replacement.getInsertedContent() == null || replacement.getInsertedContent().getText() == null
                                 ? ""
                                 : replacement.getInsertedContent().getText());
                 Range range = new Range();
