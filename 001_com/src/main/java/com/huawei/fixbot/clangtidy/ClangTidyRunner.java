@@ -283,6 +283,9 @@ public class ClangTidyRunner {
         for (Fix fix : fixes) {
             for (ArtifactChange change : fix.getArtifactChanges()) {
                 for (Replacement replacement : change.getReplacements()) {
+                    if (replacement.getInsertedContent() == null || replacement.getInsertedContent().getText() == null) {
+                        continue;
+                    }
                     String text = replacement.getInsertedContent().getText().replaceAll(removeText, "");
                     replacement.getInsertedContent().setText(text);
                 }
