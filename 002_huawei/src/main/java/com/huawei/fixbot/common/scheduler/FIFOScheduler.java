@@ -45,8 +45,8 @@ public class FIFOScheduler {
      * completes; any displaced task is stopped.
      */
     public void addTask(FileCheckTask task) {
-        cancelTask(task);
         synchronized (LOCk) {
+            cancelTask(task);
             WAITING_TASK_LIST.add(task);
             LOCk.notifyAll();
         }
