@@ -39,8 +39,8 @@ public class AbstractFIFOScheduler<T extends AbstractTask> {
    * wins.
    */
   public void addTask(T task) {
-    cancelTask(task);
     synchronized (LOCk) {
+      cancelTask(task);
       WAITING_TASK_LIST.add(task);
       LOCk.notifyAll();
     }
