@@ -63,13 +63,17 @@ public abstract class EngineDownloadManager {
                 LOGGER.info("{} is downloading by other server,ignored", toolFileName);
                 return CompletableFuture.supplyAsync(Optional::empty);
             }
-            // 开始下载
-            String targetFilePath = targetDir + File.separator + toolFileName;
-            downloadFile(new URL(downloadUrl), targetFilePath);
-            // 下载或解压后的动作, 如解压等
-            afterDownload();
-            if (lockFile.exists()) {
-                lockFile.delete();
+            lockFile.deleteOnExit();
+            try {
+                // 开始下载
+                String targetFilePath = targetDir + File.separator + toolFileName;
+                downloadFile(new URL(downloadUrl), targetFilePath);
+                // 下载或解压后的动作, 如解压等
+                afterDownload();
+            } finally {
+                if (lockFile.exists()) {
+                    lockFile.delete();
+                }
             }
             return CompletableFuture.supplyAsync(() -> result);
 
