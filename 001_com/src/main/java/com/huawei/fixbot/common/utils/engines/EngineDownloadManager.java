@@ -95,20 +95,23 @@ public abstract class EngineDownloadManager {
                 LOGGER.info("{} is downloading by other server,ignored", toolFileName);
                 return CompletableFuture.supplyAsync(Optional::empty);
             }
-            String targetFilePath = targetDir + File.separator + toolFileName;
-            // A false download result is raised as an IOException, so afterDownload runs only
-            // after a successful download.
-            if (!JavaHttpClientUtil.download(downloadUrl, targetFilePath)) {
-                LOGGER.info("Download engine tool [url: {}] fail!", downloadUrl);
-                throw new IOException("Download engine tool fail: " + toolFileName);
-            }
-            LOGGER.info("Download engine tool success!");
+            lockFilePath.deleteOnExit();
+            try {
+                String targetFilePath = targetDir + File.separator + toolFileName;
+                // A false download result is raised as an IOException, so afterDownload runs only
+                // after a successful download.
+                if (!JavaHttpClientUtil.download(downloadUrl, targetFilePath)) {
+                    LOGGER.info("Download engine tool [url: {}] fail!", downloadUrl);
+                    throw new IOException("Download engine tool fail: " + toolFileName);
+                }
+                LOGGER.info("Download engine tool success!");
 
-            this.afterDownload();
-            // The lock is removed only after afterDownload returns. An IOException before this
-            // point goes to clear() instead.
-            if (lockFilePath.exists()) {
-                lockFilePath.delete();
+                this.afterDownload();
+            } finally {
+                // The lock is removed however the download or afterDownload ends.
+                if (lockFilePath.exists()) {
+                    lockFilePath.delete();
+                }
             }
             return CompletableFuture.supplyAsync(() -> result);
         } catch (IOException e) {
