@@ -2,7 +2,9 @@ package com.huawei.fixbot.common.utils.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -11,7 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The download of an engine tool package.
+ * The download of an engine tool package, and the lock file that keeps two servers from downloading
+ * the same package at once.
  */
 class EngineDownloadManagerTest {
     @TempDir
@@ -19,17 +22,30 @@ class EngineDownloadManagerTest {
 
     @Test
     void failedDownloadGivesNoToolPath() throws Exception {
-        ToolPackage tool = new ToolPackage(dir.resolve("missing").toUri().toString(), dir.toString());
+        ToolPackage tool = new ToolPackage(dir.resolve("missing").toUri().toString(), dir.toString(), false);
         assertEquals(Optional.empty(), tool.download().get(30, TimeUnit.SECONDS));
-        assertFalse(tool.unpacked, "a package that was not downloaded is unpacked");
+        assertFalse(tool.unpackings > 0, "a package that was not downloaded is unpacked");
         assertFalse(tool.isDownloading());
     }
 
-    private static class ToolPackage extends EngineDownloadManager {
-        private boolean unpacked;
+    @Test
+    void failedUnpackingLetsTheNextDownloadTryAgain() throws Exception {
+        Path source = Files.writeString(dir.resolve("served.zip"), "package");
+        Path target = Files.createDirectories(dir.resolve("tools"));
+        ToolPackage tool = new ToolPackage(source.toUri().toString(), target.toString(), true);
+        assertThrows(IllegalStateException.class, tool::download);
+        assertEquals(Optional.of(target.toString()), tool.download().get(30, TimeUnit.SECONDS),
+                "the second download is skipped as still in progress");
+    }
 
-        ToolPackage(String url, String targetDir) {
+    private static class ToolPackage extends EngineDownloadManager {
+        private final boolean failsFirstUnpacking;
+
+        private int unpackings;
+
+        ToolPackage(String url, String targetDir, boolean failsFirstUnpacking) {
             super(url, "tool.zip", targetDir);
+            this.failsFirstUnpacking = failsFirstUnpacking;
         }
 
         @Override
@@ -39,12 +55,14 @@ class EngineDownloadManagerTest {
 
         @Override
         public void afterDownload() {
-            unpacked = true;
+            if (++unpackings == 1 && failsFirstUnpacking) {
+                throw new IllegalStateException("the package could not be unpacked");
+            }
         }
 
         @Override
         public boolean isDownloaded() {
-            return unpacked;
+            return unpackings > (failsFirstUnpacking ? 1 : 0);
         }
     }
 }
