@@ -190,6 +190,7 @@ public class PylintRunner extends Runner<List<CodeAction>> {
         this.jsonConfiguration = jsonConfiguration;
         // Cleared before recomputing so ids from an earlier configuration do not remain.
         activityRuleIds.clear();
+        checkerRuleIdMap.clear();
         calculateEnabledRules();
         // The running process keeps the rules it was started with: restart it on the next check.
         isPylintStarted = false;
