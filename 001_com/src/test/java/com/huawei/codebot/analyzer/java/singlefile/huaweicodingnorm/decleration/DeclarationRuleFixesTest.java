@@ -1,0 +1,177 @@
+package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.decleration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.huawei.codebot.analyzer.java.JavaGenericDefectFixer;
+import com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.control.EmptyInfiniteLoopFixer;
+import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
+import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
+import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declaration rules report what they should and their fixes, run as the check-and-fix entry
+ * does, keep code that runs and leave code that compiles.
+ */
+class DeclarationRuleFixesTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void invalidCodeFixKeepsCodeThatRuns() throws Exception {
+        String source = String.join("\n",
+            "import java.io.BufferedReader;",
+            "",
+            "class A {",
+            "    private final boolean flag = false;",
+            "",
+            "    void a(BufferedReader in, boolean flag) throws Exception {",
+            "        String line = in.readLine();",
+            "        int unused = 3;",
+            "        do {",
+            "            System.out.println(\"once\");",
+            "        } while (false);",
+            "        if (flag) {",
+            "            System.out.println(\"live\");",
+            "        }",
+            "        if (false)",
+            "            System.out.println(\"no\");",
+            "        else {",
+            "            System.out.println(\"yes\");",
+            "        }",
+            "    }",
+            "}",
+            "");
+        assertEquals(List.of("7:Remove unused variable 'line'.", "8:Remove unused variable 'unused'."),
+            detected(new InvalidOrNotExecutedCodeFixer(), source));
+        assertEquals(source.replace("        int unused = 3;\n", ""), fixed("InvalidOrNotExecutedCode", source));
+    }
+
+    @Test
+    void redundantOperandNextToALineBreakIsReportedAndKept() throws Exception {
+        String source = String.join("\n",
+            "class A {",
+            "    void a(java.io.Reader in) throws Exception {",
+            "        boolean ok = true;",
+            "        if (in.ready() &&",
+            "                ok) {",
+            "            in.read();",
+            "        }",
+            "        if (ok",
+            "                && in.ready()) {",
+            "            in.read();",
+            "        }",
+            "    }",
+            "}",
+            "");
+        assertEquals(List.of("5:Remove redundant booleanLiteral 'ok'.", "8:Remove redundant booleanLiteral 'ok'."),
+            detected(new InvalidOrNotExecutedCodeFixer(), source));
+        assertEquals(source, fixed("InvalidOrNotExecutedCode", source));
+    }
+
+    @Test
+    void infiniteLoopCheckSurvivesBodilessRunAndSeesOnlyTheOuterLoopsExits() throws Exception {
+        // The loops start on lines 14, 15 and 17, which a hash map visits deepest first.
+        List<String> lines = new ArrayList<>(List.of("abstract class A implements Runnable {",
+            "    public abstract void run();"));
+        lines.addAll(Collections.nCopies(10, ""));
+        lines.addAll(List.of(
+            "    void loop() {",
+            "        while (true) {",
+            "            for (int i = 0; i < 3; i++) {",
+            "                System.out.println(i);",
+            "                for (int j = 0; j < 3; j++) {",
+            "                    System.out.println(j);",
+            "                }",
+            "                if (i > 1) {",
+            "                    break;",
+            "                }",
+            "            }",
+            "        }",
+            "    }",
+            "}",
+            ""));
+        assertEquals(List.of("14:Avoid using empty and infinite loop"),
+            detected(new EmptyInfiniteLoopFixer(), String.join("\n", lines)));
+    }
+
+    @Test
+    void nearUsageFixMovesOnlyConstantSingleDeclarations() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("class A {",
+            "    void a() {",
+            "        long start = System.nanoTime();",
+            "        int a = 1, b = 2;",
+            "        int c = 7;"));
+        for (int i = 0; i < 12; i++) {
+            lines.add("        System.out.println(" + i + ");");
+        }
+        lines.addAll(List.of("        System.out.println(start + a + b + c);", "    }", "}", ""));
+        String source = String.join("\n", lines);
+        assertEquals(List.of(3, 4, 4, 5), detected(new VarDeclarationNearUsageFixer(), source).stream()
+            .map(defect -> Integer.valueOf(defect.substring(0, defect.indexOf(':')))).collect(Collectors.toList()));
+        assertEquals(source.replace("        int c = 7;\n", "").replace("        System.out.println(start",
+            "        int c = 7;\n        System.out.println(start"), fixed("VarDeclarationNearUsage", source));
+    }
+
+    @Test
+    void splitDeclarationsKeepTheirDocAndBrackets() throws Exception {
+        assertEquals(String.join("\n",
+            "class A {",
+            "    /** Doc. */",
+            "    private int a;",
+            "    private int b;",
+            "",
+            "    void f() {",
+            "        int[] x;",
+            "        int[] y[];",
+            "        int p;",
+            "        int[] q = {1,2};",
+            "        Object r = null;",
+            "        Object s = new int[3];",
+            "    }",
+            "}",
+            ""), fixed("MultipleVariableDeclarations", String.join("\n",
+            "class A {",
+            "    /** Doc. */",
+            "    private int a, b;",
+            "",
+            "    void f() {",
+            "        int[] x, y[];",
+            "        int p, q[] = {1, 2};",
+            "        Object r = null, s = new int[3];",
+            "    }",
+            "}",
+            "")));
+    }
+
+    /** Detects with one fixer in a file A.java; returns "line:message" sorted. */
+    private List<String> detected(JavaGenericDefectFixer fixer, String source) throws Exception {
+        Path file = Files.write(Files.createDirectories(dir.resolve("detect")).resolve("A.java"),
+            source.getBytes(StandardCharsets.UTF_8));
+        fixer.setCurrentFilePath(file.toString());
+        fixer.setLineBreak("\n");
+        return fixer.detectDefectsForSingleFile(file.toString(), JavaCodeAnalyzer.extractJavaClassInfo(file.toString())
+            .get()).stream().map(d -> d.getMainBuggyLineNumber() + ":" + d.getMessage()).sorted()
+            .collect(Collectors.toList());
+    }
+
+    /** Runs one rule with fixing on a file A.java and returns the fixed copy, or the source if none was written. */
+    private String fixed(String rule, String source) throws Exception {
+        Path repo = Files.createDirectories(dir.resolve("repo"));
+        Files.write(repo.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));
+        new Entry4JavaCLI(new ArgParserImpl4Java(new String[] {"-repoid", "r1", "-repo-path", repo.toString(),
+            "-fixedfilepath", dir.resolve("fixed").toString(), "-ruleset", rule}).getFixBotArguments()).doProcessing();
+        Path out = dir.resolve("repo_fixedtmpfolder").resolve("A.java");
+        return Files.exists(out) ? Files.readString(out) : source;
+    }
+}
