@@ -39,8 +39,8 @@ public class MessageRouterHandler extends CefMessageRouterHandlerAdapter {
     @Override
     public boolean onQuery(CefBrowser cefBrowser, CefFrame cefFrame, long queryId,
                            String request, boolean isPersistent, CefQueryCallback cefQueryCallback) {
-        // The finally block always sends an empty success reply, even when handling throws and
-        // false is returned; without it the page's success function is never called.
+        // The finally block always sends an empty success reply, even when handling throws, so the
+        // query counts as handled; without it the page's success function is never called.
         try {
             // 这个地方不需要释放，每次从注册的地方获取
             ChatMessageManager.getInstance(project).setCefBrowser(cefBrowser);
@@ -51,7 +51,7 @@ public class MessageRouterHandler extends CefMessageRouterHandlerAdapter {
         } catch (RuntimeException re) {
             // Only RuntimeException is caught, and only its message is logged.
             log.warn(re.getMessage());
-            return false;
+            return true;
         } finally {
             // 这个地方必传，否则不会触发js上的success函数
             cefQueryCallback.success("");
