@@ -503,10 +503,12 @@ public class GutterMenuActionManager {
     }
 
     private void sendMessageForCppMethod(@NotNull PsiElement psiElement) {
-        // C++ generation always turns branch-depth coverage off in the settings before building
-        // its parameters.
+        // C++ generation turns branch-depth coverage off in the settings while it builds its
+        // parameters, and puts the user's value back afterwards.
+        String previousStatus = UTBotSettingsState.getInstance().getEnableBranchDepthCoverage();
         UTBotSettingsState.getInstance().setEnableBranchDepthCoverage("disabled");
         Pair<Map<String, Object>, List<Map<String, Object>>> allTaskParameters = CppLanguageSupport.getUTAllTaskParameter(psiElement, false);
+        UTBotSettingsState.getInstance().setEnableBranchDepthCoverage(previousStatus);
         // Only the first map of the pair is used here, and an empty one aborts without a message.
         if (allTaskParameters.getFirst().isEmpty()) {
             return;
