@@ -4,6 +4,7 @@ import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.snap.dotting.DottingService;
 import com.huawei.snap.dotting.model.CodeHubTelemetryAcceptContent;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,7 +43,10 @@ public final class CodeHubTelemetryAcceptService {
     }
 
     public static CodeHubTelemetryAcceptService getInstance(@NotNull Project project) {
-        return INSTANCES.computeIfAbsent(project, CodeHubTelemetryAcceptService::new);
+        return INSTANCES.computeIfAbsent(project, key -> {
+            Disposer.register(key, () -> INSTANCES.remove(key));
+            return new CodeHubTelemetryAcceptService(key);
+        });
     }
 
     /**
