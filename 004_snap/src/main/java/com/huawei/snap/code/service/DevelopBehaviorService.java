@@ -1,6 +1,7 @@
 package com.huawei.snap.code.service;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -44,7 +45,10 @@ public final class DevelopBehaviorService {
     }
 
     public static DevelopBehaviorService getInstance(@NotNull Project project) {
-        return INSTANCES.computeIfAbsent(project, key -> new DevelopBehaviorService());
+        return INSTANCES.computeIfAbsent(project, key -> {
+            Disposer.register(key, () -> INSTANCES.remove(key));
+            return new DevelopBehaviorService();
+        });
     }
 
     /**
