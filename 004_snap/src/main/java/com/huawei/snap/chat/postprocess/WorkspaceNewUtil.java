@@ -22,6 +22,7 @@ import com.intellij.openapi.fileChooser.PathChooserDialog;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
@@ -81,7 +82,10 @@ public class WorkspaceNewUtil {
     }
 
     public static WorkspaceNewUtil getInstance(@NotNull Project project) {
-        return INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, value -> new WorkspaceNewUtil(project));
+        return INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, value -> {
+            Disposer.register(value, () -> INSTANCE_MAP_BY_PROJECT.remove(value));
+            return new WorkspaceNewUtil(project);
+        });
     }
 
     /**
