@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.code.spirit.language.CppLanguageSupport;
+import com.huawei.code.spirit.language.GoLanguageSupport;
+import com.huawei.code.spirit.language.JSLanguageSupport;
 import com.huawei.code.spirit.language.KotlinLanguageSupport;
 import com.huawei.code.spirit.language.PythonLanguageSupport;
 import com.huawei.snap.chat.ChatTestHost;
@@ -31,8 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Java gutter menu (with an item switched on) marks method and class names, and nothing else; Python, Kotlin and C
- * mark only a declaration's name; a menu item asks the chat about the marked declaration (Unit Tests of a Python or C
+ * The Java gutter menu (with an item switched on) marks method and class names, and nothing else; Python, Kotlin, C,
+ * Go and JavaScript mark only a declaration's name (a Go generic function's and a JavaScript generator's too); a menu item asks the chat about the marked declaration (Unit Tests of a Python or C
  * function about that function).
  */
 class JavaGutterMenuProviderTest {
@@ -48,6 +50,12 @@ class JavaGutterMenuProviderTest {
 
     static final String C = "int square(int x)\n{\n    return x * x;\n}\n\n"
         + "int main(void)\n{\n    return square(3);\n}\n";
+
+    static final String GO = "package main\n\nfunc Map[T any](s []T, f func(T) T) []T {\n\treturn s\n}\n\n"
+        + "func twice(x int) int {\n\treturn x * 2\n}\n";
+
+    static final String JS = "function* ids() {\n  yield 1;\n}\n\nasync function *pages(n) {\n  yield n;\n}\n\n"
+        + "function add(a, b) {\n  return a + b;\n}\n";
 
     @Test
     void marksNamesOnlyAndItsMenuAsksTheChat(@TempDir Path projectDir) throws Exception {
@@ -66,6 +74,8 @@ class JavaGutterMenuProviderTest {
             assertEquals("[Shape, area, twice, __init__]", result.get("python"));
             assertEquals("[Calc, twice, add]", result.get("kotlin"));
             assertEquals("[square, main]", result.get("c"));
+            assertEquals("[Map, twice]", result.get("go"));
+            assertEquals("[ids, pages, add]", result.get("js"));
 
             int before = chat.execute("gutter Main.java 4");
             assertNotNull(chat.await(before, "gutter Main.java:4: 1 markers", 5_000), chat.output().substring(before));
@@ -151,6 +161,8 @@ class JavaGutterMenuProviderTest {
             result.put("kotlin", marked(InlineJobsHost.openEditor("calc.kt", KT),
                 e -> KotlinLanguageSupport.isKotlinMethod(e) || KotlinLanguageSupport.isKotlinClass(e)));
             result.put("c", marked(InlineJobsHost.openEditor("sq.c", C), CppLanguageSupport::isCppMethodInGutter));
+            result.put("go", marked(InlineJobsHost.openEditor("main.go", GO), GoLanguageSupport::isGoMethodGutter));
+            result.put("js", marked(InlineJobsHost.openEditor("gen.js", JS), JSLanguageSupport::isJsMethod));
             return result;
         }
 
