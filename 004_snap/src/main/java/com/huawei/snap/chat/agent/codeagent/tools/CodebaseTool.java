@@ -154,8 +154,9 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
      * @param messageObj 当前消息
      */
     public void search(Project project, String query, JSONObject messageObj) {
-        // An empty query returns without posting anything back for this tool call.
+        // An empty query posts back an empty result for this tool call.
         if (StringUtils.isEmpty(query)) {
+            sendMessage(messageObj, project, new ArrayList<>());
             return;
         }
 
