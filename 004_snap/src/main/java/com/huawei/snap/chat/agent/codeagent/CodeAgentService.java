@@ -694,7 +694,7 @@ public class CodeAgentService {
             }
             String name = new File(project.getBasePath() + File.separator + path).getName();
             for (File file : files) {
-                if (file.getName().contains(name)) {
+                if (file.getName().equals(name + ".modify")) {
                     // 左侧修改前内容
                     String tempFilePath = Constants.ACCEPT_DIR + File.separator + file.getName();
                     leftFile = FileUtils.getFileByPath(tempFilePath, project);
