@@ -2,9 +2,8 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 import com.huawei.codebot.dispatcher.entry.CodeCheckIDE4Java;
-import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
-import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
 import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -14,16 +13,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Coding-norm rules run as the IDE check and the check-and-fix entry run them: the fixes leave
  * compilable code with the same meaning, and the checks report the lines they should.
  */
-class CodingNormRulesTest {
-    @TempDir
-    Path dir;
-
+class CodingNormRulesTest extends JavaRuleCase {
     @Test
     void loggerModifierFixLeavesOneAccessModifier() throws Exception {
         assertEquals(lines(
@@ -232,19 +227,6 @@ class CodingNormRulesTest {
             "        return new ArrayList<>(items);",
             "    }",
             "}")));
-    }
-
-    private static String lines(String... lines) {
-        return String.join("\n", lines) + "\n";
-    }
-
-    /** Runs one rule with fixing on a file A.java and returns the fixed copy. */
-    private String fixed(String rule, String source) throws Exception {
-        Path repo = Files.createDirectories(dir.resolve("repo"));
-        Files.write(repo.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));
-        new Entry4JavaCLI(new ArgParserImpl4Java(new String[] {"-repoid", "r1", "-repo-path", repo.toString(),
-            "-fixedfilepath", dir.resolve("fixed").toString(), "-ruleset", rule}).getFixBotArguments()).doProcessing();
-        return Files.readString(dir.resolve("repo_fixedtmpfolder").resolve("A.java"));
     }
 
     /** Checks a file A.java with one rule as the IDE does and returns the sorted defect lines. */

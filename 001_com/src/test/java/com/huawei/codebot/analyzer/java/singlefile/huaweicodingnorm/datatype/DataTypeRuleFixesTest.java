@@ -2,28 +2,18 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.datatype;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.huawei.codebot.analyzer.java.JavaGenericDefectFixer;
-import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
-import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
-import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The data type rules report the right literals and calls, and their fixes, run as the
  * check-and-fix entry does, keep the program's values and compile.
  */
-class DataTypeRuleFixesTest {
-    @TempDir
-    Path dir;
-
+class DataTypeRuleFixesTest extends JavaRuleCase {
     @Test
     void fileSeparatorFixKeepsTrailingSeparatorsAndEscapes() throws Exception {
         assertEquals(String.join("\n",
@@ -159,25 +149,5 @@ class DataTypeRuleFixesTest {
             "    }",
             "}",
             "")));
-    }
-
-    /** Detects with one fixer in a file A.java; returns "line:message" sorted. */
-    private List<String> detected(JavaGenericDefectFixer fixer, String source) throws Exception {
-        Path file = Files.write(Files.createDirectories(dir.resolve("detect")).resolve("A.java"),
-            source.getBytes(StandardCharsets.UTF_8));
-        fixer.setCurrentFilePath(file.toString());
-        fixer.setLineBreak("\n");
-        return fixer.detectDefectsForSingleFile(file.toString(), JavaCodeAnalyzer.extractJavaClassInfo(file.toString())
-            .get()).stream().map(d -> d.getMainBuggyLineNumber() + ":" + d.getMessage()).sorted()
-            .collect(Collectors.toList());
-    }
-
-    /** Runs one rule with fixing on a file A.java and returns the fixed copy. */
-    private String fixed(String rule, String source) throws Exception {
-        Path repo = Files.createDirectories(dir.resolve("repo"));
-        Files.write(repo.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));
-        new Entry4JavaCLI(new ArgParserImpl4Java(new String[] {"-repoid", "r1", "-repo-path", repo.toString(),
-            "-fixedfilepath", dir.resolve("fixed").toString(), "-ruleset", rule}).getFixBotArguments()).doProcessing();
-        return Files.readString(dir.resolve("repo_fixedtmpfolder").resolve("A.java"));
     }
 }

@@ -2,8 +2,7 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
-import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
 
 import java.nio.charset.StandardCharsets;
@@ -13,16 +12,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The brace position rule reports each misplaced brace or leading keyword once, and its fix, run
  * as the check-and-fix entry does, leaves balanced braces.
  */
-class BracesPositionFixerTest {
-    @TempDir
-    Path dir;
-
+class BracesPositionFixerTest extends JavaRuleCase {
     @Test
     void fixSplitsOneLineSwitchAtItsBraceAndKeepsBracesBalanced() throws Exception {
         assertEquals(String.join("\n",
@@ -42,7 +37,7 @@ class BracesPositionFixerTest {
             "        }",
             "    }",
             "}",
-            ""), fixed(String.join("\n",
+            ""), fixed("BracesPosition", String.join("\n",
             "class A {",
             "    void f(int x) {",
             "        if (x == 1) {",
@@ -82,15 +77,5 @@ class BracesPositionFixerTest {
         assertEquals(List.of(6, 9), fixer.detectDefectsForSingleFile(file.toString(),
             JavaCodeAnalyzer.extractJavaClassInfo(file.toString()).get()).stream()
             .map(d -> d.getMainBuggyLineNumber()).sorted().collect(Collectors.toList()));
-    }
-
-    /** Runs the rule with fixing on a file A.java and returns the fixed copy. */
-    private String fixed(String source) throws Exception {
-        Path repo = Files.createDirectories(dir.resolve("repo"));
-        Files.write(repo.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));
-        new Entry4JavaCLI(new ArgParserImpl4Java(new String[] {"-repoid", "r1", "-repo-path", repo.toString(),
-            "-fixedfilepath", dir.resolve("fixed").toString(), "-ruleset", "BracesPosition"}).getFixBotArguments())
-            .doProcessing();
-        return Files.readString(dir.resolve("repo_fixedtmpfolder").resolve("A.java"));
     }
 }

@@ -2,24 +2,15 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
-import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The fixes of the format rules, run as the check-and-fix entry does, change only what the rule
  * reports and leave compilable code with the same meaning.
  */
-class FormatRuleFixesTest {
-    @TempDir
-    Path dir;
-
+class FormatRuleFixesTest extends JavaRuleCase {
     @Test
     void tabFixReplacesOnlyTheIndent() throws Exception {
         assertEquals(lines(
@@ -219,19 +210,5 @@ class FormatRuleFixesTest {
             "                }",
             "    }",
             "}")));
-    }
-
-    private static String lines(String... lines) {
-        return String.join("\n", lines) + "\n";
-    }
-
-    /** Runs one rule with fixing on a file A.java and returns the fixed copy, or the source if unchanged. */
-    private String fixed(String rule, String source) throws Exception {
-        Path repo = Files.createDirectories(dir.resolve("repo"));
-        Files.write(repo.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));
-        new Entry4JavaCLI(new ArgParserImpl4Java(new String[] {"-repoid", "r1", "-repo-path", repo.toString(),
-            "-fixedfilepath", dir.resolve("fixed").toString(), "-ruleset", rule}).getFixBotArguments()).doProcessing();
-        Path fixedFile = dir.resolve("repo_fixedtmpfolder").resolve("A.java");
-        return Files.exists(fixedFile) ? Files.readString(fixedFile) : source;
     }
 }
