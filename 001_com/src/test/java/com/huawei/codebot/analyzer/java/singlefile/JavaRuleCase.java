@@ -3,6 +3,7 @@ package com.huawei.codebot.analyzer.java.singlefile;
 import com.huawei.codebot.analyzer.java.JavaGenericDefectFixer;
 import com.huawei.codebot.dispatcher.helper.ArgParserImpl4Java;
 import com.huawei.codebot.dispatcher.helper.Entry4JavaCLI;
+import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
 
 import java.nio.charset.StandardCharsets;
@@ -34,14 +35,19 @@ public abstract class JavaRuleCase {
         return Files.exists(out) ? Files.readString(out) : source;
     }
 
-    /** Detects with one fixer in a file A.java; returns "line:message" sorted. */
-    protected List<String> detected(JavaGenericDefectFixer fixer, String source) throws Exception {
+    /** Detects with one fixer in a file A.java. */
+    protected List<DefectInstance> defects(JavaGenericDefectFixer fixer, String source) throws Exception {
         Path file = Files.write(Files.createDirectories(dir.resolve("detect")).resolve("A.java"),
             source.getBytes(StandardCharsets.UTF_8));
         fixer.setCurrentFilePath(file.toString());
         fixer.setLineBreak("\n");
         return fixer.detectDefectsForSingleFile(file.toString(), JavaCodeAnalyzer.extractJavaClassInfo(file.toString())
-            .get()).stream().map(d -> d.getMainBuggyLineNumber() + ":" + d.getMessage()).sorted()
+            .get());
+    }
+
+    /** Detects with one fixer in a file A.java; returns "line:message" sorted. */
+    protected List<String> detected(JavaGenericDefectFixer fixer, String source) throws Exception {
+        return defects(fixer, source).stream().map(d -> d.getMainBuggyLineNumber() + ":" + d.getMessage()).sorted()
             .collect(Collectors.toList());
     }
 }

@@ -2,26 +2,19 @@ package com.huawei.codebot.analyzer.java.singlefile.coverity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 import com.huawei.codebot.framework.model.DefectInstance;
-import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ConstantExpressionResultFixerTest {
-    @TempDir
-    Path dir;
-
+class ConstantExpressionResultFixerTest extends JavaRuleCase {
     /** Of the operands compared with themselves, only the int variable gives a constant result. */
     @Test
     void reportsNoNanTestNorComparisonOfTwoCalls() throws Exception {
-        Path file = Files.write(dir.resolve("A.java"), String.join("\n",
+        assertEquals(List.of(8), defects(new ConstantExpressionResultFixer(), String.join("\n",
             "import java.util.Random;",
             "",
             "class A {",
@@ -34,12 +27,6 @@ class ConstantExpressionResultFixerTest {
             "            || random.nextInt() == random.nextInt();",
             "    }",
             "}",
-            "").getBytes(StandardCharsets.UTF_8));
-        ConstantExpressionResultFixer fixer = new ConstantExpressionResultFixer();
-        fixer.setCurrentFilePath(file.toString());
-        List<DefectInstance> defects = fixer.detectDefectsForSingleFile(file.toString(),
-            JavaCodeAnalyzer.extractJavaClassInfo(file.toString()).get());
-        assertEquals(List.of(8),
-            defects.stream().map(DefectInstance::getMainBuggyLineNumber).collect(Collectors.toList()));
+            "")).stream().map(DefectInstance::getMainBuggyLineNumber).collect(Collectors.toList()));
     }
 }

@@ -2,25 +2,17 @@ package com.huawei.codebot.analyzer.java.singlefile.coverity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.huawei.codebot.framework.model.DefectInstance;
-import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
+import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PropertyMixupFixerTest {
-    @TempDir
-    Path dir;
-
+class PropertyMixupFixerTest extends JavaRuleCase {
     @Test
     void reportsAGetterOfANestedClassOnce() throws Exception {
-        Path file = Files.write(dir.resolve("Outer.java"), String.join("\n",
+        assertEquals(List.of("7:Getting 'id' in a method named 'getName' is suspicious"),
+            detected(new PropertyMixupFixer(), String.join("\n",
             "class Outer {",
             "    private String id;",
             "",
@@ -32,12 +24,6 @@ class PropertyMixupFixerTest {
             "        }",
             "    }",
             "}",
-            "").getBytes(StandardCharsets.UTF_8));
-        PropertyMixupFixer fixer = new PropertyMixupFixer();
-        fixer.setCurrentFilePath(file.toString());
-        List<DefectInstance> defects = fixer.detectDefectsForSingleFile(file.toString(),
-            JavaCodeAnalyzer.extractJavaClassInfo(file.toString()).get());
-        assertEquals(List.of("7:Getting 'id' in a method named 'getName' is suspicious"),
-            defects.stream().map(d -> d.getMainBuggyLineNumber() + ":" + d.getMessage()).collect(Collectors.toList()));
+            "")));
     }
 }

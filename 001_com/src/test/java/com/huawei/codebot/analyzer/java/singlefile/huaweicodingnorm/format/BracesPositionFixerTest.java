@@ -3,11 +3,7 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.format;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.codebot.analyzer.java.singlefile.JavaRuleCase;
-import com.huawei.codebot.parsing.java.JavaCodeAnalyzer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -57,7 +53,7 @@ class BracesPositionFixerTest extends JavaRuleCase {
 
     @Test
     void eachLeadingElseIsReportedOnce() throws Exception {
-        Path file = Files.write(dir.resolve("A.java"), String.join("\n",
+        assertEquals(List.of(6, 9), defects(new BracesPositionFixer(), String.join("\n",
             "class A {",
             "    void f(int x) {",
             "        if (x == 1) {",
@@ -71,11 +67,7 @@ class BracesPositionFixerTest extends JavaRuleCase {
             "        }",
             "    }",
             "}",
-            "").getBytes(StandardCharsets.UTF_8));
-        BracesPositionFixer fixer = new BracesPositionFixer();
-        fixer.setCurrentFilePath(file.toString());
-        assertEquals(List.of(6, 9), fixer.detectDefectsForSingleFile(file.toString(),
-            JavaCodeAnalyzer.extractJavaClassInfo(file.toString()).get()).stream()
+            "")).stream()
             .map(d -> d.getMainBuggyLineNumber()).sorted().collect(Collectors.toList()));
     }
 }
