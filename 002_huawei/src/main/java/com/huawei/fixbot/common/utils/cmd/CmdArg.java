@@ -36,8 +36,7 @@ public interface CmdArg {
                     args.add(name);
                 }
                 // 添加value
-                String valueStr = value != null ? value.toString() : "null";
-                args.add(valueStr);
+                args.add(value.toString());
 
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
