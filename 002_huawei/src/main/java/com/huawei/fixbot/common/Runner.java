@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,14 +50,33 @@ public abstract class Runner<T> {
         return sb.toString();
     }
 
+    /**
+     * Reads the child's error stream on a thread of its own, so that a full error pipe cannot stall
+     * the child while its output is read.
+     */
+    protected static void drainErrorStream(Process process) {
+        Thread drainer = new Thread(() -> {
+            try (InputStream errorStream = process.getErrorStream();
+                BufferedReader errorReader = new BufferedReader(
+                    new InputStreamReader(errorStream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = errorReader.readLine()) != null) {
+                    LOGGER.debug(line);
+                }
+            } catch (IOException e) {
+                LOGGER.debug("process error stream closed.");
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
+    }
+
     protected List<CodeAction> getCodeActions(Command command, String uri) {
         List<CodeAction> codeActions = new ArrayList<>();
         try {
             //执行代码检查命令
             Process codeCheckProcess = Runtime.getRuntime().exec(command.generate());
-            Thread errorDrainer = new Thread(() -> read(codeCheckProcess.getErrorStream()));
-            errorDrainer.setDaemon(true);
-            errorDrainer.start();
+            drainErrorStream(codeCheckProcess);
             //解析代码检查的结果，得到List<CodeAction>
             codeActions = parse(codeCheckProcess.getInputStream(), command, uri);
             // Waits only after parse has consumed stdout, so the child is not left blocked on a

@@ -40,9 +40,7 @@ public class BanditRunner extends Runner<LinterResponse> {
             // exec(String) splits the command on whitespace and does not strip quotes, so the
             // quoted rule list reaches the tool with its quotes.
             Process banditProcess = Runtime.getRuntime().exec(banditRun);
-            Thread errorDrainer = new Thread(() -> read(banditProcess.getErrorStream()));
-            errorDrainer.setDaemon(true);
-            errorDrainer.start();
+            drainErrorStream(banditProcess);
             // Standard output is read to the end before waitFor, so a full pipe buffer cannot
             // stall the child process.
             banditResult = read(banditProcess.getInputStream());

@@ -10,7 +10,6 @@ import com.huawei.fixbot.common.utils.LspUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
@@ -161,23 +160,6 @@ public class PylintRunner extends Runner<List<CodeAction>> {
             }
         }
         return codeActions;
-    }
-
-    private static void drainErrorStream(Process process) {
-        Thread drainer = new Thread(() -> {
-            try (InputStream errorStream = process.getErrorStream();
-                BufferedReader errorReader = new BufferedReader(
-                    new InputStreamReader(errorStream, StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = errorReader.readLine()) != null) {
-                    LOGGER.debug(line);
-                }
-            } catch (IOException e) {
-                LOGGER.debug("python code check error stream closed.");
-            }
-        });
-        drainer.setDaemon(true);
-        drainer.start();
     }
 
     /**
