@@ -1511,9 +1511,9 @@ public class ChatMessageUtil {
             }
             // 当前为片段上下文
         } else if (startLine != null && startLine > 0) {
-            Integer endLine = value.getInteger("endLine");
             // 获取文档对象
             Document doc = ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(virtualFile));
+            Integer endLine = Math.min(value.getInteger("endLine"), doc.getLineCount());
             // 根据 startLine 和 endLine  切片 文档内容
             fileContent = ReadAction.compute(() -> doc.getText(
                     new TextRange(doc.getLineStartOffset(startLine - 1), doc.getLineEndOffset(endLine - 1))));
@@ -1746,7 +1746,8 @@ public class ChatMessageUtil {
         return (releaseNoteShowDetail == null)
                 || (releaseNoteShowDetail.get(latestPluginVersion) == null
                 && VersionComparatorUtil.compare(releaseNoteShowDetail.lastKey(), latestPluginVersion) < 0)
-                || (releaseNoteShowDetail.get(latestPluginVersion) < 3);
+                || (releaseNoteShowDetail.get(latestPluginVersion) != null
+                && releaseNoteShowDetail.get(latestPluginVersion) < 3);
     }
 
     /**
