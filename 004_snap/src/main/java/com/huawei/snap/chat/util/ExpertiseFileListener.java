@@ -163,20 +163,27 @@ public class ExpertiseFileListener implements AsyncFileListener {
                 String path = eventInfo.path;
 
                 // Move-out is tested before move-in, so a move that starts inside the directory is
-                // always handled as a removal here. The relative path keeps the leading separator,
+                // handled here: a removal, or a new path for the entry when it also ends inside the
+                // directory. The relative path keeps the leading separator,
                 // e.g. base "/p" and "/p/r/a.mdc" give "/r/a.mdc".
                 if (event instanceof VFileDeleteEvent || isMoveOut(event, project)) {
                     // 删除事件或移动出规则目录
-                    String relativePath = path.substring(project.getBasePath().length());
+                    String relativePath = (event instanceof VFileMoveEvent ? ((VFileMoveEvent) event).getOldPath()
+                            : path).substring(project.getBasePath().length());
                     // 从元数据中移除对应条目
                     for (Object metadataEntry : metadata) {
                         JSONObject metadataEntryObj = (JSONObject) metadataEntry;
                         // Stored paths are compared with every separator turned into "/" and "//"
                         // collapsed, the same form used when the file is written.
                         if (relativePath.equals(metadataEntryObj.getString("filePath").replace(File.separator, "/").replace("//", "/"))) {
-                            // Only the first matching entry is removed; the break also stops the
+                            // Only the first matching entry is changed; the break also stops the
                             // loop right after the list is modified.
-                            metadata.remove(metadataEntry);
+                            if (isMoveIn(event, project)) {
+                                metadataEntryObj.put("filePath",
+                                        ((VFileMoveEvent) event).getNewPath().substring(project.getBasePath().length()));
+                            } else {
+                                metadata.remove(metadataEntry);
+                            }
                             break;
                         }
                     }
@@ -188,7 +195,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
                     boolean alreadyIn = metadata.stream().anyMatch(
                             it -> ((JSONObject) it).getString("name").equals(name));
                     if (alreadyIn) {
-                        return;
+                        continue;
                     }
                     String relativePath = path.substring(project.getBasePath().length());
                     metadata.add(buildNewEntry(relativePath, name, "Manual"));
@@ -210,7 +217,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
                     boolean alreadyIn = metadata.stream().anyMatch(
                             it -> ((JSONObject) it).getString("name").equals(newName));
                     if (alreadyIn) {
-                        return;
+                        continue;
                     }
                     // 更新元数据条目
                     for (Object metadataEntry : metadata) {
