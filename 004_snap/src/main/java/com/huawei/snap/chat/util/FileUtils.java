@@ -365,6 +365,9 @@ public class FileUtils {
      */
     public static String readFileToString(String filePath) {
         VirtualFile fileByIoFile = LocalFileSystem.getInstance().findFileByIoFile(new File(filePath));
+        if (fileByIoFile == null) {
+            return "";
+        }
         try {
             return new String(fileByIoFile.contentsToByteArray(), fileByIoFile.getCharset());
         } catch (IOException e) {
