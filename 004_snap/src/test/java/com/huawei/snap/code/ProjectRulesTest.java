@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.snap.chat.ChatTestHost;
+import com.huawei.snap.chat.util.ProjectExpertState;
 import com.huawei.stubs.ide.PluginRegistry;
+import com.huawei.stubs.ide.ProjectImpl;
 import com.intellij.openapi.vfs.AsyncFileListener;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A project's rule metadata stays right: a rule file whose name is taken does not stop the others of the same change
- * from being entered, and a rule moved into a sub-folder keeps its entry.
+ * from being entered, a rule moved into a sub-folder keeps its entry, and each open project keeps its own keys.
  */
 class ProjectRulesTest {
     private static final String RULES = "/.codemate/complex_code_task/expertises";
@@ -60,6 +62,28 @@ class ProjectRulesTest {
         assertTrue(metadata.contains("\"filePath\":\"" + RULES + "/sub/a.mdc\""), metadata);
         assertTrue(metadata.contains("\"triggerType\":\"Always\""), metadata);
         assertFalse(metadata.contains(RULES + "/a.mdc"), metadata);
+    }
+
+    @Test
+    void eachProjectKeepsItsOwnRules() throws Exception {
+        assertEquals("[1] [2] null 2", test.runInPlugin(TwoProjects.class));
+    }
+
+    /** Runs inside the plug-in's loader: two projects' rule metadata, set and read one after the other. */
+    public static class TwoProjects implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            ProjectExpertState one = ProjectExpertState.getInstance(
+                new ProjectImpl(Files.createTempDirectory("one"), null));
+            ProjectExpertState two = ProjectExpertState.getInstance(
+                new ProjectImpl(Files.createTempDirectory("two"), null));
+            one.setValue("projectExpert", "[1]");
+            two.setValue("other", "2");
+            String read = two.getValue("projectExpert");
+            two.setValue("projectExpert", "[2]");
+            return one.getValue("projectExpert") + " " + two.getValue("projectExpert") + " " + read + " "
+                + two.getValue("other");
+        }
     }
 
     /** Runs inside the plug-in's loader: writes sub/c.mdc (a name already entered) and d.mdc, then refreshes. */

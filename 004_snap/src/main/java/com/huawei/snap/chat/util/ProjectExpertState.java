@@ -30,8 +30,8 @@ public class ProjectExpertState {
     private final Project project;
 
     /**
-     * Static, so this one Properties object is used by every instance and every project. Loading
-     * adds keys to it; it does not clear it.
+     * Static, so this one Properties object is used by every instance and every project. It is
+     * cleared before each load.
      */
     private static final Properties settingpRoperties = new Properties();
 
@@ -62,8 +62,8 @@ public class ProjectExpertState {
     }
 
     /**
-     * Creates the parent directory if it is missing. The store rewrites the whole file with every
-     * key held in the Properties object. Failures are only logged.
+     * Creates the parent directory if it is missing. The store rewrites the whole file with this
+     * project's keys, reloaded from it first, and the new value. Failures are only logged.
      */
     public void setValue(String key, String content) {
         File file = new File(settingFilePath);
@@ -74,6 +74,10 @@ public class ProjectExpertState {
                 return;
             }
         }
+        // Emptied, then filled with this project's file (if any) by getValue, so no other
+        // project's keys are written here.
+        settingpRoperties.clear();
+        getValue(key);
         try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             settingpRoperties.setProperty(key, content);
             settingpRoperties.store(out, null);
@@ -99,6 +103,7 @@ public class ProjectExpertState {
         }
         try (InputStream bis = new BufferedInputStream(new FileInputStream(file));
              Reader reader = new InputStreamReader(bis, StandardCharsets.UTF_8)) {
+            settingpRoperties.clear();
             settingpRoperties.load(reader);
             return settingpRoperties.getProperty(key);
         } catch (FileNotFoundException exception) {
