@@ -153,9 +153,7 @@ public class PromptGPTsUtil {
         // A missing task list means the remote call did not succeed, for example when the user is
         // not logged in or the request failed, because getSubAgents then returns an empty detail.
         if (promptGptDetail.getTaskInfo() == null || promptGptDetail.getTaskInfo().getTaskList() == null) {
-            if (useCache) {
-                promptGptDetail = getTasksFromCache(agentId);
-            }
+            promptGptDetail = useCache ? getTasksFromCache(agentId) : null;
             if (promptGptDetail == null) {
                 promptGptDetail = getGptDetailFromLocal(agentId);
             } else {
