@@ -8,10 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.huawei.stubs.server.ChatModule;
+import com.intellij.openapi.ide.CopyPasteManager;
 
+import java.awt.datatransfer.DataFlavor;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +99,29 @@ class ChatPageCommandsTest {
         String found = chat.awaitPage(before, "returnFileSearchResult");
         assertNotNull(found, chat.output().substring(before));
         assertTrue(found.contains("MainTest.java") && !found.contains("\\\"Main.java"), found);
+    }
+
+    @Test
+    void pictureWithAStyleIsCopiedOnTheThemesBackground() throws Exception {
+        byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" style=\"width:10px\"/>".getBytes(StandardCharsets.UTF_8);
+        StringBuilder bytes = new StringBuilder();
+        for (byte b : svg) {
+            bytes.append(bytes.length() == 0 ? "" : ",").append(b);
+        }
+        int before = send("{\"type\":\"copyImageToClipboard\",\"value\":[" + bytes + "],\"themeColor\":\"#1e1e1e\"}");
+        assertNotNull(chat.awaitPage(before, "copySucceed"), chat.output().substring(before));
+        assertEquals("background-color:#1e1e1e;width:10px", chat.runInPlugin(CopiedSvgStyle.class));
+    }
+
+    /** Runs inside the plug-in's loader: the style of the root of the SVG on the clipboard, read as XML. */
+    public static class CopiedSvgStyle implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            String svg = (String) CopyPasteManager.getInstance().getContents().getTransferData(DataFlavor.stringFlavor);
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8))).getDocumentElement()
+                .getAttribute("style");
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,6 +21,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class SvgToClipboard {
     private static final DataFlavor SVG_FLAVOR = new DataFlavor("image/svg+xml;class=java.io.InputStream", "SVG");
+
+    private static final Pattern STYLE_ATTR = Pattern.compile("\\sstyle\\s*=\\s*[\"']");
 
     private SvgToClipboard() {
     }
@@ -41,7 +45,13 @@ public final class SvgToClipboard {
         }
         if (StringUtils.isNotBlank(themeColor)) {
             int insertAt = rootStart + "<svg".length();
-            svg = svg.substring(0, insertAt) + " style=\"background-color:" + themeColor + "\"" + svg.substring(insertAt);
+            int rootEnd = svg.indexOf('>', insertAt);
+            Matcher style = STYLE_ATTR.matcher(svg).region(insertAt, rootEnd < 0 ? svg.length() : rootEnd);
+            if (style.find()) {
+                svg = svg.substring(0, style.end()) + "background-color:" + themeColor + ";" + svg.substring(style.end());
+            } else {
+                svg = svg.substring(0, insertAt) + " style=\"background-color:" + themeColor + "\"" + svg.substring(insertAt);
+            }
         }
         CopyPasteManager.getInstance().setContents(new SvgTransferable(svg));
     }
