@@ -70,6 +70,7 @@ public class SymbolsSearchUtil {
      */
     static List<SymbolInfo> allInfoListCache = new ArrayList<>();
     static String searchNameCache;
+    static String searchProjectCache;
 
     /**
      * Returns the total match count and one page of results. Example: pageNum 3 with pageSize 20
@@ -105,12 +106,15 @@ public class SymbolsSearchUtil {
 
         List<PsiElement> symbolResults = new ArrayList<>();
         List<SymbolInfo> allInfoList = new ArrayList<>();
-        // The cache is reused only for the same name and a page after the first. Page 1 or a null
-        // page always rebuilds the cache, so a new search starts from fresh results.
-        if (name.equals(searchNameCache) && pageNum != null && pageNum > 1) {
+        // The cache is reused only for the same name and project and a page after the first. Page 1
+        // or a null page always rebuilds the cache, so a new search starts from fresh results.
+        String projectKey = project.getBasePath();
+        if (name.equals(searchNameCache) && Objects.equals(projectKey, searchProjectCache)
+                && pageNum != null && pageNum > 1) {
             return allInfoListCache;
         }
         searchNameCache = name;
+        searchProjectCache = projectKey;
 
         for (String symbolName : symbolNames) {
             if (symbolName.toLowerCase(Locale.ROOT).contains(lowerName)) {
