@@ -42,9 +42,11 @@ public class UserConfig {
         List<File> fillsByDir = FileUtils.getFillsByDir(projectPath + Constants.PROJECT_LEVEL_CACHE_PATH + "rules/");
         for (File file : fillsByDir) {
             // The key is the file name up to its first dot ("style.md" → "style", "a.b.txt" →
-            // "a"). A name with no dot makes substring throw, and files with the same key
+            // "a"). A name with no dot is used whole, and files with the same key
             // overwrite earlier ones.
-            metaInfo.put(file.getName().substring(0, file.getName().indexOf(".")), readFileContent(file.getPath()));
+            int dotIndex = file.getName().indexOf(".");
+            String key = dotIndex < 0 ? file.getName() : file.getName().substring(0, dotIndex);
+            metaInfo.put(key, readFileContent(file.getPath()));
         }
     }
 }
