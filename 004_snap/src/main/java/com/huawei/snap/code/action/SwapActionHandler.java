@@ -45,7 +45,7 @@ public abstract class SwapActionHandler extends EditorActionHandler implements S
                 this.handler.execute(editor, caret, dataContext);
             } catch (Exception e) {
                 // Failures of the original handler are logged as warnings and not rethrown.
-                log.warn("execute action:" + this.actionId + " failed", e.getMessage());
+                log.warn("execute action:" + this.actionId + " failed", e);
             }
         }
     }
