@@ -164,7 +164,7 @@ public class BigmodelPromptCompletionService extends SpiritCompletionService {
         builder.setRespStartTime(parameters.respStartTime);
         builder.setFirstTokenTime(parameters.firstTokenTime);
         builder.setRespEndTime(System.currentTimeMillis());
-        boolean isEnter = CodeModeEnum.MULTI_LINES.getType().equals(editorRequest.getTriggerType());
+        boolean isEnter = CodeModeEnum.MULTI_LINES.getType().equals(editorRequest.getMode());
         return dottingService.buildRequestInfo(builder, editorRequest.getProactivelyTrigger(), isEnter);
     }
 
