@@ -109,6 +109,7 @@ public class GenerateServiceImpl implements GenerateService {
             log.error("Code generation task cancelled");
             // Closing the inlay tip on cancellation removes the placeholder shown in the editor.
             SpiritCompletionService.getInstance().closeInlayTip(editor);
+            throw e;
         } finally {
             // This runs as soon as the task is queued, not when the answer arrives. It also runs
             // after a cancellation.
@@ -154,11 +155,12 @@ public class GenerateServiceImpl implements GenerateService {
      * @param project current project
      */
     private static void handleCompletionError(Throwable e, Project project) {
-        // The checks run in order and the first match wins. Timeouts get the same message as rate
-        // limiting.
+        // The checks run in order and the first match wins. Timeouts get their own message.
         if (e instanceof UnknownHostException) {
             NotificationUtil.warnWithCodeGeneration(project, I18nBundle.message("request.fail.check.romain"));
-        } else if (e instanceof TimeoutException || TsBotServiceUtil.isLimitedStatusCode(e)) {
+        } else if (e instanceof TimeoutException) {
+            NotificationUtil.warnWithCodeGeneration(project, I18nBundle.message("code.generation.request.timeout"));
+        } else if (TsBotServiceUtil.isLimitedStatusCode(e)) {
             NotificationUtil.warnWithCodeGeneration(project, I18nBundle.message("request.limit"));
         } else if (TsBotServiceUtil.isNotWhileList(e)) {
             NotificationUtil.warnWithCodeGeneration(project, I18nBundle.message("request.fail.not.whitelist"));
