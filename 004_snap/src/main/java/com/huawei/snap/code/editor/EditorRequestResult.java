@@ -111,7 +111,7 @@ public class EditorRequestResult {
         return !CollectionUtils.isEmpty(completions) && completions.size() > 1;
     }
 
-    public ReformatCompletion getPrevSolution(Editor editor) {
+    public synchronized ReformatCompletion getPrevSolution(Editor editor) {
         int size = completions.size();
         if (size <= 0) {
             return null;
@@ -132,7 +132,7 @@ public class EditorRequestResult {
         return !CollectionUtils.isEmpty(completions) && completions.size() > 1;
     }
 
-    public ReformatCompletion getNextSolution(Editor editor) {
+    public synchronized ReformatCompletion getNextSolution(Editor editor) {
         int size = completions.size();
         if (!this.hasNextSolution()) {
             return null;
