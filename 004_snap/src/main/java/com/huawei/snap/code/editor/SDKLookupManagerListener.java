@@ -58,7 +58,7 @@ public class SDKLookupManagerListener implements LookupManagerListener {
                     return;
                 }
                 PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
-                if (file == null) {
+                if (file == null || file.getVirtualFile() == null) {
                     return;
                 }
 
