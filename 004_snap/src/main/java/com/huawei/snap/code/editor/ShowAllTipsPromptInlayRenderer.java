@@ -246,9 +246,9 @@ public class ShowAllTipsPromptInlayRenderer implements PromptInlayRenderer, Inpu
      */
     private static final Operation OPT_RESULT = new Operation(null, "1/1", null, false);
     /**
-     * Static, so its hot area is also shared and is rewritten by whichever renderer painted last.
+     * Held per renderer, so its hot area is rewritten only when this renderer paints.
      */
-    private static final Operation OPT_MORE = new Operation(ICON_MORE, null, null, true);
+    private final Operation OPT_MORE = new Operation(ICON_MORE, null, null, true);
     private static final String OPT_MORE_MENU_ALWAYS_HIDE =  I18nBundle.message("code.generation.more.always.hide");
 
 
