@@ -107,6 +107,19 @@ class InlineCompletionTest {
             "/telemetry/code-accept partial_accept_generated ys 2/21"), typeAlong("Pieces", "S", "ys", "t"), test.output());
     }
 
+    @Test
+    void anEmptyAnswerAtTheDocumentEndTakesTheWaitingIndicatorAway() throws Exception {
+        Map<String, Object> result = test.runInPlugin(EmptyAtEnd.class);
+        assertEquals(true, result.get("asked"), test.output());
+        assertEquals(true, result.get("gone"), test.output());
+    }
+
+    @Test
+    void aCompletionBelowNestedCollapsedFoldsIsShown() throws Exception {
+        Map<String, Object> result = test.runInPlugin(BelowFolds.class);
+        assertEquals(List.of("INLINE:// three"), result.get("ghost"), test.output());
+    }
+
     /** Types the pieces along the completion shown on the empty line of a file of its own, then Tab; its reports. */
     private static List<String> typeAlong(String name, String... pieces) throws Exception {
         String file = name + ".java";
@@ -248,6 +261,42 @@ class InlineCompletionTest {
             awaitGhostText(editor, ":");
             SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(0));
             return new LinkedHashMap<>();
+        }
+    }
+
+    public static class EmptyAtEnd implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            // the caret at the document end, after a word no earlier line starts with: the model answers nothing
+            Editor editor = CompletionTestHost.open("End.java", OPEN_CODE + "\n        ", OPEN_CODE.length() + 9);
+            CompletionTestHost.type(editor, "foo");
+            result.put("asked", CompletionTestHost.await(() -> CompletionModule.receivedRequests().toString()
+                .contains("        foo"), 10_000));
+            result.put("gone", CompletionTestHost.await(() -> CodePromptEditorManager.getInstance()
+                .collectInlays(editor, 0, editor.getDocument().getTextLength()).isEmpty(), 10_000));
+            return result;
+        }
+    }
+
+    public static class BelowFolds implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            String code = CODE.replace("        System.out.println(a);\n",
+                "        // one\n        // two\n        // three\n");
+            int caret = code.indexOf("        \n") + 8;
+            Editor editor = CompletionTestHost.open("Folds.java", code, caret);
+            // the comment lines above the caret folded, and the last two of them folded inside that fold as well
+            SwingUtilities.invokeAndWait(() -> editor.getFoldingModel().runBatchFoldingOperation(() -> {
+                editor.getFoldingModel().addFoldRegion(code.indexOf("// one"), caret - 8, "// ...")
+                    .setExpanded(false);
+                editor.getFoldingModel().addFoldRegion(code.indexOf("// two"), code.indexOf("\n        \n"), "...")
+                    .setExpanded(false);
+            }));
+            CompletionTestHost.action("codespirit.proactivelyTrigger", editor);
+            result.put("ghost", awaitGhostText(editor, ":"));
+            return result;
         }
     }
 }

@@ -52,7 +52,28 @@ public interface Editor extends UserDataHolder {
 
     void addEditorMouseListener(EditorMouseListener listener);
 
+    void removeEditorMouseListener(EditorMouseListener listener);
+
     LogicalPosition offsetToLogicalPosition(int offset);
+
+    /**
+     * The stand-in has no soft wraps: a visual line is a logical one less the line breaks that collapsed folds before
+     * the offset hide (an offset inside one is on its first line); the column stays the logical one.
+     */
+    default VisualPosition offsetToVisualPosition(int offset) {
+        LogicalPosition position = offsetToLogicalPosition(offset);
+        int hidden = 0;
+        int shownFrom = 0;
+        for (FoldRegion fold : getFoldingModel().getAllFoldRegions()) {
+            if (!fold.isExpanded() && fold.getStartOffset() >= shownFrom && fold.getStartOffset() < offset) {
+                Document document = getDocument();
+                hidden += document.getLineNumber(Math.min(fold.getEndOffset(), offset))
+                    - document.getLineNumber(fold.getStartOffset());
+                shownFrom = fold.getEndOffset();
+            }
+        }
+        return new VisualPosition(position.line - hidden, position.column);
+    }
 
     Point offsetToXY(int offset);
 

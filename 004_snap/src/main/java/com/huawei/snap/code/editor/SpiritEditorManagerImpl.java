@@ -700,7 +700,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 int startOffset = fold.getStartOffset();
                 int endOffset = fold.getEndOffset();
 
-                if (!fold.isExpanded()) {
+                if (!fold.isExpanded() && startOffset >= currentOffset) {
                     foldedText.append(originalText, currentOffset, startOffset);
                     foldedText.append(fold.getPlaceholderText());
                     currentOffset = endOffset;
@@ -708,8 +708,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             }
             foldedText.append(originalText, currentOffset, originalText.length());
             String foldString = foldedText.toString();
-            int renderLineNumber = EditorUtil.getLastVisualLineColumnNumber(editor, renderOffset);
-            cursorString = foldString.split("\n")[renderLineNumber];
+            int renderLineNumber = editor.getDocument().getLineNumber(renderOffset);
+            cursorString = foldString.split("\n")[editor.offsetToVisualPosition(renderOffset).line];
             // For proactive triggers the bar moves up to the start of the previous line. At line
             // 10 it goes to the start of line 9. Line 0 stays put.
             if (request.getProactivelyTrigger() && renderLineNumber > 0) {
@@ -1050,9 +1050,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                         }
                         if (completions.size() == 0) {
                             ApplicationManager.getApplication().invokeLater(() -> {
-                                // One before the document length is used as the end of the range
-                                // to clear.
-                                int endOffSet = editor.getDocument().getTextLength() - 1;
+                                // The document length is used as the end of the range to clear.
+                                int endOffSet = editor.getDocument().getTextLength();
                                 disposeInlays(editor, false, endOffSet);
                             });
                         }
