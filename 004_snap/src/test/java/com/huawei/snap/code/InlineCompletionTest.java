@@ -7,6 +7,7 @@ import com.huawei.snap.code.editor.CodePromptEditorManager;
 import com.huawei.snap.code.editor.DefaultPromptInlayRenderer;
 import com.huawei.snap.code.editor.PromptInlayRenderer;
 import com.huawei.stubs.server.CompletionModule;
+import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 
@@ -112,6 +113,12 @@ class InlineCompletionTest {
         Map<String, Object> result = test.runInPlugin(EmptyAtEnd.class);
         assertEquals(true, result.get("asked"), test.output());
         assertEquals(true, result.get("gone"), test.output());
+    }
+
+    @Test
+    void aPauseInASecondEditorCompletesThere() throws Exception {
+        Map<String, Object> result = test.runInPlugin(SecondEditor.class);
+        assertEquals(List.of("INLINE:tem.out.println(a);"), result.get("second"), test.output());
     }
 
     @Test
@@ -275,6 +282,28 @@ class InlineCompletionTest {
                 .contains("        foo"), 10_000));
             result.put("gone", CompletionTestHost.await(() -> CodePromptEditorManager.getInstance()
                 .collectInlays(editor, 0, editor.getDocument().getTextLength()).isEmpty(), 10_000));
+            return result;
+        }
+    }
+
+    public static class SecondEditor implements Callable<Map<String, Object>> {
+        private static final String RESIDENCE = "com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime";
+
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Map<String, Object> result = new LinkedHashMap<>();
+            String residence = PropertiesComponent.getInstance().getValue(RESIDENCE);
+            // a pause long enough that the second editor is typed in while the first one's wait still runs
+            PropertiesComponent.getInstance().setValue(RESIDENCE, "3000");
+            try {
+                Editor first = CompletionTestHost.open("First.java", CODE.replace("Main", "First"), EMPTY_LINE + 1);
+                CompletionTestHost.type(first, "Sys");
+                Editor second = CompletionTestHost.open("Second.java", CODE.replace("Main", "Second"), EMPTY_LINE + 2);
+                CompletionTestHost.type(second, "Sys");
+                result.put("second", awaitGhostText(second, ":"));
+            } finally {
+                PropertiesComponent.getInstance().setValue(RESIDENCE, residence);
+            }
             return result;
         }
     }

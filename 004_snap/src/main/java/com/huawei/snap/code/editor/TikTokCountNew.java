@@ -47,7 +47,7 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
     private static final AtomicBoolean isInThreadPool = new AtomicBoolean(false);
     private static final AtomicBoolean isExceed = new AtomicBoolean(false);
     private static int residenceTime;
-    private Editor editor;
+    private static Editor editor;
     private static String triggerType;
     /**
      * Caret offset recorded for the trigger. done() drops the request if the caret is no longer
@@ -88,7 +88,7 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
      */
     public void active() {
         // Only one worker is queued at a time. Later instances only update the static start time,
-        // delay, trigger type and expected offset that the running worker reads.
+        // delay, editor, trigger type and expected offset that the running worker reads.
         synchronized (isInThreadPool) {
             if (!isInThreadPool.get()) {
                 // add thread pool
