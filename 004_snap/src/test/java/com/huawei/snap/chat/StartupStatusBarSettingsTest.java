@@ -3,6 +3,7 @@ package com.huawei.snap.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codemate.utcore.preprocessing.UTContextAnalyzerImpl;
 import com.huawei.snap.chat.util.LoginStatusChangedHandler;
 import com.huawei.snap.chat.statusbar.StatusWidget;
@@ -77,6 +78,8 @@ public class StartupStatusBarSettingsTest {
             assertNotNull(chat.awaitPage(before, "\"returnLoggerStatus\"", "\"value\":\"true\""), chat.output().substring(before));
             assertEquals("CodeElf.Chat CodeElf.Plugin CodeElf.CodeGeneration CodeElf.UT: true true true true",
                 chat.runInPlugin(SettingsPages.class));
+            // Reset takes back unsaved changes of the auto-fix and newline-trigger boxes, with what follows the trigger
+            assertEquals("modified: false, enter-block box follows the trigger: true", chat.runInPlugin(ResetPage.class));
         }
     }
 
@@ -131,6 +134,28 @@ public class StartupStatusBarSettingsTest {
                 }
                 result.set(PropertiesComponent.getInstance().getValue(SettingsPanel.CODE_GEN_SHORTCUTS) + " "
                     + PropertiesComponent.getInstance().getValue(SettingsPanel.CODE_GEN_TOOLBAR));
+            });
+            return result.get();
+        }
+    }
+
+    /** Runs inside the plug-in's class loader: the code-generation page's auto-fix and newline-trigger boxes clicked, then Reset. */
+    public static class ResetPage implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            AtomicReference<String> result = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> {
+                Configurable page = ShowSettingsUtil.getInstance().showSettingsDialog(project(), "CodeElf.CodeGeneration");
+                JComponent component = page.createComponent();
+                page.reset();
+                SettingsPages.checkBox(component, I18nBundle.message("code.generation.useCodeFixTextLabel")).doClick(0);
+                JCheckBox trigger = SettingsPages.checkBox(component, I18nBundle.message("code.generation.enter.trigger"));
+                trigger.doClick(0);
+                page.reset();
+                JCheckBox block = SettingsPages.checkBox(component, I18nBundle.message("code.generation.enter.block.trigger"));
+                result.set("modified: " + page.isModified() + ", enter-block box follows the trigger: "
+                    + (trigger.isSelected() == block.isEnabled()));
+                page.disposeUIResources();
             });
             return result.get();
         }

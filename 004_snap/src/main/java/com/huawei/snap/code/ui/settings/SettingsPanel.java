@@ -30,6 +30,7 @@ import com.intellij.util.ui.JBUI;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -894,22 +895,39 @@ public class SettingsPanel {
      * reset
      */
     public void reset() {
-        // Only the controls listed here are reloaded. The five context boxes and the three
-        // post-processing boxes keep their current state. setSelected fires no action listeners,
-        // so the spinner enablement, the label colors and the auto-enter-block enablement are not
-        // recomputed here.
+        // Only the controls listed here are reloaded. setSelected fires no action listeners, so
+        // the two trigger boxes' listeners are run below to recompute the spinner enablement, the
+        // label colors and the auto-enter-block enablement.
         fragmentCodeGenCheckBox.setSelected(
             CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(NEWLINE)));
         autoEnterBlockCheckBox.setSelected(
             CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENTER_BLOCK)));
         singleLineCodeGenCheckBox.setSelected(
             CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(MODELLEVELATUO)));
+        fireActionListeners(fragmentCodeGenCheckBox);
+        fireActionListeners(singleLineCodeGenCheckBox);
         // Unlike the constructor, this uses getInt with a default, so an unset key gives 75
         // instead of failing.
         modelResidenceTime.setValue(PropertiesComponent.getInstance().getInt(RESIDENCETIME, DEBOUNCE_SINGLE_DEFAULT));
         debounceTimeMin.setValue(PropertiesComponent.getInstance().getInt(DEBOUNCETIMEMIN, DEBOUNCE_DEFAULT));
         queryKnowledgeOnlyCheckBox.setSelected(
             CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(QUERY_KNOWLEDGE_ONLY)));
+        codeFixCheckBox.setSelected(
+            CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLEAUTOFIX)));
+        autoReformatBeforeCheckBox.setSelected(
+            CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLEAUTOREFORMATBEFORE)));
+        autoReformatAfterCheckBox.setSelected(
+            CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLEAUTOREFORMATAFTER)));
+        enableContextInDependencyCheckBox.setSelected(
+            EnableXlContextEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLECONTEXTINDEPENDENCY)));
+        enableContextInOtherWindowCheckBox.setSelected(
+            EnableXlContextEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLECONTEXTINOTHERWINDOW)));
+        enableContextInOpenedCheckBox.setSelected(
+            EnableXlContextEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLECONTEXTINOPENED)));
+        enableContextInEdited.setSelected(
+            EnableXlContextEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLECONTEXTINEDITED)));
+        enableContextInGitHistroy.setSelected(
+            EnableXlContextEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(ENABLECONTEXTINGITHISTORY)));
         codePromptCheckBox.setSelected(
             CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(CODE_PROMPT)));
         noDisturbModeCheckBox.setSelected(
@@ -931,6 +949,13 @@ public class SettingsPanel {
         // RAG设置部分
         if (ragConfigurationPanel != null) {
             ragConfigurationPanel.reset();
+        }
+    }
+
+    private static void fireActionListeners(JCheckBox checkBox) {
+        ActionEvent event = new ActionEvent(checkBox, ActionEvent.ACTION_PERFORMED, checkBox.getActionCommand());
+        for (ActionListener listener : checkBox.getActionListeners()) {
+            listener.actionPerformed(event);
         }
     }
 
