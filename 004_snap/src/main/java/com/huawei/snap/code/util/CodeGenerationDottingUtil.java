@@ -140,12 +140,12 @@ public class CodeGenerationDottingUtil {
             }
             log.debug("Schedule Task, scenerio:{}, requestId:{}", triggerScenerio, requestInfo.getRequestId());
             List<ReformatCompletion> otherSolutionToDot = otherSolution;
-            // Tasks are keyed by request id. The lambda reads isGenerationDone when it runs, not
-            // when it was scheduled, so the reported state can differ from the one at trigger
-            // time.
+            boolean isGenerationDoneToDot = isGenerationDone;
+            // Tasks are keyed by request id. The lambda uses the generation state captured at
+            // trigger time, not the shared flag when it runs.
             Debounce.schedule(requestInfo.getRequestId(), () -> {
                 log.debug("Task scheduled, scenerio:{}, requestId:{}", triggerScenerio, requestInfo.getRequestId());
-                if (isGenerationDone) {
+                if (isGenerationDoneToDot) {
                     dotMessage.setRating(CodeDottingStatusType.INGNOR_GENERATED.getType());
                     dotMessage.setTaskEvent(CodeDottingStatusType.INGNOR_GENERATED.getCode(), "");
                     DottingService.getInstance(project).dotCodeGenToAgent(dotMessage);
