@@ -89,6 +89,9 @@ public class CodeGenerationUtil {
         try {
             // Lookup failures are logged inside the initializer and do not reach this catch.
             initOhCppLanguageSupportClass();
+            if (null == ohCppCanTriggerMethod) {
+                return Optional.empty();
+            }
             return (Optional<TriggerPoint>) ohCppCanTriggerMethod
                     .invoke(ApplicationManager.getApplication().getService(ohCppLanguageSupportClazz),
                             editor, preLineEndOffset, newLineOffset, proactivelyTrigger, newlineSwitch);
