@@ -129,7 +129,7 @@ public abstract class DottingService {
      * chat 首次渲染时间
      *
      */
-    public void updateChatFirstRenderTime(JSONObject message) {
+    public synchronized void updateChatFirstRenderTime(JSONObject message) {
         String requestId = message.getString("requestId");
         // A missing "value" reads as 0, which the wait and read methods treat as "no render time
         // yet".
@@ -147,7 +147,7 @@ public abstract class DottingService {
     /**
      * 更新最后渲染时间
      */
-    public void updateChatLastRenderTime(String requestId, long lastRenderTime) {
+    public synchronized void updateChatLastRenderTime(String requestId, long lastRenderTime) {
         log.info("Chat last renderTime is:{}", lastRenderTime);
         if (requestInfoMap.containsKey(requestId)) {
             requestInfoMap.get(requestId).setLastRenderTime(lastRenderTime);
@@ -156,7 +156,7 @@ public abstract class DottingService {
         }
     }
 
-    public void updateChatRenderOutput(String requestId, JSONObject message) {
+    public synchronized void updateChatRenderOutput(String requestId, JSONObject message) {
         String renderOutput = message.getString("renderOutput");
         int renderCodeLines = message.getIntValue("renderCodeLines");
         int renderCodeCharacters = message.getIntValue("renderCodeCharacters");
@@ -178,7 +178,7 @@ public abstract class DottingService {
         }
     }
 
-    public void updateInlineChatRenderOutput(String requestId, String diffCode, int rowDiff
+    public synchronized void updateInlineChatRenderOutput(String requestId, String diffCode, int rowDiff
         , List<JSONObject> diffInfo) {
         // Inline chat stores the row difference as outputLines and sets lastRenderTime to now. A
         // later waitForChatLastRenderTimeUpdate for this request therefore returns at once.
@@ -234,7 +234,7 @@ public abstract class DottingService {
         int waitCount = 0;
         // 最多等待2秒
         while (waitCount++ < MAX_WAIT_TIME_COUNT) {
-            if (requestInfoMap.containsKey(requestId) && requestInfoMap.get(requestId).getLastRenderTime() != 0L) {
+            if (getLastRenderTime(true, requestId) != 0L) {
                 break;
             }
             try {
@@ -249,7 +249,7 @@ public abstract class DottingService {
      * Chat requests read their own entry and get 0 when it is missing. Code requests read the
      * shared field.
      */
-    public long getFirstRenderTime(boolean isNaturalRequest, String requestId) {
+    public synchronized long getFirstRenderTime(boolean isNaturalRequest, String requestId) {
         if (isNaturalRequest) {
             return requestInfoMap.containsKey(requestId) ? requestInfoMap.get(requestId).getFirstRenderTime() : 0L;
         } else {
@@ -257,7 +257,7 @@ public abstract class DottingService {
         }
     }
 
-    public long getLastRenderTime(boolean isNaturalRequest, String requestId) {
+    public synchronized long getLastRenderTime(boolean isNaturalRequest, String requestId) {
         if (isNaturalRequest) {
             return requestInfoMap.containsKey(requestId) ? requestInfoMap.get(requestId).getLastRenderTime() : 0L;
         } else {
@@ -265,17 +265,17 @@ public abstract class DottingService {
         }
     }
 
-    public String getModelOutput(String requestId) {
+    public synchronized String getModelOutput(String requestId) {
         return requestInfoMap.containsKey(requestId) ? requestInfoMap.get(requestId).getModelOutput() : "";
     }
 
-    public String getOutputLines(String requestId) {
+    public synchronized String getOutputLines(String requestId) {
         // The default is "0" rather than "", so that Integer.valueOf in dottingStop can parse the
         // value when the entry is missing.
         return requestInfoMap.containsKey(requestId) ? requestInfoMap.get(requestId).getOutputLines() : "0";
     }
 
-    public int getTotalCodeCharacters(String requestId) {
+    public synchronized int getTotalCodeCharacters(String requestId) {
         return requestInfoMap.containsKey(requestId) ? requestInfoMap.get(requestId).getTotalCodeCharacters() : 0;
     }
 
@@ -284,7 +284,7 @@ public abstract class DottingService {
      * @param isNaturalRequest true 表示重置chat请求的上报信息；
      *                         false 表示重置code-generate的上报信息
      */
-    public void resetDottingInfo(boolean isNaturalRequest, String requestId) {
+    public synchronized void resetDottingInfo(boolean isNaturalRequest, String requestId) {
         // Only chat state is keyed. Resetting code state clears both shared times, whatever
         // requestId is passed.
         if (isNaturalRequest) {
