@@ -56,6 +56,7 @@ public class NextEditComponentManager {
      * valid suggestion shown moves it forward by one.
      */
     private static Integer currentIndex;
+    private final TabMouseListener tabMouseListener = new TabMouseListener();
     private int curX = 0;
     private int curY = 0;
 
@@ -82,6 +83,9 @@ public class NextEditComponentManager {
             return false;
         }
 
+        if (this.editor != null) {
+            this.editor.removeEditorMouseListener(tabMouseListener);
+        }
         this.editor = editor;
         // nextEditDataList becomes the same list object as nextEditListCache, so
         // clearNextEditListCache() also empties the list being walked here.
@@ -217,7 +221,7 @@ public class NextEditComponentManager {
      */
     private void setupEventListeners() {
         // Mouse listener
-        editor.addEditorMouseListener(new TabMouseListener());
+        editor.addEditorMouseListener(tabMouseListener);
     }
 
     /**
@@ -392,6 +396,8 @@ public class NextEditComponentManager {
         // Text replacement
         if (ObjectUtils.isNotEmpty(editorCode) && editorCode.equals(nextEditData.getOriginalCode())) {
             document.deleteString(startOffset, endOffset);
+        } else if (!nextEditData.getOriginalCode().isEmpty()) {
+            return;
         }
         // For a pure insertion both strings go in at startOffset. The suggestion lands in front of
         // the newline, which pushes the old line down: "S" + "\n" + old line.
@@ -596,7 +602,7 @@ public class NextEditComponentManager {
 
         // rowNum is an absolute document line. On equal lengths the earliest line wins.
         int rowNum = startLine;
-        String longestText = texts[0];
+        String longestText = texts.length > 0 ? texts[0] : "";
         for (int i = 0; i < texts.length; ++i) {
             if (longestText.length() < texts[i].length()) {
                 longestText = texts[i];
@@ -671,7 +677,7 @@ public class NextEditComponentManager {
     public String getLongestText(String text) {
         // "Longest" is by character count, not pixel width. The first line wins a tie.
         String[] texts = text.split("\n");
-        String longestText = texts[0];
+        String longestText = texts.length > 0 ? texts[0] : "";
         for (String subText : texts) {
             longestText = (longestText.length() < subText.length()) ? subText : longestText;
         }

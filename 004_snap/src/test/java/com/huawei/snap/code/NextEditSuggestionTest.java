@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.snap.nes.NextEditComponentManager;
+import com.huawei.snap.nes.model.NextEditData;
 import com.intellij.openapi.editor.Editor;
 
 import java.util.LinkedHashMap;
@@ -50,6 +51,11 @@ class NextEditSuggestionTest {
         assertEquals(false, result.get("left"));
     }
 
+    @Test
+    void aTargetEditedAfterTheDiffIsLeftAsTheUserWroteIt() throws Exception {
+        assertEquals("class A {\n    int x = 10;\n}\n", test.runInPlugin(EditThenApply.class), test.output());
+    }
+
     static String states(NextEditComponentManager manager) {
         Map<Integer, String> states = new java.util.TreeMap<>();
         manager.getTabInfosMap().forEach((line, tab) -> states.put(line, String.valueOf(tab.getState())));
@@ -74,6 +80,31 @@ class NextEditSuggestionTest {
             result.put("text", InlineCompletionTest.onUi(() -> editor.getDocument().getText()));
             result.put("left", InlineCompletionTest.onUi(manager::hasCache));
             return result;
+        }
+    }
+
+    /** A shown suggestion to rewrite line 1; the user edits that line before applying it. */
+    public static class EditThenApply implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            Editor editor = CompletionTestHost.open("Edited.java", "class A {\n    int x = 1;\n}\n", 0);
+            NextEditComponentManager manager = NextEditComponentManager.getInstance(editor.getProject());
+            NextEditData edit = new NextEditData();
+            edit.setStartLine(1);
+            edit.setEndLine(1);
+            edit.setOriginalCode("    int x = 1;");
+            edit.setSuggestCode("    int x = 2;");
+            InlineCompletionTest.onUi(() -> manager.getNextEditListCache().add(edit) && manager.init(editor));
+            CompletionTestHost.await(() -> states(manager).contains("SHOW_DIFF"), 20_000);
+            CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
+            CompletionTestHost.await(() -> states(manager).contains("NAVIGATE_NEXT"), 20_000);
+            InlineCompletionTest.onUi(() -> {
+                editor.getCaretModel().moveToOffset(23);
+                return null;
+            });
+            CompletionTestHost.type(editor, "0");
+            CompletionTestHost.action("nexteditsuggestion.applyInlays", editor);
+            return InlineCompletionTest.onUi(() -> editor.getDocument().getText());
         }
     }
 }

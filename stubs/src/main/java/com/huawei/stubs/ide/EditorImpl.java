@@ -168,6 +168,11 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
     }
 
     @Override
+    public void removeEditorMouseListener(EditorMouseListener listener) {
+        mouseListeners.remove(listener);
+    }
+
+    @Override
     public LogicalPosition offsetToLogicalPosition(int offset) {
         int clamped = Math.max(0, Math.min(offset, document.getTextLength()));
         int line = document.getLineNumber(clamped);
