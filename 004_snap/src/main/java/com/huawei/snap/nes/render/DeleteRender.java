@@ -52,12 +52,13 @@ public class DeleteRender extends NextEditRender {
         g2d.setColor(colorsScheme.getDefaultBackground());
         // Only the first line's width counts, plus curX. For example, a first line 120 px wide
         // with curX 40 gives a 160 px box.
-        int fillWidth = fontMetrics.stringWidth(lineCode[0]) + curX;
+        int fillWidth = fontMetrics.stringWidth(lineCode.length > 0 ? lineCode[0] : "") + curX;
         //绘制删除前背景
         g2d.fillRoundRect(targetRegion.x, targetRegion.y, fillWidth, targetRegion.height * (lineCode.length), 8, 8);
 
         //绘制删除前边框
         g2d.setColor(JBColor.RED);
         g2d.drawRoundRect(targetRegion.x , targetRegion.y , fillWidth, targetRegion.height * (lineCode.length),  8, 8);
+        g2d.dispose();
     }
 }
