@@ -138,11 +138,9 @@ public class NextEditRender implements EditorCustomElementRenderer {
             // 获取编辑器内可视的底部中央区域
             Rectangle bottomCenterArea = getBottomCenterArea(g2d);
 
-            // 获取视图的可视区域
-            Rectangle visibleArea = editor.getScrollingModel().getVisibleArea();
-            // Subtracting the scroll offset turns the content-space y of bottomCenterArea into a
-            // distance from the top of the visible area.
-            int yOffset = visibleArea.y;
+            // bottomCenterArea is already in content space, the same space as g2d and targetRegion,
+            // so no scroll offset is subtracted.
+            int yOffset = 0;
 
             // 设置反锯齿渲染提示
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -298,7 +296,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
     private void drawTipsRound(@NotNull Graphics2D g2d, @NotNull Rectangle targetRegion, Color colorsScheme) {
         //绘制提示标签背景
         g2d.setColor(colorsScheme);
-        g2d.fillRoundRect(targetRegion.x + curX + 2, targetRegion.y, targetRegion.width - 1, targetRegion.height, 8, 8);
+        g2d.fillRoundRect(targetRegion.x + curX + 2, targetRegion.y + curY, targetRegion.width - 1, targetRegion.height, 8, 8);
     }
 
     /**
@@ -312,11 +310,11 @@ public class NextEditRender implements EditorCustomElementRenderer {
         // 绘制快捷键的圆角背景
         g2d.setColor(colorsScheme);
         // The +2 here matches the +2 in the text x of paint.
-        g2d.fillRoundRect(targetRegion.x + curX + 2, targetRegion.y, targetRegion.width - 1, targetRegion.height, 8, 8);
+        g2d.fillRoundRect(targetRegion.x + curX + 2, targetRegion.y + curY, targetRegion.width - 1, targetRegion.height, 8, 8);
 
         // 绘制快捷键的圆角边框
         g2d.setColor(JBColor.GRAY);
-        g2d.drawRoundRect(targetRegion.x + curX + 2, targetRegion.y, targetRegion.width - 1, targetRegion.height, 8, 8);
+        g2d.drawRoundRect(targetRegion.x + curX + 2, targetRegion.y + curY, targetRegion.width - 1, targetRegion.height, 8, 8);
     }
 
     public int getLongestTestWidth(String text) {
