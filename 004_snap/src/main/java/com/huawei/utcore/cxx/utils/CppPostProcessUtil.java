@@ -52,8 +52,9 @@ public final class CppPostProcessUtil {
 
     /**
      * Merges the tests of every entry (the "all" entry first) into one file: the includes of all
-     * of them once each, then every other line that is not a test case once (using-declarations,
-     * fixtures), then every test case once by name. Empty when no entry holds a test case.
+     * of them once each, then every other top-level block (between blank lines outside braces) that
+     * is not a test case once (using-declarations, fixtures), then every test case once by name.
+     * Empty when no entry holds a test case.
      */
     public static Optional<String> mergeTestContentWithPostProcess(Map<String, String> testContentMap,
             Project project) {
@@ -91,9 +92,11 @@ public final class CppPostProcessUtil {
         Set<String> rest = new LinkedHashSet<>();
         for (String text : new String[] {baseText, addText}) {
             String others = INCLUDE_PATTERN.matcher(HWTEST_F_PATTERN.matcher(text).replaceAll("")).replaceAll("");
-            String block = others.trim();
-            if (!block.isEmpty()) {
-                rest.add(block);
+            for (String part : topLevelBlocks(others)) {
+                String block = part.trim();
+                if (!block.isEmpty()) {
+                    rest.add(block);
+                }
             }
         }
         StringBuilder builder = new StringBuilder();
@@ -130,6 +133,28 @@ public final class CppPostProcessUtil {
             result.add(matcher.group());
         }
         return result;
+    }
+
+    /**
+     * The parts of the text between blank lines that lie outside braces and preprocessor conditionals.
+     */
+    private static List<String> topLevelBlocks(String text) {
+        List<String> blocks = new ArrayList<>();
+        StringBuilder block = new StringBuilder();
+        int depth = 0;
+        for (String line : text.split("\n")) {
+            if (line.isBlank() && depth == 0) {
+                blocks.add(block.toString());
+                block.setLength(0);
+                continue;
+            }
+            block.append(line).append('\n');
+            String head = line.trim();
+            depth += StringUtils.countMatches(line, '{') - StringUtils.countMatches(line, '}')
+                    + (head.startsWith("#if") ? 1 : 0) - (head.startsWith("#endif") ? 1 : 0);
+        }
+        blocks.add(block.toString());
+        return blocks;
     }
 
     private static String caseName(String testCase) {
