@@ -21,7 +21,7 @@ public class DTAgentPersistentState {
      * The selected methods: display signature ("Inner#name(int, String)" for a nested class) to
      * its parameter types.
      */
-    private JSONObject selectedMethods = new JSONObject();
+    private JSONObject selectedMethods = new JSONObject(true);
 
     private String oriTestFileContent = "";
 
@@ -53,7 +53,7 @@ public class DTAgentPersistentState {
      */
     public void reset() {
         filePath = "";
-        selectedMethods = new JSONObject();
+        selectedMethods = new JSONObject(true);
         oriTestFileContent = "";
         finalTestFileContent = "";
         writeToFileContent = "";
