@@ -128,6 +128,7 @@ public final class Workflow {
             state.setFinalTestFileContent(ReadAction.compute(testFile::getText));
             SendMessageUtil.sendProcedureMessage(project, result, "compile_success");
             SendMessageUtil.sendCompleteMessage(project, testFilePath);
+            responseDoneFunction(project);
         } else {
             context.setErrorMsg(errorText(errors));
             SendMessageUtil.sendProcedureMessage(project, result, "compile_failed");
