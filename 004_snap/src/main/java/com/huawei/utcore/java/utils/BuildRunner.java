@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -68,9 +69,19 @@ public final class BuildRunner {
                 command.addAll(List.of("-cp", classPath));
             }
             command.add(file.getPath());
-            return run(root, command);
+            String output = run(root, command);
+            deleteTree(out);
+            return output;
         } catch (IOException e) {
             return "error: " + e.getMessage();
+        }
+    }
+
+    private static void deleteTree(Path dir) {
+        try (Stream<Path> paths = Files.walk(dir)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            LogUtil.error("delete {} failed: {}", dir, e.getMessage());
         }
     }
 
