@@ -9,6 +9,11 @@ public interface PsiClass extends PsiQualifiedNamedElement, PomNamedTarget {
     /** The methods declared in this class. */
     PsiMethod[] getMethods();
 
+    /** True for an interface, and so for an annotation type too. */
+    boolean isInterface();
+
+    boolean isAnnotationType();
+
     @Override
     String getName();
 

@@ -291,6 +291,9 @@ public final class SyntaxPsiFile extends PlainPsiFile {
 
     private Node javaClass(List<Tok> tokens, int from, int brace, int close, int keyword, Node parent) {
         JavaClassNode node = new JavaClassNode(tokens.get(from).start, tokens.get(close).end, parent);
+        node.keyword = tokens.get(keyword).text;
+        int at = previous(tokens, keyword - 1, from);
+        node.annotation = at >= 0 && tokens.get(at).is("@");
         int name = keyword + 1;
         while (name < brace && tokens.get(name).blank()) {
             name++;
@@ -714,8 +717,21 @@ public final class SyntaxPsiFile extends PlainPsiFile {
     }
 
     private final class JavaClassNode extends Node implements PsiClass {
+        String keyword = "";
+        boolean annotation;
+
         JavaClassNode(int start, int end, Node parent) {
             super(start, end, parent);
+        }
+
+        @Override
+        public boolean isInterface() {
+            return keyword.equals("interface");
+        }
+
+        @Override
+        public boolean isAnnotationType() {
+            return annotation;
         }
 
         @Override

@@ -102,10 +102,7 @@ public final class CheckUtil {
         if (psiClass == null) {
             return AvailabilityEnum.NO_CLASS;
         }
-        String head = psiClass.getText();
-        int brace = head.indexOf('{');
-        String declaration = brace < 0 ? head : head.substring(0, brace);
-        if (declaration.matches("(?s).*\\b(interface|@interface)\\b.*")) {
+        if (psiClass.isInterface() || psiClass.isAnnotationType()) {
             return AvailabilityEnum.INTERFACE_OR_ANNOTATION;
         }
         for (PsiMethod method : psiClass.getMethods()) {
