@@ -61,7 +61,7 @@ public final class ExecuteUtil {
             Map<String, List<String[]>> failures = run(psiFile, psiMethods);
             List<UTErrorMsg> errors = new ArrayList<>();
             for (PsiMethod method : psiMethods) {
-                for (String[] failure : failures.getOrDefault(method.getName(), List.of())) {
+                for (String[] failure : failures.getOrDefault(ReadAction.compute(method::getName), List.of())) {
                     errors.add(new UTErrorMsg(failure[0], failure[1] == null ? null : Integer.valueOf(failure[1]), method));
                 }
             }
@@ -85,7 +85,7 @@ public final class ExecuteUtil {
             Map<String, List<String[]>> failures = run(psiFile, methods);
             Map<PsiMethod, List<String>> byMethod = new LinkedHashMap<>();
             for (PsiMethod method : methods) {
-                List<String[]> list = failures.get(method.getName());
+                List<String[]> list = failures.get(ReadAction.compute(method::getName));
                 if (list != null) {
                     byMethod.put(method, list.stream().map(failure -> failure[0]).collect(Collectors.toList()));
                 }
@@ -113,8 +113,8 @@ public final class ExecuteUtil {
         ApplicationManager.getApplication().invokeAndWait(() -> FileDocumentManager.getInstance().saveAllDocuments());
         JavaCodeParts parts = JavaCodeParts.parse(ReadAction.compute(psiFile::getText));
         String className = parts.packageName.isEmpty() ? parts.className : parts.packageName + "." + parts.className;
-        String selection = className + "#" + methods.stream().map(PsiMethod::getName).distinct()
-                .collect(Collectors.joining("+"));
+        String selection = className + "#" + ReadAction.compute(() -> methods.stream().map(PsiMethod::getName)
+                .distinct().collect(Collectors.joining("+")));
         File report = new File(root, "target/surefire-reports/TEST-" + className + ".xml");
         report.delete();
         String output = BuildRunner.runMaven(root, List.of("-q", "test", "-Dtest=" + selection,
