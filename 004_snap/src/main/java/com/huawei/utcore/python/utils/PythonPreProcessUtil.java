@@ -59,8 +59,8 @@ public final class PythonPreProcessUtil {
     }
 
     /**
-     * The class the function is a method of, from the nearest "class" line before it with less
-     * indentation; "" for a module-level function.
+     * The class the function is a method of, from the nearest "class" or "def" line before it with
+     * less indentation; "" for a module-level or nested function.
      */
     private static String enclosingClass(PsiElement function, String fileText) {
         int offset = function.getTextRange() == null ? -1 : function.getTextRange().getStartOffset();
@@ -73,11 +73,11 @@ public final class PythonPreProcessUtil {
         if (indent == 0) {
             return "";
         }
-        Matcher matcher = Pattern.compile("(?m)^( *)class\\s+(\\w+)").matcher(before);
+        Matcher matcher = Pattern.compile("(?m)^( *)(?:class\\s+(\\w+)|(?:async\\s+)?def\\s)").matcher(before);
         String name = "";
         while (matcher.find()) {
             if (matcher.group(1).length() < indent) {
-                name = matcher.group(2);
+                name = matcher.group(2) == null ? "" : matcher.group(2);
             }
         }
         return name;

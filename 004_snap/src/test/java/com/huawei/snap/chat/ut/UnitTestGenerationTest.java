@@ -134,6 +134,16 @@ class UnitTestGenerationTest {
     }
 
     @Test
+    @Order(3)
+    void nestedPythonFunctionIsNoMethodOfAnEarlierClass() throws Exception {
+        String code = "class Box:\n    pass\n\n\ndef outer():\n    def inner(a):\n        return a\n    return inner\n";
+        write("nest.py", code);
+        int before = host.execute("action code.chat.generateut nest.py " + code.indexOf("def inner") + "-"
+            + code.indexOf("\n    return inner"));
+        assertTrue(awaitPage(before, line -> line.contains("result = inner(None)"), 20_000), output(before));
+    }
+
+    @Test
     @Order(4)
     void cppFunctionTest() throws Exception {
         int before = host.execute("action code.chat.generateut calc.cpp 3:6");
