@@ -273,7 +273,7 @@ public class ApiService {
         if (statusCode < 200 || statusCode >= 400) {
             return null;
         }
-        return CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class).get();
+        return CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class).orElse(null);
     }
 
     /**
@@ -311,6 +311,9 @@ public class ApiService {
         // The stored token is parsed so its access key, secret and security token can be reused as
         // refresh credentials.
         TokenInfo tokenInfo = CommonUtil.covertToBean(TokenHelper.getToken(), TokenInfo.class).orElse(null);
+        if (ObjectUtils.isEmpty(tokenInfo)) {
+            return null;
+        }
         Map<String, String> body = new HashMap<>();
         body.put("thirdSysAccessKey", tokenInfo.getAccess());
         body.put("thirdSysSecretKey", tokenInfo.getSecret());
