@@ -18,6 +18,7 @@ import com.huawei.toolkit.service.HcsService;
 import com.huawei.toolkit.service.HcsThirdService;
 import com.huawei.toolkit.state.ToolkitLoginState;
 import com.huaweicloud.sdk.core.http.HttpMethod;
+import com.intellij.notification.Notification;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -45,6 +47,11 @@ class HcsLoginFlowTest {
     @Test
     void hcsFederatedLogin() throws Throwable {
         ToolkitSandbox.run(HcsFederatedLogin.class);
+    }
+
+    @Test
+    void federatedLoginClickedTwiceRunsOneFlow() throws Throwable {
+        ToolkitSandbox.run(HcsFederatedLoginClickedTwice.class);
     }
 
     static void prepare(Path configDir, boolean useThirdFirst) {
@@ -127,6 +134,28 @@ class HcsLoginFlowTest {
 
             new BaseToolkitPlatformApi("").getLoginManager().logout();
             assertFalse(await(false).isLogin());
+        }
+    }
+
+    public static class HcsFederatedLoginClickedTwice implements Consumer<Path> {
+        @Override
+        public void accept(Path configDir) {
+            StandInServer server = ToolkitSandbox.startServer(configDir, "plugin.type=HCS", "hcs.type=site");
+            prepare(configDir, true);
+            // Login clicked again before the first click's flow has its ticket
+            HcsThirdService.getInstance().login();
+            HcsThirdService.getInstance().login();
+            HcsThirdService.getInstance().getIsLoggingInfo().filter(AtomicBoolean::get).timeout(20, TimeUnit.SECONDS)
+                .blockingFirst();
+            assertEquals(200, ToolkitSandbox.postForm(server, "/idp/login", "provider_id=idp-" + ToolkitSandbox.DOMAIN
+                + "&user_name=" + ToolkitSandbox.USER + "&password="
+                + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
+            assertEquals(ToolkitSandbox.USER, await(true).getUserName());
+            // one flow: one "Login in progress" notice, gone once logged in
+            List<Notification> notices = Notification.getShown().stream()
+                .filter(shown -> shown.getContent().startsWith("Login in progress")).toList();
+            assertEquals(1, notices.size());
+            assertTrue(notices.get(0).isExpired());
         }
     }
 }

@@ -99,12 +99,13 @@ public class HcsThirdService {
      */
     public void login() {
         // Stops a second flow from starting while one is running or a token is already held.
-        if (isLoggingIn.get() || ObjectUtils.isNotEmpty(token)) {
+        if (ObjectUtils.isNotEmpty(token) || !isLoggingIn.compareAndSet(false, true)) {
             return;
         }
         String domain = HcsToolkitLoginState.getInstance().getHcsDomain();
 
         if (!isLoginInfoSatisfied(domain)) {
+            isLoggingIn.set(false);
             CommonNotification.showInformationMessage(SwingText.HCS_CONFIG_DOMAIN);
             return;
         }
@@ -132,11 +133,13 @@ public class HcsThirdService {
                         String loginUrl = HcsApiService.getInstance().getHcsThirdLoginUrl(domain, providerId);
                         if (StringUtils.isEmpty(loginUrl)) {
                             CommonNotification.showErrorMessage(SwingText.FAILED_GET_LOGIN_URL);
+                            isLoggingIn.set(false);
+                            isLoggingInfo.onNext(isLoggingIn);
                             return;
                         }
 
-                        // Set only after a ticket and URL are both obtained, so a failure above
-                        // never leaves the flag set.
+                        // Published once a ticket and URL are both obtained; each failure above
+                        // clears the flag.
                         isLoggingIn.set(true);
                         isLoggingInfo.onNext(isLoggingIn);
 
@@ -190,12 +193,14 @@ public class HcsThirdService {
                 }, TICKET_INTERVAL_SECONDS, TICKET_INTERVAL_SECONDS, TimeUnit.SECONDS);
 
         // Replaced on every attempt; loginSuccess cancels whichever one is current.
-        notificationService = showCancelNotification(future, loginScheduler);
+        NotificationService cancelNotice = showCancelNotification(future, loginScheduler);
+        notificationService = cancelNotice;
 
         // 在取消按钮没点击且最大等待登陆时间后结束登陆
         loginScheduler.schedule(() -> {
             if (!future.isDone()) {
                 future.cancel(true);
+                cancelNotice.cancelNotification();
 
                 executeEndTask(loginScheduler);
                 isLastGetTokenRunning.set(false);
@@ -254,6 +259,9 @@ public class HcsThirdService {
                 hasShowTip.set(true);
                 isLastGetTokenRunning.set(false);
                 loginScheduler.shutdown();
+                if (ObjectUtils.isNotEmpty(notificationService)) {
+                    notificationService.cancelNotification();
+                }
                 CommonNotification.showInformationMessage(SwingText.THIRD_ERROR_TIP);
                 return;
             }
