@@ -54,6 +54,11 @@ class LoginFlowTest {
     }
 
     @Test
+    void browserLoginStartsAgainAfterItTimedOut() throws Throwable {
+        ToolkitSandbox.run(BrowserLoginAfterTimeout.class);
+    }
+
+    @Test
     void akSkLoginThenLogout() throws Throwable {
         ToolkitSandbox.run(AkSkLoginThenLogout.class);
     }
@@ -132,6 +137,24 @@ class LoginFlowTest {
                 + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
             assertLoggedInAsDemoUser(await(true));
             assertEquals(LoginType.THIRD, ToolkitLoginState.getInstance().getLoginType());
+        }
+    }
+
+    public static class BrowserLoginAfterTimeout implements Consumer<Path> {
+        @Override
+        public void accept(Path configDir) {
+            StandInServer server = ToolkitSandbox.startServer(configDir);
+            LoginService.getInstance().login(LoginType.HUAWEI);
+            awaitTicket(server);
+            // the user leaves the browser page: the login gives up after two minutes
+            assertFalse(loginStream().timeout(150, TimeUnit.SECONDS).blockingFirst().isLogin());
+            assertTrue(ToolkitSandbox.eventually(() -> !LoginService.getInstance().getIsLoggingIn().get()));
+            LoginService.getInstance().login(LoginType.HUAWEI);
+            String ticket = awaitTicket(server);
+            assertEquals(200, ToolkitSandbox.postForm(server, "/login", "ticket=" + ticket + "&domain="
+                + ToolkitSandbox.DOMAIN + "&user=" + ToolkitSandbox.USER + "&password="
+                + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
+            assertLoggedInAsDemoUser(await(true));
         }
     }
 

@@ -208,6 +208,7 @@ public class LoginService {
                 future.cancel(true);
                 executeEndTask(loginScheduler);
                 isLastGetTokenRunning.set(false);
+                isLoggingIn.set(false);
             }
         }, LOOP_COUNT, TimeUnit.SECONDS);
     }
@@ -304,13 +305,15 @@ public class LoginService {
 
     private void renewIamToken(String token) {
         HttpResponse response = ApiService.getInstance().renewIamToken(token);
-        Optional<TokenInfo> optTokenInfo = CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class);
+        Optional<TokenInfo> optTokenInfo = ObjectUtils.isEmpty(response) ? Optional.empty()
+            : CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class);
 
         TokenInfo newToken = optTokenInfo.orElse(null);
-        if (ObjectUtils.isEmpty(newToken)) {
+        if (ObjectUtils.isEmpty(newToken) && ObjectUtils.isNotEmpty(tokenInfo)) {
             log.info("Renew iam token failed, the old token will expired at {}", tokenInfo.getExpiresAt());
         }
-        if (ObjectUtils.isEmpty(newToken) && CommonUtil.checkShouldLogOut(tokenInfo)) {
+        if (ObjectUtils.isEmpty(newToken) && ObjectUtils.isNotEmpty(tokenInfo)
+            && CommonUtil.checkShouldLogOut(tokenInfo)) {
             log.info("IAM Token expire at: {}, current time: {}. The remaining validity period of Token is less than 1 hour.",
                 tokenInfo.getExpiresAt(), CommonUtil.getCurrentTimeStr());
             tokenInfo = newToken;
@@ -571,7 +574,9 @@ public class LoginService {
                 }
             } else {
                 log.info("Login Succeed!");
-                CommonNotification.showInformationMessage(SwingText.HC_LOGIN_WELCOME + " " + userInfo.getUserName());
+                if (!isRenew) {
+                    CommonNotification.showInformationMessage(SwingText.HC_LOGIN_WELCOME + " " + userInfo.getUserName());
+                }
             }
             consumer.accept(userInfo);
         }
