@@ -42,7 +42,7 @@ public class OBSClientService {
         return INSTANCE;
     }
 
-    public Optional<ObsClient> getObsClient(String endPoint) {
+    public synchronized Optional<ObsClient> getObsClient(String endPoint) {
         if (StringUtils.isBlank(endPoint)) {
             return Optional.empty();
         }
