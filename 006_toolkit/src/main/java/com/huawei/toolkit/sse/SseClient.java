@@ -419,12 +419,13 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
             // Blocks this background thread until the stream ends, so the task stays shown while
             // events arrive.
             future.get();
-            // The client is closed after one request, so an instance serves a single execution.
-            httpClient.close();
         } catch (InterruptedException | ExecutionException exception) {
             // Only logged here; transport errors reach errorCallBack through the handler's
             // onThrowable.
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getClass());
+        } finally {
+            // The client is closed after one request, so an instance serves a single execution.
+            httpClient.close();
         }
     }
 
@@ -445,9 +446,10 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
             handler.setIndicator(indicator);
             future = httpClient.executeRequest(build(), handler);
             future.get();
-            httpClient.close();
         } catch (InterruptedException | ExecutionException exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getClass());
+        } finally {
+            httpClient.close();
         }
     }
 
@@ -464,11 +466,12 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
             // The future is kept so codebaseClose can cancel it while get() blocks.
             this.codebaseFuture = httpClient.executeRequest(build()).toCompletableFuture();
             Response response = this.codebaseFuture.get();
-            httpClient.close();
             return response;
         } catch (Exception exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getMessage());
             return null;
+        } finally {
+            httpClient.close();
         }
     }
 
@@ -488,11 +491,12 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
             this.codebaseFutureForUploadIndex =
                 httpClientForUploadIndex.asyncInvokeHttp(httpRequestBuilder.build()).toCompletableFuture();
             HttpResponse response = this.codebaseFutureForUploadIndex.get();
-            httpClient.close();
             return response;
         } catch (Exception exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getMessage());
             return null;
+        } finally {
+            httpClient.close();
         }
     }
 
