@@ -327,13 +327,16 @@ public class ChatMessageServiceImpl implements ChatMessageService {
                             return;
                         }
                     }
-                    // This order decides which message wins: unknown host first, then timeout or
+                    // This order decides which message wins: unknown host first, then timeout, then
                     // rate limit, then not-whitelisted, then the generic failure.
                     if (error instanceof UnknownHostException) {
                         chatMessageManager.notificationErrorMessage(traceId,
                                 ChatI18nBundle.message("request.fail.check.romain"), textCode, false, body);
                     } else {
-                        if (error instanceof TimeoutException || TsBotServiceUtil.isLimitedStatusCode(error)) {
+                        if (error instanceof TimeoutException) {
+                            chatMessageManager.notificationErrorMessage(traceId,
+                                    ChatI18nBundle.message("request.timeout"), textCode, false, body);
+                        } else if (TsBotServiceUtil.isLimitedStatusCode(error)) {
                             chatMessageManager.notificationErrorMessage(traceId,
                                     ChatI18nBundle.message("request.limit"), textCode, false, body);
                         } else if (TsBotServiceUtil.isNotWhileList(error)) {
