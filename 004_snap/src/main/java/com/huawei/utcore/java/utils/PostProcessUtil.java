@@ -3,6 +3,7 @@ package com.huawei.utcore.java.utils;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.LogUtil;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -127,9 +128,9 @@ public final class PostProcessUtil {
         if (errorMap == null || errorMap.isEmpty() || psiFile == null) {
             return;
         }
-        String fileText = psiFile.getText();
+        String fileText = ReadAction.compute(psiFile::getText);
         for (Map.Entry<PsiMethod, List<String>> entry : errorMap.entrySet()) {
-            String methodText = entry.getKey().getText();
+            String methodText = ReadAction.compute(entry.getKey()::getText);
             String fixed = methodText;
             for (String message : entry.getValue()) {
                 fixed = fixAssertionInMethod(fixed, message);
@@ -138,7 +139,7 @@ public final class PostProcessUtil {
                 fileText = fileText.replace(methodText, fixed);
             }
         }
-        if (!fileText.equals(psiFile.getText())) {
+        if (!fileText.equals(ReadAction.compute(psiFile::getText))) {
             writeFileText(psiFile, fileText);
             LogUtil.info("fixed assertions of {}", psiFile.getName());
         }
