@@ -203,7 +203,7 @@ public class UTFixAssertAction extends MyAnAction {
             return PreProcessUtil.parseSourceFile(psiFile);
         });
         sourceOptional.ifPresent(sourceFile -> {
-            taskParameters.put("source_file_code", sourceFile.getText());
+            taskParameters.put("source_file_code", ReadAction.compute(sourceFile::getText));
             taskParameters.put("cls", sourceFile.getName());
             log.info("Set source code success");
         });
