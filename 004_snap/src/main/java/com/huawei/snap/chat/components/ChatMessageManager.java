@@ -3,6 +3,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.huawei.codeelf.common.context.FileContextService;
 import com.huawei.codeelf.common.context.TerminalContextUtil;
 import com.huawei.codeelf.common.diff.DiffTool;
@@ -1393,7 +1394,7 @@ public class ChatMessageManager {
 
             if (ChatMessageGetType.GET_PUBLIC_METHOD.getType().equals(messageType)) {
                 log.info("get public method");
-                DTAgentWorkflow.startAgent(jsonObjectMessage, myProject);
+                DTAgentWorkflow.startAgent(JSONObject.parseObject(message, Feature.OrderedField), myProject);
                 return;
             }
             if (ChatMessageGetType.FIX_AND_COMPILE_BY_USER.getType().equals(messageType)) {
