@@ -115,10 +115,7 @@ class LoginFlowTest {
         public void accept(Path configDir) {
             StandInServer server = ToolkitSandbox.startServer(configDir);
             LoginService.getInstance().login(LoginType.HUAWEI);
-            String ticket = awaitTicket(server);
-            assertEquals(200, ToolkitSandbox.postForm(server, "/login", "ticket=" + ticket + "&domain="
-                + ToolkitSandbox.DOMAIN + "&user=" + ToolkitSandbox.USER + "&password="
-                + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
+            signInOnTheLoginPage(server);
             assertLoggedInAsDemoUser(await(true));
             assertEquals(LoginType.HUAWEI, ToolkitLoginState.getInstance().getLoginType());
             TokenInfo stored = CommonUtil.covertToBean(TokenHelper.getToken(), TokenInfo.class).orElseThrow();
@@ -131,10 +128,7 @@ class LoginFlowTest {
         public void accept(Path configDir) {
             StandInServer server = ToolkitSandbox.startServer(configDir);
             LoginService.getInstance().login(LoginType.THIRD);
-            String ticket = awaitTicket(server);
-            assertEquals(200, ToolkitSandbox.postForm(server, "/login", "ticket=" + ticket + "&domain="
-                + ToolkitSandbox.DOMAIN + "&user=" + ToolkitSandbox.USER + "&password="
-                + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
+            signInOnTheLoginPage(server);
             assertLoggedInAsDemoUser(await(true));
             assertEquals(LoginType.THIRD, ToolkitLoginState.getInstance().getLoginType());
         }
@@ -150,12 +144,17 @@ class LoginFlowTest {
             assertFalse(loginStream().timeout(150, TimeUnit.SECONDS).blockingFirst().isLogin());
             assertTrue(ToolkitSandbox.eventually(() -> !LoginService.getInstance().getIsLoggingIn().get()));
             LoginService.getInstance().login(LoginType.HUAWEI);
-            String ticket = awaitTicket(server);
-            assertEquals(200, ToolkitSandbox.postForm(server, "/login", "ticket=" + ticket + "&domain="
-                + ToolkitSandbox.DOMAIN + "&user=" + ToolkitSandbox.USER + "&password="
-                + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
+            signInOnTheLoginPage(server);
             assertLoggedInAsDemoUser(await(true));
         }
+    }
+
+    /** The user signs in on the login page that the browser opened for the waiting ticket. */
+    static void signInOnTheLoginPage(StandInServer server) {
+        String ticket = awaitTicket(server);
+        assertEquals(200, ToolkitSandbox.postForm(server, "/login", "ticket=" + ticket + "&domain="
+            + ToolkitSandbox.DOMAIN + "&user=" + ToolkitSandbox.USER + "&password="
+            + URLEncoder.encode(ToolkitSandbox.PASSWORD, StandardCharsets.UTF_8)));
     }
 
     /** As the web page's AK/SK login does (ToolkitServiceImpl.loginWithoutToolkit). */
