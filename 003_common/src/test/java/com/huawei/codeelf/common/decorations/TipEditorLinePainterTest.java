@@ -41,6 +41,22 @@ class TipEditorLinePainterTest {
         assertEquals("none", result.get("switchUnset"));
     }
 
+    /** With two files open side by side, only the file of the selected editor gets the hint. */
+    @Test
+    void hintIsPaintedOnlyInTheFileOfTheCaret() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(TwoFiles.class);
+        assertEquals("Alt + \\ to complete multiple lines | Tab to accept", result.get("selected"));
+        // the same blank line number in the other open file
+        assertEquals("", result.get("other"));
+    }
+
+    /** The keymap of plugin.xml. */
+    static void keymap() {
+        ActionManager.getInstance().setKeyboardShortcut("codespirit.proactivelyTrigger",
+            KeyboardShortcut.fromString("alt BACK_SLASH"));
+        ActionManager.getInstance().setKeyboardShortcut("codespirit.applyInlays", KeyboardShortcut.fromString("TAB"));
+    }
+
     /** Runs inside the plug-in's class loader. */
     public static class Paint implements Callable<Map<String, Object>> {
         @Override
@@ -51,10 +67,7 @@ class TipEditorLinePainterTest {
             Project project = ProjectManager.getInstance().loadAndOpenProject(folder);
             VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(file.toString());
             FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, virtualFile, 13), true);
-            // the keymap of plugin.xml
-            ActionManager.getInstance().setKeyboardShortcut("codespirit.proactivelyTrigger",
-                KeyboardShortcut.fromString("alt BACK_SLASH"));
-            ActionManager.getInstance().setKeyboardShortcut("codespirit.applyInlays", KeyboardShortcut.fromString("TAB"));
+            keymap();
 
             TipEditorLinePainter painter = new TipEditorLinePainter();
             Map<String, Object> result = new HashMap<>();
@@ -74,6 +87,32 @@ class TipEditorLinePainterTest {
 
         private static String text(Collection<LineExtensionInfo> infos) {
             return infos == null ? "none" : infos.iterator().next().getText();
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class TwoFiles implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Path folder = Files.createTempDirectory("p20split");
+            Path other = folder.resolve("Other.java");
+            Files.writeString(other, "class Other {\n\n    int y;\n}\n");
+            Path main = folder.resolve("Main.java");
+            Files.writeString(main, "class Main {\n\n    int x;\n}\n");
+            Project project = ProjectManager.getInstance().loadAndOpenProject(folder);
+            VirtualFile otherFile = LocalFileSystem.getInstance().findFileByPath(other.toString());
+            VirtualFile mainFile = LocalFileSystem.getInstance().findFileByPath(main.toString());
+            FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, otherFile, 0), false);
+            // the caret on the blank line 2 of Main.java, its editor selected
+            FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, mainFile, 13), true);
+            keymap();
+            PropertiesComponent.getInstance().setValue(TipEditorLinePainter.CODE_GEN_SHORTCUTS,
+                CommonSwitchEnum.disable.value);
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("selected", EditorImpl.lineExtensions(project, mainFile, 1));
+            result.put("other", EditorImpl.lineExtensions(project, otherFile, 1));
+            return result;
         }
     }
 }
