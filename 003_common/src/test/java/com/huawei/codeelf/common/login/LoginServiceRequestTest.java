@@ -17,17 +17,21 @@ import com.huawei.stubs.server.LoginModule;
 import com.huawei.stubs.server.StandInServer;
 import com.huawei.toolkit.impl.BaseToolkitPlatformApi;
 import com.huawei.toolkit.service.LoginService;
+import com.huaweicloud.sdk.core.exception.SdkException;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.huaweicloud.sdk.core.http.HttpResponse;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +39,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Signed requests of the common part reach the service (the stand-in server, at the address
- * env_common.properties names), feedback is uploaded, refused requests are recognised.
+ * env_common.properties names), feedback is uploaded, refused requests are recognised, and an unreachable
+ * server's failure reaches the caller's error handler.
  */
 class LoginServiceRequestTest {
     private static StandInServer server;
@@ -79,6 +84,14 @@ class LoginServiceRequestTest {
         // a failed signed request is kept for the next feedback: URL, code and body
         assertTrue(String.valueOf(result.get("lastError")).contains("HTTP CODE: 429"));
         assertEquals(true, result.get("refusedTargetIsNull"));
+    }
+
+    /** A signed POST whose server cannot be reached hands the failure to the caller's error handler. */
+    @Test
+    void unreachableServerReachesTheErrorHandler() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(Unreachable.class);
+        assertEquals(1, result.get("errors"));
+        assertEquals(false, result.get("response"));
     }
 
     /** Runs inside the plug-in's class loader. */
@@ -164,6 +177,28 @@ class LoginServiceRequestTest {
             java.util.List<?> errors = FeedBackService.getInstance(project).getFeedBackBody().getErrors();
             return errors.isEmpty() ? "" : ((com.huawei.codeelf.common.model.FeedBackBody.Error)
                 errors.get(errors.size() - 1)).getErrorText();
+        }
+    }
+
+    /** Runs inside the plug-in's class loader. */
+    public static class Unreachable implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() throws Exception {
+            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("p3post"));
+            ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new BaseToolkitPlatformApi(""));
+            LoginService.getInstance().setAkSk("AKPOST", "SKPOST");
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            List<SdkException> errors = new CopyOnWriteArrayList<>();
+            boolean response = com.huawei.codeelf.common.login.LoginService.getInstance().applySyncPost(project,
+                "trace-1", "http://127.0.0.1:" + closedPort + "/review", "{\"code\":\"int a;\"}", errors::add,
+                AgentType.AGENT_CHAT).isPresent();
+            Map<String, Object> result = new HashMap<>();
+            result.put("errors", errors.size());
+            result.put("response", response);
+            return result;
         }
     }
 }
