@@ -160,7 +160,7 @@ public class PreprocessorDirectivePairChecker extends CxxGenericDefectFixer {
         if (fixType == FixType.ADD) {
             String fixCode="#endif";
             int size = getCurrentFileModel().getOriginalFileLines().size();
-            String lastLine=(String) getCurrentFileModel().getOriginalFileLines().get(size-1);
+            String lastLine=getCurrentFileModel().getOriginalFileLines().get(size-1);
             // The last line is rewritten as itself plus a line break and "#endif", which appends
             // the directive at the end of the file.
             fixCode=lastLine+getLineBreak()+fixCode;

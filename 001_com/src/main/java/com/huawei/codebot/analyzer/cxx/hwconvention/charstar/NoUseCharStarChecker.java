@@ -149,7 +149,7 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
     @Override
     public void generateFixCode(DefectInstance defectInstance) throws CodeBotRuntimeException {
         int bugLineNum = defectInstance.getMainBuggyLineNumber();
-        String lineContent = (String) getCurrentFileLines().get(bugLineNum - 1);
+        String lineContent = getCurrentFileLines().get(bugLineNum - 1);
         // References were dropped during detection, so the stored node is a pointer.
         CPPASTPointer cppastPointer = (CPPASTPointer) defectInstance.getContext().get("badNode").get(0);
         IASTNode iastNode = cppastPointer.getParent();

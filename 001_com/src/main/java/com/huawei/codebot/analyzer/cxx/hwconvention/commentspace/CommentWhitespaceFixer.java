@@ -257,7 +257,7 @@ public class CommentWhitespaceFixer extends CxxGenericDefectFixer {
         } else {
             DefectInstance defectInstance = defectInstanceOpt.get();
             Context context = defectInstance.getContext();
-            List<Object> vals = (List<Object>) context.getContextMap().get(contextKey);
+            List<Object> vals = context.getContextMap().get(contextKey);
             if (vals == null) {
                 vals = new ArrayList<>();
                 vals.add(contextVal);
@@ -391,12 +391,12 @@ public class CommentWhitespaceFixer extends CxxGenericDefectFixer {
     public void generateFixCode(DefectInstance defectWarning) {
 
         int mainFixedLineNumber = defectWarning.getMainBuggyLineNumber();
-        String lineContent = (String) this.cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
+        String lineContent = this.cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
         if (defectWarning.getContext().containsKey(FixType.RM_TAB.toString())) {
             // Only the first recorded tab position is used.
             int tabIndex = (Integer) defectWarning.getContext().get(FixType.RM_TAB.toString()).get(0);
             // 取原始文本，保证多次缺陷不会进行多次替换导致替换失败
-            String code = (String) this.cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
+            String code = this.cxxFileModel.getFileLines().get(mainFixedLineNumber - 1);
             // 去除‘ ’，‘\t’，直到出现非空格
             int index = tabIndex;
             // Walks left over spaces and tabs to the last code char; a tab defect is reported only

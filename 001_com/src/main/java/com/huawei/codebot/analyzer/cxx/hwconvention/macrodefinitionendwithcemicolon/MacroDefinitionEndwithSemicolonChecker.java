@@ -43,7 +43,7 @@ public class MacroDefinitionEndwithSemicolonChecker extends CxxGenericDefectFixe
         Integer bugLine = defectInstance.getMainBuggyLineNumber();
         defectInstance.setFixDesc("Remove semicolon at the end of macro definition");
         // Defect line numbers are 1-based, the line list is 0-based.
-        String lineContent = (String) getCurrentFileLines().get(bugLine - 1);        
+        String lineContent = getCurrentFileLines().get(bugLine - 1);        
         // Cuts from the last semicolon to the line end, so anything after it goes too; e.g.
         // "#define N 10;  " becomes "#define N 10".
         String fixCode = lineContent.substring(0,lineContent.lastIndexOf(";"));

@@ -191,7 +191,7 @@ public class OperandOrderInRelationalExpressionFixer extends CxxGenericDefectFix
     @Override
     public void generateFixCode(DefectInstance defectWarning) {
         int mainFixedLineNumber = defectWarning.getMainBuggyLineNumber();
-        String fixedCode = (String) getCurrentFileModel().getFileLines().get(mainFixedLineNumber - 1);
+        String fixedCode = getCurrentFileModel().getFileLines().get(mainFixedLineNumber - 1);
 
         if (defectWarning.getContext().containsKey("nodes")) {
             // dealwith Context

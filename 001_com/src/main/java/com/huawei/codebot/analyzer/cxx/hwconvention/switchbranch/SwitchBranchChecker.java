@@ -203,7 +203,7 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
     public void generateFixCode(DefectInstance defectInstance) {
     	int bugLineNum = defectInstance.getMainBuggyLineNumber();
     	// The file line list is indexed from 0, while line numbers start at 1.
-    	String lineContent = (String) getCurrentFileLines().get(bugLineNum - 1);
+    	String lineContent = getCurrentFileLines().get(bugLineNum - 1);
     	String indent = StringUtil.getIndent(lineContent);
     	IASTSwitchStatement statement = (IASTSwitchStatement) defectInstance.getContext().get("statement").get(0);
         IASTStatement statementBody = statement.getBody();
@@ -307,7 +307,7 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 		}
 		for (IASTStatement iastStatement : iastStatements) {
 			int lineNum = iastStatement.getFileLocation().getStartingLineNumber();
-			String line = (String) getCurrentFileLines().get(lineNum - 1);
+			String line = getCurrentFileLines().get(lineNum - 1);
 			if (stringBuilder.length() > 0) {
 				stringBuilder.append(getLineBreak());
 			}

@@ -509,8 +509,8 @@ public class InitializerIndentFormatter {
             boolean isEndBraceOfWholeInitList) {
         int endLine = initListNode.getFileLocation().getEndingLineNumber();
         int startLine = initListNode.getFileLocation().getStartingLineNumber();
-        String initListEndLineStr = (String) fixer.getCurrentFileLines().get(endLine - 1);
-        String initListStartLineStr = (String) fixer.getCurrentFileLines().get(startLine - 1);
+        String initListEndLineStr = fixer.getCurrentFileLines().get(endLine - 1);
+        String initListStartLineStr = fixer.getCurrentFileLines().get(startLine - 1);
 
         int initNodeIndent = CxxCodeUtils.calcNodeIndentation(initListNode, startLine - 1, perLineOffsetOfFileCode);
         int startLineSpaceCnt = getWhiteSpaceNumberOfOneLineCodeHeader(startLine);
@@ -577,7 +577,7 @@ public class InitializerIndentFormatter {
         // is mapped to null. For example, `    BB` and `};` become `    BB };`.
         if (initListStartLineStr.matches(reg3) && initListEndLineStr.matches(reg4)) {
             // 将闭合大括号合并到前一行末尾
-            String lastLineStrOfEndLine = (String) fixer.getCurrentFileLines().get(endLine - 2);
+            String lastLineStrOfEndLine = fixer.getCurrentFileLines().get(endLine - 2);
             String fixedLineContent = lastLineStrOfEndLine + " " + initListEndLineStr.trim();
             fixedLineMap.put(endLine - 1, fixedLineContent);
             fixedLineMap.put(endLine, null);
@@ -594,7 +594,7 @@ public class InitializerIndentFormatter {
     private int getWhiteSpaceNumber(int lineNumber, int focusedIndex) {
         int whiteSpaceNumber = 0;
         try {
-            String currentLineContent = (String) fixer.getCurrentFileLines().get(lineNumber - 1);
+            String currentLineContent = fixer.getCurrentFileLines().get(lineNumber - 1);
 
             int contentSize = currentLineContent.length();
             for (int i = 0; i < focusedIndex && i < contentSize; i++) {
@@ -622,7 +622,7 @@ public class InitializerIndentFormatter {
      * text as it stands.
      */
     private int getWhiteSpaceNumberOfOneLineCodeHeader(int lineNumber) {
-        String currentLineContent = (String) fixer.getCurrentFileLines().get(lineNumber - 1);
+        String currentLineContent = fixer.getCurrentFileLines().get(lineNumber - 1);
         int whiteSpaceNumber = 0;
         for (int i = 0; i < currentLineContent.length(); i++) {
             char currentChar = currentLineContent.charAt(i);
@@ -654,7 +654,7 @@ public class InitializerIndentFormatter {
 
         String fixedLine;
         try {
-            String currentFileLine = (String) fixer.getCurrentFileLines().get(currentBuggyLineNumber - 1);
+            String currentFileLine = fixer.getCurrentFileLines().get(currentBuggyLineNumber - 1);
             // A column past the end of the line is clamped so substring does not throw.
             if (currentBuggyLineIndentValue > currentFileLine.length()) {
                 currentBuggyLineIndentValue = currentFileLine.length();
@@ -717,7 +717,7 @@ public class InitializerIndentFormatter {
         boolean isMultiCommentStartFlag = false;
 
         for (int i = line - 1; i >= 0; i--) {
-            String lineCodeTmp = (String) fixer.getCurrentFileLines().get(i);
+            String lineCodeTmp = fixer.getCurrentFileLines().get(i);
             if (lineCodeTmp.matches(regexForSingleComment) || lineCodeTmp.matches(regexForBlankLine)) {
                 continue;
             }
@@ -758,7 +758,7 @@ public class InitializerIndentFormatter {
             return -1;
         }
 
-        String lineCode = (String) fixer.getCurrentFileLines().get(lastLineForRef - 1);
+        String lineCode = fixer.getCurrentFileLines().get(lastLineForRef - 1);
         char[] lineCodeChrArr = lineCode.toCharArray();
         int whiteSpaceCnt = 0;
         for (char chr : lineCodeChrArr) {
@@ -780,7 +780,7 @@ public class InitializerIndentFormatter {
             return false;
         }
 
-        String lineCode = (String) fixer.getCurrentFileLines().get(lineNum - 1);
+        String lineCode = fixer.getCurrentFileLines().get(lineNum - 1);
         char[] lineCodeChrArr = lineCode.toCharArray();
         int whiteSpaceCnt = 0;
         for (char chr : lineCodeChrArr) {
@@ -842,7 +842,7 @@ public class InitializerIndentFormatter {
             // Only the first child on each line is measured; later items on the same line move
             // with it.
             if (startLineNum != preLine) {
-                String lineCode = (String) fixer.getCurrentFileLines().get(startLineNum - 1);
+                String lineCode = fixer.getCurrentFileLines().get(startLineNum - 1);
                 List<Integer> leftAndRightIndentList = calcLineIndentation(curNotInitListNode, startLineNum - 1, true);
                 int leftIndent = leftAndRightIndentList.get(LEFT_INDENT_VAL_INDEX);
                 int rightIndent = leftAndRightIndentList.get(RIGHT_INDENT_VAL_INDEX);
@@ -881,7 +881,7 @@ public class InitializerIndentFormatter {
             }
 
             if (startLine != preLine) {
-                String lineCode = (String) fixer.getCurrentFileLines().get(startLine - 1);
+                String lineCode = fixer.getCurrentFileLines().get(startLine - 1);
                 String regex = "";
                 if (startLine == equalsInitLine) {
                     regex = "^.*\\s*=\\s*\\{{1,}.*";

@@ -339,7 +339,7 @@ public class FunctionDeclParamAlignChecker extends CxxGenericDefectFixer {
             if (this.parametersAlignmentStyle.equals("AlignOnBracket")) {
                 fixedCodeBeforeParam = fixedCodeBeforeParam + getIndentString(Integer.valueOf(leftParenthesisIndex));
             } else {
-                fixedCodeBeforeParam = fixedCodeBeforeParam + getIndentString(Integer.valueOf((int) INDENT_UNIT));
+                fixedCodeBeforeParam = fixedCodeBeforeParam + getIndentString(Integer.valueOf(INDENT_UNIT));
             }
         }
         Map<String, Integer> result = new HashMap<>();
@@ -391,7 +391,7 @@ public class FunctionDeclParamAlignChecker extends CxxGenericDefectFixer {
 
     private String getFixedLinesFourSpaceIndent(List<String> paramContentList, int leftParenthesisIndex, IASTNode lastParam) {
         String fixedLines = "";
-        String indent = getIndentString(Integer.valueOf((int) INDENT_UNIT));
+        String indent = getIndentString(Integer.valueOf(INDENT_UNIT));
         int prelineLength = leftParenthesisIndex;
         String preParamLine = "";
         for (int i = 0; i < paramContentList.size(); i++) {

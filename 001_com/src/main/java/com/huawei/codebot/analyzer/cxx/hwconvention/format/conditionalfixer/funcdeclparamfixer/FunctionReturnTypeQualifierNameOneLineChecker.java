@@ -161,7 +161,7 @@ public class FunctionReturnTypeQualifierNameOneLineChecker extends CxxGenericDef
 
         // don't fix when a line ends with a comment or is a preprocessor directive
         for (int index = funcDeclStartLine - 1; index < functionNameEndLine - 1; index++) {
-            String originalCode = (String) getCurrentFileLines().get(index);
+            String originalCode = getCurrentFileLines().get(index);
             boolean endwithComment = originalCode.matches(".*//.*") || originalCode.matches(".*\\*/\\s*$");
             if (endwithComment || CxxCodeUtils.isPreCompile(originalCode)) {
                 return;
@@ -177,7 +177,7 @@ public class FunctionReturnTypeQualifierNameOneLineChecker extends CxxGenericDef
         // Runs through the name line inclusive, so anything after the name on that line is kept.
         // Later lines are untouched.
         for (int index = funcDeclStartLine - 1; index < functionNameEndLine; index++) {
-            String originalCode = (String) getCurrentFileLines().get(index);
+            String originalCode = getCurrentFileLines().get(index);
             // Trailing whitespace is trimmed before each join so the suffix test sees the real
             // last characters.
             fixCode = fixCode.replaceAll("\\s*$", "");

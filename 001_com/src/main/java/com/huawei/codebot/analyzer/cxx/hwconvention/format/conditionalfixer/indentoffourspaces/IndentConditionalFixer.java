@@ -782,10 +782,10 @@ public class IndentConditionalFixer extends CxxGenericDefectFixer {
             // This reads the file lines with comments: index startLine-2 is the line before the
             // node, and index endLine is the line after it. A node ending on the last line has no
             // next line and is never excluded here.
-            String preLineStr = (String) getCurrentFileLines().get(startLine - 2);
+            String preLineStr = getCurrentFileLines().get(startLine - 2);
             String nextLineStr = "";
             if (endLine < getCurrentFileLines().size()) {
-                nextLineStr = (String) getCurrentFileLines().get(endLine);
+                nextLineStr = getCurrentFileLines().get(endLine);
             }
             String finalNextLineStr = nextLineStr;
             if (isAPrecompile(preLineStr) && isAPrecompile(finalNextLineStr)) {
@@ -829,7 +829,7 @@ public class IndentConditionalFixer extends CxxGenericDefectFixer {
                 excludeStartLineNo = equalInitStartLineNo + 1;
             }
 
-            String equalInitEndLineStr = (String) getCurrentFileLines().get(equalInitEndLineNo - 1);
+            String equalInitEndLineStr = getCurrentFileLines().get(equalInitEndLineNo - 1);
             // A closing line beginning with '}' is left out of the region.
             if (equalInitEndLineStr.trim().matches("^[}\\s]+(;)?\\s*(//|/*).*")) {
                 excludeEndLineNo = equalInitEndLineNo - 1;

@@ -75,7 +75,7 @@ public class MultiVarAndAssignmentOnelineConditionalFixer extends CxxGenericDefe
         //根据行信息，采取缺陷处理
         for (Integer ele : diffLines) {
             // Line numbers are 1-based, but the list is 0-based.
-            String line = (String) fileModel.getFileLines().get(ele - 1);
+            String line = fileModel.getFileLines().get(ele - 1);
             // An AST candidate is reported only if the line text also looks like multiple
             // statements.
             if (reconfirmByRegex(line)) {

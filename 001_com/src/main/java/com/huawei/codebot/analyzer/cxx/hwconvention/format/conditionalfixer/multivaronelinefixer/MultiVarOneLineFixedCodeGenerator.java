@@ -64,7 +64,7 @@ public class MultiVarOneLineFixedCodeGenerator extends CxxGenericFixedCodeGenera
             // Position of the defect range in the sorted range list, which matches the fixed snippet list
             int defectSnippetOrder = sortedDefectRangeList.indexOf(defectRange);
             String fixedContent = fixedSnippetList.get(defectSnippetOrder);
-            String defectLine = (String) conditionalFixer.getCurrentFileModel().getFileLines().get(mainBuggyLine - 1);
+            String defectLine = conditionalFixer.getCurrentFileModel().getFileLines().get(mainBuggyLine - 1);
             String indentOfDefectLine = CxxCodeUtils.getIndentStr(defectLine);
 
             // The AST-based fix is used for a single-line snippet, or for a multi-line snippet
@@ -98,8 +98,8 @@ public class MultiVarOneLineFixedCodeGenerator extends CxxGenericFixedCodeGenera
         
     	int defectLineNum = instance.getMainBuggyLineNumber();
         String defectLine = fileModel != null
-                ? (String) fileModel.getFileLines().get(defectLineNum - 1)
-                : (String) conditionalFixer.getCurrentFileModel().getFileLines().get(defectLineNum - 1);
+                ? fileModel.getFileLines().get(defectLineNum - 1)
+                : conditionalFixer.getCurrentFileModel().getFileLines().get(defectLineNum - 1);
         
         // Fix varibale definition and assignment statements
         if (lineNodeMap.containsKey(defectLineNum)
