@@ -39,7 +39,6 @@ import javax.annotation.Nullable;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.lsp4j.CodeAction;
-import org.eclipse.lsp4j.Diagnostic;
 
 /**
  * Runs clang-tidy on one file, reads its SARIF output and turns it into LSP code actions, keeping
@@ -155,7 +154,7 @@ public class ClangTidyRunner {
         }
         // Only the first diagnostic decides. A code held on the right-hand side of the Either
         // gives null from getLeft, and the action is dropped.
-        String ruleName = ((Diagnostic) action.getDiagnostics().get(0)).getCode().getLeft();
+        String ruleName = action.getDiagnostics().get(0).getCode().getLeft();
         return ruleName != null && ruleSetConfig.getEnabledCheckers().contains(ruleName);
     }
 

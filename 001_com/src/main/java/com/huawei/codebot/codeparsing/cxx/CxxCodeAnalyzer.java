@@ -656,7 +656,7 @@ public class CxxCodeAnalyzer {
                 IASTFunctionCallExpression ce = ((IASTFunctionCallExpression)fieldReference.getFieldOwner());
                 calledMethod.setOwnerFuncCallSignature(ce.getRawSignature());
                 if(cxxFunction.getDeclaredVariables().get(calledMethod.getOwnerName()) != null) {
-                	calledMethod.setOwnerClassType(((GenericVariableDeclaration) cxxFunction.getDeclaredVariables().get(calledMethod.getOwnerName())).getType());
+                	calledMethod.setOwnerClassType(cxxFunction.getDeclaredVariables().get(calledMethod.getOwnerName()).getType());
                 }
             }
             if (fieldReference.getFieldName() instanceof CPPASTName) {

@@ -91,7 +91,7 @@ public class CodeCheckIDE4Cxx implements CheckEngineAnalyseApi {
         argList.add(StringUtils.join(parameterInfo.getSourceFiles(), ","));
 
         // The config file is optional. A missing or blank value leaves -configfile out.
-        String configFile = (String) parameterInfo.getParameters().get("ConfigFilePath");
+        String configFile = parameterInfo.getParameters().get("ConfigFilePath");
         if (!StringUtils.isBlank(configFile)) {
             argList.add("-configfile");
             argList.add(configFile);

@@ -246,7 +246,7 @@ public class CodeArtsDocumentService extends BaseTextDocumentService {
         if (ruleSet == null || !ruleSet.getCheckerToRuleIdMap().containsKey(ruleName)) {
             return ruleName;
         }
-        return (String) ruleSet.getCheckerToRuleIdMap().get(ruleName);
+        return ruleSet.getCheckerToRuleIdMap().get(ruleName);
     }
 
     @Override
