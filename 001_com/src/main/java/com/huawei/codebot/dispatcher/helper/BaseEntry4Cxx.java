@@ -24,8 +24,7 @@ public abstract class BaseEntry4Cxx extends EngineBaseEntry {
     protected GenericDefectFixer dispatch(String rule)
             throws CodeBotRuntimeException {
         // The rule name picks the fixer through ReleasedFixerSet4CXX.
-        GenericDefectFixer fixer = ReleasedFixerSet4CXX.createGenericDefectFixer(rule);
-        return fixer;
+        return ReleasedFixerSet4CXX.createGenericDefectFixer(rule);
     }
 
     @Override

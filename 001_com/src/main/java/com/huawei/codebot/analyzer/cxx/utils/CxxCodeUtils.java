@@ -649,8 +649,7 @@ public class CxxCodeUtils {
         if (matcher.find()) {
             position = matcher.start();
         }
-        String indentOfDefectLine = defectLine.substring(0, position);
-        return indentOfDefectLine;
+        return defectLine.substring(0, position);
     }
 
     /**
@@ -877,8 +876,7 @@ public class CxxCodeUtils {
         // A new formatter per call, since SimpleDateFormat is not thread-safe. The result is 17
         // digits in local time, down to milliseconds.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String timeStamp = sdf.format(new Date());
-        return timeStamp;
+        return sdf.format(new Date());
     }
 
     /**

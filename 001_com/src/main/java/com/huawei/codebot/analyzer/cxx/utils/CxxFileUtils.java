@@ -247,8 +247,7 @@ public class CxxFileUtils {
         if (!new File(tempFileFolder).mkdirs()) {
             LOG.error("Not able to create temp folder: " + tempFileFolder);
         }
-        String tmpFilePath = Paths.get(tempFileFolder, tempFileName.toString()).toString();
-        return tmpFilePath;
+        return Paths.get(tempFileFolder, tempFileName.toString()).toString();
     }
 
     /**
@@ -258,9 +257,8 @@ public class CxxFileUtils {
      * @return path of the temp file folder
      */
     private static String getTempFileFolder(CxxGenericDefectFixer conditionalFixer) {
-        String tempFileFolder = Paths.get(PathUtil
+        return Paths.get(PathUtil
                 .getUserFixBotBaseDirectory(conditionalFixer.getArguments().getFixbotDir()), "tempFiles").toString();
-        return tempFileFolder;
     }
 
     /**

@@ -92,11 +92,10 @@ public class FixPattern implements Serializable {
      * when it was never set.
      */
     public String getInfo() {
-        String statInfo = "[" + this.getScope() + "/" +
+        return "[" + this.getScope() + "/" +
                 this.getRatio() + "/" +
                 this.getCount() + "] -> " +
                 this.getFixedTemplateCode();
-        return statInfo;
     }
 
     @Override

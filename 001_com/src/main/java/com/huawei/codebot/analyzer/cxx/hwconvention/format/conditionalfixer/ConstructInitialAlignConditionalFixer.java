@@ -197,8 +197,7 @@ public class ConstructInitialAlignConditionalFixer extends CxxGenericDefectFixer
             String subStrBeforeAndWithColon = firstInitItemLineCodeTmp.substring(0,
                     firstInitItemLineCodeTmp.indexOf(":") + 1);
             String subStrAfterColon = firstInitItemLineCodeTmp.substring(firstInitItemLineCodeTmp.indexOf(":") + 1);
-            int indent = subStrBeforeAndWithColon.length() + CodeUtils.getCodeLineIndent(subStrAfterColon);
-            return indent;
+            return subStrBeforeAndWithColon.length() + CodeUtils.getCodeLineIndent(subStrAfterColon);
         } else {
             return ERROR_INDENT;
         }

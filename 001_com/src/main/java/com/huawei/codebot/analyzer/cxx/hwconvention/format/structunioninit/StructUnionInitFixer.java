@@ -272,8 +272,7 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
         }
         buffer.append(indentOfOriginalLine);
         buffer.append(contents[contents.length - 1].trim());
-        String fixedLines = buffer.toString();
-        return fixedLines;
+        return buffer.toString();
     }
 
     /**
@@ -298,8 +297,7 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
         buffer.append(indentOfOriginalLine);
         buffer.append(lines[lines.length - 1].trim());
         buffer.append(";");
-        String fixedLines = buffer.toString();
-        return fixedLines;
+        return buffer.toString();
     }
 
     /**

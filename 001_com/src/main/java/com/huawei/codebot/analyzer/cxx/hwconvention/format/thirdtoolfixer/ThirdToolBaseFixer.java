@@ -57,9 +57,8 @@ public abstract class ThirdToolBaseFixer extends GenericDefectFixer {
     protected String getTmpFilePath(String sourceFilePath) {
         // Inserts _tmp_ before the last dot, so "src/a.cpp" becomes "src/a_tmp_.cpp". A path with
         // no dot makes lastIndexOf return -1 and substring throw.
-        String tmpFilePath = sourceFilePath.substring(0, sourceFilePath.lastIndexOf(".")) + "_tmp_"
+        return sourceFilePath.substring(0, sourceFilePath.lastIndexOf(".")) + "_tmp_"
             + sourceFilePath.substring(sourceFilePath.lastIndexOf("."));
-        return tmpFilePath;
     }
 
     protected abstract void doFix(String filePathToFix, String tempFilePath)

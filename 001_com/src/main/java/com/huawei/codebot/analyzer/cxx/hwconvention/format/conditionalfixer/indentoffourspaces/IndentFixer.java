@@ -114,10 +114,9 @@ public class IndentFixer extends ThirdToolBaseFixer {
         // Lines are compared after trimming, so a marker the tool re-indented is still removed. A
         // source line that is exactly a marker is dropped too.
         List<String> contentAfterFixedWithOnOff = FileUtils.getFileLines(tmpFileForFix);
-        List<String> contentAfterFixedRmOnOff = contentAfterFixedWithOnOff.stream()
+        return contentAfterFixedWithOnOff.stream()
                 .filter(codeLine-> !isAstyleDisableComment(codeLine))
                 .collect(Collectors.toList());
-        return contentAfterFixedRmOnOff;
     }
 
     // 判断是否为AStyle工具的OFF/ON语句

@@ -271,8 +271,7 @@ public class IndentFixerCodeGenerator extends ThirdToolBaseFixer {
 
     // 获取临时文件存储路径
     private String getTempFileFolder() {
-        String tempFileFolder = Paths.get(PathUtil.getUserFixBotBaseDirectory(this.conditionalFixer.getArguments().getFixbotDir()), "tempFiles").toString();
-        return tempFileFolder;
+        return Paths.get(PathUtil.getUserFixBotBaseDirectory(this.conditionalFixer.getArguments().getFixbotDir()), "tempFiles").toString();
     }
 
     // 递归删除文件或目录

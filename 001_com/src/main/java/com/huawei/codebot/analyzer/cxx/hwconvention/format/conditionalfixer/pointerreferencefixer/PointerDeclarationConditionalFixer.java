@@ -876,8 +876,7 @@ public class PointerDeclarationConditionalFixer extends CxxGenericDefectFixer {
             String targetStrTmp = ("#" + curLineStr.substring(0, startPointerPos)).trim() + insertStrBeforePointer + symbolStr
                     + insertStrAfterPointer + (curLineStr.substring(endPointerPos + 1) + "#").trim();
             // Cuts the two '#' sentinels off again.
-            String targetStr = targetStrTmp.substring(1, targetStrTmp.length() - 1);
-            return targetStr;
+            return targetStrTmp.substring(1, targetStrTmp.length() - 1);
         } catch (StringIndexOutOfBoundsException e) {
             logger.error("StringIndexOutOfBoundsException:" + e.getMessage());
             return "";

@@ -64,8 +64,7 @@ public class PrecompileIndentFixedCodeGenerator extends CxxGenericFixedCodeGener
         String indentStrAfterFixed = calcDefectLineIndentStrAfterFixed(fixedContent);
 
         // the fixed line keeps no trailing whitespace of the original line
-        String targetLineStr = indentStrAfterFixed + oriLineStr.trim();
-        return targetLineStr;
+        return indentStrAfterFixed + oriLineStr.trim();
     }
 
     private String calcDefectLineIndentStrAfterFixed(String fixedContent) {
