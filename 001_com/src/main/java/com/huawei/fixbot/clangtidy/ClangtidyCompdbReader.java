@@ -40,7 +40,7 @@ public  class ClangtidyCompdbReader {
             return null;
         }
 
-        return read1();
+        return readItem();
     }
     public List<Map<String, Object>> getCompdbItems(int num) {
         List<Map<String, Object>> items = new ArrayList<>();
@@ -80,7 +80,7 @@ public  class ClangtidyCompdbReader {
         return null;
     }
 
-    private Map<String, Object> read1() {
+    private Map<String, Object> readItem() {
         Map<String, Object> returnValue = new HashMap<String, Object>();
         try {
             token = parser.nextToken(); // [ or {

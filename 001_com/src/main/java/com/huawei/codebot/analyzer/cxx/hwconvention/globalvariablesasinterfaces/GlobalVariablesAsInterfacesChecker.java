@@ -41,7 +41,7 @@ public class GlobalVariablesAsInterfacesChecker extends CxxGenericDefectFixer {
         if (extension.equals(".h") || extension.equals(".ph") || extension.equals(".inc")) {
             checkGlobalVar(fileModel.getAstTranlationUnit(), fileFullPath);
             // 处理有extern"C"的情况
-            checkGlobalVar1(fileModel.getAstTranlationUnit(), fileFullPath);
+            checkGlobalVarInExternC(fileModel.getAstTranlationUnit(), fileFullPath);
         }
     }
 
@@ -49,7 +49,7 @@ public class GlobalVariablesAsInterfacesChecker extends CxxGenericDefectFixer {
      * Handles a file whose only top-level node is an extern "C" block; if anything else sits
      * beside the block, its contents are not checked.
      */
-    private void checkGlobalVar1(IASTNode node, String fileFullPath) {
+    private void checkGlobalVarInExternC(IASTNode node, String fileFullPath) {
         IASTNode[] children = node.getChildren();
         if (children.length != 1) {
             return;
@@ -57,8 +57,8 @@ public class GlobalVariablesAsInterfacesChecker extends CxxGenericDefectFixer {
         if (!(children[0] instanceof ICPPASTLinkageSpecification)) {
             return;
         }
-        IASTNode node1 = children[0];
-        checkGlobalVar(node1, fileFullPath);
+        IASTNode linkageSpec = children[0];
+        checkGlobalVar(linkageSpec, fileFullPath);
     }
 
     /**
