@@ -193,13 +193,13 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
     private Map<Integer, String> checkCommentsLikeCode(CxxFileModel fileModel) {
         Map<Integer, String> ifZeroComments = getIfZeroComment(fileModel);
         Map<Integer, String> errorLines = new HashMap<>(ifZeroComments);
-        Map<Integer, String> commentCodeList = getCommentCodeList(fileModel);
+        Map<Integer, String> commentCodeLines = getCommentCodeLines(fileModel);
         // Comment results go in last, so where both maps hold a line, the comment text wins.
-        errorLines.putAll(commentCodeList);
+        errorLines.putAll(commentCodeLines);
         return errorLines;
     }
 
-    private Map<Integer, String> getCommentCodeList(CxxFileModel fileModel) {
+    private Map<Integer, String> getCommentCodeLines(CxxFileModel fileModel) {
         Map<Integer, String> errorLines = new HashMap<>();
         String filePath = fileModel.getFilePath();
         PreprocessedFile preprocessedFile = null;
@@ -221,7 +221,7 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
         String code = fileModel.getFileContent().replaceAll("\r\n", "\n").replaceAll("\r", "\n");
         String[] codes = code.split("\n");
         for (IASTComment comment : comments) {
-            Map<Integer,String> commentCodeLines = getCommentCodeList(codes, comment);
+            Map<Integer,String> commentCodeLines = getCommentCodeLines(codes, comment);
             if (commentCodeLines != null) {
                 errorLines.putAll(commentCodeLines);
             }
@@ -229,7 +229,7 @@ public class CommentedOutCodeFixer extends CxxGenericDefectFixer {
         return errorLines;
     }
 
-    private Map<Integer, String> getCommentCodeList(String[] codes, IASTComment comment) {
+    private Map<Integer, String> getCommentCodeLines(String[] codes, IASTComment comment) {
         String commentStr = comment.getRawSignature();
             // Markers are removed wherever they occur in the text, not only at its ends.
             commentStr = commentStr.replace("//", "")

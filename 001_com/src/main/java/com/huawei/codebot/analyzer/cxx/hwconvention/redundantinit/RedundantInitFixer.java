@@ -105,9 +105,9 @@ public class RedundantInitFixer extends CxxGenericDefectFixer {
         // Each function definition is analysed on its own, with fresh skip sets and a fresh goto
         // map, and the recursion does not go below it.
         if (node instanceof IASTFunctionDefinition) {
-            List<Map<Integer, String>> decMap = new ArrayList<Map<Integer, String>>();
+            List<Map<Integer, String>> decNameMaps = new ArrayList<Map<Integer, String>>();
             Map<Integer, IASTNode> decMapNode = new HashMap<Integer, IASTNode>();
-            getDecVarName(node, decMap, decMapNode);
+            getDecVarName(node, decNameMaps, decMapNode);
             // Skips are by name, so a const or resource-assigned name hides every declaration of
             // that name in the function.
             Set<String> decVarNameSkipSet = new HashSet<String>();
@@ -115,7 +115,7 @@ public class RedundantInitFixer extends CxxGenericDefectFixer {
             getNeedSkipConstDecVar(node, decVarNameSkipSet);
             TreeMap<Integer, Integer> goStartEnd = new TreeMap<Integer, Integer>();
             getGotoAndLabelLineNum(node, goStartEnd);
-            for (Map<Integer, String> decNameMap : decMap) {
+            for (Map<Integer, String> decNameMap : decNameMaps) {
                 for (Entry<Integer, String> entry : decNameMap.entrySet()) {
                     String decName = entry.getValue();
                     if (decVarNameSkipSet.contains(decName)) {
