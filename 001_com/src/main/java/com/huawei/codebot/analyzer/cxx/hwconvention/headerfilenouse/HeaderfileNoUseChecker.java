@@ -393,14 +393,12 @@ public class HeaderfileNoUseChecker extends CxxGenericDefectFixer {
     private String deleteSubString(String str1, String str2) {
         StringBuffer sb = new StringBuffer(str1);
         int index;
-        String obj = "";
         // The search restarts from the start after each deletion, so an occurrence formed by
         // joining the text around a removed one is removed too.
         while ((index = sb.indexOf(str2)) !=-1) {
             sb.delete(index,index+str2.length());
         }
-        obj = sb.toString();
-        return obj;
+        return sb.toString();
     }
 
 

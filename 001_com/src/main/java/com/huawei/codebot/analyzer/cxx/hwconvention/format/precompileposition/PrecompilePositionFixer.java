@@ -145,9 +145,7 @@ public class PrecompilePositionFixer extends CxxGenericDefectFixer {
     }
 
     private String getFixedLine(String code) {
-        String fixedLine = null;
-        fixedLine = StringUtil.trimStringHead(code);
-        return fixedLine;
+        return StringUtil.trimStringHead(code);
     }
 
     /**
