@@ -254,7 +254,7 @@ public class InitializerIndentFormatter {
                         int lineNo = currentCompleteInitListNode.getFileLocation().getStartingLineNumber();
                         // This is the column of the outer {, converted to a visual width below by
                         // getWhiteSpaceNumber.
-                        int braceIndent = calcLineIndentation(currentCompleteInitListNode, lineNo - 1, false).get(0);
+                        int braceIndent = calcLineIndentation(currentCompleteInitListNode, lineNo - 1, false).get(LEFT_INDENT_VAL_INDEX);
                         int lineIndent = getWhiteSpaceNumberOfOneLineCodeHeader(lineNo);
                         int targetRightBraceIndent;
                         // When the first nested level sits exactly one INDENT_CNT deeper than the
