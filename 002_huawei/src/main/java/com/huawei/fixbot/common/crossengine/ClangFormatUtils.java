@@ -66,7 +66,7 @@ public class ClangFormatUtils {
     // Expects additionalProperties "clang-format" to hold a map with key "region" whose values are
     // Integer. A non-Integer number fails with ClassCastException when unboxed below, and a
     // missing key fails with NullPointerException.
-    Map<String, Integer> map = (Map<String, Integer>) (
+    Map<String, Integer> map = (
         (Map<String, Map<String, Integer>>) propertyBag.getAdditionalProperties()
             .get("clang-format")).get("region");
 

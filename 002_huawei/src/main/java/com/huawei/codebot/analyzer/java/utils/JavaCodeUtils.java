@@ -400,7 +400,7 @@ public class JavaCodeUtils {
             return isNumberType(instanceCreation.getType().toString());
         } else if (expression instanceof FieldAccess) {
             FieldAccess fieldAccess = (FieldAccess) expression;
-            SimpleName simpleName = (SimpleName) fieldAccess.getName();
+            SimpleName simpleName = fieldAccess.getName();
             return isNumberType(getVarType(variableBeans, simpleName));
         } else {
             if (expression == null) {
@@ -428,7 +428,7 @@ public class JavaCodeUtils {
             return instanceCreation.getType().toString().equals("String");
         } else if (expression instanceof FieldAccess) {
             FieldAccess fieldAccess = (FieldAccess) expression;
-            SimpleName simpleName = (SimpleName) fieldAccess.getName();
+            SimpleName simpleName = fieldAccess.getName();
             return getVarType(variableBeans, simpleName).equals("String");
         } else if (expression instanceof StringLiteral) {
             return true;

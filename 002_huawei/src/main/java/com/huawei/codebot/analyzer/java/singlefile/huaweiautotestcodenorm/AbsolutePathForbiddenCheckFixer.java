@@ -87,7 +87,7 @@ public class AbsolutePathForbiddenCheckFixer extends JavaGenericDefectFixer {
             // Line numbers are 1-based and the list is 0-based. Only the line where the literal
             // starts is inspected.
             int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
-            String line = (String) getCurrentFileLines().get(lineNumber - 1);
+            String line = getCurrentFileLines().get(lineNumber - 1);
             if (line.contains(str)) {
                 return true;
             }

@@ -80,7 +80,7 @@ public class AwScriptCommentCheckFixer extends JavaGenericDefectFixer {
             return;
         }
         // getFrom is 1-based and the line list is 0-based.
-        String fromLine = (String) getCurrentFileLines().get(bugLineNum - 1);
+        String fromLine = getCurrentFileLines().get(bugLineNum - 1);
         String indent = StringUtil.getIndent(fromLine);
 
         if (javaDoc.getDescription() == null) {

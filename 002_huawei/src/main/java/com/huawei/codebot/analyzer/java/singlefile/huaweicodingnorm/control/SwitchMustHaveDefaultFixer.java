@@ -102,7 +102,7 @@ public class SwitchMustHaveDefaultFixer extends JavaGenericDefectFixer {
             // its closing brace.
             int fixLineNum = compilationUnit.getLineNumber(node.getStartPosition() + node.getLength());
             // File lines are indexed from zero while JDT line numbers start at one.
-            String line = (String) fixer.getCurrentFileLines().get(fixLineNum -1);
+            String line = fixer.getCurrentFileLines().get(fixLineNum -1);
             String indent = StringUtil.getIndent(line);
             String lineBreak = javaClass.getLineBreak();
             // Example: a closing line "        }" has an indent of 8 spaces, giving "

@@ -201,7 +201,7 @@ public class LineSeparatorFixer extends JavaGenericDefectFixer {
             fixedCode.append(" + \"").append(substrs[substrs.length - 1]);
         }
         int lineNumber = defectInstance.getMainBuggyLineNumber();
-        String buggyLine = (String) this.getCurrentFileLines().get(lineNumber - 1);
+        String buggyLine = this.getCurrentFileLines().get(lineNumber - 1);
         // Every occurrence of the same literal text on that line is replaced.
         String fixLine = buggyLine.replace(stringLiteral, fixedCode.toString());
         JavaCodeUtils.updateLine(defectInstance, lineNumber, fixLine);

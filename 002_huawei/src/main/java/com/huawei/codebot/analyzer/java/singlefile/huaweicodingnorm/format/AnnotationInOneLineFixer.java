@@ -89,7 +89,7 @@ public class AnnotationInOneLineFixer extends JavaGenericDefectFixer {
                 int columnNum = compilationUnit.getColumnNumber(annos.get(0).getStartPosition()) + 1;
                 // Source lines are 0-based and line numbers 1-based. The end column is the length
                 // of the whole line.
-                int endColumnNum = ((String) getCurrentFileLines().get(annoLineNum - 1)).length();
+                int endColumnNum = getCurrentFileLines().get(annoLineNum - 1).length();
                 DefectInstance duplicateInstance = createADummyDefectInstance(annoLineNum, columnNum, annoLineNum,
                         endColumnNum);
                 List<Annotation> sameLineAnnos = annotations.stream().filter(
@@ -109,7 +109,7 @@ public class AnnotationInOneLineFixer extends JavaGenericDefectFixer {
             return;
         }
         Integer buggyLineNum = defectWarning.getMainBuggyLineNumber();
-        String originalLine = (String) getCurrentFileLines().get(buggyLineNum - 1);
+        String originalLine = getCurrentFileLines().get(buggyLineNum - 1);
         boolean onDeclarationLine = false;
         // The line counts as a declaration line if any space-separated token does not start with
         // "@". "@A @B" gives false, while "@A public void f()" gives true.

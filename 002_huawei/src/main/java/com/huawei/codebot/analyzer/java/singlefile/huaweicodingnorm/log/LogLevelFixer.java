@@ -149,7 +149,7 @@ public class LogLevelFixer extends JavaGenericDefectFixer {
 
         int lineNumber = defectInstance.getMainBuggyLineNumber();
         // Reported line numbers are one-based, while the list index is zero-based.
-        String indent = StringUtil.getIndent((String) getCurrentFileLines().get(lineNumber - 1));
+        String indent = StringUtil.getIndent(getCurrentFileLines().get(lineNumber - 1));
         String methodName = methodInvocation.getName().getIdentifier();
         String varName = methodInvocation.getExpression().toString();
 

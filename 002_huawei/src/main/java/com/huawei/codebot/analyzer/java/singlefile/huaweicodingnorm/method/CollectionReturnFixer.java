@@ -10,7 +10,6 @@ import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.model.fix.FixAction;
-import com.huawei.codebot.framework.model.fix.FixOption;
 import com.huawei.codebot.framework.model.fix.FixRange;
 import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.huawei.codebot.parsing.java.JavaClass;
@@ -108,8 +107,8 @@ public class CollectionReturnFixer extends JavaGenericDefectFixer {
         if(!StringUtil.isEmpty(text)) {
             addImport(compilationUnit, instance);
             FixAction action = new FixAction(range, text);
-            ((FixOption) instance.getFixes().get(0)).setDescription("Change to empty collection");
-            ((FixOption) instance.getFixes().get(0)).addAction(action);
+            instance.getFixes().get(0).setDescription("Change to empty collection");
+            instance.getFixes().get(0).addAction(action);
         }
     }
 

@@ -148,7 +148,7 @@ public class ConstantNameFixer extends JavaGenericDefectFixer {
             int bugLineNum = instance.getMainBuggyLineNumber();
             int bugColumnNum = instance.getMainBuggyColumnNumber();
             // Source lines are 0-based and line numbers are 1-based, hence the -1.
-            String originCode = (String) getCurrentFileLines().get(bugLineNum - 1);
+            String originCode = getCurrentFileLines().get(bugLineNum - 1);
             // Renames earlier on the line (visited in source order) moved this name by the change
             // in the line's length.
             int shift = 0;

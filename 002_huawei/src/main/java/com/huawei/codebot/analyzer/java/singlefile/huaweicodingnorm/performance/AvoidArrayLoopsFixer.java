@@ -251,7 +251,7 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         String rawBuggyLines = JavaCodeUtils.linesContent(javaClass, node);
 
         // The replacement keeps the indentation of the first line of the loop.
-        String indent = StringUtil.getIndent((String) this.getCurrentFileLines().get(lineNumber - 1));
+        String indent = StringUtil.getIndent(this.getCurrentFileLines().get(lineNumber - 1));
         String src = (String) defectInstance.getContext().get("src").get(0);
         String dest = (String) defectInstance.getContext().get("dest").get(0);
         String fixCode = indent + "System.arraycopy(" + src + ", " + startIndex + ", " + dest + ", " + startIndex + ", " + size + ");";
@@ -359,11 +359,11 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         if (forStatementList.isEmpty()) {
             return likelyToDeleteNode;
         }
-        if (forStatementList.stream().anyMatch(x -> validateForStatement((ForStatement) x))) {
+        if (forStatementList.stream().anyMatch(x -> validateForStatement(x))) {
             return null;
         }
 
-        return forStatementList.stream().allMatch(x  -> ((ForStatement)x).getStartPosition() > node.getStartPosition()) ? likelyToDeleteNode : null;
+        return forStatementList.stream().allMatch(x  -> x.getStartPosition() > node.getStartPosition()) ? likelyToDeleteNode : null;
     }
 
     private boolean isReadAfterLoop(ForStatement node) {
@@ -448,7 +448,7 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
             }
         }
         stringBuilder = stringBuilder.length() > 0 ? stringBuilder.append(";") : stringBuilder;
-        String indent = StringUtil.getIndent((String) this.getCurrentFileLines().get(lineNumber - 1));
+        String indent = StringUtil.getIndent(this.getCurrentFileLines().get(lineNumber - 1));
         String fixCode = indent + type + " " + stringBuilder;
         JavaCodeUtils.updateLine(defectInstance, lineNumber, fixCode);
     }
