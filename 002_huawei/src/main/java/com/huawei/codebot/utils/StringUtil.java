@@ -247,15 +247,13 @@ public class StringUtil {
         String trimedStr = originalStr.trim();
         // indexOf finds the trimmed text right after the leading whitespace. All-whitespace input
         // returns "".
-        String tailTrimedStr = originalStr.substring(0, originalStr.indexOf(trimedStr) + trimedStr.length());
-        return tailTrimedStr;
+        return originalStr.substring(0, originalStr.indexOf(trimedStr) + trimedStr.length());
     }
 
     public static String trimStringHead(String originalStr) {
         String trimedStr = originalStr.trim();
         // All-whitespace input is returned unchanged, because "" is found at index 0.
-        String headTrimedStr = originalStr.substring(originalStr.indexOf(trimedStr));
-        return headTrimedStr;
+        return originalStr.substring(originalStr.indexOf(trimedStr));
     }
 
     public static boolean isNotSymbol(char c) {

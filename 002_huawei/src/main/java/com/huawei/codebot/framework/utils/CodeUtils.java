@@ -274,8 +274,7 @@ public class CodeUtils {
       }
       return rnLines;
     } else {
-      String[] nLines = inputString.split("\n", -1);
-      return nLines;
+      return inputString.split("\n", -1);
     }
   }
 

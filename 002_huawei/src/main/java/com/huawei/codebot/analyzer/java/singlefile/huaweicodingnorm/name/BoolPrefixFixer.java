@@ -217,8 +217,7 @@ public class BoolPrefixFixer extends JavaGenericDefectFixer {
       }
     };
     compilationUnit.accept(variableVisitor);
-    List<VariableBean> excludeFieldVariableBeans = variableVisitor.getVariableBeans();
-    return excludeFieldVariableBeans;
+    return variableVisitor.getVariableBeans();
   }
 
   //検査前缀
