@@ -33,7 +33,7 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
      * Matches only when whitespace comes before '}' and the keyword follows it directly, as in '
      * }else'. A '}' at column 0 is not matched.
      */
-    private final static Pattern PATTERN_1 = Pattern.compile("\\s(})(catch|finally|else|while)");
+    private final static Pattern PATTERN_RIGHT_BRACE_KEYWORD = Pattern.compile("\\s(})(catch|finally|else|while)");
     /**
      * The keyword must follow a character that cannot be part of an identifier; letters, digits,
      * '_', '$' and '¥' are excluded. So 'myif(' is skipped, and so is a keyword at the very start
@@ -45,8 +45,8 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
      * The leading \s* is part of the match but not of group 1, so the fix below keeps any
      * whitespace before the comma.
      */
-    private final static Pattern PATTERN_3 = Pattern.compile("\\s*(,)\\S");
-    private final static Pattern PATTERN_4 = Pattern.compile("[^]({\\s](\\{)");
+    private final static Pattern PATTERN_COMMA = Pattern.compile("\\s*(,)\\S");
+    private final static Pattern PATTERN_LEFT_BRACE = Pattern.compile("[^]({\\s](\\{)");
     /**
      * Read per instance, with a default of true. It only gates the trailing-space check in
      * checkByLine.
@@ -95,8 +95,8 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
                 instance.setMessage("The length of current line exceeds 10000, and there may be a large number of spaces.");
                 saveDefectInstance(instance);
             } else {
-                check1(ranges, defects, i);
-                check2(ranges, defects, i);
+                checkSpacesInsideBrackets(ranges, defects, i);
+                checkMissingSpaces(ranges, defects, i);
                 // Only a trailing space is matched, not a tab. The column points at the last
                 // character.
                 if (IS_CHECK_WHITESPACE_IN_LINE_TRAIL && line.endsWith(" ")) {
@@ -110,8 +110,8 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
         return defects;
     }
 
-    private void check1(final List<Range> ranges, final List<Pair<Pair<Integer, Integer>, Pair<String, String>>> defects,
-                        final int i) {
+    private void checkSpacesInsideBrackets(final List<Range> ranges, final List<Pair<Pair<Integer, Integer>, Pair<String, String>>> defects,
+                                           final int i) {
         String msg;
         String fixCode;
         final String line = getCurrentFileLines().get(i);
@@ -162,13 +162,13 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
         }
     }
 
-    private void check2(final List<Range> ranges, final List<Pair<Pair<Integer, Integer>, Pair<String, String>>> defects,
-                        final int i) {
+    private void checkMissingSpaces(final List<Range> ranges, final List<Pair<Pair<Integer, Integer>, Pair<String, String>>> defects,
+                                    final int i) {
         String fixCode;
         String msg;
         final String line = getCurrentFileLines().get(i);
         // '}' directly followed by catch/finally/else/while
-        Matcher matcher = PATTERN_1.matcher(line);
+        Matcher matcher = PATTERN_RIGHT_BRACE_KEYWORD.matcher(line);
         int column;
         int lineNum;
         while (matcher.find()) {
@@ -185,7 +185,7 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
             defects.add(Pair.of(Pair.of(lineNum, column + 2), Pair.of(fixCode, msg)));
         }
         // ',' not followed by a space
-        matcher = PATTERN_3.matcher(line);
+        matcher = PATTERN_COMMA.matcher(line);
         while (matcher.find()) {
             // 1-based column of the comma.
             column = matcher.start(1) + 1;
@@ -214,7 +214,7 @@ public class WhitespaceNoTrailingFixer extends JavaGenericDefectFixer {
             defects.add(Pair.of(Pair.of(lineNum, column), Pair.of(fixCode, msg)));
         }
         // '{' not preceded by whitespace, ']', '(' or '{'
-        matcher = PATTERN_4.matcher(line);
+        matcher = PATTERN_LEFT_BRACE.matcher(line);
         while (matcher.find()) {
             // 1-based column of '{'.
             column = matcher.start(1) + 1;
