@@ -34,14 +34,14 @@ public class LineWrapFixer extends JavaGenericDefectFixer {
      * Leading symbols. "= " needs the trailing space, so a line starting with "==" does not match
      * here.
      */
-    private static final Pattern PATTERN1 = Pattern.compile(
+    private static final Pattern LEADING_SYMBOL_PATTERN = Pattern.compile(
             "^\\s*(->|,|= |\\+=|-=|\\*=|/=|&=|\\|=|\\^=|%=|>>>=|>>=|<<=)");
 
     /**
      * Trailing symbols. A line ending in "->" or in a generic type's ">" also matches through "-"
      * or ">", so the checks in detectDefectsForFileModel exclude those cases.
      */
-    private static final Pattern PATTERN2 = Pattern.compile(
+    private static final Pattern TRAILING_SYMBOL_PATTERN = Pattern.compile(
             "(\\.|::|\\?|:|\\+|-|\\*|/|%|\\^|>>>|>>|>=|>|<<|<=|<|==|!="
                     + "|&&|&|\\|\\||\\|)\\s*$");
 
@@ -73,7 +73,7 @@ public class LineWrapFixer extends JavaGenericDefectFixer {
             // Matching runs on the code part only, so symbols inside a trailing single-line
             // comment are ignored.
             String content = lineSplit(commentRanges, lineNum).getLeft();
-            Matcher matcher = PATTERN1.matcher(content);
+            Matcher matcher = LEADING_SYMBOL_PATTERN.matcher(content);
             String symbol1 = "";
             boolean hasDefect = false;
             int columnNum = 0;
@@ -82,7 +82,7 @@ public class LineWrapFixer extends JavaGenericDefectFixer {
                 symbol1 = matcher.group(1);
                 columnNum = content.indexOf(symbol1) + 1;
             }
-            matcher = PATTERN2.matcher(content);
+            matcher = TRAILING_SYMBOL_PATTERN.matcher(content);
             // case/default labels, lambda arrows and generic type endings may end a line
             String symbol2 = "";
             if (matcher.find()
