@@ -37,19 +37,19 @@ public class DefectFile {
      * start comes before the matching positive one. Example: starts 3, -5, 5, 2 sort to 2, 3, -5,
      * 5. A null start line throws when unboxed for Math.abs.
      */
-    public static final java.util.Comparator<DefectBlock> LINE_COMPARATOR = (matrix1, matrix2) -> {
-        int temp1;
-        int temp2;
-        temp1 = Math.abs(matrix1.getDefectBlockStartLine());
-        temp2 = Math.abs(matrix2.getDefectBlockStartLine());
-        if (temp1 < temp2) {
+    public static final java.util.Comparator<DefectBlock> LINE_COMPARATOR = (block1, block2) -> {
+        int absStart1;
+        int absStart2;
+        absStart1 = Math.abs(block1.getDefectBlockStartLine());
+        absStart2 = Math.abs(block2.getDefectBlockStartLine());
+        if (absStart1 < absStart2) {
             return -1;
-        } else if (temp2 < temp1) {
+        } else if (absStart2 < absStart1) {
             return 1;
         } else {
             // Reached only when the absolute values match, so the two starts are either equal or
             // opposite in sign.
-            return matrix1.getDefectBlockStartLine().compareTo(matrix2.getDefectBlockStartLine());
+            return block1.getDefectBlockStartLine().compareTo(block2.getDefectBlockStartLine());
         }
     };
 
