@@ -336,7 +336,7 @@ public class NextEditComponentManager {
     private void applyModificationAndNavigate(NextEditData nextEditData) {
         // useTab is true only around replaceCode, so anything reacting to this document change can
         // tell it came from a TAB apply.
-        WriteCommandAction.runWriteCommandAction(project, (Runnable) () -> {
+        WriteCommandAction.runWriteCommandAction(project, () -> {
             useTab = true;
             replaceCode(nextEditData);
             useTab = false;
