@@ -634,15 +634,15 @@ public class NextEditComponentManager {
         int endOffset = document.getLineEndOffset(endLine);
 
         String editorCode = document.getText(new TextRange(startOffset, endOffset));
-        return getLongestTestWidth(editor, editorCode) < usableWidth;
+        return getLongestTextWidth(editor, editorCode) < usableWidth;
     }
 
     public int getRenderWidth(@NotNull Editor editor, NextEditData nextEditData) {
         // Each of the three parts gets 8 px of padding. Example: 300 + 8 + 60 + 8 + 90 + 8 = 482.
-        int diffWidth = getLongestTestWidth(editor, nextEditData.getSuggestCode()) + 8;
+        int diffWidth = getLongestTextWidth(editor, nextEditData.getSuggestCode()) + 8;
         int shortCutWidth =
-                getLongestTestWidth(editor, ShortcutsUtil.getShortCutFormatted("nexteditsuggestion.applyInlays")) + 8;
-        int tipsWidth = getLongestTestWidth(editor, I18nBundle.message("next.edit.suggestion.replace")) + 8;
+                getLongestTextWidth(editor, ShortcutsUtil.getShortCutFormatted("nexteditsuggestion.applyInlays")) + 8;
+        int tipsWidth = getLongestTextWidth(editor, I18nBundle.message("next.edit.suggestion.replace")) + 8;
         return diffWidth + shortCutWidth + tipsWidth;
     }
 
@@ -653,7 +653,7 @@ public class NextEditComponentManager {
      * @param text   Text to be rendered
      */
 
-    public int getLongestTestWidth(@NotNull Editor editor, String text) {
+    public int getLongestTextWidth(@NotNull Editor editor, String text) {
         FontMetrics metrics = editor.getContentComponent()
                 .getFontMetrics(editor.getColorsScheme().getFont(EditorFontType.PLAIN));
         FontMetrics chineseMetrics = editor.getContentComponent()

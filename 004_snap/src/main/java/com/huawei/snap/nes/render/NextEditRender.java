@@ -99,7 +99,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
             g2d.setColor(colorsScheme.getDefaultForeground());
             // Centres the widest line in the region, 2 px in to match the +2 of the shortcut and
             // tip boxes. For example, x 100, width 80 and text width 60 give 100 + 2 + 10 = 112.
-            int codeX = targetRegion.x + 2 + (targetRegion.width - getLongestTestWidth(code)) / 2;
+            int codeX = targetRegion.x + 2 + (targetRegion.width - getLongestTextWidth(code)) / 2;
             // Baseline for vertical centring. For example, y 0, height 20, ascent 12 and font
             // height 16 give 0 + 12 + 2 = 14.
             int codeY = targetRegion.y + fontMetrics.getAscent() + (targetRegion.height - fontMetrics.getHeight()) / 2;
@@ -166,7 +166,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
             }
 
             g2d.setColor(colorsScheme.getDefaultForeground());
-            int codeX = bottomCenterArea.x + marginLeft + (targetRegion.width - getLongestTestWidth(text)) / 2;
+            int codeX = bottomCenterArea.x + marginLeft + (targetRegion.width - getLongestTextWidth(text)) / 2;
             int codeY = bottomCenterArea.y - yOffset + fontMetrics.getAscent() + (targetRegion.height - fontMetrics.getHeight()) / 2;
             // Non-shortcut text moves 2 px right to match the +2 of its background fill.
             codeX = isShortcut ? codeX : codeX + 2;
@@ -214,7 +214,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
         Point bottomCenterPoint = getBottomCenterPoint(height);
 
         // jump按钮宽度 = 快捷键宽度（字符 + 间距）+ 文本宽度
-        int totalWidth = fontMetrics.stringWidth(getShortCut()) + 8 + getLongestTestWidth(I18nBundle.message("next.edit.suggestion.jump"));
+        int totalWidth = fontMetrics.stringWidth(getShortCut()) + 8 + getLongestTextWidth(I18nBundle.message("next.edit.suggestion.jump"));
 
         // 调整坐标，使中心点位于编辑器底部中央
         int rectX = bottomCenterPoint.x - totalWidth / 2;
@@ -317,8 +317,8 @@ public class NextEditRender implements EditorCustomElementRenderer {
         g2d.drawRoundRect(targetRegion.x + curX + 2, targetRegion.y + curY, targetRegion.width - 1, targetRegion.height, 8, 8);
     }
 
-    public int getLongestTestWidth(String text) {
-        return NextEditComponentManager.getInstance(project).getLongestTestWidth(editor, text);
+    public int getLongestTextWidth(String text) {
+        return NextEditComponentManager.getInstance(project).getLongestTextWidth(editor, text);
     }
 
     public int getLongestTextRowNum(int startLine, int endLine) {
@@ -359,11 +359,11 @@ public class NextEditRender implements EditorCustomElementRenderer {
         Document document = editor.getDocument();
         int startLine = nextEditData.getStartLine();
         int visibleWidth = editor.getScrollingModel().getVisibleArea().width;
-        int diffCode = getLongestTestWidth(nextEditData.getSuggestCode()) + 8;
+        int diffCode = getLongestTextWidth(nextEditData.getSuggestCode()) + 8;
         // cur is the x where the start line ends. The offsets below are relative to it.
         int cur = editor.offsetToXY(document.getLineEndOffset(nextEditData.getStartLine())).x;
-        int shortcutWidth = getLongestTestWidth(getShortCut()) + 8;
-        int tab = getLongestTestWidth(I18nBundle.message("next.edit.suggestion.replace")) + 8;
+        int shortcutWidth = getLongestTextWidth(getShortCut()) + 8;
+        int tab = getLongestTextWidth(I18nBundle.message("next.edit.suggestion.replace")) + 8;
         // Only lines startLine to startLine + 4 are considered when finding the widest line.
         int maxCodeLine = getLongestTextRowNum(startLine, startLine + 4);
         int maxCodeXObj = editor.offsetToXY(document.getLineEndOffset(maxCodeLine)).x;

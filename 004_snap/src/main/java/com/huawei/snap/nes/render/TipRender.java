@@ -35,10 +35,10 @@ public class TipRender extends NextEditRender {
 
     @Override
     public int calcWidthInPixels(@NotNull Inlay inlay) {
-        int longestTestWidth = getLongestTestWidth(getDisplayText());
+        int longestTextWidth = getLongestTextWidth(getDisplayText());
         // JUMP_TIPS uses the exact text width. Every other state adds 8 px of padding, so 120 px
         // of text becomes 128 px.
-        return currentState == TabState.JUMP_TIPS ? longestTestWidth : longestTestWidth + 8;
+        return currentState == TabState.JUMP_TIPS ? longestTextWidth : longestTextWidth + 8;
     }
 
     @Override
