@@ -92,7 +92,7 @@ public class GenerateServiceImpl implements GenerateService {
 
         try {
             String language = EditorRequestUtil.getLanguage(editorRequest);
-            QuestionBody qv = SpiritCompletionService.getInstance().createQuestionBody(
+            QuestionBody questionBody = SpiritCompletionService.getInstance().createQuestionBody(
                     editorRequest, language, submitCompletionRequest);
 
             // 记录开始时间
@@ -103,7 +103,7 @@ public class GenerateServiceImpl implements GenerateService {
             chatInStreamParameters.codeGenerationResult = null;
             chatInStreamParameters.language = language;
             // 启动线程加载答案
-            backgroundAnswerTask(editor, editorRequest, subscriber, qv, chatInStreamParameters);
+            backgroundAnswerTask(editor, editorRequest, subscriber, questionBody, chatInStreamParameters);
 
         } catch (ProcessCanceledException e) {
             log.error("Code generation task cancelled");
@@ -176,13 +176,13 @@ public class GenerateServiceImpl implements GenerateService {
      * @param editor              editor of currently opened file.
      * @param editorRequest       editorRequest of currently opened file.
      * @param subscriber          subscriber
-     * @param qv                  question body
+     * @param questionBody        question body
      * @param chatInStreamParameters chatInStreamParameters
      */
     private void backgroundAnswerTask(final Editor editor,
                                       final EditorRequest editorRequest,
                                       final Flow.Subscriber<ReformatCompletion> subscriber,
-                                      final QuestionBody qv,
+                                      final QuestionBody questionBody,
                                       final ChatInStreamParameters chatInStreamParameters) {
         new Task.Backgroundable(editorRequest.getProject(), I18nBundle.message("code.generation.task.title")) {
             @Override
@@ -198,17 +198,17 @@ public class GenerateServiceImpl implements GenerateService {
                 // One shared parameter object is created on first use and reset in place
                 // afterwards, so it always holds the latest request.
                 if (codeGenerationParams == null) {
-                    SpiritCompletionService.getInstance().setCodeGenerationParams(new CodeGenerationParams(qv,
+                    SpiritCompletionService.getInstance().setCodeGenerationParams(new CodeGenerationParams(questionBody,
                             editor, editorRequest, indicator, subscriber));
                 } else {
                     SpiritCompletionService.getInstance()
-                            .getCodeGenerationParams().reset(qv, editor, editorRequest, indicator, subscriber);
+                            .getCodeGenerationParams().reset(questionBody, editor, editorRequest, indicator, subscriber);
                 }
 
                 try {
                     // Read failures inside the message callback close the tip, warn the user and
                     // cancel the indicator. Stream errors cancel the indicator first, then warn.
-                    TsBotService.getInstance().getAnswer(editorRequest.getProject(), qv, message -> {
+                    TsBotService.getInstance().getAnswer(editorRequest.getProject(), questionBody, message -> {
                         try {
                             startAnswer(message, editor, editorRequest, subscriber, indicator, chatInStreamParameters);
                         } catch (IOException e) {
