@@ -65,9 +65,9 @@ public class AgentCodebaseUtil {
         String stateValue = CodebaseConfigPersistentState.getInstance().stateValue;
         if (StringUtils.isNotBlank(stateValue)) {
             JSONObject codebaseObject = JSON.parseObject(stateValue);
-            String ollamaBaseUrl = codebaseObject.getString("apiKey");
+            String apiKey = codebaseObject.getString("apiKey");
             // Unlike the URL and model getters, this never returns null; an absent key gives "".
-            return StringUtils.isEmpty(ollamaBaseUrl) ? "" : ollamaBaseUrl;
+            return StringUtils.isEmpty(apiKey) ? "" : apiKey;
         }
         return "";
     }
