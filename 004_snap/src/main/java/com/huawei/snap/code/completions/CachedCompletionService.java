@@ -32,7 +32,7 @@ public class CachedCompletionService extends BigmodelPromptCompletionService {
 
     Cache<String, CodeGenerationResult> cgResultCache;
 
-    private Boolean assertFunction = false;
+    private Boolean cacheResult = false;
 
     public CachedCompletionService() {
         super();
@@ -74,7 +74,7 @@ public class CachedCompletionService extends BigmodelPromptCompletionService {
     }
 
     public Boolean getCacheResult() {
-        return assertFunction;
+        return cacheResult;
     }
 
     @Override
