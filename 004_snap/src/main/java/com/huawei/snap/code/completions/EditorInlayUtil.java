@@ -14,7 +14,7 @@ public class EditorInlayUtil {
                                                              @NotNull List<InlayMessage> inlayMessages) {
         // On a proactive trigger, every inlay built from this request gets the mid-line check.
         boolean checkMidLine = request.getProactivelyTrigger();
-        ArrayList<SpiritEditorInlay> spiritEditorInlays = languageWithContext(inlayMessages, checkMidLine);
+        ArrayList<SpiritEditorInlay> spiritEditorInlays = inlaysOf(inlayMessages, checkMidLine);
         return spiritEditorInlays;
     }
 
@@ -22,7 +22,7 @@ public class EditorInlayUtil {
      * Builds one inlay per message in message order, each with 0 as its fourth argument. An empty
      * list gives an empty result.
      */
-    private static ArrayList<SpiritEditorInlay> languageWithContext(@NotNull List<InlayMessage> messages, boolean checkMidLine) {
+    private static ArrayList<SpiritEditorInlay> inlaysOf(@NotNull List<InlayMessage> messages, boolean checkMidLine) {
         ArrayList<SpiritEditorInlay> spiritEditorInlays = new ArrayList<>();
         for (InlayMessage inlayMessage : messages) {
             spiritEditorInlays.add(
