@@ -14,8 +14,7 @@ public class EditorInlayUtil {
                                                              @NotNull List<InlayMessage> inlayMessages) {
         // On a proactive trigger, every inlay built from this request gets the mid-line check.
         boolean checkMidLine = request.getProactivelyTrigger();
-        ArrayList<SpiritEditorInlay> spiritEditorInlays = inlaysOf(inlayMessages, checkMidLine);
-        return spiritEditorInlays;
+        return inlaysOf(inlayMessages, checkMidLine);
     }
 
     /**
