@@ -272,8 +272,7 @@ public class GenerateServiceImpl implements GenerateService {
     @Override
     public Map<String, Object> buildPostprocessParameterMapping() {
         // Each call returns a new, empty, mutable map.
-        Map<String, Object> parameterMap = new HashMap<>();
-        return parameterMap;
+        return new HashMap<>();
     }
 
 }
