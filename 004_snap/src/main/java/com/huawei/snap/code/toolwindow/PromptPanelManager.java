@@ -29,9 +29,8 @@ public class PromptPanelManager {
     public static PromptPanelManager getInstance() {
         // Taken from the application service container, so every editor shares one instance.
         // Per-editor state comes from EditorStatusService.
-        PromptPanelManager repositoryHelper = ApplicationManager.getApplication()
+        return ApplicationManager.getApplication()
                 .getService(PromptPanelManager.class);
-        return repositoryHelper;
     }
 
     public void showPrevInlaySet(@NotNull Editor editor) {
