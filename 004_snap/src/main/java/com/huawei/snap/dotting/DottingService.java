@@ -403,7 +403,7 @@ public abstract class DottingService {
         // Trigger mapping: isAuto gives SHORTCUT_KEYS; otherwise isShowIfKnow gives ENTER, and
         // anything else gives AUTO_TRIGGER. A blank model output becomes "" for both modelOutput
         // and the line count, and a null status becomes "".
-        RequestInfo info = RequestInfo.builder()
+        return RequestInfo.builder()
             .requestId(requestDottingInfo.getRequestId())
             .userId(LoginService.getInstance().getId())
             .language(requestDottingInfo.getLanguage())
@@ -425,7 +425,6 @@ public abstract class DottingService {
             .modelId(requestDottingInfo.getModelId())
             .inputContent(requestDottingInfo.getInputContent())
             .build();
-        return info;
     }
 
     public void dotCodeGenToAgent(VoteAnswerData data) {
