@@ -85,13 +85,13 @@ public abstract class DottingService {
     protected Boolean isKiaRepo = false;
 
     // 标记当前仓是否为 KIA 仓 指定对话id
-    protected Map<String, Boolean> isKiaRepoList = new HashMap<>();
+    protected Map<String, Boolean> isKiaRepoByRequestId = new HashMap<>();
 
     /**
      * Records the KIA flag for a single chat, so a later checkIsKiaRepoByRequestId can restore it.
      */
     public void setIsKiaRepoList(String requestId, boolean isKiaRepo) {
-        isKiaRepoList.put(requestId, isKiaRepo);
+        isKiaRepoByRequestId.put(requestId, isKiaRepo);
     }
 
     /**
@@ -99,8 +99,8 @@ public abstract class DottingService {
      * value stays.
      */
     public void checkIsKiaRepoByRequestId(String requestId) {
-        if (isKiaRepoList.containsKey(requestId)) {
-            isKiaRepo = isKiaRepoList.get(requestId);
+        if (isKiaRepoByRequestId.containsKey(requestId)) {
+            isKiaRepo = isKiaRepoByRequestId.get(requestId);
         }
     }
 
