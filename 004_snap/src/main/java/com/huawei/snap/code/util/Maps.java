@@ -38,13 +38,13 @@ public final class Maps {
             return Map.copyOf(maps[0]);
         }
 
-        return mergePartTwo(maps);
+        return mergeNonEmpty(maps);
     }
 
     /**
      * 提出非常用逻辑
      */
-    private static <K, V> Map<K, V> mergePartTwo(final @NotNull Map<K, V>... maps) {
+    private static <K, V> Map<K, V> mergeNonEmpty(final @NotNull Map<K, V>... maps) {
         Map<K, V> all = null;
         if (maps == null) {
             return null;
