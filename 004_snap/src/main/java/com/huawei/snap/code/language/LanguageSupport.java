@@ -25,7 +25,7 @@ public interface LanguageSupport {
     static LanguageSupport find(@NotNull PsiFile file) {
         // Returns the first registered extension that accepts the file, in registration order.
         // Returns null when none does. findFirstSafe logs and skips extensions that throw.
-        return EP.findFirstSafe(event -> event.isAvailable(file));
+        return EP.findFirstSafe(support -> support.isAvailable(file));
     }
 
     boolean isAvailable(@NotNull PsiFile file);
