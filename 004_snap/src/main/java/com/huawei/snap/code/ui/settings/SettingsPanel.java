@@ -488,13 +488,13 @@ public class SettingsPanel {
 
         modelBox = new ComboBox<>(BigModel.values());
         BigModel.from(PropertiesComponent.getInstance().getValue(MODEL))
-            .ifPresent(BigModel -> modelBox.setSelectedItem(BigModel));
+            .ifPresent(model -> modelBox.setSelectedItem(model));
         modelComboBox = new ComboBox<>(ChooseModelLine.values());
         ChooseModelLine.from(PropertiesComponent.getInstance().getValue(MODELLEVEL))
-            .ifPresent(ChooseModelLine -> modelComboBox.setSelectedItem(ChooseModelLine));
+            .ifPresent(modelLine -> modelComboBox.setSelectedItem(modelLine));
         modelComboBoxF = new ComboBox<>(ChooseModelFunction.values());
         ChooseModelFunction.from(PropertiesComponent.getInstance().getValue(MODELLEVELF))
-            .ifPresent(ChooseModelFunction -> modelComboBoxF.setSelectedItem(ChooseModelFunction));
+            .ifPresent(modelFunction -> modelComboBoxF.setSelectedItem(modelFunction));
         // The stored residence time must be a decimal integer here, otherwise Integer.parseInt
         // throws and the panel is not built. For an unset key, the default was written just above.
         Integer newValue = Integer.parseInt(PropertiesComponent.getInstance().getValue(RESIDENCETIME));
@@ -503,7 +503,7 @@ public class SettingsPanel {
         debounceTimeMin.setValue(debounceValue);
         retrievalOptionsComboBox = new ComboBox<>(ChooseRetrievalOptions.values());
         ChooseRetrievalOptions.from(PropertiesComponent.getInstance().getValue(THIRDPARTYAPISEARCH))
-            .ifPresent(ChooseRetrievalOptions -> retrievalOptionsComboBox.setSelectedItem(ChooseRetrievalOptions));
+            .ifPresent(retrievalOption -> retrievalOptionsComboBox.setSelectedItem(retrievalOption));
         // set initial context selections
 
         enableContextInDependencyCheckBox.setSelected(
