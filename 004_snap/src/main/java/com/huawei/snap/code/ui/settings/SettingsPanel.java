@@ -966,24 +966,24 @@ public class SettingsPanel {
      * the three sub-boxes.
      */
     private void initNoDisturbModel() {
-        JCheckBox[] noDiturbModeSubCheckBoxes = {
+        JCheckBox[] noDisturbModeCheckBoxes = {
             this.noDisturbModeCheckBox, this.addToChatCheckBox, this.codeGenToolbarCheckBox, this.codeGenShortKeyCheckBox
         };
-        String[] noDisturbModeSubSwitchValues = {
+        String[] noDisturbModeKeys = {
             DO_NOT_DISTURB_MODE, ADD_TO_CHAT_OVERLAY, CODE_GEN_TOOLBAR, CODE_GEN_SHORTCUTS
         };
         // 数组长度需保持一致
-        for (int i = 0; i < noDisturbModeSubSwitchValues.length; i++) {
-            String value = PropertiesComponent.getInstance().getValue(noDisturbModeSubSwitchValues[i]);
+        for (int i = 0; i < noDisturbModeKeys.length; i++) {
+            String value = PropertiesComponent.getInstance().getValue(noDisturbModeKeys[i]);
             if (StringUtils.isEmpty(value)) {
-                PropertiesComponent.getInstance().setValue(noDisturbModeSubSwitchValues[i], CommonSwitchEnum.enable
+                PropertiesComponent.getInstance().setValue(noDisturbModeKeys[i], CommonSwitchEnum.enable
                     .value);
             }
-            noDiturbModeSubCheckBoxes[i].setSelected(
+            noDisturbModeCheckBoxes[i].setSelected(
                 CommonSwitchEnum.enable.value.equals(PropertiesComponent
-                    .getInstance().getValue(noDisturbModeSubSwitchValues[i])));
+                    .getInstance().getValue(noDisturbModeKeys[i])));
         }
-        for (JCheckBox checkBox : noDiturbModeSubCheckBoxes) {
+        for (JCheckBox checkBox : noDisturbModeCheckBoxes) {
             // The master is skipped so that it does not receive the all-selected listener; it has
             // its own listener below.
             if (checkBox != this.noDisturbModeCheckBox) {
@@ -998,7 +998,7 @@ public class SettingsPanel {
             }
         }
         this.noDisturbModeCheckBox.addActionListener(event -> {
-            for (JCheckBox checkBox : noDiturbModeSubCheckBoxes) {
+            for (JCheckBox checkBox : noDisturbModeCheckBoxes) {
                 // setSelected does not fire action listeners, so setting the sub-boxes here does
                 // not re-enter their listener, which would otherwise recompute the master box.
                 checkBox.setSelected(this.noDisturbModeCheckBox.isSelected());
