@@ -780,9 +780,9 @@ public class SettingsPanel {
             PropertiesComponent.getInstance().getValue(ENTER_BLOCK))
             || !StringUtils.equals(String.valueOf(singleLineCodeGenCheckBox.isSelected()),
             PropertiesComponent.getInstance().getValue(MODELLEVELATUO))
-            || !StringUtils.equals(String.valueOf(modelResidenceTime.getValue().toString()),
+            || !StringUtils.equals(modelResidenceTime.getValue().toString(),
             PropertiesComponent.getInstance().getValue(RESIDENCETIME))
-            || !StringUtils.equals(String.valueOf(debounceTimeMin.getValue().toString()),
+            || !StringUtils.equals(debounceTimeMin.getValue().toString(),
             PropertiesComponent.getInstance().getValue(DEBOUNCETIMEMIN))
             || !StringUtils.equals(String.valueOf(queryKnowledgeOnlyCheckBox.isSelected()),
             PropertiesComponent.getInstance().getValue(QUERY_KNOWLEDGE_ONLY))
