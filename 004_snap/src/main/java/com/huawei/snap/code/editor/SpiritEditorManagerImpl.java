@@ -841,8 +841,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             // 获取光标对应的行
             int triggerOffset = request.getActionTipOffset();
             int lineStartOffset = editor.getDocument().getLineStartOffset(editor.getDocument().getLineNumber(triggerOffset));
-            String LineString = editor.getDocument().getText(new TextRange(lineStartOffset, triggerOffset));
-            return !LineString.trim().equals("");
+            String lineString = editor.getDocument().getText(new TextRange(lineStartOffset, triggerOffset));
+            return !lineString.trim().equals("");
         } catch (IndexOutOfBoundsException e) {
             log.error("determineWhetherHavaValue");
             return false;
@@ -858,7 +858,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
         boolean check = SDKCompletionManager.getInstance().getCheck();
         // No waiting indicator is shown while the SDK check is active.
         if (showKeyTips && !check) {
-            ShowWaitInlayRenderer tipsPromptInlayRenderer = null;
+            ShowWaitInlayRenderer waitInlayRenderer = null;
             ShowEmptyInlayRenderer emptyInlayRenderer = new ShowEmptyInlayRenderer();
             int textLength = editor.getDocument().getTextLength();
             // 获取光标的Offset
@@ -876,13 +876,13 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             int newRenderOffset = (int) result[0];
             boolean isFoldRegion = (boolean) result[1];
             String cursorString = (String) result[2];
-            tipsPromptInlayRenderer = new ShowWaitInlayRenderer(editor, isFoldRegion, cursorString);
+            waitInlayRenderer = new ShowWaitInlayRenderer(editor, isFoldRegion, cursorString);
             // 判断是否开启横向工具条
             if (!whetherAccept && CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance().getValue(
                     "com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch"))) {
-                Inlay<PromptInlayRenderer> editorInlay = inlayModel.addBlockElement(newRenderOffset, InlayUtils.createBlockProperties(0), tipsPromptInlayRenderer);
+                Inlay<PromptInlayRenderer> editorInlay = inlayModel.addBlockElement(newRenderOffset, InlayUtils.createBlockProperties(0), waitInlayRenderer);
                 if (editorInlay != null) {
-                    tipsPromptInlayRenderer.setInlay(editorInlay);
+                    waitInlayRenderer.setInlay(editorInlay);
                 }
             } else {
                 int endOffset = editor.getCaretModel().getOffset() - 5;
