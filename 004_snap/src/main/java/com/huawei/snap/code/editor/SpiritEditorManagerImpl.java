@@ -793,8 +793,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 // Inlay offsets are relative to the caret at render time, not at request time.
                 int newOffset = editor.getCaretModel().getOffset();
                 DefaultPromptInlayRenderer renderer = new DefaultPromptInlayRenderer(request, inlay.getType(), inlay.getLines());
-                Inlay<PromptInlayRenderer> editorInlay = null;
-                editorInlay = getPromptInlayRendererInlay(inlayModel, index, inlay, newOffset + inlay.getEditorOffset(), renderer);
+                Inlay<PromptInlayRenderer> editorInlay = getPromptInlayRendererInlay(inlayModel, index, inlay, newOffset + inlay.getEditorOffset(), renderer);
                 if (editorInlay != null) {
                     renderer.setInlay(editorInlay);
                 }
