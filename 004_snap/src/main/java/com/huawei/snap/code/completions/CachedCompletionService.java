@@ -59,8 +59,7 @@ public class CachedCompletionService extends BigmodelPromptCompletionService {
             CacheItemWithDotting queryCache = (CacheItemWithDotting) CacheService.getInstance(project)
                     .queryCache(request.getAboveText(), request.getFollowingText(), request.getTriggerType());
             if (null != queryCache) {
-                CodeGenerationResult cachedCodeGenerationResult;
-                cachedCodeGenerationResult = new CodeGenerationResult(queryCache.getAnswerId(),
+                CodeGenerationResult cachedCodeGenerationResult = new CodeGenerationResult(queryCache.getAnswerId(),
                         queryCache.getGeneratedSnippet(),
                         queryCache.getLanguage(), queryCache.getChatSessionId(),
                         queryCache.getExtensionId(), queryCache.getExtensionVersion(),
