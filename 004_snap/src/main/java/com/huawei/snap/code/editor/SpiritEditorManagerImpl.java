@@ -516,8 +516,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 CacheService.getInstance(project).cleanInlay();
                 PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
                 List<ReformatCompletion> completions = new ArrayList<>();
-                inlayItem.forEach((CacheItem item1) -> {
-                    CacheItemWithDotting item = (CacheItemWithDotting) item1;
+                inlayItem.forEach((CacheItem cacheItem) -> {
+                    CacheItemWithDotting item = (CacheItemWithDotting) cacheItem;
                     ReformatCompletion completion = new ReformatCompletion(
                             item.getGeneratedSnippet(), request, null,
                             item.getAnswerId(), null, null,
