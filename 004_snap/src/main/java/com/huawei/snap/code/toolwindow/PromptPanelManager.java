@@ -78,9 +78,9 @@ public class PromptPanelManager {
     }
 
     private void regenerate() {
-        String CodeRegenerationActionId = "codespirit.regenerate";
-        AnAction action = ActionManager.getInstance().getAction(CodeRegenerationActionId);
-        InputEvent inputEvent = ActionCommand.getInputEvent(CodeRegenerationActionId);
+        String codeRegenerationActionId = "codespirit.regenerate";
+        AnAction action = ActionManager.getInstance().getAction(codeRegenerationActionId);
+        InputEvent inputEvent = ActionCommand.getInputEvent(codeRegenerationActionId);
         // The action runs later on the event dispatch thread, not inside the caller's stack.
         ApplicationManager.getApplication().invokeLater(() ->
                 ActionManager.getInstance().tryToExecute(action, inputEvent, null, null, true));
