@@ -196,7 +196,7 @@ public class ApiService {
             + "}"
             + "}"
             + "}"
-            + "}", token, 86400);
+            + "}", token, CommonConstants.SESSION_DURATION_SECONDS);
         client.withMethod(HttpMethod.POST).withBodyAsString(parameter);
         HttpResponse response = client.syncInvokeHttp();
         if (isValidResponse(response)) {
@@ -297,7 +297,7 @@ public class ApiService {
                         + "}"
                         + "}"
                         + "}"
-                        + "}", 86400), false);
+                        + "}", CommonConstants.SESSION_DURATION_SECONDS), false);
     }
 
     /**
