@@ -84,7 +84,7 @@ public class HcsThirdService {
                                 renewToken();
                             }
                         }),
-                10, 10, TimeUnit.MINUTES);
+                CommonConstants.RENEWAL_INTERVAL_MINUTES, CommonConstants.RENEWAL_INTERVAL_MINUTES, TimeUnit.MINUTES);
     }
 
     /**

@@ -114,7 +114,7 @@ public class LoginService {
                         loginWithIam(true);
                     }
                 }
-            }), 1, 1, TimeUnit.HOURS);
+            }), CommonConstants.RENEWAL_INTERVAL_HOURS, CommonConstants.RENEWAL_INTERVAL_HOURS, TimeUnit.HOURS);
     }
 
     public static LoginService getInstance() {
