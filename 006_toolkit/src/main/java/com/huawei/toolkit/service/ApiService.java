@@ -19,7 +19,6 @@ import com.huaweicloud.sdk.iam.v3.model.Domains;
 import com.huaweicloud.sdk.iam.v3.model.KeystoneListAuthDomainsResponse;
 import com.huaweicloud.sdk.iam.v3.model.KeystoneListProjectsResponse;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -260,8 +259,6 @@ public class ApiService {
 
     private TokenInfo getNewToken(String api, String ticketId) {
         ClientApi client = getNewIamClient(api);
-        ArrayList<String> tempList = new ArrayList<>();
-        tempList.add(ticketId);
         // No body is sent, because the ticket travels only in the URL.
         client.withMethod(HttpMethod.GET).addHeader("Content-Type", "application/json;charset=UTF-8");
         HttpResponse response = client.syncInvokeHttp();
