@@ -148,27 +148,27 @@ public class CommonUtil {
         return anonymizeString(PATTERN_SK, sk);
     }
 
-    private static String anonymizeString(Pattern pattern, String id) {
+    private static String anonymizeString(Pattern pattern, String text) {
         Matcher matcher;
         StringBuffer sb;
-        String sk;
-        String temp;
+        String match;
+        String masked;
         try {
-            matcher = pattern.matcher(id);
+            matcher = pattern.matcher(text);
             sb = new StringBuffer();
             while (matcher.find()) {
-                sk = matcher.group();
+                match = matcher.group();
                 // Every match is at least 20 characters, so both substrings are in range. The
                 // match holds only letters, digits and '-', so appendReplacement needs no escaping
                 // of $ or \.
-                temp = sk.substring(0, REMAIN_LEN) + REPLACE_CHAR
-                        + sk.substring(sk.length() - REMAIN_LEN);
-                matcher.appendReplacement(sb, temp);
+                masked = match.substring(0, REMAIN_LEN) + REPLACE_CHAR
+                        + match.substring(match.length() - REMAIN_LEN);
+                matcher.appendReplacement(sb, masked);
             }
             matcher.appendTail(sb);
             return sb.toString();
         } catch (Exception e) {
-            return id;
+            return text;
         }
     }
 
