@@ -465,8 +465,7 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
         try {
             // The future is kept so codebaseClose can cancel it while get() blocks.
             this.codebaseFuture = httpClient.executeRequest(build()).toCompletableFuture();
-            Response response = this.codebaseFuture.get();
-            return response;
+            return this.codebaseFuture.get();
         } catch (Exception exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getMessage());
             return null;
@@ -490,8 +489,7 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
         try {
             this.codebaseFutureForUploadIndex =
                 httpClientForUploadIndex.asyncInvokeHttp(httpRequestBuilder.build()).toCompletableFuture();
-            HttpResponse response = this.codebaseFutureForUploadIndex.get();
-            return response;
+            return this.codebaseFutureForUploadIndex.get();
         } catch (Exception exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getMessage());
             return null;
