@@ -104,8 +104,7 @@ public class TerminalContextUtil {
                     // wrong cast, an empty key array or a reflection failure all end in the catch
                     // and yield "".
                     Key<?> reworkedTerminalKey = ((KeyFMap)((ContentImpl) content).get()).getKeys()[0];
-                    String reworkedTerminalContent = getTextMethod.invoke(content.getUserData(reworkedTerminalKey)).toString();
-                    return reworkedTerminalContent;
+                    return getTextMethod.invoke(content.getUserData(reworkedTerminalKey)).toString();
                 } catch (Exception e){
                     log.error("[Terminal] Get current terminal content error: ", e);
                     return "";
@@ -123,8 +122,7 @@ public class TerminalContextUtil {
         if (toolWindow == null) {
             return null;
         }
-        Content content = toolWindow.getContentManager().getSelectedContent();
-        return content;
+        return toolWindow.getContentManager().getSelectedContent();
     }
 
     public static Set<JBTerminalWidget> getTerminalWidgets(Project project) {
