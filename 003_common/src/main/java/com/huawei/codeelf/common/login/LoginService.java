@@ -97,7 +97,7 @@ public class LoginService {
      *
      * @return isLogin
      */
-    public boolean checkLogin(Project project1) {
+    public boolean checkLogin(Project project) {
         if (!LoginService.getInstance().getLogin()) {
             ApplicationManager.getApplication().invokeLater(() -> {
             });
