@@ -263,8 +263,7 @@ public class CodeBaseServiceImpl implements CodeBaseService {
             String userId = LoginService.getInstance().getUserId();
             // The id list is created on demand for the current user. Any failure yields an empty
             // list, which getCodebaseContext treats as unavailable.
-            List<String> idList = codeIndexManager.getOrCreateCodebaseId(userId);
-            return idList;
+            return codeIndexManager.getOrCreateCodebaseId(userId);
         } catch (Exception ex) {
             log.error("[codebase] getOrCreateCodebaseId failed, the error is {}", ex.getMessage());
             return new ArrayList<>();
