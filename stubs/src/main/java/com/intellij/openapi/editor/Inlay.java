@@ -86,7 +86,7 @@ public class Inlay<T extends EditorCustomElementRenderer> implements Disposable 
     public void dispose() {
         if (valid) {
             valid = false;
-            ((InlayModel) editor.getInlayModel()).remove(this);
+            editor.getInlayModel().remove(this);
         }
     }
 }
