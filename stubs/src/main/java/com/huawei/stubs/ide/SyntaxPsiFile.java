@@ -594,15 +594,15 @@ public final class SyntaxPsiFile extends PlainPsiFile {
             addLeaves(result, tokens, i, first, parent);
             int nodeStart = tokens.get(first).start;
             int nodeEnd = tokens.get(last).end;
-            Node function = def.group(2).equals("class") ? new PyClassImpl(nodeStart, nodeEnd, parent)
+            Node node = def.group(2).equals("class") ? new PyClassImpl(nodeStart, nodeEnd, parent)
                 : new PyFunctionNode(nodeStart, nodeEnd, parent, def.group(3));
             int nameToken = tokenAt(tokens, def.start(3), first, last + 1);
             List<Node> inner = new ArrayList<>();
-            addLeaves(inner, tokens, first, nameToken, function);
-            inner.add(leaf(tokens.get(nameToken), function));
-            inner.addAll(pythonNodes(text, tokens, nameToken + 1, last + 1, function, indent));
-            function.children.addAll(inner);
-            result.add(function);
+            addLeaves(inner, tokens, first, nameToken, node);
+            inner.add(leaf(tokens.get(nameToken), node));
+            inner.addAll(pythonNodes(text, tokens, nameToken + 1, last + 1, node, indent));
+            node.children.addAll(inner);
+            result.add(node);
             i = last + 1;
             searchFrom = i < tokens.size() ? tokens.get(i).start : text.length();
         }
