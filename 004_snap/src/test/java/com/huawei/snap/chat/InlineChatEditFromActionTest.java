@@ -45,7 +45,7 @@ class InlineChatEditFromActionTest {
 
             chat.execute("action code.chat.inline.accept Main.java");
             assertEquals("false", chat.runInPlugin(Shown.class));
-            String accepted = (String) chat.runInPlugin(Document.class);
+            String accepted = chat.runInPlugin(Document.class);
             assertTrue(accepted.startsWith("class Main {\n    // check for overflow\n    int add"), accepted);
 
             // a second round on the same method, closed: the comment of this round is declined
@@ -62,7 +62,7 @@ class InlineChatEditFromActionTest {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             chat.execute("");
-            String document = (String) chat.runInPlugin(Document.class);
+            String document = chat.runInPlugin(Document.class);
             if (document.contains(text)) {
                 return document;
             }
