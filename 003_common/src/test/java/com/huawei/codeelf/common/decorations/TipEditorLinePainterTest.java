@@ -61,7 +61,7 @@ class TipEditorLinePainterTest {
     public static class Paint implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Path folder = Files.createTempDirectory("p20");
+            Path folder = Files.createTempDirectory("empty-line-hint");
             Path file = folder.resolve("Main.java");
             Files.writeString(file, "class Main {\n\n    int x;\n}\n");
             Project project = ProjectManager.getInstance().loadAndOpenProject(folder);
@@ -94,7 +94,7 @@ class TipEditorLinePainterTest {
     public static class TwoFiles implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Path folder = Files.createTempDirectory("p20split");
+            Path folder = Files.createTempDirectory("empty-line-hint-two-files");
             Path other = folder.resolve("Other.java");
             Files.writeString(other, "class Other {\n\n    int y;\n}\n");
             Path main = folder.resolve("Main.java");

@@ -98,7 +98,7 @@ class LoginServiceRequestTest {
     public static class SignedRequests implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("p3"));
+            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("signed"));
             ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new BaseToolkitPlatformApi(""));
             LoginService.getInstance().setAkSk("AKTEST", "SKTEST");
             Map<String, Object> result = new HashMap<>();
@@ -145,7 +145,7 @@ class LoginServiceRequestTest {
     public static class RefusedRequests implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("p3r"));
+            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("refused"));
             ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new BaseToolkitPlatformApi(""));
             Map<String, Object> result = new HashMap<>();
 
@@ -184,7 +184,7 @@ class LoginServiceRequestTest {
     public static class Unreachable implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() throws Exception {
-            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("p3post"));
+            Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("unreachable"));
             ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new BaseToolkitPlatformApi(""));
             LoginService.getInstance().setAkSk("AKPOST", "SKPOST");
             int closedPort;

@@ -104,7 +104,7 @@ class FeedBackServiceTest {
     }
 
     private static Project loggedInProject() throws Exception {
-        Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("p3feedback"));
+        Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("feedback"));
         ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new BaseToolkitPlatformApi(""));
         LoginService.getInstance().setAkSk("AKFEEDBACK", "SKFEEDBACK");
         return project;
