@@ -174,9 +174,9 @@ class LoginServiceRequestTest {
         }
 
         private static String lastError(Project project) {
-            java.util.List<?> errors = FeedBackService.getInstance(project).getFeedBackBody().getErrors();
-            return errors.isEmpty() ? "" : ((com.huawei.codeelf.common.model.FeedBackBody.Error)
-                errors.get(errors.size() - 1)).getErrorText();
+            List<com.huawei.codeelf.common.model.FeedBackBody.Error> errors =
+                FeedBackService.getInstance(project).getFeedBackBody().getErrors();
+            return errors.isEmpty() ? "" : errors.get(errors.size() - 1).getErrorText();
         }
     }
 
