@@ -63,7 +63,6 @@ class CodeBaseIndexTest {
         assertEquals("INDEXED", result.get("status"));
         assertEquals(100, result.get("progress"));
         assertEquals(2, result.get("fileTotal"));
-        @SuppressWarnings("unchecked")
         List<String> indexed = server.module(CodebaseModule.class).getIndexedPaths((String) result.get("codebaseId"));
         assertTrue(indexed.containsAll(List.of("src/Calc.java", "README.md")), "uploaded: " + indexed);
         assertTrue(String.valueOf(result.get("searchHit")).contains("src/Calc.java"));
@@ -76,7 +75,6 @@ class CodeBaseIndexTest {
     @Test
     void changedAndDeletedFilesAreSentAgainOnTheNextRun() throws Exception {
         Map<String, Object> result = PluginTestHost.run(UpdateScenario.class);
-        @SuppressWarnings("unchecked")
         List<String> indexed = server.module(CodebaseModule.class).getIndexedPaths((String) result.get("codebaseId"));
         assertTrue(indexed.contains("src/New.java"), "new file sent: " + indexed);
         assertFalse(indexed.contains("README.md"), "deleted file removed: " + indexed);
