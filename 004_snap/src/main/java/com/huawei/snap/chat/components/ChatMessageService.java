@@ -30,7 +30,7 @@ public interface ChatMessageService {
      * createSessions, stopAnswer and generateAnswer are the only abstract methods; every other
      * method has a default.
      */
-    String createSessions(@NotNull Project project, @NotNull String l) throws IOException, ChatException;
+    String createSessions(@NotNull Project project, @NotNull String traceId) throws IOException, ChatException;
 
     void stopAnswer(@NotNull Project project, boolean clearContext);
 
@@ -54,12 +54,12 @@ public interface ChatMessageService {
     }
 
     void generateAnswer(@NotNull Project project,
-        @NotNull String l,
-        @NotNull String s,
-        String s1,
+        @NotNull String text,
+        @NotNull String menuTask,
+        String agentId,
         @NotNull Map<String, Object> integrationInfoMap,
-        QuestionBodyData llmQuestionAnswer,
-        boolean enableIncremental);
+        QuestionBodyData body,
+        boolean inline);
 
     /**
      * The remaining hooks default to doing nothing, so any request an implementation does not
