@@ -115,14 +115,14 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
             // and code are set only when a project file matches a stack frame.
             CodeDebugModel codeDebugModel = new CodeDebugModel("", "", "",
                     true, null, null, null, null);
-            codeDebugModel.setDebugLog(setDebugLogInfo(editor.getDocument(), startLineNumber));
+            codeDebugModel.setDebugLog(getDebugLogInfo(editor.getDocument(), startLineNumber));
             setDebugCodeInfo(editor.getProject(), editor.getDocument(), startLineNumber, codeDebugModel);
             return codeDebugModel;
         }
 
         // 设置错误日志信息.
         // 从错误第一行开始向下收集可识别的堆栈信息，直到遇到无法识别的行或超过长度限制
-        private static String setDebugLogInfo(Document doc, int line) {
+        private static String getDebugLogInfo(Document doc, int line) {
             // The first line is always kept, even if it alone exceeds MAX_DEBUG_LOG_LENGTH. Later
             // lines are added only while the joined text stays within that limit.
             StringBuilder sb = new StringBuilder(getLineText(doc, line));
