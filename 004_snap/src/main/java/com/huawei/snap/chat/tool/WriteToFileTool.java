@@ -59,7 +59,7 @@ public class WriteToFileTool implements BashTool {
 
     public static WriteToFileTool getInstance(@NotNull Project project) {
         if (project == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
 
         // One instance per project, provided by the project's service container.
@@ -510,7 +510,7 @@ public class WriteToFileTool implements BashTool {
     }
 
     // @NotNull参数为空时抛出IllegalArgumentException
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNullArgument(int index) {
         // The message always names the parameter project and the method getInstance; the index is
         // not used.
         String message = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "project",
