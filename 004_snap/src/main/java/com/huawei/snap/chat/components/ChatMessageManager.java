@@ -2116,7 +2116,7 @@ public class ChatMessageManager {
 
 
             // Lines of two characters or fewer, such as "{}", carry no content and are dropped.
-            if (line.length() <= 2) {
+            if (line.length() <= MIN_ANSWER_LENGTH) {
                 continue;
             }
 

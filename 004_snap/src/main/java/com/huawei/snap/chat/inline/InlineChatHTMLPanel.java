@@ -216,7 +216,7 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
                                     final RangeHighlighter rangeHighlighter =
                                             editor.getMarkupModel().addLineHighlighter(
                                                     startLine,
-                                                    /* TODO: utilize HighlighterLayer.CARET_ROW? is order relative to other layers? */99999,
+                                                    /* TODO: utilize HighlighterLayer.CARET_ROW? is order relative to other layers? */InlineChatHtml.DIFF_LAYER,
                                                     textAttributes
                                             );
                                     highlighters.add(rangeHighlighter);

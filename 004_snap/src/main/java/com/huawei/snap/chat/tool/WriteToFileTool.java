@@ -51,11 +51,11 @@ public class WriteToFileTool implements BashTool {
     private static final Logger log = LoggerFactory.getLogger(WriteToFileTool.class);
 
     /**
-     * Flag 32 is Pattern.DOTALL, so a block may span lines; the lazy group makes each SEARCH ...
+     * Pattern.DOTALL lets a block span lines; the lazy group makes each SEARCH ...
      * REPLACE pair match on its own instead of one match from the first SEARCH to the last
      * REPLACE.
      */
-    private static Pattern DIFF_PATTERN = Pattern.compile("<<<<<<< SEARCH(.*?)>>>>>>> REPLACE", 32);
+    private static Pattern DIFF_PATTERN = Pattern.compile("<<<<<<< SEARCH(.*?)>>>>>>> REPLACE", Pattern.DOTALL);
 
     public static WriteToFileTool getInstance(@NotNull Project project) {
         if (project == null) {

@@ -43,7 +43,7 @@ public class TruncateUtil {
      * Shared by all callers until resetMaxLength; any value is accepted, and below 2 the batch
      * loop empties the whole list, since even "[]" is 2 bytes.
      */
-    private static int UT_MAX_LENGTH = 60000;
+    private static int UT_MAX_LENGTH = UT_MAX_DEFAULT_LENGTH;
 
     public static void resetMaxLength() {
         UT_MAX_LENGTH = UT_MAX_DEFAULT_LENGTH;
