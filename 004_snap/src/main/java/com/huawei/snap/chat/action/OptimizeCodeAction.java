@@ -9,7 +9,6 @@ import com.huawei.snap.chat.model.MenuTaskEnum;
 import com.huawei.snap.chat.util.CalculationTokenUtil;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 
 import java.util.Map;
@@ -62,7 +61,7 @@ public class OptimizeCodeAction extends ChatBaseAction {
         // On the web-view path no editor selection is read. textDetail stays null and
         // taskParameters is not added, so the request carries only what getServerMessage put in.
         if (!ChatMessageManager.getInstance(project).isEnterFromWebView()) {
-            textDetail = SelectUtil.getSelectedTextDetail((Editor) event.getData(CommonDataKeys.EDITOR));
+            textDetail = SelectUtil.getSelectedTextDetail(event.getData(CommonDataKeys.EDITOR));
             if (textDetail == null) {
                 return;
             }

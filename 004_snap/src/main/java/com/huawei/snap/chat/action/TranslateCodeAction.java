@@ -41,7 +41,7 @@ public class TranslateCodeAction extends ChatBaseAction {
         if (ProjectUtils.isInvalidProject(project)) {
             return;
         }
-        Editor editor = (Editor) CommonDataKeys.EDITOR.getData(event.getDataContext());
+        Editor editor = CommonDataKeys.EDITOR.getData(event.getDataContext());
         if (editor == null) {
             return;
         }

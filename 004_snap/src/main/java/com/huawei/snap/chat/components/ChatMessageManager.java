@@ -2808,7 +2808,7 @@ public class ChatMessageManager {
                     questionBodyData.setMessages(array);
                 } else {
                     JSONArray value = jsonObjectFromWebview.getJSONArray("value");
-                    JSONArray contents = (JSONArray) ChatMessageUtil.getContexts(
+                    JSONArray contents = ChatMessageUtil.getContexts(
                         myProject, value, false, currentAgentId).getSecond();
                     if (contents.isEmpty() && !hasGlobalContext) {
                         questionBodyData.setQuestion(query);
