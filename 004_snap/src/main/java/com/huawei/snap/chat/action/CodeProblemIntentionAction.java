@@ -305,8 +305,7 @@ public class CodeProblemIntentionAction extends BaseIntentionAction implements I
             int lineEnd = Math.max(Math.min(logicalPosition.line + contextLines, editor.getDocument().getLineCount() - 1), 0);
             endOffset = editor.getDocument().getLineEndOffset(lineEnd);
         }
-        TextRange range = new TextRange(startOffset, endOffset);
-        return range;
+        return new TextRange(startOffset, endOffset);
     }
 
     @Override

@@ -4726,8 +4726,7 @@ public class ChatMessageManager {
      */
     public JSONObject getModuleInfo() {
         try {
-            final JSONObject moduleInfo = jsonObjectFromWebview.getJSONObject("moduleInfo");
-            return moduleInfo;
+            return jsonObjectFromWebview.getJSONObject("moduleInfo");
         } catch (final Exception e) {
             return null;
         }
@@ -4738,8 +4737,7 @@ public class ChatMessageManager {
      */
     public JSONArray getQuestion() {
         try {
-            final JSONArray question = jsonObjectFromWebview.getJSONArray("question");
-            return question;
+            return jsonObjectFromWebview.getJSONArray("question");
         } catch (final Exception e) {
             return null;
         }
@@ -4750,8 +4748,7 @@ public class ChatMessageManager {
      */
     public JSONArray getValue() {
         try {
-            final JSONArray value = jsonObjectFromWebview.getJSONArray("value");
-            return value;
+            return jsonObjectFromWebview.getJSONArray("value");
         } catch (final Exception e) {
             return null;
         }

@@ -563,8 +563,7 @@ public class RuleSetting {
                 + fileName + ".mdc").normalize();
         // Separators are unified so the equals comparisons in delete and update match regardless
         // of the OS that stored the path.
-        String formattedPath = normalizedPath.toString().replace("\\", "/");
-        return formattedPath;
+        return normalizedPath.toString().replace("\\", "/");
     }
 
     /**

@@ -243,8 +243,7 @@ public class MateCodeRecommendService {
     public static String pushReportData(DotEntity dotEntity) {
         String reportUrl = AICodeConfig.getUrl("report.data.http.url");
         HashMap<String, String> headers = buildHeaders();
-        String response = HttpClient.httpPost(reportUrl, JSONObject.toJSONString(dotEntity), headers);
-        return response;
+        return HttpClient.httpPost(reportUrl, JSONObject.toJSONString(dotEntity), headers);
     }
 
     /**

@@ -166,8 +166,7 @@ public class ToolWindowUtils {
             Method getInstM = winClass.getMethod("getInstance", Project.class, String.class, String.class);
             Object winInstance = getInstM.invoke(null, project, TsBotServiceUtil.getJdkUpgradePortalUrl(), TsBotServiceUtil.getJdkUpgradeBackendUrl());
             Method getContentM = winClass.getMethod("getPluginPageContent");
-            JPanel pageContent = (JPanel) getContentM.invoke(winInstance);
-            return pageContent;
+            return (JPanel) getContentM.invoke(winInstance);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException|
                  InvocationTargetException e) {
             log.info(" createJdkUpgradeContentPanel failed", e);

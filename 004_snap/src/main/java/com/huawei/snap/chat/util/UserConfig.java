@@ -29,8 +29,7 @@ public class UserConfig {
                 log.info("File not exist {}", Arrays.toString(filePaths));
                 return "";
             }
-            String result = org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-            return result;
+            return org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException exception) {
             log.warn("Failed to read file {}", filePaths, exception);
         }
