@@ -66,6 +66,15 @@ public abstract class CxxRuleCase {
         return defects.stream().map(DefectInstance::getMainBuggyLineNumber).sorted().collect(Collectors.toList());
     }
 
+    /** Checks and fixes a file of these lines with one rule, as a one-click run does; the fixed text. */
+    protected String fixedText(String rule, String fileName, String... lines) throws Exception {
+        arguments.setOnlyCheck(false);
+        arguments.setOneClick(true);
+        Path file = write(fileName, lines);
+        fixer(rule).detectDefectsForAllFiles(Collections.singletonList(file.toString()));
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
     /** Checks the files in one run of one fixer of the rule, as the entries check a repository; "file:line" of each defect, sorted. */
     protected List<String> defectPlaces(String rule, Path... files) throws Exception {
         return fixer(rule).detectDefectsForAllFiles(Stream.of(files).map(Path::toString).collect(Collectors.toList()))

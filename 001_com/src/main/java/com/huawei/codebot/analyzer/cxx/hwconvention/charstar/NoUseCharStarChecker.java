@@ -83,9 +83,10 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
                 if (encloseNode == null) {
                     return super.visit(node);
                 }
-                // Return-type pointers of function definitions, and pointers nested inside a
-                // function declarator, are skipped.
-                if (encloseNode instanceof IASTFunctionDeclarator || encloseNode instanceof IASTFunctionDefinition) {
+                // Return-type pointers of function declarations and definitions, and pointers
+                // nested inside a function declarator, are skipped.
+                if (node.getParent() instanceof IASTFunctionDeclarator || encloseNode instanceof IASTFunctionDeclarator
+                        || encloseNode instanceof IASTFunctionDefinition) {
                     return super.visit(node);
                 }
                 String sig = encloseNode.getRawSignature();
