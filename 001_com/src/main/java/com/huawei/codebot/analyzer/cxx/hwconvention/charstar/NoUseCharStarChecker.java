@@ -163,6 +163,12 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
         if (!(parent instanceof CPPASTParameterDeclaration) && !(parent instanceof CPPASTSimpleDeclaration)) {
             return;
         }
+        // Only a declaration of this name alone, without an initializer, can become "std::string <name>"
+        // whole; other declarators or an initializer would be lost.
+        if (cppastDeclarator.getInitializer() != null || parent instanceof CPPASTSimpleDeclaration
+                && ((CPPASTSimpleDeclaration) parent).getDeclarators().length > 1) {
+            return;
+        }
         int startColumn = 0;
         int endColumn = 0;
         if (parent instanceof CPPASTParameterDeclaration) {
@@ -180,7 +186,7 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
             endColumn = startColumn + cppastSimpleDeclaration.getLength() - 2;
         }
         // The whole declaration becomes "std::string <name>", assuming it lies on the reported
-        // line; an initializer or other declarators in it are not carried over.
+        // line.
         String fixCode = lineContent.substring(0, startColumn - 1) + "std::string " + identifier
                 + lineContent.substring(endColumn);
         CxxCodeUtils.updateLine(defectInstance, bugLineNum, fixCode);

@@ -24,4 +24,18 @@ class NoUseCharStarCheckerTest extends CxxRuleCase {
                         "char *name(int id);",
                         "void f(char *p);"));
     }
+
+    @Test
+    void declarationsWithMoreThanTheNameAreNotRewritten() throws Exception {
+        assertEquals(String.join("\n", "void f(std::string name)", "{", "    char *a, *b;", "    char *c = name;",
+                        "    std::string d;", "}", "void g(char *dst = 0);", ""),
+                fixedText(RULE, "d.cpp",
+                        "void f(char *name)",
+                        "{",
+                        "    char *a, *b;",
+                        "    char *c = name;",
+                        "    char *d;",
+                        "}",
+                        "void g(char *dst = 0);"));
+    }
 }
