@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
+import org.eclipse.cdt.core.dom.ast.IASTArrayDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
@@ -163,9 +164,10 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
         if (!(parent instanceof CPPASTParameterDeclaration) && !(parent instanceof CPPASTSimpleDeclaration)) {
             return;
         }
-        // Only a declaration of this name alone, without an initializer, can become "std::string <name>"
-        // whole; other declarators or an initializer would be lost.
-        if (cppastDeclarator.getInitializer() != null || parent instanceof CPPASTSimpleDeclaration
+        // Only a declaration of this name alone, without array bounds or an initializer, can become
+        // "std::string <name>" whole; other declarators, the bounds or the initializer would be lost.
+        if (cppastDeclarator instanceof IASTArrayDeclarator || cppastDeclarator.getInitializer() != null
+                || parent instanceof CPPASTSimpleDeclaration
                 && ((CPPASTSimpleDeclaration) parent).getDeclarators().length > 1) {
             return;
         }

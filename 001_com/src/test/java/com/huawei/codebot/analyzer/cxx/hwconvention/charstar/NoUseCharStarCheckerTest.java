@@ -28,12 +28,13 @@ class NoUseCharStarCheckerTest extends CxxRuleCase {
     @Test
     void declarationsWithMoreThanTheNameAreNotRewritten() throws Exception {
         assertEquals(String.join("\n", "void f(std::string name)", "{", "    char *a, *b;", "    char *c = name;",
-                        "    std::string d;", "}", "void g(char *dst = 0);", ""),
+                        "    char *names[4];", "    std::string d;", "}", "void g(char *dst = 0);", ""),
                 fixedText(RULE, "d.cpp",
                         "void f(char *name)",
                         "{",
                         "    char *a, *b;",
                         "    char *c = name;",
+                        "    char *names[4];",
                         "    char *d;",
                         "}",
                         "void g(char *dst = 0);"));
