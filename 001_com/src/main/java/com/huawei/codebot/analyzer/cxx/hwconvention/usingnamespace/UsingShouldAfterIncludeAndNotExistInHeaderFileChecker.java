@@ -10,12 +10,14 @@ import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.CollectionUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.io.FilenameUtils;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTPreprocessorIncludeStatement;
 import org.eclipse.cdt.core.dom.ast.IASTProblemDeclaration;
@@ -26,6 +28,8 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTUsingDirective;
 public class UsingShouldAfterIncludeAndNotExistInHeaderFileChecker extends CxxGenericDefectFixer {
 
     private static final String USING_NAMESPACE = "usingnamespace";
+
+    private static final List<String> HEADER_EXTENSIONS = Arrays.asList("h", "hh", "hpp", "hxx", "h++");
 
     private TreeSet<Integer> includeSet;
 
@@ -45,6 +49,10 @@ public class UsingShouldAfterIncludeAndNotExistInHeaderFileChecker extends CxxGe
     public void generateFixCode(DefectInstance defectInstance) throws CodeBotRuntimeException {
         super.generateFixCode(defectInstance);
         Integer bugLine = defectInstance.getMainBuggyLineNumber();
+        // A using line of a header file with no #include below it has nothing to move, so it gets no fix.
+        if (includeSet.higher(bugLine) == null) {
+            return;
+        }
         Iterator<Integer> iterator = includeSet.iterator();
         StringBuilder afterFixCode = new StringBuilder();
         while (iterator.hasNext()) {
@@ -65,13 +73,15 @@ public class UsingShouldAfterIncludeAndNotExistInHeaderFileChecker extends CxxGe
 
     private void check(CxxFileModel fileModel) {
         analyseNode(fileModel.getAstTranlationUnit(), includeSet, usingList, fileModel.getFileContent());
-        // Nothing is reported when the file has no using lines or no includes.
-        if (CollectionUtils.isEmpty(usingList) || CollectionUtils.isEmpty(includeSet)) {
+        boolean isHeaderFile = HEADER_EXTENSIONS.contains(FilenameUtils.getExtension(fileModel.getFilePath()));
+        // Nothing is reported when the file has no using lines, or is no header file and has no includes.
+        if (CollectionUtils.isEmpty(usingList) || !isHeaderFile && CollectionUtils.isEmpty(includeSet)) {
             return;
         }
-        int lastIncludeLine = includeSet.last();
+        // In a header file every using line is reported.
+        int lastIncludeLine = isHeaderFile ? Integer.MAX_VALUE : includeSet.last();
         for (Integer ele : usingList) {
-            // A using line is reported only if some #include starts below it. Comparing with the
+            // Elsewhere a using line is reported only if some #include starts below it. Comparing with the
             // highest include line is enough because the TreeSet is sorted. Example: with includes
             // on lines 1 and 5, a using on line 3 is reported and one on line 6 is not.
             if (ele < lastIncludeLine) {
