@@ -4,6 +4,7 @@ import com.huawei.codebot.analyzer.cxx.CxxGenericDefectFixer;
 import com.huawei.codebot.analyzer.cxx.DefectFixerType4C;
 import com.huawei.codebot.analyzer.cxx.utils.CxxCodeUtils;
 import com.huawei.codebot.codeparsing.cxx.CxxFileModel;
+import com.huawei.codebot.db.model.Context;
 import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.model.DefectInstance;
 import com.huawei.codebot.framework.utils.CollectionUtils;
@@ -17,6 +18,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.cdt.core.dom.ast.IASTComment;
+import org.eclipse.cdt.core.dom.ast.IASTFileLocation;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
@@ -109,6 +111,8 @@ public class FormatOnlyFunctionCommentFixer extends CxxGenericDefectFixer {
         String[] lineofArray = commentContentString.split("\n");
         StringBuilder commentStringBuilder = new StringBuilder();
         int startLineOfThisComment = comment.getFileLocation().getStartingLineNumber();
+        Context context = new Context();
+        context.add("commentNode", comment);
         for (int i = 0; i < lineofArray.length; i++) {
             String line = lineofArray[i];
             commentStringBuilder.append(line);
@@ -148,7 +152,7 @@ public class FormatOnlyFunctionCommentFixer extends CxxGenericDefectFixer {
                         if (column == 0) {
                             column = cxxFileModel.getColumnOfKeyWord(startLineOfThisComment + i, "：");
                         }
-                        saveDefectInstance(startLineOfThisComment + i, column, defectMsg);
+                        saveDefectInstance(startLineOfThisComment + i, column, defectMsg, context);
                     }
                 }
             }
@@ -168,12 +172,14 @@ public class FormatOnlyFunctionCommentFixer extends CxxGenericDefectFixer {
                 // 针对中文
                 column = cxxFileModel.getColumnOfKeyWord(startLineOfThisComment, "：");
             }
-            saveDefectInstance(startLineOfThisComment, column, defectMsg);
+            saveDefectInstance(startLineOfThisComment, column, defectMsg, context);
         }
     }
 
     private void checkFunctionHeaderLineComment(IASTComment comment) {
         int startLineOfThisComment = comment.getFileLocation().getStartingLineNumber();
+        Context context = new Context();
+        context.add("commentNode", comment);
         String commentContentString = comment.getRawSignature();
         // Only / is stripped here. Unlike block comments there is no next-line check, so any short
         // line comment ending in a colon is reported.
@@ -192,7 +198,7 @@ public class FormatOnlyFunctionCommentFixer extends CxxGenericDefectFixer {
                 // 针对中文
                 column = cxxFileModel.getColumnOfKeyWord(startLineOfThisComment, "：");
             }
-            saveDefectInstance(startLineOfThisComment, column, defectMsg);
+            saveDefectInstance(startLineOfThisComment, column, defectMsg, context);
         }
     }
 
@@ -478,8 +484,25 @@ public class FormatOnlyFunctionCommentFixer extends CxxGenericDefectFixer {
     @Override
     public void generateFixCode(DefectInstance defectWarning) {
         defectWarning.setFixDesc("Delete empty comment");
-        // Removes just the single reported line.
-        CxxCodeUtils.deleteLines(defectWarning, defectWarning.getMainBuggyLineNumber(), defectWarning.getMainBuggyLineNumber());
+        int line = defectWarning.getMainBuggyLineNumber();
+        IASTComment comment = (IASTComment) defectWarning.getContext().getFirst("commentNode");
+        IASTFileLocation location = comment.getFileLocation();
+        int startLine = location.getStartingLineNumber();
+        int endLine = location.getEndingLineNumber();
+        String lineCode = getCurrentFileLines().get(line - 1);
+        if (defectWarning.getMessage().equals(getFixerInfo().description)) {
+            // An empty comment, or a line comment, is removed with all its lines.
+            CxxCodeUtils.deleteLines(defectWarning, startLine, endLine);
+        } else if (startLine < endLine && line == endLine) {
+            // A label on the last line of a block comment goes, and the indentation and closer stay.
+            CxxCodeUtils.updateLine(defectWarning, line, lineCode.replaceFirst("\\S.*\\*/", "*/"));
+        } else if (startLine < endLine && line == startLine) {
+            // A label on the first line of a block comment goes, and the opener stays.
+            CxxCodeUtils.updateLine(defectWarning, line, lineCode.replaceFirst("(/\\*+).*", "$1"));
+        } else {
+            // Removes just the single reported line.
+            CxxCodeUtils.deleteLines(defectWarning, line, line);
+        }
     }
 
     class CommentInfo implements Comparable<CommentInfo> {
