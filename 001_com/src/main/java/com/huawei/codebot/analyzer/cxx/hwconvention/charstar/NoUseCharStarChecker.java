@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTArrayDeclarator;
+import org.eclipse.cdt.core.dom.ast.IASTDeclSpecifier;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
@@ -164,12 +165,18 @@ public class NoUseCharStarChecker extends CxxGenericDefectFixer {
         if (!(parent instanceof CPPASTParameterDeclaration) && !(parent instanceof CPPASTSimpleDeclaration)) {
             return;
         }
-        // Only a declaration of this name alone, without array bounds or an initializer, can become
-        // "std::string <name>" whole; other declarators, the bounds or the initializer would be lost.
-        if (cppastDeclarator instanceof IASTArrayDeclarator || cppastDeclarator.getInitializer() != null
-                || parent instanceof CPPASTSimpleDeclaration
-                && ((CPPASTSimpleDeclaration) parent).getDeclarators().length > 1) {
+        // Only a declaration of this name alone, without a storage class such as typedef or static,
+        // array bounds or an initializer, can become "std::string <name>" whole; other declarators,
+        // the storage class, the bounds or the initializer would be lost.
+        if (cppastDeclarator instanceof IASTArrayDeclarator || cppastDeclarator.getInitializer() != null) {
             return;
+        }
+        if (parent instanceof CPPASTSimpleDeclaration) {
+            CPPASTSimpleDeclaration declaration = (CPPASTSimpleDeclaration) parent;
+            if (declaration.getDeclarators().length > 1
+                    || declaration.getDeclSpecifier().getStorageClass() != IASTDeclSpecifier.sc_unspecified) {
+                return;
+            }
         }
         int startColumn = 0;
         int endColumn = 0;

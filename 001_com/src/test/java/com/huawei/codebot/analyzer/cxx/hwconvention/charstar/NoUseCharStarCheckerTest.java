@@ -27,14 +27,17 @@ class NoUseCharStarCheckerTest extends CxxRuleCase {
 
     @Test
     void declarationsWithMoreThanTheNameAreNotRewritten() throws Exception {
-        assertEquals(String.join("\n", "void f(std::string name)", "{", "    char *a, *b;", "    char *c = name;",
-                        "    char *names[4];", "    std::string d;", "}", "void g(char *dst = 0);", ""),
+        assertEquals(String.join("\n", "typedef char *Text;", "void f(std::string name)", "{", "    char *a, *b;",
+                        "    char *c = name;", "    char *names[4];", "    static char *last;", "    std::string d;", "}",
+                        "void g(char *dst = 0);", ""),
                 fixedText(RULE, "d.cpp",
+                        "typedef char *Text;",
                         "void f(char *name)",
                         "{",
                         "    char *a, *b;",
                         "    char *c = name;",
                         "    char *names[4];",
+                        "    static char *last;",
                         "    char *d;",
                         "}",
                         "void g(char *dst = 0);"));
