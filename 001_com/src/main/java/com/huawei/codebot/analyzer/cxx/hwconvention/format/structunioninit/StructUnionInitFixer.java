@@ -105,10 +105,12 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
                 while (decMt.find()) {
                     assignCount += 1;
                 }
-                if (assignCount > 1) {
+                // 定义行已记录时不再重复记录
+                boolean recorded = checkTokenLineNum.contains(i + 1);
+                if (assignCount > 1 && !recorded) {
                     lineNumber = i + 1;
                     checkTokenLineNum.add(lineNumber);
-                } else { // 通过分号判断是否含有同一行的变量赋值
+                } else if (!recorded) { // 通过分号判断是否含有同一行的变量赋值
                     // split drops trailing empty strings: "a = 1;" gives one piece, while "a = 1;
                     // b = 2;" gives two.
                     String[] lines = lineCode.trim().split(";");

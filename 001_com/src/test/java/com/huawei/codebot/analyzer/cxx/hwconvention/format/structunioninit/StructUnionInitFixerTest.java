@@ -1,0 +1,23 @@
+package com.huawei.codebot.analyzer.cxx.hwconvention.format.structunioninit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.huawei.codebot.analyzer.cxx.CxxRuleCase;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * StructUnionInit: one member initialization a line.
+ */
+class StructUnionInitFixerTest extends CxxRuleCase {
+    @Test
+    void aLineWithSeveralMembersIsFlaggedOnce() throws Exception {
+        assertEquals(List.of(1, 2), defectLines("StructUnionInit", "s.c",
+                "struct S s = {.a = 1, .b = 2};",
+                "struct S t = {.a = 1, .b = 2,",
+                "    .c = 3",
+                "};"));
+    }
+}
