@@ -20,4 +20,17 @@ class StructUnionInitFixerTest extends CxxRuleCase {
                 "    .c = 3",
                 "};"));
     }
+
+    @Test
+    void aForLoopAfterAStructDeclarationIsLeftAlone() throws Exception {
+        assertEquals(List.of(), defectLines("StructUnionInit", "s.c",
+                "void f(void)",
+                "{",
+                "    struct S s;",
+                "    struct S *p;",
+                "    int i;",
+                "    for (i = 0; i < 2; i++) {",
+                "    }",
+                "}"));
+    }
 }
