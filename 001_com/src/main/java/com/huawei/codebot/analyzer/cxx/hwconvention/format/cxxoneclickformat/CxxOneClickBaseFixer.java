@@ -213,8 +213,9 @@ public abstract class CxxOneClickBaseFixer extends ThirdToolBaseFixer {
             filePathToFix = getFixbotBasePath().toString() + "_" + getRepoId() + File.separator +
                     fileRelativePath;
 
-            if (!new File(filePathToFix).mkdirs()) {
-                logger.error("Not able to create a directory: " + filePathToFix);
+            File folderToFix = new File(filePathToFix).getParentFile();
+            if (!folderToFix.isDirectory() && !folderToFix.mkdirs()) {
+                logger.error("Not able to create a directory: " + folderToFix);
             }
             com.huawei.codebot.utils.FileUtils.copyFile(sourceFilePath, filePathToFix);
             setCurrentFilePath(filePathToFix);
