@@ -71,9 +71,10 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
     // token层的检查可能包含存在于结构体初始化时存在于ast层级无法识别的问题行
     private List<Integer> checkToken(List<String> codeList, IASTTranslationUnit translationUnit) {
         // Line-based scan. A region starts at a line beginning, after whitespace, with "struct" or
-        // "union" and not ending with ';'. It ends at the first line, that one included, whose
-        // trimmed text ends with "};". Inside the region, a line is flagged when it holds more than
-        // one member assignment or more than one ';'-separated piece.
+        // "union" and ending neither with ';' nor, as a function header does, with ')' or ") {".
+        // It ends at the first line, that one included, whose trimmed text ends with "};". Inside
+        // the region, a line is flagged when it holds more than one member assignment or more than
+        // one ';'-separated piece.
         int lineNumber = 0;
         List<Integer> checkTokenLineNum = new ArrayList<>();
         // 匹配形如 .member = value 的成员赋值
@@ -84,8 +85,8 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
         for (int i = 0; i < codeList.size(); i++) {
             String lineCode = codeList.get(i);
 
-            // 判断是否进入一个未结束的结构体或联合体，以';'结尾的声明已结束
-            if (!lineCode.trim().endsWith(";")
+            // 判断是否进入一个未结束的结构体或联合体：以';'结尾的声明已结束，以')'或'{'前为')'结尾的函数头不是
+            if (!lineCode.trim().endsWith(";") && !lineCode.trim().matches(".*\\)\\s*\\{?")
                     && Pattern.matches("\\s*" + INIT_TYPE_STRUCT + ".*|\\s*" + INIT_TYPE_UNION + ".*", lineCode)) {
                 inStructUnion = true;
             }

@@ -22,7 +22,7 @@ class StructUnionInitFixerTest extends CxxRuleCase {
     }
 
     @Test
-    void aForLoopAfterAStructDeclarationIsLeftAlone() throws Exception {
+    void forLoopsAfterAStructDeclarationOrFunctionHeaderAreLeftAlone() throws Exception {
         assertEquals(List.of(), defectLines("StructUnionInit", "s.c",
                 "void f(void)",
                 "{",
@@ -31,6 +31,20 @@ class StructUnionInitFixerTest extends CxxRuleCase {
                 "    int i;",
                 "    for (i = 0; i < 2; i++) {",
                 "    }",
+                "}"));
+        assertEquals(List.of(), defectLines("StructUnionInit", "s.c",
+                "struct S *f(struct S *p)",
+                "{",
+                "    int i;",
+                "    for (i = 0; i < 2; i++) {",
+                "    }",
+                "    return p;",
+                "}",
+                "struct S *g(struct S *p) {",
+                "    int i;",
+                "    for (i = 0; i < 2; i++) {",
+                "    }",
+                "    return p;",
                 "}"));
     }
 }
