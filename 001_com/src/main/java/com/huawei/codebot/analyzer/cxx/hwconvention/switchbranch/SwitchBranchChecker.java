@@ -197,7 +197,7 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 
     /**
      * The switch's first line is replaced by the generated code and the rest through the switch's
-     * last line is deleted. When no code is generated, the first line is deleted too.
+     * last line is deleted. When no code is generated, the switch is left as it is.
      */
     @Override
     public void generateFixCode(DefectInstance defectInstance) {
@@ -212,6 +212,14 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
         }
         IASTCompoundStatement compoundStatement = (IASTCompoundStatement) statementBody;
         IASTStatement[] statements = compoundStatement.getStatements();
+        // Only expression statements are carried into the generated code, so a body holding any
+        // other statement besides labels and breaks gets no fix.
+        for (IASTStatement iastStatement : statements) {
+            if (!(iastStatement instanceof IASTExpressionStatement || iastStatement instanceof IASTCaseStatement
+                || iastStatement instanceof IASTDefaultStatement || iastStatement instanceof IASTBreakStatement)) {
+                return;
+            }
+        }
         IASTExpression iastExpression = statement.getControllerExpression() ;
         String fixCode = "";
         // Code is generated only when the controller is a plain identifier; otherwise fixCode
@@ -224,13 +232,13 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 			CPPASTIdExpression cppastIdExpression = (CPPASTIdExpression) iastExpression;
 			fixCode = getCPPFixCode(cppastIdExpression, statements, indent);
         }
+        if (StringUtils.isBlank(fixCode)) {
+            return;
+        }
         int endLineNum = statement.getFileLocation().getEndingLineNumber();
-        if (StringUtils.isNoneBlank(fixCode)) {
-			CxxCodeUtils.updateLine(defectInstance, bugLineNum, fixCode);
-			// Moves the delete range past the line that now holds the generated code.
-			bugLineNum++;
-		}
-        CxxCodeUtils.deleteLines(defectInstance, bugLineNum, endLineNum);
+        CxxCodeUtils.updateLine(defectInstance, bugLineNum, fixCode);
+        // The delete range starts past the line that now holds the generated code.
+        CxxCodeUtils.deleteLines(defectInstance, bugLineNum + 1, endLineNum);
         defectInstance.setFixDesc("Fix");
     }
 
