@@ -11,6 +11,7 @@ import com.huawei.codebot.framework.utils.CollectionUtils;
 import com.huawei.codebot.utils.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -243,8 +244,8 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
     }
 
 	/**
-	 * Only the first case label is used. Without a case label, the statements after default are
-	 * emitted at the switch's indent.
+	 * The first case label and the labels stacked right after it form the condition. Without a
+	 * case label, the statements after default are emitted at the switch's indent.
 	 */
 	private String getCFixCode(CASTIdExpression castIdExpression, IASTStatement[] statements, String indent) {
 		String identifier = castIdExpression.getName().toString();
@@ -256,8 +257,7 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 			fixCode = getFixCode(defaultCastExpressionStatements, "", indent,"");
 		} else {
 			List<IASTStatement> castExpressionStatements = getCASTExpressionStatements(statements, castCaseStatement, castDefaultStatement);
-			String value = castCaseStatement.getExpression().toString();
-			fixCode = indent + "if (" + identifier + " == " + value + ") {";
+			fixCode = indent + "if (" + getCaseCondition(identifier, statements, castCaseStatement) + ") {";
 			// Case body lines get four spaces beyond the switch's indent.
 			String nextLineIndent = getIndentSpaces(4);
 			// With no expression statements after the case, fixCode becomes empty and no closing
@@ -289,8 +289,7 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 			fixCode = getFixCode(defaultCPPASTExpressionStatements, "", indent,"");
 		} else {
 			List<IASTStatement> cppastExpressionStatements = getCPPASTExpressionStatements(statements, cppastCaseStatement, cppastDefaultStatement);
-			String value = cppastCaseStatement.getExpression().toString();
-			fixCode = indent + "if (" + identifier + " == " + value + ") {";
+			fixCode = indent + "if (" + getCaseCondition(identifier, statements, cppastCaseStatement) + ") {";
 			String nextLineIndent = getIndentSpaces(4);
 			fixCode = CollectionUtils.isNotEmpty(cppastExpressionStatements) ?
 					getFixCode(cppastExpressionStatements, fixCode, indent, nextLineIndent) : "";
@@ -322,6 +321,22 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 			stringBuilder.append(indent + nextLineIndent + line.trim());
 		}
 		return stringBuilder.toString();
+	}
+
+	/**
+	 * Joins the case label and the case labels stacked right after it, which share its body, into
+	 * one condition, e.g. a == 1 || a == 2.
+	 */
+	private String getCaseCondition(String identifier, IASTStatement[] statements, IASTCaseStatement caseStatement) {
+		StringBuilder condition = new StringBuilder();
+		for (int i = Arrays.asList(statements).indexOf(caseStatement);
+				i < statements.length && statements[i] instanceof IASTCaseStatement; i++) {
+			if (condition.length() > 0) {
+				condition.append(" || ");
+			}
+			condition.append(identifier + " == " + ((IASTCaseStatement) statements[i]).getExpression().toString());
+		}
+		return condition.toString();
 	}
 
 	private String getIndentSpaces(int num) {

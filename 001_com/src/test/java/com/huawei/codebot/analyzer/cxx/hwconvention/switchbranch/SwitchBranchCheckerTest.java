@@ -19,6 +19,27 @@ class SwitchBranchCheckerTest extends CxxRuleCase {
     private static final String RULE = "C_RULE_SWITCH_BRANCH_CHECKER";
 
     @Test
+    void stackedCaseLabelsAllEnterTheIf() throws Exception {
+        List<String> expected = List.of("3:     if (a == 1 || a == 2) {\n        g();\n    }", "4-8: ");
+        assertEquals(expected, fixes("s.c", "void f(int a)", "{",
+                "    switch (a) {",
+                "        case 1:",
+                "        case 2:",
+                "            g();",
+                "            break;",
+                "    }",
+                "}"));
+        assertEquals(expected, fixes("s.cpp", "void f(int a)", "{",
+                "    switch (a) {",
+                "        case 1:",
+                "        case 2:",
+                "            g();",
+                "            break;",
+                "    }",
+                "}"));
+    }
+
+    @Test
     void switchIsKeptWhenItsCodeCannotBeCarriedOver() throws Exception {
         assertEquals(List.of(), fixes("s.c", "void f(int a)", "{",
                 "    switch (a + 1) {",
