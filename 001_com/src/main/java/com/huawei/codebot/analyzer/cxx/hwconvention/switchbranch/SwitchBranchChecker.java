@@ -303,9 +303,8 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 	}
 
 	/**
-	 * Each statement contributes the whole trimmed text of its starting line, so only the first
-	 * line of a multi-line statement is copied. Line breaks go between entries, never before the
-	 * first entry.
+	 * Each statement contributes its own source text, all of its lines and nothing else on them.
+	 * Line breaks go between entries, never before the first entry.
 	 */
 	private String getFixCode(List<IASTStatement> iastStatements, String fixCode, String indent, String nextLineIndent) {
 		StringBuilder stringBuilder = new StringBuilder();
@@ -313,12 +312,10 @@ public class SwitchBranchChecker extends CxxGenericDefectFixer {
 			stringBuilder.append(fixCode);
 		}
 		for (IASTStatement iastStatement : iastStatements) {
-			int lineNum = iastStatement.getFileLocation().getStartingLineNumber();
-			String line = getCurrentFileLines().get(lineNum - 1);
 			if (stringBuilder.length() > 0) {
 				stringBuilder.append(getLineBreak());
 			}
-			stringBuilder.append(indent + nextLineIndent + line.trim());
+			stringBuilder.append(indent + nextLineIndent + iastStatement.getRawSignature());
 		}
 		return stringBuilder.toString();
 	}

@@ -40,6 +40,17 @@ class SwitchBranchCheckerTest extends CxxRuleCase {
     }
 
     @Test
+    void statementsAreCopiedWholeAndOnce() throws Exception {
+        assertEquals(List.of("3:     if (a == 1) {\n        g(1,\n              2);\n        h();\n    }", "4-6: "),
+                fixes("s.c", "void f(int a)", "{",
+                "    switch (a) {",
+                "        case 1: g(1,",
+                "              2); h(); break;",
+                "    }",
+                "}"));
+    }
+
+    @Test
     void switchIsKeptWhenItsCodeCannotBeCarriedOver() throws Exception {
         assertEquals(List.of(), fixes("s.c", "void f(int a)", "{",
                 "    switch (a + 1) {",
