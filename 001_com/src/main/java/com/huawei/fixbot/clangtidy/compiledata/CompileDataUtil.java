@@ -160,19 +160,32 @@ public class CompileDataUtil {
         }
         String targetCompileFilePath = targetCompileFileDir + File.separator + "compile_commands.json";
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(EnvConstants.COMPILE_DATA_BASE_DIR + File.separator + cmdFileName).append(BLANK)
+        stringBuilder.append(quote(os, EnvConstants.COMPILE_DATA_BASE_DIR + File.separator + cmdFileName)).append(BLANK)
                 .append("--conv-config").append(BLANK)
-                .append(EnvConstants.COMPILE_DATA_BASE_DIR + File.separator + CONV_YAML_FILE).append(BLANK)
+                .append(quote(os, EnvConstants.COMPILE_DATA_BASE_DIR + File.separator + CONV_YAML_FILE)).append(BLANK)
                 .append("--clean-rsp").append(BLANK)
-                .append(compileCommandsPath).append(BLANK)
-                .append(targetCompileFilePath);
+                .append(quote(os, compileCommandsPath)).append(BLANK)
+                .append(quote(os, targetCompileFilePath));
         try {
-            CmdUtil.excute(os, stringBuilder.toString());
+            // cmd /C drops the first and the last quote of its line, so on WIN32 the line gets one
+            // more pair around it.
+            CmdUtil.excute(os, os == CmdUtil.OS.WIN32 ? "\"" + stringBuilder + "\"" : stringBuilder.toString());
         } catch (IOException | InterruptedException e) {
             LOGGER.error("error happened while transforming file {}", compileCommandsPath, e);
             return false;
         }
         return true;
+    }
+
+    /**
+     * Quotes a path so the shell of os takes it as one argument: double quotes for cmd on WIN32,
+     * single quotes for sh elsewhere, with each inner single quote written as '\''.
+     */
+    private static String quote(CmdUtil.OS os, String arg) {
+        if (os == CmdUtil.OS.WIN32) {
+            return "\"" + arg + "\"";
+        }
+        return "'" + arg.replace("'", "'\\''") + "'";
     }
 
     private static boolean updateCompileData(String compileDataPath) {
