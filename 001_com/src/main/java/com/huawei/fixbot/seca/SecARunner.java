@@ -4,6 +4,7 @@ import com.huawei.fixbot.bean.CheckTaskInfo;
 import com.huawei.fixbot.common.utils.cmd.CmdUtil;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -57,7 +58,8 @@ public class SecARunner {
 
         stringBuilder.append(getCheckerCmd(checkTaskInfo));
 
-        stringBuilder.append(getCompileCommandsCmd(checkTaskInfo.getCompileDatabaseFilePath()));
+        stringBuilder.append(getCompileCommandsCmd(checkTaskInfo.getCompileDatabaseFilePath(),
+                checkTaskInfo.getCheckFileUri()));
 
         return stringBuilder.toString();
     }
@@ -119,23 +121,36 @@ public class SecARunner {
     }
 
 
-    private static String getCompileCommandsCmd(String compileDatabaseFilePath) {
+    private static String getCompileCommandsCmd(String compileDatabaseFilePath, String checkFileUri) {
         StringBuilder command = new StringBuilder();
 
         try {
-            // Expects a JSON array of objects, each with an "arguments" array. The arguments of
-            // all entries are joined into this one invocation.
+            // Expects a JSON array of objects, each with a "file" (against its "directory") and an
+            // "arguments" array. Only the arguments of the checked file's entry join this one
+            // invocation, less the entry's own -o, so the results still go to the output file
+            // given before.
             String content = new String(Files.readAllBytes(Paths.get(compileDatabaseFilePath)));
             JSONArray jsonArray = new JSONArray(content);
+            String checkFilePath = new File(Paths.get(URI.create(checkFileUri)).toString()).getCanonicalPath();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject entry = jsonArray.getJSONObject(i);
+                String entryFile = Paths.get(entry.optString("directory")).resolve(entry.getString("file")).toString();
+                if (!new File(entryFile).getCanonicalPath().equals(checkFilePath)) {
+                    continue;
+                }
                 JSONArray arguments = entry.getJSONArray("arguments");
 
                 // skip the compiler itself at index 0
                 for (int argument = 1; argument < arguments.length(); argument++) {
+                    if ("-o".equals(arguments.getString(argument))) {
+                        // skip the output option together with its file
+                        argument++;
+                        continue;
+                    }
                     command.append(quote(arguments.getString(argument))).append(BLANK);
                 }
+                break;
             }
         } catch (Exception e) {
             LOGGER.error("get compileCommands error.", e);
