@@ -229,6 +229,17 @@ class CodingNormRulesTest extends JavaRuleCase {
             "}")));
     }
 
+    /** A missing type comment is reported on the declaration's own line, where its fix goes. */
+    @Test
+    void missingTypeCommentIsReportedOnTheDeclarationLine() throws Exception {
+        assertEquals(List.of(3), checked("TopClassComment", lines(
+            "import java.util.List;",
+            "",
+            "public class A {",
+            "    List<String> names;",
+            "}")));
+    }
+
     /** Checks a file A.java with one rule as the IDE does and returns the sorted defect lines. */
     private List<Integer> checked(String rule, String source) throws Exception {
         Path file = Files.write(dir.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));

@@ -81,8 +81,8 @@ public class TopClassCommentFixer extends JavaGenericDefectFixer {
 
     private void detectDefect(CompilationUnit compilationUnit, AbstractTypeDeclaration type) {
         // JDT lines are 1-based and columns 0-based: a declaration at line 5, column 0 is reported
-        // at line 4, column 1.
-        int bugLineNum = compilationUnit.getLineNumber(type.getStartPosition()) - 1;
+        // at line 5, column 1.
+        int bugLineNum = compilationUnit.getLineNumber(type.getStartPosition());
         int bugColumnNum = compilationUnit.getColumnNumber(type.getStartPosition()) + 1;
         DefectInstance instance = createADummyDefectInstance(bugLineNum, bugColumnNum, bugLineNum, bugColumnNum);
         instance.setMessage("Missing javadoc description");
