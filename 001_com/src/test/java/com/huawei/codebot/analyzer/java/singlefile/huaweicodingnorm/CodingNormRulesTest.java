@@ -240,6 +240,36 @@ class CodingNormRulesTest extends JavaRuleCase {
             "}")));
     }
 
+    /** Elements that need a conversion (int to long, int to Integer) keep their loop. */
+    @Test
+    void arrayCopyFixOnlyForArraysOfTheSameElementType() throws Exception {
+        assertEquals(lines(
+            "class A {",
+            "    void copy(int[] src, long[] wide, Integer[] boxed, int[] same, int n) {",
+            "        for (int i = 0; i < n; i++) {",
+            "            wide[i] = src[i];",
+            "        }",
+            "        for (int i = 0; i < n; i++) {",
+            "            boxed[i] = src[i];",
+            "        }",
+            "        System.arraycopy(src, 0, same, 0, n);",
+            "    }",
+            "}"), fixed("AvoidArrayLoops", lines(
+            "class A {",
+            "    void copy(int[] src, long[] wide, Integer[] boxed, int[] same, int n) {",
+            "        for (int i = 0; i < n; i++) {",
+            "            wide[i] = src[i];",
+            "        }",
+            "        for (int i = 0; i < n; i++) {",
+            "            boxed[i] = src[i];",
+            "        }",
+            "        for (int i = 0; i < n; i++) {",
+            "            same[i] = src[i];",
+            "        }",
+            "    }",
+            "}")));
+    }
+
     /** Checks a file A.java with one rule as the IDE does and returns the sorted defect lines. */
     private List<Integer> checked(String rule, String source) throws Exception {
         Path file = Files.write(dir.resolve("A.java"), source.getBytes(StandardCharsets.UTF_8));

@@ -3,6 +3,7 @@ package com.huawei.codebot.analyzer.java.singlefile.huaweicodingnorm.performance
 import com.huawei.codebot.analyzer.java.DefectFixerType4Java;
 import com.huawei.codebot.analyzer.java.JavaGenericDefectFixer;
 import com.huawei.codebot.analyzer.java.utils.JavaCodeUtils;
+import com.huawei.codebot.analyzer.java.visitor.VariableVisitor;
 import com.huawei.codebot.framework.FixerInfo;
 import com.huawei.codebot.framework.exception.CodeBotRuntimeException;
 import com.huawei.codebot.framework.model.DefectInstance;
@@ -10,6 +11,7 @@ import com.huawei.codebot.parsing.java.JavaClass;
 import com.huawei.codebot.utils.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -41,6 +43,8 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  * 例如：for (int i = 0; i < 10; i++) { dest[i] = src[i]; }
  */
 public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
+    private static final List<String> PRIMITIVE_TYPES =
+            Arrays.asList("boolean", "byte", "char", "short", "int", "long", "float", "double");
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(JavaClass javaClass) throws CodeBotRuntimeException {
@@ -168,7 +172,7 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
 
     /**
      * The body must be a block holding exactly one plain "=" assignment with arrays indexed by the
-     * loop variable on both sides. Returns (dest, src).
+     * loop variable on both sides, and no element may need a conversion. Returns (dest, src).
      */
     private Optional<Pair<String, String>> getSrcAndDestVar(Statement statement, String initVarName) {
         if (!(statement instanceof Block)) {
@@ -207,7 +211,8 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
             Pair<String, String> rightPair = rightOptionalPair.get();
             // Indices are compared as text, so "dest[i] = src[i + 1]" or an index other than the
             // loop variable is rejected.
-            if (leftPair.getRight().equals(rightPair.getRight()) && leftPair.getRight().equals(initVarName)) {
+            if (leftPair.getRight().equals(rightPair.getRight()) && leftPair.getRight().equals(initVarName)
+                    && copiesWithoutConversion(((ArrayAccess) leftExpr).getArray(), ((ArrayAccess) rightExpr).getArray())) {
                 return Optional.of(new ImmutablePair<>(leftPair.getLeft(), rightPair.getLeft()));
             } else {
                 return Optional.empty();
@@ -228,6 +233,22 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         String arrayName = arrayAccess.getArray().toString();
         String index = arrayAccess.getIndex().toString();
         return Optional.of(new ImmutablePair<>(arrayName, index));
+    }
+
+    /**
+     * System.arraycopy converts no element, so an int array copied into a long or Integer array
+     * throws ArrayStoreException. Reference element types copy as the assignment does. An array
+     * that is not a plain name, or whose declaration is not found, counts as copyable.
+     */
+    private boolean copiesWithoutConversion(Expression dest, Expression src) {
+        VariableVisitor visitor = new VariableVisitor((CompilationUnit) dest.getRoot());
+        dest.getRoot().accept(visitor);
+        String destType = dest instanceof SimpleName
+                ? JavaCodeUtils.getVarRawType(visitor.getVariableBeans(), (SimpleName) dest) : "";
+        String srcType = src instanceof SimpleName
+                ? JavaCodeUtils.getVarRawType(visitor.getVariableBeans(), (SimpleName) src) : "";
+        return destType.isEmpty() || srcType.isEmpty() || destType.equals(srcType)
+                || !PRIMITIVE_TYPES.contains(destType) && !PRIMITIVE_TYPES.contains(srcType);
     }
 
     @Override
