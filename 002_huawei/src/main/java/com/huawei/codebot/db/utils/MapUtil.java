@@ -66,9 +66,9 @@ public class MapUtil {
      * @param <V> a V object
      */
     public static <K,V> void updateKey(Map<K,V> map, K oldKey, K newKey) {
-        // oldKey is left in place, so both keys map to the same value afterwards.
+        // A map without oldKey is left as it is.
         if (!map.containsKey(oldKey)) { return; }
-        V value = map.get(oldKey);
+        V value = map.remove(oldKey);
         map.put(newKey, value);
     }
 }
