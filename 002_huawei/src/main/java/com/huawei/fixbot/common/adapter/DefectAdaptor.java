@@ -4,6 +4,7 @@ import com.huawei.codecheck.ide.api.model.report.BaseDefectInfo;
 import com.huawei.codecheck.ide.api.model.report.FixInfo;
 import com.huawei.codecheck.ide.api.model.report.FixType;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,10 +23,16 @@ import org.eclipse.lsp4j.TextEdit;
 public class DefectAdaptor {
 
   /**
-   * Per-path cache of split file lines. Entries are never evicted or refreshed, and failed reads
-   * are not cached. The map is a plain HashMap with no synchronization.
+   * Per-path cache of split file lines. Entries are never evicted, an entry is read again when the
+   * file's modification time changes, and failed reads are not cached. The maps are plain HashMaps
+   * with no synchronization.
    */
   private static final Map <String, List <String>> file2code = new HashMap <>();
+
+  /**
+   * Modification time of each file when its lines in file2code were read.
+   */
+  private static final Map <String, Long> file2time = new HashMap <>();
 
   /**
    * 获取行结束位置
@@ -135,7 +142,8 @@ public class DefectAdaptor {
    * @return lines
    */
   private static List<String> getFileCode(String filePath) {
-    if (file2code.containsKey(filePath)) {
+    long modified = new File(filePath).lastModified();
+    if (file2code.containsKey(filePath) && file2time.get(filePath) == modified) {
       return file2code.get(filePath);
     }
 
@@ -144,6 +152,7 @@ public class DefectAdaptor {
       return new ArrayList <>();
     }
     file2code.put(filePath, fileCode);
+    file2time.put(filePath, modified);
     return fileCode;
   }
 
