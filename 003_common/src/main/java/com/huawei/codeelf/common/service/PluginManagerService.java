@@ -3,7 +3,6 @@ package com.huawei.codeelf.common.service;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
-import com.huawei.codeelf.common.ssl.TrustAllManager;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
@@ -29,14 +28,9 @@ import com.intellij.openapi.util.BuildNumber;
 import com.intellij.util.text.VersionComparatorUtil;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -209,17 +203,6 @@ public class PluginManagerService {
      */
     public static Optional<PluginNode> getLatestPlugin(@NotNull String pluginId) {
         try {
-            if (VersionUtil.isHcs()) {
-                TrustManager[] trustAllCerts = new TrustManager[] {new TrustAllManager()};
-                // 创建SSL上下文
-                SSLContext sslContext = SSLContext.getInstance("SSL");
-                // 初始化SSL上下文
-                sslContext.init(null, trustAllCerts, new SecureRandom());
-                // 设置默认的SSLSocketFactory和HostnameVerifier
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-            }
-
             List<PluginNode> pluginNodes =
                 RepositoryHelper.loadPlugins(TsBotServiceUtil.getMarketplaceUrl(), null, null);
             if (pluginNodes.isEmpty()) {

@@ -49,6 +49,33 @@ class CommonStartupActivityTest {
         assertEquals(true, result.get("warned"));
     }
 
+    @Test
+    void hcsUpdateCheckLeavesTheProcessCertificateChecksAlone() throws Exception {
+        Map<String, Object> result = PluginTestHost.run(HcsUpdateCheck.class);
+        assertEquals("9.9.9", result.get("version"));
+        assertEquals(true, result.get("checksKept"));
+    }
+
+    /** Runs inside the plug-in's class loader: an update check of a private-cloud (HCS) build. */
+    public static class HcsUpdateCheck implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() {
+            javax.net.ssl.HostnameVerifier verifier = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier();
+            javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+            System.setProperty("codeelf.release.type", "hcs");
+            Map<String, Object> result = new HashMap<>();
+            try {
+                result.put("version", com.huawei.codeelf.common.service.PluginManagerService
+                    .getLatestPlugin("com.huawei.snap").map(node -> node.getVersion()).orElse("none"));
+            } finally {
+                System.clearProperty("codeelf.release.type");
+            }
+            result.put("checksKept", verifier == javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier()
+                && factory == javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
+            return result;
+        }
+    }
+
     /** Runs inside the plug-in's class loader: the probe internal builds start at start-up. */
     public static class RegionProbe implements Callable<Map<String, Object>> {
         @Override
