@@ -51,11 +51,11 @@ public class PluginAppLifecycleListener implements AppLifecycleListener {
 
             @Override
             public void uninstall(@NotNull IdeaPluginDescriptor descriptor) {
-                // This is reset on any plugin's uninstall, before the ID check.
-                CodeElfPersistentState.getInstance().isFullLineCompletionPluginDisabled = false;
                 if (!PluginInfoUtils.getPluginId().getIdString().equals(descriptor.getPluginId().getIdString())) {
                     return;
                 }
+                // This is reset only when this plugin is uninstalled.
+                CodeElfPersistentState.getInstance().isFullLineCompletionPluginDisabled = false;
 
                 // The dialog is shown only when uninstalling this plugin leaves full line
                 // completion disabled.
