@@ -4,24 +4,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.codeelf.common.login.ToolkitPlatformApiServer;
 import com.huawei.snap.chat.ChatTestHost;
+import com.huawei.snap.code.toolwindow.ToolWindowLoginUtils;
+import com.huawei.toolkit.api.ToolkitApiClientManager;
+import com.huawei.toolkit.api.ToolkitIdeManager;
+import com.huawei.toolkit.api.ToolkitLoginManager;
+import com.huawei.toolkit.api.ToolkitPlatformApi;
+import com.huawei.toolkit.api.domain.LoginInfo;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.actionSystem.EditorAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Code-completion start-up and project close: in the host the app listeners hear the frame open and close, the
  * code-completion start-up takes over the IDE's next-word action, a rule file created in the project's expertises
- * folder (through the VFS, or through java.io and then a refresh) is entered in its metadata, and the project closes
- * through the project listener, the edited files saved.
+ * folder (through the VFS, or through java.io and then a refresh) is entered in its metadata, a closed project's login
+ * subscription ends, and the project closes through the project listener, the edited files saved.
  */
 class CodeLifecycleTest {
     @Test
@@ -37,6 +49,8 @@ class CodeLifecycleTest {
             assertTrue(metadata.contains("\"name\":\"review\""), metadata);
             // a rule written through java.io is entered once the VFS is refreshed
             assertTrue(metadata.contains("\"name\":\"style\""), metadata);
+            // the tool window's login subscription of a project ends when that project closes
+            assertEquals(0, (Integer) test.runInPlugin(LoginListenerOfClosedProject.class));
             Files.writeString(test.projectDir().resolve("Note.txt"), "a\n");
             test.execute("type Note.txt 1:2 b");
             int before = test.output().length();
@@ -56,6 +70,60 @@ class CodeLifecycleTest {
         public String call() {
             return ((EditorAction) ActionManager.getInstance().getAction("EditorNextWord")).getHandler().getClass()
                 .getName();
+        }
+    }
+
+    /**
+     * Runs inside the plug-in's loader: a second project subscribes to the login as its tool window does, then closes;
+     * answers how many of its subscriptions are left.
+     */
+    public static class LoginListenerOfClosedProject implements Callable<Integer> {
+        @Override
+        public Integer call() throws Exception {
+            ToolkitPlatformApi previous = ToolkitPlatformApiServer.getInstance().getToolkitPlatformApi();
+            AtomicInteger subscriptions = new AtomicInteger();
+            ToolkitLoginManager counted = new ToolkitLoginManager() {
+                @Override
+                public Observable<LoginInfo> getLoginInfos() {
+                    return previous.getLoginManager().getLoginInfos()
+                        .doOnSubscribe(subscription -> subscriptions.incrementAndGet())
+                        .doOnDispose(subscriptions::decrementAndGet);
+                }
+
+                @Override
+                public void logout() {
+                    previous.getLoginManager().logout();
+                }
+            };
+            ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(new ToolkitPlatformApi() {
+                @Override
+                public ToolkitLoginManager getLoginManager() {
+                    return counted;
+                }
+
+                @Override
+                public ToolkitApiClientManager getApiClientManager() {
+                    return previous.getApiClientManager();
+                }
+
+                @Override
+                public ToolkitIdeManager getIdeManager() {
+                    return previous.getIdeManager();
+                }
+
+                @Override
+                public ToolkitLoginManager getHcsLoginManager() {
+                    return counted;
+                }
+            });
+            try {
+                Project project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("closed"));
+                ToolWindowLoginUtils.loginListener(project);
+                ProjectManager.getInstance().closeProject(project);
+            } finally {
+                ToolkitPlatformApiServer.getInstance().setToolkitPlatformApi(previous);
+            }
+            return subscriptions.get();
         }
     }
 

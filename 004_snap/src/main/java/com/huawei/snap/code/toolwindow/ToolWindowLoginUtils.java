@@ -6,8 +6,11 @@ import com.huawei.codeelf.common.util.UiUtils;
 import com.huawei.snap.chat.util.LoginStatusChangedHandler;
 import com.huawei.toolkit.api.domain.LoginInfo;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,8 +23,9 @@ public class ToolWindowLoginUtils {
 
     public static void loginListener(@NotNull Project project) {
         try {
-            // Every emitted login info updates the stored user fields and the plugin status.
-            LoginService.getInstance().getLoginInfos().subscribe((Object obj) -> {
+            // Every emitted login info updates the stored user fields and the plugin status, until
+            // the project is disposed.
+            Disposable subscription = LoginService.getInstance().getLoginInfos().subscribe((Object obj) -> {
                 final LoginInfo userInfo = (LoginInfo) obj;
                 UiUtils.invokeOnEdt(() -> {
                     // The project may be closed by the time the event dispatch thread runs this,
@@ -36,6 +40,7 @@ public class ToolWindowLoginUtils {
                             userInfo.isLogin() ? PluginStatus.LOGIN : PluginStatus.LOGOUT);
                 });
             });
+            Disposer.register(project, subscription::dispose);
         } catch (Exception e) {
             // A failed subscription is logged with its message only and swallowed, so content
             // creation still completes.
