@@ -65,9 +65,9 @@ public class NextEditAction extends EditorAction implements DumbAware, CodePromp
             }
             NextEditComponentManager nextEditComponentManager = NextEditComponentManager.getInstance(project);
             int selectStartLineNumber;
-            // The current index is read statically from the manager class, not from this project's
-            // instance. It picks the cached suggestion whose start line is used below.
-            int currentIndex = NextEditComponentManager.getCurrentIndex();
+            // The current index of this project's manager picks the cached suggestion whose start
+            // line is used below.
+            int currentIndex = nextEditComponentManager.getCurrentIndex();
             NextEditData nextEditData = nextEditComponentManager.getNextEditListCache().get(currentIndex);
             selectStartLineNumber = nextEditData.getStartLine();
             Map<Integer, TabInfos> contentMap = nextEditComponentManager.getTabInfosMap();

@@ -52,10 +52,10 @@ public class NextEditComponentManager {
     private List<NextEditData> nextEditListCache = new ArrayList<>();
     private Map<Integer, TabInfos> tabInfosMap = new HashMap<>();
     /**
-     * Static, so one index is shared by every project's instance. init() sets it to -1 and each
-     * valid suggestion shown moves it forward by one.
+     * One index per project's instance, starting at -1. init() sets it to -1 and each valid
+     * suggestion shown moves it forward by one.
      */
-    private static Integer currentIndex;
+    private Integer currentIndex = -1;
     private final TabMouseListener tabMouseListener = new TabMouseListener();
     private int curX = 0;
     private int curY = 0;
@@ -696,7 +696,7 @@ public class NextEditComponentManager {
         return tabInfosMap;
     }
 
-    public static Integer getCurrentIndex() {
+    public Integer getCurrentIndex() {
         return currentIndex;
     }
 

@@ -6,7 +6,14 @@ import com.huawei.snap.chat.ChatTestHost;
 import com.huawei.snap.nes.NextEditComponentManager;
 import com.huawei.snap.nes.model.NextEditData;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +63,11 @@ class NextEditSuggestionTest {
         assertEquals("class A {\n    int x = 10;\n}\n", test.runInPlugin(EditThenApply.class), test.output());
     }
 
+    @Test
+    void anotherProjectsSuggestionsLeaveTheShownOneAvailable() throws Exception {
+        assertEquals(true, test.runInPlugin(TwoProjects.class), test.output());
+    }
+
     static String states(NextEditComponentManager manager) {
         Map<Integer, String> states = new java.util.TreeMap<>();
         manager.getTabInfosMap().forEach((line, tab) -> states.put(line, String.valueOf(tab.getState())));
@@ -80,6 +92,51 @@ class NextEditSuggestionTest {
             result.put("text", InlineCompletionTest.onUi(() -> editor.getDocument().getText()));
             result.put("left", InlineCompletionTest.onUi(manager::hasCache));
             return result;
+        }
+    }
+
+    /**
+     * A suggestion shown in the open project, then one in a second project that no longer matches its file; answers
+     * whether the first project's suggestion can still be applied.
+     */
+    public static class TwoProjects implements Callable<Boolean> {
+        @Override
+        public Boolean call() throws Exception {
+            Editor editor = CompletionTestHost.open("Shown.java", "class A {\n    int x = 1;\n}\n", 0);
+            NextEditComponentManager manager = NextEditComponentManager.getInstance(editor.getProject());
+            InlineCompletionTest.onUi(() -> manager.getNextEditListCache().add(edit("    int x = 1;"))
+                && manager.init(editor));
+            CompletionTestHost.await(() -> states(manager).contains("SHOW_DIFF"), 20_000);
+
+            Path folder = Files.createTempDirectory("second-project");
+            Path file = Files.writeString(folder.resolve("B.java"), "class B {\n    int y = 1;\n}\n");
+            Project other = ProjectManager.getInstance().loadAndOpenProject(folder);
+            try {
+                InlineCompletionTest.onUi(() -> {
+                    Editor otherEditor = FileEditorManager.getInstance(other).openTextEditor(new OpenFileDescriptor(
+                        other, LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString()), 0), true);
+                    NextEditComponentManager otherManager = NextEditComponentManager.getInstance(other);
+                    otherManager.getNextEditListCache().add(edit("    int x = 1;"));
+                    return otherManager.init(otherEditor);
+                });
+                return InlineCompletionTest.onUi(manager::hasCache);
+            } finally {
+                ProjectManager.getInstance().closeProject(other);
+                InlineCompletionTest.onUi(() -> {
+                    manager.clearNextEditListCache();
+                    manager.dispose(editor);
+                    return null;
+                });
+            }
+        }
+
+        private static NextEditData edit(String originalCode) {
+            NextEditData edit = new NextEditData();
+            edit.setStartLine(1);
+            edit.setEndLine(1);
+            edit.setOriginalCode(originalCode);
+            edit.setSuggestCode("    int x = 2;");
+            return edit;
         }
     }
 
