@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.huawei.snap.chat.util.FileUtils;
+import com.huawei.stubs.ide.Pages;
 import com.huawei.stubs.server.ChatModule;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.ide.CopyPasteManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.ByteArrayInputStream;
@@ -18,6 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,8 +34,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The chat page's commands, sent through the chat router as the page sends them after login, grouped by what they
- * serve: sessions, pictures and files, votes, rules, models, knowledge, settings. Each checks what comes back to the
- * page (and what reached the server).
+ * serve: sessions, pictures and files, web detail pages, votes, rules, models, knowledge, settings. Each checks what
+ * comes back to the page (and what reached the server).
  */
 class ChatPageCommandsTest {
     private static ChatTestHost chat;
@@ -121,6 +129,32 @@ class ChatPageCommandsTest {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8))).getDocumentElement()
                 .getAttribute("style");
+        }
+    }
+
+    @Test
+    void aWebDetailPageReplacesThePreviousOneAndItsBrowser() throws Exception {
+        assertEquals("first shown: true, first closed: true, second shown: true", chat.runInPlugin(DetailPages.class));
+    }
+
+    /** Runs inside the plug-in's loader: two web detail pages opened one after the other (page's openUrlInEditor). */
+    public static class DetailPages implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            Project project = ProjectManager.getInstance().getOpenProjects()[0];
+            Editor first = open(project, "first");
+            boolean firstShown = Pages.within(first.getComponent()) != null;
+            Editor second = open(project, "second");
+            return "first shown: " + firstShown + ", first closed: " + (Pages.within(first.getComponent()) == null)
+                + ", second shown: " + (Pages.within(second.getComponent()) != null);
+        }
+
+        private static Editor open(Project project, String title) throws Exception {
+            JSONObject page = new JSONObject();
+            page.put("url", "http%3A%2F%2F127.0.0.1%2F" + title);
+            page.put("title", title);
+            SwingUtilities.invokeAndWait(() -> FileUtils.openWebPageOnEditor(page, project));
+            return FileEditorManager.getInstance(project).getSelectedTextEditor();
         }
     }
 

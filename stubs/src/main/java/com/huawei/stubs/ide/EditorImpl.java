@@ -10,6 +10,7 @@ import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.FoldingModel;
@@ -25,6 +26,7 @@ import com.intellij.openapi.editor.event.EditorMouseListener;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 
 /**
@@ -48,6 +50,8 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
     private final javax.swing.JTextArea content;
     private final JScrollPane component;
     private final DocumentListener documentListener;
+    /** Disposed when the editor is released; EditorUtil.disposeWithEditor hangs its disposables here. */
+    private final Disposable releaseDisposable = Disposer.newDisposable("editor");
     private volatile boolean disposed;
 
     public EditorImpl(Document document, Project project, boolean viewer) {
@@ -206,6 +210,11 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
         document.removeDocumentListener(documentListener);
         inlayModel.disposeAll();
         disposed = true;
+        Disposer.dispose(releaseDisposable);
+    }
+
+    public Disposable getReleaseDisposable() {
+        return releaseDisposable;
     }
 
     /** The text the registered editor.linePainters draw after a line's end, as the IDE asks them when it paints the line. */

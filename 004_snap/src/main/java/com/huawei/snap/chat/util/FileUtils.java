@@ -14,6 +14,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.ex.util.EditorUtil;
 import com.intellij.openapi.fileChooser.FileChooserFactory;
 import com.intellij.openapi.fileChooser.FileSaverDescriptor;
 import com.intellij.openapi.fileChooser.FileSaverDialog;
@@ -775,6 +776,9 @@ public class FileUtils {
             if (selectedEditor == null) {
                 return;
             }
+            // The browser and its client go with the editor, which the next detail page closes.
+            EditorUtil.disposeWithEditor(selectedEditor, browser.getJBCefClient());
+            EditorUtil.disposeWithEditor(selectedEditor, browser);
             JComponent editorContentComponent = selectedEditor.getContentComponent();
             JComponent browserComponent = browser.getComponent();
             editorContentComponent.getParent().addComponentListener(new ComponentAdapter() {

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.ex.util.EditorUtil: editor helpers.
 package com.intellij.openapi.editor.ex.util;
 
+import com.huawei.stubs.ide.EditorImpl;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 
 import com.intellij.openapi.Disposable;
@@ -13,8 +14,10 @@ public final class EditorUtil {
     private EditorUtil() {
     }
 
+    /** Disposes the disposable when the editor is released. */
     public static void disposeWithEditor(Editor editor, Disposable disposable) {
-        Disposer.register(Disposer.newDisposable("editor " + editor), disposable);
+        Disposer.register(editor instanceof EditorImpl ? ((EditorImpl) editor).getReleaseDisposable()
+            : Disposer.newDisposable("editor " + editor), disposable);
     }
 
     public static int getLastVisualLineColumnNumber(Editor editor, int line) {
