@@ -11,7 +11,6 @@ import com.huawei.codebot.parsing.java.JavaClass;
 import com.huawei.codebot.utils.StringUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -31,6 +30,7 @@ import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.PostfixExpression;
 import org.eclipse.jdt.core.dom.PrefixExpression;
+import org.eclipse.jdt.core.dom.PrimitiveType;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
@@ -43,8 +43,6 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  * 例如：for (int i = 0; i < 10; i++) { dest[i] = src[i]; }
  */
 public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
-    private static final List<String> PRIMITIVE_TYPES =
-            Arrays.asList("boolean", "byte", "char", "short", "int", "long", "float", "double");
 
     @Override
     public List<DefectInstance> detectDefectsForFileModel(JavaClass javaClass) throws CodeBotRuntimeException {
@@ -248,7 +246,7 @@ public class AvoidArrayLoopsFixer extends JavaGenericDefectFixer {
         String srcType = src instanceof SimpleName
                 ? JavaCodeUtils.getVarRawType(visitor.getVariableBeans(), (SimpleName) src) : "";
         return destType.isEmpty() || srcType.isEmpty() || destType.equals(srcType)
-                || !PRIMITIVE_TYPES.contains(destType) && !PRIMITIVE_TYPES.contains(srcType);
+                || PrimitiveType.toCode(destType) == null && PrimitiveType.toCode(srcType) == null;
     }
 
     @Override
