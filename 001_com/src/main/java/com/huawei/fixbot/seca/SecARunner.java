@@ -131,12 +131,12 @@ public class SecARunner {
             // given before.
             String content = new String(Files.readAllBytes(Paths.get(compileDatabaseFilePath)));
             JSONArray jsonArray = new JSONArray(content);
-            String checkFilePath = new File(Paths.get(URI.create(checkFileUri)).toString()).getCanonicalPath();
+            String checkFilePath = Paths.get(URI.create(checkFileUri)).toFile().getCanonicalPath();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject entry = jsonArray.getJSONObject(i);
-                String entryFile = Paths.get(entry.optString("directory")).resolve(entry.getString("file")).toString();
-                if (!new File(entryFile).getCanonicalPath().equals(checkFilePath)) {
+                File entryFile = Paths.get(entry.optString("directory")).resolve(entry.getString("file")).toFile();
+                if (!entryFile.getCanonicalPath().equals(checkFilePath)) {
                     continue;
                 }
                 JSONArray arguments = entry.getJSONArray("arguments");
