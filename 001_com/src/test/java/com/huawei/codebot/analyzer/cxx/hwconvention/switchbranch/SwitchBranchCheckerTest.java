@@ -20,23 +20,17 @@ class SwitchBranchCheckerTest extends CxxRuleCase {
 
     @Test
     void stackedCaseLabelsAllEnterTheIf() throws Exception {
-        List<String> expected = List.of("3:     if (a == 1 || a == 2) {\n        g();\n    }", "4-8: ");
-        assertEquals(expected, fixes("s.c", "void f(int a)", "{",
-                "    switch (a) {",
-                "        case 1:",
-                "        case 2:",
-                "            g();",
-                "            break;",
-                "    }",
-                "}"));
-        assertEquals(expected, fixes("s.cpp", "void f(int a)", "{",
-                "    switch (a) {",
-                "        case 1:",
-                "        case 2:",
-                "            g();",
-                "            break;",
-                "    }",
-                "}"));
+        for (String fileName : List.of("s.c", "s.cpp")) {
+            assertEquals(List.of("3:     if (a == 1 || a == 2) {\n        g();\n    }", "4-8: "),
+                    fixes(fileName, "void f(int a)", "{",
+                    "    switch (a) {",
+                    "        case 1:",
+                    "        case 2:",
+                    "            g();",
+                    "            break;",
+                    "    }",
+                    "}"), fileName);
+        }
     }
 
     @Test
