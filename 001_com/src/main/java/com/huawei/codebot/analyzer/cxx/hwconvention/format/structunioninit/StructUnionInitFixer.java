@@ -219,10 +219,10 @@ public class StructUnionInitFixer extends CxxGenericDefectFixer {
         if (line.contains(",") && !Pattern.matches("\\s*" + INIT_TYPE_STRUCT + ".*|\\s*" + INIT_TYPE_UNION + ".*", line)) {
             fixedLines = getFixedLineStatementsOne(line, indentOfOriginalLine); // 案例一
         } else if (Pattern.matches("\\s*" + INIT_TYPE_STRUCT + ".*|\\s*" + INIT_TYPE_UNION + ".*", line)) {
-            String[] codes = line.split("\\{");
-            // If '{' is the last character, split drops the empty tail, the length is 1, and no
-            // fix is produced.
-            if (codes.length > 1) {
+            String[] codes = line.split("\\{", 2);
+            // Only the first '{' splits, so a nested initializer stays in the tail. If '{' is the
+            // last character, the tail is empty and no fix is produced.
+            if (codes.length > 1 && !codes[1].isEmpty()) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append(indentOfOriginalLine);
                 buffer.append(codes[0]);

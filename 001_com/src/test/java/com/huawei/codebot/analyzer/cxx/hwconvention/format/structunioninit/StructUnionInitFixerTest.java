@@ -22,6 +22,12 @@ class StructUnionInitFixerTest extends CxxRuleCase {
     }
 
     @Test
+    void aNestedBraceInitializerKeepsTheRestOfTheLine() throws Exception {
+        assertEquals(String.join(System.lineSeparator(), "struct S s = {", "    .a = 1,", "    .b = {1,", "    2},",
+                "    .c = 3};") + "\n", fixedText("StructUnionInit", "s.c", "struct S s = {.a = 1, .b = {1, 2}, .c = 3};"));
+    }
+
+    @Test
     void forLoopsAfterAStructDeclarationOrFunctionHeaderAreLeftAlone() throws Exception {
         assertEquals(List.of(), defectLines("StructUnionInit", "s.c",
                 "void f(void)",
