@@ -100,6 +100,26 @@ class DataTypeRuleFixesTest extends JavaRuleCase {
     }
 
     @Test
+    void computeCastDivisionRoundsAQuotientWithoutExactDecimal() throws Exception {
+        assertEquals(String.join("\n",
+            "import java.math.BigDecimal;",
+            "",
+            "class A {",
+            "    float a(float f, int i) {",
+            "        return new BigDecimal(f).divide(new BigDecimal(i), java.math.MathContext.DECIMAL128)"
+                + ".floatValue();",
+            "    }",
+            "}",
+            ""), fixed("ComputeCast", String.join("\n",
+            "class A {",
+            "    float a(float f, int i) {",
+            "        return f / i;",
+            "    }",
+            "}",
+            "")));
+    }
+
+    @Test
     void localeFixChangesOnlyTheFlaggedCall() throws Exception {
         assertEquals(String.join("\n",
             "import java.util.Locale;",

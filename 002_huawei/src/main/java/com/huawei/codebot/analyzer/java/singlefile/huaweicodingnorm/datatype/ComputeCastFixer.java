@@ -199,7 +199,8 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
                 return;
             }
             // Example for operands a, b, c with + and type float: new BigDecimal(a).add(new
-            // BigDecimal(b)).add(new BigDecimal(c)).floatValue().
+            // BigDecimal(b)).add(new BigDecimal(c)).floatValue(). A quotient such as 1 / 3 has no
+            // exact decimal, so divide rounds it to MathContext.DECIMAL128.
             bigDecimalMethod(infix.getOperator()).ifPresent(method -> {
                 StringBuilder fixBigDecimal = new StringBuilder();
                 List<Expression> expressions = JavaCodeUtils.infixOperands(infix);
@@ -212,7 +213,7 @@ public class ComputeCastFixer extends JavaGenericDefectFixer {
                     fixBigDecimal.append(JavaCodeUtils.getRawSignature(javaClass, expression));
                     fixBigDecimal.append(")");
                     if (i != 0) {
-                        fixBigDecimal.append(")");
+                        fixBigDecimal.append(method.equals("divide") ? ", java.math.MathContext.DECIMAL128)" : ")");
                     }
                 }
                 // The type from castType picks floatValue() or doubleValue(), so the result keeps
