@@ -96,6 +96,25 @@ class DeclarationRuleFixesTest extends JavaRuleCase {
     }
 
     @Test
+    void mutableFixKeepsTheNamesTheUsesNeedAndTheRestOfTheLine() throws Exception {
+        String source = String.join("\n",
+            "import java.util.ArrayList;",
+            "import java.util.Arrays;",
+            "import java.util.List;",
+            "",
+            "class A {",
+            "    public static final List<String> A = new ArrayList<>();",
+            "    public static final List<String> WORDS = Arrays.asList(\"a final word\", \"WORDS\");",
+            "",
+            "    int a() {",
+            "        return A.size() + WORDS.size();",
+            "    }",
+            "}",
+            "");
+        assertEquals(source.replace("static final", "static"), fixed("Mutable", source));
+    }
+
+    @Test
     void nearUsageFixMovesOnlyConstantSingleDeclarations() throws Exception {
         List<String> lines = new ArrayList<>(List.of("class A {",
             "    void a() {",

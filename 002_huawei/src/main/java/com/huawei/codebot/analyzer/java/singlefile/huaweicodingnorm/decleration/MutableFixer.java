@@ -11,7 +11,6 @@ import com.huawei.codebot.parsing.java.JavaClass;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -83,11 +82,10 @@ public class MutableFixer extends JavaGenericDefectFixer {
             DefectInstance instance = createADummyDefectInstance(bugLineNum, bugLineNum, bugColumnNum);
             String bugLine = getCurrentFileLines().get(bugLineNum - 1);
 
-            // Drops " final" and lowercases the name. Example: "public static final List<String>
-            // NAMES = ..." becomes "public static List<String> names = ...". replace changes every
-            // occurrence of the name's text on that line.
-            String fixCode = bugLine.replace(" final", "")
-                .replace(fragment.getName().getIdentifier(), fragment.getName().getIdentifier().toLowerCase(Locale.ROOT));
+            // Drops the first " final" and keeps the name, which the field's uses in this and other
+            // files still refer to. Example: "public static final List<String> NAMES = ..." becomes
+            // "public static List<String> NAMES = ...".
+            String fixCode = bugLine.replaceFirst(" final\\b", "");
             // Interface fields are implicitly final, so dropping the modifier would change
             // nothing. Instead the initializer is wrapped in the matching Collections.unmodifiable wrapper.
             if (fragment.getParent().getParent() instanceof TypeDeclaration) {
