@@ -593,13 +593,13 @@ public class FileUtils {
             return new ArrayList<>();
         }
         List<List<String>> resultList = new ArrayList<List<String>>();
-        // When the list fits in one batch, it is returned as-is. It is not read, checked for
-        // emptiness or quoted.
-        if (allFileList.size() <= maxOneBatch) {
+        // An empty list is returned as one empty batch. Any other list is read, filtered and
+        // quoted below, also when it fits in one batch.
+        if (allFileList.isEmpty()) {
             resultList.add(allFileList);
             return resultList;
         } else {
-            // allFileList has more than maxOneBatch files.
+            // allFileList has at least one file.
             int times = allFileList.size() / maxOneBatch;
             if (allFileList.size() % maxOneBatch > 0) {
                 times++;
