@@ -205,7 +205,7 @@ public class CodebaseSearchTool implements BashTool {
             search(project, query, message);
         } else {
             // 转换相似度分数为阈值
-            List<CodebaseSearchResult> results = AgentCodebaseSearch.search(project, query, "", score / 10, topK);
+            List<CodebaseSearchResult> results = AgentCodebaseSearch.search(project, query, "", score / 10.0, topK);
             sendMessage(message, project, results);
         }
     }

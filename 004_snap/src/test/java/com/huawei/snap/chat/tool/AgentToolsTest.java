@@ -53,6 +53,8 @@ class AgentToolsTest {
         assertEquals("approve", result.get("read_file_status"));
         assertTrue(result.get("search_files").toString().contains("src/App.java\n5:         return count + 1;"), result.get("search_files").toString());
         assertTrue(result.get("codebase_search").toString().contains("src/App.java"));
+        // one word of three found is below the default threshold of 5 (of 10)
+        assertEquals("[]", result.get("weak codebase_search"));
         assertTrue(result.get("core read_file").toString().contains("return count + 1;"), result.toString());
         assertTrue(result.get("core search_files").toString().contains("src/App.java"), result.toString());
         assertTrue(result.get("core execute_command").toString().contains("README.md"), result.toString());
@@ -172,6 +174,9 @@ class AgentToolsTest {
                 .getJSONArray("tool_result").getJSONObject(0).getString("status"));
             run("search_files", args("path", ".", "regex", "count \\+"), result);
             run("codebase_search", args("query", "next count", "path", "."), result);
+            Map<String, Object> weak = new HashMap<>();
+            run("codebase_search", args("query", "count zebra yak", "path", "."), weak);
+            result.put("weak codebase_search", weak.get("codebase_search"));
             // the CloudCore agent's read, search and command results go back to the model too
             for (Object[] call : new Object[][] {{"read_file", args("path", "src/App.java")},
                 {"search_files", args("path", ".", "regex", "count \\+")}, {"execute_command", args("command", "ls")}}) {
