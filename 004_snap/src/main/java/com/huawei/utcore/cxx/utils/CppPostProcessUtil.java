@@ -32,6 +32,8 @@ public final class CppPostProcessUtil {
 
     private static final Pattern CASE_NAME_PATTERN = Pattern.compile("\\(([^)]*)\\)");
 
+    private static final Pattern NAMESPACE_PATTERN = Pattern.compile("namespace\\b[^{};]*\\{");
+
     private CppPostProcessUtil() {
     }
 
@@ -54,6 +56,7 @@ public final class CppPostProcessUtil {
      * Merges the tests of every entry (the "all" entry first) into one file: the includes of all
      * of them once each, then every other top-level block (between blank lines outside braces) that
      * is not a test case once (using-declarations, fixtures), then every test case once by name.
+     * Blocks and test cases inside a namespace stay inside the first one of them.
      * Empty when no entry holds a test case.
      */
     public static Optional<String> mergeTestContentWithPostProcess(Map<String, String> testContentMap,
@@ -90,19 +93,32 @@ public final class CppPostProcessUtil {
             }
         }
         Set<String> rest = new LinkedHashSet<>();
+        Set<String> inner = new LinkedHashSet<>();
+        List<String> namespace = new ArrayList<>();
         for (String text : new String[] {baseText, addText}) {
             String others = INCLUDE_PATTERN.matcher(HWTEST_F_PATTERN.matcher(text).replaceAll("")).replaceAll("");
+            boolean first = namespace.isEmpty();
+            int level = 0;
             for (String part : topLevelBlocks(others)) {
                 String block = part.trim();
-                if (!block.isEmpty()) {
-                    rest.add(block);
+                if (NAMESPACE_PATTERN.matcher(block).matches() || block.startsWith("}")) {
+                    level += block.startsWith("}") ? -StringUtils.countMatches(block, '}') : 1;
+                    if (first) {
+                        namespace.add(block);
+                    }
+                    first &= level > 0;
+                } else if (!block.isEmpty()) {
+                    (level > 0 ? inner : rest).add(block);
                 }
             }
         }
         StringBuilder builder = new StringBuilder();
         includes.forEach(include -> builder.append(include.trim()).append('\n'));
         rest.forEach(block -> builder.append('\n').append(block).append('\n'));
+        namespace.stream().filter(line -> !line.startsWith("}")).forEach(line -> builder.append('\n').append(line));
+        inner.forEach(block -> builder.append('\n').append(block).append('\n'));
         cases.forEach(testCase -> builder.append('\n').append(testCase).append('\n'));
+        namespace.stream().filter(line -> line.startsWith("}")).forEach(line -> builder.append('\n').append(line));
         return builder.toString().trim() + "\n";
     }
 
@@ -136,20 +152,28 @@ public final class CppPostProcessUtil {
     }
 
     /**
-     * The parts of the text between blank lines that lie outside braces and preprocessor conditionals.
+     * The parts of the text between blank lines that lie outside braces and preprocessor conditionals;
+     * the opening and the closing line of a namespace are parts of their own, and its body is outside braces.
      */
     private static List<String> topLevelBlocks(String text) {
         List<String> blocks = new ArrayList<>();
         StringBuilder block = new StringBuilder();
         int depth = 0;
+        int namespaces = 0;
         for (String line : text.split("\n")) {
-            if (line.isBlank() && depth == 0) {
+            String head = line.trim();
+            boolean namespace = depth == 0
+                    && (NAMESPACE_PATTERN.matcher(head).matches() || namespaces > 0 && head.startsWith("}"));
+            if (line.isBlank() && depth == 0 || namespace) {
                 blocks.add(block.toString());
                 block.setLength(0);
+                if (namespace) {
+                    blocks.add(head);
+                    namespaces += head.startsWith("}") ? -StringUtils.countMatches(head, '}') : 1;
+                }
                 continue;
             }
             block.append(line).append('\n');
-            String head = line.trim();
             depth += StringUtils.countMatches(line, '{') - StringUtils.countMatches(line, '}')
                     + (head.startsWith("#if") ? 1 : 0) - (head.startsWith("#endif") ? 1 : 0);
         }

@@ -1,6 +1,7 @@
 package com.huawei.snap.chat.ut;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.utcore.cxx.utils.CppPostProcessUtil;
 
@@ -27,5 +28,17 @@ class CppTestMergeTest {
         String merged = CppPostProcessUtil.mergeTestContentWithPostProcess(answers, null).orElseThrow();
         assertEquals(1, StringUtils.countMatches(merged, "class CalcFixture"), merged);
         assertEquals(2, StringUtils.countMatches(merged, "void SetUp() override {}\n};"), merged);
+    }
+
+    @Test
+    void testsInANamespaceStayInIt() {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("add", "#include <gtest/gtest.h>\n\nnamespace calc {\n" + FIXTURE + "TEST_F(CalcFixture, B) {\n}\n"
+            + "} // namespace calc\n");
+        answers.put("sub", "#include <gtest/gtest.h>\n\nnamespace calc {\n" + FIXTURE + "TEST_F(CalcFixture, C) {\n}\n"
+            + "} // namespace calc\n");
+        String merged = CppPostProcessUtil.mergeTestContentWithPostProcess(answers, null).orElseThrow();
+        assertEquals(1, StringUtils.countMatches(merged, "class CalcFixture"), merged);
+        assertTrue(merged.indexOf("TEST_F(CalcFixture, C)") < merged.indexOf("} // namespace calc"), merged);
     }
 }
