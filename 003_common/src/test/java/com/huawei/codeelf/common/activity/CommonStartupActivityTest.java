@@ -2,19 +2,25 @@ package com.huawei.codeelf.common.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.codeelf.common.PluginTestHost;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.SettingsKey;
+import com.huawei.codeelf.common.ssl.TrustAllManager;
 import com.huawei.codeelf.common.util.VersionUtil;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,6 +60,22 @@ class CommonStartupActivityTest {
         Map<String, Object> result = PluginTestHost.run(HcsUpdateCheck.class);
         assertEquals("9.9.9", result.get("version"));
         assertEquals(true, result.get("checksKept"));
+    }
+
+    @Test
+    void trustManagerRefusesASelfSignedServerCertificate() throws Exception {
+        String pem = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBQDCB6KADAgECAgkA3M3NeeMu7RIwCgYIKoZIzj0EAwIwFDESMBAGA1UEAxMJ"
+            + "bG9jYWxob3N0MCAXDTI2MTIxODA1NTczNVoYDzIxMjYxMTI0MDU1NzM1WjAUMRIw"
+            + "EAYDVQQDEwlsb2NhbGhvc3QwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARu4aDr"
+            + "fp9d/AhjIL5Jpjzq0cMssb8Yn5WYt7xcrXHKl8jw1lZfFH5oP7dV/6Rg+7uienSj"
+            + "lpDTJ0JAAG/UMzLXoyEwHzAdBgNVHQ4EFgQUwW6n/Hp0u+4qnqwEBs3tTnKCv1ow"
+            + "CgYIKoZIzj0EAwIDRwAwRAIgAdH64+ZR88eO3iEqsME7oRL0ZrQsSe3M2hEYmQM6"
+            + "nSUCIF1BcfPX0z6BS0IxVHc8NyTCfeYeg+BAh71kQDg2ZMhc\n-----END CERTIFICATE-----\n";
+        X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
+        assertThrows(CertificateException.class,
+            () -> new TrustAllManager().checkServerTrusted(new X509Certificate[] {selfSigned}, "ECDHE_ECDSA"));
     }
 
     /** Runs inside the plug-in's class loader: an update check of a private-cloud (HCS) build. */
