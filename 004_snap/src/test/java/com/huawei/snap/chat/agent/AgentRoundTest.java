@@ -247,7 +247,7 @@ class AgentRoundTest {
         @Override
         public Map<String, Object> call() throws Exception {
             openProject();
-            play("CodeMate", "How does next count work?", true);
+            play("CodeMate", "Explain next count.", true);
             Map<String, Object> result = new HashMap<>();
             result.put("tools", tools);
             result.put("final", finalText);
